@@ -1,0 +1,41 @@
+package app.launcher
+
+abstract class AbstractStorage {
+    // Stores the level of every entry under the id of its key.
+    open fun applyEntries(entries: Array<MostUsedApps.UsageEntry?>) {
+        for (entry in entries) {
+            if (entry != null) {
+                val key = entry.app.key
+                check(key.type == 0)
+                setFlag(key.id, entry.level)
+            }
+        }
+    }
+    fun allKnown(packages: List<String>): Boolean = countInstalled(packages) == 1
+    abstract fun getBlob(packageName: String, presetName: String, definitionId: Long): ByteArray?
+    abstract fun countInstalled(packages: List<String?>): Int
+    abstract fun findId(packageName: String, name: String, definitionId: Long): Int?
+    abstract fun deleteAll(entries: List<HiddenItem?>)
+    abstract fun findEntry(packageName: String, name: String, definitionId: Long): HiddenItem?
+    abstract fun removeEntries(vararg entries: HiddenItem?)
+    abstract fun findIds(flags: Long, limit: Int): List<Int>
+    abstract fun findEntries(flag: Long): List<HiddenItem>
+    abstract fun insert(result: List<HiddenItem?>)
+    abstract fun getEntry(id: Int): HiddenItem?
+    abstract fun delete(uids: List<Int>)
+    fun isEnabled(packageName: String): Boolean = getStatus(packageName) == 1
+    abstract fun labels(): Array<AppInfo>
+    abstract fun findForName(packageName: String, flags: Long): List<HiddenItem>?
+    abstract fun getIcon(id: Int): ByteArray?
+    abstract fun insertEntry(item: HiddenItem)
+    abstract fun setFlag(id: Int, level: Int)
+    abstract val count: Int?
+    abstract val entries: Array<HiddenItem>
+    abstract val groups: Array<EntryGroup>
+    abstract fun clear()
+    abstract fun delete(result: HiddenItem)
+    abstract fun findIdForPackage(packageName: String, flags: Long): Int?
+    abstract fun findIdForName(packageName: String, flags: Long): IntArray?
+    abstract fun removeIds(ids: IntArray)
+    abstract fun getStatus(packageName: String): Int
+}

@@ -1,0 +1,10 @@
+package app.launcher
+
+import dralalio.launcher.core.CoreComponent
+
+object AcceptAllFilter : (CoreComponent) -> Boolean {
+
+    override fun invoke(core: CoreComponent): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,62 @@
+package app.launcher
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+
+/**
+ * Row with an action label that runs the given callback when clicked.
+ */
+class ActionRow(
+        host: ItemHost,
+        titleRes: Int = 0,
+        title: CharSequence = host.context.getString(titleRes),
+        labelRes: Int = R.string.button_okay,
+        private val label: CharSequence = host.context.getString(labelRes),
+        iconRes: Int = 0,
+        icon: Drawable? =
+                if (iconRes != 0) DrawableLoader.load(host.context, iconRes) else null,
+        private val kind: HomeSectionType = HomeSectionType.INFO,
+        private val onClick: (ActionRow, View) -> Unit
+
+) :
+        BaseRow(host.core, 3, ItemDefaults.labelFor(host.parent.first), title, icon), HsiClickHandler {
+
+    val action: ShortcutResolver = host.parent.second
+    val choice: PrefKeys = host.parent.first
+
+    class ItemHost(val core: LauncherComponent, val parent: PairHolder) {
+        val context: Context get() = core.context
+    }
+
+    override fun bindLongClickListener(holder: ItemAdapter.Holder, view: View) {
+        super.bindLongClickListener(holder, view)
+        onClick.invoke(this, view)
+        core.analytics.logChoice(choice, action)
+    }
+    override fun getItemType(): Int = choice.ordinal
+
+    override fun equals(other: Any?) = other is ActionRow && other.choice == choice
+    override fun hashCode() = super.hashCode() * 31 + choice.ordinal
+
+    override fun onBindHolder(holder: ItemAdapter.Holder) {
+        super.onBindHolder(holder)
+
+        when (holder) {
+            is ItemAdapter.LabelHolder -> {
+                holder.actionTextView.visibility = View.VISIBLE
+                holder.actionTextView.text = label
+            }
+            else -> {
+                require(false) {
+                    "Failed requirement for ${holder}"
+                }
+            }
+        }
+    }
+
+    override fun getKind(): HomeSectionType = kind
+    override fun toString() = "BAnswzWOWg{JAnswymkY=$choice}"
+}

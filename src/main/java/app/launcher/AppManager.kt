@@ -1,0 +1,106 @@
+package app.launcher
+
+import android.graphics.Rect
+import android.os.Bundle
+import dralalio.launcher.core.FullCoreComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class AppManager(
+    val launcher: FullCoreComponent,
+    private val callbacks: ShortcutCallback,
+) : DataListener {
+
+    val recentAppIds: List<Int>
+        get() {
+            // usage within the last three days
+            val startTime = System.currentTimeMillis() - 259200000L
+            return launcher.database.usageDao().recentAppIds(startTime, 5)
+        }
+
+    private val apps = mutableListOf<AppEntry>()
+
+    init {
+        launcher.getRatingPrompt().register(this)
+    }
+
+    fun addAppInstalledListener(listener: AppEntry) {
+        apps.add(listener)
+        launcher.launch {
+            if (checkIfAppExists(listener.packageName)) {
+                listener.markInstalled()
+            }
+        }
+    }
+
+    private suspend fun checkIfAppExists(packageName: String): Boolean {
+        return withContext(Dispatchers.IO) {
+            launcher.database.usageDao().exists(packageName)
+        }
+    }
+
+    override fun onDataChanged(
+        added: MutableList<out ItemInfo>,
+        updated: MutableList<out ItemInfo>,
+        removed: MutableList<out ItemInfo>,
+    ) {
+        val itemsToCheck = added.union(updated)
+
+        for (item in itemsToCheck) {
+            if (item.itemType != 0) continue
+            apps.forEach { app ->
+                if (item.containerTitle == app.packageName && !app.isInstalled) {
+                    launcher.launch {
+                        if (checkIfAppExists(app.packageName)) {
+                            app.markInstalled()
+                        }
+                    }
+                }
+            }
+        }
+
+        for (item in removed) {
+            if (item.itemType != 0) continue
+            apps.forEach { app ->
+                if (item.containerTitle == app.packageName && app.isInstalled) {
+                    launcher.launch {
+                        if (!checkIfAppExists(app.packageName)) {
+                            app.markNotInstalled()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun forwardEvent(item: LaunchItem, itemPos: Rect, options: Bundle) {
+        callbacks.startAppDetails(item, itemPos, options)
+    }
+
+    fun forwardEventToFallback(item: LaunchItem, itemPos: Rect?, options: Bundle?) {
+        callbacks.launchActivity(item, itemPos, options)
+    }
+
+    fun registerInstallWatcher() {
+        AppInstallWatcher(launcher, callbacks)
+    }
+
+
+    open class AppEntry(val packageName: String) {
+        private var installed = false
+
+        val isInstalled: Boolean
+            get() = installed
+
+        open fun markInstalled() {
+            this.installed = true
+        }
+
+        open fun markNotInstalled() {
+            this.installed = false
+        }
+    }
+
+    companion object
+}

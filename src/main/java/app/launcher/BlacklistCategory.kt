@@ -1,0 +1,90 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.scrollbar.SectionBuilder
+
+class BlacklistCategory(component: LauncherComponent)
+    : AppCategory(component, PageType.BLACKLIST, arrayOf(9)) {
+
+    private val editItem = AlphaDrawable(context, R.drawable.ic_edit_24dp)
+
+    override fun createCategoryHeader(): ItemFlags?
+        = ItemFlags(context.getText(R.string.category_blacklist), flags = 1)
+
+    override fun onLongClick(): Boolean {
+        host.appConfig.context.logEvent(StatusBarAction.LAUNCH_SETTINGS)
+        return true
+    }
+
+    override fun invokeSync() {
+        super.invokeSync()
+
+        host.scrollBar.onClose()
+    }
+
+    override fun getEditItem() = editItem
+
+    override fun onClick(view: View?) {
+        super.onClick(view)
+
+        manager.setScreenDefault(HiddenAppsPage(host))
+    }
+
+    override fun openHiddenAppsList(): Boolean {
+        val availableItems = CollectionUtils.concat(host.getContext().getAppConfig().getItems(),
+                ItemInfo.forHost(host))
+        val sectionBuilder = SectionBuilder(host, availableItems.size)
+
+        sectionBuilder.addItem(AppListAdapter(host, host.preferenceStore.analytics))
+        sectionBuilder.addItem(HeaderConfig(host, R.string.category_blacklist))
+        for (item in availableItems) {
+            sectionBuilder.addItem(AppItem(host, item))
+        }
+
+        setItems(sectionBuilder.getItems())
+        setDecorations(sectionBuilder.getDisplaySections())
+        return true
+    }
+
+    companion object {
+        private fun hideApp(component: LauncherComponent, item: AbstractLauncherItem?) {
+            // Show default app view
+            component.appConfig.openDefaultScreen()
+
+            component.modelManager.setScreenDefault(item)
+
+            // Log menu action
+            component.preferences.logEvent("menu_open_hidden_apps")
+        }
+
+        fun hideAppsWithPrompt(component: LauncherComponent) {
+            if (component.getContext().getAppConfig().getItems().isEmpty()) {
+                // Nothing is hidden yet: explain the feature before opening the page
+                component.dialogManager.show { builder ->
+                    builder.setHeaderText(R.string.hide_apps_optimize_app_list)
+                    builder.setMessage(R.string.hide_apps_explanation)
+                    builder.setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
+                        component.controller.allowRefresh(8L)
+                        sheet.addCallback(object : ActionSheetDialog.ActionCallback {
+
+                            override fun onDismissed() {
+                                // Start the hide apps view
+                                hideApp(component, HiddenAppsPage(component))
+                            }
+                        })
+                    }
+                    builder.setNegativeButton(R.string.button_cancel) { _, _ ->
+                        component.controller.allowRefresh(8L)
+                    }
+                }
+            } else {
+                hideApp(component, BlacklistCategory(component))
+
+                component.controller.allowRefresh(8L)
+            }
+        }
+    }
+}

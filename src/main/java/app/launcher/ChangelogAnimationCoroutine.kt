@@ -1,0 +1,33 @@
+package app.launcher
+
+import android.graphics.ColorFilter
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.dialog.ActionSheetDialog
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.SimpleColorFilter
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+object ChangelogAnimationCoroutine : (ActionSheetDialog, View) -> Unit {
+    override fun invoke(vs: ActionSheetDialog, view: View) {
+        vs.coroutineScope.launch {
+            delay(600)
+
+            val animationView: LottieAnimationView = view.findViewById(R.id.animation_view)
+
+            val colorFilter = SimpleColorFilter(
+                vs.context.resolveColor(R.attr.onBackgroundColor))
+            val colorFilterCallback =
+                ColorFilterProvider<ColorFilter> { colorFilter }
+            // Tint every layer of the animation with the background-contrast color
+            animationView.addValueCallback(uVTZPtc79HbFnkKHRPK5("**"),
+                LottieProperty.COLOR_FILTER,
+                colorFilterCallback)
+
+            animationView.setAnimation(R.raw.release_animation)
+            animationView.cRFLM95MdcZavqW()
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.launcher
+
+import android.graphics.Point
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogModel
+
+class DetailsDialog(launcher: LauncherComponent, private val item: ListItem, private val anchor: Point, private val callback: ((DetailsDialogView, Boolean) -> Unit)?) : DialogModel() {
+
+    val controller : PageType = launcher.getModelManager().getTopController()
+
+    init {
+        launcher.getScrollBar().refresh()
+    }
+
+    override fun createModel(host: DialogHost): DetailsDialogView {
+        return DetailsDialogView(host, this)
+    }
+
+    fun getAnchor(): Point {
+        return anchor
+    }
+
+    fun getCallback(): ((DetailsDialogView, Boolean) -> Unit)? {
+        return callback
+    }
+
+    fun getItem(): ListItem {
+        return item
+    }
+
+    companion object {
+        fun showFromView(launcher: LauncherComponent, view: View, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
+            val location = IntArray(2)
+            view.getLocationOnScreen(location)
+            showAtPoint(launcher, Point(location[0] + (view.width / 2.0f).toInt(), location[1] + (view.height / 2.0f).toInt()), item, showLog, callback)
+        }
+
+        fun showAtPoint(launcher: LauncherComponent, point: Point, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
+            if (item is ItemInfo && (item as ItemInfo).itemType == 5) return
+            if (showLog) launcher.getAnalytics().logEvent("details_dialog")
+            launcher.getDialogManager().showDialog(DetailsDialog(launcher, item, point, callback))
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.launcher
+
+import androidx.core.content.edit
+import androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2
+import dralalio.launcher.core.AppListInitializer
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.SystemStateTracker
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogModel
+
+class DialogOwner(private val host: LauncherComponent, private val firstLaunch: Boolean) : DialogModel() {
+
+    var booted = false
+        private set
+
+    val ready: HtLiMJ49Ds6HuaNepUEnOxvmp4O2<Boolean> = HtLiMJ49Ds6HuaNepUEnOxvmp4O2(firstLaunch)
+
+    init {
+        host.modelManager.setListener(HostListener(host))
+        host.modelManager.skipRefresh = true
+        startLoading()
+        host.systemState.addObserver(this)
+    }
+
+    override fun isCancelable(): Boolean {
+        return false
+    }
+
+    override fun isCollapsible(): Boolean {
+        return false
+    }
+
+    override fun createModel(host: DialogHost): FirstStartDialog {
+        return FirstStartDialog(host, this)
+    }
+
+    private fun startLoading() {
+        if (!firstLaunch) {
+            AppListInitializer(host, this)
+        } else {
+            ready.Oc9Q56Im8GtSpnZvm9gopJemeIP(true)
+        }
+    }
+
+    fun onSelectionMade(packages: List<AppEntry>, systemUser: SystemStateTracker) {
+        host.itemManager.replaceItems(emptyList(), packages, emptyList())
+        ready.Oc9Q56Im8GtSpnZvm9gopJemeIP(true)
+        host.appDrawer.setOpen(true)
+        host.preferenceStore3.save()
+        systemUser.saveState()
+    }
+
+    fun finishBoot() {
+        if (!firstLaunch) {
+            host.bootPrefs.entryCount = host.itemManager.section.items.size
+
+            host.prefs.edit {
+                putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 453)
+                putInt("dralalio.launcher.key.BOOT_STATE", 1)
+            }
+        }
+
+        host.modelManager.let {
+            it.skipRefresh = false
+            it.forceNavigator()
+        }
+    }
+
+    fun markBooted() {
+        booted = true
+        host.bootPrefs.booted = true
+        host.screenManager.reset()
+    }
+}

@@ -1,0 +1,8 @@
+package app.launcher
+
+internal object EmptyAction : () -> Unit {
+
+    override fun invoke() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,253 @@
+package app.launcher
+
+import android.content.SharedPreferences
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.lock_screen.LockScreenManager
+import dralalio.launcher.purchase.PurchaseEntryPoint
+import dralalio.launcher.shortcut.ShortcutPreviewScreen
+import dralalio.launcher.util.LinkOpener
+import dralalio.launcher.util.SdkVersionFlags
+import de.Maxr1998.modernpreferences.preferences.JLOFkjOEyVOGegK75YZ7mfznjFNFY
+import de.Maxr1998.modernpreferences.preferences.Y55klEfCeW7M
+
+class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(launcherComponent, "KEY_SCREEN_FEATURE") {
+
+    private lateinit var notificationDotsPref: Y55klEfCeW7M
+    private lateinit var homeSearchPref: Y55klEfCeW7M
+
+    override val title: String = "pref_screen_features"
+
+    override fun buildPreference(parent: App.PreferenceScreenBuilder): App {
+        val builder = App.PreferenceScreenBuilder(parent, screenKey)
+        builder.apply {
+            titleRes = R.string.pref_category_features
+            summaryRes = R.string.pref_category_features_summary_v2
+            iconRes = R.drawable.ic_round_star_border_24dp
+            visibleItem = false
+
+            +PreferenceItem("KEY_SCREEN_AT_A_GLANCE").apply {
+                titleRes = R.string.pref_category_home_widget
+                summaryRes = R.string.pref_category_home_widget_summary_v2
+                iconRes = R.drawable.ic_at_a_glance_24dp
+                onClick { _, _ ->
+                    SubSettingsDialogFactory(core).openAtAGlanceDialog(true)
+                    false
+                }
+            }
+
+            val notificationDots = Y55klEfCeW7M("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+                djUf1ydzhBiupwcZUKT9bSWDd1(false)
+                titleRes = R.string.pref_embedded_notifications
+                summaryRes = R.string.notification_onboarding_title
+                iconRes = R.drawable.ic_message_24dp
+                // The switch only follows the controller's real state; otherwise the controller is refreshed instead
+                HHJgtMw9VlWzOirpkUt76XgFGLdE { _, _, checked ->
+                    if (core.notificationController.isEnabled() == checked) {
+                        true
+                    } else {
+                        core.notificationController.refresh()
+                        false
+                    }
+                }
+            }
+            +notificationDots
+            notificationDotsPref = notificationDots
+
+            +PreferenceItem("KEY_HIDDEN_APPS").apply {
+                titleRes = R.string.category_blacklist
+                summaryRes = R.string.hide_apps_optimize_app_list
+                iconRes = R.drawable.ic_eye_crossed_24dp
+                onClick { _, _ ->
+                    core.settingsModel.openSettings()
+                    false
+                }
+            }
+
+            if (FeatureFlags.isBatchLowPriorityEnabled) {
+                +Y55klEfCeW7M("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
+                    djUf1ydzhBiupwcZUKT9bSWDd1(false)
+                    titleRes = R.string.pref_batch_low_priority_notifications_title
+                    iconRes = R.drawable.ic_clock_24dp
+                }
+            }
+
+            if (FeatureFlags.isLeisureEnabled) {
+                +PreferenceItem("KEY_EDIT_LEISURE").apply {
+                    titleRes = R.string.app_category_leisure
+                    summaryRes = R.string.app_category_leisure_description
+                    iconRes = R.drawable.ic_umbrella_24dp
+                    onClick { _, holder ->
+                        val anchor = holder.view
+                        if (!core.purchaseManager.proState.isPro) {
+                            core.purchaseManager.showPurchaseDialog(anchor,
+                                PurchaseEntryPoint.UNKNOWN
+                            )
+                        } else {
+                            core.settingsModel.setScreenDefault(LeisureScreen(core))
+                            registerActivityObserver()
+                        }
+                        false
+                    }
+                }
+            }
+
+            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_GENERAL").apply {
+                titleRes = R.string.pref_category_gestures_and_shortcuts
+            }
+
+            +PreferenceItem("KEY_ADD_SHORTCUT").apply {
+                titleRes = R.string.pref_add_shortcut
+                summaryRes = R.string.pref_add_shortcut_description
+                iconRes = R.drawable.ic_link_24dp
+                onClick { _, _ ->
+                    core.settingsModel.setScreenDefault(ShortcutPreviewScreen(core))
+                    registerActivityObserver()
+                    false
+                }
+            }
+
+            if (core.lockScreen.isActionAvailable()) {
+                +Y55klEfCeW7M("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
+                    titleRes = R.string.pref_lock_screen_implementation
+                    val summaryText = core.context.getString(R.string.pref_lock_screen_implementation_summary)
+                    summary(
+                        if (!LockScreenManager.isLockScreenSupported)
+                            core.context.formatSummary(R.string.concatenation_dot, R.string.root_required, summaryText)
+                        else
+                            summaryText
+                    )
+                    iconRes = R.drawable.ic_power_settings_24dp
+                    addPreferenceWithSummary(this, R.string.pref_lock_screen_implementation,
+                        R.string.pref_lock_screen_implementation_summary)
+                }
+            }
+
+            +Y55klEfCeW7M("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+                titleRes = R.string.pref_google_button
+                summaryRes = R.string.pref_google_button_summary
+                HHJgtMw9VlWzOirpkUt76XgFGLdE { _, _, checked ->
+                    if (checked) {
+                        core.dialogManager.show { GoogleButtonDialog() }
+                    }
+                    val eventName = if (checked) { "google_button_enabled" } else { "google_button_disabled" }
+                    core.backupManager2.logEvent(eventName)
+                    true
+                }
+            }
+
+            val homeSearch = Y55klEfCeW7M("dralalio.launcher.key.HOME_SEARCH").apply {
+                titleRes = R.string.pref_search_gesture
+                summaryRes = R.string.pref_search_gesture_summary
+            }
+            +homeSearch
+            homeSearchPref = homeSearch
+
+            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_ADVANCED").apply {
+                titleRes = R.string.pref_advanced
+            }
+
+            +PreferenceItem("KEY_EDIT_MEDIA").apply {
+                titleRes = R.string.category_music_v2
+                summaryRes = R.string.app_options_music_summary
+                iconRes = R.drawable.ic_music_note_24dp
+                addDependencyListener(this, R.string.category_music_v2, R.string.app_options_music_summary) {
+                    core.settingsModel.setScreenDefault(MediaSection(core))
+                    registerActivityObserver()
+                }
+            }
+
+            +PreferenceItem("KEY_SCREEN_APP_INTEGRATIONS").apply {
+                titleRes = R.string.pref_app_integrations
+                summaryRes = R.string.pref_app_integrations_summary
+                onClick { _, _ ->
+                    SubSettingsDialogFactory(core).openIntegrationsDialog()
+                    false
+                }
+            }
+
+            +Y55klEfCeW7M("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
+                djUf1ydzhBiupwcZUKT9bSWDd1(true)
+                titleRes = R.string.pref_show_most_used
+                summaryRes = R.string.app_options_suggestions_add_summary_v2
+                onClick { _, _ ->
+                    core.mediator.refresh()
+                    false
+                }
+            }
+
+            +Y55klEfCeW7M("dralalio.launcher.key.SMART_SORT").apply {
+                djUf1ydzhBiupwcZUKT9bSWDd1(true)
+                titleRes = R.string.pref_smart_sort
+                summaryRes = R.string.pref_smart_sort_summary_v2
+                onClick { _, _ ->
+                    core.shareModel.toggleSmartSort()
+                    false
+                }
+            }
+
+            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_TIPS").apply {
+                titleRes = R.string.pref_tips
+            }
+
+            if (SdkVersionFlags.isAtLeastAndroid10) {
+                +PreferenceItem("KEY_GESTURE_NAVIGATION").apply {
+                    titleRes = R.string.dialog_gesture_navigation_title
+                    iconRes = R.drawable.ic_touch_app_24dp
+                    onClick { _, _ ->
+                        core.dialogManager.show { GestureNavigationDialog() }
+                        false
+                    }
+                }
+            }
+
+            +PreferenceItem("KEY_FOLDER_REPLACEMENT").apply {
+                titleRes = R.string.dialog_folder_replacement_title
+                iconRes = R.drawable.ic_folder_24dp
+                onClick { _, _ ->
+                    LinkOpener.openCustomTab(core.context, "https://help.sample-home.example/article/38-folders")
+                    false
+                }
+            }
+
+            +PreferenceItem("KEY_MULTIPLE_WIDGETS").apply {
+                titleRes = R.string.dialog_multiple_widgets_title
+                iconRes = R.drawable.ic_widgets_24dp
+                onClick { _, _ ->
+                    LinkOpener.openCustomTab(core.context, "https://help.sample-home.example/article/41-adding-multiple-widgets")
+                    false
+                }
+            }
+        }
+        val screen = builder.build()
+        with(parent) { +screen }
+        return screen
+    }
+
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
+        super.onSharedPreferenceChanged(prefs, key)
+        when(key) {
+            "dralalio.launcher.key.HOME_SEARCH" ->
+                sharedPreferences.getBoolean(key, false).let { newValue ->
+                    if (homeSearchPref.QGel7iwPN35kVmzrsR() != newValue) {
+                        homeSearchPref.rZbZD055ExNalbJxWv5k(newValue)
+                    }
+                }
+            "dralalio.launcher.key.NOTIFICATION_DOTS" -> syncNotificationDotsPref()
+        }
+    }
+
+    private fun syncNotificationDotsPref() {
+        core.notificationController.isEnabled().let {
+            if (notificationDotsPref.QGel7iwPN35kVmzrsR() != it) {
+                notificationDotsPref.rZbZD055ExNalbJxWv5k(it)
+                notificationDotsPref.notifyChanges()
+            }
+        }
+    }
+
+    override fun onBind() {
+        super.onBind()
+        syncNotificationDotsPref()
+    }
+}

@@ -1,0 +1,15 @@
+package app.launcher
+
+import android.content.Context
+import dralalio.launcher.R
+
+class IconDrawable constructor(
+    context: Context,
+    borderColor: Int = ContextColors.getColor(context, R.color.grey_100)
+) : BaseWidget(context, borderColor) {
+    private val dimAlpha = 0.25f
+
+    override fun getAlpha(): Float {
+        return dimAlpha
+    }
+}

@@ -1,0 +1,17 @@
+package app.launcher
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.ActionDialog
+import java.lang.ref.WeakReference
+
+internal class LocationFixedDialog(
+    val weatherManager: WeatherManager,
+    val dialogRef: WeakReference<*>
+): (ActionDialog.Builder) -> Unit {
+    override fun invoke(builder: ActionDialog.Builder): Unit = with (builder) {
+        setTitle(R.string.weather_location_fixed)
+        message(R.string.weather_location_fixed_message)
+        positiveButton(R.string.button_okay, click = CancelClick(this@LocationFixedDialog))
+        negativeButton(R.string.weather_location_fixed_choose_manually, click = ConfirmClick(this@LocationFixedDialog))
+    }
+}

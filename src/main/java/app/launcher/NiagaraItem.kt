@@ -1,0 +1,33 @@
+package app.launcher
+
+import android.graphics.drawable.Drawable
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+
+class NiagaraItem(
+    launcher: LauncherComponent
+
+): ListItem {
+
+    override val label =
+        launcher.context.getString(R.string.niagara_button)
+
+    override val isVisible =
+        true
+
+    override val icon = launcher.context.let { context ->
+        val artwork = launcher.mediator.artwork
+        TintedIcon(
+            context,
+            getDrawable(context, R.drawable.ic_niagara_outlined),
+            artwork.background,
+            artwork.foreground
+        )
+    }
+
+    override val iconOverlay: Drawable
+        get() = throw UnsupportedOperationException()
+
+    override val isEnabled = false
+
+}

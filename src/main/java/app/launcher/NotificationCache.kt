@@ -1,0 +1,149 @@
+package app.launcher
+
+import android.graphics.Point
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.QuickReplyAction
+import dralalio.launcher.notification.NotificationItem2
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.widget.WidgetEntry
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class NotificationCache(private val host: LauncherComponent) {
+
+    class LastNotification(
+        val action: AppShortcut,
+        val timestamp: Long,
+        val message: CharSequence,
+    )
+
+    private var lastNotification: LastNotification? = null
+
+    private fun openAt(app: AppEntry, point: Point) {
+        require(app.isPinnable())
+        host.launch {
+            val shortcuts = loadShortcuts(app)
+            val notifications = loadNotifications(app)
+            val newDialog = ActionsDialogModel(
+                host,
+                app,
+                point,
+                notifications,
+                shortcuts
+            )
+
+            // The dialog is only shown while the home screen is the current activity
+            host.getHomeScreenManager().runOnActivity { reference ->
+                val activity = reference.get()
+                if (activity != null) {
+                    if (activity !is HomeActivity) {
+                        return@runOnActivity
+                    }
+                    host.getDialogManager().setSelection(newDialog)
+                    host.getBackupManager2().anyBackupActionRunning()
+                }
+            }
+        }
+    }
+
+    private suspend fun loadNotifications(app: AppEntry): List<NotificationItem2> {
+        return host.getNotificationController().fetchNotifications(host, app.column)
+    }
+
+    fun clear() {
+        lastNotification = null
+    }
+
+    fun openFromView(app: AppEntry, view: View): Boolean {
+        if (!app.isPinnable()) {
+            return false
+        }
+
+        val loc = IntArray(2)
+        view.getLocationOnScreen(loc)
+        val x = loc[0] + (view.width/2.0f).toInt()
+        val y = loc[1] + (view.height/2.0f).toInt()
+        openAt(app, Point(x, y))
+        return true
+    }
+
+    fun recordNotification(dialog: ActionsDialogModel, text: CharSequence?) {
+        if (text == null || text.isEmpty()) {
+            return
+        }
+        val container = dialog.app
+        if (container is AppActivity) {
+            lastNotification = LastNotification(container.info, System.currentTimeMillis(), text)
+        }
+    }
+
+    fun getLastNotification(): LastNotification? {
+        return lastNotification
+    }
+
+    fun showMessage(notification: QuickReplyAction, text: CharSequence) {
+        applyAction(notification)
+
+        host.getHomeScreenManager().runOnActivity(NotificationTextUpdater(text))
+    }
+
+    fun applyAction(notification: QuickReplyAction): Boolean {
+        val dialog = getDialog()
+        if (dialog != null) {
+            return dialog.applyAction(notification)
+        }
+        return false
+    }
+
+    fun openFromDialog(dialog: ActionsDialogModel) {
+        openAt(dialog.app, dialog.anchor)
+    }
+
+    fun scrollDialogTo(position: Int) {
+        val dialog = getDialog()
+        if (dialog != null) {
+            val container = dialog.getList();
+            container?.hl5YxW7VyAv7X51XUSM(position)
+        }
+    }
+
+    fun hasDialog(): Boolean {
+        return getDialog() != null
+    }
+
+    fun dismissDialog(): Boolean {
+        if (!hasDialog()) {
+            return false
+        }
+        host.getDialogManager().setCancelable(false)
+        return true
+    }
+
+    fun getDialog(): ActionsDialogModel? {
+        return host.getDialogManager().getSelection() as? ActionsDialogModel
+    }
+
+    private suspend fun loadShortcuts(app: AppEntry): List<ItemActionListener> {
+        return withContext(Dispatchers.Default) {
+            host.getWidgetManager().queryShortcuts(app)
+                .mapIndexed { index, action ->
+                    if (action is WidgetEntry) {
+                        WidgetListItem(host, app, action, index)
+                    } else {
+                        AppRow(host, action, index)
+                    }
+                }
+        }
+    }
+}
+
+internal class NotificationTextUpdater(private val text: CharSequence) : (WeakReference<BaseActivity>) -> Unit {
+    override fun invoke(activity: WeakReference<BaseActivity>) {
+        val homeActivity = activity.get() as? HomeActivity ?: return
+        homeActivity.getMessageController().showMessage(text)
+    }
+}

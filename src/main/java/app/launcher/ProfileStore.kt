@@ -1,0 +1,243 @@
+package app.launcher
+
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.XnnGjKCgQz7n3v5
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.NotificationActionItem
+import dralalio.launcher.notification.NotificationManager
+import dralalio.launcher.util.PendingValue
+import dralalio.launcher.util.SwitchCaseException
+
+class ProfileStore(private val component: LauncherComponent) : DataListener, ScrollbarCallback,
+    NotificationManager.Listener {
+
+  val adapter = ItemAdapter(component)
+  val layoutManager: XnnGjKCgQz7n3v5.xsOLTBRsQzwPf8qkUg = ItemSpacingDecoration(0, 0, adapter)
+
+  lateinit var currentScreen: AbstractLauncherItem
+    private set
+  lateinit var fabState: HomeScreen
+    private set
+  lateinit var fabController: FabController
+    private set
+  // While set, screen changes that are not forced are ignored.
+  private var isCurrentScreenRefreshNeeded = false
+  private var inTransition = false
+
+  val listeners = PendingValue<StateListener>()
+
+  private var pendingItems: MutableList<PackageUser> = ArrayList()
+  private val mainHandler = Handler(Looper.getMainLooper())
+
+  init {
+    component.dataSource.addDataListener(this)
+  }
+
+  private val flushPendingRunnable = Runnable {
+    fabState.replaceMatchingItems(pendingItems)
+    fabController.replaceMatchingItems(pendingItems)
+    pendingItems.clear()
+  }
+
+  val currentPageType: PageType
+    get() = currentScreen.pageType
+
+  fun init() {
+    currentScreen = EmptySectionsAdapter(component)
+    fabState = HomeScreen(component, adapter)
+    fabController = FabController(component, fabState)
+    component.eventBus.observe(this)
+    component.settingsStore.preferences.addListener(this)
+  }
+
+  fun isSameScreen(screen: AbstractLauncherItem): Boolean = currentScreen == screen
+
+  fun setCurrentScreenRefreshNeeded(value: Boolean) {
+    isCurrentScreenRefreshNeeded = value
+  }
+
+  private fun applyScreen(screen: AbstractLauncherItem) {
+    require(!inTransition) { "Updated screen during screen transition" }
+
+    inTransition = true
+    currentScreen.clearNeedsRefresh()
+
+    if (currentScreen.isAllowed()) {
+      currentScreen.detach()
+    }
+    currentScreen = screen
+    component.navigationHelper.watch()
+
+    if (screen.isAllowed()) {
+      screen.onActivated()
+    }
+
+    inTransition = false
+
+    currentScreen.register()
+  }
+
+  fun isViewHandled(view: View) = currentScreen.onLongClick(view)
+
+  override fun onResume() {}
+
+  fun onPause() {}
+
+  private fun pruneExpired(time: Long) {
+    adapter.items.forEachIndexed { orderIndex, h ->
+      if (h is NotificationActionItem && h.controller.isExpired(time)) {
+        adapter.refreshItem(orderIndex, 3)
+      }
+    }
+  }
+
+  fun canMoveItem(fromOrderIndex: Int, toOrderIndex: Int): Boolean {
+    if (fromOrderIndex == toOrderIndex) return false
+
+    val item = adapter.items[toOrderIndex]
+    if (!component.modelManager.isDismissible(item)) {
+      return false
+    }
+
+    return currentScreen.canMove(fromOrderIndex, toOrderIndex)
+  }
+
+  fun onItemMoved(fromOrderIndex: Int, toOrderIndex: Int) {
+    adapter.iiJv3drYoZB4N(fromOrderIndex, toOrderIndex)
+  }
+
+  fun onItemRangeChanged(fromOrderIndex: Int, toOrderIndex: Int) {
+    adapter.notifyItemInserted(fromOrderIndex)
+    adapter.notifyItemRangeChanged(fromOrderIndex, toOrderIndex)
+  }
+
+  fun onItemInserted(position: Int) {
+    adapter.notifyItemInserted(position)
+  }
+
+  override fun onDataChanged(
+      addedItems: List<ItemInfo>,
+      removedItems: List<ItemInfo>,
+      updatedItems: List<ItemInfo>
+  ) {
+    notifyDataChanged()
+  }
+
+  fun notifyDataChanged() {
+    adapter.notifyAllRemoved()
+  }
+
+  fun addItems(newItems: List<ListItemBase>, showInHierarchy: Boolean) {
+    adapter.submitItems(newItems, showInHierarchy)
+  }
+
+  fun notifyRangeChanged(fromOrderIndex: Int, toOrderIndex: Int) {
+    adapter.notifyItemRangeChanged(fromOrderIndex, toOrderIndex)
+  }
+
+  override fun canBeRemoved(): Boolean = currentScreen.canBeRemoved()
+
+  fun addView(view: View) {
+    currentScreen.onFocus(view)
+  }
+
+  override fun onChanged(changedItem: PackageUser, isNew: Boolean) {
+    if (!isNew) return
+    if (pendingItems.isEmpty()) {
+      mainHandler.post(flushPendingRunnable)
+    }
+    pendingItems.add(changedItem)
+  }
+
+  fun isDismissible(item: ListItemBase): Boolean {
+    return item is TouchBoundsItem && item.isHandleVisible()
+  }
+
+  fun onViewDetached(view: View) {
+    currentScreen.onClick(view)
+  }
+
+  override fun onSessionChanged(session: MediaSessionTracker.ActiveSession) {}
+
+  fun removeItemsFor(touchItem: TouchBoundsItem) {
+    val item = touchItem.item
+    val list = adapter.items
+    for (i in list.indices) {
+      val h = list[i]
+      if (h is TouchBoundsItem) {
+        if (h.item == item) {
+          h.refreshChecked()
+          adapter.refreshItem(i, 1)
+        }
+      }
+    }
+  }
+
+  override fun onTimeTick(time: Long) {
+    pruneExpired(time)
+  }
+
+  fun setCurrentScreenIfDifferent(screen: AbstractLauncherItem, force: Boolean = false):
+      Boolean {
+    if (force || !isCurrentScreenRefreshNeeded) {
+      if (force || currentScreen.pageType != screen.pageType) {
+        applyScreen(screen)
+        return true
+      }
+    }
+    return false
+  }
+
+  fun openSettings() {
+    SettingsActivity.start(component)
+  }
+
+  fun openDefaultScreen(): Boolean {
+    val screen = AddFavoritesCard(component, null)
+    return setCurrentScreenIfDifferent(screen)
+  }
+
+  fun refreshCurrentScreenItems() {
+    adapter.iiJv3drYoZB4N(0, currentScreen.items.size)
+  }
+
+  fun openDefaultScreenWithAnimation(): Boolean {
+    return setCurrentScreenIfDifferent(SearchScreen(component, fabState))
+  }
+
+  // Binds only the first item that is not an AppListAdapter.
+  fun bindVisibleHolder(callback: HomeGridController) {
+    adapter.items.forEachIndexed { position, value ->
+      if (value !is AppListAdapter) {
+        callback.findViewHolder(position)?.let { vh -> value.bindHolder(vh, vh.itemView) }
+        return
+      }
+    }
+  }
+
+  fun onFabKeyChanged(key: String) {
+    val action =
+        when (key) {
+          "dralalio.launcher.key.FAB_TAP_ACTION" -> fabState.fabTapAction
+          "dralalio.launcher.key.FAB_SWIPE_ACTION" -> fabState.fabSwipeAction
+          else -> throw SwitchCaseException(key)
+        }
+    setCurrentScreenIfDifferent(FabSearchItems(component, key, action))
+  }
+
+  fun forceNavigator(): Boolean {
+    return setCurrentScreenIfDifferent(fabState, true)
+  }
+
+  fun openFabScreen(): Boolean {
+    return setCurrentScreenIfDifferent(fabController)
+  }
+
+  fun openFabState(): Boolean {
+    return setCurrentScreenIfDifferent(fabState)
+  }
+
+}

@@ -1,0 +1,230 @@
+package app.launcher
+
+import android.text.SpannableStringBuilder
+import android.text.style.RelativeSizeSpan
+import android.widget.TextView
+import androidx.core.view.isVisible
+import dralalio.launcher.R
+import dralalio.launcher.purchase.BillingSession
+import dralalio.launcher.purchase.PurchasePeriod
+import dralalio.launcher.util.LinkOpener
+import dralalio.launcher.util.SwitchCaseException
+import com.android.billingclient.api.SkuDetails
+import kotlin.math.floor
+
+internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R.layout.purchase_sheet_purchase_plan) {
+    private val tertiaryButtonView: TextView = sheetView.findViewById(R.id.button_tertiary)
+    private val helpButton: TextView = sheetView.findViewById(R.id.button_small_help)
+    private val actionButton: TextView = sheetView.findViewById(R.id.button_small_all_plans)
+    private val dividerButton: TextView = sheetView.findViewById(R.id.divider_button_small)
+    private val priceView: TextView = createPriceView()
+
+    private val helpEnabled = true
+    private val actionEnabled = purchaseManager.hasActivePurchase() ||
+            purchaseManager.hasLifetimePurchase()
+
+    private var freeTrialEligible = false
+
+    override val extraTextView: TextView
+        get() = priceView
+
+    protected abstract val isSubscription: Boolean
+
+    protected open val isActionEnabled: Boolean
+        get() = actionEnabled
+
+    protected open val isHelpEnabled: Boolean
+        get() = helpEnabled
+
+    protected open val isFreeTrialEligible: Boolean
+        get() = freeTrialEligible
+
+    protected val tertiaryButton: TextView
+        get() = tertiaryButtonView
+
+    abstract fun setPriceTexts(title: CharSequence, price: CharSequence, footnote: CharSequence)
+
+    override fun bindContent() {
+        val helpButton = helpButton
+        if (isHelpEnabled) {
+            helpButton.isVisible = true
+            helpButton.setOnClickListener {
+                val link = HELP_PURCHASE_URL
+                LinkOpener.instance.openCustomTab(activity, link)
+            }
+        } else {
+            helpButton.isVisible = false
+        }
+
+        val actionButton = actionButton
+        if (isActionEnabled) {
+            actionButton.isVisible = true
+            val plansScreen = purchaseManager.isOnPlansScreen()
+            val text = if (!plansScreen)
+                R.string.purchase_view_plans
+            else
+                R.string.button_go_back
+            actionButton.setText(text)
+            actionButton.setOnClickListener {
+                purchaseManager.showPlans()
+            }
+        } else {
+            actionButton.isVisible = false
+        }
+
+        dividerButton.isVisible = isHelpEnabled && isActionEnabled
+
+        val trialEligible = purchaseManager.getBilling().isTrialEligible()
+
+        val extraText = activity.formatString(R.string.concatenation_dot,
+                R.string.sub_button_renewal_automatic, R.string.sub_button_cancel)
+        val sequence1 = if (trialEligible)
+            R.string.purchase_free_trial_notice
+        else
+            R.string.purchase_free_trial_participated_notice
+        val text = activity.formatString(R.string.concatenation_newline,
+                secondRes = sequence1, firstText = extraText)
+        val headline = if (!isSubscription)
+            activity.getString(R.string.asterisk_at_the_beginning, text)
+        else
+            text
+        headerTextView.apply {
+            isVisible = true
+            setText(headline)
+        }
+
+        val existingOffers = purchaseManager.getOffers()
+        val testOffers = purchaseManager.getSkuOffers()
+
+        val title1 = buildPriceText(existingOffers.monthly, testOffers?.monthly, false)
+        val title2 = buildPriceText(existingOffers.yearly, testOffers?.yearly, false)
+        val footnoteSku = if (testOffers?.lifetime != null || !isFreeTrialEligible)
+            existingOffers.lifetime
+        else
+            existingOffers.yearly
+        val footnoteCompareSku = testOffers?.lifetime ?: existingOffers.lifetime
+        val footnote = buildPriceText(footnoteSku, footnoteCompareSku, true)
+
+        setPriceTexts(title1, title2, footnote)
+    }
+
+    private fun buildPriceText(
+            referenceSku: SkuDetails?,
+            testSku: SkuDetails?,
+            isFooter: Boolean
+    ): CharSequence {
+        val existingSku = referenceSku
+        val currentSku = testSku
+
+        // A test offer that is pricier than the matching reference offer is not shown
+        val displaySku = currentSku
+                ?.takeIf { sku ->
+                    if (existingSku == null ||
+                            sku.ah39bBdunb9Eg0We11f8PED() != existingSku.ah39bBdunb9Eg0We11f8PED()) return@takeIf true
+                    val existingPrice = existingSku.LRoF8Pzs5b3l6DO()
+                    val currentPrice = sku.LRoF8Pzs5b3l6DO()
+                    currentPrice <= existingPrice
+                }
+                ?: existingSku
+
+        // The reference offer is only compared against when another offer is shown instead
+        val compareSku = if (currentSku == null || existingSku == displaySku) null else existingSku
+
+        if (displaySku == null) {
+            return context.getString(R.string.upgrade_to_pro)
+        }
+
+        val trialText = when {
+            !isFooter || !purchaseManager.getBilling().isTrialEligible() -> null
+            else -> when (displaySku.mrmNB15F79oeiqV8FtoMMOXdvKIas()) {
+                "P1W" -> R.string.sub_button_free_week
+                "P4W2D" -> R.string.sub_button_free_month
+                "P2W" -> if (compareSku?.mrmNB15F79oeiqV8FtoMMOXdvKIas() == "P1W") {
+                    R.string.sub_button_two_free_weeks_instead_of_one
+                } else {
+                    R.string.sub_button_two_free_weeks
+                }
+                "P8W5D" -> R.string.sub_button_free_two_months
+                else -> null
+            }
+        }?.let { context.getText(it) }
+
+        val subscriptionPeriod = pricing.getPeriodType(displaySku.MuQvSdvHIem0OabHX4Oa())
+                ?: throw SwitchCaseException("null")
+        val periodText = when (subscriptionPeriod) {
+            PurchasePeriod.MONTHLY -> R.string.sub_button_period_month
+            PurchasePeriod.YEARLY -> R.string.sub_button_period
+            PurchasePeriod.LIFETIME -> R.string.iap_button_period
+        }.let { context.getString(it) }
+        val titleText = trialText
+                ?: if (subscriptionPeriod == PurchasePeriod.LIFETIME) {
+                    context.getString(R.string.iap_button)
+                } else {
+                    context.getString(R.string.sub_button_v2)
+                }
+
+        var priceText = if (compareSku != null &&
+                compareSku.ah39bBdunb9Eg0We11f8PED() == displaySku.ah39bBdunb9Eg0We11f8PED() &&
+                compareSku.LRoF8Pzs5b3l6DO() > displaySku.LRoF8Pzs5b3l6DO()) {
+            context.getString(R.string.concatenation_reduced_price_with_period,
+                    compareSku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), displaySku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), periodText)
+        } else {
+            context.getString(R.string.concatenation_price_with_period,
+                    displaySku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), periodText)
+        }
+
+        if (compareSku != null &&
+                compareSku.ah39bBdunb9Eg0We11f8PED() != displaySku.ah39bBdunb9Eg0We11f8PED()) {
+            val percent = calculateDiscountPercent(compareSku, displaySku)
+            if (percent > 0) {
+                val discountText = activity.getString(R.string.purchase_discount_message, "$percent%")
+                priceText = context.getString(R.string.concatenation_dot, priceText, discountText)
+            }
+        }
+
+        if (trialText != null) {
+            priceText = context.getString(R.string.sub_button_price_free_trial, priceText)
+        }
+
+        val disclaimerText = if (isSubscription)
+            priceText
+        else if (subscriptionPeriod == PurchasePeriod.LIFETIME)
+            priceText
+        else
+            context.getString(R.string.asterisk_at_the_end, priceText)
+
+        val limitedText = TextLimiter.truncate(disclaimerText, 63)
+        val relativeSpan = RelativeSizeSpan(6f / 7f)
+
+        return SpannableStringBuilder()
+                .append(titleText)
+                .append('\n')
+                .append(limitedText, relativeSpan, 0)
+    }
+
+    private fun calculateDiscountPercent(
+            monthlySku: SkuDetails?,
+            yearlySku: SkuDetails?
+    ): Int {
+        if (monthlySku == null || yearlySku == null) return 0
+        val monthlyPeriod = monthlySku.MuQvSdvHIem0OabHX4Oa()
+        val yearlyPeriod = yearlySku.MuQvSdvHIem0OabHX4Oa()
+
+        if (pricing.getPeriodType(monthlyPeriod) != PurchasePeriod.MONTHLY ||
+                pricing.getPeriodType(yearlyPeriod) != PurchasePeriod.YEARLY) return 0
+        val monthlyAmount = monthlySku.LRoF8Pzs5b3l6DO()
+        val yearlyAmount = yearlySku.LRoF8Pzs5b3l6DO()
+
+        val annualFullAmount = monthlyAmount * 12L
+        if (annualFullAmount < yearlyAmount) return 0
+
+        val discount1 = yearlyAmount.toDouble() / annualFullAmount
+        val discount2 = (1.0 - discount1)
+        val discount3 = discount2 * 100.0
+        return floor(discount3).toInt()
+    }
+
+    companion object {
+        private const val HELP_PURCHASE_URL = "https://help.vendor.example/article/10-purchase-help"
+    }
+}

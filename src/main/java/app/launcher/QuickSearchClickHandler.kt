@@ -1,0 +1,44 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.sesame.SesameShortcutInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class QuickSearchClickHandler(
+        private val item: SearchScreen,
+        component: LauncherComponent,
+        private val entry: SesameShortcutInfo,
+        highlightState: HighlightState
+) : ResultItem(component, entry, highlightState) {
+
+    init {
+        require(entry.shortcut.type == "quickSearch")
+    }
+
+    override fun onClick(holder: BaseViewHolder, view: View) {
+
+        // the shortcut's label already matches the current query
+        if (entry.shortcut.plainLabel == item.query) {
+            super.onClick(holder, view)
+            return
+        }
+
+        serviceLocator.launch {
+            val adaptedShortcut = withContext(Dispatchers.IO) {
+                val search = serviceLocator.sesameManager.search(item.query)
+
+                search?.quickSearchResults?.firstOrNull()?.let {
+                    serviceLocator.sesameManager.createShortcutInfo(it)
+                }
+            }
+
+            if (adaptedShortcut != null)
+                AppEntry.onOpen(adaptedShortcut, serviceLocator, view, this@QuickSearchClickHandler)
+            else
+                super.onClick(holder, view)
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.launcher
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.util.LauncherUtil
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.Task
+
+/**
+ * Asks user for store rate, if enabled in remote config.
+ */
+class RatePrompt(
+    private val host: ActivityEventHub,
+    private val context: Context,
+    private val preferences: SharedPreferences,
+    private val settings: RemoteConfig
+) {
+    private val reviewManager by LauncherUtil.createLazy {
+        ReviewManagerFactory.create(context)
+    }
+
+    fun showRatePrompt(onShown: (() -> Unit)? = null, force: Boolean = false) {
+        val time = System.currentTimeMillis()
+        if (time - preferences.getLong(LAST_RATE_PROMPT_DATE_KEY, 0) < AD_SHOWING_INTERVAL && !force) {
+            return
+        }
+
+        if(settings.getBoolean(SHOW_RATE_PROMPT) != true) {
+            return
+        }
+
+        // request a flow
+        reviewManager.requestReviewFlow().addOnCompleteListener(
+            object: OnCompleteListener<ReviewInfo> { override fun onComplete(task: Task<ReviewInfo>) {
+                if (!task.BmZAvKDZzyKRzOi8GCn()) {
+                    return
+                }
+
+                this@RatePrompt.host.notifyActivities { reference ->
+                    reference.get()?.run {
+                        // We got the ReviewInfo object
+                        val reviewInfo = task.MuQvSdvHIem0OabHX4Oa()
+                        val flow = reviewManager.launchReviewFlow(this, reviewInfo)
+
+                        preferences.edit {
+                            putLong(LAST_RATE_PROMPT_DATE_KEY, time)
+                        }
+
+                        if (onShown != null) {
+                            flow.addOnCompleteListener(object: OnCompleteListener<Void> { override fun onComplete(p0: Task<Void>) {
+                                onShown()
+                            }})
+                        }
+                    }
+                }
+            }
+
+        })
+    }
+
+    companion object {
+        private const val SHOW_RATE_PROMPT = "show_rate_prompt"
+        private const val AD_SHOWING_INTERVAL = 7 * 24 * 60 * 60 * 1000L //7 days
+        private const val LAST_RATE_PROMPT_DATE_KEY = "dralalio.launcher.key.LAST_RATE_PROMPT_SHOWN_DATE"
+    }
+}

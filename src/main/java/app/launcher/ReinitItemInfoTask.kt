@@ -1,0 +1,247 @@
+package app.launcher
+
+import android.content.pm.LauncherActivityInfo
+import android.util.SparseArray
+import dralalio.launcher.core.ServiceLocator
+import dralalio.launcher.core.SystemStateTracker
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.shortcut.ShortcutMapper
+import dralalio.launcher.util.SdkVersionFlags
+import dralalio.launcher.util.SwitchCaseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.HashMap
+
+class ReinitItemInfoTask(
+    private val launcher: ServiceLocator,
+    private val reinitType: ReinitType,
+    launchNow: Boolean = true,
+) {
+    private val loadTime: Long = SystemStateTracker.currentState(launcher)
+    private val iconCache = SystemStateTracker(launcher)
+    private val database: Database = launcher.database
+    private val updater = ItemChangeTracker(launcher)
+    private val labelFormatter = LabelFormatter(launcher)
+    private var started = false
+
+    private fun updateShortcutItems() {
+        if (reinitType != ReinitType.ALL_LABELS &&
+            reinitType != ReinitType.ALL_ICONS
+        ) {
+            return
+        }
+
+        val shortcutsDao = database.shortcutDao()
+        val allItems = launcher.itemStore.shortcuts
+        val pinnedShortcutInfos =
+            shortcutsDao.getPinnedShortcuts()
+        val shortcutHelper = ShortcutMapper(launcher)
+        val allShortcuts =
+            if (SdkVersionFlags.isAtLeastNougatMr1) {
+                launcher.packageManager.dynamicShortcuts.associateBy { shortcut ->
+                    shortcut.componentName
+                }
+            } else {
+                emptyMap()
+            }
+
+        if (!launcher.packageManager.isEnabled) {
+            pinnedShortcutInfos.forEach { shortcutInfo ->
+                if (shortcutInfo.flags == 0) {
+                    shortcutInfo.setPosition(0L)
+                }
+            }
+        }
+
+        if (pinnedShortcutInfos.isEmpty()) {
+            return
+        }
+
+        for (shortcutInfo in pinnedShortcutInfos) {
+            val shortcut = allShortcuts[shortcutInfo.packageName]
+            when (reinitType) {
+                ReinitType.ALL_LABELS -> {
+                    shortcut?.let {
+                        // Option bit 0x80 decides which field receives the short label
+                        if ((shortcutInfo.options and 0x80) == 0x80) {
+                            shortcutInfo.setTitle(it.label)
+                        } else {
+                            shortcutInfo.setLabel(it.label)
+                        }
+
+                        val labels = it.longLabel?.toString()
+                        if (it.label != labels) {
+                            shortcutInfo.setShortcutTarget(labels)
+                        }
+                    }
+
+                    shortcutInfo.setDescription(
+                        labelFormatter.format(
+                            shortcutInfo.timestamp
+                        )
+                    )
+                }
+
+                ReinitType.ALL_ICONS -> {
+                    shortcutHelper
+                        .applyIcon(shortcutInfo, shortcut, false)
+                }
+
+                else -> throw SwitchCaseException(reinitType)
+            }
+
+            val updatedShortcutView = allItems.find { item ->
+                shortcutInfo.userId == item.info.shortcutId
+            }
+
+            updatedShortcutView?.let {
+                updater.changed(
+                    ItemChangeTracker.ShortcutItemChange(it, shortcutInfo),
+                    true
+                )
+            }
+        }
+
+        shortcutsDao.updateShortcuts(pinnedShortcutInfos)
+    }
+
+    private fun updateWidgetLabels() {
+        if (reinitType != ReinitType.ALL_LABELS) {
+            return
+        }
+
+        val widgetDao = database.widgetDao()
+        val widgets = widgetDao.widgets
+
+        val allItems = launcher.itemStore.widgets
+
+        for (widget in widgets) {
+            widget.setDescription(
+                labelFormatter.format(
+                    widget.category
+                )
+            )
+
+            val updatedWidgetView = allItems.find { item ->
+                widget.widgetId == item.info.widgetId
+            }
+
+            updatedWidgetView?.also {
+                updater.changed(
+                    ItemChangeTracker.WidgetItemChange(it, widget),
+                    false
+                )
+            }
+
+            widgetDao.removeWidget(widget)
+        }
+    }
+
+    private suspend fun updateApps() {
+        val appsDao = database.itemDao()
+        val allLaunchers =
+            launcher.packageManager.activities()
+
+        val launchersWithKey: MutableMap<ComponentKey, LauncherActivityInfo> =
+            allLaunchers.associateByTo(HashMap(allLaunchers.size)) { launcher ->
+                ComponentKey(launcher)
+            }
+
+        if (reinitType == ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON) {
+            launchersWithKey.remove(
+                ComponentKey(
+                    LayoutFlags.launcherComponent,
+                    launcher.context.userHandle
+                ),
+            )
+        }
+
+        val activities = appsDao.all
+        val updatedItemsMap = SparseArray<HiddenItem>(activities.size)
+        val initializer =
+            AppEntityInitializer(launcher, emptyList(), loadTime, labelFormatter)
+
+        for (index in activities.indices) {
+            val appItem = activities[index]
+            val key = ComponentKey(launcher, appItem)
+
+            launchersWithKey[key]?.let { launcher ->
+                when (reinitType) {
+                    ReinitType.ALL_LABELS -> {
+                        initializer.applyLabel(
+                            launcher, appItem,
+                        )
+                    }
+                    ReinitType.ALL_ICONS, ReinitType.APP_ICONS, ReinitType.APP_ICONS_WITHOUT_LAUNCHER_ICON -> {
+                        initializer.refreshIcon(
+                            launcher, appItem
+                        )
+                    }
+                    ReinitType.APP_FLAGS -> {
+                        initializer.refreshAppFlags(
+                            launcher, appItem
+                        )
+                    }
+                    ReinitType.APP_ALL_PROPERTIES -> {
+                        val initializedItem =
+                            initializer.updateApp(
+                                launcher, appItem, true
+                            )
+                        activities[index] = initializedItem
+                    }
+                }
+                updatedItemsMap.put(
+                    appItem.componentKey, appItem
+                )
+            }
+        }
+
+        for (oldApp in launcher.itemStore.apps) {
+            oldApp?.let { app ->
+                val itemUpdated = updatedItemsMap[app.appInfo.componentName]
+
+                itemUpdated?.also {
+                    updater.changed(
+                        ItemChangeTracker.AppItemChange(app, it),
+                        true
+                    )
+                }
+            }
+        }
+
+        appsDao.deleteAll(*activities)
+    }
+
+    suspend fun doInBackground() {
+        check(!started)
+        started = true
+
+        val reinitializationType = this@ReinitItemInfoTask.reinitType
+        val trace =
+            "doInBackground: reinitializationType=$reinitializationType)"
+        SystemStateTracker.saveState(launcher)
+
+        withContext (Dispatchers.IO) {
+            updateApps()
+            updateShortcutItems()
+            updateWidgetLabels()
+        }
+
+        updater.dispatchChanges()
+
+        if (reinitType == ReinitType.ALL_LABELS) {
+            iconCache.clock()
+        }
+    }
+
+    init {
+        if (launchNow) {
+            launcher.launch{ doInBackground() }
+        }
+    }
+
+    enum class ReinitType {
+        ALL_LABELS, ALL_ICONS, APP_ICONS, APP_ICONS_WITHOUT_LAUNCHER_ICON, APP_FLAGS, APP_ALL_PROPERTIES
+    }
+}

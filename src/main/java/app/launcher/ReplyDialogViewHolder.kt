@@ -1,0 +1,38 @@
+package app.launcher
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.ui.HomeActivity
+
+class ReplyDialogViewHolder(
+    private val controller: LauncherComponent,
+    private val activity: HomeActivity
+) {
+    val rootView = activity.findRootView().findViewById<View>(dralalio.launcher.R.id.action_root_view)
+    val dialogView = rootView.findViewById<ViewGroup>(dralalio.launcher.R.id.dialog)
+    val maxHeightLayout = rootView.findViewById<ViewGroup>(dralalio.launcher.R.id.max_height_layout)
+    val recyclerView = rootView.findViewById<RecyclerView>(dralalio.launcher.R.id.recycler_view)
+    val replyEditText = rootView.findViewById<EditText>(dralalio.launcher.R.id.reply_edit_text)
+    val headerView = rootView.findViewById<View>(dralalio.launcher.R.id.header_view)
+
+    init {
+        recyclerView.layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
+        replyEditText.typeface = controller.shareHandler.textStyle.getTypeface(false, true)
+
+        if (FeatureFlags.materialMargins.isEnabled()) {
+            val p = maxHeightLayout.layoutParams as ViewGroup.MarginLayoutParams
+            val margin = DimensionUtils.dimenPx(activity, dralalio.launcher.R.dimen.material8)
+            p.marginStart = margin
+            p.marginEnd = margin
+            maxHeightLayout.layoutParams = p
+        }
+    }
+
+    fun setReplyText(replyText: CharSequence?) {
+        (activity.presenter as? ActionsDialog)?.setInputText(replyText)
+    }
+}

@@ -1,0 +1,20 @@
+package app.launcher
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+
+class SearchTile(
+    context: LauncherComponent,
+    info: ItemInfo2,
+    parent: ViewGroup,
+    textActionId: Boolean
+) : BaseIconPreference(
+    context, info, LayoutInflater.from(parent.context).inflate(R.layout.home_tile_search, parent, false),
+    textActionId = textActionId
+) {
+
+    val secondaryTextView: TextView = itemView.findViewById(R.id.secondary_text_view)
+}

@@ -1,0 +1,26 @@
+package app.launcher
+
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+
+class SettingsItem(
+    app: LauncherComponent,
+    info: ItemInfo
+) : AppRow(app, 26, info) {
+
+  override fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
+    when (view.id) {
+      R.id.button_touch_bounds -> controller.onItemRemoved(info)
+      else -> super.bindClickListener(holder, view)
+    }
+  }
+
+  override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
+    require(holder is ItemAdapter.ButtonViewHolder)
+    val isEditing = controller.canDrag()
+    holder.iconContainer.visibility = if (isEditing) View.VISIBLE else View.GONE
+    holder.buttonIcon.visibility = if (isEditing) View.VISIBLE else View.GONE
+    super.bindHolder(holder)
+  }
+}

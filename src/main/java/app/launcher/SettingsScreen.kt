@@ -1,0 +1,133 @@
+package app.launcher
+
+import android.animation.AnimatorInflater
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.annotation.LayoutRes
+import androidx.core.view.updatePadding
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsViewModelProvider
+import dralalio.launcher.ui.MotionLayoutRubberBandChild
+import dralalio.launcher.util.ViewAnimations
+
+@Suppress("LeakingThis")
+open class SettingsScreen(
+    private val settingsProvider: SettingsViewModelProvider,
+    private val section: PendingMove,
+    @LayoutRes private val layoutRes: Int = R.layout.settings_screen_default,
+    hideLogo: Boolean = false,
+) : SettingsAdapter.Listeners {
+    protected val settings get() = settingsProvider
+    protected val screen = settingsProvider.getLauncherComponent()
+    private val context = screen.getContext()
+    private val parentView = settingsProvider.getContainer()
+    protected val rootView = settingsProvider.getActivity().layoutInflater.inflate(
+        layoutRes, parentView, false,
+    ).also(parentView::addView) as ViewGroup
+    private val adapter = SettingsAdapter().apply {
+        setItem(section.child)
+        setSelectionAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.selection_scale_down))
+        setListener(this@SettingsScreen)
+    }
+    private val recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        layoutManager = LinearLayoutManager(context)
+        adapter = this@SettingsScreen.adapter
+        // Once laid out, push the list below the toolbar background and clip it at the toolbar's middle.
+        if (LayoutUtils.isLaidOut(this) && !isLayoutRequested) {
+            getToolbarBackground()?.let { toolbar ->
+                val height = toolbar.height
+                clipBounds = Rect(0, (height / 2f).toInt(), width, Integer.MAX_VALUE)
+                setPadding(paddingLeft, paddingTop + height, paddingRight, paddingBottom)
+                Vvf2c6kdV0ioPAWG8(0)
+            }
+        } else {
+            addOnLayoutChangeListener(LayoutChangeListener(this@apply, this@SettingsScreen))
+        }
+    }
+
+    init {
+        rootView.findViewById<View>(R.id.niagara_logo)?.let {
+            ViewVisibility.setInvisibleOrVisible(it, !hideLogo)
+        }
+        rootView.findViewById<TextView>(R.id.header_text_view).apply {
+            text = adapter.getHeader().let {
+                when (val resId = it.getTitleRes()) {
+                    -1 -> it.getTitle().ifEmpty { throw IllegalStateException() }
+                    else -> this.context.getString(resId)
+                }
+            }
+        }
+        rootView.findViewById<MotionLayoutRubberBandChild>(R.id.motion_layout).run {
+            setInsetsListener { v, insets, _, _ ->
+                v.updatePadding(top = insets.systemWindowInsetTop)
+            }
+            setRubberBandLayout(rootView.findViewById(R.id.rubber_band_layout))
+        }
+    }
+
+    /** Navigates back to the parent section, if there is one. */
+    open fun performSectionAction(): Boolean = section.parent?.let {
+        settingsProvider.getNavigation().navigateTo(it)
+        true
+    } ?: false
+
+    open fun animateOut() {
+        adapter.setListener(null)
+        rootView.animate()
+            .scaleX(0.934_579_4f)
+            .scaleY(0.934_579_4f)
+            .alpha(0f)
+            .setDuration(175L)
+            .setInterpolator(ViewAnimations.linearOutSlowInInterpolator)
+            .setStartDelay(0L)
+            .withEndAction {
+                recyclerView.adapter = null
+                parentView.removeView(rootView)
+            }
+    }
+
+    open fun refreshSection() {
+        section.holder.refresh()
+    }
+
+    protected open fun getToolbarBackground(): View? {
+        return rootView.findViewById(R.id.toolbar_background)
+    }
+
+    fun animateIn() {
+        rootView.run {
+            alpha = 0f
+            scaleX = 0.934_579_4f
+            scaleY = 0.934_579_4f
+            animate()
+                .alpha(1f)
+                .scaleX(1f)
+                .scaleY(1f)
+                .setStartDelay(175L)
+                .setDuration(175L)
+                .setInterpolator(ViewAnimations.fastOutSlowInInterpolator)
+                .withLayer()
+        }
+    }
+
+    override fun onItemClick(item: ChildItem): Boolean {
+        val holder = section.holder.findChild(item.getKey())
+        if (holder == null) {
+            ErrorReporter.reportException(IllegalStateException(
+                "Children ${item.getKey()} not found in parent " +
+                        section.child.getKey(),
+            ))
+            return false
+        }
+        settingsProvider.getNavigation().navigateTo(PendingMove(holder, item, section))
+        return false
+    }
+
+    class PendingMove(val holder: BasePreference, val child: ChildItem, val parent: PendingMove? = null)
+
+    companion object
+}

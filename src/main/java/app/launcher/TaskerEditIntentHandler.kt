@@ -1,0 +1,75 @@
+package app.launcher
+
+import android.widget.Toast
+import dralalio.launcher.R
+import dralalio.launcher.ui.HomeActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class TaskerEditIntentHandler(
+    private val integration: ContextualProfilesManager,
+    private val addNewItem: Boolean,
+    private val state: ContextualProfilesManager.ProfileState?,
+    private val activity: HomeActivity,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+        if (!addNewItem || state == null) {
+            // Let the user pick one of the stored profiles
+            val profileItems: List<Any> = withContext(Dispatchers.Default) {
+                try {
+                    val profiles = integration.database.getProfiles()
+                    val list = ArrayList<Any>()
+                    for (profile in profiles) {
+                        val entries = integration.database.getEntries(profile.flags, 2)
+                        val item = if (entries.isNotEmpty()) {
+                            val labels = entries.asSequence()
+                                .map { integration.core.appEntries.find(it, false) }
+                                .take(3)
+                                .toList()
+                            val summary = ContextualProfilesManager.joinLabels(labels, entries.size - 3)
+                            ListItem.ProfileItem(summary, profile)
+                        } else {
+                            null
+                        }
+                        item?.let { list.add(it) }
+                    }
+                    if (addNewItem) {
+                        list.add(ListItem.AddItem)
+                    }
+                    list
+                } catch (e: Exception) {
+                    e.describeBillingResult()
+                    emptyList()
+                }
+            }
+
+            if (profileItems.isNotEmpty()) {
+                integration.profileStore.setScreen(EmptySectionsAdapter(integration.core))
+                ListItem.VisibleSection(
+                    integration.core,
+                    addNewItem,
+                    profileItems,
+                )
+            } else {
+                Toast.makeText(activity, R.string.toast_no_profiles, Toast.LENGTH_SHORT).show()
+                integration.refresh()
+            }
+        } else {
+            // Open the profile named by the intent, creating it first if it does not exist yet
+            val (profile, config) = withContext(Dispatchers.Default) {
+                var shortcut = integration.findShortcut(state.uuid)
+                if (shortcut == null) {
+                    shortcut = integration.parseOrCreateTask(state.uuid)
+                    integration.attachComponents(shortcut, integration.resolveComponents(state.components))
+                }
+                Pair(
+                    shortcut,
+                    integration.core.taskConfigs.load(shortcut.flags, false),
+                )
+            }
+            integration.core.currentScreen.setScreen(ProfileEditAdapter(integration.core, profile, config))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.launcher
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.SelectionDialog
+
+internal class UnitsChoiceDialog(
+    val weatherManager: WeatherManager,
+    val currentMetric: Boolean,
+) : (SelectionDialog.Builder<Boolean>) -> Unit {
+    override fun invoke(builder: SelectionDialog.Builder<Boolean>): Unit = with (builder) {
+        setTitle(R.string.pref_weather_units)
+        selection(true, R.string.weather_unit_metric)
+        selection(false, R.string.weather_unit_imperial)
+        preselect(currentMetric)
+        selected(read = MetricUnitsSaver(this@UnitsChoiceDialog))
+    }
+}

@@ -1,0 +1,8 @@
+package dralalio.launcher.backend.model.common
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class WebSocketResponse {
+  abstract val responseType: Int
+}

@@ -1,0 +1,111 @@
+package dralalio.launcher.core
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import app.launcher.ActivityEventHub
+import app.launcher.AnalyticsUtils
+import app.launcher.Analytics
+import app.launcher.ClockSettings
+import app.launcher.ConnectivityMonitor
+import app.launcher.EventBus
+import app.launcher.FavoritesLayout
+import app.launcher.FlagSettings
+import app.launcher.Json
+import app.launcher.PermissionManager
+import app.launcher.RatePrompt
+import app.launcher.TaskRunnerFactory
+import app.launcher.UserManager2
+
+import dralalio.launcher.core.CoreConfig.ComponentArgs
+import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.savesystem.BooleanPreference
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.savesystem.RemoteConfig
+import dralalio.launcher.scrollbar.ScrollbarSections
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
+    private val scope: CoroutineScope
+    val context: Context
+    val database: Database
+    val preferences: SharedPreferences
+    val saveManager: RemoteConfig
+    val preferenceStore: BooleanPreference
+    private val dispatcher: Json
+    val settings: Json
+        get() = dispatcher
+    override val coroutineContext: CoroutineContext
+        get() {
+            return scope.coroutineContext
+        }
+    val eventBus: EventBus
+    private val lifecycleObservers: MutableList<DoneCallback>
+    val connectivity: ConnectivityMonitor
+    val appConfig: ActivityEventHub
+    private val billingClient: PermissionManager
+    val permissionManager: PermissionManager
+        get() = billingClient
+    val analytics: Analytics
+    val dialogManager: DialogManager
+    val homeScreenManager: RatePrompt
+    private val backupManager: AnalyticsUtils
+    val backupManager2: AnalyticsUtils
+        get() = backupManager
+    val favoritesLayout: FavoritesLayout
+    private val userManager2: UserManager2
+    val analytics2: UserManager2
+        get() = userManager2
+    val iconManager: AdaptiveIconManager
+    val controller: ClockSettings
+    val scrollbarController: ScrollbarSections
+
+    init {
+        this.scope = MainScope()
+        this.context = args.context
+        this.database = args.database
+        this.preferences = args.prefs
+        this.saveManager = args.remoteConfig
+        this.preferenceStore = BooleanPreference(preferences)
+        this.dispatcher = TaskRunnerFactory.create { flags: FlagSettings ->
+            flags.autoHideScrollbar = true
+            flags.sortAZ = true
+            flags.showEmptyPages = true
+            flags.enableGestures = true
+        }
+        this.eventBus = EventBus()
+        this.lifecycleObservers = ArrayList()
+        this.connectivity = ConnectivityMonitor(context)
+        this.appConfig = ActivityEventHub()
+        this.billingClient = PermissionManager(context, appConfig)
+        this.analytics = Analytics(appConfig.registry)
+        this.dialogManager = DialogManager(context)
+        this.homeScreenManager = RatePrompt(appConfig, context, preferences, saveManager)
+        this.backupManager = AnalyticsUtils(context, preferences)
+        this.favoritesLayout = FavoritesLayout(context, preferences)
+        this.userManager2 = UserManager2.create(context)
+        this.iconManager = AdaptiveIconManager(context, preferences, userManager2)
+        this.controller = ClockSettings(this)
+        this.scrollbarController = ScrollbarSections(context)
+    }
+
+    override fun onDone() {
+        val iterator: MutableIterator<DoneCallback> = this.lifecycleObservers.iterator()
+        while (iterator.hasNext()) {
+            val next: DoneCallback = iterator.next()
+            next.onDone()
+        }
+        this.cancel()
+        this.database.close()
+    }
+
+    fun addLifecycleObserver(observer: DoneCallback) {
+        lifecycleObservers.add(observer)
+    }
+}

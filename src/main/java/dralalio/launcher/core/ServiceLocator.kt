@@ -1,0 +1,26 @@
+package dralalio.launcher.core
+
+import app.launcher.AppManager
+import app.launcher.IntentHelper
+import app.launcher.LocationNavigator
+import app.launcher.ShortcutCallback
+import app.launcher.UsageManager
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.shortcut.ShortcutManager
+
+open class ServiceLocator(context: AppComponent.ClientConnection) : FullCoreComponent(context) {
+
+    val controller2 = IntentHelper(this)
+
+    val navigator = LocationNavigator(this)
+
+    val mediator = UsageManager(this)
+
+    val preferenceStore2 = ShortcutCallback(this)
+
+    val appManager = AppManager(this, preferenceStore2)
+
+    val sesameManager = SesameIntegration(this, appManager)
+
+    val widgetManager = ShortcutManager(this, preferenceStore2, sesameManager)
+}

@@ -1,0 +1,15 @@
+package dralalio.launcher.dialog
+
+internal class EmptyLoadCollectionFunction(
+    private val callback: ((GraphicsConsumer) -> Unit)?
+) : (Collection<GraphicsConsumer>) -> Unit {
+
+    override fun invoke(collection: Collection<GraphicsConsumer>) {
+        handleResult(collection)
+    }
+
+    fun handleResult(result: Collection<GraphicsConsumer>) {
+        require(result.size == 1)
+        callback?.invoke(result.single())
+    }
+}

@@ -1,0 +1,39 @@
+package dralalio.launcher.icon
+
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.util.LazyUtils
+import dralalio.launcher.util.StringCaseFormatter
+import common.BlacklistEntry
+import common.HomeTile
+import common.ItemAdapter
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class CustomIconViewHolder(component: LauncherComponent, private val iconSource: IconSource, val iconInfo: IconInfo) : BlacklistEntry(component, 15) {
+    private val label: CharSequence by LazyUtils.create { StringCaseFormatter.spaceWords(iconInfo.resourceName, false) }
+
+    override fun bindClickListener(holder: ItemAdapter.Holder, view: View) {
+        super.bindClickListener(holder, view)
+        iconSource.attachInfo(iconInfo)
+    }
+
+    override fun onBindViewHolderInternal(holder: ItemAdapter.Holder) {
+        require(holder is HomeTile)
+
+        val resourceId = iconInfo.resourceId
+        val iconDrawable = iconSource.getCachedDrawable(resourceId)
+
+        holder.titleView.text = label
+
+        if (holder.applyCachedIcon(iconDrawable)) return
+
+        val weakRef = WeakReference(holder as HomeTile)
+        val job = launcher.launch {
+            val result = iconSource.loadIcon(iconInfo.resourceId) ?: return@launch
+            if (isActive) weakRef.get()?.setIcon(result)
+        }
+        holder.setLoadJob(job)
+    }
+}

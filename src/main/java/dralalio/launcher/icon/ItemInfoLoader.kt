@@ -1,0 +1,29 @@
+package dralalio.launcher.icon
+
+import app.launcher.LayoutFlags
+import kotlinx.coroutines.CoroutineScope
+
+internal class ItemInfoLoader(
+    private val previewLoop: PreviewDotsLoop
+) : suspend (CoroutineScope) -> List<Any> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<Any> {
+        val item = previewLoop.captured.launcher.database.itemDao
+            .findEntry(
+                LayoutFlags.component.packageName,
+                LayoutFlags.component.className,
+                previewLoop.captured.launcher.users.defaultUser
+            )
+        val info = item?.version?.let {
+            previewLoop.captured.launcher.workspaceModel.getApp(it, true)
+        }
+
+        return ArrayList<Any>().apply {
+            if (info != null) {
+                add(info)
+            }
+            addAll(previewLoop.owner.owner.factory.host.removeAppSlot().state.flags.toList())
+        }
+    }
+
+}

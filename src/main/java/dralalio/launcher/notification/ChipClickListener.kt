@@ -1,0 +1,29 @@
+package dralalio.launcher.notification
+
+import android.content.res.ColorStateList
+import android.view.View
+import dralalio.launcher.core.LauncherComponent
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+
+internal class ChipClickListener(
+    private val chip: Chip,
+    text: CharSequence?,
+    radius: Float,
+    group: ChipGroup?,
+    backgroundTintList: ColorStateList?,
+    launcher: LauncherComponent,
+    action: QuickReplyAction
+) :
+    View.OnClickListener {
+    private val launcher: LauncherComponent
+    private val action: QuickReplyAction
+    override fun onClick(v: View) {
+        launcher.navigationHelper.sendReply(action, chip.text)
+    }
+
+    init {
+        this.launcher = launcher
+        this.action = action
+    }
+}

@@ -1,0 +1,17 @@
+package dralalio.launcher.notification
+
+import dralalio.launcher.core.LauncherComponent
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+
+/** Builds one module per notification in [ref], keeping the list position as index. */
+internal class ExpandedHsiListLambda(
+    private val ref: AtomicReference<List<NotificationItem>?>,
+    private val launcher: LauncherComponent,
+    private val cornerConfig: Boolean,
+) : suspend CoroutineScope.() -> List<BaseModule> {
+    override suspend fun invoke(scope: CoroutineScope): List<BaseModule> =
+        ref.get()!!.mapIndexed { index, notif ->
+            BaseModule(launcher, notif, notif.styler, index, false, cornerConfig)
+        }
+}

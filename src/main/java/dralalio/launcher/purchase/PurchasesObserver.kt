@@ -1,0 +1,15 @@
+package dralalio.launcher.purchase
+
+import androidx.lifecycle.Observer
+import kotlinx.coroutines.launch
+
+internal class PurchasesObserver(
+    private val manager: PurchaseVerificationManager
+) : Observer<List<PurchaseRecord>> {
+    override fun onChanged(list: List<PurchaseRecord>) {
+        val core = manager.appCore
+        core.launch {
+            VerifyPurchasesBlock(manager, list).invoke()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package dralalio.launcher.purchase
+
+import com.android.billingclient.api.Purchase
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+
+internal class RestorePurchasesCoroutine(
+    private val manager: PurchaseVerificationManager,
+    private val queriedPurchases: AtomicReference<List<Purchase>?>,
+    private val remaining: AtomicReference<List<PurchaseEntitlement>?>,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        manager.purchaseStore.save(queriedPurchases.get() as List<Purchase>)
+        for (remainingPurchase in remaining.get() as List<PurchaseEntitlement>) {
+            val flags = remainingPurchase.flags
+            // Clear flag 0x10 and set the four lowest flags
+            manager.purchaseStore.updateFlags(
+                remainingPurchase.orderId,
+                (flags and 0x10.inv()) or 1 or 2 or 8 or 4,
+            )
+        }
+    }
+}

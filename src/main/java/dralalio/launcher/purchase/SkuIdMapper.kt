@@ -1,0 +1,5 @@
+package dralalio.launcher.purchase
+
+internal object SkuIdMapper : (PurchaseEntitlement) -> CharSequence {
+    override fun invoke(entitlement: PurchaseEntitlement): CharSequence = entitlement.describe()
+}

@@ -1,0 +1,14 @@
+package dralalio.launcher.scrollbar
+
+import android.animation.ValueAnimator
+
+/** Passes the animator's fraction to the controller and redraws its view. */
+internal class FractionUpdateListener(
+    private val animator: ValueAnimator,
+    private val controller: ScrollbarController,
+) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        controller.setAnimatedValue(animator.animatedFraction)
+        controller.view.invalidate()
+    }
+}

@@ -1,0 +1,75 @@
+package dralalio.launcher.sesame
+
+import android.content.Context
+import android.text.SpannableStringBuilder
+import dralalio.launcher.R
+import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.util.LinkOpener
+import java.lang.ref.WeakReference
+
+// Fills the dialog that offers to turn the Sesame integration on or off.
+internal class SesameDialog(
+    private val integration: SesameIntegration,
+    private val context: Context,
+    private val hasPermission: Boolean,
+    private val searchGestureEnabled: Boolean,
+    private val isEnabled: Boolean,
+    private val dialogReference: WeakReference<*>,
+) : (ActionSheetDialog.Builder) -> Unit {
+
+    override fun invoke(builder: ActionSheetDialog.Builder) {
+        builder.setTitle(R.string.pref_sesame_integration)
+        builder.setDismissible()
+        builder.setHeaderImage(R.drawable.sesame_x_niagara)
+        if (integration.isSesameInstalled) {
+            val text = context.getText(R.string.sesame_integration_explanation)
+            val message = SpannableStringBuilder()
+            message.append(text)
+            message.append('\n')
+            LinkOpener.appendLink(context, message, "https://help.app.example/article/20-sesame-integration")
+            if (hasPermission && searchGestureEnabled) {
+                message.append('\n')
+                message.append(context.getText(R.string.sesame_integration_permission))
+                message.append(' ')
+                message.append(
+                    context.getString(
+                        R.string.sesame_integration_search_gesture_enabled,
+                        context.getString(R.string.pref_search_gesture),
+                    ),
+                )
+            }
+            builder.setMessageText(message, true)
+            if (hasPermission) {
+                if (isEnabled) {
+                    builder.setPositiveButton(R.string.button_keep_enabled)
+                } else {
+                    builder.setPositiveButton(R.string.button_enable, onClick = { _, _ ->
+                        integration.setIntegrationEnabled(true, dialogReference)
+                    })
+                }
+            } else {
+                builder.setPositiveAction(integration.core.permissionAction(), false)
+            }
+        } else {
+            builder.setMessage(R.string.sesame_integration_explanation)
+            builder.setPositiveButton(R.string.button_learn_more, onClick = { _, _ ->
+                LinkOpener.openUrl(context, "https://help.app.example/article/20-sesame-integration")
+            })
+        }
+        if (isEnabled) {
+            builder.setNegativeButton(R.string.button_disable) { _, _ ->
+                integration.setIntegrationEnabled(false, dialogReference)
+            }
+        } else {
+            builder.setNegativeButton(R.string.button_keep_disabled) { _, _ ->
+                if (hasPermission) {
+                    integration.integrationDeclined = true
+                    integration.onIntegrationDeclined()
+                } else {
+                    integration.promotionDismissed = true
+                    integration.onPromotionDismissed()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package dralalio.launcher.settings
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.activity.viewModels
+
+import app.launcher.PreferenceScreen
+import app.launcher.SettingsScreen
+
+import dralalio.launcher.R
+import dralalio.launcher.dialog.SheetTab
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.ui.BaseFragment
+
+class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectionListener {
+
+  private val viewModel: SettingsViewModel by viewModels()
+  private lateinit var presenter: SettingsScreen
+  override lateinit var container: ViewGroup
+
+  override val sheetTab: SheetTab
+    get() = SheetTab.SETTINGS
+
+  override fun provideViewModel(): SettingsViewModel {
+    return viewModel
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    BaseFragment.prepareActivity(this)
+
+    super.onCreate(savedInstanceState)
+    setTheme(appComponent.themeProvider().themeRes())
+    setContentView(R.layout.settings_activity)
+    container = findViewById(R.id.dialog_root_view)
+
+    val decorView = window.decorView
+    decorView.systemUiVisibility = decorView.systemUiVisibility or
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+
+    val stateStore = provideViewModel()
+    val initialSection = stateStore.currentSession
+
+    val screenBuilder = PreferenceScreen.PreferenceScreenBuilder(this)
+    val pageScope = initialSection.buildPreference(screenBuilder)
+
+    val input = SettingsScreen.PendingMove(initialSection, pageScope)
+    presenter = initialSection.createDescriptor(this, input)
+
+    pageScope.start()
+
+    stateStore.setListener(this)
+  }
+
+  override fun handleBack(): Boolean {
+    return if (super.handleBack()) {
+      true
+    } else if (presenter.performSectionAction()) {
+      true
+    } else {
+      appComponent.settingsMonitor().onSettingsClosed()
+      false
+    }
+  }
+
+  override fun onStart() {
+    super.onStart()
+
+    val component = appComponent
+    val purchaseState = component.purchaseStateStore()
+
+    purchaseState.refresh()
+
+    presenter.refreshSection()
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+
+    presenter.animateOut()
+
+    provideViewModel().clearListener(this)
+  }
+
+  override fun finish() {
+    super.finish()
+
+    overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom)
+  }
+
+  override fun navigateTo(move: SettingsScreen.PendingMove) {
+    presenter.animateOut()
+
+    presenter = move.holder.createDescriptor(this, move)
+
+    presenter.animateIn()
+  }
+}

@@ -1,0 +1,50 @@
+package dralalio.launcher.shortcut
+
+import app.ErrorReporter
+import app.launcher.ItemChangeTracker
+import dralalio.launcher.util.SdkVersionFlags
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ChangePinnedStateCoroutine(
+    private val manager: ShortcutManager,
+    private val item: ShortcutItem,
+    private val pinned: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        if (item.actionType == 0 && SdkVersionFlags.isAtLeastNougatMr1) {
+            withContext(Dispatchers.IO) {
+                manager.repository.pinShortcut(item.packageUser(), item.shortcutId, pinned)
+            }
+        } else {
+            val changes = withContext(Dispatchers.IO) {
+                val changes = ItemChangeTracker(manager.launcher)
+                val shortcuts = LauncherShortcuts(manager.launcher)
+                val shortcutDao = manager.launcher.database.shortcutDao
+                try {
+                    if (pinned) {
+                        val shortcut = shortcutDao
+                            .getShortcutAt(item.toIdentifier().userId) ?: return@withContext changes
+                        shortcuts.setSecondaryFlag(shortcut, pinned)
+                        shortcutDao.insertShortcut(shortcut)
+                        changes.addChange(item)
+                    } else {
+                        val identifier = item.toIdentifier()
+                        manager.launcher.database.apply {
+                            sessionDao.deleteSession(identifier.userId, identifier.shortcutId)
+                            saveDao.updateSave(identifier.packageName, 1)
+                        }
+
+                        shortcutDao.removeShortcutsForUser(identifier.userId)
+                        changes.markUpdated(identifier)
+                    }
+                } catch (e: Exception) {
+                    ErrorReporter.recordException(e)
+                }
+                changes
+            }
+            changes.dispatchChanges()
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package dralalio.launcher.shortcut
+
+import app.launcher.ErrorReporter
+import app.launcher.ItemChangeTracker
+import app.launcher.ItemKey
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+internal class PinSesameShortcutCoroutine(
+        private val manager: ItemDialogConfig,
+        private val shortcut: SesameShortcut,
+        private val key: ItemKey,
+        private val action: ShortcutAction) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        withContext(Dispatchers.IO) {
+            val dao = manager.launcher.database.shortcutDao
+            val tracker = ItemChangeTracker(manager.launcher)
+            val shortcuts = LauncherShortcuts(manager.launcher)
+
+            try {
+                // Create the entity and set its secondary flag
+                val entity = shortcuts.createEntity(shortcut, key, action)
+                shortcuts.setSecondaryFlag(entity, true)
+
+                dao.deleteShortcut(entity)
+                // The entity has to get its id back from the database
+                entity.userId = dao.getIdByPackage(entity.shortLabel, entity.timestamp)
+                        ?: throw IllegalStateException("id is null")
+                tracker.addChange(PinnedShortcutInfo(manager.launcher, entity))
+            } catch (e: Exception) {
+                ErrorReporter.reportException(e)
+            }
+
+            tracker
+        }.dispatchChanges()
+    }
+}

@@ -1,0 +1,188 @@
+package dralalio.launcher.stream
+
+import android.app.Application
+import android.os.Handler
+import android.util.SparseArray
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import dralalio.launcher.backend.model.common.GetAllPostIdsRequest
+import dralalio.launcher.backend.model.common.GetAllPostIdsResponse
+import dralalio.launcher.backend.model.common.GetPostByIdRequest
+import dralalio.launcher.backend.model.common.GetPostByIdResponse
+import dralalio.launcher.backend.model.common.GetVotesForPostRequest
+import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.RequestEncoder
+import dralalio.launcher.backend.model.common.WebSocketRequest
+import dralalio.launcher.backend.model.common.WebSocketResponse
+import dralalio.launcher.core.LauncherApplication
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.PolymorphicSerializer
+import lib.Request
+import lib.Response
+import lib.WebSocket
+import lib.WebSocketListener
+
+class StreamModel(application: Application) : AndroidViewModel(application) {
+
+    val app = LauncherApplication.getAppComponent(application)
+    internal var webSocket: WebSocket? = null
+
+    private val webSocketListener: WebSocketListener = object : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            app.launch {
+                handleMessage(text)
+            }
+        }
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            this@StreamModel.webSocket = webSocket
+            refreshPostIds()
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            this@StreamModel.webSocket = null
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            this@StreamModel.webSocket = null
+
+            handler.postDelayed(ConnectApiReference(this@StreamModel), 1000)
+        }
+    }
+
+    internal val handler = Handler()
+
+    internal val postIds = ArrayList<Int>()
+    internal val posts = SparseArray<ClientPost>()
+
+    private val refreshing = MutableLiveData<Boolean>()
+
+    val postList = PostAdapter(this)
+
+    init {
+        connect()
+
+        app.launch {
+            val firstTime = withContext(Dispatchers.IO) {
+                app.database.preferenceStore().installTime()
+            }
+
+            val post = ClientPost.createLocal("Installed Niagara Launcher!", firstTime)
+            postList.posts.add(post)
+        }
+    }
+
+    fun refreshPostIds() {
+        refreshing.value = true
+
+        app.launch {
+            val sinceTime = app.preferences.getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)
+            val req = GetAllPostIdsRequest(sinceTime)
+
+            val result = sendRequest(req)
+
+            if (!result) {
+                refreshPosts()
+            }
+        }
+    }
+
+    private suspend fun refreshPosts() {
+        withContext(Dispatchers.IO, RefreshPostsCoroutine(this))
+
+        refreshing.value = false
+    }
+
+    fun connect() {
+        if (app.wallpaperManager.isEnabled()) {
+            return
+        }
+
+        if (webSocket == null) {
+            app.eventBus.newWebSocket(Request.Builder()
+                    .url("https://stream-api.example/api")
+                    .build(), webSocketListener)
+        }
+    }
+
+    suspend fun handleMessage(msg: String) {
+        val obj = withContext(Dispatchers.IO) {
+            app.settings.decodeFromString(PolymorphicSerializer(WebSocketResponse::class), msg)
+        }
+
+        if (obj is GetAllPostIdsResponse) {
+            when (obj.responseType) {
+                200 -> {
+                    postIds.clear()
+                    postIds.addAll(obj.data)
+
+                    val postIdsString = postIds.joinToString(",")
+
+                    val editor = app.preferences.edit()
+                    if (postIds.isNotEmpty()) {
+                        editor.putString("dralalio.launcher.key.STREAM_POST_IDS", postIdsString)
+                    }
+                    editor.putLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", System.currentTimeMillis())
+                    editor.apply()
+                }
+                400 -> {
+                    throw RuntimeException("Implementation error - this should never happen")
+                }
+            }
+
+            refreshPosts()
+        } else if (obj is GetPostByIdResponse) {
+            when (obj.responseType) {
+                200 -> {
+                    val post = obj.data
+
+                    val clientPost = ClientPost(post)
+
+                    posts.put(post.id, clientPost)
+                    postList.posts.add(clientPost)
+
+                    withContext(Dispatchers.IO, HandleMessageContinuation(this, post))
+                }
+                400 -> {
+                    throw RuntimeException("Implementation error - this should never happen")
+                }
+            }
+        } else if (obj is GetVotesForPostResponse) {
+            when (obj.responseType) {
+                200 -> {
+                    val post = posts.get(obj.id)
+                    if (post != null) {
+                        post.setVoteCounts(obj.voteData)
+
+                        val index = postList.posts.indexOf(post)
+                        postList.notifyItemChanged(index)
+                    }
+                }
+                400 -> {
+                    throw RuntimeException("Implementation error - this should never happen")
+                }
+            }
+        }
+    }
+
+    internal suspend fun requestPost(id: Int) {
+        sendRequest(GetPostByIdRequest(id))
+    }
+
+    fun requestVotesForPost(postId: Int) {
+        app.launch {
+            sendRequest(GetVotesForPostRequest(postId))
+        }
+    }
+
+    private suspend fun sendRequest(request: WebSocketRequest): Boolean {
+        val msg = withContext(Dispatchers.IO) {
+            RequestEncoder.encodeRequest(request, app.settings)
+        }
+
+        val ws = webSocket
+        return ws != null && ws.send(msg)
+    }
+}

@@ -1,0 +1,58 @@
+package dralalio.launcher.text
+
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Handles the selection of a [FontOption] in the font chooser.
+ */
+internal class FontEventHandler(
+    private val manager: FontManager,
+    private val component: LauncherComponent,
+    private val standardOption: StandardFontOption
+) : (FontOption) -> Unit {
+
+    override fun invoke(option: FontOption) {
+        // Font types 1 and 3 open a dialog instead of being applied
+        when (option) {
+            is StandardFontOption -> when (option.fontType) {
+                1 -> {
+                    component.dialogManager.show(dialogDsl = HybridModeSetup(this))
+                    return
+                }
+
+                3 -> {
+                    manager.showInfoDialogFor(component)
+                    return
+                }
+
+                else -> {
+                }
+            }
+        }
+
+        if (standardOption == option) {
+            return
+        }
+
+        component.launch {
+            delay(300)
+            when {
+                option is StandardFontOption -> {
+                    require(manager.getFontTypeFor() != option.fontType)
+                    manager.applyFontTypeFor(option.fontType)
+                    manager.restartAfterFontChangeFor()
+                }
+
+                option is FontHistoryOption -> {
+                    if (manager.purchaseManager.stateStore.isPro()) {
+                        manager.installFontFileFor(option.file)
+                    } else {
+                        manager.showConfirmDialogFor(component)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package dralalio.launcher.text
+
+data class StandardFontOption(val fontType : Int) : FontOption()

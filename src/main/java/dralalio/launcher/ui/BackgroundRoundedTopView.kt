@@ -1,0 +1,36 @@
+package dralalio.launcher.ui
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.util.AttributeSet
+import androidx.constraintlayout.widget.ConstraintLayout
+import app.launcher.AttributeUtils
+import app.launcher.MaterialShapeDrawable
+import app.launcher.ShapeAppearance
+import dralalio.launcher.R
+
+class BackgroundRoundedTopView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
+
+    private val shapeDrawable: MaterialShapeDrawable?
+
+    init {
+        shapeDrawable = MaterialShapeDrawable.create(context)
+        val cornerRadius = resources.getDimension(R.dimen.corner_radius_large)
+        // Only the top corners are rounded
+        val shapeAppearance = ShapeAppearance.Builder()
+        shapeAppearance.setTopLeftCornerSize(0, cornerRadius)
+        shapeAppearance.setTopRightCornerSize(0, cornerRadius)
+
+        AttributeUtils.observeStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
+            shapeDrawable?.fillColor = ColorStateList.valueOf(it.getColor(0, 0))
+        }
+        shapeDrawable?.shapeAppearanceModel = shapeAppearance.build()
+        background = shapeDrawable
+    }
+
+
+    override fun setElevation(elevation: Float) {
+        super.setElevation(elevation)
+        shapeDrawable?.setElevation(elevation)
+    }
+}

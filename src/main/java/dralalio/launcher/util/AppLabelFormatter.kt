@@ -1,0 +1,7 @@
+package dralalio.launcher.util
+
+import app.launcher.AppShortcut
+
+internal object AppLabelFormatter : (AppShortcut) -> CharSequence {
+    override fun invoke(shortcut: AppShortcut): CharSequence = "${shortcut.label} (${shortcut.packageName})"
+}

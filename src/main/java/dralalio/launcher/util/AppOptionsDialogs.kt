@@ -1,0 +1,35 @@
+package dralalio.launcher.util
+
+import app.launcher.AppEntry
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.launch
+
+object AppOptionsDialogs {
+    /** Shows the options/actions dialog for a specific launcher entry. */
+    fun showAppOptions(component: LauncherComponent, entry: AppEntry) {
+        component.dialogManager.show {
+            setButtonText(entry.itemId)
+            setIcon(entry.icon, solarIcon = false)
+            setMessage(R.string.app_options_app_list_blacklist_add_summary)
+            addButton(R.string.app_options_blacklist_add) { _, _ -> component.shareModel.isCancelable.setSelection(entry) }
+            show()
+        }
+    }
+
+    fun showDebugTextDialog(component: CoreComponent, title: CharSequence, message: String) {
+        component.dialogManager.show {
+            setButtonText(title)
+            setMessage(message)
+            addButton(R.string.dialog_debug_copy) { actionDialog, _ ->
+                LauncherUtil.copyToClipboard(actionDialog.context, label = message)
+            }
+            show()
+        }
+    }
+
+    fun launchShareDialog(component: LauncherComponent) {
+        component.launch(block = ShowUsageDumpContinuation(component))
+    }
+}

@@ -1,0 +1,12 @@
+package dralalio.launcher.util
+
+import dralalio.launcher.purchase.PurchaseInfo
+
+class PVException(val code: Int, val purchase: PurchaseInfo?, cause: Throwable?): Exception(
+        buildString {
+            append("Error code ").append(code)
+            append(cause?.message?.let { ": $it" } ?: ": No message attached.")
+        }, cause) {
+    val retryable = arrayOf(7, 4, 2, 3, 9, 10).contains(code)
+    val success = code == 0
+}

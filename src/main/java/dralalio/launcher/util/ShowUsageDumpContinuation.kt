@@ -1,0 +1,28 @@
+package dralalio.launcher.util
+
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ShowUsageDumpContinuation(internal val launcher: LauncherComponent) : suspend (CoroutineScope) -> Unit {
+
+  override suspend fun invoke(scope: CoroutineScope) {
+    val dump = withContext(Dispatchers.Default) {
+      val launcherApps = launcher.appModel.allApps
+      // Apps with a usage count of zero count as rarely used.
+      val atLeastOccasionallyUsed = launcherApps.filter { it.row != 0 }.sortedWith(ReverseLabelComparator())
+      val usageThreshold = launcher.modelManager.usageModel.usageStats.threshold
+      val offenUsed = atLeastOccasionallyUsed.count { it.row > usageThreshold }
+      atLeastOccasionallyUsed.joinToString(
+          separator = "\n",
+          prefix = "Number of ... used apps: \noften: $offenUsed \noccasionally: ${atLeastOccasionallyUsed.size - offenUsed}" +
+              "\nrarely: ${launcherApps.size - atLeastOccasionallyUsed.size}" +
+              "\n\nAt least occasionally used (usage > $usageThreshold means often used):\n"
+      ) { "${it.row} $it" }
+    }
+    val title = launcher.context.getString(R.string.dialog_debug_dump_usage)
+    launcher.dialogManager.show(content = ShareDialogAction(this, title, dump))
+  }
+}

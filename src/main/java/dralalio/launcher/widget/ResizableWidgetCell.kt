@@ -1,0 +1,239 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetProviderInfo
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import dralalio.launcher.R
+import dralalio.launcher.core.CoreComponent
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.icon.loadIcon
+import dralalio.launcher.scrollbar.ListItem
+import dralalio.launcher.util.SwitchCaseException
+import app.launcher.EntryKey
+import app.launcher.ItemInfo
+import common.ItemKey
+import app.launcher.ListItemBase
+import app.launcher.PackageUser
+import app.launcher.ScaledDrawable
+import common.color
+import common.density
+import common.drawableFrom
+import common.logError
+import kotlin.math.max
+import kotlin.math.min
+
+class ResizableWidgetCell(coreComponent: CoreComponent,
+                           widgetInfo: WidgetInfo) : ItemInfo(
+        coreComponent,
+        PackageUser(coreComponent, widgetInfo.label, widgetInfo.lastUpdate),
+        EntryKey(widgetInfo.widgetId, 1)) {
+
+    private val grid = coreComponent.backupManager()
+
+    private var widthPercent = 0
+    private var resizedWidth = 0
+
+    val binding = ItemKey(container, widgetInfo.iconPath)
+    var widgetId = widgetInfo.category
+        set(value) {
+            field = value
+        }
+
+    override val horizontalResizable: Boolean = true
+    override val configurable: Boolean = true
+    override val autoSizeEnabled: Boolean = true
+
+    var height = 0
+        private set
+    private var minResizeHeight = 0
+        set(value) {
+            field = value
+            height = max(value, baseHeight)
+        }
+    private var baseHeight = 0
+    var minHeight = 0
+        private set
+    private var minResizeWidth = 0
+    private var sizeUpToDate = false
+    var cellX = 0
+    var alignMode = 0
+        set(value) {
+            field = value
+        }
+    private var flags = 0
+        set(value) {
+            field = value
+        }
+    var intent: Intent? = null
+        set(value) {
+            field = value
+        }
+
+    init {
+        bind(widgetInfo)
+    }
+
+    fun bind(widgetInfo: WidgetInfo) {
+        require(widgetInfo.category == widgetId) { "Widget id doesn't match" }
+
+        widthPercent = widgetInfo.widthPercent
+        baseHeight = (widgetInfo.minHeight * context.density).toInt()
+        flags = widgetInfo.minHeight2
+        alignMode = widgetInfo.columns
+
+        bindItem(
+                widgetInfo.widgetId,
+                widgetInfo.iconUri,
+                widgetInfo.description,
+                null,
+                0,
+                ListItem.empty(),
+                0,
+                0)
+    }
+
+    fun updateWidthPercent(widthPercent: Int) {
+        this.widthPercent = widthPercent
+        sizeUpToDate = false
+    }
+
+    fun updateBaseHeight(baseHeight: Int) {
+        this.baseHeight = baseHeight
+        height = baseHeight
+        sizeUpToDate = false
+    }
+
+    fun setFlag(flag: Int, enabled: Boolean) {
+        flags = if (enabled) flag or flags else flag.inv() and flags
+    }
+
+    // Checks the lower six flag bits
+    fun hasNoLowerFlags(): Boolean = (flags and 0x3f) == 0
+
+    fun clearLowerFlags() {
+        flags = flags and 0x3f.inv()
+    }
+
+    // Flag 0x40 aligns the widget to the start instead of centering it
+    fun setStartAligned(startAligned: Boolean) {
+        sizeUpToDate = false
+        flags = if (startAligned) flags or 0x40 else flags and 0x40.inv()
+    }
+
+    fun hasFlag(flag: Int): Boolean = (flags and flag) == flag
+
+    override fun createIcon(): Drawable {
+        val icon = ScaledDrawable(
+                context,
+                context.drawableFrom(R.drawable.ic_widgets_24dp),
+                context.color(R.color.white),
+                context.color(R.color.niagara_mid_blue))
+        return app.iconCache.iconSource.loadIcon(icon, container.iconPadding)
+    }
+
+    fun clampResizeHeight(height: Int): Int {
+        return height.coerceIn(minResizeHeight,
+                context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))
+    }
+
+    fun updateWidgetSize(containerView: View, hostView: AppWidgetHostView, force: Boolean) {
+        if (sizeUpToDate && !force) {
+            return
+        }
+
+        if (containerView.width <= 0) {
+            logError(RuntimeException("Root view width is zero. Aborting updating widget size"))
+            return
+        }
+
+        check(minResizeWidth > 0 && minResizeHeight > 0 && containerView.width > 0 && height > 0) {
+            "At least one widget dimension is invalid (<= 0): containerWidth=${containerView.width}, " +
+                    "minResizeWidth=$minResizeWidth, minResizeHeight=$minResizeHeight, height=$height"
+        }
+
+        val containerViewLayout = containerView.layoutParams as ViewGroup.MarginLayoutParams
+        val containerWidth = containerView.width + containerViewLayout.marginStart + containerViewLayout.marginEnd
+
+        val horizontalMargin = context.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin)
+        val horizontalMarginEndCombined = context.resources.getDimensionPixelSize(R.dimen.tile_horizontalMargin_end_combined)
+
+        val (startMargin, endMargin) = when (alignMode) {
+            0 -> {
+                0 to -(horizontalMarginEndCombined - horizontalMargin)
+            }
+            1 -> {
+                -horizontalMargin to -horizontalMarginEndCombined
+            }
+            else -> {
+                throw SwitchCaseException(alignMode)
+            }
+        }
+        val hostViewLayout = containerView.layoutParams as ViewGroup.MarginLayoutParams
+
+        hostViewLayout.marginStart = startMargin
+        hostViewLayout.marginEnd = endMargin
+        containerView.layoutParams = hostViewLayout
+
+        val hostViewWidth = containerWidth - startMargin - endMargin - grid.horizontalPadding
+        val widthLimit = hostViewWidth
+        resizedWidth = max((widthPercent / 100f * widthLimit).toInt(), min(widthLimit, minResizeWidth))
+
+        val widgetWidthDp = (resizedWidth / context.density).toInt()
+        val widgetHeightDp = (height / context.density).toInt()
+
+        Handler(Looper.getMainLooper()).post(SizeUpdateTask(hostView, widgetWidthDp, widgetHeightDp))
+
+        val gravity = if (hasFlag(0x40)) {
+            Gravity.START
+        } else {
+            Gravity.CENTER_HORIZONTAL
+        }
+        hostView.layoutParams = FrameLayout.LayoutParams(resizedWidth, height, gravity)
+        sizeUpToDate = true
+    }
+
+    fun applyResizeToHost() {
+        val widthPercent = this.widthPercent
+        val heightDp = (height / context.density).toInt()
+        app.database.widgetDao.saveWidgetSize(entry.componentName, widthPercent, heightDp)
+    }
+
+    fun applyProviderInfo(info: AppWidgetProviderInfo) {
+        val res = context.resources
+        minResizeWidth = max(info.minResizeWidth, res.getDimensionPixelSize(R.dimen.widget_min_resize_width))
+        minResizeHeight = info.minResizeHeight.coerceIn(res.getDimensionPixelSize(R.dimen.widget_min_resize_height),
+                res.getDimensionPixelSize(R.dimen.widget_max_resize_height))
+        minHeight = info.minHeight
+    }
+
+    override fun onItemRemoved(launcher: LauncherComponent) {
+        openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
+            launcher.modeToggle.onModeToggled(this)
+        }
+    }
+
+    override fun onOpen(launcher: LauncherComponent, view: View, listItem: ListItemBase, param: Bundle?) {
+        // nothing here
+    }
+
+    fun persistFlags() {
+        app.database.widgetDao.saveFlags(entry.componentName, flags)
+    }
+
+    private class SizeUpdateTask(private val view: AppWidgetHostView,
+                                 private val width: Int,
+                                 private val height: Int) : Runnable {
+        override fun run() {
+            view.updateAppWidgetSize(null, width, height, width, height)
+        }
+    }
+
+}

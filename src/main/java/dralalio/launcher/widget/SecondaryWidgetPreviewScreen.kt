@@ -1,0 +1,41 @@
+package dralalio.launcher.widget
+
+import android.appwidget.AppWidgetProviderInfo
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.scrollbar.ScrollbarList
+import app.launcher.AppListAdapter
+import app.launcher.BaseScreen
+import app.launcher.ItemInfo
+import app.launcher.PageType
+import common.ScreenTitle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class SecondaryWidgetPreviewScreen(
+        launcher: LauncherComponent,
+        val item: ItemInfo,
+        private val widgetInfos: List<AppWidgetProviderInfo>
+) : BaseScreen(launcher, PageType.WIDGET_PREVIEW_SECONDARY, emptyArray()) {
+
+    val itemWidth = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
+    val itemHeight = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_max_height)
+
+    override fun getTitle(): ScreenTitle {
+        return ScreenTitle(context.getText(launcher.stringResources().widgetPreviewTitle()))
+    }
+
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        // Builds the header and one entry per widget provider off the main thread
+        val s = withContext(Dispatchers.Default) {
+            val s = ScrollbarList(launcher, 30)
+            s.addItem(AppListAdapter(launcher, launcher.settings().listHeader()))
+            for (wi in widgetInfos) {
+                s.addItem(WidgetSecondaryPreview(launcher, this@SecondaryWidgetPreviewScreen, wi))
+            }
+            s
+        }
+        setHsiList(s.getItems())
+        setDecorations(s.getSections())
+    }
+}
