@@ -113,7 +113,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         }
 
         if (obj is GetAllPostIdsResponse) {
-            when (obj.responseType) {
+            when (obj.status) {
                 200 -> {
                     postIds.clear()
                     postIds.addAll(obj.data)
@@ -134,7 +134,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
             refreshPosts()
         } else if (obj is GetPostByIdResponse) {
-            when (obj.responseType) {
+            when (obj.status) {
                 200 -> {
                     val post = obj.data
 
@@ -150,7 +150,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         } else if (obj is GetVotesForPostResponse) {
-            when (obj.responseType) {
+            when (obj.status) {
                 200 -> {
                     val post = posts.get(obj.id)
                     if (post != null) {

@@ -1,10 +1,10 @@
 package dralalio.launcher.backend.model.common
 
-import app.launcher.PrivateConstructorBase
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class VoteOption(
     val id: Int,
-    val data: PrivateConstructorBase?,
+    val data: JsonElement?,
 )

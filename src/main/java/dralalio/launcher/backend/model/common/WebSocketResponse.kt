@@ -4,5 +4,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 sealed class WebSocketResponse {
-  abstract val responseType: Int
+  abstract val status: Int
 }
