@@ -61,3 +61,17 @@ object ErrorReporter {
         showToastError(context, R.string.error_app_not_available)
     }
 }
+
+fun logError(exception: Throwable, message: String? = null) = ErrorReporter.recordException(exception, message)
+
+fun Throwable.logError() = ErrorReporter.recordException(this)
+
+fun logException(exception: Throwable) = ErrorReporter.recordException(exception)
+
+@JvmName("logThisException")
+fun Throwable.logException() = ErrorReporter.recordException(this)
+
+fun reportError(exception: Throwable, context: Context) = ErrorReporter.reportUnknownError(context, exception)
+
+@JvmName("reportThisError")
+fun Throwable.reportError(context: Context) = ErrorReporter.reportUnknownError(context, this)
