@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-abstract class BaseModule : BaseActivity(), View.OnSystemUiVisibilityChangeListener {
+abstract class ImmersiveLauncherActivity : BaseActivity(), View.OnSystemUiVisibilityChangeListener {
 
     /** `true` while the system status bar is visible. */
     private var systemUiShown = false
