@@ -88,7 +88,7 @@ abstract class PurchaseSheet(
                 setStiffness(5f)
                 setDampingRatio(0f)
             })
-            CZnZGVpH77WqKpBZXBnUvVUmBVp(AttributeUtils.density(activity) * 5f)
+            setStartVelocity(AttributeUtils.density(activity) * 5f)
             animateToFinalPosition(activity.resources.getDimension(R.dimen.elevation_purchase_button_highlighted))
         }
     }

@@ -53,13 +53,13 @@ class ActionsDialogModel constructor(
                 if (entry != null) {
                     context.launch {
                         var result: QuickReplyAction? = null
-                        val expandedContent = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+                        val expandedContent = withContext(Dispatchers.IO) {
                             entry.buildExpandedContent()
                         }
                         val replyAction = expandedContent.replyAction
                         if (replyAction != null) {
                             actionsModel.addItem(NotificationItem2(context, entry, expandedContent, -1, true, true))
-                            expandableLiveData.Oc9Q56Im8GtSpnZvm9gopJemeIP(false)
+                            expandableLiveData.setValue(false)
                             result = replyAction
                         }
                         setNotification(result, false)
@@ -87,7 +87,7 @@ class ActionsDialogModel constructor(
         if (clearCache) {
             refreshCache()
         }
-        notificationLiveData.Oc9Q56Im8GtSpnZvm9gopJemeIP(action)
+        notificationLiveData.setValue(action)
     }
 
     private fun isNotificationAccessGranted(): Boolean {
@@ -110,7 +110,7 @@ class ActionsDialogModel constructor(
 
         val v = items.any { it.notification.isClearable() } &&
                 !FeatureFlags.supportsInlineReply()
-        expandableLiveData.Oc9Q56Im8GtSpnZvm9gopJemeIP(v)
+        expandableLiveData.setValue(v)
 
         if (!SdkVersionFlags.isAtLeastAndroid10) {
             context.notificationManager.handleNotificationRemoved(args.container)

@@ -16,7 +16,7 @@ object AnimationLaunchLambda: (ActionSheetDialog, View) -> Unit {
             delay(600)
             view.findViewById<LottieAnimationView>(R.id.animation_view).apply {
                 setAnimation(R.raw.weather_update_2)
-                cRFLM95MdcZavqW()
+                playAnimation()
             }
         }
     }

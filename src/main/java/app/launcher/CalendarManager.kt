@@ -17,7 +17,7 @@ import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.dialog.SelectionDialog
-import calendar.AgendaItem.EventItem
+import app.launcher.CalendarAdapter.EventItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

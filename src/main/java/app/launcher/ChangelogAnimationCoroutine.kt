@@ -7,6 +7,7 @@ import dralalio.launcher.dialog.ActionSheetDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -22,12 +23,12 @@ object ChangelogAnimationCoroutine : (ActionSheetDialog, View) -> Unit {
             val colorFilterCallback =
                 ColorFilterProvider<ColorFilter> { colorFilter }
             // Tint every layer of the animation with the background-contrast color
-            animationView.addValueCallback(uVTZPtc79HbFnkKHRPK5("**"),
+            animationView.addValueCallback(KeyPath("**"),
                 LottieProperty.COLOR_FILTER,
                 colorFilterCallback)
 
             animationView.setAnimation(R.raw.release_animation)
-            animationView.cRFLM95MdcZavqW()
+            animationView.playAnimation()
         }
     }
 }

@@ -6,6 +6,7 @@ import dralalio.launcher.dialog.ActionSheetDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -21,7 +22,7 @@ object ColorFilterLambda: (ActionSheetDialog, View) -> Unit {
                 val colorFilter = SimpleColorFilter(AttributeUtils.resolveColorAttr(dialog.controller, R.attr.onBackgroundColor))
                 addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { colorFilter }
                 setAnimation(R.raw.new_font_animation)
-                cRFLM95MdcZavqW()
+                playAnimation()
             }
         }
     }

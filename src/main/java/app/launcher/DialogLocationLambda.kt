@@ -10,19 +10,19 @@ import dralalio.launcher.util.ViewAnimations
 import com.airbnb.lottie.LottieAnimationView
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.LRoF8Pzs5b3l6DO
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal class DialogLocationLambda(private val parent: RequestLocationDialogLambda) : (ActionSheetDialog, View) -> Unit {
 
     override fun invoke(dialog: ActionSheetDialog, content: View) {
-        dialog.getCoroutineScope().LRoF8Pzs5b3l6DO {
+        dialog.getCoroutineScope().launch {
             delay(600)
             val animationView: LottieAnimationView = content.findViewById(R.id.animation_view)
             val headerTextView: TextView = content.findViewById(R.id.header_text_view)
             animationView.setAnimation(R.raw.loading_animation)
-            animationView.cRFLM95MdcZavqW()
+            animationView.playAnimation()
             ViewAnimations.fadeInLong(animationView).awaitAnimatorEnd()
             val weatherManager = parent.weatherManager
             val location = AtomicReference<Location?>()
@@ -31,7 +31,7 @@ internal class DialogLocationLambda(private val parent: RequestLocationDialogLam
             val currentLocation = location.get()
             if (null != currentLocation) {
                 weatherManager.setLocationDynamic(parent.isDynamic)
-                val address: Address? = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW(), LocationAddressCoroutine(this@DialogLocationLambda, location))
+                val address: Address? = withContext(Dispatchers.IO, LocationAddressCoroutine(this@DialogLocationLambda, location))
                 if (null != address) {
                     weatherManager.saveAddressLocation(address)
                 } else {
@@ -44,7 +44,7 @@ internal class DialogLocationLambda(private val parent: RequestLocationDialogLam
             delay(600)
             ViewAnimations.fadeOut(animationView).awaitAnimatorEnd()
             animationView.visibility = View.GONE
-            animationView.hl5YxW7VyAv7X51XUSM()
+            animationView.cancelAnimation()
             headerTextView.text = locationName ?: dialog.controller.getText(R.string.error_unknown)
             ViewAnimations.fadeIn(headerTextView).awaitAnimatorEnd()
             delay(2000)

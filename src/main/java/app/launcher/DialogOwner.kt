@@ -1,7 +1,7 @@
 package app.launcher
 
 import androidx.core.content.edit
-import androidx.lifecycle.HtLiMJ49Ds6HuaNepUEnOxvmp4O2
+import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.AppListInitializer
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.SystemStateTracker
@@ -13,7 +13,7 @@ class DialogOwner(private val host: LauncherComponent, private val firstLaunch: 
     var booted = false
         private set
 
-    val ready: HtLiMJ49Ds6HuaNepUEnOxvmp4O2<Boolean> = HtLiMJ49Ds6HuaNepUEnOxvmp4O2(firstLaunch)
+    val ready: MutableLiveData<Boolean> = MutableLiveData(firstLaunch)
 
     init {
         host.modelManager.setListener(HostListener(host))
@@ -38,13 +38,13 @@ class DialogOwner(private val host: LauncherComponent, private val firstLaunch: 
         if (!firstLaunch) {
             AppListInitializer(host, this)
         } else {
-            ready.Oc9Q56Im8GtSpnZvm9gopJemeIP(true)
+            ready.setValue(true)
         }
     }
 
     fun onSelectionMade(packages: List<AppEntry>, systemUser: SystemStateTracker) {
         host.itemManager.replaceItems(emptyList(), packages, emptyList())
-        ready.Oc9Q56Im8GtSpnZvm9gopJemeIP(true)
+        ready.setValue(true)
         host.appDrawer.setOpen(true)
         host.preferenceStore3.save()
         systemUser.saveState()

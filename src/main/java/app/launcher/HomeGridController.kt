@@ -92,7 +92,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
 
     fun registerObserver(holder: RecyclerView.ViewHolder?) {
         try {
-            adapter.r4GVrJGriemtA0vdZ9bIhbFwDG(holder!!)
+            adapter.startDrag(holder!!)
         } catch (e: Exception) {
             // Log the failure instead of crashing
             logError(e, host.context)
@@ -110,18 +110,18 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
     }
 
     fun findViewHolder(position: Int): ItemAdapter.Holder? {
-        return recyclerView.djUf1ydzhBiupwcZUKT9bSWDd1(position) as? ItemAdapter.Holder
+        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.Holder
     }
 
     fun findItemView(key: ComponentKey): View? {
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return null
 
-        val firstVisible = layoutManager.ryFniluMEUsiSgrTdGDaX53wv()
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
         if (firstVisible == RecyclerView.NO_POSITION) {
             return null
         }
 
-        val lastVisible = layoutManager.qrO7AcDkxwoSyHgwI4BLhyE()
+        val lastVisible = layoutManager.findLastVisibleItemPosition()
         val items = host.modelManager.itemAdapter.items
         for (i in firstVisible..lastVisible) {
             if (i >= items.size) {
@@ -135,7 +135,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
 
             val itemInfo = item.itemInfo
             if (itemInfo is AppShortcut && (itemInfo.appInfo == key)) {
-                val holder = recyclerView.djUf1ydzhBiupwcZUKT9bSWDd1(i)
+                val holder = recyclerView.findViewHolderForAdapterPosition(i)
                 return if (holder != null && holder is BaseIconPreference) {
                     holder.iconView
                 } else {
@@ -178,7 +178,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
     }
 
     fun scrollToTop() {
-        recyclerView.Vvf2c6kdV0ioPAWG8(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun getLayoutState(): OverscrollHelper {

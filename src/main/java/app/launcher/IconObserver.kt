@@ -1,13 +1,13 @@
 package app.launcher
 
-import androidx.appcompat.app.m7AozHawdk0A0qo
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 internal class IconObserver<T>(
         private val controller: FabController,
         private val button: FloatingActionButton,
-        private val lifecycleOwner: m7AozHawdk0A0qo) : Observer<FabState?> {
+        private val lifecycleOwner: AppCompatActivity) : Observer<FabState?> {
 
     override fun onChanged(value: FabState?) {
         val icon = value?.icon

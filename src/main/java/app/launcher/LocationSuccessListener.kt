@@ -1,6 +1,6 @@
 package app.launcher
 
-import com.google.android.gms.location.xsOLTBRsQzwPf8qkUg
+import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnSuccessListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -10,8 +10,8 @@ import kotlin.coroutines.resume
  */
 internal class LocationSuccessListener<TResult>(
     private val continuation: Continuation<Unit?>
-) : OnSuccessListener<xsOLTBRsQzwPf8qkUg> {
-    override fun onSuccess(response: xsOLTBRsQzwPf8qkUg) {
+) : OnSuccessListener<LocationSettingsResponse> {
+    override fun onSuccess(response: LocationSettingsResponse) {
         continuation.resume(null)
     }
 }

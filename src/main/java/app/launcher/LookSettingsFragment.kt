@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
-import dralalio.launcher.icon.IconDrawable
+import app.launcher.IconDrawable
 import dralalio.launcher.settings.SettingsViewModelProvider
 import com.rishabhharit.roundedimageview.RoundedImageView
 import kotlinx.coroutines.Dispatchers

@@ -107,7 +107,7 @@ class NotificationCache(private val host: LauncherComponent) {
         val dialog = getDialog()
         if (dialog != null) {
             val container = dialog.getList();
-            container?.hl5YxW7VyAv7X51XUSM(position)
+            container?.smoothScrollToPosition(position)
         }
     }
 

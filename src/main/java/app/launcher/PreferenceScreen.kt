@@ -28,7 +28,7 @@ class PreferenceScreen private constructor(builder: PreferenceScreenBuilder) : P
 
     fun notifyItemChanged(index: Int, count: Int = 1) {
         // Relay the change notification to the adapter, if one is set
-        adapter?.iiJv3drYoZB4N(index, count)
+        adapter?.notifyItemRangeChanged(index, count)
     }
 
     fun setAdapter(adapter: ItemClickEvent) {

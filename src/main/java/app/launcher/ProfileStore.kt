@@ -3,7 +3,7 @@ package app.launcher
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.XnnGjKCgQz7n3v5
+import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationActionItem
@@ -15,7 +15,7 @@ class ProfileStore(private val component: LauncherComponent) : DataListener, Scr
     NotificationManager.Listener {
 
   val adapter = ItemAdapter(component)
-  val layoutManager: XnnGjKCgQz7n3v5.xsOLTBRsQzwPf8qkUg = ItemSpacingDecoration(0, 0, adapter)
+  val layoutManager: ItemTouchHelper.Callback = ItemSpacingDecoration(0, 0, adapter)
 
   lateinit var currentScreen: AbstractLauncherItem
     private set
@@ -106,7 +106,7 @@ class ProfileStore(private val component: LauncherComponent) : DataListener, Scr
   }
 
   fun onItemMoved(fromOrderIndex: Int, toOrderIndex: Int) {
-    adapter.iiJv3drYoZB4N(fromOrderIndex, toOrderIndex)
+    adapter.notifyItemRangeChanged(fromOrderIndex, toOrderIndex)
   }
 
   fun onItemRangeChanged(fromOrderIndex: Int, toOrderIndex: Int) {
@@ -201,7 +201,7 @@ class ProfileStore(private val component: LauncherComponent) : DataListener, Scr
   }
 
   fun refreshCurrentScreenItems() {
-    adapter.iiJv3drYoZB4N(0, currentScreen.items.size)
+    adapter.notifyItemRangeChanged(0, currentScreen.items.size)
   }
 
   fun openDefaultScreenWithAnimation(): Boolean {

@@ -120,9 +120,9 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
         val displaySku = currentSku
                 ?.takeIf { sku ->
                     if (existingSku == null ||
-                            sku.ah39bBdunb9Eg0We11f8PED() != existingSku.ah39bBdunb9Eg0We11f8PED()) return@takeIf true
-                    val existingPrice = existingSku.LRoF8Pzs5b3l6DO()
-                    val currentPrice = sku.LRoF8Pzs5b3l6DO()
+                            sku.getPriceCurrencyCode() != existingSku.getPriceCurrencyCode()) return@takeIf true
+                    val existingPrice = existingSku.getPriceAmountMicros()
+                    val currentPrice = sku.getPriceAmountMicros()
                     currentPrice <= existingPrice
                 }
                 ?: existingSku
@@ -136,10 +136,10 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
 
         val trialText = when {
             !isFooter || !purchaseManager.getBilling().isTrialEligible() -> null
-            else -> when (displaySku.mrmNB15F79oeiqV8FtoMMOXdvKIas()) {
+            else -> when (displaySku.getFreeTrialPeriod()) {
                 "P1W" -> R.string.sub_button_free_week
                 "P4W2D" -> R.string.sub_button_free_month
-                "P2W" -> if (compareSku?.mrmNB15F79oeiqV8FtoMMOXdvKIas() == "P1W") {
+                "P2W" -> if (compareSku?.getFreeTrialPeriod() == "P1W") {
                     R.string.sub_button_two_free_weeks_instead_of_one
                 } else {
                     R.string.sub_button_two_free_weeks
@@ -149,7 +149,7 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
             }
         }?.let { context.getText(it) }
 
-        val subscriptionPeriod = pricing.getPeriodType(displaySku.MuQvSdvHIem0OabHX4Oa())
+        val subscriptionPeriod = pricing.getPeriodType(displaySku.getSubscriptionPeriod())
                 ?: throw SwitchCaseException("null")
         val periodText = when (subscriptionPeriod) {
             PurchasePeriod.MONTHLY -> R.string.sub_button_period_month
@@ -164,17 +164,17 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
                 }
 
         var priceText = if (compareSku != null &&
-                compareSku.ah39bBdunb9Eg0We11f8PED() == displaySku.ah39bBdunb9Eg0We11f8PED() &&
-                compareSku.LRoF8Pzs5b3l6DO() > displaySku.LRoF8Pzs5b3l6DO()) {
+                compareSku.getPriceCurrencyCode() == displaySku.getPriceCurrencyCode() &&
+                compareSku.getPriceAmountMicros() > displaySku.getPriceAmountMicros()) {
             context.getString(R.string.concatenation_reduced_price_with_period,
-                    compareSku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), displaySku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), periodText)
+                    compareSku.getPrice(), displaySku.getPrice(), periodText)
         } else {
             context.getString(R.string.concatenation_price_with_period,
-                    displaySku.qcZmAGsKKuSHUh8P0aMxFCKs1AHO(), periodText)
+                    displaySku.getPrice(), periodText)
         }
 
         if (compareSku != null &&
-                compareSku.ah39bBdunb9Eg0We11f8PED() != displaySku.ah39bBdunb9Eg0We11f8PED()) {
+                compareSku.getPriceCurrencyCode() != displaySku.getPriceCurrencyCode()) {
             val percent = calculateDiscountPercent(compareSku, displaySku)
             if (percent > 0) {
                 val discountText = activity.getString(R.string.purchase_discount_message, "$percent%")
@@ -207,13 +207,13 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
             yearlySku: SkuDetails?
     ): Int {
         if (monthlySku == null || yearlySku == null) return 0
-        val monthlyPeriod = monthlySku.MuQvSdvHIem0OabHX4Oa()
-        val yearlyPeriod = yearlySku.MuQvSdvHIem0OabHX4Oa()
+        val monthlyPeriod = monthlySku.getSubscriptionPeriod()
+        val yearlyPeriod = yearlySku.getSubscriptionPeriod()
 
         if (pricing.getPeriodType(monthlyPeriod) != PurchasePeriod.MONTHLY ||
                 pricing.getPeriodType(yearlyPeriod) != PurchasePeriod.YEARLY) return 0
-        val monthlyAmount = monthlySku.LRoF8Pzs5b3l6DO()
-        val yearlyAmount = yearlySku.LRoF8Pzs5b3l6DO()
+        val monthlyAmount = monthlySku.getPriceAmountMicros()
+        val yearlyAmount = yearlySku.getPriceAmountMicros()
 
         val annualFullAmount = monthlyAmount * 12L
         if (annualFullAmount < yearlyAmount) return 0

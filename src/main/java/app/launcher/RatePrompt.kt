@@ -36,14 +36,14 @@ class RatePrompt(
         // request a flow
         reviewManager.requestReviewFlow().addOnCompleteListener(
             object: OnCompleteListener<ReviewInfo> { override fun onComplete(task: Task<ReviewInfo>) {
-                if (!task.BmZAvKDZzyKRzOi8GCn()) {
+                if (!task.isSuccessful()) {
                     return
                 }
 
                 this@RatePrompt.host.notifyActivities { reference ->
                     reference.get()?.run {
                         // We got the ReviewInfo object
-                        val reviewInfo = task.MuQvSdvHIem0OabHX4Oa()
+                        val reviewInfo = task.getResult()
                         val flow = reviewManager.launchReviewFlow(this, reviewInfo)
 
                         preferences.edit {

@@ -21,7 +21,7 @@ class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: Str
         this.item = item
         this.label = label
         launcher.launch {
-            val applyTracker = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+            val applyTracker = withContext(Dispatchers.IO) {
                 execute()
             }
 

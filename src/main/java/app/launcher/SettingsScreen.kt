@@ -42,7 +42,7 @@ open class SettingsScreen(
                 val height = toolbar.height
                 clipBounds = Rect(0, (height / 2f).toInt(), width, Integer.MAX_VALUE)
                 setPadding(paddingLeft, paddingTop + height, paddingRight, paddingBottom)
-                Vvf2c6kdV0ioPAWG8(0)
+                scrollToPosition(0)
             }
         } else {
             addOnLayoutChangeListener(LayoutChangeListener(this@apply, this@SettingsScreen))

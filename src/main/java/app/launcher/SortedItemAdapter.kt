@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedList.Callback
-import app.launcher.ItemHolders.Companion.create
+import app.launcher.AppListAdapter2.Companion.create
 import app.launcher.ItemHolders.Holder
 import dralalio.launcher.core.LauncherComponent
 

@@ -3,7 +3,7 @@ package app.launcher
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.Toast
-import app.launcher.ItemHolders.CheckableViewHolder
+import app.launcher.AppListAdapter2.CheckableViewHolder
 import app.launcher.ItemHolders.Holder
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent

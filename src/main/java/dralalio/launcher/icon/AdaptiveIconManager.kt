@@ -12,10 +12,10 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.core.content.edit
 import app.launcher.BitmapIconDrawable
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.PathUtils
 import app.launcher.ReinitItemInfoTask
-import app.UserManager2
+import app.launcher.UserManager2
 import dralalio.launcher.R
 import dralalio.launcher.util.SwitchCaseException
 import java.io.ByteArrayOutputStream

@@ -5,8 +5,8 @@ import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.LazyUtils
 import dralalio.launcher.util.StringCaseFormatter
 import common.BlacklistEntry
-import common.HomeTile
-import common.ItemAdapter
+import app.launcher.HomeTile
+import app.launcher.ItemAdapter
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch

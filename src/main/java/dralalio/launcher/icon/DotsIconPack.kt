@@ -10,7 +10,7 @@ import app.launcher.ColorExtractor
 import common.ColorUtils
 import common.DotUtils
 import common.HiddenItem
-import common.IconDrawable
+import app.launcher.IconDrawable
 import app.launcher.MapUtils
 
 class DotsIconPack(context: Context) : IconPack(context, context.resources, "~dots~", MapUtils.createDefaultMap(), null, null, null, 1.0f), IconProvider {

@@ -21,12 +21,12 @@ import app.launcher.AdaptiveIconWrapper
 import app.launcher.BitmapDrawableWrapper
 import app.launcher.BitmapIconDrawable
 import app.launcher.ContextColors
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FileRecord
 import app.launcher.FixedIconDrawable
-import common.IconDrawable
+import app.launcher.IconDrawable
 import app.launcher.ScaledDrawable
-import common.UserManager2
+import app.launcher.UserManager2
 
 import dralalio.launcher.R
 import dralalio.launcher.util.SdkVersionFlags

@@ -7,7 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.ViewAnimations
 import common.AppEntry
-import common.awaitAnimatorEnd
+import app.launcher.awaitAnimatorEnd
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -8,7 +8,7 @@ import app.launcher.AlphaDrawable
 import app.launcher.BaseScreen
 import app.launcher.ListItem
 import app.launcher.PageType
-import common.ToolbarConfig
+import app.launcher.ToolbarConfig
 import common.AppEntry
 import dralalio.launcher.core.LauncherComponent
 import kotlinx.coroutines.Dispatchers

@@ -13,7 +13,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 import com.topjohnwu.superuser.Shell
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.addTaskFlags
 import common.getScreenBounds
 import common.withSettingsFragment
@@ -51,7 +51,7 @@ class LockScreenManager(
                 app.launch {
                     val success = suspendCoroutine<Boolean> { continuation ->
                         // Key event 26 is the power button
-                        Shell.ah39bBdunb9Eg0We11f8PED("input keyevent 26").submit(RootCheckCallback(continuation))
+                        Shell.cmd("input keyevent 26").submit(RootCheckCallback(continuation))
                     }
                     if (!success) {
                         // Fall back to the accessibility service where supported, otherwise show the root dialog
@@ -108,7 +108,7 @@ class LockScreenManager(
             "com.oasisfeng.greenify",
             "org.adaway"
         )
-        val hasAtLeastOneRootApp = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+        val hasAtLeastOneRootApp = withContext(Dispatchers.IO) {
             app.database.favoriteDao().existsByPackages(packages)
         }
         if (hasAtLeastOneRootApp != useWorkaround) {

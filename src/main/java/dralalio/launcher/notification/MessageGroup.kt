@@ -23,7 +23,7 @@ class MessageGroup(
                 return drawable
             }
         }
-        var displayName = sender.LRoF8Pzs5b3l6DO()
+        var displayName = sender.getName()
         if (displayName != null) {
             if (displayName.length <= 0) {
                 displayName = null

@@ -47,7 +47,7 @@ class NotificationContent(item: NotificationItem) {
                 if (!msgList.isEmpty()) {
                     val msgItem: NotificationMessage = msgList.first()
                     val personCharSeq: CharSequence? =
-                        if (msgItem.sender != null) msgItem.sender.LRoF8Pzs5b3l6DO() else null
+                        if (msgItem.sender != null) msgItem.sender.getName() else null
                     val confTitle: CharSequence? = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
                     val hasConfTitle = confTitle != null && confTitle.length != 0
                     var shownTitle: CharSequence? = null

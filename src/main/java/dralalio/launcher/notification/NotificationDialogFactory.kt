@@ -17,7 +17,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.util.AppOptionsDialogs
-import dralalio.launcher.util.ErrorReporter
+import app.launcher.ErrorReporter
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations

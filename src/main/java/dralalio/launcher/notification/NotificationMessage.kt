@@ -27,10 +27,10 @@ class NotificationMessage(
         get() {
             val sender = sender ?: return null
 
-            return if (sender.qcZmAGsKKuSHUh8P0aMxFCKs1AHO() == null)
-                sender.LRoF8Pzs5b3l6DO()
+            return if (sender.getKey() == null)
+                sender.getName()
             else
-                sender.qcZmAGsKKuSHUh8P0aMxFCKs1AHO()
+                sender.getKey()
         }
 
     fun hasImage(): Boolean {

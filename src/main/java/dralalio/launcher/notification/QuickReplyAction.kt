@@ -6,7 +6,7 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import dralalio.launcher.core.LauncherComponent
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.logEvent
 
 class QuickReplyAction(

@@ -6,7 +6,7 @@ import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.reportBillingError
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

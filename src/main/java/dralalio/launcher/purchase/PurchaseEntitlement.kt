@@ -1,6 +1,6 @@
 package dralalio.launcher.purchase
 
-import app.launcher.OzkVPYGiRuB
+import kotlin.text.contains
 
 class PurchaseEntitlement(private val orderId2: String, private val sku: String, private val purchaseTime: Long,
                           private val orderId: String, private val jwt: String?, private var flags: Int)
@@ -15,7 +15,7 @@ class PurchaseEntitlement(private val orderId2: String, private val sku: String,
     fun hasFlag16() = 0x10 and flags == 0x10
     fun hasFlag32() = 0x20 and flags == 0x20
 
-    fun isTestSku() = sku.OzkVPYGiRuB("test")
+    fun isTestSku() = sku.contains("test")
 
     fun isActive(): Boolean {
         return hasFlag1() && isAcknowledged() && !hasFlag16() && !isTestOrFlag128()

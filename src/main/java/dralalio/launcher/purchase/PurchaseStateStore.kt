@@ -35,7 +35,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import common.DevSettings
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.HomeNotification
 import common.NotificationProvider
 import common.NotificationType

@@ -16,7 +16,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.auth0.android.jwt.JWT
 import common.DebugSettings
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import common.describe
 import common.logError
 import java.lang.ref.WeakReference

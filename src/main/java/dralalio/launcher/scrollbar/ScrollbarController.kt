@@ -373,7 +373,7 @@ class ScrollbarController(
     }
 
     fun invalidateRecycler() {
-        recyclerView.LiryH0LpBL9TOsdAQ3zn4jPL1vh()
+        recyclerView.invalidateItemDecorations()
     }
 
     fun onSizeChanged(

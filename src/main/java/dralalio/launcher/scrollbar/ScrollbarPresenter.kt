@@ -97,7 +97,7 @@ class ScrollbarPresenter(
 
     fun setItems(items: List<SectionIndex.Section>) {
         this.items = items
-        if (listPublished) itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+        if (listPublished) itemsData.setValue(items)
     }
 
     override fun onCancel() {
@@ -114,13 +114,13 @@ class ScrollbarPresenter(
         if (info.canExpand()) {
             // Expandable entries publish the stored index instead of their own decorations.
             if (!listPublished) {
-                itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(items)
+                itemsData.setValue(items)
                 listPublished = true
             }
         } else {
             currentInfo = info
             listPublished = false
-            itemsData.Oc9Q56Im8GtSpnZvm9gopJemeIP(info.decorations)
+            itemsData.setValue(info.decorations)
         }
     }
 
@@ -129,7 +129,7 @@ class ScrollbarPresenter(
     ) {
         val visible = !(hideInHome && atHome)
         if (visibilityData.value == null || visibilityData.value != visible) {
-            visibilityData.Oc9Q56Im8GtSpnZvm9gopJemeIP(visible)
+            visibilityData.setValue(visible)
         }
     }
 

@@ -105,7 +105,7 @@ object IconResolver {
   ): Drawable {
     val context = component.context
 
-    val mutatedDrawable = DrawableCompat.yRj9ZH0EWGQN3tkI0bSbV(drawable).mutate()
+    val mutatedDrawable = DrawableCompat.wrap(drawable).mutate()
 
     val color = resolveAccentColor(component, tint)
 

@@ -8,7 +8,7 @@ import android.util.LruCache
 import app.launcher.AppManager
 import app.launcher.ActionRow
 import launcher.Choice
-import launcher.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.PackageUser
 import launcher.Scope
 import app.launcher.ShortcutCallback

@@ -15,7 +15,7 @@ import dralalio.launcher.widget.ResizableWidgetCell
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.installations.InstallationTokenResult
-import common.DialogOwner
+import app.launcher.DialogOwner
 import common.NotificationServiceHelper
 import app.launcher.ReinitItemInfoTask
 import app.launcher.UsageDialogFactory

@@ -130,7 +130,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                     contentTextView.text = item.id
                     launch {
                         // load the icon off the main thread, then show it
-                        val icon = withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+                        val icon = withContext(Dispatchers.IO) {
                             item.getIcon(0)
                         }
                         iconImageView.setImageDrawable(icon)

@@ -1,6 +1,6 @@
 package dralalio.launcher.shortcut
 
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.CoroutineScope

@@ -2,7 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.view.View
 import app.launcher.AppRow
-import app.ItemAdapter
+import app.launcher.ItemAdapter
 import app.launcher.ItemInfo
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.scrollbar.ListItem

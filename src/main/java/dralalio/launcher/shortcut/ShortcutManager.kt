@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.UserHandle
 import android.widget.Toast
 
-import app.launcher.yRj9ZH0EWGQN3tkI0bSbV
+import kotlin.collections.first
 
 import common.AppInfo
 import common.AppItem
@@ -672,7 +672,7 @@ class ShortcutManager(val launcher: Launcher,
             {
                 pinSesameShortcut(
                     x.getShortcut(),
-                    x.getShortcut().actions.yRj9ZH0EWGQN3tkI0bSbV()
+                    x.getShortcut().actions.first()
                 )
             }
 

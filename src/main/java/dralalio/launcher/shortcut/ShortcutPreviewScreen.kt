@@ -10,7 +10,7 @@ import app.launcher.LabelFormatter
 import app.launcher.PackageUser
 import app.launcher.PageType
 import app.launcher.StatusBarAction
-import app.ToolbarConfig
+import app.launcher.ToolbarConfig
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.icon.IconBitmapFactory

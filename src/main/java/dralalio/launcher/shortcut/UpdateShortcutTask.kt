@@ -1,7 +1,7 @@
 package dralalio.launcher.shortcut
 
 import android.os.UserHandle
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.ItemKey
 import dralalio.launcher.shortcut.ShortcutIconLoader

@@ -1,7 +1,7 @@
 package dralalio.launcher.stream
 
 import android.util.SparseIntArray
-import app.launcher.Json
+import kotlinx.serialization.json.Json
 import dralalio.launcher.backend.model.common.Post
 import dralalio.launcher.backend.model.common.VoteOption
 

@@ -19,10 +19,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.PolymorphicSerializer
-import lib.Request
-import lib.Response
-import lib.WebSocket
-import lib.WebSocketListener
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
 

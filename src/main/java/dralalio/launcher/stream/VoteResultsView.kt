@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import app.launcher.ContextColors
-import app.launcher.MathUtils
+import androidx.core.math.MathUtils
 import app.launcher.arrayMax
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.VoteOption

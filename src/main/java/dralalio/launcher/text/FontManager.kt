@@ -11,7 +11,7 @@ import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.core.content.edit
 import app.launcher.ActivityEventHub
-import app.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.RecreateAction
 import app.getFont
 import app.logError

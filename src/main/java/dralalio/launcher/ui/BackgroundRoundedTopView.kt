@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.launcher.AttributeUtils
-import app.launcher.MaterialShapeDrawable
+import com.google.android.material.shape.MaterialShapeDrawable
 import app.launcher.ShapeAppearance
 import dralalio.launcher.R
 

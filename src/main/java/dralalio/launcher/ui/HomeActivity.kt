@@ -35,7 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import common.AppItem
 import app.launcher.AttributeUtils
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FavoritesLayout
 import common.FeatureFlags
 import common.GestureHelper
@@ -453,7 +453,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 }
             }
         }
-        lifecycleScope.HY8bHK4qSPqmntc64c {
+        lifecycleScope.launchWhenStarted {
             appComponent.launcherComponent.recreateActions.collect { action ->
                 when (action) {
                     RecreateAction.RESTART -> restart()

@@ -23,7 +23,7 @@ import common.AnimationAwait
 import app.launcher.ArtworkListener
 import app.launcher.PageType
 import app.launcher.SearchScreen
-import common.ToolbarConfig
+import app.launcher.ToolbarConfig
 
 /**
  * Consolidates search bar logic: binding state, visibility animation,
@@ -121,10 +121,10 @@ class HomeSearchController(
 
         scrollThreshold = it?.scrollThreshold
         if (scrollThreshold != null) {
-            recyclerView.Oc9Q56Im8GtSpnZvm9gopJemeIP(this)
+            recyclerView.addOnScrollListener(this)
             updateScrolledPastTop()
         } else {
-            recyclerView.jwUafHTHA6rEQQocbIr5rul()
+            recyclerView.clearOnScrollListeners()
             updateScrolledPastTop()
         }
     }
@@ -133,7 +133,7 @@ class HomeSearchController(
         val threshold = scrollThreshold
         val pastThreshold = if (threshold != null) {
             (recyclerView.layoutManager as LinearLayoutManager)
-                .dXnP1EpsTpg9BL6jmpZRja4PA() < threshold
+                .findFirstCompletelyVisibleItemPosition() < threshold
         } else false
         if (pastThreshold != scrolledPastTop) {
             scrolledPastTop = pastThreshold

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.AnimationBase
 import app.launcher.ListUtils
-import common.getOrCreateSpring
+import app.launcher.getOrCreateSpring
 
 class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator() {
     private val pendingAdditions: MutableList<RecyclerView.ViewHolder> = ArrayList()

@@ -15,7 +15,7 @@ class WidgetManager() {
 			null -> settings.currentFeed
 			else -> {
 				// Falls back to the current feed when none is bound for the entry
-				withContext(Dispatchers.lMZsoL1Od45zQy0moGtxwW()) {
+				withContext(Dispatchers.IO) {
 					settings.bindFeed(feed = entry.info, false)
 				} ?: settings.currentFeed
 			}

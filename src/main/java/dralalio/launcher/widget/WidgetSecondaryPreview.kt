@@ -5,7 +5,7 @@ import android.view.View
 import app.launcher.AppListAdapter2
 import app.launcher.IconTextPreference
 import app.launcher.ListItemBase
-import app.launcher.MathUtils
+import androidx.core.math.MathUtils
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.util.ViewUtil
 import java.lang.ref.WeakReference

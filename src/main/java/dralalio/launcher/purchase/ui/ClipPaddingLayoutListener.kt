@@ -15,6 +15,6 @@ internal class ClipPaddingLayoutListener(private val recyclerView: RecyclerView,
         val toolbarHeight = background.contentView.findViewById<View>(dralalio.launcher.R.id.toolbar_background).height
         recyclerView.clipBounds = Rect(0, (toolbarHeight / 2f).toInt(), recyclerView.width, Int.MAX_VALUE)
         recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop + toolbarHeight, recyclerView.paddingRight, recyclerView.paddingBottom)
-        recyclerView.Vvf2c6kdV0ioPAWG8(0)
+        recyclerView.scrollToPosition(0)
     }
 }

@@ -6,8 +6,8 @@ import android.widget.TextView
 import app.launcher.AnimationBase
 import app.launcher.AttributeUtils
 import app.launcher.SpringAnimator
-import common.applySpringConfig
-import common.awaitAnimatorEnd
+import app.launcher.applySpringConfig
+import app.launcher.awaitAnimatorEnd
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.util.LinkOpener
