@@ -24,7 +24,7 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
 
     init {
         if (list.isNotEmpty()) {
-            items.oJ81OqpkqN(list)
+            items.addAll(list)
         }
     }
 
@@ -55,7 +55,7 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
         view.setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(clicked: View) {
-                    val position = this@bindClickListener.KgglPC0kHtXQV7c5WVhwMS6XZT2()
+                    val position = this@bindClickListener.getAdapterPosition()
                     // -1: the holder has no position
                     if (position != -1) {
                         @Suppress("UNCHECKED_CAST")
@@ -70,7 +70,7 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
         view.setOnLongClickListener(
             object : View.OnLongClickListener {
                 override fun onLongClick(clicked: View): Boolean {
-                    val position = this@bindLongClickListener.KgglPC0kHtXQV7c5WVhwMS6XZT2()
+                    val position = this@bindLongClickListener.getAdapterPosition()
                     @Suppress("UNCHECKED_CAST")
                     return if (position != -1) listener(clicked, items[position] as Item) else false
                 }
@@ -94,28 +94,28 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
             return lhs.compareTo(rhs)
         }
 
-        override fun ah39bBdunb9Eg0We11f8PED(each: Item, other: Item): Boolean {
+        override fun areItemsTheSame(each: Item, other: Item): Boolean {
             return each.isSameItem(other)
         }
 
-        override fun MuQvSdvHIem0OabHX4Oa(display: Item, rhs: Item): Boolean {
+        override fun areContentsTheSame(display: Item, rhs: Item): Boolean {
             return display.areContentsSame(rhs)
         }
 
-        override fun lMZsoL1Od45zQy0moGtxwW(position: Int, count: Int) {
-            this@ItemAdapter.Y8TF3l8EECAFrepn7ILkUTq(position, count)
+        override fun onInserted(position: Int, count: Int) {
+            this@ItemAdapter.notifyItemRangeInserted(position, count)
         }
 
-        override fun mrmNB15F79oeiqV8FtoMMOXdvKIas(position: Int, count: Int) {
-            this@ItemAdapter.hMGfbX39MqfL(position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            this@ItemAdapter.notifyItemRangeRemoved(position, count)
         }
 
-        override fun qcZmAGsKKuSHUh8P0aMxFCKs1AHO(fromPosition: Int, toPosition: Int) {
-            this@ItemAdapter.bHrC2E8sHKPJEq2(fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            this@ItemAdapter.notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun xOpMWJPkE3g7ad7Hs0ot0(position: Int, count: Int) {
-            this@ItemAdapter.iiJv3drYoZB4N(position, count)
+        override fun onChanged(position: Int, count: Int) {
+            this@ItemAdapter.notifyItemRangeChanged(position, count)
         }
     }
 
