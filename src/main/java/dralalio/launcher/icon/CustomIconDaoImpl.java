@@ -7,9 +7,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.launcher.H5euz0c40WbTZyL;
-import app.launcher.Z0rSseG0Jiql;
-import app.launcher.fR4wI6Q9FWBazOV7wCafKw9;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import app.launcher.EntryKey;
 
 import java.util.ArrayList;
@@ -30,38 +30,38 @@ public final class CustomIconDaoImpl extends CustomIconDao {
             }
 
             @Override
-            public void bind(fR4wI6Q9FWBazOV7wCafKw9 statement, CustomIcon value) {
+            public void bind(SupportSQLiteStatement statement, CustomIcon value) {
                 if (value.getIcon() == null) {
-                    statement.ynGm70H0ReoTxxtR5(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.rlCt5AGK9A6VCsXd6gV1l(1, value.getIcon());
+                    statement.bindBlob(1, value.getIcon());
                 }
-                statement.RxTNR8rnV0MN5DKwD(2, value.getIconColor());
-                statement.RxTNR8rnV0MN5DKwD(3, value.getFlags());
+                statement.bindLong(2, value.getIconColor());
+                statement.bindLong(3, value.getFlags());
                 if (value.getIconPackPackageName() == null) {
-                    statement.ynGm70H0ReoTxxtR5(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.XePOX8ZnSA3jK3(4, value.getIconPackPackageName());
+                    statement.bindString(4, value.getIconPackPackageName());
                 }
                 if (value.getIconResourceName() == null) {
-                    statement.ynGm70H0ReoTxxtR5(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.XePOX8ZnSA3jK3(5, value.getIconResourceName());
+                    statement.bindString(5, value.getIconResourceName());
                 }
                 if (value.getLauncherPackageName() == null) {
-                    statement.ynGm70H0ReoTxxtR5(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.XePOX8ZnSA3jK3(6, value.getLauncherPackageName());
+                    statement.bindString(6, value.getLauncherPackageName());
                 }
-                statement.RxTNR8rnV0MN5DKwD(7, value.getSuggestionIndex());
-                statement.RxTNR8rnV0MN5DKwD(8, value.getVersion());
+                statement.bindLong(7, value.getSuggestionIndex());
+                statement.bindLong(8, value.getVersion());
                 EntryKey _tmpItemKey = value.getItemKey();
                 if (_tmpItemKey != null) {
-                    statement.RxTNR8rnV0MN5DKwD(9, _tmpItemKey.getItemId());
-                    statement.RxTNR8rnV0MN5DKwD(10, _tmpItemKey.getItemType());
+                    statement.bindLong(9, _tmpItemKey.getItemId());
+                    statement.bindLong(10, _tmpItemKey.getItemType());
                 } else {
-                    statement.ynGm70H0ReoTxxtR5(9);
-                    statement.ynGm70H0ReoTxxtR5(10);
+                    statement.bindNull(9);
+                    statement.bindNull(10);
                 }
             }
         };
@@ -84,12 +84,12 @@ public final class CustomIconDaoImpl extends CustomIconDao {
         final String _sql = "SELECT item_id, icon_icon_pack_package_name, icon_resource_name, launcher_icon_pack_package_name FROM CustomIcon WHERE item_type = 0 AND flags & 1 == 1 AND flags & 3 != 3";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = Z0rSseG0Jiql.lMZsoL1Od45zQy0moGtxwW(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfItemId = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "item_id");
-            final int _cursorIndexOfIconIconPackPackageName = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "icon_icon_pack_package_name");
-            final int _cursorIndexOfIconResourceName = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "icon_resource_name");
-            final int _cursorIndexOfLauncherIconPackPackageName = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "launcher_icon_pack_package_name");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfIconIconPackPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_icon_pack_package_name");
+            final int _cursorIndexOfIconResourceName = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_resource_name");
+            final int _cursorIndexOfLauncherIconPackPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "launcher_icon_pack_package_name");
             final List<CustomIcon.IconKey> _result = new ArrayList<CustomIcon.IconKey>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final CustomIcon.IconKey _item;
@@ -124,10 +124,10 @@ public final class CustomIconDaoImpl extends CustomIconDao {
             _statement.bindString(3, launcherPackageName);
         }
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = Z0rSseG0Jiql.lMZsoL1Od45zQy0moGtxwW(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfIcon = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "icon");
-            final int _cursorIndexOfIconColor = H5euz0c40WbTZyL.lMZsoL1Od45zQy0moGtxwW(_cursor, "icon_color");
+            final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+            final int _cursorIndexOfIconColor = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
             final CustomIcon.IconData _result;
             if(_cursor.moveToFirst()) {
                 final byte[] _tmpIcon;
@@ -148,17 +148,17 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     @Override
     public void deleteEntries(int itemId, int itemType, String launcherPackageName) {
         database.assertNotSuspendingTransaction();
-        fR4wI6Q9FWBazOV7wCafKw9 _stmt = deleteStatement.acquire();
-        _stmt.RxTNR8rnV0MN5DKwD(1, itemId);
-        _stmt.RxTNR8rnV0MN5DKwD(2, itemType);
+        SupportSQLiteStatement _stmt = deleteStatement.acquire();
+        _stmt.bindLong(1, itemId);
+        _stmt.bindLong(2, itemType);
         if (launcherPackageName == null) {
-            _stmt.ynGm70H0ReoTxxtR5(3);
+            _stmt.bindNull(3);
         } else {
-            _stmt.XePOX8ZnSA3jK3(3, launcherPackageName);
+            _stmt.bindString(3, launcherPackageName);
         }
         database.beginTransaction();
         try {
-            _stmt.oOjEpLbjhIva8();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -181,16 +181,16 @@ public final class CustomIconDaoImpl extends CustomIconDao {
     @Override
     public void notifyStatus(int itemId, String launcherPackageName) {
         database.assertNotSuspendingTransaction();
-        fR4wI6Q9FWBazOV7wCafKw9 _stmt = updateStatement.acquire();
-        _stmt.RxTNR8rnV0MN5DKwD(1, itemId);
+        SupportSQLiteStatement _stmt = updateStatement.acquire();
+        _stmt.bindLong(1, itemId);
         if (launcherPackageName == null) {
-            _stmt.ynGm70H0ReoTxxtR5(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.XePOX8ZnSA3jK3(2, launcherPackageName);
+            _stmt.bindString(2, launcherPackageName);
         }
         database.beginTransaction();
         try {
-            _stmt.oOjEpLbjhIva8();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

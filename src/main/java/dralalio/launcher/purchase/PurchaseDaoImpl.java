@@ -4,9 +4,9 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import app.launcher.CursorUtil;
-import app.launcher.DbUtil;
-import app.launcher.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +40,13 @@ public final class PurchaseDaoImpl extends PurchaseDao {
             }
 
             @Override
-            public void bind(SqliteStatement statement,
+            public void bind(SupportSQLiteStatement statement,
                     PurchaseEntitlement entity) {
                 bindEntity(statement, entity);
                 int unused = 3 & 7;
             }
 
-            public void bindEntity(SqliteStatement statement, PurchaseEntitlement entity) {
+            public void bindEntity(SupportSQLiteStatement statement, PurchaseEntitlement entity) {
                 if (entity.getPurchaseToken() == null) {
                     statement.bindNull(1);
                 } else {
@@ -137,7 +137,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateJwtBySku(final String sku, final String jwt) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateJwtBySkuStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateJwtBySkuStatement.acquire();
         if (jwt == null) {
             stmt.bindNull(1);
         } else {
@@ -161,7 +161,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateSku(final String purchaseToken, final String sku) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateSkuByTokenStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateSkuByTokenStatement.acquire();
         if (sku == null) {
             stmt.bindNull(1);
             final int unused = 7 | 6;
@@ -188,7 +188,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateState(final String jwt, final int flags) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateJwtAndFlagsStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateJwtAndFlagsStatement.acquire();
         if (jwt == null) {
             stmt.bindNull(1);
         } else {
@@ -208,7 +208,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateFlags(final String purchaseToken, final int flags) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateFlagsStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateFlagsStatement.acquire();
         stmt.bindLong(1, flags);
         if (purchaseToken == null) {
             stmt.bindNull(2);
@@ -229,7 +229,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateTimestamp(final String purchaseToken, final long purchaseTime) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updatePurchaseTimeStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updatePurchaseTimeStatement.acquire();
         final int unused = 0 ^ 6;
         stmt.bindLong(1, purchaseTime);
         if (purchaseToken == null) {
@@ -253,7 +253,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
         final androidx.room.RoomDatabase database = this.database;
         int unused = 4 | 0;
         database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateJwtByTokenStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateJwtByTokenStatement.acquire();
         int unused2 = 3 & 1;
         if (jwt == null) {
             stmt.bindNull(1);
@@ -279,7 +279,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     @Override
     public void updateOrderId(final String purchaseToken, final String orderId) {
         this.database.assertNotSuspendingTransaction();
-        final SqliteStatement stmt = this.updateOrderIdStatement.acquire();
+        final SupportSQLiteStatement stmt = this.updateOrderIdStatement.acquire();
         if (orderId == null) {
             stmt.bindNull(1);
         } else {
@@ -305,7 +305,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
     public List<PurchaseEntitlement> getAll() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM Purchase", 0);
         this.database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(_cursor, "purchase_token");
             final int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(_cursor, "sku");
@@ -342,7 +342,7 @@ public final class PurchaseDaoImpl extends PurchaseDao {
 
             @Override
             public List<PurchaseEntitlement> call() throws Exception {
-                final Cursor _cursor = DbUtil.query(PurchaseDaoImpl.this.database,
+                final Cursor _cursor = DBUtil.query(PurchaseDaoImpl.this.database,
                         _statement,
                         false,
                         null);

@@ -1,21 +1,20 @@
 package dralalio.launcher.purchase
 
-import app.launcher.OzkVPYGiRuB
-
-class PurchaseEntitlement(private val orderId2: String, private val sku: String, private val purchaseTime: Long,
-                          private val orderId: String, private val jwt: String?, private var flags: Int)
+// The columns of the Purchase table: purchase_token, sku, purchase_time, order_id, jwt, flags
+class PurchaseEntitlement(override val purchaseToken: String, val sku: String, override val purchaseTime: Long,
+                          override val orderId: String, private val jwt: String?, private var flags: Int)
     :PurchaseInfo {
 
     fun getFlags(): Int {
         return flags
     }
 
-    override fun hasFlag1() = 0x1 and flags == 0x1
+    fun hasFlag1() = 0x1 and flags == 0x1
     fun hasFlag8() = 0x8 and flags == 0x8
     fun hasFlag16() = 0x10 and flags == 0x10
     fun hasFlag32() = 0x20 and flags == 0x20
 
-    fun isTestSku() = sku.OzkVPYGiRuB("test")
+    fun isTestSku() = sku.contains("test")
 
     fun isActive(): Boolean {
         return hasFlag1() && isAcknowledged() && !hasFlag16() && !isTestOrFlag128()
@@ -23,11 +22,8 @@ class PurchaseEntitlement(private val orderId2: String, private val sku: String,
 
     fun isTestOrFlag128() = 0x80 and flags == 0x80 || isTestSku()
 
-    override fun getOrderId(): String = sku
-    override fun getOrderId2(): String = orderId2
-    override fun isAcknowledged(): Boolean = 0x2 and flags == 0x2
-    override fun getPurchaseTime(): Long = purchaseTime
-    override fun getPurchaseToken(): String = orderId
+    override val orderId2: String get() = purchaseToken
+    fun isAcknowledged(): Boolean = 0x2 and flags == 0x2
     fun getJwt(): String? = jwt
 
     // Appends the flags to the interface's default description

@@ -1,10 +1,10 @@
 package dralalio.launcher.savesystem
 
-import app.launcher.SqlDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
 
-internal object CreateTablesMigration : (SqlDatabase) -> Unit {
-    override fun invoke(db: SqlDatabase) {
-        db.execSql(
+internal object CreateTablesMigration : (SupportSQLiteDatabase) -> Unit {
+    override fun invoke(db: SupportSQLiteDatabase) {
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Post (" +
                     "'id' INTEGER NOT NULL, " +
                     "'title' TEXT NOT NULL, " +
@@ -16,7 +16,7 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "PRIMARY KEY('id')" +
                     ")"
         )
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS VoteOption (" +
                     "'id' INTEGER NOT NULL, " +
                     "'post' INTEGER NOT NULL, " +
@@ -24,10 +24,10 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "PRIMARY KEY('id'), " +
                     "FOREIGN KEY('post') REFERENCES 'Post'('id') ON UPDATE CASCADE ON DELETE CASCADE)"
         )
-        db.execSql(
+        db.execSQL(
             "CREATE INDEX index_VoteOption_post ON VoteOption ('post')"
         )
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS Purchase (" +
                     "'purchase_token' TEXT NOT NULL," +
                     "'sku' TEXT NOT NULL, " +
@@ -39,7 +39,7 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     ")"
         )
         // Rebuild Shortcut with the original label and icon columns, copying the existing rows
-        db.execSql(
+        db.execSQL(
             "CREATE TABLE IF NOT EXISTS ShortcutNew (" +
                     "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                     "`package_name` TEXT NOT NULL, " +
@@ -66,7 +66,7 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "`rank` INTEGER NOT NULL" +
                     ")"
         )
-        db.execSql(
+        db.execSQL(
             "INSERT INTO ShortcutNew (" +
                     "id, package_name, class_name, user, shortcut_id, launch_intents, " +
                     "categories, label, original_label, normalized_label, flags, icon, " +
@@ -79,7 +79,7 @@ internal object CreateTablesMigration : (SqlDatabase) -> Unit {
                     "app_id, usage, icon_res, long_label, rank " +
                     "FROM Shortcut"
         )
-        db.execSql("DROP TABLE Shortcut")
-        db.execSql("ALTER TABLE ShortcutNew RENAME TO Shortcut")
+        db.execSQL("DROP TABLE Shortcut")
+        db.execSQL("ALTER TABLE ShortcutNew RENAME TO Shortcut")
     }
 }

@@ -2,11 +2,11 @@ package dralalio.launcher.shortcut;
 
 import android.database.Cursor;
 
-import app.launcher.CursorUtil;
-import app.launcher.DbUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 import app.launcher.MostUsedApps;
-import common.SqlUtil;
-import app.launcher.SqliteStatement;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -31,7 +31,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         this.database = database;
         this.insertOrReplaceAdapter = new EntityInsertionAdapter<ShortcutEntity>(database) {
             @Override
-            public void bind(SqliteStatement statement, ShortcutEntity entity) {
+            public void bind(SupportSQLiteStatement statement, ShortcutEntity entity) {
                 if (entity.getBitmap() == null) {
                     statement.bindNull(1);
                 } else {
@@ -112,7 +112,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         };
         this.insertOrAbortAdapter = new EntityInsertionAdapter<ShortcutEntity>(database) {
             @Override
-            public void bind(SqliteStatement statement, ShortcutEntity entity) {
+            public void bind(SupportSQLiteStatement statement, ShortcutEntity entity) {
                 if (entity.getBitmap() == null) {
                     statement.bindNull(1);
                 } else {
@@ -193,7 +193,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<ShortcutEntity>(database) {
             @Override
-            public void bind(SqliteStatement statement, ShortcutEntity entity) {
+            public void bind(SupportSQLiteStatement statement, ShortcutEntity entity) {
                 if (entity.getBitmap() == null) {
                     statement.bindNull(1);
                 } else {
@@ -304,7 +304,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final String _sql = "SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut WHERE type = 0";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");
@@ -356,7 +356,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final Integer _result;
             if(_cursor.moveToFirst()) {
@@ -395,7 +395,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -496,7 +496,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void updateRank(final int id, final int rank) {
         database.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = updateUsageStatement.acquire();
+        final SupportSQLiteStatement _stmt = updateUsageStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, rank);
         _argIndex = 2;
@@ -524,7 +524,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int[] _result = new int[_cursor.getCount()];
             int _index = 0;
@@ -546,7 +546,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final String _sql = "SELECT * FROM Shortcut WHERE type == 0 AND  flags & 2 = 0 ORDER BY  (flags & 16) DESC,rank DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -637,7 +637,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final String _sql = "SELECT * FROM Shortcut WHERE flags & 2 ORDER BY id ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -730,7 +730,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, type);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -754,7 +754,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         final String _sql = "SELECT * FROM Shortcut";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -871,7 +871,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -977,7 +977,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 3;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -1067,15 +1067,15 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void deleteShortcuts(int[] ids) {
         database.assertNotSuspendingTransaction();
-        final StringBuilder _stringBuilder = SqlUtil.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM Shortcut WHERE");
         _stringBuilder.append(" ");
         _stringBuilder.append("id IN (");
         final int _inputSize = ids.length;
-        SqlUtil.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqliteStatement stmt = database.compileStatement(_sql);
+        final SupportSQLiteStatement stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : ids) {
             stmt.bindLong(_argIndex, _item);
@@ -1121,7 +1121,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -1227,7 +1227,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfBitmap = CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "icon_color");
@@ -1326,7 +1326,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, installTime);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final Integer _result;
             if(_cursor.moveToFirst()) {
@@ -1348,15 +1348,15 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void deleteShortcutsById(List<Integer> ids) {
         database.assertNotSuspendingTransaction();
-        final StringBuilder _stringBuilder = SqlUtil.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM Shortcut WHERE");
         _stringBuilder.append(" ");
         _stringBuilder.append("id IN (");
         final int _inputSize = ids.size();
-        SqlUtil.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SqliteStatement _stmt = database.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         for (Integer _item : ids) {
             if (_item == null) {
@@ -1382,7 +1382,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final Integer _result;
             if(_cursor.moveToFirst()) {
@@ -1404,7 +1404,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void removeShortcutsForUser(final int userId) {
         database.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = deleteByIdStatement.acquire();
+        final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, userId);
         database.beginTransaction();
@@ -1420,7 +1420,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     @Override
     public void clearShortcuts() {
         database.assertNotSuspendingTransaction();
-        final SqliteStatement _stmt = deleteAllStatement.acquire();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
         database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
@@ -1457,7 +1457,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         _argIndex = 2;
         _statement.bindLong(_argIndex, userId);
         database.assertNotSuspendingTransaction();
-        final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final int _cursorIndexOfShortcutId = CursorUtil.getColumnIndexOrThrow(_cursor, "shortcut_id");

@@ -7,10 +7,10 @@ data class PostEntity (
     val title: String,
     val type: String,
     val timestamp: Long,
-    val imgUrl: String,
-    val content: String,
+    val imgUrl: String?,
+    val content: String?,
     var flags: Int
 ) {
     constructor(post: Post) :
-        this(post.id, post.title, post.type, post.timestamp, post.imgUrl, post.content, if (post.isProOnly) 0b1 else 0b0)
+        this(post.id, post.title, post.type, post.timestamp, post.imgUrl, post.content, if (post.proOnly) 0b1 else 0b0)
 }

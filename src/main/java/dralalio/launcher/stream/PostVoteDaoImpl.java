@@ -6,10 +6,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import app.launcher.CursorUtil;
-import app.launcher.DbUtil;
-import db.QueryUtil;
-import app.launcher.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,18 +19,18 @@ public final class PostVoteDaoImpl extends PostDataSource {
 
     private final EntityInsertionAdapter<PostEntity> postInsertionAdapter;
 
-    private final EntityInsertionAdapter<PostVote> voteOptionInsertionAdapter;
+    private final EntityInsertionAdapter<VoteOptionEntity> voteOptionInsertionAdapter;
 
     public PostVoteDaoImpl(RoomDatabase database) {
         this.database = database;
         this.postInsertionAdapter = new EntityInsertionAdapter<PostEntity>(database) {
             @Override
-            public String LRoF8Pzs5b3l6DO() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `Post` (`id`,`title`,`type`,`timestamp`,`img_url`,`content`,`flags`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(SqliteStatement stmt, PostEntity value) {
+            public void bind(SupportSQLiteStatement stmt, PostEntity value) {
                 stmt.bindLong(1, value.getId());
                 if (value.getTitle() == null) {
                     stmt.bindNull(2);
@@ -56,14 +56,14 @@ public final class PostVoteDaoImpl extends PostDataSource {
                 stmt.bindLong(7, value.getFlags());
             }
         };
-        this.voteOptionInsertionAdapter = new EntityInsertionAdapter<PostVote>(database) {
+        this.voteOptionInsertionAdapter = new EntityInsertionAdapter<VoteOptionEntity>(database) {
             @Override
-            public String LRoF8Pzs5b3l6DO() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `VoteOption` (`id`,`post`,`data`) VALUES (?,?,?)";
             }
 
             @Override
-            public void bind(SqliteStatement stmt, PostVote value) {
+            public void bind(SupportSQLiteStatement stmt, VoteOptionEntity value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getPostId());
                 if (value.getData() == null) {
@@ -76,28 +76,28 @@ public final class PostVoteDaoImpl extends PostDataSource {
     }
 
     @Override
-    public void setComments(final List<PostVote> votes) {
-        this.database.lMZsoL1Od45zQy0moGtxwW();
-        this.database.qcZmAGsKKuSHUh8P0aMxFCKs1AHO();
+    public void setComments(final List<VoteOptionEntity> votes) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.voteOptionInsertionAdapter.xOpMWJPkE3g7ad7Hs0ot0(votes);
-            this.database.jwUafHTHA6rEQQocbIr5rul();
+            this.voteOptionInsertionAdapter.insert(votes);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.xOpMWJPkE3g7ad7Hs0ot0();
+            this.database.endTransaction();
         }
     }
 
     // Deletes every post whose id is not in the given list.
     @Override
     public void removeComments(List<Integer> ids) {
-        this.database.lMZsoL1Od45zQy0moGtxwW();
-        StringBuilder _builder = QueryUtil.newStringBuilder();
+        this.database.assertNotSuspendingTransaction();
+        StringBuilder _builder = StringUtil.newStringBuilder();
         _builder.append("DELETE FROM Post WHERE id NOT IN(");
         int _inputSize = ids.size();
-        QueryUtil.appendPlaceholders(_builder, _inputSize);
+        StringUtil.appendPlaceholders(_builder, _inputSize);
         _builder.append(")");
         String _sql = _builder.toString();
-        SqliteStatement _stmt = this.database.compileStatement(_sql);
+        SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
         int _argIndex = 1;
         for (Integer _item : ids) {
             if (_item == null) {
@@ -107,54 +107,54 @@ public final class PostVoteDaoImpl extends PostDataSource {
             }
             _argIndex ++;
         }
-        this.database.qcZmAGsKKuSHUh8P0aMxFCKs1AHO();
+        this.database.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            this.database.jwUafHTHA6rEQQocbIr5rul();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.xOpMWJPkE3g7ad7Hs0ot0();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public List<PostVote> getComments(int i) {
+    public List<VoteOptionEntity> getComments(int i) {
         final String _sql = "SELECT * FROM VoteOption WHERE post = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, i);
-        this.database.lMZsoL1Od45zQy0moGtxwW();
-        final Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
             final int _cursorIndexOfPostId = CursorUtil.getColumnIndex(_cursor, "post");
             final int _cursorIndexOfData = CursorUtil.getColumnIndex(_cursor, "data");
-            final List<PostVote> _result = new ArrayList<PostVote>(_cursor.getCount());
+            final List<VoteOptionEntity> _result = new ArrayList<VoteOptionEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final PostVote _item;
+                final VoteOptionEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final int _tmpPostId;
                 _tmpPostId = _cursor.getInt(_cursorIndexOfPostId);
                 final String _tmpData;
                 _tmpData = _cursor.getString(_cursorIndexOfData);
-                _item = new PostVote(_tmpId,_tmpPostId,_tmpData);
+                _item = new VoteOptionEntity(_tmpId,_tmpPostId,_tmpData);
                 _result.add(_item);
             }
             return _result;
         } finally {
             _cursor.close();
-            _statement.hMGfbX39MqfL();
+            _statement.release();
         }
     }
 
     @Override
     public List<PostEntity> getVotes(List<Integer> postIds) {
-        StringBuilder _builder = QueryUtil.newStringBuilder();
+        StringBuilder _builder = StringUtil.newStringBuilder();
         _builder.append("SELECT ");
         _builder.append("*");
         _builder.append(" FROM Post WHERE id IN(");
         final int _inputSize = postIds.size();
-        QueryUtil.appendPlaceholders(_builder, _inputSize);
+        StringUtil.appendPlaceholders(_builder, _inputSize);
         _builder.append(")");
         final String _sql = _builder.toString();
         final int _argCount = 0 + _inputSize;
@@ -168,8 +168,8 @@ public final class PostVoteDaoImpl extends PostDataSource {
             }
             _argIndex ++;
         }
-        this.database.lMZsoL1Od45zQy0moGtxwW();
-        final Cursor _cursor = DbUtil.query(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
             final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "title");
@@ -201,19 +201,19 @@ public final class PostVoteDaoImpl extends PostDataSource {
             return _result;
         } finally {
             _cursor.close();
-            _statement.hMGfbX39MqfL();
+            _statement.release();
         }
     }
 
     @Override
     public void addVote(PostEntity postEntity) {
-        this.database.lMZsoL1Od45zQy0moGtxwW();
-        this.database.qcZmAGsKKuSHUh8P0aMxFCKs1AHO();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.postInsertionAdapter.VvufA6gaT1ZInPspdYJGQyGva3CU(postEntity);
-            this.database.jwUafHTHA6rEQQocbIr5rul();
+            this.postInsertionAdapter.insert(postEntity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.xOpMWJPkE3g7ad7Hs0ot0();
+            this.database.endTransaction();
         }
     }
 }

@@ -8,9 +8,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import app.launcher.CursorUtil;
-import app.launcher.DbUtil;
-import app.launcher.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public final class WidgetDaoImpl implements WidgetDao {
       }
 
       @Override
-      public void bind(final SqliteStatement __statement,
+      public void bind(final SupportSQLiteStatement __statement,
           final WidgetInfo __entity) {
         __statement.bindLong(1, __entity.getWidgetId());
         if (__entity.getLabel() == null) {
@@ -67,7 +67,7 @@ public final class WidgetDaoImpl implements WidgetDao {
         } else {
           __statement.bindString(8, __entity.getDescription());
         }
-        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(9, __entity.getMinWidth());
         __statement.bindLong(10, __entity.getMinHeight());
         __statement.bindLong(11, __entity.getColumns());
         __statement.bindLong(12, __entity.getMinHeight2());
@@ -80,7 +80,7 @@ public final class WidgetDaoImpl implements WidgetDao {
       }
 
       @Override
-      public void bind(final SqliteStatement __statement,
+      public void bind(final SupportSQLiteStatement __statement,
           final WidgetInfo __entity) {
         __statement.bindLong(1, __entity.getWidgetId());
         if (__entity.getLabel() == null) {
@@ -106,7 +106,7 @@ public final class WidgetDaoImpl implements WidgetDao {
         } else {
           __statement.bindString(8, __entity.getDescription());
         }
-        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(9, __entity.getMinWidth());
         __statement.bindLong(10, __entity.getMinHeight());
         __statement.bindLong(11, __entity.getColumns());
         __statement.bindLong(12, __entity.getMinHeight2());
@@ -164,7 +164,7 @@ public final class WidgetDaoImpl implements WidgetDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, user);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int[] _result = new int[_cursor.getCount()];
       int _index = 0;
@@ -186,7 +186,7 @@ public final class WidgetDaoImpl implements WidgetDao {
     final String _sql = "SELECT * FROM Widget ORDER BY id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "package_name");
@@ -240,7 +240,7 @@ public final class WidgetDaoImpl implements WidgetDao {
   @Override
   public void updateSize(final int id, final int width, final int height) {
     database.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = updateSizeStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateSizeStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, width);
     _argIndex = 2;
@@ -260,7 +260,7 @@ public final class WidgetDaoImpl implements WidgetDao {
   @Override
   public void updateAlignment(final int id, final int alignment) {
     database.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = updateAlignmentStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateAlignmentStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, alignment);
     _argIndex = 2;
@@ -290,7 +290,7 @@ public final class WidgetDaoImpl implements WidgetDao {
   @Override
   public void updateFlags(final int id, final int flags) {
     database.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = updateFlagsStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateFlagsStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, flags);
     _argIndex = 2;
@@ -312,7 +312,7 @@ public final class WidgetDaoImpl implements WidgetDao {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, timeStamp);
     database.assertNotSuspendingTransaction();
-    final Cursor _cursor = DbUtil.query(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final Integer _result;
       if(_cursor.moveToFirst()) {
@@ -336,7 +336,7 @@ public final class WidgetDaoImpl implements WidgetDao {
   @Override
   public void deleteById(final int id) {
     database.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = deleteByIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
     database.beginTransaction();
@@ -352,7 +352,7 @@ public final class WidgetDaoImpl implements WidgetDao {
   @Override
   public void deleteAll() {
     database.assertNotSuspendingTransaction();
-    final SqliteStatement _stmt = deleteAllStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
     database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
