@@ -7,7 +7,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 
 class RemoteConfig(context: Context) {
     init {
-        com.google.firebase.m7AozHawdk0A0qo.SP3hLAzVhCeSyaKcR95gLdyuj(context)
+        com.google.firebase.FirebaseApp.initializeApp(context)
     }
 
     private val remoteConfig = FirebaseRemoteConfig.getInstance()
@@ -26,8 +26,8 @@ class RemoteConfig(context: Context) {
     fun getLong(key: String): Long? = getRemoteValue(key)?.asLong()
 
     fun fetch() {
-        remoteConfig.LRoF8Pzs5b3l6DO().addOnCompleteListener { task ->
-            if (!task.TrogaI02KU6RPu()) {
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
                 return@addOnCompleteListener
             }
             if (task.result) {
