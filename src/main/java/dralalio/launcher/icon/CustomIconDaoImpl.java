@@ -15,7 +15,7 @@ import app.launcher.EntryKey;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CustomIconDaoImpl extends CustomIconDao {
+public final class CustomIconDaoImpl extends AbstractLogger {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<CustomIcon> insertionAdapter;
     private final SharedSQLiteStatement deleteStatement;
@@ -57,8 +57,8 @@ public final class CustomIconDaoImpl extends CustomIconDao {
                 statement.bindLong(8, value.getVersion());
                 EntryKey _tmpItemKey = value.getItemKey();
                 if (_tmpItemKey != null) {
-                    statement.bindLong(9, _tmpItemKey.getItemId());
-                    statement.bindLong(10, _tmpItemKey.getItemType());
+                    statement.bindLong(9, _tmpItemKey.getId());
+                    statement.bindLong(10, _tmpItemKey.getType());
                 } else {
                     statement.bindNull(9);
                     statement.bindNull(10);
