@@ -1,0 +1,79 @@
+package app.launcher;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+public final class UsageStatsSourceImpl extends UsageStatsSource {
+    private final RoomDatabase __db;
+
+    private final SharedSQLiteStatement __preparedStmtOfClear;
+
+    public UsageStatsSourceImpl(final RoomDatabase __db) {
+        this.__db = __db;
+        this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM Oc";
+            }
+        };
+    }
+
+    @Override
+    public LaunchSession[] getSessions(final long start, final long end) {
+        final String _sql = "SELECT * FROM Oc WHERE date >= ? AND date <= ? ORDER BY date";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        int _argIndex = 1;
+        _statement.bindLong(_argIndex, start);
+        _argIndex = 2;
+        _statement.bindLong(_argIndex, end);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "item_type");
+            final LaunchSession[] _result = new LaunchSession[_cursor.getCount()];
+            int _index = 0;
+            while (_cursor.moveToNext()) {
+                final LaunchSession _item;
+                final long _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+                final int _tmpFlags = _cursor.getInt(_cursorIndexOfFlags);
+                final EntryKey _tmpKey;
+                final int _tmpId = _cursor.getInt(_cursorIndexOfId);
+                final int _tmpType = _cursor.getInt(_cursorIndexOfType);
+                _tmpKey = new EntryKey(_tmpId, _tmpType);
+                _item = new LaunchSession(_tmpTimestamp, _tmpFlags, _tmpKey);
+                _result[_index] = _item;
+                _index++;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
+
+    @Override
+    public void clear() {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
+        try {
+            __db.beginTransaction();
+            try {
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
+            } finally {
+                __db.endTransaction();
+            }
+        } finally {
+            __preparedStmtOfClear.release(_stmt);
+        }
+    }
+}
