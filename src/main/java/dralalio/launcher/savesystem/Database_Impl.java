@@ -6,12 +6,12 @@ import androidx.room.RoomOpenHelper;
 
 import app.launcher.AbstractStorage;
 import app.launcher.AbstractStorageImpl;
-import app.launcher.DBUtil;
+import androidx.room.util.DBUtil;
 import app.launcher.ShortcutStore;
 import app.launcher.ShortcutStoreImpl;
-import app.launcher.SupportSQLiteDatabase;
-import app.launcher.SupportSQLiteOpenHelper;
-import app.launcher.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.util.TableInfo;
 import app.launcher.UsageStatsSource;
 import app.launcher.UsageStatsSourceImpl;
 
@@ -93,7 +93,7 @@ public final class Database_Impl extends Database {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (Database_Impl.this.mCallbacks != null) {
                     for (int i = 0, _size = Database_Impl.this.mCallbacks.size(); i < _size; i++) {
                         Database_Impl.this.mCallbacks.get(i).onCreate(_db);
@@ -124,7 +124,7 @@ public final class Database_Impl extends Database {
 
             // Compares the expected layout of every table with the one found in the database.
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(
+            public RoomOpenHelper.ValidationResult onValidateSchema(
                 SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsApp = new HashMap<>(17);
                 final TableInfo.Column _columnIcon = new TableInfo.Column("icon", "BLOB", true, 0, null, 1);
@@ -425,6 +425,33 @@ public final class Database_Impl extends Database {
                 .build();
         final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `App`");
+            _db.execSQL("DELETE FROM `Feed`");
+            _db.execSQL("DELETE FROM `ContextualProfile`");
+            _db.execSQL("DELETE FROM `Oc`");
+            _db.execSQL("DELETE FROM `Shortcut`");
+            _db.execSQL("DELETE FROM `Widget`");
+            _db.execSQL("DELETE FROM `CustomIcon`");
+            _db.execSQL("DELETE FROM `Purchase`");
+            _db.execSQL("DELETE FROM `Post`");
+            _db.execSQL("DELETE FROM `VoteOption`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

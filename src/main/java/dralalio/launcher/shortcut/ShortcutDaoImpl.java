@@ -844,7 +844,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     public void applyRankChanges(final List<MostUsedApps.UsageEntry> entries) {
         database.beginTransaction();
         try {
-            ShortcutDao.ShortcutRankUpdater.applyRankChanges(this, entries);
+            ShortcutDao.DefaultImpls.applyRankChanges(this, entries);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
