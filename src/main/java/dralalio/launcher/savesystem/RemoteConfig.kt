@@ -30,7 +30,7 @@ class RemoteConfig(context: Context) {
             if (!task.isSuccessful) {
                 return@addOnCompleteListener
             }
-            if (task.result) {
+            if (task.result == true) {
                 for (listener in listeners) {
                     listener.onConfigUpdated()
                 }
