@@ -19,7 +19,7 @@ public final class PostVoteDaoImpl extends PostDataSource {
 
     private final EntityInsertionAdapter<PostEntity> postInsertionAdapter;
 
-    private final EntityInsertionAdapter<PostVote> voteOptionInsertionAdapter;
+    private final EntityInsertionAdapter<VoteOptionEntity> voteOptionInsertionAdapter;
 
     public PostVoteDaoImpl(RoomDatabase database) {
         this.database = database;
@@ -56,14 +56,14 @@ public final class PostVoteDaoImpl extends PostDataSource {
                 stmt.bindLong(7, value.getFlags());
             }
         };
-        this.voteOptionInsertionAdapter = new EntityInsertionAdapter<PostVote>(database) {
+        this.voteOptionInsertionAdapter = new EntityInsertionAdapter<VoteOptionEntity>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `VoteOption` (`id`,`post`,`data`) VALUES (?,?,?)";
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, PostVote value) {
+            public void bind(SupportSQLiteStatement stmt, VoteOptionEntity value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getPostId());
                 if (value.getData() == null) {
@@ -76,7 +76,7 @@ public final class PostVoteDaoImpl extends PostDataSource {
     }
 
     @Override
-    public void setComments(final List<PostVote> votes) {
+    public void setComments(final List<VoteOptionEntity> votes) {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
@@ -117,7 +117,7 @@ public final class PostVoteDaoImpl extends PostDataSource {
     }
 
     @Override
-    public List<PostVote> getComments(int i) {
+    public List<VoteOptionEntity> getComments(int i) {
         final String _sql = "SELECT * FROM VoteOption WHERE post = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -128,16 +128,16 @@ public final class PostVoteDaoImpl extends PostDataSource {
             final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
             final int _cursorIndexOfPostId = CursorUtil.getColumnIndex(_cursor, "post");
             final int _cursorIndexOfData = CursorUtil.getColumnIndex(_cursor, "data");
-            final List<PostVote> _result = new ArrayList<PostVote>(_cursor.getCount());
+            final List<VoteOptionEntity> _result = new ArrayList<VoteOptionEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final PostVote _item;
+                final VoteOptionEntity _item;
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
                 final int _tmpPostId;
                 _tmpPostId = _cursor.getInt(_cursorIndexOfPostId);
                 final String _tmpData;
                 _tmpData = _cursor.getString(_cursorIndexOfData);
-                _item = new PostVote(_tmpId,_tmpPostId,_tmpData);
+                _item = new VoteOptionEntity(_tmpId,_tmpPostId,_tmpData);
                 _result.add(_item);
             }
             return _result;

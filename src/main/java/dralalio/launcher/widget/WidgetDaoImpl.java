@@ -67,7 +67,7 @@ public final class WidgetDaoImpl implements WidgetDao {
         } else {
           __statement.bindString(8, __entity.getDescription());
         }
-        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(9, __entity.getMinWidth());
         __statement.bindLong(10, __entity.getMinHeight());
         __statement.bindLong(11, __entity.getColumns());
         __statement.bindLong(12, __entity.getMinHeight2());
@@ -106,7 +106,7 @@ public final class WidgetDaoImpl implements WidgetDao {
         } else {
           __statement.bindString(8, __entity.getDescription());
         }
-        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(9, __entity.getMinWidth());
         __statement.bindLong(10, __entity.getMinHeight());
         __statement.bindLong(11, __entity.getColumns());
         __statement.bindLong(12, __entity.getMinHeight2());
