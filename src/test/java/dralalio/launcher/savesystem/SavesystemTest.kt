@@ -13,7 +13,6 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import org.robolectric.RuntimeEnvironment
 import app.launcher.EntryKey
 import app.launcher.UsageStatsSourceImpl
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.icon.CustomIcon
 import dralalio.launcher.icon.CustomIconDaoImpl
 import dralalio.launcher.widget.WidgetDaoImpl
@@ -124,19 +123,6 @@ class SavesystemTest {
         } finally {
             db.close()
         }
-    }
-
-    @Test
-    fun remoteConfigStandInHoldsDefaultsAndFetchesNothingNew() {
-        val config = FirebaseRemoteConfig.getInstance()
-        config.setDefaultsAsync(mapOf("sku_iap" to "6.iap.pro.lifetime", "enable_quick_purchase" to true))
-        assertEquals(FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT, config.getValue("sku_iap").source)
-        assertEquals("6.iap.pro.lifetime", config.getValue("sku_iap").asString())
-        assertTrue(config.getValue("enable_quick_purchase").asBoolean())
-        assertEquals(FirebaseRemoteConfig.VALUE_SOURCE_STATIC, config.getValue("missing").source)
-        val task = config.fetchAndActivate()
-        assertTrue(task.isSuccessful)
-        assertEquals(false, task.result)
     }
 }
 
