@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     BaseDialogPresenter<ActionsDialogModel>(host, model),
-    ElasticDragDismissFrameLayout.Listener,
+    ElasticDragDismissFrameLayout.DragListener,
     View.OnLayoutChangeListener, TextWatcher,
     NotificationManager.NotificationManagerListener {
     private val activity = host as HomeActivity
@@ -181,7 +181,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         TODO("Not yet implemented")
     }
 
-    override fun onOverlayAlpha(alpha: Float, overlayAlpha: Float, backgroundAlpha: Float, elevation: Float) {
+    override fun onDrag(elasticOffsetX: Float, elasticOffsetY: Float, rawOffsetX: Float, rawOffsetY: Float) {
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -254,7 +254,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         actionList.requestLayout()
     }
 
-    override fun onDone() {
+    override fun onDismissed() {
         dismiss()
         dismissFrame.setDismissEnabled(false)
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
-import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.BaseModule
 import dralalio.launcher.notification.NotificationItem2
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.notification.QuickReplyAction
@@ -22,7 +22,7 @@ class ActionsDialogModel constructor(
     val point: Point,
     pinnedItems: List<NotificationItem2>,
     replyItems: List<ListItemBase>
-) : DialogModel() {
+) : BaseModule() {
 
     companion object
 
@@ -183,7 +183,7 @@ class ActionsDialogModel constructor(
         return notificationLiveData.value != null && this.expandedFlag
     }
 
-    override fun createModel(host: DialogHost): BaseDialogPresenter<out DialogModel> {
+    override fun createModel(host: DialogHost): BaseDialogPresenter<out BaseModule> {
         return ActionsDialog(host, this)
     }
 }

@@ -4,9 +4,9 @@ import android.graphics.Point
 import android.view.View
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.dialog.DialogHost
-import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.BaseModule
 
-class DetailsDialog(launcher: LauncherComponent, private val item: ListItem, private val anchor: Point, private val callback: ((DetailsDialogView, Boolean) -> Unit)?) : DialogModel() {
+class DetailsDialog(launcher: LauncherComponent, private val item: ListItem, private val anchor: Point, private val callback: ((DetailsDialogView, Boolean) -> Unit)?) : BaseModule() {
 
     val controller : PageType = launcher.getModelManager().getTopController()
 

@@ -6,9 +6,9 @@ import dralalio.launcher.core.AppListInitializer
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.dialog.DialogHost
-import dralalio.launcher.dialog.DialogModel
+import dralalio.launcher.dialog.BaseModule
 
-class DialogOwner(private val host: LauncherComponent, private val firstLaunch: Boolean) : DialogModel() {
+class DialogOwner(private val host: LauncherComponent, private val firstLaunch: Boolean) : BaseModule() {
 
     var booted = false
         private set

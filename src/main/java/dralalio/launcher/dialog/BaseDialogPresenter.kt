@@ -38,7 +38,7 @@ abstract class BaseDialogPresenter<out DM : BaseModule>
     }
 
     fun dismiss() {
-        coreHost.dialogManager.close(model, needSound = false)
+        coreHost.dialogManager.dismissDialog(model, false)
     }
 
     override fun onLayoutChanged(layout: FavoritesLayout) {

@@ -6,11 +6,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
 class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSfzUC2fm7DjoSfa3 {
-    private val dialogHolder = MutableLiveData<DialogModel?>()
+    private val dialogHolder = MutableLiveData<BaseModule?>()
 
-    private fun showIfPermitted(activity: DialogHost, dialog: DialogModel) {
-        val tabFlag = dialog.getSelection()
-        val tab = activity.getTab()
+    private fun showIfPermitted(activity: DialogHost, dialog: BaseModule) {
+        val tabFlag = dialog.selection
+        val tab = activity.sheetTab
 
         if (tab == SheetTab.NONE) return
 
@@ -18,16 +18,16 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
             val allowed =  tabFlag == tab
             if (!allowed) return
         }
-        dialog.setSelection(tab)
+        dialog.selection = tab
         activity.attachPresenter(dialog.createModel(activity))
     }
 
-    fun replaceCurrent(dialog: DialogModel) {
+    fun replaceCurrent(dialog: BaseModule) {
         dialogHolder.value?.onReset()
         dialogHolder.setValue(dialog)
     }
 
-    fun getCurrent(): DialogModel? {
+    fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }
 
@@ -52,7 +52,7 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
                     return@Observer
                 }
                 if (presenter != null) {
-                    if (dialog != presenter.getModel()) {
+                    if (dialog != presenter.model) {
                         presenter.onClose()
                         showIfPermitted(activity, dialog)
                     }
@@ -84,7 +84,7 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
     }
 
     internal fun dismissDialog(
-        target: DialogModel?,
+        target: BaseModule?,
         force: Boolean
     ): Boolean {
 

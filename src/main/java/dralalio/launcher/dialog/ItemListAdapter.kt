@@ -6,7 +6,6 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 
-import app.BaseListAdapter
 import app.launcher.ItemAdapter
 
 import dralalio.launcher.R
@@ -22,11 +21,12 @@ open class ItemListAdapter<ItemId : Any>(
     private val onCheckedChange: () -> Unit,
     private val onActionClick: () -> Unit,
     private val scope: CoroutineScope,
-) : BaseListAdapter<SheetItem>(SheetItem::class.java, list) {
+) : ItemAdapter<ItemListAdapter.SheetItem, ItemAdapter.BaseViewHolder<ItemListAdapter.SheetItem>>(
+    ItemListAdapter.SheetItem::class.java, list) {
     abstract class SheetItem(val sortKey: Int) : ItemAdapter.Diffable<SheetItem> {
         override fun compareTo(other: SheetItem) = sortKey - other.sortKey
-        override fun areContentsTheSame(other: SheetItem) = sortKey == other.sortKey
-        override fun hasSameContent(other: SheetItem) = true
+        override fun isSameItem(other: SheetItem) = sortKey == other.sortKey
+        override fun areContentsSame(other: SheetItem) = true
     }
 
     open class TextItem(
@@ -34,7 +34,7 @@ open class ItemListAdapter<ItemId : Any>(
         sortKey: Int,
         private val stableIdValue: Int,
     ) : SheetItem(sortKey) {
-        override fun getStableId() = stableIdValue
+        override val type get() = stableIdValue
     }
 
     open class ActionItem(
@@ -59,9 +59,9 @@ open class ItemListAdapter<ItemId : Any>(
         var iconMissing = icon == null
             private set
 
-        override fun hasSameContent(other: SheetItem): Boolean {
+        override fun areContentsSame(other: SheetItem): Boolean {
             require(other is CheckableItem<*>)
-            return super.hasSameContent(other)
+            return super.areContentsSame(other)
                 && checked == other.checked
                 && icon == other.icon
         }
@@ -78,7 +78,7 @@ open class ItemListAdapter<ItemId : Any>(
             sortKey = sortKey,
             itemId = this@CheckableItem.itemId,
             checked = !checked,
-            stableIdValue = getStableId(),
+            stableIdValue = type,
             closeOnClick = closeOnClick,
         ).apply {
             drawable = this@CheckableItem.drawable
@@ -89,7 +89,7 @@ open class ItemListAdapter<ItemId : Any>(
     override fun createViewHolder(
         view: View,
         viewType: Int,
-    ) = when (viewType) {
+    ): ItemAdapter.BaseViewHolder<SheetItem> = when (viewType) {
         R.layout.dialog_sheet_tile_switch,
         R.layout.dialog_sheet_tile_checkbox,
         R.layout.dialog_sheet_tile_radio_button,
@@ -102,9 +102,9 @@ open class ItemListAdapter<ItemId : Any>(
 
         R.layout.dialog_sheet_button_positive -> ActionViewHolder<ActionItem>(view)
         else -> throw SwitchCaseException(viewType)
-    }
+    } as ItemAdapter.BaseViewHolder<SheetItem>
 
-    open inner class HeaderViewHolder<Item : TextItem>(view: View) : ItemViewHolder<Item>(view) {
+    open inner class HeaderViewHolder<Item : TextItem>(view: View) : ItemAdapter.BaseViewHolder<Item>(view) {
         protected val headerTextView: TextView = itemView.findViewById(R.id.header_text_view)
 
         override fun bind(item: Item) {
@@ -114,7 +114,7 @@ open class ItemListAdapter<ItemId : Any>(
 
     open inner class ActionViewHolder<Item : ActionItem>(view: View) : HeaderViewHolder<Item>(view) {
         init {
-            setClickHandler(itemView) { view, item ->
+            (this as ItemAdapter.BaseViewHolder<SheetItem>).bindClickListener(itemView) { view, item: Item ->
                 item.onClick?.invoke(view)
                 onActionClick()
             }
@@ -133,11 +133,11 @@ open class ItemListAdapter<ItemId : Any>(
         private var imageJob: Job? = null
 
         init {
-            setClickHandler(itemView) { view, item ->
+            (this as ItemAdapter.BaseViewHolder<SheetItem>).bindClickListener(itemView) { view, item: Item ->
                 if (item.closeOnClick) {
                     // single choice: toggle the checked item off and the clicked one on
                     if (!item.checked) {
-                        currentList.BmZAvKDZzyKRzOi8GCn(currentList.mapNotNull {
+                        items.addAll(items.mapNotNull {
                             (it as? CheckableItem<*>)
                                 ?.takeIf {
                                     it.closeOnClick && (it.checked || it == item)
@@ -147,7 +147,7 @@ open class ItemListAdapter<ItemId : Any>(
                         })
                     }
                 } else {
-                    currentList.MuQvSdvHIem0OabHX4Oa(item.copy().apply { notifyCheckedChanged(view) })
+                    items.add(item.copy().apply { notifyCheckedChanged(view) })
                 }
                 onCheckedChange()
             }
@@ -194,9 +194,9 @@ open class ItemListAdapter<ItemId : Any>(
         }
     }
 
-    fun getCheckedIds(): Collection<ItemId> = currentList.mapNotNull {
+    fun getCheckedIds(): Collection<ItemId> = items.mapNotNull {
         (it as? CheckableItem<*>)?.takeIf { it.checked }?.let { it.itemId as ItemId }
     }
 
-    fun submitItems(items: Collection<SheetItem>) = currentList.BmZAvKDZzyKRzOi8GCn(items)
+    fun submitItems(items: Collection<SheetItem>) = this.items.addAll(items)
 }
