@@ -13,15 +13,15 @@ open class ActionSheetDialog(
 	host: DialogHost,
 	dialog: ActionDialog
 ) : BottomSheetDialogBase<ActionDialog>(host, dialog, R.layout.dialog_sheet_simple) {
-	private val headerView: TextView = getSheetContainer().findViewById(R.id.header_text_view)
+	private val headerView: TextView = sheetContainer.findViewById(R.id.header_text_view)
 	private val contentText: TextView =
-		getSheetContainer().findViewById(R.id.content_text_view)
-	private val largeImageView: ImageView = getSheetContainer().findViewById<ImageView>(R.id.large_image_view)
-	private val pictureView: ImageView = getSheetContainer().findViewById<ImageView>(R.id.small_image_view)
-	private val positiveButton: TextView = getSheetContainer().findViewById<TextView>(R.id.button_positive)
+		sheetContainer.findViewById(R.id.content_text_view)
+	private val largeImageView: ImageView = sheetContainer.findViewById<ImageView>(R.id.large_image_view)
+	private val pictureView: ImageView = sheetContainer.findViewById<ImageView>(R.id.small_image_view)
+	private val positiveButton: TextView = sheetContainer.findViewById<TextView>(R.id.button_positive)
 	private val positiveSubtext: TextView =
-		getSheetContainer().findViewById<TextView>(R.id.positive_button_subtext)
-	private val negativeButton: TextView = getSheetContainer().findViewById<TextView>(R.id.button_negative)
+		sheetContainer.findViewById<TextView>(R.id.positive_button_subtext)
+	private val negativeButton: TextView = sheetContainer.findViewById<TextView>(R.id.button_negative)
 	private val proBadge: View
 	private val callbacks: MutableList<ActionCallback> = ArrayList<ActionCallback>()
 	private var clicked: Boolean = false
@@ -47,9 +47,9 @@ open class ActionSheetDialog(
 	init {
 		if (dialog.iconRes != 0) {
 			val frame =
-				getSheetContainer().findViewById<ViewGroup>(R.id.content_view_container)
+				sheetContainer.findViewById<ViewGroup>(R.id.content_view_container)
 			frame.visibility = View.VISIBLE
-			val iconView = getInflater().inflate(dialog.iconRes, frame, false)
+			val iconView = inflater.inflate(dialog.iconRes, frame, false)
 			frame.addView(iconView)
 			val sc = dialog.previewAction
 			if (sc != null) sc(this, iconView)
@@ -139,7 +139,7 @@ open class ActionSheetDialog(
 				if (dialog.isCancelable2) dismiss()
 			}
 		})
-		proBadge = getSheetContainer().findViewById(R.id.pro_badge)
+		proBadge = sheetContainer.findViewById(R.id.pro_badge)
 		proBadge.visibility = if (dialog.isProBadgeVisible) View.VISIBLE else View.GONE
 	}
 

@@ -8,8 +8,8 @@ abstract class InflatingSheet<DM : BaseModule>(
     model: DM
 ) : BaseDialogPresenter<DM>(host, model) {
 
-    private val inflater: LayoutInflater = host.uiConnection.getLayoutInflater()
-    private val container: ViewGroup = host.getContainer()
+    protected val inflater: LayoutInflater = host.uiConnection.getLayoutInflater()
+    private val container: ViewGroup = host.container
 
     protected open fun containerView(): ViewGroup
             = container
