@@ -11,7 +11,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class AppEnvironment (private val listener: AppComponent) : RecyclerView.Adapter<AppEnvironment.PostViewHolder>() {
+class AppEnvironment (private val listener: StreamModel) : RecyclerView.Adapter<AppEnvironment.PostViewHolder>() {
     open class PostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val dateView = itemView.findViewById<TextView>(R.id.stream_date)
         val titleView = itemView.findViewById<TextView>(R.id.stream_title)

@@ -24,7 +24,7 @@ data class ClientPost(val type: Int, val post: Post) {
         id = 0,
         title = title,
         type  = "local",
-        pro = false,
+        proOnly = false,
         timestamp  = now
     ))
 
@@ -34,7 +34,7 @@ data class ClientPost(val type: Int, val post: Post) {
         id        = r.id,
         title     = r.title,
         type      = r.type,
-        pro       = r.flags and 1 == 1,
+        proOnly   = r.flags and 1 == 1,
         timestamp = r.timestamp,
         imgUrl    = r.imgUrl,
         content   = r.content,

@@ -7,6 +7,6 @@ internal class ConnectApiReference(private val streamModel: StreamModel) : () ->
 
   fun callConnectApi() {
     val model: StreamModel = streamModel
-    model.connectAPI()
+    model.connect()
   }
 }

@@ -12,13 +12,13 @@ internal class HandleMessageContinuation(
   private val post: Post,
 ) : suspend (CoroutineScope) -> Unit? {
   override suspend fun invoke(scope: CoroutineScope): Unit? {
-    val repository = streamModel.app.database.postDataSource
+    val repository = streamModel.app.database.streamDao()
 
     repository.addVote(PostEntity(post))
 
     // Yields null when the post carries no vote options.
     return post.voteOptions?.let { options ->
-      repository.comments = options.map { VoteEntity(it.id, post.id, it.data.toString()) }
+      repository.setComments(options.map { VoteOptionEntity(it.id, post.id, it.data.toString()) })
     }
   }
 }

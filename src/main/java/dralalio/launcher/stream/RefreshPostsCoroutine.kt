@@ -8,36 +8,36 @@ import kotlinx.coroutines.withContext
 internal class RefreshPostsCoroutine(private val streamModel: StreamModel) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (streamModel.postList.isEmpty()) {
+        if (streamModel.postIds.isEmpty()) {
             val postIds =
-                streamModel.app.sharedPreferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+                streamModel.app.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
             if (postIds != null) {
-                streamModel.postList.addAll(
+                streamModel.postIds.addAll(
                     postIds.splitToSequence(",")
                         .map(String::toInt)
                         .asIterable()
                 )
             }
-            if (streamModel.postList.isEmpty()) {
+            if (streamModel.postIds.isEmpty()) {
                 return
             }
         }
         val cachedPostIds = HashSet<Int>()
-        val postDataSource = streamModel.app.database.postDataSource
-        for (vote in postDataSource.getVotes(streamModel.postList)) {
+        val postDataSource = streamModel.app.database.streamDao()
+        for (vote in postDataSource.getVotes(streamModel.postIds)) {
             cachedPostIds.add(vote.id)
-            val post = ClientPost(vote, postDataSource.getComments(vote.id), streamModel.app.currentUser)
-            withContext(Dispatchers.IO) {
-                streamModel.posts[post.post.type] = post
-                streamModel.view.adapter.addPost(post)
+            val post = ClientPost(vote, postDataSource.getComments(vote.id), streamModel.json)
+            withContext(Dispatchers.Main) {
+                streamModel.posts.put(post.post.id, post)
+                streamModel.postList.posts.add(post)
             }
         }
         val s = "Posts found in cache: [" + cachedPostIds.joinToString() + "]"
-        for (id in streamModel.postList) {
+        for (id in streamModel.postIds) {
             if (id !in cachedPostIds) {
                 streamModel.requestPost(id)
             }
         }
-        postDataSource.removeComments(streamModel.postList)
+        postDataSource.removeComments(streamModel.postIds)
     }
 }

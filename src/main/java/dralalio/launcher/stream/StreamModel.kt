@@ -11,14 +11,16 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
-import dralalio.launcher.backend.model.common.RequestEncoder
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
+import dralalio.launcher.backend.model.common.encodeRequest
+import dralalio.launcher.backend.model.common.webSocketMessages
 import dralalio.launcher.core.LauncherApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.PolymorphicSerializer
+import kotlinx.serialization.json.Json
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -26,7 +28,9 @@ import okhttp3.WebSocketListener
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
 
-    val app = LauncherApplication.getAppComponent(application)
+    val app = LauncherApplication.getComponent(application)
+    // The app's Json, knowing the stream's request and response classes
+    internal val json = Json(app.settings) { serializersModule = webSocketMessages }
     internal var webSocket: WebSocket? = null
 
     private val webSocketListener: WebSocketListener = object : WebSocketListener() {
@@ -59,14 +63,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     private val refreshing = MutableLiveData<Boolean>()
 
-    val postList = PostAdapter(this)
+    val postList = AppEnvironment(this)
 
     init {
         connect()
 
         app.launch {
             val firstTime = withContext(Dispatchers.IO) {
-                app.database.preferenceStore().installTime()
+                app.wallpaperManager.getFirstStartTime()
             }
 
             val post = ClientPost.createLocal("Installed Niagara Launcher!", firstTime)
@@ -96,27 +100,27 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connect() {
-        if (app.wallpaperManager.isEnabled()) {
+        if (app.wallpaperManager.isUpdateAvailable()) {
             return
         }
 
         if (webSocket == null) {
             app.eventBus.newWebSocket(Request.Builder()
-                    .url("https://stream-api.example/api")
+                    .url(app.preferences.getString("dralalio.launcher.key.STREAM_API_URL", null) ?: "https://stream-api.example/api")
                     .build(), webSocketListener)
         }
     }
 
     suspend fun handleMessage(msg: String) {
         val obj = withContext(Dispatchers.IO) {
-            app.settings.decodeFromString(PolymorphicSerializer(WebSocketResponse::class), msg)
+            json.decodeFromString(PolymorphicSerializer(WebSocketResponse::class), msg)
         }
 
         if (obj is GetAllPostIdsResponse) {
             when (obj.status) {
                 200 -> {
                     postIds.clear()
-                    postIds.addAll(obj.data)
+                    postIds.addAll(obj.data.orEmpty())
 
                     val postIdsString = postIds.joinToString(",")
 
@@ -136,7 +140,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         } else if (obj is GetPostByIdResponse) {
             when (obj.status) {
                 200 -> {
-                    val post = obj.data
+                    val post = obj.data!!
 
                     val clientPost = ClientPost(post)
 
@@ -154,7 +158,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 200 -> {
                     val post = posts.get(obj.id)
                     if (post != null) {
-                        post.setVoteCounts(obj.voteData)
+                        post.voteCounts = obj.voteData
 
                         val index = postList.posts.indexOf(post)
                         postList.notifyItemChanged(index)
@@ -179,7 +183,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun sendRequest(request: WebSocketRequest): Boolean {
         val msg = withContext(Dispatchers.IO) {
-            RequestEncoder.encodeRequest(request, app.settings)
+            encodeRequest(request, json)
         }
 
         val ws = webSocket

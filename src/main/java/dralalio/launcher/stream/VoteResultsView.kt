@@ -16,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import app.launcher.ContextColors
 import androidx.core.math.MathUtils
-import app.launcher.arrayMax
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.VoteOption
 
@@ -78,7 +77,7 @@ class VoteResultsView @JvmOverloads constructor(
                 wth.valueAt(index)
             }
 
-            bars = VoteBars(counts, arrayMax(counts))
+            bars = VoteBars(counts, counts.maxOrNull() ?: 0)
         }
     }
 
@@ -99,7 +98,7 @@ class VoteResultsView @JvmOverloads constructor(
         }
 
         if (post.voteCounts == null) {
-            model.requestVoteCounts(post.post.id)
+            model.requestVotesForPost(post.post.id)
         } else {
             buildBars()
         }

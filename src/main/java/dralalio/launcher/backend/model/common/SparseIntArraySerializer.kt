@@ -7,8 +7,6 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
-import kotlinx.serialization.descriptors.StructureKind
-import kotlinx.serialization.descriptors.buildSerialDescriptor
 import kotlinx.serialization.descriptors.mapSerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
@@ -18,13 +16,11 @@ import kotlinx.serialization.encoding.Encoder
 object SparseIntArraySerializer : KSerializer<SparseIntArray> {
     private val keySerializer = String.serializer()
     private val intSerializer = Int.serializer()
-    override val descriptor = buildSerialDescriptor(SparseIntArray::class.java.simpleName, StructureKind.MAP) {
-        // The map descriptor is built but not attached, so this descriptor declares no elements.
-        mapSerialDescriptor(
-            PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":key", PrimitiveKind.STRING),
-            PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":value", PrimitiveKind.INT)
-        )
-    }
+    // A map of string keys to int values
+    override val descriptor = mapSerialDescriptor(
+        PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":key", PrimitiveKind.STRING),
+        PrimitiveSerialDescriptor(SparseIntArray::class.java.simpleName + ":value", PrimitiveKind.INT)
+    )
 
     override fun serialize(encoder: Encoder, value: SparseIntArray) {
         encoder.beginCollection(descriptor, value.size()).run {
