@@ -8,13 +8,14 @@ import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.shortcut.ShortcutPreviewScreen
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.SdkVersionFlags
-import de.Maxr1998.modernpreferences.preferences.JLOFkjOEyVOGegK75YZ7mfznjFNFY
-import de.Maxr1998.modernpreferences.preferences.Y55klEfCeW7M
+import de.Maxr1998.modernpreferences.preferences.CategoryHeader
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(launcherComponent, "KEY_SCREEN_FEATURE") {
 
-    private lateinit var notificationDotsPref: Y55klEfCeW7M
-    private lateinit var homeSearchPref: Y55klEfCeW7M
+    private lateinit var notificationDotsPref: SwitchPreference
+    private lateinit var homeSearchPref: SwitchPreference
 
     override val title: String = "pref_screen_features"
 
@@ -36,13 +37,13 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            val notificationDots = Y55klEfCeW7M("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
-                djUf1ydzhBiupwcZUKT9bSWDd1(false)
+            val notificationDots = SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+                defaultValue = false
                 titleRes = R.string.pref_embedded_notifications
                 summaryRes = R.string.notification_onboarding_title
                 iconRes = R.drawable.ic_message_24dp
                 // The switch only follows the controller's real state; otherwise the controller is refreshed instead
-                HHJgtMw9VlWzOirpkUt76XgFGLdE { _, _, checked ->
+                checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
                     if (core.notificationController.isEnabled() == checked) {
                         true
                     } else {
@@ -65,8 +66,8 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
             }
 
             if (FeatureFlags.isBatchLowPriorityEnabled) {
-                +Y55klEfCeW7M("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
-                    djUf1ydzhBiupwcZUKT9bSWDd1(false)
+                +SwitchPreference("dralalio.launcher.key.BATCH_LOW_PRIORITY_NOTIFICATIONS").apply {
+                    defaultValue = false
                     titleRes = R.string.pref_batch_low_priority_notifications_title
                     iconRes = R.drawable.ic_clock_24dp
                 }
@@ -92,7 +93,7 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_GENERAL").apply {
+            +CategoryHeader("KEY_FEATURES_CATEGORY_GENERAL").apply {
                 titleRes = R.string.pref_category_gestures_and_shortcuts
             }
 
@@ -108,10 +109,10 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
             }
 
             if (core.lockScreen.isActionAvailable()) {
-                +Y55klEfCeW7M("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
+                +SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                     titleRes = R.string.pref_lock_screen_implementation
                     val summaryText = core.context.getString(R.string.pref_lock_screen_implementation_summary)
-                    summary(
+                    summary = (
                         if (!LockScreenManager.isLockScreenSupported)
                             core.context.formatSummary(R.string.concatenation_dot, R.string.root_required, summaryText)
                         else
@@ -123,10 +124,10 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            +Y55klEfCeW7M("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+            +SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
                 titleRes = R.string.pref_google_button
                 summaryRes = R.string.pref_google_button_summary
-                HHJgtMw9VlWzOirpkUt76XgFGLdE { _, _, checked ->
+                checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
                     if (checked) {
                         core.dialogManager.show { GoogleButtonDialog() }
                     }
@@ -136,14 +137,14 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            val homeSearch = Y55klEfCeW7M("dralalio.launcher.key.HOME_SEARCH").apply {
+            val homeSearch = SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
                 titleRes = R.string.pref_search_gesture
                 summaryRes = R.string.pref_search_gesture_summary
             }
             +homeSearch
             homeSearchPref = homeSearch
 
-            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_ADVANCED").apply {
+            +CategoryHeader("KEY_FEATURES_CATEGORY_ADVANCED").apply {
                 titleRes = R.string.pref_advanced
             }
 
@@ -166,8 +167,8 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            +Y55klEfCeW7M("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
-                djUf1ydzhBiupwcZUKT9bSWDd1(true)
+            +SwitchPreference("dralalio.launcher.key.SHOW_MOST_USED_APPS").apply {
+                defaultValue = true
                 titleRes = R.string.pref_show_most_used
                 summaryRes = R.string.app_options_suggestions_add_summary_v2
                 onClick { _, _ ->
@@ -176,8 +177,8 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            +Y55klEfCeW7M("dralalio.launcher.key.SMART_SORT").apply {
-                djUf1ydzhBiupwcZUKT9bSWDd1(true)
+            +SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
+                defaultValue = true
                 titleRes = R.string.pref_smart_sort
                 summaryRes = R.string.pref_smart_sort_summary_v2
                 onClick { _, _ ->
@@ -186,7 +187,7 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
                 }
             }
 
-            +JLOFkjOEyVOGegK75YZ7mfznjFNFY("KEY_FEATURES_CATEGORY_TIPS").apply {
+            +CategoryHeader("KEY_FEATURES_CATEGORY_TIPS").apply {
                 titleRes = R.string.pref_tips
             }
 
@@ -229,8 +230,8 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
         when(key) {
             "dralalio.launcher.key.HOME_SEARCH" ->
                 sharedPreferences.getBoolean(key, false).let { newValue ->
-                    if (homeSearchPref.QGel7iwPN35kVmzrsR() != newValue) {
-                        homeSearchPref.rZbZD055ExNalbJxWv5k(newValue)
+                    if (homeSearchPref.checked != newValue) {
+                        homeSearchPref.checked = newValue
                     }
                 }
             "dralalio.launcher.key.NOTIFICATION_DOTS" -> syncNotificationDotsPref()
@@ -239,9 +240,9 @@ class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(laun
 
     private fun syncNotificationDotsPref() {
         core.notificationController.isEnabled().let {
-            if (notificationDotsPref.QGel7iwPN35kVmzrsR() != it) {
-                notificationDotsPref.rZbZD055ExNalbJxWv5k(it)
-                notificationDotsPref.notifyChanges()
+            if (notificationDotsPref.checked != it) {
+                notificationDotsPref.checked = it
+                notificationDotsPref.requestRebind()
             }
         }
     }

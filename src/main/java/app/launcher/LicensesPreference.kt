@@ -7,7 +7,7 @@ import android.text.SpannableString
 import android.text.style.AlignmentSpan
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
-import de.Maxr1998.modernpreferences.preferences.cYLXYiQGpgOitR0
+import de.Maxr1998.modernpreferences.preferences.ExpandableTextPreference
 
 internal class LicensesPreference(launcherComponent: LauncherComponent)
     : BasePreference(launcherComponent, "KEY_LICENSES") {
@@ -27,65 +27,65 @@ internal class LicensesPreference(launcherComponent: LauncherComponent)
             70,
             0
         )
-        val aosp = cYLXYiQGpgOitR0("license_aosp")
-        aosp.hMGfbX39MqfL(R.string.license_aosp)
-        aosp.XePOX8ZnSA3jK3(R.string.license_aosp_author)
-        aosp.QGel7iwPN35kVmzrsR(html)
+        val aosp = ExpandableTextPreference("license_aosp")
+        aosp.titleRes = R.string.license_aosp
+        aosp.summaryRes = R.string.license_aosp_author
+        aosp.text = html
         builder.addScreen(aosp)
-        val androidx = cYLXYiQGpgOitR0("license_androidx")
-        androidx.hMGfbX39MqfL(R.string.license_androidx)
-        androidx.XePOX8ZnSA3jK3(R.string.license_androidx_author)
-        androidx.QGel7iwPN35kVmzrsR(html)
+        val androidx = ExpandableTextPreference("license_androidx")
+        androidx.titleRes = R.string.license_androidx
+        androidx.summaryRes = R.string.license_androidx_author
+        androidx.text = html
         builder.addScreen(androidx)
-        val jwtDecode = cYLXYiQGpgOitR0("license_jwt_decode")
-        jwtDecode.hMGfbX39MqfL(R.string.license_jwt_decode)
-        jwtDecode.XePOX8ZnSA3jK3(R.string.license_jwt_decode_author)
-        jwtDecode.QGel7iwPN35kVmzrsR(Html.fromHtml(context.getString(R.string.license_mit_auth0)))
+        val jwtDecode = ExpandableTextPreference("license_jwt_decode")
+        jwtDecode.titleRes = R.string.license_jwt_decode
+        jwtDecode.summaryRes = R.string.license_jwt_decode_author
+        jwtDecode.text = Html.fromHtml(context.getString(R.string.license_mit_auth0))
         builder.addScreen(jwtDecode)
-        val kotlin = cYLXYiQGpgOitR0("license_kotlin")
-        kotlin.hMGfbX39MqfL(R.string.license_kotlin)
-        kotlin.XePOX8ZnSA3jK3(R.string.license_kotlin_author)
-        kotlin.QGel7iwPN35kVmzrsR(html)
+        val kotlin = ExpandableTextPreference("license_kotlin")
+        kotlin.titleRes = R.string.license_kotlin
+        kotlin.summaryRes = R.string.license_kotlin_author
+        kotlin.text = html
         builder.addScreen(kotlin)
-        val launcher3 = cYLXYiQGpgOitR0("license_launcher_3")
-        launcher3.hMGfbX39MqfL(R.string.license_launcher_3)
-        launcher3.XePOX8ZnSA3jK3(R.string.license_launcher_3_author)
-        launcher3.QGel7iwPN35kVmzrsR(html)
+        val launcher3 = ExpandableTextPreference("license_launcher_3")
+        launcher3.titleRes = R.string.license_launcher_3
+        launcher3.summaryRes = R.string.license_launcher_3_author
+        launcher3.text = html
         builder.addScreen(launcher3)
-        val libsu = cYLXYiQGpgOitR0("license_libsu")
-        libsu.hMGfbX39MqfL(R.string.license_libsu)
-        libsu.XePOX8ZnSA3jK3(R.string.license_libsu_author)
-        libsu.QGel7iwPN35kVmzrsR(html)
+        val libsu = ExpandableTextPreference("license_libsu")
+        libsu.titleRes = R.string.license_libsu
+        libsu.summaryRes = R.string.license_libsu_author
+        libsu.text = html
         builder.addScreen(libsu)
-        val muzei = cYLXYiQGpgOitR0("license_muzei")
-        muzei.hMGfbX39MqfL(R.string.license_muzei)
-        muzei.XePOX8ZnSA3jK3(R.string.license_muzei_author)
-        muzei.QGel7iwPN35kVmzrsR(html)
+        val muzei = ExpandableTextPreference("license_muzei")
+        muzei.titleRes = R.string.license_muzei
+        muzei.summaryRes = R.string.license_muzei_author
+        muzei.text = html
         builder.addScreen(muzei)
-        val modernAndroidPreferences = cYLXYiQGpgOitR0("license_modern_android_preferences")
-        modernAndroidPreferences.hMGfbX39MqfL(R.string.license_modern_android_preferences)
-        modernAndroidPreferences.XePOX8ZnSA3jK3(R.string.license_modern_android_preferences_author)
-        modernAndroidPreferences.QGel7iwPN35kVmzrsR(html)
+        val modernAndroidPreferences = ExpandableTextPreference("license_modern_android_preferences")
+        modernAndroidPreferences.titleRes = R.string.license_modern_android_preferences
+        modernAndroidPreferences.summaryRes = R.string.license_modern_android_preferences_author
+        modernAndroidPreferences.text = html
         builder.addScreen(modernAndroidPreferences)
-        val okHttp = cYLXYiQGpgOitR0("license_ok_http")
-        okHttp.hMGfbX39MqfL(R.string.license_ok_http)
-        okHttp.XePOX8ZnSA3jK3(R.string.license_ok_http_author)
-        okHttp.QGel7iwPN35kVmzrsR(html)
+        val okHttp = ExpandableTextPreference("license_ok_http")
+        okHttp.titleRes = R.string.license_ok_http
+        okHttp.summaryRes = R.string.license_ok_http_author
+        okHttp.text = html
         builder.addScreen(okHttp)
-        val roundedImageView = cYLXYiQGpgOitR0("license_rounded_image_view")
-        roundedImageView.hMGfbX39MqfL(R.string.license_rounded_plaid)
-        roundedImageView.XePOX8ZnSA3jK3(R.string.license_rounded_plaid_author)
-        roundedImageView.QGel7iwPN35kVmzrsR(html)
+        val roundedImageView = ExpandableTextPreference("license_rounded_image_view")
+        roundedImageView.titleRes = R.string.license_rounded_plaid
+        roundedImageView.summaryRes = R.string.license_rounded_plaid_author
+        roundedImageView.text = html
         builder.addScreen(roundedImageView)
-        val plaid = cYLXYiQGpgOitR0("license_plaid")
-        plaid.hMGfbX39MqfL(R.string.license_rounded_image_view)
-        plaid.XePOX8ZnSA3jK3(R.string.license_rounded_image_view_author)
-        plaid.QGel7iwPN35kVmzrsR(html)
+        val plaid = ExpandableTextPreference("license_plaid")
+        plaid.titleRes = R.string.license_rounded_image_view
+        plaid.summaryRes = R.string.license_rounded_image_view_author
+        plaid.text = html
         builder.addScreen(plaid)
-        val timber = cYLXYiQGpgOitR0("license_timber")
-        timber.hMGfbX39MqfL(R.string.license_timber)
-        timber.XePOX8ZnSA3jK3(R.string.license_timber_author)
-        timber.QGel7iwPN35kVmzrsR(html)
+        val timber = ExpandableTextPreference("license_timber")
+        timber.titleRes = R.string.license_timber
+        timber.summaryRes = R.string.license_timber_author
+        timber.text = html
         builder.addScreen(timber)
         val screen = builder.build()
         parentBuilder.addScreen(screen)

@@ -8,7 +8,8 @@ import dralalio.launcher.util.EventEmitter
 import dralalio.launcher.util.LinkUtils
 import dralalio.launcher.util.Platform
 import de.Maxr1998.modernpreferences.preferences.SeekBarPreference
-import de.Maxr1998.modernpreferences.preferences.Y55klEfCeW7M
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import kotlinx.coroutines.launch
 
 /**
@@ -103,15 +104,15 @@ class LookSettingsScreen(core: LauncherComponent) : BasePreferenceScreen(core, "
         }
 
         r1.addPreferenceItem(SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
-            setTitleRes(R.string.pref_icon_size)
-            setIconRes(R.drawable.ic_scale_24dp)
-            bL7YR8joa5pKEQhFgWxG(-1)
-            KXvIx6yChglOtVcJRT(6)
-            A4RrjtAw3P9K2LNXeeWBYiomcHk(
+            titleRes = R.string.pref_icon_size
+            iconRes = R.drawable.ic_scale_24dp
+            min = -1
+            max = 6
+            default = (
                 appCore.iconSettings().iconSizeType()
             )
-            DpFHry6KgiqJfx { sizeType -> sizeType.toString() }
-            NNJcXZ0Erfto2KvLVIhSRKGtqFhu { _, _, value ->
+            formatter = { sizeType -> sizeType.toString() }
+            seekListener = SeekBarPreference.OnSeekListener { _, _, value ->
                 appCore.iconSettings().setIconSizeType(value)
                 launchIconSizeUpdate()
                 changedKeys.emit("dralalio.launcher.key.ICON_SIZE_TYPE")
@@ -156,10 +157,10 @@ class LookSettingsScreen(core: LauncherComponent) : BasePreferenceScreen(core, "
                 }
             })
 
-        val hideStatusBar = Y55klEfCeW7M(
+        val hideStatusBar = SwitchPreference(
             "dralalio.launcher.key.HIDE_STATUS_BAR"
         ).apply {
-            setTitleRes(R.string.pref_hide_status_bar)
+            titleRes = R.string.pref_hide_status_bar
         }
         addDependencyListener(
             hideStatusBar,
@@ -167,25 +168,25 @@ class LookSettingsScreen(core: LauncherComponent) : BasePreferenceScreen(core, "
         )
         r1.addPreferenceItem(hideStatusBar)
 
-        val hideScrollbar = Y55klEfCeW7M(
+        val hideScrollbar = SwitchPreference(
             "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME"
         ).apply {
-            setTitleRes(R.string.pref_hide_scrollbar)
-            setSummaryRes(R.string.pref_hide_scrollbar_description)
+            titleRes = R.string.pref_hide_scrollbar
+            summaryRes = R.string.pref_hide_scrollbar_description
 
-            HHJgtMw9VlWzOirpkUt76XgFGLdE { _, _, checked ->
+            checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
                 appCore.homeSettings().setHideScrollbar(checked)
                 true
             }
         }
         r1.addPreferenceItem(hideScrollbar)
 
-        val hideDesktopItems = Y55klEfCeW7M(
+        val hideDesktopItems = SwitchPreference(
             "dralalio.launcher.key.HIDE_DESKTOP_LABELS"
         ).apply {
-            setTitleRes(R.string.pref_hide_favorites_labels_v2)
-            setSummaryRes(R.string.pref_hide_favorites_labels_summary_v2)
-            setClickListener { _, _ ->
+            titleRes = R.string.pref_hide_favorites_labels_v2
+            summaryRes = R.string.pref_hide_favorites_labels_summary_v2
+            onClick { _, _ ->
                 appCore.desktop().favorites().setNeedsReload(true)
                 changedKeys.emit("dralalio.launcher.key.HIDE_DESKTOP_LABELS")
                 false

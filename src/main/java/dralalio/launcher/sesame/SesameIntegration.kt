@@ -23,7 +23,7 @@ import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 
-import de.Maxr1998.modernpreferences.preferences.xsOLTBRsQzwPf8qkUg
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicInteger
@@ -262,14 +262,14 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		context.startActivity(intent)
 	}
 
-	fun requestIntegration(enable: Boolean, preference: xsOLTBRsQzwPf8qkUg): Boolean {
+	fun requestIntegration(enable: Boolean, preference: TwoStatePreference): Boolean {
 		if (isIntegrationActive == enable) return true
 
 		showIntegrationDialog(enable, WeakReference(preference))
 		return false
 	}
 
-	internal fun applyIntegrationState(enable: Boolean, preference: WeakReference<xsOLTBRsQzwPf8qkUg>?) {
+	internal fun applyIntegrationState(enable: Boolean, preference: WeakReference<TwoStatePreference>?) {
 		SesameFrontend.setIntegrationState(context, enable, object : IntegrationOnComplete {
 			override fun onComplete(successful: Boolean) {
 				if (!successful) return
@@ -286,14 +286,14 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 
 				// Update the requesting preference with the resulting integration state
 				preference?.get()?.let { p ->
-					p.rZbZD055ExNalbJxWv5k(isIntegrationActive)
-					p.YJbsiBz43R()
+					p.checked = isIntegrationActive
+					p.requestRebind()
 				}
 			}
 		})
 	}
 
-	private fun showIntegrationDialog(enable: Boolean, preference: WeakReference<xsOLTBRsQzwPf8qkUg>?) {
+	private fun showIntegrationDialog(enable: Boolean, preference: WeakReference<TwoStatePreference>?) {
 		core.dialogManager.show(
 			dialog = SesameDialog(
 				this,
