@@ -68,7 +68,7 @@ abstract class PurchaseSheet(
             val discountTag = extraTextView
             val hasPromo = purchaseManager.isPromoActive()
             discountTag?.elevation = if (hasPromo) 0f
-                else AttributeUtils.resolveDimension(activity, R.dimen.elevation_purchase_button_highlighted)
+                else AttributeUtils.getDimension(activity, R.dimen.elevation_purchase_button_highlighted)
             sheetView.y = parentView.height.toFloat()
             sheetView.visibility = View.VISIBLE
             sheetAnimator.animateToFinalPosition((parentView.height - sheetView.height).toFloat())

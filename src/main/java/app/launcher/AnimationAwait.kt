@@ -10,7 +10,10 @@ import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.EditText
 import dralalio.launcher.R
-import dralalio.launcher.util.AnimatorEndAdapter
+import android.animation.AnimatorListenerAdapter
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import dralalio.launcher.util.ViewAnimations
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -18,21 +21,21 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private fun getPropertyResId(property: AnimationBase.AnimationProperty): Int = when (property) {
-    AnimationBase.TRANSLATION_X -> R.id.translation_x
-    AnimationBase.TRANSLATION_Y -> R.id.translation_y
-    AnimationBase.TRANSLATION_Z -> R.id.translation_z
-    AnimationBase.SCALE_X -> R.id.scale_x
-    AnimationBase.SCALE_Y -> R.id.scale_y
-    AnimationBase.ROTATION -> R.id.rotation
-    AnimationBase.ROTATION_X -> R.id.rotation_x
-    AnimationBase.ROTATION_Y -> R.id.rotation_y
-    AnimationBase.X -> R.id.x
-    AnimationBase.Y -> R.id.y
-    AnimationBase.Z -> R.id.z
-    AnimationBase.ALPHA -> R.id.alpha
-    AnimationBase.SCROLL_X -> R.id.scroll_x
-    AnimationBase.SCROLL_Y -> R.id.scroll_y
+private fun getPropertyResId(property: DynamicAnimation.ViewProperty): Int = when (property) {
+    DynamicAnimation.TRANSLATION_X -> R.id.translation_x
+    DynamicAnimation.TRANSLATION_Y -> R.id.translation_y
+    DynamicAnimation.TRANSLATION_Z -> R.id.translation_z
+    DynamicAnimation.SCALE_X -> R.id.scale_x
+    DynamicAnimation.SCALE_Y -> R.id.scale_y
+    DynamicAnimation.ROTATION -> R.id.rotation
+    DynamicAnimation.ROTATION_X -> R.id.rotation_x
+    DynamicAnimation.ROTATION_Y -> R.id.rotation_y
+    DynamicAnimation.X -> R.id.x
+    DynamicAnimation.Y -> R.id.y
+    DynamicAnimation.Z -> R.id.z
+    DynamicAnimation.ALPHA -> R.id.alpha
+    DynamicAnimation.SCROLL_X -> R.id.scroll_x
+    DynamicAnimation.SCROLL_Y -> R.id.scroll_y
     else -> throw IllegalAccessException("Unknown ViewProperty: $property")
 }
 
@@ -88,18 +91,18 @@ fun EditText.setOnEditorAction(actionId: Int, action: () -> Unit) = setOnEditorA
 }
 
 fun View.getOrCreateSpring(
-    property: AnimationBase.AnimationProperty,
+    property: DynamicAnimation.ViewProperty,
     stiffness: Float = 200f,
     dampingRatio: Float = 0.75f,
     startVelocity: Float? = null,
-): SpringAnimator {
+): SpringAnimation {
     val key = getPropertyResId(property)
-    return getTag(key) as? SpringAnimator ?: SpringAnimator(this, property).also { animator ->
-        val config = Spring()
+    return getTag(key) as? SpringAnimation ?: SpringAnimation(this, property).also { animator ->
+        val config = SpringForce()
         config.dampingRatio = dampingRatio
         config.stiffness = stiffness
         if (startVelocity != null) {
-            animator.startVelocity = startVelocity
+            animator.setStartVelocity(startVelocity)
         }
         animator.spring = config
         setTag(key, animator)
@@ -149,7 +152,7 @@ suspend fun View.awaitLaidOut() {
 fun View.createFadeInAnimator(): android.view.ViewPropertyAnimator = animate()
     .alpha(1f)
     .setDuration(300)
-    .setInterpolator(ViewAnimations.INTERPOLATOR)
+    .setInterpolator(ViewAnimations.fastOutSlowInInterpolator)
 
 suspend fun LottieAnimationView.awaitLottieAnimationEnd() {
     if (!isAnimating) return // Nothing to do
@@ -164,12 +167,12 @@ suspend fun LottieAnimationView.awaitLottieAnimationEnd() {
     }
 }
 
-suspend fun SpringAnimator.awaitAnimatorEnd() {
+suspend fun SpringAnimation.awaitAnimatorEnd() {
     if (!isRunning) return // Nothing to do
     suspendCancellableCoroutine { cont ->
-        val listener = object : AnimationBase.AnimationEndListener {
+        val listener = object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: AnimationBase<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float,
@@ -186,12 +189,12 @@ suspend fun SpringAnimator.awaitAnimatorEnd() {
 /**
  * Non-cancellable variant of [awaitAnimatorEnd].
  */
-suspend fun SpringAnimator.awaitAnimatorEndUncancellable() {
+suspend fun SpringAnimation.awaitAnimatorEndUncancellable() {
     if (!isRunning) return
     suspendCoroutine { cont ->
-        addEndListener(object : AnimationBase.AnimationEndListener {
+        addEndListener(object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
-                animation: AnimationBase<*>?,
+                animation: DynamicAnimation<*>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float,
@@ -208,7 +211,7 @@ suspend fun SpringAnimator.awaitAnimatorEndUncancellable() {
  * and ensures the listener is added to the view.
  */
 fun LottieAnimationView.animatorEndListener(action: (listener: Animator.AnimatorListener) -> Unit): Animator.AnimatorListener =
-    object : AnimatorEndAdapter() {
+    object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animator: Animator) {
             action(this)
         }
@@ -238,18 +241,18 @@ fun ViewGroup.setChildCount(desiredCount: Int, provider: () -> View) {
 }
 
 /**
- * Apply a new spring config to this SpringAnimator.
+ * Apply a new spring config to this SpringAnimation.
  */
-fun SpringAnimator.applySpringConfig(
+fun SpringAnimation.applySpringConfig(
     stiffness: Float = 200f,
     dampingRatio: Float = 1f,
     startVelocity: Float? = null,
-): SpringAnimator {
-    val config = Spring()
+): SpringAnimation {
+    val config = SpringForce()
     config.stiffness = stiffness
     config.dampingRatio = dampingRatio
     if (startVelocity != null) {
-        config.startVelocity = startVelocity
+        setStartVelocity(startVelocity)
     }
     this.spring = config
     return this

@@ -19,7 +19,7 @@ object ColorFilterLambda: (ActionSheetDialog, View) -> Unit {
             delay(600)
             view.findViewById<LottieAnimationView>(R.id.animation_view).apply {
                 // Tint every layer of the animation with the theme's foreground color
-                val colorFilter = SimpleColorFilter(AttributeUtils.resolveColorAttr(dialog.controller, R.attr.onBackgroundColor))
+                val colorFilter = SimpleColorFilter(dialog.controller.resolveColor(R.attr.onBackgroundColor))
                 addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { colorFilter }
                 setAnimation(R.raw.new_font_animation)
                 playAnimation()

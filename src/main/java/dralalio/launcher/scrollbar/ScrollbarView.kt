@@ -13,9 +13,9 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import common.MathUtils
-import common.resolveBoolean
-import common.resolveColor
+import app.launcher.MathUtils
+import app.launcher.resolveBooleanAttribute
+import app.launcher.resolveColor
 
 import dralalio.launcher.R
 import dralalio.launcher.ui.RubberBandLayout
@@ -52,7 +52,7 @@ class ScrollbarView @JvmOverloads constructor(
     init {
         textColorOnWallpaper = context.resolveColor(R.attr.onWallpaperColor)
         textShadowColorOnWallpaper = context.resolveColor(R.attr.shadowColorOnWallpaper)
-        onWallpaperDark = context.resolveBoolean(R.attr.isOnWallpaperDark)
+        onWallpaperDark = context.resolveBooleanAttribute(R.attr.isOnWallpaperDark)
         scrollbarEnabled = true
         verticalVisible = true
         horizontalVisible = true

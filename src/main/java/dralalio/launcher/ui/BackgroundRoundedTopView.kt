@@ -21,7 +21,7 @@ class BackgroundRoundedTopView @JvmOverloads constructor(context: Context, attrs
         shapeAppearance.setTopLeftCornerSize(0, cornerRadius)
         shapeAppearance.setTopRightCornerSize(0, cornerRadius)
 
-        AttributeUtils.observeStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
+        AttributeUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
             shapeDrawable?.fillColor = ColorStateList.valueOf(it.getColor(0, 0))
         }
         shapeDrawable?.shapeAppearanceModel = shapeAppearance.build()

@@ -10,7 +10,7 @@ class ButtonOnBackground @JvmOverloads constructor(context: Context, attrs: Attr
     : ButtonDefaultBackground(context, attrs, defStyleAttr) {
 
     init {
-        AttributeUtils.observeStyledAttributes(context, intArrayOf(R.attr.backgroundColor, R.attr.onBackgroundRippleColor)) {
+        AttributeUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColor, R.attr.onBackgroundRippleColor)) {
             setBackgroundColor(it.getColor(0, 0))
             rippleColor = ColorStateList.valueOf(it.getColor(1, 0))
         }

@@ -8,7 +8,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.ViewUtil
 import app.launcher.ContextColors
-import common.resolveBooleanAttribute
+import app.launcher.resolveBooleanAttribute
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

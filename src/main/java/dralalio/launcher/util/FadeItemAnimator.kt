@@ -4,8 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import app.launcher.AnimationBase
-import app.launcher.ListUtils
+import androidx.dynamicanimation.animation.DynamicAnimation
 import app.launcher.getOrCreateSpring
 
 class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator() {
@@ -19,11 +18,11 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
         remove: Boolean = true
     ) {
         holder.itemView.getOrCreateSpring(
-            AnimationBase.TRANSLATION_Y
-        ).start()
+            DynamicAnimation.TRANSLATION_Y
+        ).skipToEnd()
         holder.itemView.getOrCreateSpring(
-            AnimationBase.ELEVATION
-        ).start()
+            DynamicAnimation.TRANSLATION_Z
+        ).skipToEnd()
 
         if (remove) {
             moveAnimations.remove(holder)
@@ -32,14 +31,14 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
 
     private fun endRunningAdd(holder: RecyclerView.ViewHolder, remove: Boolean = true) {
         holder.itemView.getOrCreateSpring(
-            AnimationBase.ALPHA
-        ).start()
+            DynamicAnimation.ALPHA
+        ).skipToEnd()
         holder.itemView.getOrCreateSpring(
-            AnimationBase.TRANSLATION_Y
-        ).start()
+            DynamicAnimation.TRANSLATION_Y
+        ).skipToEnd()
         holder.itemView.getOrCreateSpring(
-            AnimationBase.ELEVATION
-        ).start()
+            DynamicAnimation.TRANSLATION_Z
+        ).skipToEnd()
 
         if (remove) {
             addAnimations.remove(holder)
@@ -78,13 +77,13 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
 
     private fun animateChangeImpl(holder: RecyclerView.ViewHolder) {
         val translationY = holder.itemView.getOrCreateSpring(
-            AnimationBase.TRANSLATION_Y
+            DynamicAnimation.TRANSLATION_Y
         )
         val elevation = holder.itemView.getOrCreateSpring(
-            AnimationBase.ELEVATION
+            DynamicAnimation.TRANSLATION_Z
         )
         // Finishes the move once all springs have come to rest
-        SpringUtils.awaitAnimations({ fullyCompleted ->
+        ViewAnimations.awaitAnimations({ fullyCompleted ->
             if (fullyCompleted) {
                 resetView(holder.itemView)
             }
@@ -95,8 +94,8 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
             moveAnimations.remove(holder)
         }, translationY, elevation)
 
-        translationY.setFinalPosition(0f)
-        elevation.setFinalPosition(0f)
+        translationY.animateToFinalPosition(0f)
+        elevation.animateToFinalPosition(0f)
 
         dispatchMoveStarting(holder)
 
@@ -105,16 +104,16 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
 
     private fun animateAddImpl(holder: RecyclerView.ViewHolder) {
         val alpha = holder.itemView.getOrCreateSpring(
-            AnimationBase.ALPHA
+            DynamicAnimation.ALPHA
         )
         val translationY = holder.itemView.getOrCreateSpring(
-            AnimationBase.TRANSLATION_Y
+            DynamicAnimation.TRANSLATION_Y
         )
         val elevation = holder.itemView.getOrCreateSpring(
-            AnimationBase.ELEVATION
+            DynamicAnimation.TRANSLATION_Z
         )
         // Finishes the addition once all springs have come to rest
-        SpringUtils.awaitAnimations({ fullyCompleted ->
+        ViewAnimations.awaitAnimations({ fullyCompleted ->
             if (fullyCompleted) {
                 resetView(holder.itemView)
             }
@@ -125,9 +124,9 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
             addAnimations.remove(holder)
         }, alpha, translationY, elevation)
 
-        alpha.setFinalPosition(1f)
-        translationY.setFinalPosition(0f)
-        elevation.setFinalPosition(0f)
+        alpha.animateToFinalPosition(1f)
+        translationY.animateToFinalPosition(0f)
+        elevation.animateToFinalPosition(0f)
 
         dispatchAddStarting(holder)
 
@@ -135,10 +134,10 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
     }
 
     override fun endAnimations() {
-        ListUtils.forEach(pendingAdditions) { endPendingAdd(it, false) }
-        ListUtils.forEach(addAnimations) { endRunningAdd(it, false) }
-        ListUtils.forEach(pendingMoves) { endPendingMove(it, false) }
-        ListUtils.forEach(moveAnimations) { endRunningMove(it, false) }
+        pendingAdditions.forEach { endPendingAdd(it, false) }
+        addAnimations.forEach { endRunningAdd(it, false) }
+        pendingMoves.forEach { endPendingMove(it, false) }
+        moveAnimations.forEach { endRunningMove(it, false) }
 
         pendingAdditions.clear()
         addAnimations.clear()

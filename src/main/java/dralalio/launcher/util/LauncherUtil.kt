@@ -35,14 +35,13 @@ import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.Toast
 import app.launcher.ErrorReporter
-import app.launcher.PackageInfoUtils
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.ui.FakeActivity
 import dralalio.launcher.ui.HomeActivity
+import androidx.core.content.pm.PackageInfoCompat
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.Collections
@@ -68,7 +67,7 @@ object LauncherUtil {
     fun startChooser(
         context: Context,
         intent: Intent,
-        options: Bundle? = ActivityOptionsUtil.makeSlideInBottomOptions(context),
+        options: Bundle? = ViewAnimations.makeSlideInBottomOptions(context),
         preferNewTask: Boolean = true
     ) {
         try {
@@ -81,7 +80,7 @@ object LauncherUtil {
     }
 
     fun startChooserFromView(context: Context, intent: Intent, view: View) {
-        val options = ActivityOptionsUtil.makeClipRevealOptions(view)
+        val options = ViewAnimations.makeClipRevealOptions(view)
         startChooser(context, intent, options)
     }
 
@@ -142,9 +141,9 @@ object LauncherUtil {
     fun openHomeSettings(context: Context, view: View?) {
         val intent = Intent(Settings.ACTION_HOME_SETTINGS)
         intent.addTaskFlags()
-        intent.sourceBounds = view?.getScreenBounds()
-        val activityOptions = ActivityOptionsUtil.makeClipRevealOptions(view)
-            ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
+        intent.sourceBounds = view?.screenBounds
+        val activityOptions = ViewAnimations.makeClipRevealOptions(view)
+            ?: ViewAnimations.makeSlideInBottomOptions(context)
 
         var success = false
         try {
@@ -262,7 +261,7 @@ object LauncherUtil {
         if (p == null) return false
         if (SdkVersionFlags.isAtLeastMarshmallow) {
             try {
-                p.send(context, 0, wavyItem, null, null, null, ActivityOptionsUtil.makeClipRevealOptions(source))
+                p.send(context, 0, wavyItem, null, null, null, ViewAnimations.makeClipRevealOptions(source))
             } catch (e: PendingIntent.CanceledException) {
                 return false
             }
@@ -280,7 +279,7 @@ object LauncherUtil {
         if (p == null) return false
         return try {
             if (SdkVersionFlags.isAtLeastMarshmallow) {
-                p.send(context, 0, fillInIntent, null, null, null, ActivityOptionsUtil.makeClipRevealOptions(view))
+                p.send(context, 0, fillInIntent, null, null, null, ViewAnimations.makeClipRevealOptions(view))
             } else {
                 p.send()
             }
@@ -439,7 +438,7 @@ object LauncherUtil {
         e.cause is TransactionTooLargeException || e.cause is DeadObjectException
 
     fun getVersionCode(packageManager: PackageManager, packageName: String): Long = try {
-        PackageInfoUtils.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
     } catch (e: PackageManager.NameNotFoundException) {
         0L
     }

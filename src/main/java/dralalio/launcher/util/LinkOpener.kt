@@ -10,12 +10,12 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 import androidx.annotation.StringRes
+import androidx.browser.customtabs.CustomTabsIntent
 
 import app.launcher.ContextColors
-import app.launcher.CustomTabIntent
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import app.launcher.reportError
 
 import dralalio.launcher.R
@@ -26,7 +26,7 @@ object LinkOpener {
     fun openUrl(context: Context, url: String, source: View?) {
         val intent = createViewIntent(url)
         intent.addTaskFlags()
-        intent.sourceBounds = source?.getScreenBounds()
+        intent.sourceBounds = source?.screenBounds
 
         val options =
             ViewAnimations.makeClipRevealOptions(source) ?: ViewAnimations.makeSlideInBottomOptions(context)
@@ -41,12 +41,12 @@ object LinkOpener {
     }
 
     fun openCustomTab(context: Context, url: String) {
-        val customTab = CustomTabIntent.Builder().apply {
+        val customTab = CustomTabsIntent.Builder().apply {
             setStartAnimations(context, R.anim.slide_in_bottom, R.anim.slide_out_top)
             setExitAnimations(context, R.anim.slide_in_top, R.anim.slide_out_bottom)
             setToolbarColor(ContextColors.getColor(context, R.color.niagara_dark_blue))
             setSecondaryToolbarColor(ContextColors.getColor(context, R.color.niagara_dark_blue_variant_dark))
-            setShowTitle()
+            setShowTitle(true)
         }.build()
 
         customTab.intent.addTaskFlags(excludeFromRecents = false)

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.view.View
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import dralalio.launcher.R
 
 object ShareHelper {
@@ -64,7 +64,7 @@ object ShareHelper {
             putExtra(Intent.EXTRA_SUBJECT, subject)
             putExtra(Intent.EXTRA_TEXT, text)
             addTaskFlags()
-            sourceBounds = sourceView?.getScreenBounds()
+            sourceBounds = sourceView?.screenBounds
         }
 
         try {

@@ -1,5 +1,6 @@
 package dralalio.launcher.util
 
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -41,11 +42,15 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
         super.observe(owner, ObserverWrapper(observer))
     }
 
+    private fun assertMainThread() {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "SingleLiveEvent must be observed on the main thread" }
+    }
+
     inner class ObserverWrapper(
         val observer: Observer<in T>
     ) : Observer<T> {
 
-        override fun onChanged(t: T?) {
+        override fun onChanged(t: T) {
             if (pending.compareAndSet(true, false)) {
                 if (t != null) observer.onChanged(t)
                 value = null

@@ -6,29 +6,28 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewPropertyAnimator
+import android.view.animation.AccelerateInterpolator
 import androidx.core.app.ActivityOptionsCompat
-import app.launcher.AccelerateCurve
-import app.launcher.AnimationBase
-import app.launcher.FastOutSlowInCurve
-import app.launcher.LayoutUtils
-import app.launcher.LinearOutSlowInCurve
-import app.launcher.SpringAnimator
-import app.launcher.ViewProperty
-import app.launcher.largest
+import androidx.core.view.ViewCompat
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import dralalio.launcher.R
 import kotlin.math.hypot
 
 object ViewAnimations {
-    val accelerateInterpolator = AccelerateCurve()
+    val accelerateInterpolator = AccelerateInterpolator()
 
-    val fastOutSlowInInterpolator = FastOutSlowInCurve()
+    val fastOutSlowInInterpolator = FastOutSlowInInterpolator()
 
-    val linearOutSlowInInterpolator = LinearOutSlowInCurve()
+    val linearOutSlowInInterpolator = LinearOutSlowInInterpolator()
 
-    val elevationProperty = object : ViewProperty<View>("elevation") {
-        override fun get(view: View) = view.elevation
+    val elevationProperty = object : FloatPropertyCompat<View>("elevation") {
+        override fun getValue(view: View) = view.elevation
 
-        override fun set(view: View, elevation: Float) {
+        override fun setValue(view: View, elevation: Float) {
             view.setElevation(elevation)
         }
     }
@@ -90,7 +89,7 @@ object ViewAnimations {
 
     fun fadeInOnLayout(root: View) {
         root.alpha = 0f
-        if (LayoutUtils.isLaidOut(root) && !root.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(root) && !root.isLayoutRequested) {
             fadeInSlideUp(root, 1000L)
         } else {
             root.addOnLayoutChangeListener(FadeInOnLayoutChangeListener(root))
@@ -113,7 +112,7 @@ object ViewAnimations {
                     hypot(dX2, dY),
                     hypot(dX, dY)
                 )
-                distances.largest()
+                distances.maxOrNull()
             }?.toFloat() ?: 0f
             val endRadius = if (reverse) 0f else startRadius
             val initRadius = if (reverse) startRadius else 0f
@@ -139,19 +138,19 @@ object ViewAnimations {
         return fadeIn(view, 1000L)
     }
 
-    fun awaitAnimations(onComplete: (success: Boolean) -> Unit, vararg animations: SpringAnimator) = AnimationBatch(onComplete, *animations)
+    fun awaitAnimations(onComplete: (success: Boolean) -> Unit, vararg animations: SpringAnimation) = AnimationBatch(onComplete, *animations)
 
     class AnimationBatch {
-        private val pending: ArrayList<AnimationBase.AnimationEndListener>
+        private val pending: ArrayList<DynamicAnimation.OnAnimationEndListener>
         private var anyCompleted = false
 
-        constructor(onComplete: (Boolean) -> Unit, vararg anims: SpringAnimator) {
+        constructor(onComplete: (Boolean) -> Unit, vararg anims: SpringAnimation) {
             pending = ArrayList(anims.size)
 
             // onComplete runs once every animation has ended
             anims.forEach { anim ->
-                object : AnimationBase.AnimationEndListener {
-                    override fun onAnimationEnd(animation: AnimationBase<*>?, success: Boolean,
+                object : DynamicAnimation.OnAnimationEndListener {
+                    override fun onAnimationEnd(animation: DynamicAnimation<*>?, success: Boolean,
                                                 velocity: Float, finalValue: Float) {
                         animation?.removeEndListener(this)
                         anyCompleted = success or anyCompleted

@@ -11,8 +11,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
-import compat.DrawableTintCompat
-import compat.ViewTintCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.ViewCompat
 
 object ViewUtil {
   fun setImageTint(view: ImageView, color: Int) =
@@ -26,7 +26,7 @@ object ViewUtil {
   }
 
   fun setBackgroundTint(color: Int, view: View) =
-      ViewTintCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
+      ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
 
   fun tintDrawable(drawable: Drawable, color: Int): Drawable {
     val tinted = wrapDrawable(drawable)
@@ -110,9 +110,9 @@ object ViewUtil {
     return if (SdkVersionFlags.isAtLeastOreo) {
       ValueAnimator.areAnimatorsEnabled()
     } else {
-      !PowerUtil.isPowerSaveMode(context)
+      !LauncherUtil.isPowerSaveMode(context)
     }
   }
 
-  fun wrapDrawable(drawable: Drawable): Drawable = DrawableTintCompat.wrap(drawable)
+  fun wrapDrawable(drawable: Drawable): Drawable = DrawableCompat.wrap(drawable)
 }

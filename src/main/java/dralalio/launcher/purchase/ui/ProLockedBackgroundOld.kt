@@ -56,7 +56,7 @@ class ProLockedBackgroundOld(session: BillingSession) :
         super.startAnimation()
 
         backgroundView.translationY =
-            AttributeUtils.dimenToPixels(activity, R.dimen.material24)
+            AttributeUtils.getDimension(activity, R.dimen.material24)
         backgroundFadeAnimator.animateTo(0f)
         logoAnimator.animateTo(1f)
 

@@ -103,7 +103,7 @@ class ProUnlockedBackground(
             return
         }
         isCardShown = true
-        alphaAnimator.setStartVelocity(AttributeUtils.resolveDensity(activity) * 20f)
+        alphaAnimator.setStartVelocity(AttributeUtils.density(activity) * 20f)
         alphaAnimator.animateTo(0f)
     }
 
