@@ -26,7 +26,7 @@ class SubSettingsDialogFactory(val launcher: LauncherComponent) {
         launcher.settingsNavigator.openSettings { }
     }
     private fun loadDrawable(chipColorRes: Int): suspend () -> Drawable {
-        return { AlphaColorDrawable(ColorUtils.getColor(context, chipColorRes), 0.6666667f) }
+        return { AlphaColorDrawable(ContextColors.getColor(context, chipColorRes), 0.6666667f) }
     }
     private fun getShowCalendar(): Boolean
     {

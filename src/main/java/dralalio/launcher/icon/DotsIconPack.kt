@@ -7,7 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.shortcut.ShortcutInfo2
 import common.AppEntry
 import app.launcher.ColorExtractor
-import common.ColorUtils
+import app.launcher.ContextColors
 import common.DotUtils
 import common.HiddenItem
 import app.launcher.IconDrawable
@@ -22,13 +22,13 @@ class DotsIconPack(context: Context) : IconPack(context, context.resources, "~do
     }
 
     override fun getIcon(info: LauncherActivityInfo, data: HiddenItem): Drawable =
-            createDotDrawable(data.offset.let { if (it == 0) ColorUtils.getColor(context, R.color.grey_600) else it })
+            createDotDrawable(data.offset.let { if (it == 0) ContextColors.getColor(context, R.color.grey_600) else it })
 
     override fun getIconForShortcut(shortcutInfo: ShortcutInfo2): Drawable =
             createDotDrawable(shortcutInfo.priority.takeIf { it != 0 } ?: shortcutInfo.flags)
 
     fun getIconForInfo(info: AppEntry): Drawable =
-            createDotDrawable(info.position.let { if (it == 0) ColorUtils.getColor(context, R.color.grey_600) else it })
+            createDotDrawable(info.position.let { if (it == 0) ContextColors.getColor(context, R.color.grey_600) else it })
 
     companion object
 }

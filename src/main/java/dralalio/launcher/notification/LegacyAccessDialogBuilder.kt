@@ -4,7 +4,7 @@ import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.ColorDrawable
 import android.widget.ImageView
 import android.widget.TextView
-import app.launcher.ColorUtils
+import app.launcher.ContextColors
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.util.SdkVersionFlags
@@ -30,7 +30,7 @@ internal class LegacyAccessDialogBuilder(
             view.findViewById<ImageView>(R.id.icon_image_view).setImageDrawable(
                 if (SdkVersionFlags.isAtLeastOreo) {
                     AdaptiveIconDrawable(
-                        ColorDrawable(ColorUtils.primaryColor(sheet.context(), R.color.niagara_dark_blue)),
+                        ColorDrawable(ContextColors.getColor(sheet.context(), R.color.niagara_dark_blue)),
                         sheet.context().getDrawable(R.drawable.ic_launcher_foreground)
                     )
                 } else {
