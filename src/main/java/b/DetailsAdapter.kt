@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.SortedList
 import app.launcher.ItemViewType.*
 import app.launcher.OptionType.*
+import app.launcher.addTaskFlags
+import app.launcher.screenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
@@ -334,7 +336,7 @@ class DetailsAdapter(
                     INSTALL -> {
                         val intent = AppFlagUtils.getLaunchIntent(context, getPrimaryItemInfo().container.packageName)
                         intent.addTaskFlags()
-                        intent.sourceBounds = if (view != null) getScreenBounds(view) else null
+                        intent.sourceBounds = if (view != null) view.screenBounds else null
                         var bundle = ActivityOptionsUtil.makeClipRevealOptions(view)
                         if (bundle == null) {
                             bundle = ActivityOptionsUtil.makeSlideInBottomOptions(context)

@@ -77,7 +77,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         val context = this.context
 
         intent.addTaskFlags()
-        intent.sourceBounds = view.getScreenBounds()
+        intent.sourceBounds = view.screenBounds
 
         val options = ActivityOptionsUtil.makeClipRevealOptions(view) ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
 
@@ -141,9 +141,9 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
     override fun onOpen(launcher: LauncherComponent, view : View?, item: ListItemBase, bundle: Bundle?) {
         try {
             if (isUserEnabled) {
-                launchIntent.setSourceBounds(view?.getScreenBounds())
+                launchIntent.setSourceBounds(view?.screenBounds)
                 startActivity(context, launchIntent, bundle)
-            } else launcher.appLauncher.openApp(appInfo, view?.getScreenBounds(), bundle)
+            } else launcher.appLauncher.openApp(appInfo, view?.screenBounds, bundle)
             open(launcher, item)
         } catch (ignored: Exception) {
             if (!isVisible && view != null) {

@@ -12,7 +12,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
-import dralalio.launcher.util.addTaskFlags
+import app.launcher.addTaskFlags
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

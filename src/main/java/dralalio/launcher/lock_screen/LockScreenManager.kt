@@ -14,8 +14,8 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.ViewAnimations
 import com.topjohnwu.superuser.Shell
 import app.launcher.ErrorReporter
-import common.addTaskFlags
-import common.getScreenBounds
+import app.launcher.addTaskFlags
+import app.launcher.screenBounds
 import common.withSettingsFragment
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
@@ -158,7 +158,7 @@ class LockScreenManager(
             withSettingsFragment(cn)
             addTaskFlags()
             // Add source bounds for "reveal" animation
-            sourceBounds = sourceView?.getScreenBounds()
+            sourceBounds = sourceView?.screenBounds
         }
         val options = ViewAnimations.makeClipRevealOptions(sourceView)
             ?: ViewAnimations.makeSlideInBottomOptions(context)

@@ -31,7 +31,7 @@ import app.launcher.ScrollbarCallback
 import app.launcher.addTaskFlags
 import app.launcher.logError
 import app.launcher.withSettingsFragment
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
@@ -412,7 +412,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                 else Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
             )
             var rect: Rect? = null
-            addTaskFlags(detailsIntent)
+            detailsIntent.addTaskFlags()
             if (SdkVersionFlags.isAtLeastAndroid11) {
                 detailsIntent.putExtra(
                     Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, name
@@ -420,8 +420,8 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
             } else {
                 withSettingsFragment(detailsIntent, name)
             }
-            addTaskFlags(detailsIntent)
-            detailsIntent.sourceBounds = if (icon != null) getScreenBounds(icon) else rect
+            detailsIntent.addTaskFlags()
+            detailsIntent.sourceBounds = if (icon != null) icon.screenBounds else rect
             var options = ViewAnimations.makeClipRevealOptions(icon)
             if (options == null) options = ViewAnimations.makeSlideInBottomOptions(context)
 
@@ -437,8 +437,8 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         fun openBadgeSettings(context: Context, view: View?) {
             val intent = Intent("android.settings.NOTIFICATION_SETTINGS")
             withSettingsFragment(intent, "notification_badging")
-            addTaskFlags(intent)
-            intent.sourceBounds = if (view != null) getScreenBounds(view) else null
+            intent.addTaskFlags()
+            intent.sourceBounds = if (view != null) view.screenBounds else null
 
             var options = ViewAnimations.makeClipRevealOptions(view)
             if (options == null) options = ViewAnimations.makeSlideInBottomOptions(context)

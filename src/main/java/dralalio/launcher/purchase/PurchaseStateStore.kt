@@ -39,9 +39,9 @@ import app.launcher.ErrorReporter
 import common.HomeNotification
 import common.NotificationProvider
 import common.NotificationType
-import common.addTaskFlags
+import app.launcher.addTaskFlags
 import common.concatStrings
-import common.getScreenBounds
+import app.launcher.screenBounds
 import common.logWarning
 import common.recordException
 import java.io.IOException
@@ -662,7 +662,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
             val intent = PurchaseProActivity.newIntent(context)
             val launchContext = context
             intent.addTaskFlags()
-            intent.sourceBounds = view.getScreenBounds()
+            intent.sourceBounds = view.screenBounds
             val options = ViewAnimationsKt.makeClipRevealOptions(view) ?: ViewAnimationsKt.makeSlideInBottomOptions(launchContext)
             try {
                 launchContext.startActivity(intent, options)
@@ -676,7 +676,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 val activity: Activity? = reference.get()
                 if (activity != null) {
                     val intent = PurchaseProActivity.newIntent(context)
-                    intent.sourceBounds = view?.getScreenBounds()
+                    intent.sourceBounds = view?.screenBounds
                     activity.startActivity(intent)
                     activity.overridePendingTransition(
                         R.anim.slide_in_bottom,

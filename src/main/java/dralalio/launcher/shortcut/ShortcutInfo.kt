@@ -11,7 +11,7 @@ import app.launcher.ItemInfo
 import app.launcher.LauncherSettings
 import app.launcher.ListItem
 import dralalio.launcher.shortcut.ShortcutIdentifier
-import app.launcher.getScreenBounds
+import app.launcher.screenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherComponent
@@ -141,7 +141,7 @@ class ShortcutInfo(
                         launcher.preferenceStore.startShortcut(
                                 packageName,
                                 shortcutId,
-                                view?.getScreenBounds(),
+                                view?.screenBounds,
                                 ViewAnimations.makeClipRevealOptions(view),
                                 container.user
                                         ?: launcher.defaultUserInfo.user)
