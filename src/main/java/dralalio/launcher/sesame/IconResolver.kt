@@ -70,7 +70,7 @@ object IconResolver {
   fun createActionIcon(
       component: CoreComponent,
       action: String,
-      accent: String
+      accent: String?
   ): Drawable? {
     val context = component.context
 
