@@ -47,6 +47,10 @@ class StreamServer : Closeable {
         override fun onMessage(webSocket: WebSocket, text: String) {
             webSocket.send(answer(text).toString())
         }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
     }
 
     /** The URL the app connects to: ws upgrade at /api on the loopback address. */
