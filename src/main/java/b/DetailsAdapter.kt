@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SortedList
 import app.launcher.ItemViewType.*
 import app.launcher.OptionType.*
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -33,7 +33,7 @@ import dralalio.launcher.widget.WidgetItemInfo
 import java.util.Collections
 
 class DetailsAdapter(
-    private val launcher: LauncherComponent,
+    private val launcher: AppComponent,
     private val callback: DetailsDialog2,
     private val dialog: DetailsDialog,
     isHome: Boolean,
@@ -294,7 +294,7 @@ class DetailsAdapter(
                     r.onClick(holder, view)
                 }
             } else {
-                launcher.analytics2.logTap(r.action)
+                launcher.backupManager2.logTap(r.action)
                 when (r.action) {
                     DEFAULT_CLOCK -> {}
                     FAVORITES_ADD, FAVORITES_ADD_FROM_BLACKLIST -> {
@@ -302,8 +302,8 @@ class DetailsAdapter(
                         launcher.modelManager.refresh()
                     }
                     FAVORITES_EDIT -> launcher.modelManager.refresh()
-                    SHORTCUT_ADD -> launcher.shortcutManager.pinItem(getPrimaryItemInfo() as ShortcutInfo)
-                    SESAME_SHORTCUT_ADD -> launcher.shortcutManager.pinItem(getPrimaryItemInfo())
+                    SHORTCUT_ADD -> launcher.widgetManager.pinItem(getPrimaryItemInfo() as ShortcutInfo)
+                    SESAME_SHORTCUT_ADD -> launcher.widgetManager.pinItem(getPrimaryItemInfo())
                     UNINSTALL, SHORTCUT_REMOVE, FOLDER_REMOVE -> getPrimaryItemInfo().onItemRemoved(launcher)
                     BL_ADD, EXPANDED_BL_ADD -> AppOptionsDialogs.showAppOptions(launcher, getPrimaryItemInfo())
                     BL_REMOVE, BL_REMOVE_FOLDER -> launcher.feeds.widgetFeed.remove(getPrimaryItemInfo())
@@ -349,10 +349,10 @@ class DetailsAdapter(
                     }
                     REMOVE_UNINSTALLED -> {
                         val packageUser = getPrimaryItemInfo().container
-                        val ei = PackageChange(packageUser.packageName, launcher.userCache.getUserFor(packageUser.user))
+                        val ei = PackageChange(packageUser.packageName, launcher.analytics2.getUserFor(packageUser.user))
                         HideItemRemover(launcher, Collections.singletonList(ei))
                     }
-                    OPEN_SETTINGS -> launcher.homeScreen.statusBarController.perform(StatusBarAction.LAUNCH_SETTINGS)
+                    OPEN_SETTINGS -> launcher.settingsNavigator.statusBarController.perform(StatusBarAction.LAUNCH_SETTINGS)
                     OPEN_PRO_SCREEN -> proInfo.onClick(view)
                     MOVE_HOME_WIDGET -> {
                         launcher.dialogManager.replaceCurrent(HomeWidgetPage())

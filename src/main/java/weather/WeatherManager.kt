@@ -46,7 +46,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     internal fun observeLocationChanges() {
         // Check location services for every activity reported by the hub
-        host.activityHub.observe { reference ->
+        host.appConfig.observe { reference ->
             checkLocationServicesAndFetch(reference)
         }
     }
@@ -156,7 +156,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
             if (currentActivity == null) {
                 cont.resume(false)
             } else {
-                val hub = host.activityHub
+                val hub = host.appConfig
                 val requestCode = 5403
 
                 val listener = PermissionResultListener(hub, cont)

@@ -1,9 +1,9 @@
 package app.launcher
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 abstract class AbstractItemPresenter(
-    protected val context: LauncherComponent,
+    protected val context: AppComponent,
     protected val store: HomeScreen
 ) {
 

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.content.Context
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarSections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
 import java.util.Objects
 
 abstract class AbstractLauncherItem protected constructor(
-    protected val host: LauncherComponent,
+    protected val host: AppComponent,
     val item: PageType,
     values: Array<Int?>,
     private val parent: AbstractLauncherItem?

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 /**
  * Row with an action label that runs the given callback when clicked.
@@ -27,7 +27,7 @@ class ActionRow(
     val action: ShortcutResolver = host.parent.second
     val choice: PrefKeys = host.parent.first
 
-    class ItemHost(val core: LauncherComponent, val parent: PairHolder) {
+    class ItemHost(val core: AppComponent, val parent: PairHolder) {
         val context: Context get() = core.context
     }
 

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.BaseModule
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ActionsDialogModel constructor(
-    val context: LauncherComponent,
+    val context: AppComponent,
     val args: AppEntry,
     val point: Point,
     pinnedItems: List<NotificationItem2>,
@@ -27,7 +27,7 @@ class ActionsDialogModel constructor(
     companion object
 
     private val cache: ActionsManager = context.toolbarController
-    private val notifications: NotificationManager = context.notificationManager
+    private val notifications: NotificationManager = context.notificationController
 
     val actionsModel = SortedItemAdapter(context, replyItems)
     val expandableLiveData = MutableLiveData(false)
@@ -113,7 +113,7 @@ class ActionsDialogModel constructor(
         expandableLiveData.setValue(v)
 
         if (!SdkVersionFlags.isAtLeastAndroid10) {
-            context.notificationManager.handleNotificationRemoved(args.container)
+            context.notificationController.handleNotificationRemoved(args.container)
         }
     }
 

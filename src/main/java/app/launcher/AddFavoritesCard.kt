@@ -2,9 +2,9 @@ package app.launcher
 
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
-class AddFavoritesCard(component: LauncherComponent, private val callback: FavoritesCallback?)
+class AddFavoritesCard(component: AppComponent, private val callback: FavoritesCallback?)
     : BaseSettingsPage(component, PageType.ADD_TO_FAVORITES, component.shareModel.favorites.items, true) {
     companion object
 

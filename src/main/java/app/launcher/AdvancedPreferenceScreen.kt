@@ -5,12 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.ViewAnimations
 
-class AdvancedPreferenceScreen(launcher: LauncherComponent) : BasePreference(launcher, "KEY_SCREEN_ADVANCED") {
+class AdvancedPreferenceScreen(launcher: AppComponent) : BasePreference(launcher, "KEY_SCREEN_ADVANCED") {
 
     private val adapter = PreferenceAdapter(launcher)
 

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.SectionList
@@ -10,11 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
-class AllAppsScreen(launcher: LauncherComponent, homeScreen: HomeScreen) : BaseScreen(launcher, PageType.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseStateListener {
+class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen(launcher, PageType.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseStateListener {
 
     private val active = true
-    private val adapterRef: AtomicReference<ScreenItem> = AtomicReference<ScreenItem>(AppListAdapter(launcher, launcher.getPreferenceStore().getAppOrder()))
-    private var toolbarVisible: Boolean = launcher.getPreferences().getBoolean("KEY_TOOLBAR", false)
+    private val adapterRef: AtomicReference<ScreenItem> = AtomicReference<ScreenItem>(AppListAdapter(launcher, launcher.preferenceStore2.getAppOrder()))
+    private var toolbarVisible: Boolean = launcher.preferences.getBoolean("KEY_TOOLBAR", false)
     // The search button is only shown while the toolbar is hidden.
     private var searchBar: FabImage? = if (!toolbarVisible) FabImage(getContext(), R.drawable.ic_search_24dp) else null
 
@@ -32,12 +32,12 @@ class AllAppsScreen(launcher: LauncherComponent, homeScreen: HomeScreen) : BaseS
 
     init {
         setupViews()
-        launcher.getPurchaseManager().addPurchaseListener(this)
+        launcher.purchaseManager.addPurchaseListener(this)
     }
 
     override fun onViewShown(view: View?) {
         super.onViewShown(view)
-        launcher.getModelManager().refresh()
+        launcher.modelManager.refresh()
     }
 
     override fun onPurchaseStateChanged(flags: PurchaseFlags?) {
@@ -60,13 +60,13 @@ class AllAppsScreen(launcher: LauncherComponent, homeScreen: HomeScreen) : BaseS
     }
 
     override fun onLongClick(v: View): Boolean {
-        launcher.getModelManager().refresh()
+        launcher.modelManager.refresh()
         return true
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val hsiListAndSections: SectionList = withContext(Dispatchers.Default) {
-            val allApps : List<ItemInfo> = launcher.getAppManager().getAppCollection().getAllApps()
+            val allApps : List<ItemInfo> = launcher.appManager.getAppCollection().getAllApps()
             launcher.getAppOrderModel().sortItems()
             val sL = SectionList(launcher, allApps.size)
             sL.addHeader(launcher.getHeaderController().getHeaderView())
@@ -74,11 +74,11 @@ class AllAppsScreen(launcher: LauncherComponent, homeScreen: HomeScreen) : BaseS
             for (appInfo in allApps) {
                 var item : AppRow = AppRow(launcher, 0, appInfo)
                 if (appInfo is AppShortcut) {
-                    item = launcher.getIconDecorator().decorate(launcher, item)
+                    item = launcher.iconManager.decorate(launcher, item)
                 }
                 sL.addItem(item)
             }
-            if (launcher.getPurchaseManager().getFlags().getShowPlaceholder()) {
+            if (launcher.purchaseManager.getFlags().getShowPlaceholder()) {
                 sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))
             }
             sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 21)))
@@ -86,13 +86,13 @@ class AllAppsScreen(launcher: LauncherComponent, homeScreen: HomeScreen) : BaseS
         }
         setItemsAndSections(hsiListAndSections.items)
         setDecorations(hsiListAndSections.hsiItems)
-        launcher.getScrollBar().onItemsUpdated(items)
+        launcher.scrollBar.onItemsUpdated(items)
     }
 
     fun toggleSearchBar() {
         toolbarVisible = !toolbarVisible
         setSearchBar(if (!toolbarVisible) FabImage(getContext(), R.drawable.ic_search_24dp) else null)
-        val editor = launcher.getPreferences().edit()
+        val editor = launcher.preferences.edit()
         editor.putBoolean("KEY_TOOLBAR", toolbarVisible)
         editor.apply()
         launcher.getEventBus().post(this)

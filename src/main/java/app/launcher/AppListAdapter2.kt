@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.LauncherUtil
@@ -23,7 +23,7 @@ import com.google.android.material.chip.ChipGroup
 import java.io.Serializable
 
 class AppListAdapter2(
-    private val container: LauncherComponent
+    private val container: AppComponent
 ) : RecyclerView.Adapter<AppListAdapter2.BaseViewHolder>(),
     ItemMoveListener,
     Serializable,
@@ -193,7 +193,7 @@ class AppListAdapter2(
     }
 
     open class BaseViewHolder(
-        protected val launcher: LauncherComponent,
+        protected val launcher: AppComponent,
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean = true,
@@ -218,7 +218,7 @@ class AppListAdapter2(
     }
 
     open class HeaderViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean = true,
@@ -228,7 +228,7 @@ class AppListAdapter2(
     }
 
     class HeadlineViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean,
@@ -236,12 +236,12 @@ class AppListAdapter2(
 
         val contentTextView: TextView = view.findViewById(R.id.content_text_view)
         init {
-            headerTextView.typeface = launcher.shareHandler.appearance.typeface
+            headerTextView.typeface = launcher.editor.appearance.typeface
         }
     }
 
     open class ActionViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean,
@@ -273,7 +273,7 @@ class AppListAdapter2(
         }
     }
     open class DetailViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         view: View,
         showExpandIcon: Boolean,
@@ -313,7 +313,7 @@ class AppListAdapter2(
     }
 
     class ActionsNotificationViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup
     ) : DetailViewHolder(
@@ -336,7 +336,7 @@ class AppListAdapter2(
     }
 
     class InfoViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup
     ) : BaseViewHolder(launcher, clickListener, inflateView(viewGroup, R.layout.home_tile_info), true) {
@@ -383,7 +383,7 @@ class AppListAdapter2(
 
     companion object {
 
-        fun create(launcher: LauncherComponent, clickListener: ItemInfo2, parent: ViewGroup, viewType: Int): BaseViewHolder {
+        fun create(launcher: AppComponent, clickListener: ItemInfo2, parent: ViewGroup, viewType: Int): BaseViewHolder {
             return when (viewType) {
                 0 -> {
                     val view = inflateView(parent, R.layout.home_tile_default)
@@ -477,7 +477,7 @@ class AppListAdapter2(
     }
 
     open class ButtonViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup,
         uninstalledDrawable: Drawable,
@@ -501,7 +501,7 @@ class AppListAdapter2(
     }
 
     class DragTileViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup
     ) : ButtonViewHolder(
@@ -525,7 +525,7 @@ class AppListAdapter2(
     }
 
     abstract class CheckableViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup,
         viewResId: Int,
@@ -556,13 +556,13 @@ class AppListAdapter2(
     }
 
     class CheckableTileViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup
     ) : CheckableViewHolder(launcher, clickListener, viewGroup, R.layout.home_tile_checkable)
 
     class CheckboxViewHolder(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup
     ) : CheckableViewHolder(

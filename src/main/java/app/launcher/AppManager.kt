@@ -22,7 +22,7 @@ class AppManager(
     private val apps = mutableListOf<AppEntry>()
 
     init {
-        launcher.getRatingPrompt().register(this)
+        launcher.shareModel.register(this)
     }
 
     fun addAppInstalledListener(listener: AppEntry) {

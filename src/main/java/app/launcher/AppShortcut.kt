@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.util.ActivityOptionsUtil
@@ -138,7 +138,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
             return (flags and 0x580) == 0
         }
 
-    override fun onOpen(launcher: LauncherComponent, view : View?, item: ListItemBase, bundle: Bundle?) {
+    override fun onOpen(launcher: AppComponent, view : View?, item: ListItemBase, bundle: Bundle?) {
         try {
             if (isUserEnabled) {
                 launchIntent.setSourceBounds(view?.getScreenBounds())
@@ -152,7 +152,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         }
     }
 
-    override fun onBoundsChanged(launcher: LauncherComponent, bounds: Rect, bundle: Bundle?) {
+    override fun onBoundsChanged(launcher: AppComponent, bounds: Rect, bundle: Bundle?) {
         launcher.appLauncher.updateBounds(appInfo, bounds, bundle)
     }
 
@@ -164,7 +164,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         bind(info.id, info.title, info.subtitle, null, info.category, AlphabetSection(info.subtitle), info.column, info.row)
     }
 
-    override fun onItemRemoved(launcher: LauncherComponent) {
+    override fun onItemRemoved(launcher: AppComponent) {
         val packageName = appInfo.packageName
         val packageUri = Uri.parse("package:$packageName")
         try {

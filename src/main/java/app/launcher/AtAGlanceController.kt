@@ -3,12 +3,12 @@ package app.launcher
 import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
 import android.os.Bundle
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.util.ViewAnimations
 
-class AtAGlanceController(private val launcher: LauncherComponent) : PurchaseModel.PurchaseStateListener,
+class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.PurchaseStateListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     interface AtAGlanceListener {
         fun onChanged()
@@ -118,7 +118,7 @@ class AtAGlanceController(private val launcher: LauncherComponent) : PurchaseMod
 
     fun openCalendar() {
         if (calendarOpenDirectly) {
-            val intent = launcher.sesameManager.createViewTimeIntent()
+            val intent = launcher.controller2.createViewTimeIntent()
             val context = launcher.context
             intent.addTaskFlags()
             intent.sourceBounds = null
@@ -135,7 +135,7 @@ class AtAGlanceController(private val launcher: LauncherComponent) : PurchaseMod
                 ErrorReporter.reportUnknownError(context, e)
             }
         } else {
-            launcher.sesameManager.showCalendarAgenda(weatherCard)
+            launcher.controller2.showCalendarAgenda(weatherCard)
         }
     }
 
@@ -144,7 +144,7 @@ class AtAGlanceController(private val launcher: LauncherComponent) : PurchaseMod
             refreshWeather()
             return true
         } else if (calendarOpenDirectly) {
-            launcher.sesameManager.showCalendarAgenda(weatherCard)
+            launcher.controller2.showCalendarAgenda(weatherCard)
             return true
         }
         return false

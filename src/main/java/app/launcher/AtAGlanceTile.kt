@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.BaseActivity
 import java.lang.ref.WeakReference
 
 class AtAGlanceTile(
-	component: LauncherComponent,
+	component: AppComponent,
 	handler: TileInteractionHandler,
 	group: ViewGroup
 ) : ItemAdapter.Holder(component, handler, LayoutInflater.from(group.context).inflate(R.layout.home_tile_at_a_glance, group, false)) {
@@ -45,7 +45,7 @@ class AtAGlanceTile(
 		handler.attachClickListener(this, agendaContainer)
 		handler.attachLongClickListener(this, clockViewGetter)
 		handler.attachLongClickListener(this, agendaContainer)
-		clockViewGetter.typeface = component.styleManager().fontSet().primaryTypeface()
+		clockViewGetter.typeface = component.editor.fontSet().primaryTypeface()
 		val context = itemView.context
 		val icon = MediaIcon(ResourceUtils.getDrawable(context, R.drawable.ic_flash_small_on_wallpaper))
 		icon.adjustForWallpaper(context)
@@ -125,7 +125,7 @@ class AtAGlanceTile(
 	override fun toString(): String = "DgvlzxaLevE4U1sIb5RB{" + super.toString() + "}"
 	
 	private class ItemTouchListener(
-		private val launcherComponent: LauncherComponent
+		private val launcherComponent: AppComponent
 	) : View.OnTouchListener {
 		override fun onTouch(view: View, event: MotionEvent): Boolean {
 			if (event.action == MotionEvent.ACTION_UP) {
@@ -139,7 +139,7 @@ class AtAGlanceTile(
 				val actionIndex = event.actionIndex
 				point.x += event.getX(actionIndex).toInt()
 				point.y += event.getY(actionIndex).toInt()
-				launcherComponent.activityTracker().withActivity { reference: WeakReference<BaseActivity> ->
+				launcherComponent.appConfig.withActivity { reference: WeakReference<BaseActivity> ->
 					val activity = reference.get()
 					if (activity != null) {
 						val binder = WindowUtils.getWindowToken(activity)

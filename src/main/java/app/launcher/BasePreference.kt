@@ -3,7 +3,7 @@ package app.launcher
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.StringRes
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.savesystem.RemoteConfig
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.SettingsViewModelProvider
@@ -12,7 +12,7 @@ import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import java.lang.ref.WeakReference
 
 abstract class BasePreference(
-        protected val appCore: LauncherComponent,
+        protected val appCore: AppComponent,
         protected val key: String
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
     fun findChild(key: String) = children.find { it.key == key }

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.IconItem
 import dralalio.launcher.scrollbar.ItemKind
 import dralalio.launcher.scrollbar.ScrollbarSections
@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 abstract class BaseSettingsPage(
-    component: LauncherComponent,
+    component: AppComponent,
     pageType: PageType,
     private val allItems: List<AppEntry>,
     private val reorderable: Boolean,

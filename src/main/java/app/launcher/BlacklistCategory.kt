@@ -2,11 +2,11 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.scrollbar.SectionBuilder
 
-class BlacklistCategory(component: LauncherComponent)
+class BlacklistCategory(component: AppComponent)
     : AppCategory(component, PageType.BLACKLIST, arrayOf(9)) {
 
     private val editItem = AlphaDrawable(context, R.drawable.ic_edit_24dp)
@@ -50,17 +50,17 @@ class BlacklistCategory(component: LauncherComponent)
     }
 
     companion object {
-        private fun hideApp(component: LauncherComponent, item: AbstractLauncherItem?) {
+        private fun hideApp(component: AppComponent, item: AbstractLauncherItem?) {
             // Show default app view
-            component.appConfig.openDefaultScreen()
+            component.modelManager.openDefaultScreen()
 
             component.modelManager.setScreenDefault(item)
 
             // Log menu action
-            component.preferences.logEvent("menu_open_hidden_apps")
+            component.backupManager2.logEvent("menu_open_hidden_apps")
         }
 
-        fun hideAppsWithPrompt(component: LauncherComponent) {
+        fun hideAppsWithPrompt(component: AppComponent) {
             if (component.getContext().getAppConfig().getItems().isEmpty()) {
                 // Nothing is hidden yet: explain the feature before opening the page
                 component.dialogManager.show { builder ->

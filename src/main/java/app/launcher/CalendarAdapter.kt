@@ -18,7 +18,7 @@ import app.launcher.HourlyWeatherAdapter.HourlyWeatherItem
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
 import dralalio.launcher.core.AppEnvironment
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.RelativeTimeFormatter
 import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.util.Animations
@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class CalendarAdapter(
-    private val core: LauncherComponent,
+    private val core: AppComponent,
     private val context: Context,
     private val dataSource: CalendarDataSource,
     private val needsCalendarPermission: Boolean
@@ -49,7 +49,7 @@ class CalendarAdapter(
     private var today = DayKey(lastUpdateTime)
 
     private val adapter =
-        HourlyWeatherAdapter(context, core.settings)
+        HourlyWeatherAdapter(context, core.weather)
 
     init {
         reload()
@@ -151,7 +151,7 @@ class CalendarAdapter(
         endMillis: Long
     ) {
         val hourly = forecast.hourly
-        val metricUnits = core.settings.isMetricUnits
+        val metricUnits = core.weather.isMetricUnits
         val datePattern = DateFormat.getBestDateTimePattern(
             locale,
             if (DateFormat.is24HourFormat(context)) "H" else "hh"
@@ -255,8 +255,8 @@ class CalendarAdapter(
                 val thisListener = this
                 core.launch {
                     delay(5000L)
-                    core.homeLifecycle.listeners.unregister(thisListener)
-                    core.calendarSync.sync()
+                    core.appConfig.listeners.unregister(thisListener)
+                    core.calendarManager.sync()
                     if (!isRefreshing) {
                         dataSource.refresh()
                         reload()
@@ -264,7 +264,7 @@ class CalendarAdapter(
                 }
             }
         }
-        core.homeLifecycle.listeners.register(listener)
+        core.appConfig.listeners.register(listener)
     }
 
     fun setRefreshing(value: Boolean) {
@@ -363,9 +363,9 @@ class CalendarAdapter(
                 spanCount = 1
             ) {
                 core.launch {
-                    when (core.permissions.request("android.permission.READ_CALENDAR")) {
-                        PermissionResult.GRANTED -> core.calendarSync.onPermissionGranted()
-                        PermissionResult.DENIED_FOREVER -> core.sesameManager.openAppSettings()
+                    when (core.permissionManager.request("android.permission.READ_CALENDAR")) {
+                        PermissionResult.GRANTED -> core.calendarManager.onPermissionGranted()
+                        PermissionResult.DENIED_FOREVER -> core.controller2.openAppSettings()
                         else -> Unit
                     }
                 }
@@ -414,7 +414,7 @@ class CalendarAdapter(
                 spanCount = 2,
                 layoutRes = R.layout.calendar_tile_button_centered
             ) { view ->
-                val intent = IntentHelper.createCalendarIntent(core.sesameManager)
+                val intent = IntentHelper.createCalendarIntent(core.controller2)
                 intent.addLaunchFlags()
                 intent.sourceBounds = view.getBoundsOnScreen()
                 val options = Animations.launchOptions(view) ?: Animations.defaultLaunchOptions(context)
@@ -485,7 +485,7 @@ class CalendarAdapter(
 
         init {
             bindClick(this, itemView) { v: View, h: HeaderItem ->
-                val intent = core.sesameManager.createEventIntent(h.timeMillis)
+                val intent = core.controller2.createEventIntent(h.timeMillis)
                 intent.addLaunchFlags()
                 intent.sourceBounds = v.getBoundsOnScreen()
                 val options = Animations.launchOptions(v) ?: Animations.defaultLaunchOptions(context)
@@ -693,7 +693,7 @@ class CalendarAdapter(
         private fun buildSummary(): CharSequence? {
             val weather = dailyWeather ?: return null
             val temperature = when {
-                core.settings.isMetricUnits -> weather.night
+                core.weather.isMetricUnits -> weather.night
                 else -> weather.day
             }
             val summary = StringBuilder(

@@ -12,7 +12,7 @@ import android.content.SharedPreferences
 import android.provider.CalendarContract
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,7 +21,7 @@ import java.util.Calendar
 
 internal class CalendarEventProvider(
 	private val callback: AtAGlanceController,
-	private val component: LauncherComponent
+	private val component: AppComponent
 ) : BroadcastReceiver(),
 	ActivityEventHub.ActivityListener,
 	ChoiceHub.ShortcutResolver,

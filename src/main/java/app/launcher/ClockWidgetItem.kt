@@ -5,15 +5,15 @@ import android.content.Intent
 import android.provider.AlarmClock
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.ViewAnimations
 
-class ClockWidgetItem(app : LauncherComponent, private val showTitle : Boolean, private val showDate : Boolean, secondary : Boolean, position : Int) : BaseViewItem<AppListAdapter2.BaseViewHolder>(app, 2, 25769803777L, position), ClickableItem {
+class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, private val showDate : Boolean, secondary : Boolean, position : Int) : BaseViewItem<AppListAdapter2.BaseViewHolder>(app, 2, 25769803777L, position), ClickableItem {
     private var itemPosition = 0
 
     private val clockStyle : ClockType = if (secondary) ClockType.CLOCK_SECONDARY else ClockType.CLOCK
 
-    private val model = app.clockSettings()
+    private val model = app.controller
 
     override fun position() = itemPosition
 
@@ -84,7 +84,7 @@ class ClockWidgetItem(app : LauncherComponent, private val showTitle : Boolean, 
                         else -> 0
                     }
 
-            app.favoritesLayout().setCellSize(cellSize)
+            app.favoritesLayout.setCellSize(cellSize)
         }
     }
 }

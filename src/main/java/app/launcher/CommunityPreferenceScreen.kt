@@ -1,11 +1,11 @@
 package app.launcher
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.ShareHelper
 
-class CommunityPreferenceScreen(component: LauncherComponent) :
+class CommunityPreferenceScreen(component: AppComponent) :
     BasePreferenceScreen(component, "KEY_SCREEN_COMMUNITY") {
     override fun buildPreference(screenBuilder: PreferenceScreen.PreferenceScreenBuilder): PreferenceScreen {
         val builder = PreferenceScreen.PreferenceScreenBuilder(screenBuilder, key)

@@ -2,16 +2,16 @@ package app.launcher
 
 import android.graphics.Point
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.BaseModule
 
-class DetailsDialog(launcher: LauncherComponent, private val item: ListItem, private val anchor: Point, private val callback: ((DetailsDialogView, Boolean) -> Unit)?) : BaseModule() {
+class DetailsDialog(launcher: AppComponent, private val item: ListItem, private val anchor: Point, private val callback: ((DetailsDialogView, Boolean) -> Unit)?) : BaseModule() {
 
-    val controller : PageType = launcher.getModelManager().getTopController()
+    val controller : PageType = launcher.modelManager.getTopController()
 
     init {
-        launcher.getScrollBar().refresh()
+        launcher.scrollBar.refresh()
     }
 
     override fun createModel(host: DialogHost): DetailsDialogView {
@@ -31,16 +31,16 @@ class DetailsDialog(launcher: LauncherComponent, private val item: ListItem, pri
     }
 
     companion object {
-        fun showFromView(launcher: LauncherComponent, view: View, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
+        fun showFromView(launcher: AppComponent, view: View, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
             showAtPoint(launcher, Point(location[0] + (view.width / 2.0f).toInt(), location[1] + (view.height / 2.0f).toInt()), item, showLog, callback)
         }
 
-        fun showAtPoint(launcher: LauncherComponent, point: Point, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
+        fun showAtPoint(launcher: AppComponent, point: Point, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialogView, Boolean) -> Unit)? = null) {
             if (item is ItemInfo && (item as ItemInfo).itemType == 5) return
-            if (showLog) launcher.getAnalytics().logEvent("details_dialog")
-            launcher.getDialogManager().showDialog(DetailsDialog(launcher, item, point, callback))
+            if (showLog) launcher.backupManager2.logEvent("details_dialog")
+            launcher.dialogManager.showDialog(DetailsDialog(launcher, item, point, callback))
         }
     }
 }

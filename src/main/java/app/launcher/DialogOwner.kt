@@ -3,12 +3,12 @@ package app.launcher
 import androidx.core.content.edit
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.AppListInitializer
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.BaseModule
 
-class DialogOwner(private val host: LauncherComponent, private val firstLaunch: Boolean) : BaseModule() {
+class DialogOwner(private val host: AppComponent, private val firstLaunch: Boolean) : BaseModule() {
 
     var booted = false
         private set
@@ -46,7 +46,7 @@ class DialogOwner(private val host: LauncherComponent, private val firstLaunch: 
         host.itemManager.replaceItems(emptyList(), packages, emptyList())
         ready.setValue(true)
         host.appDrawer.setOpen(true)
-        host.preferenceStore3.save()
+        host.widgetManager.save()
         systemUser.saveState()
     }
 
@@ -54,7 +54,7 @@ class DialogOwner(private val host: LauncherComponent, private val firstLaunch: 
         if (!firstLaunch) {
             host.bootPrefs.entryCount = host.itemManager.section.items.size
 
-            host.prefs.edit {
+            host.preferences.edit {
                 putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 453)
                 putInt("dralalio.launcher.key.BOOT_STATE", 1)
             }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.widget.ResizableWidgetCell
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -38,7 +38,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         }
     }
 
-    fun logItemOpen(launcher: LauncherComponent, entry: AppEntry, blacklistEntry: BlacklistEntry, notification: NotificationItem? = null) {
+    fun logItemOpen(launcher: AppComponent, entry: AppEntry, blacklistEntry: BlacklistEntry, notification: NotificationItem? = null) {
         val delay = MutableDelay().apply { timestamp = System.currentTimeMillis() }
         val toolbar = launcher.toolbarController.isShowing()
         if (entry.allowRefresh(delay.timestamp)) {

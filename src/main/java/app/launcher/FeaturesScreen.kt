@@ -2,7 +2,7 @@ package app.launcher
 
 import android.content.SharedPreferences
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.shortcut.ShortcutPreviewScreen
@@ -12,7 +12,7 @@ import de.Maxr1998.modernpreferences.preferences.CategoryHeader
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 
-class FeaturesScreen(launcherComponent: LauncherComponent) : BasePreference(launcherComponent, "KEY_SCREEN_FEATURE") {
+class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherComponent, "KEY_SCREEN_FEATURE") {
 
     private lateinit var notificationDotsPref: SwitchPreference
     private lateinit var homeSearchPref: SwitchPreference

@@ -7,10 +7,10 @@ import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.packageIntent
 
-class HiddenAppsPage(app : LauncherComponent) : BaseSettingsPage<AppEntry>(app, PageType.BLACKLIST_ADD, app.appListProvider().appList().allItems().sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
+class HiddenAppsPage(app : AppComponent) : BaseSettingsPage<AppEntry>(app, PageType.BLACKLIST_ADD, app.appListProvider().appList().allItems().sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
     override val isCheckable = true
 
     companion object
@@ -27,7 +27,7 @@ class HiddenAppsPage(app : LauncherComponent) : BaseSettingsPage<AppEntry>(app, 
 
     override fun filterEntries(list: List<AppEntry>): List<AppEntry> {
         val shortcuts = list.mapNotNull { it as? AppShortcut }
-        val largeScreen = app.mediator().isLargeScreen()
+        val largeScreen = app.mediator.isLargeScreen()
         val matchesFlagMask = { a: AppShortcut -> (a.timestamp and 0x870000L) == 0x870000L }
         // packages handling the core intents are never offered for hiding
         val corePackages = listOf(
@@ -37,7 +37,7 @@ class HiddenAppsPage(app : LauncherComponent) : BaseSettingsPage<AppEntry>(app, 
                 resolvePackageName(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+123456"))),
                 resolvePackageName(Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)),
                 resolvePackageName(Intent(Intent.ACTION_VIEW).setType("image/*")),
-                resolvePackageName(app.calendarProvider().calendarIntent()),
+                resolvePackageName(app.controller2.calendarIntent()),
                 resolvePackageName(packageIntent(context, "dralalio.launcher")))
         val minWidth = if (largeScreen) 384 else Int.MIN_VALUE
         return shortcuts.filterNot {

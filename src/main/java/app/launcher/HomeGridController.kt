@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarController
 import dralalio.launcher.scrollbar.ScrollbarHandle
 import dralalio.launcher.scrollbar.ScrollbarView
@@ -18,7 +18,7 @@ import dralalio.launcher.ui.OverscrollHelper
 import dralalio.launcher.util.HomeSwipeTouchListener
 
 class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor(
-    private val host: LauncherComponent,
+    private val host: AppComponent,
     private val recyclerView: RecyclerView,
     private val scrollbarView: ScrollbarView,
     scrollbarHandle: ScrollbarHandle,

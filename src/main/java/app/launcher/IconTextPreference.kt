@@ -2,9 +2,9 @@ package app.launcher
 
 import android.graphics.drawable.Drawable
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
-internal open class IconTextPreference(launcherComponent: LauncherComponent,
+internal open class IconTextPreference(launcherComponent: AppComponent,
                                        listener: ItemActionListener?,
                                        view: View,
                                        enabled: Boolean = true)

@@ -6,10 +6,10 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.AlignmentSpan
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import de.Maxr1998.modernpreferences.preferences.ExpandableTextPreference
 
-internal class LicensesPreference(launcherComponent: LauncherComponent)
+internal class LicensesPreference(launcherComponent: AppComponent)
     : BasePreference(launcherComponent, "KEY_LICENSES") {
 
     override fun buildPreference(parentBuilder: ChildItem.PreferenceScreenBuilder): ChildItem {

@@ -2,7 +2,7 @@ package app.launcher
 
 import android.content.SharedPreferences
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.settings.SettingsHost
 import dralalio.launcher.util.EventEmitter
 import dralalio.launcher.util.LinkUtils
@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Settings screen for the launcher's look: icons, font, wallpaper and colors.
  */
-class LookSettingsScreen(core: LauncherComponent) : BasePreferenceScreen(core, "KEY_SCREEN_LOOK") {
+class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_SCREEN_LOOK") {
 
     private var fontItem: PreferenceItem? = null
     private var iconPackItem: PreferenceItem? = null

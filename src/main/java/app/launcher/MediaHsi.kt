@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import androidx.lifecycle.Observer
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.util.LauncherUtil
@@ -22,7 +22,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MediaHsi constructor(launcher: LauncherComponent, session: MediaSessionTracker.ActiveSession) : BlacklistEntry(launcher, 6), ClickableItem, Observer<ArtworkListener> {
+class MediaHsi constructor(launcher: AppComponent, session: MediaSessionTracker.ActiveSession) : BlacklistEntry(launcher, 6), ClickableItem, Observer<ArtworkListener> {
 
     private val mediaController: MediaController
     val colorScheme: Int
@@ -74,7 +74,7 @@ class MediaHsi constructor(launcher: LauncherComponent, session: MediaSessionTra
         notification = session.notification
         description = mediaController.metadata?.description
         iconDrawable = createIconDrawable(description)
-        val viewConfig = ViewConfiguration.get(launcher.getContext())
+        val viewConfig = ViewConfiguration.get(launcher.context)
         flingDistance = -viewConfig.scaledMinimumFlingVelocity * FLING_SCALE
         smallFlingDistance = -viewConfig.scaledMinimumFlingVelocity * SMALL_FLING_SCALE
 

@@ -11,15 +11,15 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 
-class MediaSuggestionSource(component: LauncherComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseModel.PurchaseStateListener, ScrollbarCallback, Scope {
+class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseModel.PurchaseStateListener, ScrollbarCallback, Scope {
 
-    private val mediaStore: Feed = component.getShareModel().getFeed()
+    private val mediaStore: Feed = component.shareModel.getFeed()
     private val audioManager: AudioManager?
 
     private var headsetPlugged: Boolean = false
@@ -59,8 +59,8 @@ class MediaSuggestionSource(component: LauncherComponent, homeScreen: HomeScreen
     private var extraSuggestionPending: Boolean = FeatureFlags.isExtraSuggestionsEnabled()
 
     init {
-        this.audioManager = if (SdkVersionFlags.isAtLeastMarshmallow) component.getContext().getSystemService(Context.AUDIO_SERVICE) as? AudioManager else null
-        component.getPurchaseManager().addPurchaseListener(this)
+        this.audioManager = if (SdkVersionFlags.isAtLeastMarshmallow) component.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager else null
+        component.purchaseManager.addPurchaseListener(this)
         component.getEvents().getDispatcher().addListener(this)
     }
 

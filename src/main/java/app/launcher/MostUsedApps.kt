@@ -52,7 +52,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
     }
 
     fun rankApps(): RankedApps {
-        val prompt: RatingPromptWorkspace = context.workspace
+        val prompt: RatingPromptWorkspace = context.shareModel
         val database: Database = context.database
 
         // Apps

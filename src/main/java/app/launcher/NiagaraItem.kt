@@ -2,10 +2,10 @@ package app.launcher
 
 import android.graphics.drawable.Drawable
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class NiagaraItem(
-    launcher: LauncherComponent
+    launcher: AppComponent
 
 ): ListItem {
 

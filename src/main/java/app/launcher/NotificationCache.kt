@@ -2,7 +2,7 @@ package app.launcher
 
 import android.graphics.Point
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.QuickReplyAction
 import dralalio.launcher.notification.NotificationItem2
 import dralalio.launcher.ui.BaseActivity
@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NotificationCache(private val host: LauncherComponent) {
+class NotificationCache(private val host: AppComponent) {
 
     class LastNotification(
         val action: AppShortcut,
@@ -37,21 +37,21 @@ class NotificationCache(private val host: LauncherComponent) {
             )
 
             // The dialog is only shown while the home screen is the current activity
-            host.getHomeScreenManager().runOnActivity { reference ->
+            host.appConfig.runOnActivity { reference ->
                 val activity = reference.get()
                 if (activity != null) {
                     if (activity !is HomeActivity) {
                         return@runOnActivity
                     }
-                    host.getDialogManager().setSelection(newDialog)
-                    host.getBackupManager2().anyBackupActionRunning()
+                    host.dialogManager.setSelection(newDialog)
+                    host.backupManager2.anyBackupActionRunning()
                 }
             }
         }
     }
 
     private suspend fun loadNotifications(app: AppEntry): List<NotificationItem2> {
-        return host.getNotificationController().fetchNotifications(host, app.column)
+        return host.notificationController.fetchNotifications(host, app.column)
     }
 
     fun clear() {
@@ -88,7 +88,7 @@ class NotificationCache(private val host: LauncherComponent) {
     fun showMessage(notification: QuickReplyAction, text: CharSequence) {
         applyAction(notification)
 
-        host.getHomeScreenManager().runOnActivity(NotificationTextUpdater(text))
+        host.appConfig.runOnActivity(NotificationTextUpdater(text))
     }
 
     fun applyAction(notification: QuickReplyAction): Boolean {
@@ -119,17 +119,17 @@ class NotificationCache(private val host: LauncherComponent) {
         if (!hasDialog()) {
             return false
         }
-        host.getDialogManager().setCancelable(false)
+        host.dialogManager.setCancelable(false)
         return true
     }
 
     fun getDialog(): ActionsDialogModel? {
-        return host.getDialogManager().getSelection() as? ActionsDialogModel
+        return host.dialogManager.getSelection() as? ActionsDialogModel
     }
 
     private suspend fun loadShortcuts(app: AppEntry): List<ItemActionListener> {
         return withContext(Dispatchers.Default) {
-            host.getWidgetManager().queryShortcuts(app)
+            host.widgetManager.queryShortcuts(app)
                 .mapIndexed { index, action ->
                     if (action is WidgetEntry) {
                         WidgetListItem(host, app, action, index)

@@ -3,7 +3,7 @@ package app.launcher
 import androidx.core.content.edit
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.SelectionModel
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
@@ -69,7 +69,7 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         }
     }
 
-    fun onInitialState(launcher: LauncherComponent) {
+    fun onInitialState(launcher: AppComponent) {
         setFlag(ONBOARDING_SEARCH_GESTURE_CHANGED, !prefs.getBoolean(HOME_SEARCH, false))
         setFlag(ONBOARDING_HIDE_APPS, launcher.shareModel.trial.purchasePending)
         setFlag(ONBOARDING_LEFT_ALPHABET, false)
@@ -205,8 +205,8 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         return notShownYet && (!requiresPermission || purchaseManager.purchaseState.enabled)
     }
 
-    fun enableWeatherIfPro(launcher: LauncherComponent) {
-        if (launcher.settings.isPro()) {
+    fun enableWeatherIfPro(launcher: AppComponent) {
+        if (launcher.purchaseManager.isPro()) {
             addFlag(ONBOARDING_PRO_WEATHER)
         }
     }

@@ -25,12 +25,12 @@ class PackageUser(
      */
     constructor(ctx: CoreComponent, appInfo: AppInfo) : this(
         appInfo.packageName,
-        ctx.getAnalytics2().getUserHandle(appInfo.userId)
+        ctx.analytics2.getUserHandle(appInfo.userId)
     )
 
     constructor(ctx: CoreComponent, packageName: String, userId: Long) : this(
         packageName,
-        ctx.getAnalytics2().getUserHandle(userId)
+        ctx.analytics2.getUserHandle(userId)
     )
 
     override fun equals(other: Any?): Boolean {

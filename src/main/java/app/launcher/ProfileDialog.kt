@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.launcher.ItemAdapter.BaseViewHolder
 import app.launcher.ItemAdapter.Diffable
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.InflatingSheet
 import dralalio.launcher.ui.MaxLayout
@@ -91,7 +91,7 @@ class ProfileDialog(
     }
 
     class DialogModel(
-            private val component: LauncherComponent,
+            private val component: AppComponent,
             val enabled: Boolean,
             val profiles: List<ProfileItem>
     ) : dralalio.launcher.dialog.DialogModel(){

@@ -4,14 +4,14 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.PendingValue
 import dralalio.launcher.util.SwitchCaseException
 
-class ProfileStore(private val component: LauncherComponent) : DataListener, ScrollbarCallback,
+class ProfileStore(private val component: AppComponent) : DataListener, ScrollbarCallback,
     NotificationManager.Listener {
 
   val adapter = ItemAdapter(component)

@@ -1,7 +1,7 @@
 package app.launcher
 
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.sesame.SesameShortcutInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 class QuickSearchClickHandler(
         private val item: SearchScreen,
-        component: LauncherComponent,
+        component: AppComponent,
         private val entry: SesameShortcutInfo,
         highlightState: HighlightState
 ) : ResultItem(component, entry, highlightState) {

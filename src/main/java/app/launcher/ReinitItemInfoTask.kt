@@ -33,20 +33,20 @@ class ReinitItemInfoTask(
         }
 
         val shortcutsDao = database.shortcutDao()
-        val allItems = launcher.itemStore.shortcuts
+        val allItems = launcher.shareModel.shortcuts
         val pinnedShortcutInfos =
             shortcutsDao.getPinnedShortcuts()
         val shortcutHelper = ShortcutMapper(launcher)
         val allShortcuts =
             if (SdkVersionFlags.isAtLeastNougatMr1) {
-                launcher.packageManager.dynamicShortcuts.associateBy { shortcut ->
+                launcher.preferenceStore2.dynamicShortcuts.associateBy { shortcut ->
                     shortcut.componentName
                 }
             } else {
                 emptyMap()
             }
 
-        if (!launcher.packageManager.isEnabled) {
+        if (!launcher.preferenceStore2.isEnabled) {
             pinnedShortcutInfos.forEach { shortcutInfo ->
                 if (shortcutInfo.flags == 0) {
                     shortcutInfo.setPosition(0L)
@@ -114,7 +114,7 @@ class ReinitItemInfoTask(
         val widgetDao = database.widgetDao()
         val widgets = widgetDao.widgets
 
-        val allItems = launcher.itemStore.widgets
+        val allItems = launcher.shareModel.widgets
 
         for (widget in widgets) {
             widget.setDescription(
@@ -141,7 +141,7 @@ class ReinitItemInfoTask(
     private suspend fun updateApps() {
         val appsDao = database.itemDao()
         val allLaunchers =
-            launcher.packageManager.activities()
+            launcher.preferenceStore2.activities()
 
         val launchersWithKey: MutableMap<ComponentKey, LauncherActivityInfo> =
             allLaunchers.associateByTo(HashMap(allLaunchers.size)) { launcher ->
@@ -197,7 +197,7 @@ class ReinitItemInfoTask(
             }
         }
 
-        for (oldApp in launcher.itemStore.apps) {
+        for (oldApp in launcher.shareModel.apps) {
             oldApp?.let { app ->
                 val itemUpdated = updatedItemsMap[app.appInfo.componentName]
 

@@ -1,7 +1,7 @@
 package app.launcher
 
 import android.content.pm.LauncherActivityInfo
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.shortcut.ShortcutDao
 import dralalio.launcher.shortcut.ShortcutEntity
 import dralalio.launcher.shortcut.ShortcutItem
@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: String) {
-    private val launcher: LauncherComponent
+class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String) {
+    private val launcher: AppComponent
     private val item: AppEntry
     private val label: String
 
@@ -33,13 +33,13 @@ class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: Str
         val applyTracker = ItemChangeTracker(launcher)
         val item = item
         if (item is AppShortcut) {
-            val dao: ItemDao = launcher.getDatabase().getItemDao()
+            val dao: ItemDao = launcher.database.getItemDao()
 
             val editor = AppEntityInitializer(launcher)
             val entity = dao.getEntry(item.getInfo().itemId)
             if (entity != null) {
                 val info: LauncherActivityInfo? =
-                    launcher.getPreferenceStore().getActivityInfo(item.getAppInfo())
+                    launcher.preferenceStore2.getActivityInfo(item.getAppInfo())
                 if (info != null) {
                     editor.applyLabel(info, entity, label)
                     try {
@@ -52,7 +52,7 @@ class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: Str
                 }
             }
         } else if (item is ShortcutItem) {
-            val dao: ShortcutDao = launcher.getDatabase().getShortcutDao()
+            val dao: ShortcutDao = launcher.database.getShortcutDao()
             try {
                 val entity = dao.getShortcutAt(item.getInfo().itemId)
                 if (entity != null) {
@@ -71,12 +71,12 @@ class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: Str
     }
 
     companion object {
-        fun getLabel(launcher: LauncherComponent, listItem: ListItem): String {
+        fun getLabel(launcher: AppComponent, listItem: ListItem): String {
             val label: String
             if (listItem is AppShortcut) {
                 var title = ""
                 val activityInfo: LauncherActivityInfo? =
-                    launcher.getPreferenceStore().getActivityInfo(listItem.getAppInfo())
+                    launcher.preferenceStore2.getActivityInfo(listItem.getAppInfo())
                 if (activityInfo != null) {
                     val cs: CharSequence? = activityInfo.label
                     if (cs != null) {
@@ -85,7 +85,7 @@ class RenameItemInfoTask(launcher: LauncherComponent, item: AppEntry, label: Str
                 }
                 label = title
             } else if (listItem is ShortcutItem) {
-                val item: ShortcutDao = launcher.getDatabase().getShortcutDao()
+                val item: ShortcutDao = launcher.database.getShortcutDao()
                 val itemInfo: ShortcutEntity? = item.getShortcutAt(listItem.getInfo().itemId)
                 checkNotNull(itemInfo) { "Shortcut entity null" }
                 label = itemInfo.label ?: itemInfo.title

@@ -5,11 +5,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
 
 class ReplyDialogViewHolder(
-    private val controller: LauncherComponent,
+    private val controller: AppComponent,
     private val activity: HomeActivity
 ) {
     val rootView = activity.findRootView().findViewById<View>(dralalio.launcher.R.id.action_root_view)
@@ -21,7 +21,7 @@ class ReplyDialogViewHolder(
 
     init {
         recyclerView.layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
-        replyEditText.typeface = controller.shareHandler.textStyle.getTypeface(false, true)
+        replyEditText.typeface = controller.editor.textStyle.getTypeface(false, true)
 
         if (FeatureFlags.materialMargins.isEnabled()) {
             val p = maxHeightLayout.layoutParams as ViewGroup.MarginLayoutParams

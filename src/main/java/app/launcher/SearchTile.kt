@@ -4,10 +4,10 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class SearchTile(
-    context: LauncherComponent,
+    context: AppComponent,
     info: ItemInfo2,
     parent: ViewGroup,
     textActionId: Boolean

@@ -2,10 +2,10 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class SettingsItem(
-    app: LauncherComponent,
+    app: AppComponent,
     info: ItemInfo
 ) : AppRow(app, 26, info) {
 

@@ -1,13 +1,13 @@
 package app.launcher
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.util.LinkOpener
 
-class SettingsRootScreen(app: LauncherComponent) : BasePreference(app,
+class SettingsRootScreen(app: AppComponent) : BasePreference(app,
   "KEY_SCREEN_ROOT") {
 
   override val title: String? = null

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedList.Callback
 import app.launcher.AppListAdapter2.Companion.create
 import app.launcher.ItemHolders.Holder
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class SortedItemAdapter(
-    private val launcher: LauncherComponent,
+    private val launcher: AppComponent,
 
     private var baseItems: List<BlacklistEntry>
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.widget.Toast
 import androidx.core.content.edit
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.LinkOpener
@@ -14,7 +14,7 @@ import dralalio.launcher.widget.PrimaryWidgetPreviewScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class SubSettingsDialogFactory(val launcher: LauncherComponent) {
+class SubSettingsDialogFactory(val launcher: AppComponent) {
 
     private val preferences: SharedPreferences = launcher.preferences
 
@@ -110,11 +110,11 @@ class SubSettingsDialogFactory(val launcher: LauncherComponent) {
         val dialog = SelectionDialog<String>(launcher) {
             it.title = R.string.pref_app_integrations
 
-            val isSesameEnabled = launcher.drawerController.isSesameEnabled
+            val isSesameEnabled = launcher.sesameManager.isSesameEnabled
             it.addSwitch(preferenceKey = "KEY_SESAME", titleRes = R.string.pref_sesame_integration,
                 chipLabelRes = R.string.pref_sesame_integration_summary,
                 iconProvider = loadDrawable(R.drawable.ic_sesame_24dp),
-                action = { _, _ -> launcher.drawerController.setSesameEnabled(!isSesameEnabled, null) },
+                action = { _, _ -> launcher.sesameManager.setSesameEnabled(!isSesameEnabled, null) },
                 isOn = isSesameEnabled)
             it.addAction(preferenceKey = "KEY_KLWP", titleRes = R.string.klwp_integration,
                 chipLabelRes = R.string.klwp_integration_summary,

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.ui.HomeActivity
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-class TaskerIntegration(private val core: LauncherComponent) {
+class TaskerIntegration(private val core: AppComponent) {
 
     companion object {
         private const val MAX_TASK_PREVIEW_APPS = 3
@@ -91,16 +91,16 @@ class TaskerIntegration(private val core: LauncherComponent) {
     }
 
     internal val profileStore = core.modelManager
-    internal val database = core.appDatabase().profileDao()
+    internal val database = core.database.profileDao()
 
     private val taskerWatcher = TaskerWatcher()
     private val llamaWatcher = LlamaWatcher()
     private val macroDroidWatcher = MacroDroidWatcher()
 
     init {
-        core.pluginWatcher().addAppInstalledListener(taskerWatcher)
-        core.pluginWatcher().addAppInstalledListener(llamaWatcher)
-        core.pluginWatcher().addAppInstalledListener(macroDroidWatcher)
+        core.appManager.addAppInstalledListener(taskerWatcher)
+        core.appManager.addAppInstalledListener(llamaWatcher)
+        core.appManager.addAppInstalledListener(macroDroidWatcher)
     }
 
     internal fun refresh() {
@@ -137,7 +137,7 @@ class TaskerIntegration(private val core: LauncherComponent) {
             refresh()
             return
         }
-        if (!core.billing().proStatus().isPro()) {
+        if (!core.purchaseManager.proStatus().isPro()) {
             Toast.makeText(activity, activity.getString(R.string.purchase_pro_required), Toast.LENGTH_SHORT)
                 .show()
             refresh()
@@ -153,15 +153,15 @@ class TaskerIntegration(private val core: LauncherComponent) {
     }
 
     fun resolveComponents(components: List<ComponentName>): List<AppShortcut> {
-        val user = core.userManager().currentUserSerial()
+        val user = core.analytics2.currentUserSerial()
         return components.mapNotNull { component ->
-            core.appDatabase().appDao()
+            core.database.appDao()
                 .findAppId(component.packageName, component.className, user)
                 ?.let { appId -> core.appRepository().findApp(appId, false) }
         }
     }
 
-    fun getCore(): LauncherComponent {
+    fun getCore(): AppComponent {
         return core
     }
 

@@ -6,11 +6,11 @@ import android.widget.Toast
 import app.launcher.AppListAdapter2.CheckableViewHolder
 import app.launcher.ItemHolders.Holder
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarEntry
 
 class TouchBoundsItem(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     entry: AppEntry,
 
     private val tutorialHost: AppSelectionSection,

@@ -81,7 +81,7 @@ class UpdateChecker(private val launcher: CoreComponent):
                     override fun onUpdateAvailable() {}
 
                     override fun onInterval(currentTime: Long) {
-                        launcher.promptManager.showPrompt()
+                        launcher.analytics.showPrompt()
                         launcher.appConfig.settings.removeListener(this)
                     }
                 })

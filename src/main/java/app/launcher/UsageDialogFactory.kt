@@ -1,6 +1,6 @@
 package app.launcher
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -10,7 +10,7 @@ import java.util.Calendar.SECOND
 import java.util.Calendar.YEAR
 
 class UsageDialogFactory(
-    private val context: LauncherComponent
+    private val context: AppComponent
 ) {
     private val statsSource = context.database.preferenceStore
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.location.Location
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.WeatherResponse
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.LocationUtil
 import com.google.android.gms.location.LocationServices
@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WeatherProvider(private val view: AtAGlanceController, val core: LauncherComponent) : ClockListener, SharedPreferences.OnSharedPreferenceChangeListener, ShortcutResolver {
+class WeatherProvider(private val view: AtAGlanceController, val core: AppComponent) : ClockListener, SharedPreferences.OnSharedPreferenceChangeListener, ShortcutResolver {
 
     interface WeatherChangeListener {
         fun onWeatherChanged()
@@ -24,7 +24,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: LauncherC
 
     object RefreshClickAction
 
-    private val settings: WeatherSettings = core.settings
+    private val settings: WeatherSettings = core.weather
     internal val context: Context = core.context
     private var cachedLocation: Coordinates? = null
 
@@ -54,7 +54,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: LauncherC
     }
 
     internal fun requestLocation() {
-        core.shortcuts.register(Choice.ENTER_LOCATION, this)
+        core.analytics.register(Choice.ENTER_LOCATION, this)
     }
 
     internal fun fetchWeather() {
@@ -105,7 +105,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: LauncherC
     }
 
     internal fun parseWeather(text: String, timestamp: Long) = try {
-        val response = core.json.decodeFromString(WeatherResponse.serializer(), text)
+        val response = core.settings.decodeFromString(WeatherResponse.serializer(), text)
         CachedWeather(response.forecast, timestamp, settings.isMetricUnits())
     } catch (e: Exception) {
         logError(e)
@@ -136,7 +136,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: LauncherC
             if (!LocationUtil.isLocationEnabled(context)) {
                 return@withContext null
             }
-            if (!core.permissions.isGranted()) {
+            if (!core.permissionManager.isGranted()) {
                 return@withContext null
             }
             if (!LauncherUtil.isGooglePlayServicesAvailable(context)) {
@@ -211,7 +211,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: LauncherC
 
     override fun matches(choice: Choice): Boolean {
         require(choice == Choice.ENTER_LOCATION)
-        return core.settings.isLocationAllowed()
+        return core.weather.isLocationAllowed()
     }
 
     override fun resolve(choice: Choice, item: ActionRow.ItemHost): ActionRow {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppListInitializer(
-    private val app: LauncherComponent,
+    private val app: AppComponent,
     private val lockScreen: FavoritesCallback,
 ) {
 

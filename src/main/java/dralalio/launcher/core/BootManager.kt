@@ -94,7 +94,7 @@ class BootManager(context: Context) : CoroutineScope {
             editor.remove("dralalio.launcher.key.KEY_ATLEAST_NOUGAT_MR1_v2")
         }
         if (fromVersion < 424) {
-            component.analytics.track(component, true)
+            component.backupManager2.track(component, true)
         }
         if (fromVersion < 450) {
             component.billingFlow.markMigrated(component)

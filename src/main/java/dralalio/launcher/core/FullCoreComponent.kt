@@ -20,22 +20,22 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
         get() {
             return this.billingFlow
         }
-    private val billingFlow: OnboardingFlags
+    val billingFlow: OnboardingFlags
     val shareModel: WorkspaceModel
         get() {
             return this.ratingPrompt
         }
-    private val ratingPrompt: WorkspaceModel
+    val ratingPrompt: WorkspaceModel
     val editor: FontManager
         get() {
             return this.textEditor
         }
-    private val textEditor: FontManager
+    val textEditor: FontManager
     val lifecycleHelperProperty: ThemingManager
         get() {
             return this.lifecycleHelper
         }
-    private val lifecycleHelper: ThemingManager
+    val lifecycleHelper: ThemingManager
     val shareHandlerProperty: ShareHandler
         get() {
             return this.shareHandler

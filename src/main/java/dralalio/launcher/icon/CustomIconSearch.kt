@@ -6,10 +6,10 @@ import app.launcher.ItemInfo
 import app.launcher.LabelFormatter
 import app.launcher.PageType
 import app.launcher.ToolbarConfig
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class CustomIconSearch(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     private val iconProvider: SelectCustomIconScreen
 ) : AbstractLauncherItem(launcher, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider), IconSource {
 

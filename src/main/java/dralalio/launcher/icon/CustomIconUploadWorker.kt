@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import dralalio.launcher.backend.model.common.CustomIconInfo
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.JsonMedia
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ import java.io.IOException
 class CustomIconUploadWorker(context: Context, parameters: WorkerParameters)
     : CoroutineWorker(context, parameters) {
 
-    val appComponent: LauncherComponent = LauncherApplication.componentOf(context)
+    val appComponent: AppComponent = LauncherApplication.componentOf(context)
 
     override suspend fun doWork(): Result {
         return withContext(Dispatchers.IO) {
@@ -57,7 +57,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters)
                     .build()
 
             val response = try {
-                appComponent.dispatcher.newCall(request).execute()
+                appComponent.eventBus.newCall(request).execute()
             } catch (ignored: IOException) {
                 return@withContext Result.retry()
             }

@@ -1,7 +1,7 @@
 package dralalio.launcher.icon
 
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LazyUtils
 import dralalio.launcher.util.StringCaseFormatter
 import common.BlacklistEntry
@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class CustomIconViewHolder(component: LauncherComponent, private val iconSource: IconSource, val iconInfo: IconInfo) : BlacklistEntry(component, 15) {
+class CustomIconViewHolder(component: AppComponent, private val iconSource: IconSource, val iconInfo: IconInfo) : BlacklistEntry(component, 15) {
     private val label: CharSequence by LazyUtils.create { StringCaseFormatter.spaceWords(iconInfo.resourceName, false) }
 
     override fun bindClickListener(holder: ItemAdapter.Holder, view: View) {

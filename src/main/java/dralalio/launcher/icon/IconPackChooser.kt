@@ -13,7 +13,7 @@ import app.launcher.FilteredListObserver
 import app.launcher.ItemInfo
 import app.logError
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
 import java.io.IOException
@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-internal class IconPackChooser(launcher: LauncherComponent) : FilteredListObserver(), PurchaseModel.PurchaseStateListener {
+internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(), PurchaseModel.PurchaseStateListener {
 
     internal val host = launcher
     internal val context = host.context

@@ -24,15 +24,15 @@ internal class IconPackDialogFactory(
   private val defaultPackage: String,
 ) {
 
-  private val context = host.getContext()
+  private val context = host.context
   private val packageManager = context.packageManager
-  private val iconCache = host.getCoreServices().iconBitmapFactory
+  private val iconCache = host.iconManager.iconBitmapFactory
 
   // Show dots icon pack as separate dialog
   private fun showIconPackDialog(pack: IconPackInfo, item: ItemInfo) {
     val iconPack = DotsIconPack(context)
     require(pack.packageName == "~dots~")
-    host.getDialogManager().show {
+    host.dialogManager.show {
       iconPack.createSettingsDialog { applyIconSelection(pack, item) }
     }
   }
@@ -46,7 +46,7 @@ internal class IconPackDialogFactory(
     if (item == null) {
       // null item means the icon pack is applied systemwide
       val resetToDefaultIconPack = pack.packageName != "~none~"
-      host.getCoreServices().applyIconPack(
+      host.iconManager.applyIconPack(
         host = host,
         iconPack = if (resetToDefaultIconPack) pack else null
       )
@@ -59,11 +59,11 @@ internal class IconPackDialogFactory(
       }
       "~reset~" -> {
         iconPicker.applyDefault(item)
-        host.getEventLogger().logEvent("reset_custom_icon")
+        host.backupManager2.logEvent("reset_custom_icon")
       }
       else -> {
         val iconPackResources = IconPackChooser.getPackageResources(
-          host.getContext(),
+          host.context,
           packageName = pack.packageName
         )
         if (iconPackResources != null) {
@@ -71,9 +71,9 @@ internal class IconPackDialogFactory(
             defaultPackage -> "custom_icon_default_pack"
             else -> "custom_icon_different_pack"
           }
-          host.getEventLogger().logEvent(eventName)
+          host.backupManager2.logEvent(eventName)
           val iconResource = ResourceIconPack(
-            host.getContext(), iconPackResources, pack.packageName
+            host.context, iconPackResources, pack.packageName
           )
           iconPicker.applyIcon(item, iconResource)
         } else if (pack.packageName == defaultPackage && item is AppShortcut) {
@@ -82,7 +82,7 @@ internal class IconPackDialogFactory(
             return
           }
           iconPicker.applyDefault(item)
-          host.getEventLogger().logEvent("reset_custom_icon")
+          host.backupManager2.logEvent("reset_custom_icon")
         } else {
           iconPicker.applyPackage(item, PackageSource(pack.packageName))
         }
@@ -111,7 +111,7 @@ internal class IconPackDialogFactory(
               context, R.drawable.ic_replay_24dp
             )
           )
-          iconCache.badgeDrawable(icon, host.getProfile().handle)
+          iconCache.badgeDrawable(icon, host.analytics2.handle)
         }
         "~none~" -> {
           // Load no icon drawable
@@ -121,7 +121,7 @@ internal class IconPackDialogFactory(
               context, R.drawable.ic_block_white_24dp,
             )
           )
-          iconCache.badgeDrawable(icon, host.getProfile().handle)
+          iconCache.badgeDrawable(icon, host.analytics2.handle)
         }
         "~more~" -> {
           // Load get more icon
@@ -129,7 +129,7 @@ internal class IconPackDialogFactory(
             context,
             ContextColors.getDrawable(context, R.drawable.ic_get_app_24dp)
           )
-          iconCache.badgeDrawable(icon, host.getProfile().handle)
+          iconCache.badgeDrawable(icon, host.analytics2.handle)
         }
         "~dots~" -> {
           // Load dots icon pack icon
@@ -143,7 +143,7 @@ internal class IconPackDialogFactory(
             scale = 0.7878788f,
             tintColor = ContextColors.getColor(context, R.color.white)
           )
-          iconCache.badgeDrawable(icon, host.getProfile().handle)
+          iconCache.badgeDrawable(icon, host.analytics2.handle)
         }
         else -> {
           try {
@@ -151,7 +151,7 @@ internal class IconPackDialogFactory(
             val icon = packageManager.getApplicationIcon(
               packageName
             )
-            iconCache.badgeDrawable(icon, host.getProfile().handle)
+            iconCache.badgeDrawable(icon, host.analytics2.handle)
           } catch (e: PackageManager.NameNotFoundException) {
             null
           }
@@ -161,7 +161,7 @@ internal class IconPackDialogFactory(
   }
 
   fun openIconPackDialog() {
-    host.getDialogManager().replaceCurrent(
+    host.dialogManager.replaceCurrent(
       SelectionDialog(
         host = host,
         builder = { dialog ->

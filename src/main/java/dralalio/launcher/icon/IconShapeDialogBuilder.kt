@@ -12,7 +12,7 @@ internal class IconShapeDialogBuilder(
     private val locator: ServiceLocator
 ) : (SelectionDialog<Int>.Builder) -> Unit {
   override fun invoke(builder: SelectionDialog<Int>.Builder) {
-    val iconFactory = locator.appComponent.iconFactory
+    val iconFactory = locator.iconManager
 
     builder.setTitle(R.string.icon_shape)
 
@@ -40,7 +40,7 @@ internal class IconShapeDialogBuilder(
                   val drawable = ContextResources.getDrawable(iconManager.context, it)
                   DrawableTinting.setTint(drawable,
                       ContextResources.getColor(iconManager.context, R.color.on_background_light))
-                  iconFactory.createIcon(drawable, locator.iconCache.adaptiveIconBackFactory)
+                  iconFactory.createIcon(drawable, locator.iconManager.adaptiveIconBackFactory)
                 }
               })
         }

@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import app.launcher.LabelFormatter
 
 class SearchCustomIconTask(
-    private var scope: LauncherComponent,
+    private var scope: AppComponent,
     private val callback: CustomIconSearch,
     private val categories: List<IconGroup>,
     private val icons: List<CustomIconViewHolder>,

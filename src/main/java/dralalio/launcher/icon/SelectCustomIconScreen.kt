@@ -10,14 +10,14 @@ import app.launcher.ListItem
 import app.launcher.PageType
 import app.launcher.ToolbarConfig
 import common.AppEntry
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
-    context: LauncherComponent,
+    context: AppComponent,
     val iconSource: IconResourceLoader,
     private val iconItem: AppEntry
 ) : BaseScreen(context, PageType.CUSTOM_ICON), IconSource {
@@ -36,7 +36,7 @@ class SelectCustomIconScreen(
     override fun hashCode() = 31 * (31 * super.hashCode() + iconSource.hashCode()) + iconItem.hashCode()
     override suspend fun loadDrawable(position: Int): Drawable? {
         val icon = withContext(Dispatchers.IO) {
-            iconStore.badgeDrawable(iconSource.loadDrawable(position), context.itemDialog.userHandle, false)
+            iconStore.badgeDrawable(iconSource.loadDrawable(position), context.analytics2.userHandle, false)
         }
 
         if (icon != null) {
@@ -91,7 +91,7 @@ class SelectCustomIconScreen(
             return
         }
 
-        context.overlayManager.show(IconGroupBar(context, this), false)
+        context.dialogManager.show(IconGroupBar(context, this), false)
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {

@@ -2,7 +2,7 @@ package dralalio.launcher.notification
 
 import android.content.res.ColorStateList
 import android.view.View
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 
@@ -12,11 +12,11 @@ internal class ChipClickListener(
     radius: Float,
     group: ChipGroup?,
     backgroundTintList: ColorStateList?,
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     action: QuickReplyAction
 ) :
     View.OnClickListener {
-    private val launcher: LauncherComponent
+    private val launcher: AppComponent
     private val action: QuickReplyAction
     override fun onClick(v: View) {
         launcher.navigationHelper.sendReply(action, chip.text)

@@ -1,13 +1,13 @@
 package dralalio.launcher.notification
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 /** Builds one module per notification in [ref], keeping the list position as index. */
 internal class ExpandedHsiListLambda(
     private val ref: AtomicReference<List<NotificationItem>?>,
-    private val launcher: LauncherComponent,
+    private val launcher: AppComponent,
     private val cornerConfig: Boolean,
 ) : suspend CoroutineScope.() -> List<BaseModule> {
     override suspend fun invoke(scope: CoroutineScope): List<BaseModule> =

@@ -9,16 +9,16 @@ import app.launcher.BaseIconPreference
 import app.launcher.HomeSectionType
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class NotificationActionItem : AppHsi {
     private val entry: AppRow
     private val controller: NotificationItem
     private var count: Int
 
-    constructor(component: LauncherComponent, row: AppRow, controller: NotificationItem) : this(component, row, controller, HomeSectionType.NONE, 0)
+    constructor(component: AppComponent, row: AppRow, controller: NotificationItem) : this(component, row, controller, HomeSectionType.NONE, 0)
 
-    constructor(component: LauncherComponent, row: AppRow, controller: NotificationItem, sectionType: HomeSectionType, index: Int) : super(component, 4, sectionType, index, row.title, row.icon) {
+    constructor(component: AppComponent, row: AppRow, controller: NotificationItem, sectionType: HomeSectionType, index: Int) : super(component, 4, sectionType, index, row.title, row.icon) {
         entry = row
         this.controller = controller
         this.count = row.count
@@ -28,7 +28,7 @@ class NotificationActionItem : AppHsi {
         setFlags(getFlags() or 1)
     }
 
-    constructor(component: LauncherComponent, item: AppHsi, controller: NotificationItem) : this(component, item, controller, item.sectionType, item.index)
+    constructor(component: AppComponent, item: AppHsi, controller: NotificationItem) : this(component, item, controller, item.sectionType, item.index)
 
     override fun getCount(): Int {
         return this.count

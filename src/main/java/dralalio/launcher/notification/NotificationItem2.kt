@@ -9,11 +9,11 @@ import app.launcher.ItemDefaults
 import app.launcher.ItemType
 import app.launcher.ListItemBase
 import app.launcher.ObjectEquality
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SdkVersionFlags
 
 internal class NotificationItem2(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     val notification: NotificationItem,
     val group: NotificationStyler,
     override val kind: Int,
@@ -54,7 +54,7 @@ internal class NotificationItem2(
 
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         if (notification.requestDismiss(launcher, false)) {
-            launcher.getToolbarController().moveItemTo(fromPosition)
+            launcher.toolbarController.moveItemTo(fromPosition)
         }
     }
 
@@ -63,7 +63,7 @@ internal class NotificationItem2(
             return
         }
         if (notification.shouldHandleClick(launcher, v)) {
-            val callerItem = launcher.getToolbarController().currentDialogModel() ?: return
+            val callerItem = launcher.toolbarController.currentDialogModel() ?: return
             launcher.getActionRouter().handleAction(launcher, callerItem.args, this, notification)
         }
     }

@@ -12,7 +12,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.FullCoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationListener.NotificationCallback
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.LauncherUtil
@@ -296,7 +296,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
     }
 
     suspend fun getExpandedNotificationHsiList(
-        ug: LauncherComponent,
+        ug: AppComponent,
         jw: PackageUser
     ): List<NotificationItem2> {
         val fnfy: ActiveNotificationTracker? = findTracker(jw)
@@ -379,7 +379,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         return null
     }
 
-    fun attachNotification(ug: LauncherComponent, hsi: Hsi): Hsi {
+    fun attachNotification(ug: AppComponent, hsi: Hsi): Hsi {
         var result = hsi
         val target = result.target as? AppTarget
         if (target != null) {

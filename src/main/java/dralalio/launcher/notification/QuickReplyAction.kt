@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import app.launcher.ErrorReporter
 import common.logEvent
 
@@ -17,7 +17,7 @@ class QuickReplyAction(
     private val remoteInput: RemoteInput,
     val choices: List<CharSequence>,
 ) {
-    fun sendReply(component: LauncherComponent, text: CharSequence) {
+    fun sendReply(component: AppComponent, text: CharSequence) {
         val replyIntent = Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val replyBundle = Bundle()
         replyBundle.putString(remoteInput.resultKey, text.toString())
@@ -27,6 +27,6 @@ class QuickReplyAction(
         } catch (e: PendingIntent.CanceledException) {
             ErrorReporter.showUnknownError(component.context)
         }
-        component.preferences.logEvent("quick_reply_sent")
+        component.backupManager2.logEvent("quick_reply_sent")
     }
 }

@@ -21,7 +21,7 @@ import app.launcher.FavoritesLayout
 import app.launcher.HomeGridController
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewUtil
 
@@ -29,7 +29,7 @@ import kotlin.math.abs
 import kotlin.math.pow
 
 class ScrollbarController(
-    private val controller: LauncherComponent,
+    private val controller: AppComponent,
     internal val view: ScrollbarView,
     private val handle: ScrollbarHandle,
     private val recyclerView: RecyclerView,
@@ -232,7 +232,7 @@ class ScrollbarController(
                 setTextSize(this@ScrollbarController.textSize)
             }
         textPaint = Paint(paint)
-        textPaint.typeface = controller.fontProvider.typefaces.getTypeface(true, false)
+        textPaint.typeface = controller.editor.typefaces.getTypeface(true, false)
         textHeight = textPaint.measureText("M") * 1.3333334f
         val shadowColor = view.textShadowColorOnWallpaper
         if (Color.alpha(shadowColor) > 0) {

@@ -3,10 +3,10 @@ package dralalio.launcher.scrollbar
 import app.launcher.ListItemBase
 import base.SectionHeaderItem
 import base.reportError
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlin.math.max
 
-class SectionedItemList(private val factory: LauncherComponent, private val hsiItems: MutableList<ListItemBase>) {
+class SectionedItemList(private val factory: AppComponent, private val hsiItems: MutableList<ListItemBase>) {
 
     val sections: ArrayList<Section> = ArrayList(30)
     private var lastSection: ListItem? = null
@@ -42,7 +42,7 @@ class SectionedItemList(private val factory: LauncherComponent, private val hsiI
             this.sections
         }
 
-    constructor(factory: LauncherComponent, approximateSize: Int)
+    constructor(factory: AppComponent, approximateSize: Int)
             : this(factory, ArrayList(approximateSize + max(30, approximateSize)))
 
     fun addHeader(l: ListItem) {

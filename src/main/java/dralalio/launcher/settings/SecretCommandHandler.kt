@@ -39,7 +39,7 @@ class SecretCommandHandler(
 
                 container.controller.setColumnCount(columnCount)
                 container.controller.reset()
-                when (val editEntry = container.workspace.grid.currentEntry) {
+                when (val editEntry = container.shareModel.grid.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         setBaseHeight(heightPercent)
                         container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
@@ -53,7 +53,7 @@ class SecretCommandHandler(
                 if (args.size !in 2..3) return false
                 val landscape = args.size == 3 && args[2] == "l"
                 val widthPercent = args[1].toIntOrNull() ?: return false
-                when (val editEntry = container.workspace.grid.currentEntry) {
+                when (val editEntry = container.shareModel.grid.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         setWidthPercent(widthPercent)
                         setSizeFlag(landscape)
@@ -71,7 +71,7 @@ class SecretCommandHandler(
     private fun runSecretCommand(command: String): Boolean {
         when (command) {
             "demo" -> {
-                container.licenseManager.enableDemo()
+                container.purchaseManager.enableDemo()
                 container.modelManager.refresh()
             }
             "bundlecharacters" -> {
@@ -99,20 +99,20 @@ class SecretCommandHandler(
                 }, 2000)
             }
             "rate" -> {
-                container.dialogHost.show(force = true)
+                container.homeScreenManager.show(force = true)
             }
             "refreshpurchases" -> {
-                container.purchaseModel.refreshPurchases()
+                container.purchaseManager.refreshPurchases()
             }
             "restorepurchases" -> {
-                container.purchaseModel.restorePurchasesAndShowResult()
+                container.purchaseManager.restorePurchasesAndShowResult()
             }
             "clearpurchases" -> {
-                container.purchaseModel.refreshPurchases()
+                container.purchaseManager.refreshPurchases()
             }
             "pro0" -> {
-                container.purchaseModel.togglePending()
-                container.purchaseModel.openPro(null, PurchaseEntryPoint.UNKNOWN)
+                container.purchaseManager.togglePending()
+                container.purchaseManager.openPro(null, PurchaseEntryPoint.UNKNOWN)
             }
             "uploadicons" -> {
                 CustomIconUploadScheduler.enqueue(activity, true)
@@ -121,16 +121,16 @@ class SecretCommandHandler(
                 AppOptionsDialogs.launchShareDialog(container)
             }
             "suppresssetlauncherprompt" -> {
-                val isSuppressed = container.updateChecker.isLauncherPromptSuppressed()
-                container.updateChecker.setLauncherPromptSuppressed(!isSuppressed)
-                container.updateChecker.requestDefaultLauncher()
+                val isSuppressed = container.wallpaperManager.isLauncherPromptSuppressed()
+                container.wallpaperManager.setLauncherPromptSuppressed(!isSuppressed)
+                container.wallpaperManager.requestDefaultLauncher()
                 container.modelManager.refresh()
             }
             "clearlocation" -> {
-                container.locationManager.clear()
+                container.navigator.clear()
             }
             "mydeviceisrooted" -> {
-                container.systemInfo.reportRooted()
+                container.lockScreen.reportRooted()
             }
             "ibims1toolbar" -> {
                 container.modelManager.toggleToolbar()
@@ -203,28 +203,28 @@ class SecretCommandHandler(
                 }
             }
             "ordernumber", "purchase", "purchases", "order", "orders", "ordernumbers", "receipt", "receipts" -> {
-                container.purchaseModel.showPurchaseHistory(activity)
+                container.purchaseManager.showPurchaseHistory(activity)
             }
             "legacyshortcuts" -> {
-                container.shortcutManager.reset()
+                container.widgetManager.reset()
             }
             "screenshot" -> {
                 ScreenshotHelper(activity)
                 container.modelManager.refresh()
             }
             "ignoreallpurchases" -> {
-                container.purchaseModel.ignorePurchases(false)
+                container.purchaseManager.ignorePurchases(false)
             }
             "ignoreinvalidpurchases" -> {
-                container.purchaseModel.ignorePurchases(true)
+                container.purchaseManager.ignorePurchases(true)
             }
             "restore" -> {
-                container.purchaseModel.restorePurchasesAndShowResult()
+                container.purchaseManager.restorePurchasesAndShowResult()
             }
             "analyticsid" -> {
                 activity.launch {
                     val title = activity.getText(R.string.dialog_analytics_title)
-                    val analyticsId: String = container.analytics.getAnalyticsId()
+                    val analyticsId: String = container.backupManager2.getAnalyticsId()
                     AppOptionsDialogs.showDebugTextDialog(container, title, analyticsId)
                 }
                 container.modelManager.refresh()

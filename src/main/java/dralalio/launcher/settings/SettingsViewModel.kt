@@ -8,7 +8,7 @@ import app.launcher.ModeFlags
 import app.launcher.NotifierPreference
 import app.launcher.SettingsScreen
 import dralalio.launcher.core.LauncherApplication
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class SettingsViewModel(application: Application) : AndroidViewModel(application), IconSelectionListener {
     init {
@@ -16,7 +16,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         ModeFlags.Defaults.applyOption(4)
     }
 
-    private val container: LauncherComponent = LauncherApplication.getComponent(application)
+    private val container: AppComponent = LauncherApplication.getComponent(application)
     private val shownMessages = mutableSetOf<String>()
     private val notifier = NotifierPreference(container)
     var currentSession: BasePreference = notifier

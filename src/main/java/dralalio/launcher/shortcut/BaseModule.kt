@@ -12,7 +12,7 @@ import app.launcher.ItemInfo
 import app.launcher.ListItemBase
 import app.launcher.PackageUser
 import dralalio.launcher.core.AppEnvironment
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.ListItem
 
@@ -31,7 +31,7 @@ abstract class BaseModule(
 
     protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, container.user)
 
-    override fun onOpen(launcher: LauncherComponent, windowEvent: View, image: ListItemBase, savedInstanceState: Bundle?) {
+    override fun onOpen(launcher: AppComponent, windowEvent: View, image: ListItemBase, savedInstanceState: Bundle?) {
         throw UnsupportedOperationException()
     }
 

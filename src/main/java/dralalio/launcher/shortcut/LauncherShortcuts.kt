@@ -30,8 +30,8 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
     private val context = launcherCore.context
     private val textFormatter = LabelFormatter(launcherCore)
-    private val iconCache: IconBitmapFactory = launcherCore.iconFactory.createIconCache()
-    private val adaptiveIconsEnabled = launcherCore.iconFactory.isAdaptive
+    private val iconCache: IconBitmapFactory = launcherCore.iconManager.createIconCache()
+    private val adaptiveIconsEnabled = launcherCore.iconManager.isAdaptive
 
     fun getIconCache() = iconCache
 
@@ -61,7 +61,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
             }
 
             0 -> {
-                icInfo?.getIcon(launcherCore.iconFactory.iconSize)
+                icInfo?.getIcon(launcherCore.iconManager.iconSize)
             }
 
             2 -> {

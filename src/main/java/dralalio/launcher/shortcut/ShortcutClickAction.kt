@@ -4,13 +4,13 @@ import android.view.View
 import app.launcher.AppRow
 import app.launcher.ItemAdapter
 import app.launcher.ItemInfo
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ListItem
 
-class ShortcutClickAction(launcher: LauncherComponent, item: ItemInfo, image: ListItem) : AppRow(launcher, position = 0,
+class ShortcutClickAction(launcher: AppComponent, item: ItemInfo, image: ListItem) : AppRow(launcher, position = 0,
     item, image = image) {
     override fun onClick(itemAdapter: ItemAdapter.BaseViewHolder, v: View) {
-        launcher.preferenceStore3.pinItem(item)
+        launcher.widgetManager.pinItem(item)
         launcher.modelManager.onShortcutClicked()
     }
 }

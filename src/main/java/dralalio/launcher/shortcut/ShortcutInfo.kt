@@ -14,7 +14,7 @@ import dralalio.launcher.shortcut.ShortcutIdentifier
 import app.launcher.getScreenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.util.SdkVersionFlags
@@ -102,10 +102,10 @@ class ShortcutInfo(
         return icon
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View?, listItem: ListItem, viewOptions: Bundle?) {
+    override fun onOpen(launcher: AppComponent, view: View?, listItem: ListItem, viewOptions: Bundle?) {
 
         if (!deletable) {
-            launcher.preferenceStore.removeShortcut(this)
+            launcher.widgetManager.removeShortcut(this)
             return
         }
 
@@ -138,13 +138,13 @@ class ShortcutInfo(
                 val packageName = container.packageName
 
                 val state =
-                        launcher.preferenceStore.startShortcut(
+                        launcher.widgetManager.startShortcut(
                                 packageName,
                                 shortcutId,
                                 view?.getScreenBounds(),
                                 ViewAnimations.makeClipRevealOptions(view),
                                 container.user
-                                        ?: launcher.defaultUserInfo.user)
+                                        ?: launcher.analytics2.user)
 
                 if (state) {
                     open(launcher, listItem)
@@ -161,7 +161,7 @@ class ShortcutInfo(
                 if (intents.isEmpty()) {
                     ErrorReporter.reportUnknownError(context, RuntimeException("no intent found"))
                 }
-                launcher.preferenceStore.enqueueLegacyIntent(intents.first())
+                launcher.widgetManager.enqueueLegacyIntent(intents.first())
                 open(launcher, listItem)
             }
             else -> {
@@ -213,14 +213,14 @@ class ShortcutInfo(
 
     override fun isDeletable() = isVisible
 
-    override fun onItemRemoved(launcher: LauncherComponent) {
+    override fun onItemRemoved(launcher: AppComponent) {
         openRemoveConfirmationDialog(
                 if (isCallAction) {
                     R.string.dialog_remove_folder
                 } else {
                     R.string.dialog_remove_shortcut
                 }, { _, _ ->
-            launcher.preferenceStore.pinShortcut(this)
+            launcher.widgetManager.pinShortcut(this)
         })
     }
 

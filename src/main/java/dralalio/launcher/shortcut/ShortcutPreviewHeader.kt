@@ -2,7 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.scrollbar.ListItem
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ShortcutPreviewHeader(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     private val pm: PackageManager,
     private val info: ApplicationInfo,
     private val user: PackageUser,

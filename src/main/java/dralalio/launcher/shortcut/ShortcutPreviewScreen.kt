@@ -12,14 +12,14 @@ import app.launcher.PageType
 import app.launcher.StatusBarAction
 import app.launcher.ToolbarConfig
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.FastScroller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ShortcutPreviewScreen(
-    ug: LauncherComponent
+    ug: AppComponent
 ) : BaseScreen(ug, PageType.SHORTCUT_PREVIEW) {
 
     inner class AppGroup(packageUser: PackageUser, private val applicationInfo: ApplicationInfo) {
@@ -66,7 +66,7 @@ class ShortcutPreviewScreen(
         return true
     }
 
-    val iconBitmapFactory: IconBitmapFactory = ug.coreComponent.iconBitmapFactory
+    val iconBitmapFactory: IconBitmapFactory = ug.iconManager.iconBitmapFactory
     val packageManager = ug.context.packageManager
     val adapter = LabelFormatter(ug)
 

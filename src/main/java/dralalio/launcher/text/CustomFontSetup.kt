@@ -3,7 +3,7 @@ package dralalio.launcher.text
 import android.content.Intent
 import android.text.SpannableStringBuilder
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.LinkOpener
@@ -25,7 +25,7 @@ private object FilePickLauncher: (WeakReference<BaseActivity>) -> Unit {
 
 internal class CustomFontSetup (
     private val fontManager: FontManager,
-    private val launcherComponent: LauncherComponent
+    private val launcherComponent: AppComponent
 ): (ActionDialog.DialogFn) -> Unit {
     override
     fun invoke(builder: ActionDialog.DialogFn) {

@@ -1,6 +1,6 @@
 package dralalio.launcher.text
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,7 +8,7 @@ import java.io.File
 
 internal class FontChooserContinuation(
     private val manager: FontManager,
-    private val component: LauncherComponent
+    private val component: AppComponent
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

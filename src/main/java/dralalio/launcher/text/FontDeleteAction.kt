@@ -3,14 +3,14 @@ package dralalio.launcher.text
 import android.view.View
 import app.launcher.ErrorReporter
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import java.io.File
 
 internal class FontDeleteAction(
     private val file: File,
     private val fontManager: FontManager,
     builder: FontPickerDialog.FontAdapter.FontOptionBuilder,
-    private val launcherComponent: LauncherComponent
+    private val launcherComponent: AppComponent
 ) : (View) -> Boolean  {
     override fun invoke(view: View): Boolean {
         launcherComponent.dialogManager.showActionDialog {

@@ -3,7 +3,7 @@ package dralalio.launcher.text
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.delay
@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 internal class FontDialogBuilder(
     private val fontManager: FontManager,
-    private val launcherComponent: LauncherComponent
+    private val launcherComponent: AppComponent
 ) : (
     @JvmSuppressWildcards ActionDialog.Builder
 ) -> Unit {

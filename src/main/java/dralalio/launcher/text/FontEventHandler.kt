@@ -1,6 +1,6 @@
 package dralalio.launcher.text
 
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  */
 internal class FontEventHandler(
     private val manager: FontManager,
-    private val component: LauncherComponent,
+    private val component: AppComponent,
     private val standardOption: StandardFontOption
 ) : (FontOption) -> Unit {
 

@@ -17,7 +17,7 @@ import app.getFont
 import app.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
@@ -341,17 +341,17 @@ class FontManager(
         return true
     }
 
-    private fun showFontDialog(launcher: LauncherComponent) {
+    private fun showFontDialog(launcher: AppComponent) {
         launcher.dialogManager.show(builder = CustomFontSetup(this, launcher))
     }
 
-    private fun showInfoDialog(launcher: LauncherComponent) {
+    private fun showInfoDialog(launcher: AppComponent) {
         launcher.dialogManager.show(builder = FontDialogBuilder(this, launcher))
     }
 
     private fun buildFontList(
         builder: FontAdapter.FontOptionBuilder,
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         cachedFonts: List<File>,
     ) {
         builder.setTitle(R.string.pref_font)
@@ -432,7 +432,7 @@ class FontManager(
         return fontSet.pickTypeface(isHeading, isBold)
     }
 
-    fun onFontOptionSelected(launcher: LauncherComponent) {
+    fun onFontOptionSelected(launcher: AppComponent) {
         launcher.launch(block = FontChooserContinuation(this, launcher))
     }
 

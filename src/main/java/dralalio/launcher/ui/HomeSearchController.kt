@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.SearchCustomIconsScreen
 import dralalio.launcher.settings.SecretCommandHandler
 import dralalio.launcher.util.AnimationListenerAdapter
@@ -32,7 +32,7 @@ import app.launcher.ToolbarConfig
  */
 class HomeSearchController(
     private val activity: HomeActivity,
-    private val launcherCore: LauncherComponent,
+    private val launcherCore: AppComponent,
     private val recyclerView: RecyclerView
 ) : RecyclerView.OnScrollListener() {
 
@@ -47,10 +47,10 @@ class HomeSearchController(
     private var hasSelection = false
 
     init {
-        val fontSet = launcherCore.fontManager.fontSet
+        val fontSet = launcherCore.editor.fontSet
         searchEditText.typeface = fontSet.pickTypeface(true, false)
 
-        launcherCore.preferenceStore.themeColors.observe(activity, Observer(::bindState))
+        launcherCore.lifecycleHelper.themeColors.observe(activity, Observer(::bindState))
         searchEditText.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && searchEditText.text.isNullOrEmpty()) {
                 activity.clearSearchFocus()

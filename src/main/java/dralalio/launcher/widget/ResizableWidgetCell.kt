@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.loadIcon
 import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.util.SwitchCaseException
@@ -214,13 +214,13 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         minHeight = info.minHeight
     }
 
-    override fun onItemRemoved(launcher: LauncherComponent) {
+    override fun onItemRemoved(launcher: AppComponent) {
         openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
-            launcher.modeToggle.onModeToggled(this)
+            launcher.widgetHost.onModeToggled(this)
         }
     }
 
-    override fun onOpen(launcher: LauncherComponent, view: View, listItem: ListItemBase, param: Bundle?) {
+    override fun onOpen(launcher: AppComponent, view: View, listItem: ListItemBase, param: Bundle?) {
         // nothing here
     }
 

@@ -2,7 +2,7 @@ package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetProviderInfo
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ScrollbarList
 import app.launcher.AppListAdapter
 import app.launcher.BaseScreen
@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class SecondaryWidgetPreviewScreen(
-        launcher: LauncherComponent,
+        launcher: AppComponent,
         val item: ItemInfo,
         private val widgetInfos: List<AppWidgetProviderInfo>
 ) : BaseScreen(launcher, PageType.WIDGET_PREVIEW_SECONDARY, emptyArray()) {

@@ -10,10 +10,10 @@ import app.launcher.IconTextPreference
 import app.launcher.ItemInfo2
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class WidgetItemView(
-    launcherComponent: LauncherComponent,
+    launcherComponent: AppComponent,
     itemInfo: ItemInfo2,
     viewGroup: ViewGroup
 ) : IconTextPreference(

@@ -17,18 +17,18 @@ import app.launcher.ScrollbarCallback
 import app.launcher.SingletonFeed
 import dralalio.launcher.widget.Toaster
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-open class WidgetManager(val app: LauncherComponent) : ActivityEventHub.ActivityListener,
+open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListener,
     ScrollbarCallback {
 
     private val context = app.context
-    private val userProfiles = app.userProfiles
+    private val userProfiles = app.analytics2
     private val prefs = app.feeds
     protected val appWidgetManager = AppWidgetManager.getInstance(context)
     private val widgetHost = BaseModule(app)
@@ -55,7 +55,7 @@ open class WidgetManager(val app: LauncherComponent) : ActivityEventHub.Activity
         private const val REQUEST_BIND_APPWIDGET = 5398
         private const val REQUEST_RECONFIGURE_APPWIDGET = 5401
         private const val REQUEST_REPLACE_HOME_WIDGET = 5399
-        fun create(app: LauncherComponent): WidgetManager {
+        fun create(app: AppComponent): WidgetManager {
             if (SdkVersionFlags.isAtLeastOreo) {
                 return WidgetManagerAPI26(app)
             }
@@ -64,8 +64,8 @@ open class WidgetManager(val app: LauncherComponent) : ActivityEventHub.Activity
     }
 
     init {
-        app.activityHub.addListener(this)
-        app.activityHub.registry.addListener(this)
+        app.appConfig.addListener(this)
+        app.appConfig.registry.addListener(this)
     }
 
 
@@ -73,7 +73,7 @@ open class WidgetManager(val app: LauncherComponent) : ActivityEventHub.Activity
     protected open fun getInstalledProviders(settings: LauncherSettings?): List<AppWidgetProviderInfo> {
         if (settings == null) {
             val mList: MutableList<AppWidgetProviderInfo> = mutableListOf()
-            app.userProfiles.getUsers().forEach {
+            app.analytics2.getUsers().forEach {
                 mList += appWidgetManager.getInstalledProvidersForProfile(it)
             }
             return mList
@@ -312,7 +312,7 @@ open class WidgetManager(val app: LauncherComponent) : ActivityEventHub.Activity
     }
 
     private fun listenForActivity() {
-        app.activityHub.notifyActivities { reference ->
+        app.appConfig.notifyActivities { reference ->
             reference.get()?.let {
                 handlePendingRequest(it) }
         }

@@ -6,11 +6,11 @@ import app.launcher.HomeSectionType
 import app.launcher.HsiClickHandler
 import app.launcher.ListItemBase
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ListItem
 
 class WidgetPreviewHsi(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     override val cell: ResizableWidgetCell,
     extraPadding: Int
 ) : AppRow(launcher, 18, cell, 25769803779L, ListItem.getInstance()), HsiClickHandler {

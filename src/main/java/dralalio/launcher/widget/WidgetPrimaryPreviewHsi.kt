@@ -10,7 +10,7 @@ import app.clamp
 import app.format
 import app.logError
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.scrollbar.ListItem
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class WidgetPrimaryPreviewHsi(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     private val model: PrimaryWidgetPreviewScreen,
     private val appInfo: ApplicationInfo,
     providers: List<AppWidgetProviderInfo>,
@@ -51,7 +51,7 @@ class WidgetPrimaryPreviewHsi(
 
     override fun onBindViewHolderInternal(h: BaseViewHolder) {
         require(h is WidgetItemView)
-        val favLayout = launcher.favorites
+        val favLayout = launcher.favoritesLayout
         val scaleH = providerInfo.minHeight * favLayout.scale
         val cellV = scaleH / (providerInfo.minWidth * favLayout.scale).coerceAtLeast(1F)
         ViewUtil.setHeight(

@@ -6,7 +6,7 @@ import app.launcher.AppListAdapter2
 import app.launcher.IconTextPreference
 import app.launcher.ListItemBase
 import androidx.core.math.MathUtils
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.ViewUtil
 import java.lang.ref.WeakReference
 import kotlin.math.max
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class WidgetSecondaryPreview(
-    launcher: LauncherComponent,
+    launcher: AppComponent,
     private val host: WidgetPreviewInfo,
     private val providerInfo: AppWidgetProviderInfo
 ) : ListItemBase(launcher, 16) {

@@ -6,10 +6,10 @@ import android.widget.FrameLayout
 import app.launcher.ErrorReporter
 import app.launcher.ItemActionListener
 import app.launcher.ItemAdapter
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 
 class WidgetViewHolder(
-    component: LauncherComponent,
+    component: AppComponent,
     actionListener: ItemActionListener,
     itemView: View
 ) : ItemAdapter.Holder(component, actionListener, itemView) {
@@ -40,7 +40,7 @@ class WidgetViewHolder(
         }
 
         // Inflate the new one
-        val view = component.widgetFactory.createWidget(widget, this)
+        val view = component.widgetHost.createWidget(widget, this)
         if (view != null) {
             if (attached) widget.updateWidgetSize(layout, view, true)
             (view.parent as? ViewGroup)?.removeView(view)

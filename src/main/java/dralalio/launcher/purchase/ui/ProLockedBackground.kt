@@ -8,7 +8,7 @@ import app.launcher.LayoutUtils
 import app.launcher.awaitAnimatorEnd
 import app.launcher.setInsetsListener
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.purchase.ProLockedAdapter
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
@@ -20,7 +20,7 @@ class ProLockedBackground(c: BillingSession) :
     PurchaseBackground(c, R.layout.purchase_activity_locked)
 {
     private var bottomInset = 0
-    private val appComponent: LauncherComponent = c.uiConnection.appComponent
+    private val appComponent: AppComponent = c.uiConnection.appComponent
     val context: Context = appComponent.context
     private val recyclerView: RecyclerView = contentView.findViewById(R.id.recycler_view)
 
