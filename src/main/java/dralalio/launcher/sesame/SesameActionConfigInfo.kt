@@ -11,7 +11,7 @@ import app.launcher.ItemInfo
 import app.launcher.ListItemBase
 import app.launcher.PackageUser
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.launch
@@ -41,7 +41,7 @@ class SesameActionConfigInfo(
         return IconResolver.createActionIcon(app, action.category, shortcut.packageName)
     }
 
-    override fun onOpen(ug: LauncherComponent, view: View, ll: ListItemBase, bundle: Bundle?) {
+    override fun onOpen(ug: AppComponent, view: View, ll: ListItemBase, bundle: Bundle?) {
         val pm = ug.permissionManager
 
         // API levels MNC (23) and up have runtime permissions,  "dangerous" permissions need to be checked
@@ -59,7 +59,7 @@ class SesameActionConfigInfo(
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setFlags(270532608)
 
-        ug.preferenceStore3.navigateTo(intent)
+        ug.widgetManager.navigateTo(intent)
     }
 
     override fun canPin(): Boolean {

@@ -86,7 +86,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 	private val shortcutCache: LruCache<String, SesameShortcutInfo> by lazy { LruCacheFactory() }
 
 	private val iconProvider: IconBitmapFactory by lazy {
-		core.iconComponents.bitmapFactory
+		core.iconManager.bitmapFactory
 	}
 
 	private val shortcutIdCounter = AtomicInteger(0)
@@ -101,7 +101,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 	}
 
 	private val prefs: SharedPreferences
-		get() = core.prefs
+		get() = core.preferences
 
 	private var isPermissionSeen: Boolean
 		get() = prefs.getBoolean("dralalio.launcher.key.SESAME_PERMISSION_SEEN", false)
@@ -275,7 +275,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 				if (!successful) return
 
 				if (enable) {
-					val editor = core.prefs.edit()
+					val editor = core.preferences.edit()
 					editor.putBoolean("dralalio.launcher.key.HOME_SEARCH", true)
 					editor.apply()
 					isPermissionSeen = true

@@ -10,7 +10,7 @@ import app.launcher.ListItemBase
 import app.launcher.PackageUser
 import app.launcher.ScaleFactorView
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.icon.IconBitmapFactory
 import dralalio.launcher.scrollbar.ListItem
@@ -72,8 +72,8 @@ class SesameShortcutInfo(
         return iconDecorator.badgeDrawable(drawable, container.user, app.preferences.shouldShowBadge())
     }
 
-    override fun onOpen(ug: LauncherComponent, view: View, ll: ListItemBase, bundle: Bundle?) {
-        ug.preferenceStore3.setScrollBarShortcut(shortcut)
+    override fun onOpen(ug: AppComponent, view: View, ll: ListItemBase, bundle: Bundle?) {
+        ug.widgetManager.setScrollBarShortcut(shortcut)
     }
 
     fun bindLabel(id: Int) {

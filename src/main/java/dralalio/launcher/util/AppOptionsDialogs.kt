@@ -3,12 +3,12 @@ package dralalio.launcher.util
 import app.launcher.AppEntry
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.launch
 
 object AppOptionsDialogs {
     /** Shows the options/actions dialog for a specific launcher entry. */
-    fun showAppOptions(component: LauncherComponent, entry: AppEntry) {
+    fun showAppOptions(component: AppComponent, entry: AppEntry) {
         component.dialogManager.show {
             setButtonText(entry.itemId)
             setIcon(entry.icon, solarIcon = false)
@@ -29,7 +29,7 @@ object AppOptionsDialogs {
         }
     }
 
-    fun launchShareDialog(component: LauncherComponent) {
+    fun launchShareDialog(component: AppComponent) {
         component.launch(block = ShowUsageDumpContinuation(component))
     }
 }

@@ -1,12 +1,12 @@
 package dralalio.launcher.util
 
 import dralalio.launcher.R
-import dralalio.launcher.core.LauncherComponent
+import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ShowUsageDumpContinuation(internal val launcher: LauncherComponent) : suspend (CoroutineScope) -> Unit {
+internal class ShowUsageDumpContinuation(internal val launcher: AppComponent) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     val dump = withContext(Dispatchers.Default) {
