@@ -14,7 +14,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.util.ActivityOptionsUtil
-import dralalio.launcher.util.FeatureFlags
+import app.launcher.FeatureFlags
 import dralalio.launcher.util.LazyUtil
 
 class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreComponent, PackageUser(coreComponent, info), EntryKey(info.id, 0)) {

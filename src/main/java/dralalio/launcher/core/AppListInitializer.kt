@@ -2,7 +2,7 @@ package dralalio.launcher.core
 
 import app.launcher.AppEntityInitializer
 import common.AppEntry
-import common.ErrorReporter
+import app.launcher.ErrorReporter
 import app.launcher.FavoritesCallback
 import common.HiddenItem
 import app.launcher.ShortcutCallback

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 import dralalio.launcher.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import launcher.runOnBottomSheetHidden
-import launcher.setInsetsListener
+import app.launcher.setInsetsListener
 
 /**
  * Base layout container for bottom-sheet based dialogs

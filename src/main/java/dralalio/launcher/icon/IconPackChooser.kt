@@ -11,7 +11,7 @@ import android.util.Xml
 import app.launcher.AppShortcut
 import app.launcher.FilteredListObserver
 import app.launcher.ItemInfo
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags

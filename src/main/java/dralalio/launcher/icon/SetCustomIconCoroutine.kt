@@ -8,7 +8,7 @@ import app.launcher.AppEntityInitializer
 import app.launcher.AppShortcut
 import dralalio.launcher.icon.IconPackItem
 import app.launcher.ItemChangeTracker
-import common.logException
+import app.launcher.logException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

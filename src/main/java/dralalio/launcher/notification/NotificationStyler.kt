@@ -17,7 +17,7 @@ import android.text.style.TextAppearanceSpan
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import app.launcher.ColorExtractor
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import dralalio.launcher.R
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags

@@ -3,7 +3,7 @@ package dralalio.launcher.purchase
 import app.launcher.EventLogger
 import app.launcher.ValueProvider
 import app.describeBillingResult
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherUtil
 import com.android.billingclient.api.BillingClient

@@ -3,7 +3,7 @@ package dralalio.launcher.purchase
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.savesystem.RemoteConfig
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import dralalio.launcher.purchase.TimeWindow
 import common.joinStrings
 

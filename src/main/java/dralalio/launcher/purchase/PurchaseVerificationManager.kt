@@ -18,7 +18,7 @@ import com.auth0.android.jwt.JWT
 import common.DebugSettings
 import app.launcher.ErrorReporter
 import common.describe
-import common.logError
+import app.launcher.logError
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.Date

@@ -2,7 +2,7 @@ package dralalio.launcher.scrollbar
 
 import app.launcher.ListItemBase
 import base.SectionHeaderItem
-import base.reportError
+import app.launcher.reportError
 import dralalio.launcher.core.AppComponent
 import kotlin.math.max
 

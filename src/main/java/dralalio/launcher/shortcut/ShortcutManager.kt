@@ -23,8 +23,8 @@ import common.SystemShortcuts
 import common.Toasts
 import common.UiHub
 import common.UiListener
-import common.logError
-import common.reportError
+import app.launcher.logError
+import app.launcher.reportError
 
 import dralalio.launcher.R
 import dralalio.launcher.core.Launcher

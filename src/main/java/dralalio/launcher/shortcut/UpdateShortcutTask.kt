@@ -6,7 +6,7 @@ import app.launcher.ItemChangeTracker
 import app.ItemKey
 import dralalio.launcher.shortcut.ShortcutIconLoader
 import dralalio.launcher.shortcut.ShortcutIdentifier
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.core.FullCoreComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
 import app.launcher.RecreateAction
 import app.getFont
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.AppComponent

@@ -37,12 +37,12 @@ import common.AppItem
 import app.launcher.AttributeUtils
 import app.launcher.ErrorReporter
 import app.launcher.FavoritesLayout
-import common.FeatureFlags
+import app.launcher.FeatureFlags
 import common.GestureHelper
 import dralalio.launcher.ui.HomeController
 import app.launcher.HomeGridController
 import common.LocaleIntents
-import common.MathUtils
+import app.launcher.MathUtils
 import app.launcher.RecreateAction
 import app.launcher.ReplyDialogViewHolder
 import app.launcher.StatusBarAction

@@ -3,7 +3,7 @@ package dralalio.launcher.widget
 import android.appwidget.AppWidgetProviderInfo
 import app.launcher.ItemChangeTracker
 import app.launcher.SingletonFeed
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.util.EntityException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

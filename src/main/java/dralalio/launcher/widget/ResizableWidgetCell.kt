@@ -26,7 +26,7 @@ import app.launcher.ScaledDrawable
 import common.color
 import common.density
 import common.drawableFrom
-import common.logError
+import app.launcher.logError
 import kotlin.math.max
 import kotlin.math.min
 

@@ -8,7 +8,7 @@ import app.launcher.AppListAdapter2.BaseViewHolder
 import app.launcher.ListItemBase
 import app.clamp
 import app.format
-import app.logError
+import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.IconBitmapFactory
