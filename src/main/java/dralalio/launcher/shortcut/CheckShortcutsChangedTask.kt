@@ -2,7 +2,7 @@ package dralalio.launcher.shortcut
 
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.util.UniqueArrayList
-import common.ItemKey
+import app.launcher.ItemKey
 import dralalio.launcher.shortcut.ShortcutIconLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -3,7 +3,7 @@ package dralalio.launcher.shortcut
 import android.os.UserHandle
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
-import app.ItemKey
+import app.launcher.ItemKey
 import dralalio.launcher.shortcut.ShortcutIconLoader
 import dralalio.launcher.shortcut.ShortcutIdentifier
 import app.launcher.logError
