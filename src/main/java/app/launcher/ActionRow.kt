@@ -25,7 +25,7 @@ class ActionRow(
         BaseRow(host.core, 3, ItemDefaults.labelFor(host.parent.first), title, icon), HsiClickHandler {
 
     val action: ShortcutResolver = host.parent.second
-    val choice: PrefKeys = host.parent.first
+    val choice: Choice = host.parent.first
 
     class ItemHost(val core: AppComponent, val parent: PairHolder) {
         val context: Context get() = core.context

@@ -45,7 +45,7 @@ class AdvancedPreferenceScreen(launcher: AppComponent) : BasePreference(launcher
                     } catch (e: ActivityNotFoundException) {
                         ErrorReporter.showActivityNotFound(context)
                     } catch (e: Exception) {
-                        ErrorReporter.showError(context, e)
+                        ErrorReporter.reportUnknownError(context, e)
                     }
                     appCore.backupManager.logEvent("pref_app_info")
                     return false

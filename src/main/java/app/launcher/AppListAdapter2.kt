@@ -98,7 +98,7 @@ class AppListAdapter2(
                         LauncherUtil.vibrate(container.context)
                     }
                 }
-                hsi == null -> ErrorReporter.logException(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
+                hsi == null -> ErrorReporter.recordException(RuntimeException("hsi == null || viewHolder.iconImageView == null"))
                 else -> Unit
             }
         }

@@ -326,7 +326,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorReporter.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorReporter.report(context, e)
+                    ErrorReporter.reportUnknownError(context, e)
                 }
                 refreshAfterAction()
             }
@@ -423,7 +423,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorReporter.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorReporter.report(context, e)
+                    ErrorReporter.reportUnknownError(context, e)
                 }
                 refreshAfterAction()
             }
@@ -494,7 +494,7 @@ class CalendarAdapter(
                 } catch (e: ActivityNotFoundException) {
                     ErrorReporter.showActivityNotFound(context)
                 } catch (e: Exception) {
-                    ErrorReporter.report(context, e)
+                    ErrorReporter.reportUnknownError(context, e)
                 }
                 refreshAfterAction()
             }

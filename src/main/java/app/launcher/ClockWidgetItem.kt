@@ -33,9 +33,9 @@ class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, priva
                     try {
                         ctx.startActivity(intent, op)
                     } catch(e : ActivityNotFoundException) {
-                        ErrorReporter.instance.showAppNotAvailable(ctx)
+                        ErrorReporter.showAppNotAvailable(ctx)
                     } catch(e : Exception) {
-                        ErrorReporter.instance.reportUnknownError(ctx, e)
+                        ErrorReporter.reportUnknownError(ctx, e)
                     }
                 }
             }

@@ -32,7 +32,7 @@ internal open class Feed : FeedBase, Iterable<AppEntry>, ItemMarker {
 
 				core.database.controller.save(id, type, items)
 			} catch(e : Exception) {
-				ErrorReporter.logException(e)
+				ErrorReporter.recordException(e)
 			}
 		}
 	}

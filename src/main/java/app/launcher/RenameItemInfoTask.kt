@@ -47,7 +47,7 @@ class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String) 
                         val itemChange = ItemChangeTracker.AppItemChange(item, entity)
                         applyTracker.addChange(itemChange, true)
                     } catch (e: Exception) {
-                        ErrorReporter.logException(e)
+                        ErrorReporter.recordException(e)
                     }
                 }
             }
@@ -62,7 +62,7 @@ class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String) 
                     applyTracker.addChange(itemChange, true)
                 }
             } catch (e: Exception) {
-                ErrorReporter.logException(e)
+                ErrorReporter.recordException(e)
             }
         } else {
             throw SwitchCaseException(item.toString())

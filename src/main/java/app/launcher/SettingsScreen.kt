@@ -117,7 +117,7 @@ open class SettingsScreen(
     override fun onItemClick(item: ChildItem): Boolean {
         val holder = section.holder.findChild(item.getKey())
         if (holder == null) {
-            ErrorReporter.reportException(IllegalStateException(
+            ErrorReporter.recordException(IllegalStateException(
                 "Children ${item.getKey()} not found in parent " +
                         section.child.getKey(),
             ))

@@ -233,7 +233,7 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showActivityNotFoundError(context)
         } catch (e: Exception) {
-            ErrorReporter.showError(context, e)
+            ErrorReporter.reportUnknownError(context, e)
         }
     }
 
@@ -260,7 +260,7 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
             try {
                 wallpaperManager.suggestDesiredDimensions(width, height)
             } catch (e: Exception) {
-                ErrorReporter.logException(e)
+                ErrorReporter.recordException(e)
             }
         }
     }

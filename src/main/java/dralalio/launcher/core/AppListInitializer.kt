@@ -54,24 +54,24 @@ class AppListInitializer(
                     index++
                 }
             } catch (e: Exception) {
-                ErrorReporter.logException(e)
+                ErrorReporter.recordException(e)
             }
         }
 
         try {
             database.sessionDao.clear()
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
         try {
             database.shortcutDao.deleteAll()
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
         try {
             database.widgetDao.deleteAll()
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
 
         try {
@@ -79,7 +79,7 @@ class AppListInitializer(
             itemStorage.clearAll()
             itemStorage.insertAll(list)
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
 
         app.ratingPrompt.setSnapshot(DataSnapshot(app.database))

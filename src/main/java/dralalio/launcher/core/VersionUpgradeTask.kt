@@ -51,7 +51,7 @@ internal class VersionUpgradeTask(
                     cacheDir.delete()
                 }
             } catch (e: Exception) {
-                ErrorReporter.reportException(e)
+                ErrorReporter.recordException(e)
             }
         }
 

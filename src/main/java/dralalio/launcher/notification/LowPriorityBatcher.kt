@@ -72,7 +72,7 @@ internal class LowPriorityBatcher(private val listener: NotificationListener)
             try {
                 listener.snoozeNotification(item.key, windowEnd - now)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorReporter.recordException(e)
             }
             return true
         }

@@ -25,7 +25,7 @@ import app.launcher.ErrorReporter
 import app.launcher.FeatureFlags
 import app.launcher.Hsi
 import app.launcher.PackageUser
-import app.launcher.PrefKeys
+import app.launcher.Choice
 import app.launcher.ShortcutResolver
 import app.launcher.ScrollbarCallback
 import app.launcher.addTaskFlags
@@ -55,8 +55,8 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         this.dotsEnabled = loadDotsEnabled()
         core.appConfig.settings.addListener(this)
         core.preferences.registerOnSharedPreferenceChangeListener(this)
-        core.analytics.addListener(PrefKeys.NOTIFICATION_ENABLE_DOTS, this)
-        core.analytics.addListener(PrefKeys.NOTIFICATION_NO_PERMISSION, this)
+        core.analytics.addListener(Choice.NOTIFICATION_ENABLE_DOTS, this)
+        core.analytics.addListener(Choice.NOTIFICATION_NO_PERMISSION, this)
     }
 
     private val actionRowsHolder: NotificationActionRowsHolder
@@ -124,9 +124,9 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
 
     private fun registerEventListeners() {
         val analytics = core.analytics
-        analytics.addListener(PrefKeys.NOTIFICATION_NO_PERMISSION, this)
-        analytics.addListener(PrefKeys.NOTIFICATION_ENABLE_DOTS, this)
-        analytics.addListener(PrefKeys.NOTIFICATION_LISTENER_BROKEN, this)
+        analytics.addListener(Choice.NOTIFICATION_NO_PERMISSION, this)
+        analytics.addListener(Choice.NOTIFICATION_ENABLE_DOTS, this)
+        analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this)
     }
 
     val isDotsEnabled: Boolean
@@ -164,7 +164,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
 
     override fun onStoreUpdated(amap: NotificationStore) {
         listenerChecked = true
-        core.analytics.addListener(PrefKeys.NOTIFICATION_LISTENER_BROKEN, this)
+        core.analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this)
         registerEventListeners()
         for (jw in amap.groups) {
             onChanged(jw, true)
@@ -179,9 +179,9 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         NotificationListener.reconnect(this)
     }
 
-    override fun resolve(s: PrefKeys, fnfy: ActionRow.Listener?): ActionRow {
+    override fun resolve(s: Choice, fnfy: ActionRow.Listener?): ActionRow {
         return when (s) {
-            PrefKeys.NOTIFICATION_NO_PERMISSION -> ActionRow(
+            Choice.NOTIFICATION_NO_PERMISSION -> ActionRow(
                 fnfy,
                 R.string.notification_onboarding_title,
                 rsid_primary = R.string.button_great,
@@ -190,7 +190,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                     dismissOnboarding()
                 }
             )
-            PrefKeys.NOTIFICATION_ENABLE_DOTS -> ActionRow(
+            Choice.NOTIFICATION_ENABLE_DOTS -> ActionRow(
                 fnfy,
                 R.string.notification_dots_enable_title_long,
                 rsid_primary = R.string.button_enable,
@@ -199,7 +199,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                     actionRowsHolder.enableDots()
                 }
             )
-            PrefKeys.NOTIFICATION_LISTENER_BROKEN -> ActionRow(
+            Choice.NOTIFICATION_LISTENER_BROKEN -> ActionRow(
                 fnfy,
                 R.string.dialog_notifications_broken_title,
                 rsid_primary = R.string.dialog_notifications_broken_info_button,
@@ -212,15 +212,15 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         }
     }
 
-    override fun matches(s: PrefKeys): Boolean {
+    override fun matches(s: Choice): Boolean {
         return when (s) {
-            PrefKeys.NOTIFICATION_NO_PERMISSION -> {
+            Choice.NOTIFICATION_NO_PERMISSION -> {
                 this.dotsEnabled && !this.isListenerAvailable
             }
-            PrefKeys.NOTIFICATION_ENABLE_DOTS -> {
+            Choice.NOTIFICATION_ENABLE_DOTS -> {
                 this.dotsEnabled && !isBadgingEnabled && this.isListenerAvailable
             }
-            PrefKeys.NOTIFICATION_LISTENER_BROKEN -> {
+            Choice.NOTIFICATION_LISTENER_BROKEN -> {
                 FeatureFlags.isNotificationsPermissionRequired || isDotsWithoutListener
             }
             else -> throw SwitchCaseException(s)
@@ -255,7 +255,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
             toggleListenerComponent()
             delay(TimeUnit.SECONDS.toMillis(5))
             listenerChecked = true
-            core.analytics.addListener(PrefKeys.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
+            core.analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this@NotificationManager)
         }
     }
 
@@ -278,7 +278,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                 NotificationListenerService.requestRebind(name)
             }
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
     }
 

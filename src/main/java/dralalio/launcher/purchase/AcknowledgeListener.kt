@@ -38,7 +38,7 @@ internal class AcknowledgeListener(
 
         // Every response other than OK ends in a failed acknowledgement
         val exception = BRException(billingResult)
-        ErrorReporter.instance.logException(exception, "Acknowledgment failed")
+        ErrorReporter.recordException(exception, "Acknowledgment failed")
         val pvException = PVException(
             if (exception.isRetryable) 0 else 6,
             GooglePurchaseInfo(purchase),

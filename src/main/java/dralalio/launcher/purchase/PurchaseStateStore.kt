@@ -197,7 +197,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                         purchaseRepository.updateState(purchase.purchaseToken, purchase.flags or 0x80)
                     }
                 } catch (e: Exception) {
-                    ErrorReporter.logException(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             setPurchaseStateFlag(true)

@@ -198,7 +198,7 @@ class PurchaseVerificationManager(
             try {
                 purchaseDao.insertAll(entries)
             } catch (e: Exception) {
-                ErrorReporter.report(e)
+                ErrorReporter.recordException(e)
             }
             changed = true
         } else {
@@ -213,7 +213,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.flags or 8)
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             changed = true
@@ -224,7 +224,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updateSku(purchase.purchaseToken, purchase.sku)
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    ErrorReporter.recordException(e)
                 }
                 changed = true
             }
@@ -238,7 +238,7 @@ class PurchaseVerificationManager(
                 try {
                     purchaseDao.updatePurchaseTime(purchase.purchaseToken, purchase.purchaseTime)
                 } catch (e: Exception) {
-                    ErrorReporter.report(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             val oldFlags = entitlement.flags
@@ -271,7 +271,7 @@ class PurchaseVerificationManager(
                         purchaseDao.setJwt(purchase.purchaseToken, null)
                         changed = true
                     } catch (e: Exception) {
-                        ErrorReporter.report(e)
+                        ErrorReporter.recordException(e)
                     }
                 }
                 else -> SwitchCaseException(purchase.purchaseState).logError()

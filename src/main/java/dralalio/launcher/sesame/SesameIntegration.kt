@@ -7,7 +7,7 @@ import android.util.LruCache
 
 import app.launcher.AppManager
 import app.launcher.ActionRow
-import launcher.Choice
+import app.launcher.Choice
 import app.launcher.ErrorReporter
 import app.launcher.PackageUser
 import launcher.Scope

@@ -32,7 +32,7 @@ internal class PinSesameShortcutCoroutine(
                         ?: throw IllegalStateException("id is null")
                 tracker.addChange(PinnedShortcutInfo(manager.launcher, entity))
             } catch (e: Exception) {
-                ErrorReporter.reportException(e)
+                ErrorReporter.recordException(e)
             }
 
             tracker

@@ -35,7 +35,7 @@ import dralalio.launcher.sesame.SesameShortcutItem
 import dralalio.launcher.util.Diff
 import dralalio.launcher.util.ShortcutUtils
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.Versions
+import dralalio.launcher.util.SdkVersionFlags
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -379,7 +379,7 @@ class ShortcutManager(val launcher: Launcher,
 
     fun createShortcut(activity: Activity, b: BaseModule)
     {
-        if (Versions.hasPinRequests
+        if (SdkVersionFlags.isAtLeastOreo
             && b.getOwner().getUser() != launcher.getUsers().getMainUser()
             && b is BaseModule.ConfigActivity
         ) {
@@ -446,7 +446,7 @@ class ShortcutManager(val launcher: Launcher,
             {
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    val request = if (Versions.hasPinRequests)
+                    val request = if (SdkVersionFlags.isAtLeastOreo)
                     {
                         ShortcutUtils.getPinItemRequest(data)
                     }
@@ -518,7 +518,7 @@ class ShortcutManager(val launcher: Launcher,
     {
         if (value)
         {
-            if (Versions.hasShortcuts)
+            if (SdkVersionFlags.isAtLeastNougatMr1)
             {
                 setNShortcutsInitialized(true)
             }
@@ -533,7 +533,7 @@ class ShortcutManager(val launcher: Launcher,
     {
         if (!running && pinManager.hasPermission())
         {
-            if (Versions.hasShortcuts)
+            if (SdkVersionFlags.isAtLeastNougatMr1)
             {
                 if (isNShortcutsInitialized())
                 {
@@ -613,7 +613,7 @@ class ShortcutManager(val launcher: Launcher,
 
     fun resetAppShortcuts()
     {
-        if (Versions.hasShortcuts)
+        if (SdkVersionFlags.isAtLeastNougatMr1)
         {
             return
         }
@@ -708,7 +708,7 @@ class ShortcutManager(val launcher: Launcher,
 
         if (item.getType() != 0
             || (item.getFlags() and 0x20) == 0x20
-            || !Versions.hasShortcuts
+            || !SdkVersionFlags.isAtLeastNougatMr1
         ) {
             Toasts.show(context, R.string.error_shortcut_not_available)
             return

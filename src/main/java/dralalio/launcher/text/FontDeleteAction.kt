@@ -20,7 +20,7 @@ internal class FontDeleteAction(
                     try {
                         file.delete()
                     } catch (e: Exception) {
-                        ErrorReporter.reportException(e)
+                        ErrorReporter.recordException(e)
                     }
             }
             negativeButton()

@@ -154,7 +154,7 @@ class FontManager(
         try {
             file.setLastModified(System.currentTimeMillis())
         } catch (e: Exception) {
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
 
         saveFontFileName(file.name)

@@ -440,7 +440,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                                 R.anim.slide_out_top
                             )
                         } catch (e: Exception) {
-                            ErrorReporter.reportException(e)
+                            ErrorReporter.recordException(e)
                         }
                     }
                     StatusBarAction.SCROLL_TO_START -> scrollbarModel.scrollToStart()

@@ -134,7 +134,7 @@ object LauncherUtil {
             ErrorReporter.showUnknownError(context)
         } catch (e: Exception) {
             ErrorReporter.showUnknownError(context)
-            ErrorReporter.reportException(e)
+            ErrorReporter.recordException(e)
         }
     }
 
@@ -252,7 +252,7 @@ object LauncherUtil {
             val result = m.invoke(null, propertyName) as String?
             if (result.isNullOrEmpty()) "" else result
         } catch (e: Exception) {
-            ErrorReporter.reportException(e)
+            ErrorReporter.recordException(e)
             null
         }
     }

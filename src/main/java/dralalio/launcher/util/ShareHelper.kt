@@ -30,7 +30,7 @@ object ShareHelper {
                     ViewAnimations.makeSlideInBottomOptions(context))
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showUnknownError(context)
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
     }
 
@@ -49,7 +49,7 @@ object ShareHelper {
                     ViewAnimations.makeSlideInBottomOptions(context))
         } catch (e: ActivityNotFoundException) {
             ErrorReporter.showUnknownError(context)
-            ErrorReporter.logException(e)
+            ErrorReporter.recordException(e)
         }
     }
 

@@ -15,7 +15,7 @@ import app.launcher.ItemInfo
 import app.launcher.LauncherSettings
 import app.launcher.ScrollbarCallback
 import app.launcher.SingletonFeed
-import dralalio.launcher.widget.Toaster
+import app.launcher.ErrorReporter
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SdkVersionFlags
@@ -135,7 +135,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                 try {
                     app.database.widgetDao.insert(widget.item)
                 } catch (e: Exception) {
-                    Toaster.reportException(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             changes.dispatchChanges()
@@ -226,7 +226,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                 try {
                     app.database.widgetDao.update(widget.item)
                 } catch (e: Exception) {
-                    Toaster.reportException(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             changes.dispatchChanges()
@@ -245,7 +245,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                     try {
                         app.database.widgetDao.updateAlignMode(w.item.itemId, alignMode)
                     } catch (e: Exception) {
-                        Toaster.reportException(e)
+                        ErrorReporter.recordException(e)
                     }
                 }
             }
@@ -262,7 +262,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         var req: PendingRequest
         if (pendingRequest != null) {
             // We've already got a pending request. Throw it out.
-            Toaster.reportException(RuntimeException("old pending request got thrown away"))
+            ErrorReporter.recordException(RuntimeException("old pending request got thrown away"))
         }
 
         if (callback != null && !callback.isReady()) {
@@ -342,7 +342,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                         activity.startActivityForResult(intent, request.type)
                         success = true
                     } catch (e: ActivityNotFoundException) {
-                        Toaster.reportUnknownError(context, e)
+                        ErrorReporter.reportUnknownError(context, e)
                         success = false
                     }
 
@@ -436,7 +436,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                     app.database.widgetDao.delete(w.item.itemId)
                     app.database.sessionDao.markDeleted(w.item.itemId,1)
                 } catch (e: Exception) {
-                    Toaster.reportException(e)
+                    ErrorReporter.recordException(e)
                 }
             }
             changes.dispatchChanges()
@@ -457,7 +457,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
             widgetHost.startAppWidgetConfigureActivityForResult(activity, appWidgetId, 0, requestCode, null)
             success = true
         } catch (e: Exception) {
-            Toaster.showAppNotAvailable(context)
+            ErrorReporter.showAppNotAvailable(context)
         }
         return success
     }
