@@ -1,0 +1,52 @@
+package app.launcher
+
+/**
+ * One instance of a calendar event, as read from the calendar provider's instances table.
+ * [startDay] and [endDay] are Julian day numbers.
+ */
+open class CalendarEvent(
+    val id: Long,
+    val title: String,
+    val beginMillis: Long,
+    val endMillis: Long,
+    val startDay: Int,
+    val endDay: Int,
+    val allDay: Boolean,
+    val firstDayOfWeek: Int
+) {
+
+    /** The number of days the event reaches past its first day; 0 for an event within one day. */
+    val dayFlag: Int
+        get() = (endDay - startDay).coerceAtLeast(0)
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CalendarEvent || other.javaClass != javaClass) return false
+
+        return id == other.id &&
+                title == other.title &&
+                beginMillis == other.beginMillis &&
+                endMillis == other.endMillis &&
+                startDay == other.startDay &&
+                endDay == other.endDay &&
+                allDay == other.allDay &&
+                firstDayOfWeek == other.firstDayOfWeek
+    }
+
+    override fun hashCode(): Int {
+        var result = id.hashCode()
+        result = 31 * result + title.hashCode()
+        result = 31 * result + beginMillis.hashCode()
+        result = 31 * result + endMillis.hashCode()
+        result = 31 * result + startDay
+        result = 31 * result + endDay
+        result = 31 * result + allDay.hashCode()
+        result = 31 * result + firstDayOfWeek
+        return result
+    }
+
+    override fun toString(): String {
+        return "${javaClass.simpleName}(id=$id, title=$title, begin=$beginMillis, end=$endMillis, " +
+                "startDay=$startDay, endDay=$endDay, allDay=$allDay)"
+    }
+}
