@@ -1,0 +1,16 @@
+package app.launcher
+
+import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
+import dralalio.launcher.backend.model.common.HourlyWeatherDataPoint
+
+/**
+ * The forecast the calendar dialog shows, taken at [timestamp] and reaching to [endTime]
+ * (milliseconds): the near-term slots, the hourly points in between and the daily points.
+ */
+data class ForecastBundle(
+    val timestamp: Long,
+    val endTime: Long,
+    val frames: List<FrameMetrics>,
+    val hourly: List<HourlyWeatherDataPoint>,
+    val daily: List<DailyWeatherDataPoint>
+)
