@@ -11,6 +11,8 @@ import android.location.Location
 import android.view.View
 import androidx.core.content.edit
 import dralalio.launcher.R
+import app.launcher.Coordinates
+import app.launcher.CurrentConditions
 import dralalio.launcher.backend.model.common.WeatherCondition
 import dralalio.launcher.backend.model.common.toFahrenheit
 import dralalio.launcher.core.FullCoreComponent
@@ -59,7 +61,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         host.dialogManager.show(builder = HelpTextBuilder(this))
     }
 
-    internal fun parseCoordinates(input: String): LatLng? {
+    internal fun parseCoordinates(input: String): Coordinates? {
         // Check the input is only numbers, spaces
         val fromSpaceCharacter = {
             val cleaned = input.any { it.isLetter() } == false
@@ -82,7 +84,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         // Basic range check
         if (abs(parsed[0]) > 90 || abs(parsed[1]) > 180) return null
 
-        return LatLng(parsed[0], parsed[1])
+        return Coordinates(parsed[0], parsed[1])
     }
 
     internal fun checkLocationPermissionAndOpenRequestLocationDialog(
@@ -249,7 +251,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         return appContext.getString(R.string.pref_weather_location_summary_none)
     }
 
-    internal fun formatCoordinates(latLng: LatLng): String {
+    internal fun formatCoordinates(latLng: Coordinates): String {
         val latitude = latLng.latitude
         val longitude = latLng.longitude
 
@@ -285,7 +287,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         host.dialogManager.show(builder = DialogBuilder(this, location))
     }
 
-    internal fun showAddressDialog(location: WeakReference<BaseActivity>, address: Address, latLng: LatLng) {
+    internal fun showAddressDialog(location: WeakReference<BaseActivity>, address: Address, latLng: Coordinates) {
         host.dialogManager.show(builder = AddressDialogAction(this, address, latLng, location))
     }
 
@@ -334,13 +336,13 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         }
     }
 
-    fun getSavedLocation(): LatLng? {
+    fun getSavedLocation(): Coordinates? {
         with (host.preferences) {
             val latitude = getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", -1F)
             val longitude = getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", -1F)
 
             return if (latitude != -1F && longitude != -1F) {
-                LatLng(latitude, longitude)
+                Coordinates(latitude, longitude)
             } else {
                 null
             }
@@ -422,7 +424,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         applyLocation(location.latitude, location.longitude)
     }
 
-    fun previewWeatherList(): List<Weather> {
+    fun previewWeatherList(): List<CurrentConditions> {
         val metricUnits = isMetricUnits
         return mutableListOf(
             Pair(28.0F, WeatherCondition(800, "clear sky", "01d")),
@@ -439,10 +441,10 @@ class WeatherManager(internal val host: FullCoreComponent)  {
             Pair(3.0F, WeatherCondition(741, "fog", "50d")),
             Pair(16.0F, WeatherCondition(522, "heavy intensity shower rain", "09d")),
         ).map { (temperature, weatherCondition) ->
-            Weather(
-                timestamp = 0L,
+            CurrentConditions(
+                timeMillis = 0L,
                 temperature = formatTemperature(if (metricUnits) temperature else temperature.toFahrenheit()),
-                conditionDrawable = getWeatherIcon(weatherCondition),
+                icon = getWeatherIcon(weatherCondition),
             )
         }
     }

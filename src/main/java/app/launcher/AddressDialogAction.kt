@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 internal class AddressDialogAction(
     val host: LocationListAdapter,
     val address: Address?,
-    val location: GeoPoint,
+    val location: Coordinates,
     val reference: WeakReference<Context>
 ) : (ActionDialog.Builder) -> Unit {
 

@@ -13,13 +13,13 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.Pu
     interface AtAGlanceListener {
         fun onChanged()
     }
-    data class AtAGlanceInfo(val weather: Weather?,
-                             val battery: BatteryCard.Status?,
+    data class AtAGlanceInfo(val weather: CurrentConditions?,
+                             val battery: BatteryProvider.BatteryStatus?,
                              val calendarEvent: CalendarEvent?) {
     }
     private var weatherCard: WeatherProvider? = null
     private var calendarCard: CalendarEventProvider? = null
-    private var batteryCard: BatteryCard? = null
+    private var batteryCard: BatteryProvider? = null
 
     var glanceInfo: AtAGlanceInfo = AtAGlanceInfo(null, null, null)
         private set
@@ -63,7 +63,7 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.Pu
         }
         if (isBatteryEnabled != (batteryCard != null)) {
             if (isBatteryEnabled) {
-                batteryCard = BatteryCard(this@AtAGlanceController, launcher.appConfig.scope, launcher.context)
+                batteryCard = BatteryProvider(this@AtAGlanceController, launcher.appConfig.scope, launcher.context)
             } else {
                 batteryCard?.dispose()
                 batteryCard = null

@@ -116,7 +116,7 @@ class AtAGlanceTile(
 				batteryTextView.visibility = View.VISIBLE
 				batteryTextView.text = percentage
 			}
-			badge.visibility = if (newBattery?.charging == true) View.VISIBLE else View.GONE
+			badge.visibility = if (newBattery?.isCharging == true) View.VISIBLE else View.GONE
 		}
 		
 		currentState = glanceInfo

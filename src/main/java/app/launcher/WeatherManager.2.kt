@@ -41,7 +41,7 @@ class WeatherManager() {
     }
 
     // Resolves the address at the chosen location's coordinates.
-    inner class FixedLocationAddressCoroutine(private val location: FixedLocation) :
+    inner class FixedLocationAddressCoroutine(private val location: Coordinates) :
             suspend (CoroutineScope) -> Any? {
         override suspend fun invoke(scope: CoroutineScope): Any? {
             return getAddress(location.latitude, location.longitude)
