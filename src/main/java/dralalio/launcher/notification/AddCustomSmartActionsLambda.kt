@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Forwards [settings] to the running listener, if there is one. */
 internal class AddCustomSmartActionsLambda(
     private val settings: PackageUser,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         NotificationListener.getInstance()?.addCustomSmartActions(settings)
     }

@@ -1,6 +1,6 @@
 package dralalio.launcher.notification
 
-import app.launcher.LambdaBase
+import kotlin.jvm.internal.Lambda as LambdaBase
 import app.launcher.ValueProvider
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -8,6 +8,5 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Provides a new AtomicBoolean on each call.
  */
 internal object AtomicBooleanFactory : LambdaBase<AtomicBoolean>(0), ValueProvider<AtomicBoolean> {
-    override val value: AtomicBoolean
-        get() = AtomicBoolean()
+    override fun invoke(): AtomicBoolean = AtomicBoolean()
 }

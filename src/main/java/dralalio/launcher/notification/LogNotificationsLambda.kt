@@ -2,7 +2,7 @@ package dralalio.launcher.notification
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LogNotificationsLambda : suspend CoroutineScope.() -> Unit {
+internal class LogNotificationsLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
     }
 }

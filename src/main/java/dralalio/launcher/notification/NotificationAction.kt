@@ -46,7 +46,7 @@ class NotificationAction {
         }
 
         fun fromActionWithIcon(action: Notification.Action, context: Context): NotificationAction {
-            val icon = action.icon
+            val icon = action.getIcon()
             return NotificationAction(action, action.title, icon?.loadDrawable(context), action.actionIntent)
         }
     }

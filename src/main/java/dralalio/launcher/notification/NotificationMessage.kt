@@ -19,7 +19,7 @@ class NotificationMessage(
     val text: CharSequence?,
     private val timestamp: Long,
     val sender: androidx.core.app.Person?,
-) : Notification.Style() {
+) {
     /** MIME type associated with the data in [imageUri]. */
     private var dataMimeType: String? = null
     private var imageUri: Uri? = null

@@ -33,8 +33,8 @@ class RelativeTimeFormatter(
         }
 
         private fun julianDayDifference(timeZone: TimeZone, timestamp1: Long, timestamp2: Long): Int {
-            return Time.getJulianDay(timestamp2, timeZone.getOffset(timestamp2) / 1000) -
-                    Time.getJulianDay(timestamp1, timeZone.getOffset(timestamp1) / 1000)
+            return Time.getJulianDay(timestamp2, timeZone.getOffset(timestamp2) / 1000L) -
+                    Time.getJulianDay(timestamp1, timeZone.getOffset(timestamp1) / 1000L)
         }
     }
 
@@ -46,7 +46,7 @@ class RelativeTimeFormatter(
         if (showDayNames && duration < DateUtils.DAY_IN_MILLIS) {
             val targetCal = Calendar.getInstance()
             targetCal.timeInMillis = targetTime
-            clearTime(targetCal)
+            targetCal.clearTime()
             targetCal.add(Calendar.DAY_OF_YEAR, 1)
             nextUpdate = targetCal.timeInMillis
             return if (isSameDay(targetTime, referenceTime)) {

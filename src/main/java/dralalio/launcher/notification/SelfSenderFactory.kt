@@ -3,7 +3,7 @@ package dralalio.launcher.notification
 import android.os.Bundle
 import androidx.core.app.Person
 import dralalio.launcher.util.SdkVersionFlags
-import app.launcher.LambdaBase
+import kotlin.jvm.internal.Lambda as LambdaBase
 import app.launcher.ValueProvider
 
 /**
@@ -11,8 +11,7 @@ import app.launcher.ValueProvider
  */
 internal class SelfSenderFactory(private val bundle: Bundle) : LambdaBase<Person?>(0), ValueProvider<Person?> {
 
-    override val value: Person?
-        get() {
+    override fun invoke(): Person? {
             return if (SdkVersionFlags.isAtLeastPie) {
                 val person = bundle.getParcelable<android.app.Person>("android.messagingUser") ?: return null
 

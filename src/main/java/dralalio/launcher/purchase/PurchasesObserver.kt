@@ -5,8 +5,8 @@ import kotlinx.coroutines.launch
 
 internal class PurchasesObserver(
     private val manager: PurchaseVerificationManager
-) : Observer<List<PurchaseRecord>> {
-    override fun onChanged(list: List<PurchaseRecord>) {
+) : Observer<List<PurchaseEntitlement>> {
+    override fun onChanged(list: List<PurchaseEntitlement>) {
         val core = manager.appCore
         core.launch {
             VerifyPurchasesBlock(manager, list).invoke()

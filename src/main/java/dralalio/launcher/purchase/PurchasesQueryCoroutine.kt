@@ -7,5 +7,5 @@ internal class PurchasesQueryCoroutine(
 ) : suspend (CoroutineScope) -> List<PurchaseEntitlement> {
 
     override suspend fun invoke(scope: CoroutineScope): List<PurchaseEntitlement> =
-        manager.purchaseStore.getAll()
+        manager.purchaseDao.getAll()
 }

@@ -13,9 +13,9 @@ internal class RestorePurchasesCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         manager.purchaseStore.save(queriedPurchases.get() as List<Purchase>)
         for (remainingPurchase in remaining.get() as List<PurchaseEntitlement>) {
-            val flags = remainingPurchase.flags
+            val flags = remainingPurchase.getFlags()
             // Clear flag 0x10 and set the four lowest flags
-            manager.purchaseStore.updateFlags(
+            manager.purchaseDao.updateFlags(
                 remainingPurchase.orderId,
                 (flags and 0x10.inv()) or 1 or 2 or 8 or 4,
             )

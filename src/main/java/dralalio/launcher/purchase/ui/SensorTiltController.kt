@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
-import util.ScreenUtils
+import app.launcher.AttributeUtils
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.sin
@@ -69,7 +69,7 @@ class SensorTiltController(
     private var downY = 0f
     private var dragPitchStart = 0f
     private var dragYawStart = 0f
-    private val density = ScreenUtils.getDensity(context)
+    private val density = AttributeUtils.density(context)
     private var maxFlingVelocity = ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat()
 
     init {
