@@ -45,7 +45,7 @@ class IconComposer(private val provider: IconPack, size: Int) {
                 drawable
             }
         }
-        bottomDrawable = provider.iconTheme?.let {
+        bottomDrawable = provider.defaultIconPath?.let {
             loadDrawable(it)?.let { drawable ->
                 drawable.setBounds(0, 0, size, size)
                 drawable
@@ -83,7 +83,7 @@ class IconComposer(private val provider: IconPack, size: Int) {
     }
 
     private fun getDrawableResId(name: String): Int {
-        return resources.getIdentifier(name, "drawable", provider.defaultIconPath)
+        return resources.getIdentifier(name, "drawable", provider.packageName)
     }
 
     fun compose(context: Context, drawable: Drawable): Drawable? {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.LauncherActivityInfo
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
-import core.HiddenItem
+import common.HiddenItem
 
 /// Icon pack
 
@@ -13,11 +13,11 @@ open class IconPack(
         resources: Resources,
         packageName: String,
         private val componentDrawables: Map<String, String>,
-        val iconPrefix: String,
-        val defaultIconPath: String,
-        val iconExtension: String,
+        val iconPrefix: String?,
+        val defaultIconPath: String?,
+        val iconExtension: String?,
         val scale: Float
-) : IconPackBase(context, resources, packageName) {
+) : IconPackData(context, resources, packageName) {
 
     private var cache: IconComposer? = null
 

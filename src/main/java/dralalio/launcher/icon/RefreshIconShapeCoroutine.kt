@@ -11,6 +11,6 @@ internal class RefreshIconShapeCoroutine(
     ReinitItemInfoTask(
         locator,
         ReinitItemInfoTask.ReinitType.ALL_ICONS,
-        false).launch()
+        false).doInBackground()
   }
 }

@@ -8,8 +8,8 @@ internal class FractionResetUpdater(
     private val controller: ScrollbarController,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        controller.setAnimationProgress(animator.animatedFraction)
-        controller.setScrollingEnabled(false)
+        controller.animationProgress = animator.animatedFraction
+        controller.animateScrollOffset(false)
         controller.view.invalidate()
     }
 }

@@ -8,7 +8,7 @@ internal class FractionUpdateListener(
     private val controller: ScrollbarController,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        controller.setAnimatedValue(animator.animatedFraction)
+        controller.animatedValue = animator.animatedFraction
         controller.view.invalidate()
     }
 }

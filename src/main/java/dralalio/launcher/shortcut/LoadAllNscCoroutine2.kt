@@ -13,7 +13,7 @@ internal class LoadAllNscCoroutine2(private val shortcutManager: ShortcutManager
         val reloadHack = AtomicReference<Boolean?>(false)
 
         withContext(Dispatchers.IO, LoadAllNscInnerCoroutine(this, reloadHack))
-        shortcutManager.markInitializedFor(reloadHack.get() == true)
+        shortcutManager.markInitialized(reloadHack.get() == true)
     }
 
 }

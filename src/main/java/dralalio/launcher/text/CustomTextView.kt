@@ -12,7 +12,7 @@ import dralalio.launcher.core.LauncherApplication
 public class CustomTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatTextView(context, attrs, defStyleAttr) {
   init {
      var arr: TypedArray = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.isFontExtravagant))
-     this.setTypeface(LauncherApplication.get(context).fontResolver.resolve(typeface, arr))
+     this.setTypeface(LauncherApplication.getComponent(context).editor.getTypeface(typeface, arr))
      arr.recycle()
   }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.launcher.AttributeUtils
 import com.google.android.material.shape.MaterialShapeDrawable
-import app.launcher.ShapeAppearance
+import com.google.android.material.shape.ShapeAppearanceModel
 import dralalio.launcher.R
 
 class BackgroundRoundedTopView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
@@ -14,12 +14,12 @@ class BackgroundRoundedTopView @JvmOverloads constructor(context: Context, attrs
     private val shapeDrawable: MaterialShapeDrawable?
 
     init {
-        shapeDrawable = MaterialShapeDrawable.create(context)
+        shapeDrawable = MaterialShapeDrawable.createWithElevationOverlay(context)
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_large)
         // Only the top corners are rounded
-        val shapeAppearance = ShapeAppearance.Builder()
-        shapeAppearance.setTopLeftCornerSize(0, cornerRadius)
-        shapeAppearance.setTopRightCornerSize(0, cornerRadius)
+        val shapeAppearance = ShapeAppearanceModel.Builder()
+        shapeAppearance.setTopLeftCorner(0, cornerRadius)
+        shapeAppearance.setTopRightCorner(0, cornerRadius)
 
         AttributeUtils.withStyledAttributes(context, intArrayOf(R.attr.backgroundColor)) {
             shapeDrawable?.fillColor = ColorStateList.valueOf(it.getColor(0, 0))

@@ -7,7 +7,7 @@ import android.text.style.RelativeSizeSpan
 import android.util.AttributeSet
 import android.view.Gravity
 import app.launcher.AttributeUtils
-import app.launcher.ShapeAppearance
+import com.google.android.material.shape.ShapeAppearanceModel
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import com.google.android.material.button.MaterialButton
@@ -16,8 +16,8 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
 
     init {
         val cornerRadius = resources.getDimension(R.dimen.corner_radius_very_large)
-        val shapeAppearanceBuilder = ShapeAppearance.Builder()
-        shapeAppearanceBuilder.setAllCornerSizes(0, cornerRadius)
+        val shapeAppearanceBuilder = ShapeAppearanceModel.Builder()
+        shapeAppearanceBuilder.setAllCorners(0, cornerRadius)
         val padding32 = AttributeUtils.getDimensionPixelSize(context, R.dimen.material32)
         val padding8 = AttributeUtils.getDimensionPixelSize(context, R.dimen.material8)
 
@@ -29,7 +29,7 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
         shapeAppearanceModel = shapeAppearanceBuilder.build()
 
         val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.isFontExtravagant))
-        typeface = LauncherApplication.isDebuggable(context).appComponent.typefaces.getTypeface(true, true)
+        typeface = LauncherApplication.getComponent(context).editor.fontSet.pickTypeface(true, true)
         stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.selection_scale_down)
         typedArray.recycle()
     }

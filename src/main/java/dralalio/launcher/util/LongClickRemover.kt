@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 
 internal class LongClickRemover(val activity: HomeActivity, val jobRef: AtomicReference<Job?>) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        activity.findRootView().removeView(view)
+        activity.rootView.removeView(view)
         jobRef.get()?.cancel()
         return true
     }
