@@ -13,7 +13,7 @@ import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 
 class AppCategories(context: Context, private val packageManager: PackageManager) {
-    private val categoryCache = LauncherUtil.lazyValue { buildCategories(context) }
+    private val categoryCache = LauncherUtil.unsafeLazy { buildCategories(context) }
 
     private val categoryFlags: Map<String, Long>
         get() = categoryCache.value

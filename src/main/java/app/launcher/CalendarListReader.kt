@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.provider.CalendarContract
 
 class CalendarListReader(
-    private val calendars: ArrayList<IntentHelper.EventSource>
+    private val calendars: ArrayList<CalendarManager.EventSource>
 ) : Function1<Cursor, Unit> {
     override fun invoke(cursor: Cursor) {
         readCalendars(cursor)
@@ -18,7 +18,7 @@ class CalendarListReader(
             val id = cursor.getLong(colId)
             val title = cursor.getString(colTitle).orEmpty()
             val account = cursor.getString(colAccount).orEmpty()
-            calendars.add(IntentHelper.EventSource(id, title, account))
+            calendars.add(CalendarManager.EventSource(id, title, account))
         }
     }
 }

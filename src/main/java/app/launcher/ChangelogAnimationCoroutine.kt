@@ -8,6 +8,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.SimpleColorFilter
 import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.SimpleLottieValueCallback
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -21,7 +22,7 @@ object ChangelogAnimationCoroutine : (ActionSheetDialog, View) -> Unit {
             val colorFilter = SimpleColorFilter(
                 vs.context.resolveColor(R.attr.onBackgroundColor))
             val colorFilterCallback =
-                ColorFilterProvider<ColorFilter> { colorFilter }
+                SimpleLottieValueCallback<ColorFilter> { colorFilter }
             // Tint every layer of the animation with the background-contrast color
             animationView.addValueCallback(KeyPath("**"),
                 LottieProperty.COLOR_FILTER,

@@ -28,7 +28,7 @@ class ConnectivityMonitor(val context: Context) {
      * Suspend until connection is available.
      */
     suspend fun awaitConnection() {
-        LauncherUtil.assertOnMainThread()
+        LauncherUtil.checkMainThread()
         awaitConnectionOn(Looper.getMainLooper())
     }
 

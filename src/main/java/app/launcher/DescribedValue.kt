@@ -1,6 +1,6 @@
 package app.launcher
 
-sealed class DescribedValue : PrivateConstructorBase() {
+sealed class DescribedValue {
     abstract fun describe(): String
 
     override fun toString(): String {

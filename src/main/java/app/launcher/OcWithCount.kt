@@ -1,3 +1,3 @@
 package app.launcher
 
-data class OcWithCount(val oc : Oc?, val count : Int)
+data class OcWithCount(val oc : LaunchSession?, val count : Int)

@@ -29,7 +29,7 @@ private constructor(context: Context) {
 
     fun getSerialNumber(user: UserHandle): Long {
         val serial = lookupSerialNumber(user)
-        LauncherUtil.requireValidSerial(serial)
+        LauncherUtil.requireValidSerialNumber(serial)
         return serial
     }
 
