@@ -10,6 +10,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.view.View
 import androidx.core.content.edit
+import app.launcher.ActivityEventHub
 import dralalio.launcher.R
 import app.launcher.Coordinates
 import app.launcher.CurrentConditions
@@ -26,13 +27,18 @@ import dralalio.launcher.util.ViewAnimations
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
+import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.dialog.ActionSheetDialog
 import java.lang.ref.WeakReference
 import java.text.DecimalFormat
 import java.util.Locale
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -452,6 +458,8 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     //endregion
 
     companion object {
+        const val LOCATION_PERMISSION_RESULT_CODE = 5403
+        const val KEY_WEATHER_ENABLED = "dralalio.launcher.key.WEATHER_ENABLED"
 
         //region Range objects
 
@@ -630,4 +638,138 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     }
 
+    private class RemoveListenerOnCancel(private val hub: ActivityEventHub, private val listener: PermissionResultListener) : (Throwable?) -> Unit {
+        override fun invoke(e: Throwable?) {
+            hub.removeListener(listener)
+        }
+    }
+
+    class PermissionResultListener(
+        private val hub: ActivityEventHub,
+        private val continuation: CancellableContinuation<Boolean>
+    ) : ActivityEventHub.ActivityListener {
+        override fun onActivityResult(
+            activity: Activity,
+            requestCode: Int,
+            resultCode: Int,
+            data: Intent?
+        ): Boolean {
+            val result = when (requestCode) {
+                LOCATION_PERMISSION_RESULT_CODE -> true
+                else -> false
+            }
+            hub.removeListener(this)
+            continuation.resume(result)
+            return result
+        }
+
+        override fun onPermissionResult(
+            activity: Activity,
+            requestCode: Int,
+            permission: String,
+            granted: Boolean
+        ): Boolean = false
+    }
+
+    private inner class OpenLocationChooserCoroutine(
+        private val weakActivity: WeakReference<Activity>
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            val hasGooglePlayServices = withContext(Dispatchers.Default) {
+                LauncherUtil.isGooglePlayServicesAvailable(context)
+            }
+
+            host.controller.invoke(SelectionDialog<Boolean>(host) {
+                setTitle(R.string.dialog_weather_location_title)
+                addHeader(R.string.weather_location_notice)
+
+                if (hasGooglePlayServices) {
+                    singleSelection(true, R.string.weather_location_automatic)
+                }
+                singleSelection(false, R.string.weather_location_fixed)
+                // Preselect the current mode once a location has been set
+                if (this@WeatherManager.getLocation() != null) {
+                    updateSelection(this@WeatherManager.isLocationDynamic())
+                }
+
+                configureSelection(
+                    singleSelection = true,
+                    onSelection = { isDynamic ->
+                        if (isDynamic) {
+                            checkLocationPermissionAndOpenRequestLocationDialog(weakActivity, goBackOnCancel = true)
+                        } else {
+                            showLocationServicesDialog(weakActivity)
+                        }
+                    }
+                )
+            })
+        }
+    }
+
+    private inner class HelpTextBuilder {
+        private inner class DialogFlagsCallback : (ActionSheetDialog) -> Unit {
+            override fun invoke(dialog: ActionSheetDialog) {
+                host.dialogFlags.setFlags(1L shl 10)
+            }
+        }
+
+        private inner class SaveWeatherEnabledCallback : (ActionSheetDialog, Boolean) -> Unit {
+            override fun invoke(dialog: ActionSheetDialog, enabled: Boolean) {
+                preferences.edit {
+                    putBoolean(KEY_WEATHER_ENABLED, enabled)
+                }
+
+                if (enabled && !hasLocationPermission()) {
+                    showLocationDialog()
+                }
+            }
+        }
+    }
+
+    object DialogSetupFunction : Function1<ActionDialog.Builder, Unit> {
+        override fun invoke(builder: ActionDialog.Builder) {
+            setupDialog(builder)
+        }
+
+        fun setupDialog(builder: ActionDialog.Builder) {
+            builder.title(R.string.dialog_weather_location_title)
+            builder.message(R.string.error_no_network)
+            builder.positiveButton(R.string.button_okay)
+        }
+    }
+
+    class LocationFailureForwarder(private val continuation: Continuation<Any>) :
+            com.google.android.gms.tasks.OnFailureListener {
+        override fun onFailure(e: Exception) {
+            continuation.resumeWith(Result.failure(e))
+        }
+    }
+
+    inner class DialogBuilder(private val ref: WeakReference<Any>) {
+        inner class LocationChoiceClickHandler : Function2<ActionSheetDialog, View, Unit> {
+            override fun invoke(dialog: ActionSheetDialog, view: View) {
+                onClick(dialog, view)
+            }
+
+            fun onClick(dialog: ActionSheetDialog, view: View) {
+                checkLocationServicesAndFetch(ref)
+            }
+        }
+    }
+
+    // Resolves the address at the chosen location's coordinates.
+    inner class FixedLocationAddressCoroutine(private val location: Coordinates) :
+            suspend (CoroutineScope) -> Any? {
+        override suspend fun invoke(scope: CoroutineScope): Any? {
+            return getAddress(location.latitude, location.longitude)
+        }
+    }
+
+    // Looks up the addresses matching the entered query.
+    inner class FixedLocationAddressesCoroutine(private val query: String) :
+            suspend (CoroutineScope) -> Any? {
+        override suspend fun invoke(scope: CoroutineScope): Any? {
+            return getAddresses(query)
+        }
+    }
 }

@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import weather.WeatherManager
 
 internal class DialogBuilder(
     val weatherManager: WeatherManager,

@@ -3,6 +3,7 @@ package app.launcher
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
 import java.lang.ref.WeakReference
+import weather.WeatherManager
 
 internal class LocationFixedDialog(
     val weatherManager: WeatherManager,

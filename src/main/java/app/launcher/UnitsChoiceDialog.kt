@@ -2,6 +2,7 @@ package app.launcher
 
 import dralalio.launcher.R
 import dralalio.launcher.dialog.SelectionDialog
+import weather.WeatherManager
 
 internal class UnitsChoiceDialog(
     val weatherManager: WeatherManager,
