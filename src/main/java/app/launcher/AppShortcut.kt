@@ -9,27 +9,27 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import androidx.core.content.ContextCompat.startActivity
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.AdaptiveIconManager
 import dralalio.launcher.scrollbar.AlphabetSection
-import dralalio.launcher.util.ActivityOptionsUtil
+import dralalio.launcher.util.ViewAnimations
 import app.launcher.FeatureFlags
-import dralalio.launcher.util.LazyUtil
 
 class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreComponent, PackageUser(coreComponent, info), EntryKey(info.id, 0)) {
 
     val appInfo: ComponentKey = ComponentKey(container, info.className)
 
-    private val isUserEnabled: Boolean = coreComponent.analytics2.isUserEnabled(appInfo.user)
+    private val isUserEnabled: Boolean = coreComponent.analytics2.isMyUser(appInfo.user)
 
     private var timestamp : Long = 0L
     private var isSystemApp = false
     private var flags = 0
 
-    private val launchIntentLazy = LazyUtil.lazy { createLaunchIntent() }
+    private val launchIntentLazy = lazy { createLaunchIntent() }
 
-    private val appUsageIntent : Intent? by LazyUtil.lazy {
+    private val appUsageIntent : Intent? by lazy {
         if(!FeatureFlags.isAtLeastPie) {
             return@lazy null
         }
@@ -70,7 +70,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
 
     fun launchApp(view : View) {
         val intent = appUsageIntent ?: run {
-            ErrorHandler.showUnknownError(context)
+            ErrorReporter.showUnknownError(context)
             return
         }
 
@@ -79,14 +79,14 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         intent.addTaskFlags()
         intent.sourceBounds = view.screenBounds
 
-        val options = ActivityOptionsUtil.makeClipRevealOptions(view) ?: ActivityOptionsUtil.makeSlideInBottomOptions(context)
+        val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(context)
 
         try {
             context.startActivity(intent, options)
         } catch (e : ActivityNotFoundException) {
-            ErrorHandler.showAppNotAvailable(context)
+            ErrorReporter.showAppNotAvailable(context)
         } catch (e : Exception) {
-            ErrorHandler.reportUnknownError(context, e)
+            ErrorReporter.reportUnknownError(context, e)
         }
     }
 
@@ -148,7 +148,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         } catch (ignored: Exception) {
             if (!isVisible && view != null) {
                 DetailsDialog.showFromView(launcher, view, this)
-            } else ErrorHandler.showAppNotAvailable(context)
+            } else ErrorReporter.showAppNotAvailable(context)
         }
     }
 
@@ -176,7 +176,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
             try {
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: ActivityNotFoundException) {
-                ErrorHandler.showAppNotAvailable(context)
+                ErrorReporter.showAppNotAvailable(context)
                 e.logError()
             }
         }

@@ -67,7 +67,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                     LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT -> {
                         if (pinItemRequest.isValid) {
                             pinItemRequest.accept()
-                            LauncherUtil.startHomeWithAnimation(this)
+                            LauncherUtil.launchHomeWithAnimation(this)
                         } else {
                             reportError(RuntimeException("Pin request invalid"), this)
                             finish()
@@ -86,7 +86,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pinItemRequest = LauncherUtil.pinRequestFromIntent(intent)
+        val pinItemRequest = LauncherUtil.getPinItemRequest(intent)
         if (pinItemRequest != null) {
             this.pinItemRequest = pinItemRequest
             setTheme(appComponent.themeProvider.themeResId)
@@ -157,6 +157,6 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         closeOnPause = true
         extras?.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         pinItemRequest.accept(extras)
-        LauncherUtil.startHomeWithAnimation(this)
+        LauncherUtil.launchHomeWithAnimation(this)
     }
 }

@@ -9,8 +9,8 @@ import android.view.View
 import app.launcher.ErrorReporter
 import app.launcher.ItemInfo
 import app.launcher.LauncherSettings
-import app.launcher.ListItem
-import dralalio.launcher.shortcut.ShortcutIdentifier
+import dralalio.launcher.scrollbar.ListItem
+import app.launcher.EntryKey
 import app.launcher.screenBounds
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
@@ -28,7 +28,7 @@ class ShortcutInfo(
         entity: ShortcutEntity)
     : ItemInfo(core,
         LauncherSettings(core, entity.shortLabel, entity.lastModified),
-        ShortcutIdentifier(entity.userId, 2)) {
+        EntryKey(entity.userId, 2)) {
 
     /* ordered intent */
     @Suppress("ArrayInDataClass")
@@ -96,7 +96,7 @@ class ShortcutInfo(
         val icon = if (bitmap == null) {
             null
         } else {
-            AdaptiveIconManager.createFromBytes(bitmap)
+            AdaptiveIconManager.decodeBitmapDrawable(bitmap)
         }
 
         return icon

@@ -5,7 +5,7 @@ import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemKey
 import dralalio.launcher.shortcut.ShortcutIconLoader
-import dralalio.launcher.shortcut.ShortcutIdentifier
+import app.launcher.EntryKey
 import app.launcher.logError
 import dralalio.launcher.core.FullCoreComponent
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                          private val forceUpdate: Boolean,
                          start: Boolean = true) {
     
-    private val shortcutIds = launcher.database.shortcutDao
+    private val shortcutIds = launcher.database.shortcutDao()
     private val shortcutChanges = ItemChangeTracker(launcher)
     private val entityFactory = ShortcutMapper(launcher)
     private var running = false
@@ -38,7 +38,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
         dbShortcuts.forEach { shortcut ->
             var shortcutToUpdate = -1
             shortcuts.forEachIndexed { index, it ->
-                if (shortcut.key == it.key) {
+                if (shortcut.getKey() == it.getKey()) {
                     if (shortcut.rank != it.rank || shortcut.isDynamic != it.isDynamic
                         || forceUpdate
                     ) {
@@ -63,7 +63,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                                shortcut: dralalio.launcher.shortcut.ShortcutInfo3) {
         try {
             val oldShortcutEntity = shortcutIds.getShortcut(
-                oldShortcut.packageName, oldShortcut.key, oldShortcut.lastUsed()
+                oldShortcut.packageName, oldShortcut.getKey(), oldShortcut.lastUsed
             ) ?: throw RuntimeException("oldShortcutEntity is null")
             val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false, null)
             entityFactory.copyFields(oldShortcutEntity, newShortcutEntity)
@@ -82,13 +82,13 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                         )
                     }
                 } else {
-                    shortcutChanges.addAdded(dralalio.launcher.shortcut.ShortcutItem(launcher, newShortcutEntity))
+                    shortcutChanges.queueInsert(dralalio.launcher.shortcut.ShortcutInfo(launcher, newShortcutEntity))
                 }
             } else {
                 if (oldShortcut.isDynamic) {
                     // was a non-static shortcut before.
-                    shortcutChanges.addRemoved(
-                        ShortcutIdentifier(
+                    shortcutChanges.queueUpdate(
+                        EntryKey(
                             newShortcutEntity.userId,
                             2
                         )
@@ -111,7 +111,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                     newShortcutEntity.lastModified
                 ) ?: error("id is null")
                 newShortcutEntity.userId = id
-                shortcutChanges.addAdded(dralalio.launcher.shortcut.ShortcutItem(launcher, newShortcutEntity))
+                shortcutChanges.queueInsert(dralalio.launcher.shortcut.ShortcutInfo(launcher, newShortcutEntity))
             }
         } catch (e: Exception) {
             logError(e)
@@ -121,28 +121,28 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
     private fun removeShortcut(shortcut: dralalio.launcher.shortcut.ShortcutInfo3) {
         try {
             val shortcutEntityId = shortcutIds.findShortcutId(
-                shortcut.packageName, shortcut.key, shortcut.lastUsed()
+                shortcut.packageName, shortcut.getKey(), shortcut.lastUsed
             )
             if (shortcutEntityId != null) {
                 shortcutIds.removeShortcutsForUser(shortcutEntityId)
-                launcher.database.sessionDao.removeSession(
+                launcher.database.sessionDao().removeSession(
                     shortcutEntityId,
                     2
                 )
-                launcher.database.sessionDao.removeSession(
+                launcher.database.sessionDao().removeSession(
                     shortcutEntityId,
                     2
                 )
                 
                 if (shortcut.isDynamic) {
-                    launcher.database.saveDao.markDeleted(
-                        ShortcutIdentifier(
+                    launcher.database.saveDao().markDeleted(
+                        EntryKey(
                             shortcutEntityId,
                             2
                         ).key, 1
                     )
-                    shortcutChanges.addRemoved(
-                        ShortcutIdentifier(shortcutEntityId,
+                    shortcutChanges.queueUpdate(
+                        EntryKey(shortcutEntityId,
                         2)
                     )
                 }
@@ -159,7 +159,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
         withContext(Dispatchers.IO) {
             packages.forEach { app ->
                 val userId = app.userId
-                val user: UserHandle? = launcher.analytics2.userForSerial(userId)
+                val user: UserHandle? = launcher.analytics2.getUserForSerialNumber(userId)
                 val shortcuts = try {
                     shortcutIds.getShortcutsForPackage(app.packageName, userId)
                 } catch (e: Exception) {
