@@ -10,7 +10,7 @@ import android.os.Parcelable
 import app.launcher.BitmapIconDrawable
 import app.ChangeAction
 import app.launcher.ContextColors
-import app.ItemKey
+import app.launcher.ItemKey
 import app.launcher.LabelFormatter
 import app.launcher.ScaledDrawable
 import app.TextSearchUtils
@@ -134,7 +134,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
     fun fromAppInfo(info: ShortcutInfo3, alphaSort: Boolean, item: ItemKey? = null, id: Int = 0): ShortcutInfo2 {
         val data = info
         val serial = data.lastUsed.also(LauncherUtil::requireValidSerial)
-        launcherCore.analytics2.userFor(info.lastUsed)
+        launcherCore.analytics2.getUserForSerialNumber(info.lastUsed)
 
         val label = data.longLabel2?.toString()
         val title = data.shortLabel
@@ -333,7 +333,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
             info.iconHash = icon.hash
         } else if (previousHadIcon) {
             applyIcon(info, if ((info.type == 0 && SdkVersionFlags.isAtLeastNougatMr1)) {
-                modifier.findPinnedShortcut(info.packageName, launcherCore.analytics2.userFor(info.userSerial), info.shortcutId)
+                modifier.findPinnedShortcut(info.packageName, launcherCore.analytics2.getUserForSerialNumber(info.userSerial), info.shortcutId)
             } else null)
         }
     }
