@@ -31,7 +31,7 @@ class ActionRow(
         val context: Context get() = core.context
     }
 
-    override fun bindLongClickListener(holder: ItemAdapter.Holder, view: View) {
+    override fun bindLongClickListener(holder: AppListAdapter2.BaseViewHolder, view: View) {
         super.bindLongClickListener(holder, view)
         onClick.invoke(this, view)
         core.analytics.logChoice(choice, action)
@@ -41,11 +41,11 @@ class ActionRow(
     override fun equals(other: Any?) = other is ActionRow && other.choice == choice
     override fun hashCode() = super.hashCode() * 31 + choice.ordinal
 
-    override fun onBindHolder(holder: ItemAdapter.Holder) {
+    override fun onBindHolder(holder: AppListAdapter2.BaseViewHolder) {
         super.onBindHolder(holder)
 
         when (holder) {
-            is ItemAdapter.LabelHolder -> {
+            is AppListAdapter2.InfoViewHolder -> {
                 holder.actionTextView.visibility = View.VISIBLE
                 holder.actionTextView.text = label
             }

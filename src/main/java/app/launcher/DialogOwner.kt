@@ -42,7 +42,7 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
         }
     }
 
-    fun onSelectionMade(packages: List<AppEntry>, systemUser: SystemStateTracker) {
+    fun onSelectionMade(packages: List<AppManager.AppEntry>, systemUser: SystemStateTracker) {
         host.itemManager.replaceItems(emptyList(), packages, emptyList())
         ready.setValue(true)
         host.appDrawer.setOpen(true)

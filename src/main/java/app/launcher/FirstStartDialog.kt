@@ -30,14 +30,14 @@ class FirstStartDialog(
         ViewTreeObserver.OnGlobalLayoutListener,
         View.OnSystemUiVisibilityChangeListener {
 
-    override val layoutResId: Int = R.layout.first_start_dialog
+    override fun getLayoutResId(): Int = R.layout.first_start_dialog
 
-    private val dialogRoot: ViewGroup = inflateRoot()
+    private val dialogRoot: ViewGroup = inflateContent()
     private val animationView = dialogRoot.findViewById(R.id.logo) as LottieAnimationView
     private val progressBar = dialogRoot.findViewById(R.id.progress_bar) as ProgressBar
     private val containerView: View = dialogRoot.findViewById(R.id.terms_container)
     private var backgroundView: View =
-            inflater.inflate(R.layout.first_start_background, container, false)
+            inflater.inflate(R.layout.first_start_background, containerView(), false)
     private var positiveButton: TextView = dialogRoot.findViewById(R.id.button_positive) as TextView
     private val negativeButton: TextView = dialogRoot.findViewById(R.id.button_negative) as TextView
     private val bodyText: TextView = dialogRoot.findViewById(R.id.usp_text) as TextView
@@ -47,13 +47,13 @@ class FirstStartDialog(
 
     init {
         ViewUtil.setBackgroundTint(
-                ContextColors.getColor(context, R.color.niagara_dark_blue),
+                ContextColors.getColor(coreHost.context, R.color.niagara_dark_blue),
                 backgroundView)
         dialogRoot.viewTreeObserver.addOnGlobalLayoutListener(this)
         backgroundView.alpha = 0f
         dialogRoot.visibility = View.INVISIBLE
-        container.addView(backgroundView, 0)
-        model.hasCompletedStart.observe(dialogHost, Observer { completed ->
+        containerView().addView(backgroundView, 0)
+        model.ready.observe(dialogHost, Observer { completed ->
             if (completed && model.isValid()) {
                 finishFirstStart()
             }
@@ -63,7 +63,7 @@ class FirstStartDialog(
     }
 
     private fun applyLinkSpans(tv: TextView) {
-        val context = environment.context
+        val context = coreHost.context
         val privacyLinkSpan = PrivacyLinkSpan(context)
         val termsLinkSpan = TermsLinkSpan(context)
 
@@ -99,7 +99,7 @@ class FirstStartDialog(
     }
 
     private fun createSlideAnimation(startOffset: Int, down: Boolean): Animation {
-        val sheetContentHeight = container.height
+        val sheetContentHeight = containerView().height
         val startHeight =
                 (if (down) 0 else -sheetContentHeight).toFloat()
         val endHeight =
@@ -117,7 +117,7 @@ class FirstStartDialog(
 
     private fun finishFirstStart() {
         check(model.isValid())
-        environment.eventBus.post(OnboardingCompleteAction(environment, model), true)
+        coreHost.eventBus.post(OnboardingCompleteAction(coreHost, model), true)
         Handler().post { this.dismiss() }
     }
 
@@ -135,12 +135,12 @@ class FirstStartDialog(
         check(model.isValid())
         val layoutInflater = host.uiConnection.layoutInflater
 
-        val topBackground = layoutInflater.inflate(R.layout.first_start_background, container, false)
-        val middleBackground = layoutInflater.inflate(R.layout.first_start_background, container, false)
-        ViewUtil.setBackgroundTint(ContextColors.getColor(context, R.color.niagara_light_blue), topBackground)
-        ViewUtil.setBackgroundTint(ContextColors.getColor(context, R.color.niagara_mid_blue), middleBackground)
-        container.addView(middleBackground, 0)
-        container.addView(topBackground, 0)
+        val topBackground = layoutInflater.inflate(R.layout.first_start_background, containerView(), false)
+        val middleBackground = layoutInflater.inflate(R.layout.first_start_background, containerView(), false)
+        ViewUtil.setBackgroundTint(ContextColors.getColor(coreHost.context, R.color.niagara_light_blue), topBackground)
+        ViewUtil.setBackgroundTint(ContextColors.getColor(coreHost.context, R.color.niagara_mid_blue), middleBackground)
+        containerView().addView(middleBackground, 0)
+        containerView().addView(topBackground, 0)
 
         val slideAnimation1 = createSlideAnimation(0, true)
         val slideAnimation2 = createSlideAnimation(0, true)
@@ -152,22 +152,22 @@ class FirstStartDialog(
         topBackground.startAnimation(slideAnimation4)
         slideAnimation1.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(animation: Animation) {
-                container.removeView(dialogRoot)
+                containerView().removeView(dialogRoot)
             }
         })
         slideAnimation2.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(animation: Animation) {
-                container.removeView(backgroundView)
+                containerView().removeView(backgroundView)
             }
         })
         slideAnimation3.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(animation: Animation) {
-                container.removeView(middleBackground)
+                containerView().removeView(middleBackground)
             }
         })
         slideAnimation4.setAnimationListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(animation: Animation) {
-                container.removeView(topBackground)
+                containerView().removeView(topBackground)
             }
         })
     }
@@ -209,7 +209,7 @@ class FirstStartDialog(
                         delay(2000)
                         finishFirstStart()
                     }
-                } else if (model.hasCompletedStart.value == true) {
+                } else if (model.ready.value == true) {
                     finishFirstStart()
                 } else {
                     showProgressBar()
@@ -220,7 +220,7 @@ class FirstStartDialog(
         negativeButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (negativeButton.visibility == View.VISIBLE && negativeButton.alpha != 0f) {
-                    LauncherUtil.openHomeSettings(context, v)
+                    LauncherUtil.openHomeSettings(coreHost.context, v)
                 }
             }
         })
@@ -228,7 +228,7 @@ class FirstStartDialog(
 
     override fun onSystemUiVisibilityChange(visibility: Int) {
         if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) != View.SYSTEM_UI_FLAG_FULLSCREEN) {
-            ViewAnimations.reveal(negativeButton)
+            ViewAnimations.fadeIn(negativeButton)
         } else {
             ViewAnimations.fadeOut(negativeButton)
         }

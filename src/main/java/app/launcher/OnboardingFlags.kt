@@ -83,42 +83,42 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         Choice.PRO_ONBOARDING_CALENDAR -> ActionRow(
                 parent,
                 R.string.pref_calendar_home_events_explanation,
-                buttonText = R.string.button_more,
-                icon = R.drawable.ic_event_24dp,
+                labelRes = R.string.button_more,
+                iconRes = R.drawable.ic_event_24dp,
                 onClick = CalendarAction
         )
 
         Choice.PRO_ONBOARDING_WEATHER -> ActionRow(
                 parent,
                 R.string.weather_enable_prompt,
-                buttonText = R.string.button_show_me_how,
-                icon = R.drawable.ic_sun_24dp,
+                labelRes = R.string.button_show_me_how,
+                iconRes = R.drawable.ic_sun_24dp,
                 onClick = WeatherAction
         )
 
         Choice.HIDE_APPS_ONBOARDING -> ActionRow(
                 parent,
                 R.string.hide_apps_optimize_app_list,
-                buttonText = R.string.button_sure,
-                icon = R.drawable.ic_clean_up_24dp,
+                labelRes = R.string.button_sure,
+                iconRes = R.drawable.ic_clean_up_24dp,
                 onClick = HideAppsAction(parent)
         )
 
         Choice.NOTIFICATION_ONBOARDING -> ActionRow(
                 parent,
                 R.string.notification_onboarding_title,
-                buttonText = R.string.button_enable,
-                icon = R.drawable.ic_message_24dp,
+                labelRes = R.string.button_enable,
+                iconRes = R.drawable.ic_message_24dp,
                 onClick = NotificationAction(parent)
         )
 
         Choice.LEFT_ALPHABET_ONBOARDING -> ActionRow(
                 parent,
                 R.string.left_alphabet_onboarding_message,
-                buttonText = R.string.button_okay,
-                icon = R.drawable.ic_arrow_back_24dp,
+                labelRes = R.string.button_okay,
+                iconRes = R.drawable.ic_arrow_back_24dp,
                 onClick = { _, _ ->
-                    appCore.dialogManager.show(SelectionModel(OpenAlphabetAction))
+                    appCore.dialogManager.replaceCurrent(SelectionModel(OpenAlphabetAction))
                     addFlag(ONBOARDING_LEFT_ALPHABET)
                 }
         )
@@ -126,8 +126,8 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         Choice.SEARCH_GESTURE_CHANGED -> ActionRow(
                 parent,
                 R.string.pref_search_gesture_change_message,
-                buttonText = R.string.button_great,
-                icon = R.drawable.ic_arrow_upward_24dp,
+                labelRes = R.string.button_great,
+                iconRes = R.drawable.ic_arrow_upward_24dp,
                 onClick = { _, _ ->
                     addFlag(ONBOARDING_SEARCH_GESTURE_CHANGED)
                 }
@@ -137,8 +137,8 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         Choice.FAMILIARIZE_ONBOARDING -> ActionRow(
                 parent,
                 R.string.familiarize_onboarding_message,
-                buttonText = R.string.button_alright,
-                icon = R.drawable.ic_trending_up_24dp,
+                labelRes = R.string.button_alright,
+                iconRes = R.drawable.ic_trending_up_24dp,
                 onClick = { _, _ ->
                     addFlag(ONBOARDING_FAMILIARIZE)
                 }
@@ -147,10 +147,10 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         Choice.SETTINGS_ONBOARDING -> ActionRow(
                 parent,
                 R.string.settings_onboarding_message,
-                buttonText = R.string.button_great,
-                icon = R.drawable.settings_gear,
+                labelRes = R.string.button_great,
+                iconRes = R.drawable.settings_gear,
                 onClick = { _, _ ->
-                    appCore.dialogManager.show(SelectionModel(OpenSettingsAction))
+                    appCore.dialogManager.replaceCurrent(SelectionModel(OpenSettingsAction))
                     addFlag(ONBOARDING_SHOW_SETTINGS)
                 }
         )
@@ -158,8 +158,8 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         Choice.ONBOARDING_BUNDLE -> ActionRow(
                 parent,
                 R.string.onboarding_bundle,
-                buttonText = R.string.button_show_me_how,
-                icon = R.drawable.ic_light_bulb_24dp,
+                labelRes = R.string.button_show_me_how,
+                iconRes = R.drawable.ic_light_bulb_24dp,
                 onClick = { _, _ ->
                     addFlag(ONBOARDING_BUNDLE)
                     appCore.backupManager2.logEvent("onboarding_open_bundle")

@@ -19,7 +19,7 @@ class RatePrompt(
     private val preferences: SharedPreferences,
     private val settings: RemoteConfig
 ) {
-    private val reviewManager by LauncherUtil.createLazy {
+    private val reviewManager by LauncherUtil.unsafeLazy {
         ReviewManagerFactory.create(context)
     }
 

@@ -2,6 +2,8 @@ package app.launcher
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.text.format.DateUtils
 import android.view.View
 import androidx.core.content.edit
@@ -93,13 +95,13 @@ class UpdateChecker(private val launcher: CoreComponent):
     private fun createDialogItems(): List<ChangelogItem> = listOf(
         ChangelogItem(100, { true }) { item, host ->
             ActionRow(host, R.string.pref_changelog_font_update_title,
-                positiveButton = R.string.button_more, icon = R.drawable.ic_flare_24dp) { _, _ ->
+                labelRes = R.string.button_more, iconRes = R.drawable.ic_flare_24dp) { _, _ ->
                 launcher.dialogManager.show {
                     title(R.string.pref_changelog_font_update_title)
                     content(R.layout.dialog_content_animation) { }
                     message(R.string.pref_changelog_font_update_message)
                     positiveButton(R.string.button_learn_more) { dialog, v ->
-                        LinkOpener.openLink(dialog.activity, "https://blog.example/p/font-update", v)
+                        LinkOpener.openUrl(dialog.activity, "https://blog.example/p/font-update", v)
                         item.onAction(true)
                     }
                     negativeButton(R.string.button_dismiss) { _, _ ->
@@ -110,13 +112,13 @@ class UpdateChecker(private val launcher: CoreComponent):
         },
         ChangelogItem(420, { true }) { item, host ->
             ActionRow(host, R.string.changelog_new_year_update_title,
-                positiveButton = R.string.button_great, icon = R.drawable.ic_fireworks_24dp) { _, _ ->
+                labelRes = R.string.button_great, iconRes = R.drawable.ic_fireworks_24dp) { _, _ ->
                 launcher.dialogManager.show {
                     title(R.string.changelog_new_year_update_title)
                     content(R.layout.dialog_content_animation) { }
                     message(R.string.changelog_new_year_update_message)
                     positiveButton(R.string.button_learn_more) { dialog, v ->
-                        LinkOpener.openLink(dialog.activity, "https://blog.example/p/new-year-update", v)
+                        LinkOpener.openUrl(dialog.activity, "https://blog.example/p/new-year-update", v)
                         item.onAction(true)
                     }
                     negativeButton(R.string.button_dismiss) { _, _ ->
@@ -127,13 +129,13 @@ class UpdateChecker(private val launcher: CoreComponent):
         },
         ChangelogItem(439) { item, host ->
             ActionRow(host, R.string.changelog_release_title,
-                positiveButton = R.string.button_great, icon = R.drawable.ic_release_version_number_24dp) { _, _ ->
+                labelRes = R.string.button_great, iconRes = R.drawable.ic_release_version_number_24dp) { _, _ ->
                 launcher.dialogManager.show {
                     title(R.string.changelog_release_title)
                     message(R.string.changelog_release_message)
                     content(R.layout.dialog_content_animation) { }
                     positiveButton(R.string.purchase_pro_button_announcement) { dialog, v ->
-                        LinkOpener.openLink(dialog.activity, "https://blog.example/p/release", v)
+                        LinkOpener.openUrl(dialog.activity, "https://blog.example/p/release", v)
                         item.onAction(true)
                     }
                     negativeButton(R.string.button_dismiss) { _, _ ->
@@ -144,13 +146,13 @@ class UpdateChecker(private val launcher: CoreComponent):
         },
         ChangelogItem(440, { settings.getBoolean("show_release_rate_prompt") != false }) { item, host ->
             ActionRow(host, R.string.changelog_release_rate_title,
-                positiveButton = R.string.button_more, icon = R.drawable.ic_round_star_border_24dp) { _, _ ->
+                labelRes = R.string.button_more, iconRes = R.drawable.ic_round_star_border_24dp) { _, _ ->
                 launcher.dialogManager.show {
                     title(R.string.changelog_release_rate_title)
                     message(R.string.changelog_release_rate_message)
                     positiveButton(R.string.pref_rate) { dialog, v ->
                         if(!launchStoreListing(v)){
-                            ErrorReporter.showStoreUnavailable(dialog.activity)
+                            ErrorReporter.showAppNotAvailable(dialog.activity)
                         }
                         item.onAction(true)
                     }
@@ -162,13 +164,13 @@ class UpdateChecker(private val launcher: CoreComponent):
         },
         ChangelogItem(450, { true }) { item, host ->
             ActionRow(host, R.string.changelog_weather_update_2_title,
-                positiveButton = R.string.button_more, icon = R.drawable.ic_sun_24dp) { _, _ ->
+                labelRes = R.string.button_more, iconRes = R.drawable.ic_sun_24dp) { _, _ ->
                 launcher.dialogManager.show {
                     title(R.string.changelog_weather_update_2_title)
                     message(R.string.changelog_weather_update_2_message)
                     content(R.layout.dialog_content_animation) { }
                     positiveButton(R.string.button_learn_more) { dialog, v ->
-                        LinkOpener.openLink(dialog.activity, "https://blog.example/p/weather-update", v)
+                        LinkOpener.openUrl(dialog.activity, "https://blog.example/p/weather-update", v)
                         item.onAction(dialog.launcher.modules.weather.isEnabled)
                     }
                     negativeButton(R.string.button_dismiss) { _, _ ->
@@ -255,12 +257,12 @@ class UpdateChecker(private val launcher: CoreComponent):
                 R.string.select_home_first_time
             }else{
                 R.string.select_home_again
-            }, positiveButton = R.string.button_sure, icon = R.drawable.ic_home_24dp) { actionRow, v ->
+            }, labelRes = R.string.button_sure, iconRes = R.drawable.ic_home_24dp) { actionRow, v ->
                 if(LauncherUtil.isDefaultLauncher(context)){
                     return@ActionRow
                 }
-                val component = row.component
-                LauncherUtil.setDefaultLauncher(context, v)
+                val component = row.core
+                LauncherUtil.openHomeSettings(context, v)
                 //check for up to 20 seconds whether the launcher became the default one
                 component.launch {
                     for(i in 0..19){
@@ -269,14 +271,14 @@ class UpdateChecker(private val launcher: CoreComponent):
                         }
                         delay(1000)
                         //register the row again
-                        component.analytics.register(actionRow.choice, actionRow.resolver)
+                        component.analytics.register(actionRow.choice, actionRow.action)
                     }
                 }
             }
         }
         Choice.UPDATE_LAUNCHER -> {
             ActionRow(row, R.string.update_prompt_title,
-                positiveButton = R.string.update_prompt_positive, icon = R.drawable.ic_get_app_24dp) { _, v ->
+                labelRes = R.string.update_prompt_positive, iconRes = R.drawable.ic_get_app_24dp) { _, v ->
                 openDownloadLink(v)
             }
         }
@@ -343,7 +345,7 @@ class UpdateChecker(private val launcher: CoreComponent):
     override fun onUpdateAvailable() {}
 
     fun launchStoreListing(v: View?): Boolean {
-        val intent = context.addTaskFlags("dralalio.launcher")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dralalio.launcher")).addTaskFlags()
 
         context.packageManager.queryIntentActivities(intent, 0).forEach { info ->
             if(info.activityInfo.applicationInfo.packageName == "com.android.vending"){
@@ -352,10 +354,8 @@ class UpdateChecker(private val launcher: CoreComponent):
                 }
                 intent.withSettingsFragment()
 
-                intent.sourceBounds = v?.rect
-                val opts = ViewAnimations.run {
-                    v.makeClipRevealOptions() ?: context.makeSlideInBottomOptions()
-                }
+                intent.sourceBounds = v?.screenBounds
+                val opts = ViewAnimations.makeClipRevealOptions(v) ?: ViewAnimations.makeSlideInBottomOptions(context)
                 try {
                     context.startActivity(intent, opts)
                 } catch(e: ActivityNotFoundException){

@@ -9,7 +9,7 @@ import app.launcher.DialogOwner
 import app.launcher.FeatureFlags
 import app.launcher.ReinitItemInfoTask
 import app.launcher.ReinitItemInfoTask.ReinitType
-import dralalio.launcher.core.AppComponent.ComponentArgs
+import dralalio.launcher.core.CoreConfig.ComponentArgs
 import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.savesystem.RemoteConfig
 import dralalio.launcher.util.SdkVersionFlags
@@ -127,7 +127,7 @@ class BootManager(context: Context) : CoroutineScope {
         private val context: Context,
         private val saveSystemDeferred: Deferred<RemoteConfig>,
         private val preferencesDeferred: Deferred<SharedPreferences>,
-        private val extraDeferred: Deferred<LoadedAppData>
+        private val extraDeferred: Deferred<PreQueriedDb>
     ) {
         suspend fun await(): ComponentArgs =
             ComponentArgs(context, preferencesDeferred.await(), saveSystemDeferred.await(), extraDeferred.await())
@@ -162,7 +162,7 @@ class BootManager(context: Context) : CoroutineScope {
     fun finishOnMainThread(): AppComponent = runBlocking {
         val config = pendingConfig.await()
 
-        config.source.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let {
+        config.prefs.getString("dralalio.launcher.key.FORCED_LOCALE", null)?.let {
             AttributeUtils.setLocale(config.context.resources, Locale.forLanguageTag(it))
         }
         val component = AppComponent(config)

@@ -10,11 +10,8 @@ import app.launcher.ClockSettings
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.FavoritesLayout
-import app.launcher.FlagSettings
-import app.launcher.Json
 import app.launcher.PermissionManager
 import app.launcher.RatePrompt
-import app.launcher.TaskRunnerFactory
 import app.launcher.UserManager2
 
 import dralalio.launcher.core.CoreConfig.ComponentArgs
@@ -30,6 +27,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.Json
 
 open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     private val scope: CoroutineScope
@@ -73,11 +71,11 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
         this.preferences = args.prefs
         this.saveManager = args.remoteConfig
         this.preferenceStore = BooleanPreference(preferences)
-        this.dispatcher = TaskRunnerFactory.create { flags: FlagSettings ->
-            flags.autoHideScrollbar = true
-            flags.sortAZ = true
-            flags.showEmptyPages = true
-            flags.enableGestures = true
+        this.dispatcher = Json {
+            ignoreUnknownKeys = true
+            isLenient = true
+            encodeDefaults = true
+            coerceInputValues = true
         }
         this.eventBus = EventBus()
         this.lifecycleObservers = ArrayList()

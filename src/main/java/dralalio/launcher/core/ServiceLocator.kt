@@ -8,7 +8,7 @@ import app.launcher.UsageManager
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.shortcut.ShortcutManager
 
-open class ServiceLocator(context: AppComponent.ClientConnection) : FullCoreComponent(context) {
+open class ServiceLocator(context: CoreConfig.ComponentArgs) : FullCoreComponent(context) {
 
     val controller2 = IntentHelper(this)
 
