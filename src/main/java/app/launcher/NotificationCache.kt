@@ -43,7 +43,7 @@ class NotificationCache(private val host: AppComponent) {
                     if (activity !is HomeActivity) {
                         return@runOnActivity
                     }
-                    host.dialogManager.setSelection(newDialog)
+                    host.dialogManager.replaceCurrent(newDialog)
                     host.backupManager2.anyBackupActionRunning()
                 }
             }
@@ -51,7 +51,7 @@ class NotificationCache(private val host: AppComponent) {
     }
 
     private suspend fun loadNotifications(app: AppEntry): List<NotificationItem2> {
-        return host.notificationController.fetchNotifications(host, app.column)
+        return host.notificationController.getExpandedNotificationHsiList(host, app.column)
     }
 
     fun clear() {
@@ -75,7 +75,7 @@ class NotificationCache(private val host: AppComponent) {
         if (text == null || text.isEmpty()) {
             return
         }
-        val container = dialog.app
+        val container = dialog.args
         if (container is AppActivity) {
             lastNotification = LastNotification(container.info, System.currentTimeMillis(), text)
         }
@@ -94,13 +94,13 @@ class NotificationCache(private val host: AppComponent) {
     fun applyAction(notification: QuickReplyAction): Boolean {
         val dialog = getDialog()
         if (dialog != null) {
-            return dialog.applyAction(notification)
+            return dialog.tryExpand(notification)
         }
         return false
     }
 
     fun openFromDialog(dialog: ActionsDialogModel) {
-        openAt(dialog.app, dialog.anchor)
+        openAt(dialog.args, dialog.point)
     }
 
     fun scrollDialogTo(position: Int) {
@@ -119,17 +119,17 @@ class NotificationCache(private val host: AppComponent) {
         if (!hasDialog()) {
             return false
         }
-        host.dialogManager.setCancelable(false)
+        host.dialogManager.dismiss(false)
         return true
     }
 
     fun getDialog(): ActionsDialogModel? {
-        return host.dialogManager.getSelection() as? ActionsDialogModel
+        return host.dialogManager.getCurrent() as? ActionsDialogModel
     }
 
     private suspend fun loadShortcuts(app: AppEntry): List<ItemActionListener> {
         return withContext(Dispatchers.Default) {
-            host.widgetManager.queryShortcuts(app)
+            host.widgetManager.getShortcuts(app)
                 .mapIndexed { index, action ->
                     if (action is WidgetEntry) {
                         WidgetListItem(host, app, action, index)

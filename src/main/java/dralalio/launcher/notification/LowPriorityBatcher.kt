@@ -43,7 +43,7 @@ internal class LowPriorityBatcher(private val listener: NotificationListener)
             val diff = windowEnd - now
             if (diff > 0) {
                 // snooze pending notifications until the end of the scheduled window
-                listener.store.trackers().forEach { tracker ->
+                listener.store.getGroups().forEach { tracker ->
                     tracker.items.forEach {
                         if (it.isDismissible) {
                             listener.snoozeNotification(it.key, diff)

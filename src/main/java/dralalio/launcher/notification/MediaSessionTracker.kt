@@ -32,7 +32,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
     private fun selectActiveSession() {
         // Pick the first active media session that has a media notification
         for (c in controllers) {
-            val tracker = listener.store.trackerFor(PackageUser(c.packageName, userHandle)) ?: continue
+            val tracker = listener.store.getGroup(PackageUser(c.packageName, userHandle)) ?: continue
             val n = tracker.items.firstOrNull { it.isMedia }
             if (n != null) {
                 activeNotification = n
@@ -68,7 +68,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
     }
 
     private fun registerListener() {
-        LauncherUtil.tryOrNull {
+        runCatching {
             sessionManager?.let {
                 it.addOnActiveSessionsChangedListener(listener, componentName, listener.handler)
                 setControllers(it.getActiveSessions(componentName))
@@ -131,7 +131,7 @@ class MediaSessionTracker(private val listener: NotificationListener) {
                 if (controllers.isNotEmpty()) {
                     // select the first active session that still has a media notification
                     for (c in controllers) {
-                        val tracker = listener.store.trackerFor(PackageUser(c.packageName, userHandle)) ?: continue
+                        val tracker = listener.store.getGroup(PackageUser(c.packageName, userHandle)) ?: continue
                         val m = tracker.items.firstOrNull { it.isMedia }
                         if (m != null) {
                             activeNotification = m

@@ -62,7 +62,7 @@ internal class NotificationDialogFactory(
       .append(this.context.getString(R.string.dialog_notifications_broken_text_restart))
       .append(')')
     val url = DontKillMyAppUrl.url()
-    core.dialogManager.show {
+    core.dialogManager.show { with(it) {
       setTitleRes(R.string.dialog_notifications_broken_title)
       setMessage(messageText)
       addPrimaryButton(R.string.dialog_notifications_broken_button_link) { controller, _ ->
@@ -71,11 +71,11 @@ internal class NotificationDialogFactory(
       setCancelButton { _, _ ->
         showAccessCancellationDialog()
       }
-    }
+    } }
   }
 
   fun showDebugLog() {
-    val handle = this.notificationManager.createListenerHandle()
+    val handle = this.notificationManager.getActiveListenerHandle()
     if (handle == null) {
       ErrorReporter.showUnknownError(this.context)
       return
@@ -88,7 +88,7 @@ internal class NotificationDialogFactory(
   }
 
   fun showNotificationAccessDialog() {
-    core.dialogManager.show {
+    core.dialogManager.show { with(it) {
       setTitleRes(R.string.notification_onboarding_title)
       setMessage(
         this@NotificationDialogFactory.context.concat(
@@ -117,7 +117,7 @@ internal class NotificationDialogFactory(
           TransitionManager.beginDelayedTransition(controller.sheetContainer)
           val headerContext = controller.controller
           val newTitle = itemRef.get()!!.itemId
-          val headerTime = RelativeTimeFormatter(controller.controller, System.currentTimeMillis()).currentText
+          val headerTime = RelativeTimeFormatter(controller.controller, System.currentTimeMillis()).getCurrentText()
           headerText.text = headerContext.concat(
             R.string.concatenation_dot,
             text1 = newTitle,
@@ -132,8 +132,8 @@ internal class NotificationDialogFactory(
           )
         }
       }
-      val isEnabled = this@NotificationDialogFactory.notificationManager.isDotsEnabled()
-      val listenerAvailable = this@NotificationDialogFactory.notificationManager.isListenerAvailable()
+      val isEnabled = this@NotificationDialogFactory.notificationManager.isDotsEnabled
+      val listenerAvailable = this@NotificationDialogFactory.notificationManager.isListenerAvailable
       addPrimaryButton(
         if (!listenerAvailable) {
           R.string.notification_onboarding_button_allow_notification_access
@@ -152,7 +152,7 @@ internal class NotificationDialogFactory(
       setToggleButton(isEnabled) { _, _ ->
         showAccessCancellationDialog()
       }
-    }
+    } }
   }
 
   /**
@@ -160,21 +160,21 @@ internal class NotificationDialogFactory(
    */
   internal fun onEnableAccessClicked(controller: FullCoreComponent, button: View) {
     this.notificationManager.setDotsEnabled(controller, true)
-    if (!this.notificationManager.isListenerAvailable()) {
-      NotificationManager.openAccessSettings(this.context, button)
+    if (!this.notificationManager.isListenerAvailable) {
+      NotificationManager.openListenerSettings(this.context, button)
     }
     this.core.backupManager2.setPromptSeen(true)
   }
 
   internal fun showLegacyAccessDialog() {
-    this.core.dialogManager.show(LegacyAccessDialogBuilder(this))
+    this.core.dialogManager.show(p = LegacyAccessDialogBuilder(this))
   }
 
   internal fun showAccessCancellationDialog() {
-    this.core.dialogManager.show {
+    this.core.dialogManager.show { with(it) {
       setTitleRes(R.string.notification_access_cancellation_title)
       setMessageRes(R.string.notification_access_cancellation_text)
-      val isDotsEnabled = this@NotificationDialogFactory.notificationManager.isDotsEnabled()
+      val isDotsEnabled = this@NotificationDialogFactory.notificationManager.isDotsEnabled
       addPrimaryButton(if (isDotsEnabled) R.string.button_disable else R.string.button_keep_disabled) { controller, _ ->
         this@NotificationDialogFactory.notificationManager.setDotsEnabled(controller.getLauncherComponent(), false)
         this@NotificationDialogFactory.core.backupManager2.setPromptSeen(false)
@@ -183,24 +183,24 @@ internal class NotificationDialogFactory(
         this@NotificationDialogFactory.core.backupManager2.resetPrompt()
         this@NotificationDialogFactory.showNotificationAccessDialog()
       }
-    }
+    } }
   }
 
   /**
    * Asks the user to enable notification badges in the system settings.
    */
   fun showDotsDialog() {
-    this.core.dialogManager.show {
+    this.core.dialogManager.show { with(it) {
       setTitleRes(R.string.notification_dots_enable_title_short)
       setMessageRes(R.string.notification_dots_enable_text)
       addPrimaryButton(R.string.button_change_settings) { controller, button ->
-        NotificationManager.openBadgingSettings(controller.controller, button)
+        NotificationManager.openBadgeSettings(controller.controller, button)
         this@NotificationDialogFactory.core.backupManager2.logDialogChoice("notif_badging_dialog_positive")
       }
       setCancelButton { _, _ ->
         showAccessCancellationDialog()
       }
-    }
+    } }
   }
 
   suspend fun searchForMessengerItemInfo(items: WorkspaceModel): ItemInfo? {

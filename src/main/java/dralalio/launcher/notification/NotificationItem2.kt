@@ -12,7 +12,7 @@ import app.launcher.ObjectEquality
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.SdkVersionFlags
 
-internal class NotificationItem2(
+class NotificationItem2(
     launcher: AppComponent,
     val notification: NotificationItem,
     val group: NotificationStyler,

@@ -47,7 +47,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
     private val context: Context
     private var dotsEnabled: Boolean
 
-    interface NotificationManagerListener : NotificationStore.GroupListener, SessionMonitor.SessionCallback
+    interface NotificationManagerListener : NotificationGroups.GroupListener, MediaSessionTracker.SessionCallback
 
     init {
         this.prefs = core.preferences
@@ -62,7 +62,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
     private val actionRowsHolder: NotificationActionRowsHolder
         get() = NotificationActionRowsHolder(this, core)
 
-    private val activeStore: NotificationStore?
+    private val activeStore: NotificationGroups?
         get() {
             return NotificationListener.instance?.store
         }
@@ -96,7 +96,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         val editor = prefs.edit()
         editor.putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", z)
         editor.apply()
-        b1.billingFlow.update(16L)
+        b1.billingFlow.addFlag(16L)
     }
 
     private val isListenerHealthy: Boolean
@@ -105,7 +105,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         }
 
     private val isListenerEnabled: Boolean
-        get() = LauncherUtil.isComponentEnabledInSecureSettings(
+        get() = LauncherUtil.isComponentInSecureSetting(
             core.context,
             NotificationListener::class.java,
             "enabled_notification_listeners"
@@ -156,17 +156,17 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         }
     }
 
-    override fun onSessionChanged(r: SessionMonitor.ActiveSession) {
+    override fun onSessionChanged(r: MediaSessionTracker.ActiveSession?) {
         for (fnfy in listeners) {
             fnfy.onSessionChanged(r)
         }
     }
 
-    override fun onStoreUpdated(amap: NotificationStore) {
+    override fun onStoreUpdated(amap: NotificationGroups) {
         listenerChecked = true
         core.analytics.addListener(Choice.NOTIFICATION_LISTENER_BROKEN, this)
         registerEventListeners()
-        for (jw in amap.groups) {
+        for (jw in amap.getKeys()) {
             onChanged(jw, true)
         }
     }
@@ -179,32 +179,32 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         NotificationListener.reconnect(this)
     }
 
-    override fun resolve(s: Choice, fnfy: ActionRow.Listener?): ActionRow {
+    override fun resolve(s: Choice, fnfy: ActionRow.ItemHost): ActionRow {
         return when (s) {
             Choice.NOTIFICATION_NO_PERMISSION -> ActionRow(
                 fnfy,
                 R.string.notification_onboarding_title,
-                rsid_primary = R.string.button_great,
-                icon = R.drawable.ic_message_24dp,
-                dismiss = { _, _ ->
+                labelRes = R.string.button_great,
+                iconRes = R.drawable.ic_message_24dp,
+                onClick = { _, _ ->
                     dismissOnboarding()
                 }
             )
             Choice.NOTIFICATION_ENABLE_DOTS -> ActionRow(
                 fnfy,
                 R.string.notification_dots_enable_title_long,
-                rsid_primary = R.string.button_enable,
-                icon = R.drawable.ic_switch_on_24dp,
-                dismiss = { _, _ ->
+                labelRes = R.string.button_enable,
+                iconRes = R.drawable.ic_switch_on_24dp,
+                onClick = { _, _ ->
                     actionRowsHolder.enableDots()
                 }
             )
             Choice.NOTIFICATION_LISTENER_BROKEN -> ActionRow(
                 fnfy,
                 R.string.dialog_notifications_broken_title,
-                rsid_primary = R.string.dialog_notifications_broken_info_button,
-                icon = R.drawable.ic_message_24dp,
-                dismiss = { _, _ ->
+                labelRes = R.string.dialog_notifications_broken_info_button,
+                iconRes = R.drawable.ic_message_24dp,
+                onClick = { _, _ ->
                     actionRowsHolder.showBrokenInfo()
                 }
             )
@@ -308,7 +308,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         val size = nevyList.size
 
         if (size >= 2) {
-            val entries = AtomicReference<MutableList<NotificationItem>?>(ArrayList<NotificationItem>())
+            val entries = AtomicReference<List<NotificationItem>?>(ArrayList<NotificationItem>())
             var previousGroup: String? = null
             var group: String?
             var isGrouped = false
@@ -321,7 +321,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                     previousGroup = group
                 }
                 if (m.hasPriority() && (!isGrouped || !m.isGrouped)) {
-                    entries.get()!!.add(m)
+                    (entries.get() as MutableList<NotificationItem>).add(m)
                 }
             }
             val isSinglePriority = entries.get()!!.size == 1
@@ -335,7 +335,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
                 return emptyList<NotificationItem2>()
             }
 
-            val factory: ExpandedContent = withContext(Dispatchers.Default, ExpandedContentLambda(nevy))
+            val factory: NotificationStyler = withContext(Dispatchers.Default, ExpandedContentLambda(nevy))
 
             return listOf(
                 NotificationItem2(
@@ -364,7 +364,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
     }
 
     private fun findLatestItem(jw: PackageUser): NotificationItem? {
-        return findTracker(jw)?.latestItem()
+        return findTracker(jw)?.selected
     }
 
     fun findMatchingEntry(m: NotificationItem): NotificationItem? {

@@ -53,7 +53,7 @@ class NotificationStyler(item: NotificationItem) {
         replyAction = findReplyAction(item, actions)
         // Move the reply action to the front of the list.
         replyAction?.let {
-            val source = it.source
+            val source = it.sender
             if (actions.isNotEmpty() && actions.first() != source) {
                 actions.remove(source)
                 actions.add(0, source)
@@ -166,7 +166,7 @@ class NotificationStyler(item: NotificationItem) {
         for (i in 0 until size) {
             val message = messages[i]
             val text = message.text
-            if (text.isNotEmpty()) {
+            if (!text.isNullOrEmpty()) {
                 if (!hasName) {
                     // Head the group with the sender's name, if there is one.
                     val personName = person?.name
@@ -198,7 +198,7 @@ class NotificationStyler(item: NotificationItem) {
         }
     }
 
-    private fun groupMessages(list: List<Message>): List<MessageGroup> {
+    private fun groupMessages(list: List<NotificationMessage>): List<MessageGroup> {
         if (list.size < 2) {
             return if (list.isNotEmpty()) {
                 val message = list.first()
@@ -274,7 +274,7 @@ class NotificationStyler(item: NotificationItem) {
             SdkVersionFlags.isAtLeastAndroid10
         ) {
             for (i in 0 until min(channelActions.size, channelActionCount)) {
-                val action = NotificationAction.fromChannelAction(channelActions[i], context)
+                val action = NotificationAction.fromRemoteAction(channelActions[i], context)
                 list.add(action)
             }
         }
@@ -353,8 +353,8 @@ class NotificationStyler(item: NotificationItem) {
         val rawMessages = extras.getParcelableArray(Notification.EXTRA_MESSAGES) ?: return null
         var title = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
         val appendable = newBuilder()
-        val selfSender = LauncherUtil.lazy { SelfSenderFactory(extras) }
-        val messageGroups = groupMessages(Message.fromParcelables(rawMessages))
+        val selfSender = LauncherUtil.unsafeLazy { SelfSenderFactory(extras).invoke() }
+        val messageGroups = groupMessages(NotificationMessage.fromParcelables(rawMessages))
 
         val largeIcon: Drawable?
         if (messageGroups.size == 1 && !isConversation) {
@@ -382,7 +382,7 @@ class NotificationStyler(item: NotificationItem) {
                     builder.append('\n')
                 }
             }
-            appendable.append(builder)
+            appendable.append(builder as CharSequence)
         } else {
             // With several senders, show the last ten groups, each headed by its sender's name.
             val builder = SpannableStringBuilder()
@@ -445,7 +445,7 @@ class NotificationStyler(item: NotificationItem) {
 
     private fun appendMessageImage(
         builder: SpannableStringBuilder,
-        message: Message,
+        message: NotificationMessage,
         context: Context
     ) {
         require(FeatureFlags.isFeatureEnabled())
