@@ -59,7 +59,7 @@ class ConnectivityMonitor(val context: Context) {
         )
 
         if(!SdkVersionFlags.isAtLeastAndroid10) {
-            IntentUtils.setResumeTaskFlags(intent, true)
+            intent.addTaskFlags(true)
         }
         else {
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)

@@ -5,12 +5,13 @@ import android.content.Context
 import android.os.UserHandle
 import android.os.UserManager
 import android.util.ArrayMap
+import android.util.LongSparseArray
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 
 open class UserManager2
 private constructor(context: Context) {
-    private var serialToHandle: SerialNumberMap<UserHandle>? = null
+    private var serialToHandle: LongSparseArray<UserHandle>? = null
     private var handleToSerial: ArrayMap<UserHandle, Long>? = null
 
     protected val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
@@ -60,7 +61,7 @@ private constructor(context: Context) {
 
     fun refreshUsers() {
         synchronized(this) {
-            serialToHandle = SerialNumberMap()
+            serialToHandle = LongSparseArray()
             handleToSerial = ArrayMap()
             for (user in userManager.userProfiles.orEmpty()) {
                 val serialNo = userManager.getSerialNumberForUser(user)

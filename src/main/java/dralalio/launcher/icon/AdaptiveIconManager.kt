@@ -13,7 +13,7 @@ import android.view.View
 import androidx.core.content.edit
 import app.launcher.BitmapIconDrawable
 import app.launcher.ErrorReporter
-import app.PathUtils
+import androidx.core.graphics.PathParser
 import app.launcher.ReinitItemInfoTask
 import app.launcher.UserManager2
 import dralalio.launcher.R
@@ -41,7 +41,7 @@ class AdaptiveIconManager(
         // Path of the current icon shape, parsed once whenever the shape changes.
         val cachedShapePath: Path get() = shapePath.get()
 
-        fun createShapePath(): Path = PathUtils.createPath(getShapePathRef().get())
+        fun createShapePath(): Path = PathParser.createPathFromPathData(getShapePathRef().get())
 
         fun bucketFor(dpi: Int): Int {
             val sDensity = intArrayOf(120, 160, 213, 240, 320, 480, 640)
@@ -138,7 +138,7 @@ class AdaptiveIconManager(
             path = AdaptiveIconShape.SQUIRCLE
         }
         shapePathString.set(path)
-        shapePath.set(PathUtils.createPath(path))
+        shapePath.set(PathParser.createPathFromPathData(path))
     }
 
     internal val iconShape: Int
@@ -184,7 +184,7 @@ class AdaptiveIconManager(
     fun loadIconPack(packageName: String?): IconPack? = when {
         packageName == null -> null
         packageName == "~dots~" -> DotsIconPack(context)
-        else -> try { IconPackChooser.load(context, packageName) } catch (_: Exception) { null }
+        else -> try { IconPackChooser.loadIconPack(context, packageName) } catch (_: Exception) { null }
     }
 
     val defaultIconSize: Int
@@ -246,7 +246,7 @@ class AdaptiveIconManager(
             return
         }
 
-        dralalio.launcher.core.SystemStateTracker.notifyChanged(m)
+        dralalio.launcher.core.SystemStateTracker.recordUpdateTime(m)
 
         /** Persist changes in shared preference */
         prefs.edit {
@@ -255,7 +255,7 @@ class AdaptiveIconManager(
 
         /** Update state variables and cached path. */
         shapePathString.set(shapeToApply)
-        shapePath.set(PathUtils.createPath(shapeToApply))
+        shapePath.set(PathParser.createPathFromPathData(shapeToApply))
 
         val message = "adaptive icon shape changed: $oldPathString -> $shapeToApply"
 

@@ -16,7 +16,7 @@ import com.topjohnwu.superuser.Shell
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
 import app.launcher.screenBounds
-import common.withSettingsFragment
+import app.launcher.withSettingsFragment
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -124,11 +124,11 @@ class LockScreenManager(
 
     private fun showServiceNotEnabledDialog() {
         app.dialogManager.show(
-            action = AccessibilityBrokenAction(app.context)
+            p = AccessibilityBrokenAction(app.context)
         )
     }
 
-    private fun isAccessibilityServiceEnabled() = LauncherUtil.isComponentEnabledInSecureSettings(
+    private fun isAccessibilityServiceEnabled() = LauncherUtil.isComponentInSecureSetting(
         app.context,
         LockScreenService::class.java,
         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
@@ -195,6 +195,6 @@ class LockScreenManager(
     }
 
     private fun showRootDialog() {
-        app.dialogManager.show(action = RootAccessDeniedDialogAction)
+        app.dialogManager.show(p = RootAccessDeniedDialogAction)
     }
 }

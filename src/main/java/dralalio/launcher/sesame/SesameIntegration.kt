@@ -10,7 +10,7 @@ import app.launcher.ActionRow
 import app.launcher.Choice
 import app.launcher.ErrorReporter
 import app.launcher.PackageUser
-import launcher.Scope
+import app.launcher.ShortcutResolver
 import app.launcher.ShortcutCallback
 
 import dralalio.launcher.R
@@ -37,7 +37,7 @@ import ninja.sesame.lib.bridge.v1.ShortcutAction
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
 class SesameIntegration(private val core: FullCoreComponent, appManager: AppManager) : SesameInitOnComplete,
-	PurchaseStateStore.PurchaseStateListener, Scope {
+	PurchaseStateStore.PurchaseStateListener, ShortcutResolver {
 
 	companion object
 
@@ -72,7 +72,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		appManager.addAppInstalledListener(edgeState)
 	}
 
-	internal val isEdgeSupported get() = edgeState.installed
+	internal val isEdgeSupported get() = edgeState.isInstalled
 
 	private val isActive
 		get() = connectionEnabled && connected && core.purchaseManager.purchaseState.enabled
@@ -86,7 +86,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 	private val shortcutCache: LruCache<String, SesameShortcutInfo> by lazy { LruCacheFactory() }
 
 	private val iconProvider: IconBitmapFactory by lazy {
-		core.iconManager.bitmapFactory
+		core.iconManager.createIconAdapter()
 	}
 
 	private val shortcutIdCounter = AtomicInteger(0)
@@ -134,10 +134,10 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 			else -> throw SwitchCaseException(choice)
 		}
 
-		return ActionRow(host, titleRes, action = { _, _ ->
+		return ActionRow(host, titleRes, onClick = { _, _ ->
 			showIntegrationDialog(true, null)
 		},
-			actionRes = R.string.button_more,
+			labelRes = R.string.button_more,
 			iconRes = R.drawable.ic_sesame_24dp)
 	}
 
@@ -198,7 +198,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		if (!isActive) return emptyList()
 
 		val shortcuts = SesameFrontend.getRecentApps(4)
-		val currentUser = core.analytics2.lastUsedTime
+		val currentUser = core.analytics2.mySerialNumber
 
 		return shortcuts.mapNotNull { shortcut ->
 			val componentName = shortcut.componentName?.let { ComponentName.unflattenFromString(it) }
@@ -233,7 +233,7 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 	}
 
 	fun getAppConfigIntent(packageUser: PackageUser): Intent? {
-		return if (isActive && core.analytics2.isEnabledFor(packageUser.user)) {
+		return if (isActive && core.analytics2.isMyUser(packageUser.user)) {
 			SesameFrontend.createAppConfigIntent(packageUser.packageName)
 		} else {
 			null
@@ -295,13 +295,13 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 
 	private fun showIntegrationDialog(enable: Boolean, preference: WeakReference<TwoStatePreference>?) {
 		core.dialogManager.show(
-			dialog = SesameDialog(
+			p = SesameDialog(
 				this,
 				context,
 				core.purchaseManager.purchaseState.enabled,
 				enable,
 				isIntegrationActive,
-				preference
+				preference ?: WeakReference<TwoStatePreference>(null)
 			))
 	}
 }

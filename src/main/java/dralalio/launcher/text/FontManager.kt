@@ -13,12 +13,13 @@ import androidx.core.content.edit
 import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
 import app.launcher.RecreateAction
-import app.getFont
+import androidx.core.content.res.ResourcesCompat
 import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseStateStore
+import dralalio.launcher.text.FontPickerDialog.FontAdapter
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.StringCaseFormatter
@@ -39,7 +40,7 @@ class FontManager(
 
     private val fontType: Int
         get() = preferences.getInt(KEY_FONT_TYPE, FONT_TYPE_WORK_SANS_V2).let { type ->
-            if (type == FONT_TYPE_HYBRID && !purchaseManager.purchaseState.isPurchased()) FONT_TYPE_WORK_SANS_V2 else type
+            if (type == FONT_TYPE_HYBRID && !purchaseManager.getPurchaseState().isPurchased()) FONT_TYPE_WORK_SANS_V2 else type
         }
 
     private val customFontFileName: String?
@@ -54,6 +55,8 @@ class FontManager(
             NIAGARA_PRO -> context.getString(R.string.font_family_niagara_pro)
             else -> throw SwitchCaseException(fontType)
         }
+
+    private fun Context.getFont(id: Int): Typeface = ResourcesCompat.getFont(this, id)!!
 
     private val boldTypeface: Typeface
         get() = context.getFont(R.font.josefin_sans_bold)
@@ -81,7 +84,7 @@ class FontManager(
         SdkVersionFlags.isAtLeastP && !SdkVersionFlags.isAtLeastQ
 
     private fun saveFontType(fontType: Int) {
-        require(fontType != FONT_TYPE_HYBRID || purchaseManager.purchaseState.isPurchased())
+        require(fontType != FONT_TYPE_HYBRID || purchaseManager.getPurchaseState().isPurchased())
 
         val useCommit = shouldCommitSynchronously()
         preferences.edit(commit = useCommit) {
@@ -149,7 +152,7 @@ class FontManager(
 
     private fun installFontFile(file: File) {
         require(file.parentFile == fontDirectory)
-        require(purchaseManager.purchaseState.isPurchased())
+        require(purchaseManager.getPurchaseState().isPurchased())
 
         try {
             file.setLastModified(System.currentTimeMillis())
@@ -182,7 +185,7 @@ class FontManager(
     private fun createFontSet(): FontSet {
         val type = fontType
 
-        if (type == FONT_TYPE_HYBRID && purchaseManager.purchaseState.isPurchased()) {
+        if (type == FONT_TYPE_HYBRID && purchaseManager.getPurchaseState().isPurchased()) {
             customFontFileName?.let { fileName ->
                 val file = File(fontDirectory, fileName)
                 val customFont = loadTypefaceFromFile(file)
@@ -319,7 +322,7 @@ class FontManager(
     }
 
     private fun copyFontStream(inputStream: InputStream, fileName: String): Boolean {
-        require(purchaseManager.purchaseState.isPurchased())
+        require(purchaseManager.getPurchaseState().isPurchased())
 
         fontDirectory.mkdir()
         val targetFile = File(fontDirectory, File(fileName).name)
@@ -342,11 +345,11 @@ class FontManager(
     }
 
     private fun showFontDialog(launcher: AppComponent) {
-        launcher.dialogManager.show(builder = CustomFontSetup(this, launcher))
+        launcher.dialogManager.show(p = CustomFontSetup(this, launcher))
     }
 
     private fun showInfoDialog(launcher: AppComponent) {
-        launcher.dialogManager.show(builder = FontDialogBuilder(this, launcher))
+        launcher.dialogManager.show(p = FontDialogBuilder(this, launcher))
     }
 
     private fun buildFontList(
@@ -356,26 +359,26 @@ class FontManager(
     ) {
         builder.setTitle(R.string.pref_font)
 
-        builder.addTile(StandardFontOption(FONT_TYPE_SYSTEM), R.string.font_name_system, previewTypeface = defaultTypeface)
+        builder.addTile(StandardFontOption(FONT_TYPE_SYSTEM), R.string.font_name_system, font = defaultTypeface)
         builder.addTile(
             StandardFontOption(FONT_TYPE_WORK_SANS_V2),
             R.string.font_name_default_v2,
-            description = context.getString(
+            subtext = context.getString(
                 R.string.concatenation_colon,
                 context.getString(R.string.font_primary_font),
                 context.getString(R.string.font_name_work_sans),
             ),
-            previewTypeface = workSansMedium(),
+            font = workSansMedium(),
         )
         builder.addTile(
             StandardFontOption(NIAGARA_PRO),
             R.string.font_family_niagara_pro,
-            description = context.getString(
+            subtext = context.getString(
                 R.string.concatenation_colon,
                 context.getString(R.string.font_primary_font),
                 context.getString(R.string.font_name_josefin_sans),
             ),
-            previewTypeface = loadJosefinSans(),
+            font = loadJosefinSans(),
         )
 
         val selected = StandardFontOption(fontType)
@@ -397,9 +400,9 @@ class FontManager(
             )
             builder.addTile(
                 StandardFontOption(FONT_TYPE_HYBRID),
-                label = currentFontName,
-                description = description,
-                previewTypeface = fontSet.pickTypeface(isHeading = false, isBold = true),
+                sequence = currentFontName,
+                subtext = description,
+                font = fontSet.pickTypeface(isHeading = false, isBold = true),
             )
         }
 
@@ -408,9 +411,9 @@ class FontManager(
                 val previewTypeface = loadTypefaceFromFile(file) ?: continue
                 builder.addTile(
                     FontHistoryOption(file),
-                    label = formatFontName(file.name),
-                    previewTypeface = previewTypeface,
-                    accessory = FontDeleteAction(file, this@FontManager, builder, launcher),
+                    sequence = formatFontName(file.name),
+                    font = previewTypeface,
+                    onSelect = FontDeleteAction(file, this@FontManager, builder, launcher),
                 )
             }
             builder.addHeader(R.string.font_remove_hint)
