@@ -10,6 +10,11 @@ import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import androidx.lifecycle.lifecycleScope
+import app.launcher.AttributeUtils
+import app.launcher.FavoritesLayout
+import app.launcher.applySpringConfig
+import app.launcher.awaitAnimatorEnd
+import app.launcher.setInsetsListener
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.purchase.BillingSession
@@ -40,13 +45,13 @@ abstract class PurchaseSheet(
     protected val headerTextView: TextView = sheetLayout.findViewById(R.id.header_text_view)
     protected val primaryButton: TextView = sheetLayout.findViewById(R.id.button_primary)
     protected val secondaryButton: TextView = sheetLayout.findViewById(R.id.button_secondary)
-    protected val loadingTextView by LauncherUtil.lazy { sheetView.findViewById<TextView>(R.id.loading_text_view) }
+    protected val loadingTextView by LauncherUtil.unsafeLazy { sheetView.findViewById<TextView>(R.id.loading_text_view) }
     protected open val extraTextView: TextView? = null
-    protected val divider by LauncherUtil.lazy { sheetView.findViewById<View>(R.id.loading_animation_view) }
+    protected val divider by LauncherUtil.unsafeLazy { sheetView.findViewById<View>(R.id.loading_animation_view) }
 
     private var actionView: TextView? = null
     private val sheetAnimator: SpringAnimation = SpringAnimation(sheetLayout, DynamicAnimation.Y).apply {
-        configureSpring(150f)
+        applySpringConfig(150f)
     }
     private var dismissAnimator: SpringAnimation? = null
 
@@ -54,7 +59,7 @@ abstract class PurchaseSheet(
         parentView.addView(sheetLayout)
         sheetLayout.visibility = View.INVISIBLE
         sheetLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
-        setInsetsListener(sheetLayout) { view, insets ->
+        sheetLayout.setInsetsListener { view, insets, _, _ ->
             view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, insets.systemWindowInsetBottom)
         }
     }
@@ -72,7 +77,7 @@ abstract class PurchaseSheet(
             sheetView.y = parentView.height.toFloat()
             sheetView.visibility = View.VISIBLE
             sheetAnimator.animateToFinalPosition((parentView.height - sheetView.height).toFloat())
-            sheetAnimator.awaitEnd()
+            sheetAnimator.awaitAnimatorEnd()
             delay(400)
             if (discountTag != null && hasPromo) {
                 actionView = discountTag
@@ -104,7 +109,7 @@ abstract class PurchaseSheet(
 
     open suspend fun dismissSuspend() {
         refreshAnimatorHeight()
-        sheetAnimator.awaitCompletion()
+        sheetAnimator.awaitAnimatorEnd()
         parentView.removeView(sheetLayout)
     }
 

@@ -45,7 +45,7 @@ class BillingConnection(
     fun tryConnect() {
         if (!billingClient.isReady && !connecting.getAndSet(true)) {
             scope.launch {
-                LauncherUtil.retryWithBackoff(retries = 6, delay = 4000) { i ->
+                LauncherUtil.retryBillingOperation(times = 6, initialDelay = 4000) { i ->
                     when {
                         billingClient.isReady -> onConnected()
                         else -> {

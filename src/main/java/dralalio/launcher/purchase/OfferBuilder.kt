@@ -61,7 +61,7 @@ internal class OfferBuilder(private val appContainer: CoreComponent,
         }
 
         // Do not show welcome offer if the user cannot sign up for pro offers
-        if (!offerCatalog.purchaseState.freeAccess)
+        if (!offerCatalog.getPurchaseState().freeAccess)
           return null
       }
     }
@@ -150,7 +150,7 @@ internal class OfferBuilder(private val appContainer: CoreComponent,
    */
   fun findActiveOffer(): PromotionOffer? {
     // Offers only apply if pro features are visible
-    val purchaseState = offerCatalog.purchaseState
+    val purchaseState = offerCatalog.getPurchaseState()
     if (!purchaseState.visible)
       return null
 
@@ -174,7 +174,7 @@ internal class OfferBuilder(private val appContainer: CoreComponent,
       }
     }?.takeIf {
       // Check whether at least one SKU differs from the promo SKUs
-      val freeOffer = offerCatalog.promoSkus
+      val freeOffer = offerCatalog.getProSkus()
       (it.skus.monthly  != null && it.skus.monthly  != freeOffer.monthly ) ||
       (it.skus.yearly   != null && it.skus.yearly   != freeOffer.yearly  ) ||
       (it.skus.lifetime != null && it.skus.lifetime != freeOffer.lifetime)

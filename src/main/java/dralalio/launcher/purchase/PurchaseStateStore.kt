@@ -9,11 +9,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.PurchaseInfoRequest
-import dralalio.launcher.core.AppEnvironment
+import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherHost
 import dralalio.launcher.purchase.ui.PurchaseProActivity
-import dralalio.launcher.savesystem.BaseModule
+import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.savesystem.RemoteConfig
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.BRException
@@ -22,10 +22,10 @@ import dralalio.launcher.util.HttpUtils
 import dralalio.launcher.util.PVException
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.TextSearchUtils
-import dralalio.launcher.util.ThreadUtils
-import dralalio.launcher.util.UrlUtils
-import app.launcher.ViewAnimationsKt
+import dralalio.launcher.util.AppOptionsDialogs
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LinkOpener
+import dralalio.launcher.util.ViewAnimations
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -43,7 +43,6 @@ import app.launcher.addTaskFlags
 import common.concatStrings
 import app.launcher.screenBounds
 import common.logWarning
-import common.recordException
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
@@ -62,25 +61,25 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreComponent) : PurchasesUpdatedListener, NotificationProvider, BaseModule {
+class PurchaseStateStore(internal val app: FullCoreComponent, initialState: CoreComponent) : PurchasesUpdatedListener, NotificationProvider, OnConfigUpdatedListener {
     private var purchaseInProgress = false
     private var promoShown = false
-    internal val purchaseRepository: LauncherShortcuts
+    internal val purchaseRepository: PurchaseDao
     internal val remoteConfig: RemoteConfig
     internal val context: Context
     internal var billingClient: BillingClient
 
     internal val billingFlow: PurchaseVerificationManager
-    private val purchaseUpdates: Channel<BillingResult> by ThreadUtils.fastLazy { Channel<BillingResult>(Channel.CONFLATED) }
+    private val purchaseUpdates: Channel<BillingResult> by LauncherUtil.unsafeLazy { Channel<BillingResult>(Channel.CONFLATED) }
     private var refreshListeners: ArrayList<RefreshListener>
     private val purchaseListeners: ArrayList<PurchaseStateListener>
     private val purchaseState: AtomicReference<PurchaseFlags>
-    private val offerProvider: PromoOfferProvider
+    private val offerProvider: OfferBuilder
     private val billingConnection: BillingConnection
 
     init {
-        purchaseRepository = app.database.purchases
-        remoteConfig = app.remoteConfig
+        purchaseRepository = app.database.purchaseDao()
+        remoteConfig = app.saveManager
         context = app.context
         billingClient = BillingClient.newBuilder(context).apply {
             enablePendingPurchases()
@@ -90,7 +89,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
         refreshListeners = ArrayList()
         purchaseListeners = ArrayList()
         purchaseState = AtomicReference(billingFlow.getPurchaseFlags(initialState))
-        offerProvider = PromoOfferProvider(app, this)
+        offerProvider = OfferBuilder(app, this)
         remoteConfig.addListener(this)
         billingConnection = BillingConnection(app, billingClient, app.analytics) {
             billingFlow.onConnected()
@@ -163,7 +162,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
         responseCode: BillingResult,
         result: MutableList<Purchase>?
     ) {
-        purchaseUpdates.offer(responseCode)
+        purchaseUpdates.trySend(responseCode)
     }
 
     override fun onConfigUpdated() {
@@ -173,7 +172,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     fun refreshPurchases() {
         app.launch {
             withContext(Dispatchers.IO) {
-                purchaseRepository.clearFlag(null, 16)
+                purchaseRepository.updateState(null, 16)
             }
             setPurchaseStateFlag(true)
         }
@@ -185,16 +184,16 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 try {
                     for (purchase in purchaseRepository.getAll()) {
                         if (ignore) {
-                            if (!purchase.isActive) {
+                            if (!purchase.isActive()) {
                                 continue
                             }
-                            if (!purchase.isAcknowledged || purchase.isTestSku ||
+                            if (!purchase.isAcknowledged() || purchase.isTestSku() ||
                                 purchase.orderId != null && !purchase.isServerVerified
                             ) {
                                 continue
                             }
                         }
-                        purchaseRepository.updateState(purchase.purchaseToken, purchase.flags or 0x80)
+                        purchaseRepository.updateFlags(purchase.purchaseToken, purchase.getFlags() or 0x80)
                     }
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
@@ -205,7 +204,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     fun setPurchaseStateFlag(refreshRequested: Boolean = false) {
-        billingFlow.setRefreshRequested(refreshRequested)
+        billingFlow.refreshRequested = refreshRequested
     }
 
     fun togglePurchaseInProgress() {
@@ -252,7 +251,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     fun isPurchaseFlowActive(): Boolean {
-        return billingFlow.isVerificationPending()
+        return billingFlow.verificationPending
     }
 
     override fun matches(type: NotificationType): Boolean {
@@ -296,7 +295,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     fun isBillingReady(): Boolean {
-        return billingFlow.isBillingReady()
+        return billingFlow.restoring
     }
 
     fun retryVerification() {
@@ -320,7 +319,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 val list = this@PurchaseStateStore.purchaseRepository.getAll()
                 list.joinToString("\n\n") { it.orderId.toString() }
             }
-            TextSearchUtils.showDebugTextDialog(this@PurchaseStateStore.app, title, result)
+            AppOptionsDialogs.showDebugTextDialog(this@PurchaseStateStore.app, title, result)
         }
     }
 
@@ -413,7 +412,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     fun getLatestOrderId(): String? {
-        return app.database.purchases.getAll()
+        return app.database.purchaseDao().getAll()
             .filter { it.isValid && it.orderId != null }
             .maxByOrNull { it.purchaseTime }
             ?.orderId
@@ -434,7 +433,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
         } else {
             String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=dralalio.launcher", sku)
         }
-        UrlUtils.openUrl(context, url, view)
+        LinkOpener.openUrl(context, url, view)
     }
 
     inner class SkuDetailsCallback(cont: CancellableContinuation<List<SkuDetails>>) : SkuDetailsResponseListener {
@@ -456,7 +455,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 BillingClient.BillingResponseCode.ERROR -> {
                 }
                 else -> {
-                    recordException(BRException(p0))
+                    ErrorReporter.recordException(BRException(p0))
                 }
             }
             ref.get()?.resumeWithException(BRException(p0))
@@ -464,7 +463,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     fun getLastError(): PVException? {
-        return this.billingFlow.getLastError()
+        return this.billingFlow.lastError
     }
 
     fun hasVerifiedPurchase(): Boolean {
@@ -484,7 +483,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                     .minByOrNull { purchase -> purchase.purchaseTime }
                     ?.purchaseTime
             } catch (e: Exception) {
-                recordException(e)
+                ErrorReporter.recordException(e)
             }
             result
         }
@@ -516,7 +515,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     }
 
     @Throws(PVException::class)
-    fun fetchPurchaseInfo(json: Json, client: OkHttpClient, purchase: PurchaseInfo): PurchaseInfoResponse {
+    fun fetchPurchaseInfo(json: Json, client: OkHttpClient, purchase: PurchaseEntitlement): PurchaseInfoResponse {
         val body = json.encodeToString(
             PurchaseInfoRequest.serializer(),
             PurchaseInfoRequest(purchase.sku, purchase.purchaseToken)
@@ -557,10 +556,10 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
         details: SkuDetails,
         vs: PurchaseInfo? = null
     ) {
-        ThreadUtils.assertMainThread()
+        LauncherUtil.checkMainThread()
         val params = BillingFlowParams.newBuilder().apply {
             if (vs != null) {
-                setOldSku(vs.sku, vs.purchaseToken)
+                setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(vs.purchaseToken).build())
             }
             setSkuDetails(details)
         }.build()
@@ -575,7 +574,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 return
             }
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
-                recordException(BRException(responseCode))
+                ErrorReporter.recordException(BRException(responseCode))
                 connectBilling()
             }
             BillingClient.BillingResponseCode.USER_CANCELED,
@@ -586,7 +585,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
                 setPurchaseStateFlag()
             }
             else -> {
-                recordException(BRException(responseCode))
+                ErrorReporter.recordException(BRException(responseCode))
             }
         }
         throw BRException(responseCode)
@@ -612,7 +611,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
             return PromoButton(this.context.getText(R.string.purchase_pro_title), null, onClick)
         }
         app.analytics.logEvent("show_purchase_screen_button")
-        val version: Number = remoteConfig.getNumber("purchase_screen_button_version") ?: 2
+        val version: Number = remoteConfig.getLong("purchase_screen_button_version")?.toInt() ?: 2
         val titleRes = if (!isGeneralUpgrade) R.string.purchase_pro_unlock_feature else R.string.purchase_pro_title
         val title = this.context.getString(titleRes)
         val offer = getActiveOffer()
@@ -663,7 +662,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
             val launchContext = context
             intent.addTaskFlags()
             intent.sourceBounds = view.screenBounds
-            val options = ViewAnimationsKt.makeClipRevealOptions(view) ?: ViewAnimationsKt.makeSlideInBottomOptions(launchContext)
+            val options = ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(launchContext)
             try {
                 launchContext.startActivity(intent, options)
             } catch (e: ActivityNotFoundException) {
@@ -687,8 +686,8 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
         }
     }
 
-    fun getActiveOffer(): PromoOffer? {
-        return offerProvider.getActiveOffer()
+    fun getActiveOffer(): PromotionOffer? {
+        return offerProvider.findActiveOffer()
     }
 
     class PromoButton(
@@ -698,7 +697,7 @@ class PurchaseStateStore(internal val app: AppEnvironment, initialState: CoreCom
     )
 
     fun connectBilling() {
-        billingConnection.connect()
+        billingConnection.tryConnect()
     }
 
     companion object

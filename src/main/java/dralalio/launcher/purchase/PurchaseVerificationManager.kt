@@ -1,7 +1,7 @@
 package dralalio.launcher.purchase
 
 import android.content.Context
-import dralalio.launcher.core.AppEnvironment
+import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherState
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
@@ -15,7 +15,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.auth0.android.jwt.JWT
-import common.DebugSettings
 import app.launcher.ErrorReporter
 import common.describe
 import app.launcher.logError
@@ -35,15 +34,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 class PurchaseVerificationManager(
-    appCore : AppEnvironment,
+    appCore : FullCoreComponent,
     api : PurchaseStateStore,
     billingClient : BillingClient
 ) {
 
-    internal val appCore : AppEnvironment = appCore
+    internal val appCore : FullCoreComponent = appCore
     internal val api : PurchaseStateStore = api
     internal val billingClient : BillingClient = billingClient
-    internal val purchaseDao : PurchaseDao = appCore.database().purchaseDao()
+    internal val purchaseDao : PurchaseDao = appCore.database.purchaseDao()
 
     private val context: Context = appCore.context
     private var lastPurchases: List<Purchase> = Collections.emptyList()
@@ -63,16 +62,16 @@ class PurchaseVerificationManager(
     }
 
     init {
-        purchaseDao.observeAll().addListener(PurchasesObserver(this))
+        purchaseDao.observeAll().observeForever(PurchasesObserver(this))
     }
 
     internal fun computeFlags(result: EntitlementResolver.Result): PurchaseFlags {
-        val products = result.entitlements.map { api.getProduct(it.sku) }
-        val hasProIap = products.contains(ProductType.PRO_IAP) && !DebugSettings.hideProIap
-        val hasProSub = products.contains(ProductType.PRO_SUB) && !DebugSettings.hideProSub
-        val autoRenewing = result.entitlements.any { (it.flags and 0x40) == 64 }
+        val products = result.entitlements.map { api.getProductType(it.sku) }
+        val hasProIap = products.contains(ProProductType.PRO_IAP) && !DebugSettings.hideProIap
+        val hasProSub = products.contains(ProProductType.PRO_SUB) && !DebugSettings.hideProSub
+        val autoRenewing = result.entitlements.any { (it.getFlags() and 0x40) == 64 }
         val hasPending = result.pendingEntitlements.isNotEmpty()
-        val noSubscription = result.activeEntitlements.none { api.getProduct(it.sku) == ProductType.PRO_SUB } ||
+        val noSubscription = result.activeEntitlements.none { api.getProductType(it.sku) == ProProductType.PRO_SUB } ||
                 DebugSettings.forceNoSubscription
         return PurchaseFlags(hasProIap, hasProSub, autoRenewing, hasPending, noSubscription)
     }
@@ -87,13 +86,13 @@ class PurchaseVerificationManager(
     }
 
     private fun needsJwtRefresh(entitlement: PurchaseEntitlement): Boolean {
-        if (entitlement.isInvalid || entitlement.isRestorePending || !entitlement.isActive) {
+        if (entitlement.hasFlag16() || entitlement.isRestorePending || !entitlement.isActive()) {
             return false
         }
-        if (entitlement.isRemoved && !entitlement.isVerificationFailed) {
+        if (entitlement.hasFlag8() && !entitlement.hasFlag32()) {
             return true
         }
-        val jwt = entitlement.jwt ?: return true
+        val jwt = entitlement.getJwt() ?: return true
         val decoded = try {
             JWT(jwt)
         } catch (e: Exception) {
@@ -106,7 +105,7 @@ class PurchaseVerificationManager(
         val issued = issuedAt.time
         val now = System.currentTimeMillis()
         if (issued <= now && now <= expires) {
-            if (entitlement.isVerificationFailed) {
+            if (entitlement.hasFlag32()) {
                 return false
             }
             // refresh once 80% of the token lifetime has passed
@@ -119,13 +118,13 @@ class PurchaseVerificationManager(
 
     // returns the entitlement flags after sending the analytics events that are still due
     private fun trackPurchaseEvents(entitlement: PurchaseEntitlement): Int {
-        var flags = entitlement.flags
+        var flags = entitlement.getFlags()
         val tracked = (flags and 0x200) == 512
         if (tracked && (flags and 0x100) != 256) {
             return flags
         }
-        val analytics = appCore.analytics()
-        if (api.getProduct(entitlement.sku) == ProductType.PRO_IAP) {
+        val analytics = appCore.analytics
+        if (api.getProductType(entitlement.sku) == ProProductType.PRO_IAP) {
             if (entitlement.isTrackable) {
                 analytics.logEvent("pro_unlocked")
                 analytics.logEvent("pro_paid")
@@ -142,7 +141,7 @@ class PurchaseVerificationManager(
             if (response != null) {
                 val wasFreeTrial = (flags and 0x100) == 256
                 val freeTrial = response.isFreeTrial
-                val yearly = api.getSubscriptionPeriod(entitlement.sku) == SubscriptionPeriod.YEARLY
+                val yearly = api.getPurchasePeriod(entitlement.sku) == PurchasePeriod.YEARLY
                 if (!tracked) {
                     if (entitlement.isTrackable) {
                         if (freeTrial) {
@@ -172,11 +171,11 @@ class PurchaseVerificationManager(
     }
 
     private fun toPurchaseInfo(record: PurchaseHistoryRecord): PurchaseEntitlement {
-        return PurchaseEntitlement(record.purchaseToken, record.sku, record.purchaseTime, "", null, 15)
+        return PurchaseEntitlement(record.purchaseToken, record.skus.first(), record.purchaseTime, "", null, 15)
     }
 
     private fun processPurchases(purchases: List<Purchase>) {
-        LauncherUtil.assertOnMainThread()
+        LauncherUtil.checkMainThread()
         appCore.launch(block = CompareVerifyCoroutine(this, purchases))
     }
 
@@ -192,7 +191,7 @@ class PurchaseVerificationManager(
         var changed: Boolean
         if (added.isNotEmpty()) {
             val entries = added.map { purchase ->
-                PurchaseEntitlement(purchase.purchaseToken, purchase.sku, purchase.purchaseTime, purchase.orderId,
+                PurchaseEntitlement(purchase.purchaseToken, purchase.skus.first(), purchase.purchaseTime, purchase.orderId,
                         null, flagsOf(purchase))
             }
             try {
@@ -205,13 +204,13 @@ class PurchaseVerificationManager(
             changed = false
         }
         for (entitlement in missing) {
-            if (entitlement.isRemoved) {
-                if (!entitlement.isActive || entitlement.isRestorePending || entitlement.isInvalid) {
+            if (entitlement.hasFlag8()) {
+                if (!entitlement.isActive() || entitlement.isRestorePending || entitlement.hasFlag16()) {
                     continue
                 }
             } else {
                 try {
-                    purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.flags or 8)
+                    purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.getFlags() or 8)
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
                 }
@@ -219,10 +218,10 @@ class PurchaseVerificationManager(
             changed = true
         }
         for ((purchase, entitlement) in matched) {
-            if (purchase.sku != entitlement.sku) {
-                IllegalStateException("sku changed from: " + purchase.sku + " to " + entitlement.sku).logError()
+            if (purchase.skus.first() != entitlement.sku) {
+                IllegalStateException("sku changed from: " + purchase.skus.first() + " to " + entitlement.sku).logError()
                 try {
-                    purchaseDao.updateSku(purchase.purchaseToken, purchase.sku)
+                    purchaseDao.updateSku(purchase.purchaseToken, purchase.skus.first())
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
                 }
@@ -236,15 +235,15 @@ class PurchaseVerificationManager(
             }
             if (purchase.purchaseTime != entitlement.purchaseTime) {
                 try {
-                    purchaseDao.updatePurchaseTime(purchase.purchaseToken, purchase.purchaseTime)
+                    purchaseDao.updateTimestamp(purchase.purchaseToken, purchase.purchaseTime)
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
                 }
             }
-            val oldFlags = entitlement.flags
+            val oldFlags = entitlement.getFlags()
             val newFlags = oldFlags and 0x84 or flagsOf(purchase)
             if (newFlags != oldFlags) {
-                val message = "Flags changed: " + entitlement.flags + " > " + newFlags
+                val message = "Flags changed: " + entitlement.getFlags() + " > " + newFlags
                 var updated = false
                 try {
                     purchaseDao.updateFlags(purchase.purchaseToken, newFlags)
@@ -253,9 +252,9 @@ class PurchaseVerificationManager(
                 }
                 if (updated && (newFlags and 0x40) != 64 && (oldFlags and 0x40) == 64) {
                     if ((newFlags and 0x100) == 256) {
-                        appCore.analytics().logEvent("pro_sub_cancelled_free_trial")
+                        appCore.analytics.logEvent("pro_sub_cancelled_free_trial")
                     }
-                    appCore.analytics().logEvent("pro_sub_cancelled")
+                    appCore.analytics.logEvent("pro_sub_cancelled")
                 }
                 changed = true
             }
@@ -266,9 +265,9 @@ class PurchaseVerificationManager(
                 1 -> if (!purchase.isAcknowledged) {
                     changed = true
                 }
-                2 -> if (entitlement.jwt != null) {
+                2 -> if (entitlement.getJwt() != null) {
                     try {
-                        purchaseDao.setJwt(purchase.purchaseToken, null)
+                        purchaseDao.updateJwt(purchase.purchaseToken, null)
                         changed = true
                     } catch (e: Exception) {
                         ErrorReporter.recordException(e)
@@ -292,8 +291,8 @@ class PurchaseVerificationManager(
     }
 
     fun updateRestoreState() {
-        LauncherUtil.assertOnMainThread()
-        restoring = (DebugSettings.simulateVerificationError || api.purchaseState.isUnlocked()) &&
+        LauncherUtil.checkMainThread()
+        restoring = (DebugSettings.simulateVerificationError || api.getPurchaseState().isUnlocked()) &&
                 refreshRequested && lastError != null
         if (!restoring) {
             lastError = null
@@ -324,7 +323,7 @@ class PurchaseVerificationManager(
                 } catch (e: PVException) {
                     val message = "Verification failed: $e"
                     failures++
-                    if (e.isRetryable) {
+                    if (e.retryable) {
                         // wait longer for retryable errors and give up after the second one
                         if (retryDelay < 6000L) {
                             retryDelay = 6000L
@@ -366,13 +365,13 @@ class PurchaseVerificationManager(
     }
 
     fun restorePurchasesIfNeeded() {
-        if (appCore.prefs().getBoolean(RESTORED_KEY, false)) {
+        if (appCore.preferences.getBoolean(RESTORED_KEY, false)) {
             return
         }
         appCore.launch {
             try {
                 if (restorePurchasesSuspend()) {
-                    val editor = appCore.prefs().edit()
+                    val editor = appCore.preferences.edit()
                     editor.putBoolean(RESTORED_KEY, true)
                     editor.apply()
                 }
@@ -386,7 +385,7 @@ class PurchaseVerificationManager(
         val history = getPurchaseHistory()
         val stored = withContext(Dispatchers.IO, PurchasesQueryCoroutine(this))
         val newEntries = AtomicReference<List<PurchaseEntitlement>?>(
-            history.filter { record -> stored.none { record.sku == it.sku } }.map { toPurchaseInfo(it) }
+            history.filter { record -> stored.none { record.skus.first() == it.sku } }.map { toPurchaseInfo(it) }
         )
         val pendingEntries = AtomicReference<List<PurchaseEntitlement>?>(
             stored.filter { it.isRestorePending }
@@ -422,7 +421,7 @@ class PurchaseVerificationManager(
     }
 
     fun updatePurchases(force: Boolean = false) {
-        LauncherUtil.assertOnMainThread()
+        LauncherUtil.checkMainThread()
         val purchases = getAllPurchases()
         if (purchases != lastPurchases || force) {
             lastPurchases = purchases
@@ -431,14 +430,14 @@ class PurchaseVerificationManager(
     }
 
     internal suspend fun refreshJwtAndAcknowledgePurchases() {
-        LauncherUtil.assertNotOnMainThread()
+        LauncherUtil.checkNotMainThread()
         val purchases = purchaseDao.getAll()
         if (DebugSettings.simulateVerificationError && !purchases.isEmpty()) {
             throw PVException(7, purchases.first(), RuntimeException("This is a test."))
         }
 
-        val active = purchases.filter { it.isActive && !it.isRestorePending && !it.isInvalid }.toList()
-        var toAcknowledge = active.filter { !it.isAcknowledged && it.jwt != null && !it.isRemoved }
+        val active = purchases.filter { it.isActive() && !it.isRestorePending && !it.hasFlag16() }.toList()
+        var toAcknowledge = active.filter { !it.isAcknowledged() && it.getJwt() != null && !it.hasFlag8() }
         val toRefreshJwt = active.filter { needsJwtRefresh(it) }
         val message = "refreshJwtAndAcknowledgePurchases: toAcknowledge: $toAcknowledge, toRefreshJwt: $toRefreshJwt"
         if (!toAcknowledge.isEmpty()) {
@@ -451,23 +450,23 @@ class PurchaseVerificationManager(
         if (toRefreshJwt.isEmpty()) {
             return
         }
-        val deviceInfo = DeviceIdentity.create(context, appCore.prefs())
+        val deviceInfo = DeviceIdentity.create(context, appCore.preferences)
         for (entitlement in toRefreshJwt) {
-            val updated = updateJwt(entitlement, entitlement.jwt, deviceInfo)
-            if (!entitlement.isAcknowledged && updated) {
+            val updated = updateJwt(entitlement, entitlement.getJwt(), deviceInfo)
+            if (!entitlement.isAcknowledged() && updated) {
                 withContext(Dispatchers.Main, OpenQuickPurchaseFlowCoroutine(entitlement, this, deviceInfo))
             }
         }
     }
 
     internal suspend fun verifyPurchase(entitlement: PurchaseEntitlement) {
-        LauncherUtil.assertOnMainThread()
+        LauncherUtil.checkMainThread()
         check(!entitlement.isRestorePending)
-        if (entitlement.isRemoved) {
+        if (entitlement.hasFlag8()) {
             throw PVException(6, entitlement, RuntimeException("not cached"))
         }
 
-        val purchase = getAllPurchases().firstOrNull { it.sku == entitlement.sku }
+        val purchase = getAllPurchases().firstOrNull { it.skus.first() == entitlement.sku }
         if (purchase == null) {
             throw PVException(8, entitlement, null)
         }
@@ -493,42 +492,42 @@ class PurchaseVerificationManager(
         jwt: String?,
         deviceInfo: DeviceIdentity.Info
     ): Boolean {
-        check(entitlement.isActive && !entitlement.isRestorePending)
+        check(entitlement.isActive() && !entitlement.isRestorePending)
         try {
             val newJwt = JwtService.fetchJwt(appCore.apiClient(), appCore.apiConfig(), entitlement, jwt, deviceInfo)
-            if (entitlement.isRemoved && newJwt != null) {
+            if (entitlement.hasFlag8() && newJwt != null) {
                 // a removed purchase must still show up in the purchase history
                 try {
                     val skuType = api.getSkuType(entitlement.sku) ?: throw PVException(10, entitlement, null)
                     val history = queryPurchaseHistory(skuType)
-                    if (history.none { it.sku == entitlement.sku }) {
+                    if (history.none { it.skus.first() == entitlement.sku }) {
                         throw PVException(9, entitlement, null)
                     }
                 } catch (e: BRException) {
                     throw PVException(9, entitlement, e)
                 }
             }
-            if (entitlement.jwt != newJwt) {
-                purchaseDao.setJwt(entitlement.purchaseToken, newJwt)
+            if (entitlement.getJwt() != newJwt) {
+                purchaseDao.updateJwt(entitlement.purchaseToken, newJwt)
             }
             if (newJwt == null) {
-                if (!entitlement.isRemoved) {
+                if (!entitlement.hasFlag8()) {
                     throw PVException(3, entitlement, HttpException(401))
                 }
-                purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.flags or 0x10)
+                purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.getFlags() or 0x10)
                 return false
             }
             var flags = trackPurchaseEvents(entitlement)
-            if (entitlement.isVerificationFailed) {
+            if (entitlement.hasFlag32()) {
                 flags = flags and 0x20.inv()
             }
-            if (flags != entitlement.flags) {
+            if (flags != entitlement.getFlags()) {
                 purchaseDao.updateFlags(entitlement.purchaseToken, flags)
             }
             return true
         } catch (e: PVException) {
-            if (e.isRetryable) {
-                purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.flags or 0x20)
+            if (e.retryable) {
+                purchaseDao.updateFlags(entitlement.purchaseToken, entitlement.getFlags() or 0x20)
             }
             throw e
         } catch (e: CancellationException) {
@@ -561,7 +560,7 @@ class PurchaseVerificationManager(
                     BRException(result).logError()
                 }
             } else {
-                api.reconnectBillingClient()
+                api.connectBilling()
             }
             continuationRef.get()?.resumeWithException(BRException(result))
         }
