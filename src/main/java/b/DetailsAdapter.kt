@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.SortedList
+import app.launcher.*
 import app.launcher.ItemViewType.*
 import app.launcher.OptionType.*
 import app.launcher.addTaskFlags
@@ -24,10 +25,9 @@ import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameShortcutInfo
 import dralalio.launcher.shortcut.ShortcutInfo
-import dralalio.launcher.util.ActivityOptionsUtil
 import dralalio.launcher.util.AppFlagUtils
 import dralalio.launcher.util.AppOptionsDialogs
-import dralalio.launcher.util.LazyUtil
+import dralalio.launcher.util.ViewAnimations
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.PrimaryWidgetPreviewScreen
 import dralalio.launcher.widget.WidgetDialogs
@@ -42,7 +42,7 @@ class DetailsAdapter(
 ) : RecyclerView.Adapter<DetailsAdapter.ItemViewHolder>() {
 
     private val context: Context = launcher.context
-    private val moreItem: FixedMenuItem by LazyUtil.lazy {
+    private val moreItem: FixedMenuItem by lazy {
         FixedMenuItem(OptionType.MORE, ItemDefaults.instance.nextId(), DVT_MORE)
     }
 
@@ -58,8 +58,8 @@ class DetailsAdapter(
     })
 
     private val collapsedItems: List<MenuItem>
-    private val item: ListItem = dialog.item
-    private val proInfo by LazyUtil.lazy { launcher.purchaseManager.createPromoButton(true, PurchaseEntryPoint.DETAILS) }
+    private val item: ListItem = dialog.getItem()
+    private val proInfo by lazy { launcher.purchaseManager.createPromoButton(true, PurchaseEntryPoint.DETAILS) }
 
     init {
 
@@ -91,7 +91,7 @@ class DetailsAdapter(
     }
 
     private fun getPrimaryItemInfo(): ItemInfo {
-        return when (val my = dialog.item) {
+        return when (val my = dialog.getItem()) {
             is ItemInfo -> my
             is PinnedWidgetInfo -> my.item
             else -> throw SwitchCaseException(my.toString())
@@ -145,7 +145,7 @@ class DetailsAdapter(
             return
         }
 
-        val pageType = dialog.pageType
+        val pageType = dialog.controller
         val feeds = launcher.feeds
         val isHomePage = pageType == PageType.HOME
         val isFavorite = feeds.pinnedFeed.matches(za)
@@ -155,7 +155,7 @@ class DetailsAdapter(
         val isAddPage = pageType == PageType.ADD_TO_FAVORITES || pageType == PageType.BLACKLIST_ADD
 
         if (za is AppShortcut) {
-            if (za.isSystemApp) {
+            if (za.isSystemApp()) {
                 val item = ActionItem(
                     action = NO_UNINSTALL,
                     subtitleRes = R.string.app_options_system_app_explanation,
@@ -167,7 +167,7 @@ class DetailsAdapter(
                 list += createActionItem(UNINSTALL)
             }
 
-            if ((za.timestamp and 0x4000L) == 0x4000L) {
+            if ((za.timeStamp and 0x4000L) == 0x4000L) {
                 list += ActionItem(
                     action = CALENDAR_LAUNCH_TIP,
                     subtitleRes = R.string.pref_calendar_agenda_launch_tip_long,
@@ -188,7 +188,7 @@ class DetailsAdapter(
             list += createActionItem(BL_ADD)
         }
 
-        if (za is AppShortcut && za.hasUsageStats) {
+        if (za is AppShortcut && za.hasAppUsageIntent()) {
             list += createActionItem(USAGE_STATS)
         }
         if (isSuggested) {
@@ -206,7 +206,7 @@ class DetailsAdapter(
         }
 
         val isMediaApp = feeds.recentFeed.matches(za) && launcher.purchaseManager.purchaseState.isPro
-        val l = (za as? AppShortcut)?.timestamp ?: 0L
+        val l = (za as? AppShortcut)?.timeStamp ?: 0L
         if (!isMediaApp && (l and 0x10L) != 0x10L) {
             list += createSwitchItem(MEDIA_EXPANDED, false)
         } else {
@@ -337,9 +337,9 @@ class DetailsAdapter(
                         val intent = AppFlagUtils.getLaunchIntent(context, getPrimaryItemInfo().container.packageName)
                         intent.addTaskFlags()
                         intent.sourceBounds = if (view != null) view.screenBounds else null
-                        var bundle = ActivityOptionsUtil.makeClipRevealOptions(view)
+                        var bundle = ViewAnimations.makeClipRevealOptions(view)
                         if (bundle == null) {
-                            bundle = ActivityOptionsUtil.makeSlideInBottomOptions(context)
+                            bundle = ViewAnimations.makeSlideInBottomOptions(context)
                         }
                         try {
                             context.startActivity(intent, bundle)

@@ -10,13 +10,14 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
 
     // Properties
 
-    override val suggestions: List<ListItemBase> = listOf(
+    private val suggestions: List<BlacklistEntry> = listOf(
             HeaderConfig(component, R.string.pref_select_favorites, R.string.eight_favorites_recommended_long))
+    override fun getSuggestions(): List<BlacklistEntry> = suggestions
 
     // Helpers
 
     override fun getSelectionSummary(): ItemFlags {
-        val count = selected.size
+        val count = selectedApps.size
         val quantity = context.resources.getQuantityString(R.plurals.select_apps, count, count)
         val long = context.getText(R.string.eight_favorites_recommended_short)
         val concat = context.getString(R.string.concatenation_dot, quantity, long)
@@ -42,7 +43,7 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
 
     // Event handlers
 
-    override fun onSelectionChanged(selected: List<ItemInfo>) {
+    override fun applySelection(selected: List<AppEntry>) {
         if (selected.isNotEmpty()) {
             this.dismissWithSelection()
         } else {
@@ -52,7 +53,7 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
 
     private fun dismissWithSelection() {
         closeSearch()
-        launcher.shareModel.favorites.addItems(selected)
+        launcher.shareModel.favorites.addItems(selectedApps)
         if (callback != null) {
             callback.onAdded()
         } else {

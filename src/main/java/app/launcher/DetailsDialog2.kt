@@ -7,6 +7,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
+import b.DetailsAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -20,29 +21,29 @@ import kotlinx.coroutines.withContext
 
 class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
     : BaseDismissDialog<DetailsDialog>(host, dialog, R.layout.details_dialog) {
-    private val iconView = contentContainer.findViewById<ImageView>(R.id.icon_image_view)
-    private val headerText = contentContainer.findViewById<EditText>(R.id.header_text_view)
-    private val editButton = contentContainer.findViewById<View>(R.id.info_button)
-    private val resetButton = contentContainer.findViewById<View>(R.id.restore_button)
-    private val info = dialog.item
+    private val iconView = getContentContainer().findViewById<ImageView>(R.id.icon_image_view)
+    private val headerText = getContentContainer().findViewById<EditText>(R.id.header_text_view)
+    private val editButton = getContentContainer().findViewById<View>(R.id.info_button)
+    private val resetButton = getContentContainer().findViewById<View>(R.id.restore_button)
+    private val info = dialog.getItem()
     private var label = ""
     private var contentReady = false
     private var labelHintAttached = false
     private var nameChanged = false
 
     init {
-        dialogRoot.findViewById<RecyclerView>(R.id.recycler_view).apply {
-            adapter = ItemsAdapter(controller, this@DetailsDialog2, dialog, false)
+        getDialogRoot().findViewById<RecyclerView>(R.id.recycler_view).apply {
+            adapter = DetailsAdapter(controller, this@DetailsDialog2, dialog, false)
             layoutManager = LinearLayoutManager(context)
         }
-        dialogRoot.findViewById<RecyclerView>(R.id.recycler_view_2).apply {
-            adapter = ItemsAdapter(controller, this@DetailsDialog2, dialog, true)
+        getDialogRoot().findViewById<RecyclerView>(R.id.recycler_view_2).apply {
+            adapter = DetailsAdapter(controller, this@DetailsDialog2, dialog, true)
             layoutManager = LinearLayoutManager(context)
         }
-        dialogRoot.visibility = View.VISIBLE
-        contentContainer.visibility = View.VISIBLE
+        getDialogRoot().visibility = View.VISIBLE
+        getContentContainer().visibility = View.VISIBLE
 
-        (contentContainer as MaxLayout).maxHeight = controller.preferenceStore.appConfig
+        (getContentContainer() as MaxLayout).maxHeight = controller.preferenceStore.appConfig
 
         val mutable = info.isDeletable()
         iconView.setImageDrawable(info.icon)
@@ -58,14 +59,14 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         editButton.visibility = if (canEdit) View.VISIBLE else View.INVISIBLE
         if (canEdit) {
             editButton.setOnClickListener { view ->
-                (info as ItemInfo).onBoundsChanged(controller, getScreenBounds(view),
+                (info as ItemInfo).onBoundsChanged(controller, view.screenBounds,
                         ViewAnimations.makeClipRevealOptions(view))
             }
         }
-        contentContainer.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val contentHeight = contentContainer.height
-            val contentY = controller.preferenceStore.computeContentY(dialog.anchor.y, contentHeight)
-            contentContainer.y = contentY.toFloat()
+        getContentContainer().addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            val contentHeight = getContentContainer().height
+            val contentY = controller.preferenceStore.computeContentY(dialog.getAnchor().y, contentHeight)
+            getContentContainer().y = contentY.toFloat()
         }
 
         headerText.setText(info.displayName)
@@ -102,8 +103,9 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
                 }
 
             })
-            headerText.onEditorAction(EditorInfo.IME_ACTION_DONE) {
-                headerText.clearFocus()
+            headerText.setOnEditorActionListener { _, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) headerText.clearFocus()
+                false
             }
             resetButton.setOnClickListener {
                 headerText.setText(label)
@@ -111,10 +113,10 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
             }
 
             // Load the default label in the background and show it as the hint
-            val item = dialog.item
+            val item = model.getItem()
             coroutineScope.launch {
                 label = withContext(Dispatchers.IO) {
-                    RenameItemInfoTask.execute(controller, item)
+                    RenameItemInfoTask.getLabel(controller, item)
                 }
                 headerText.hint = label
                 updateButtons()
@@ -181,35 +183,35 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
 
         }
 
-        dragLayout?.let { ViewAnimations.zoomOut(it) }
-        animateOut().withEndAction {
-            dialog.callback?.invoke(this@DetailsDialog2, contentReady)
+        getDragLayout()?.let { ViewAnimations.zoomOut(it) }
+        fadeOutDimView().withEndAction {
+            model.getCallback()?.invoke(this@DetailsDialog2, contentReady)
             super.onClose()
         }
     }
 
     override fun onLayoutChanged(layout: FavoritesLayout) {
         super.onLayoutChanged(layout)
-        (contentContainer as MaxLayout).maxHeight = controller.preferenceStore.appConfig
-        contentContainer.y = controller.preferenceStore.computeContentY(dialog.anchor.y,
-                contentContainer.height).toFloat()
-        contentContainer.requestLayout()
+        (getContentContainer() as MaxLayout).maxHeight = controller.preferenceStore.appConfig
+        getContentContainer().y = controller.preferenceStore.computeContentY(model.getAnchor().y,
+                getContentContainer().height).toFloat()
+        getContentContainer().requestLayout()
     }
 
     override fun onGlobalLayout() {
         super.onGlobalLayout()
 
         val contentY =
-                controller.preferenceStore.computeContentY(dialog.anchor.y, contentContainer.height)
-        contentContainer.y = contentY.toFloat()
+                controller.preferenceStore.computeContentY(model.getAnchor().y, getContentContainer().height)
+        getContentContainer().y = contentY.toFloat()
 
-        dragLayout?.run {
+        getDragLayout()?.run {
             scaleX = 0.8f
             scaleY = 0.8f
             alpha = 0f
             pivotX = width / 2f
-            pivotY = dialog.anchor.y.toFloat()
-            ViewAnimations.animateIn(this)
+            pivotY = model.getAnchor().y.toFloat()
+            ViewAnimations.scaleUpFadeIn(this)
         }
     }
 

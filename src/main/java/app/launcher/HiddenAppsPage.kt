@@ -10,25 +10,25 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.packageIntent
 
-class HiddenAppsPage(app : AppComponent) : BaseSettingsPage<AppEntry>(app, PageType.BLACKLIST_ADD, app.appListProvider().appList().allItems().sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
+class HiddenAppsPage(private val app : AppComponent) : BaseSettingsPage(app, PageType.BLACKLIST_ADD, app.appListProvider().appList().allItems().sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
     override val isCheckable = true
 
     companion object
 
     private val packageManager = context.getPackageManager()
 
-    override val selectionSummary: ToolbarConfig
-        get() {
-            val mb = selected.size
-            return ToolbarConfig(context.resources.getQuantityString(R.plurals.blacklist_toolbar, mb, mb, scrollOffset), false, 1)
+    override fun getSelectionSummary(): ItemFlags {
+            val mb = selectedApps.size
+            return ItemFlags(context.resources.getQuantityString(R.plurals.blacklist_toolbar, mb, mb, scrollOffset), false, 1)
         }
 
-    override val suggestions: List<BlacklistEntry> = listOf(HeaderConfig(app, R.string.hide_apps_title, R.string.hide_apps_description))
+    private val suggestions: List<BlacklistEntry> = listOf(HeaderConfig(app, R.string.hide_apps_title, R.string.hide_apps_description))
+    override fun getSuggestions(): List<BlacklistEntry> = suggestions
 
     override fun filterEntries(list: List<AppEntry>): List<AppEntry> {
         val shortcuts = list.mapNotNull { it as? AppShortcut }
         val largeScreen = app.mediator.isLargeScreen()
-        val matchesFlagMask = { a: AppShortcut -> (a.timestamp and 0x870000L) == 0x870000L }
+        val matchesFlagMask = { a: AppShortcut -> (a.timeStamp and 0x870000L) == 0x870000L }
         // packages handling the core intents are never offered for hiding
         val corePackages = listOf(
                 resolvePackageName(Intent(Intent.ACTION_VIEW, Uri.parse("http://"))),
@@ -41,7 +41,7 @@ class HiddenAppsPage(app : AppComponent) : BaseSettingsPage<AppEntry>(app, PageT
                 resolvePackageName(packageIntent(context, "dralalio.launcher")))
         val minWidth = if (largeScreen) 384 else Int.MIN_VALUE
         return shortcuts.filterNot {
-            (!matchesFlagMask(it) && (if (largeScreen) it.width >= minWidth else !it.isSystemApp)) || it.packageName in corePackages
+            (!matchesFlagMask(it) && (if (largeScreen) it.width >= minWidth else !it.isSystemApp())) || it.packageName in corePackages
         }.sortedWith(Comparator { a, b -> ComparatorUtils.compare(a.itemId, b.itemId) })
     }
 

@@ -11,10 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String) {
+class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String?) {
     private val launcher: AppComponent
     private val item: AppEntry
-    private val label: String
+    private val label: String?
 
     init {
         this.launcher = launcher

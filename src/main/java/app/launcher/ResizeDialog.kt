@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
+import androidx.core.math.MathUtils.clamp
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
@@ -31,8 +32,8 @@ class ResizeDialog(
     host.appComponent.context.resources.getDimension(R.dimen.material72)
   private val maxDragY = dimensions.screenHeight - dimensions.bottomInset - (handleHeight / 2f).toInt()
   private val maxDragYf = this.maxDragY.toFloat()
-  override val layoutResId = R.layout.resize_dialog
-  private val container = contentView
+  override fun getLayoutResId() = R.layout.resize_dialog
+  private val container = inflateContent()
 
   private val closeButton =
     container.findViewById<DialogDismissView>(R.id.dismiss_view)
@@ -245,7 +246,7 @@ class ResizeDialog(
         try {
           host.container.removeView(container)
         } catch (e: Exception) {
-          e.log()
+          e.logError()
         }
       }, 250L)
     }

@@ -23,7 +23,7 @@ object AppOptionsDialogs {
             setButtonText(title)
             setMessage(message)
             addButton(R.string.dialog_debug_copy) { actionDialog, _ ->
-                LauncherUtil.copyToClipboard(actionDialog.context, label = message)
+                LauncherUtil.copyToClipboard(actionDialog.context, text = message)
             }
             show()
         }
