@@ -14,6 +14,16 @@ import app.launcher.ActivityEventHub
 import dralalio.launcher.R
 import app.launcher.Coordinates
 import app.launcher.CurrentConditions
+import app.launcher.AddressDialogAction
+import app.launcher.AutomaticLocationPrompt
+import app.launcher.DialogBuilder
+import app.launcher.HelpTextBuilder
+import app.launcher.LocationFixedDialog
+import app.launcher.LocationSuccessListener
+import app.launcher.PermissionState
+import app.launcher.UnitsChoiceDialog
+import app.launcher.WeatherProvider
+import app.launcher.addTaskFlags
 import dralalio.launcher.backend.model.common.WeatherCondition
 import dralalio.launcher.backend.model.common.toFahrenheit
 import dralalio.launcher.core.FullCoreComponent
@@ -64,7 +74,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     //region Location
 
     fun showLocationDialog() {
-        host.dialogManager.show(builder = HelpTextBuilder(this))
+        host.dialogManager.show(p = HelpTextBuilder(this))
     }
 
     internal fun parseCoordinates(input: String): Coordinates? {
@@ -121,7 +131,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     internal fun showRequestLocationDialog(location: WeakReference<BaseActivity>, openedFromSettings: Boolean) {
         host.dialogManager.show(
-            builder = AutomaticLocationPrompt(this, location, openedFromSettings)
+            p = AutomaticLocationPrompt(this, location, openedFromSettings)
         )
     }
 
@@ -146,7 +156,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
             } else {
                 LocationServices.getSettingsClient(currentActivity)
                     .checkLocationSettings(settingsRequestBuilder.build())
-                    .addOnSuccessListener(LocationSuccessListener(cont))
+                    .addOnSuccessListener(LocationSuccessListener<Any>(cont as Continuation<Unit?>))
                     .addOnFailureListener(currentActivity, LocationFailureForwarder(cont))
             }
         }
@@ -187,24 +197,24 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     internal fun checkLocationServicesAndFetch(location: WeakReference<BaseActivity>) {
         if (!host.connectivity.isConnected()) {
-            host.dialogManager.show(builder = DialogSetupFunction)
+            host.dialogManager.show(p = DialogSetupFunction)
             return
         }
         val activity: Activity? = location.get()
         if (activity != null && !activity.isFinishing) {
-            location.get()?.launch(block = OpenLocationChooserCoroutine(this, location))
+            location.get()?.launch(block = OpenLocationChooserCoroutine(location))
         }
     }
 
     internal suspend fun applyLocation(lat: Double, lng: Double) {
         val addressLocality = withContext(Dispatchers.Default) {
-            geocodeLocation(lat, lng)?.addressLocality()
+            geocodeLocation(lat, lng)?.locality
         }
         saveLocation(lat, lng, addressLocality)
     }
 
     internal fun geocodeLocation(latitude: Double, longitude: Double): Address? {
-        LauncherUtil.assertNotOnMainThread()
+        LauncherUtil.checkNotMainThread()
         if (!Geocoder.isPresent()) return null
         val geocoder = Geocoder(context, Locale.getDefault())
         return try {
@@ -218,7 +228,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         val geocoder = Geocoder(context, Locale.getDefault())
         return try {
             val addresses = geocoder.getFromLocationName(query, 3).filter {
-                it.hasLatitude() && it.hasLongitude() && !it.addressLocality().isNullOrEmpty()
+                it.hasLatitude() && it.hasLongitude() && !it.locality.isNullOrEmpty()
             }
             addresses
         } catch (ex: Exception) {
@@ -231,7 +241,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         saveLocation(
             lat = address.latitude,
             lng = address.longitude,
-            label = address.addressLocality(),
+            label = address.locality,
         )
     }
 
@@ -290,11 +300,11 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         get() = preferences.getLong("dralalio.launcher.key.WEATHER_LOCATION_TIMESTAMP", 0L)
 
     internal fun showLocationServicesDialog(location: WeakReference<BaseActivity>) {
-        host.dialogManager.show(builder = DialogBuilder(this, location))
+        host.dialogManager.show(p = DialogBuilder(this, location))
     }
 
-    internal fun showAddressDialog(location: WeakReference<BaseActivity>, address: Address, latLng: Coordinates) {
-        host.dialogManager.show(builder = AddressDialogAction(this, address, latLng, location))
+    internal fun showAddressDialog(location: WeakReference<BaseActivity>, address: Address?, latLng: Coordinates) {
+        host.dialogManager.show(p = AddressDialogAction(this, address, latLng, location))
     }
 
     //endregion
@@ -318,7 +328,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     }
 
     internal fun showLocationDeniedDialog(location: WeakReference<BaseActivity>) {
-        host.dialogManager.show(builder = LocationFixedDialog(this, location))
+        host.dialogManager.show(p = LocationFixedDialog(this, location))
     }
 
     fun openOtherWeatherApp(view: View?): Boolean {
@@ -394,13 +404,13 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         val config = resources.configuration
 
         val locales = if (SdkVersionFlags.isAtLeastNougat) {
-            config.locales.toList()
+            (0 until config.locales.size()).map { config.locales[it] }
         } else {
             listOf(config.locale)
         }
 
         for (locale in locales) {
-            for (language in WeatherProvider.supportedLanguages) {
+            for (language in WeatherProvider.languages) {
                 if (language == locale.language) {
                     return language
                 }
@@ -672,7 +682,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     }
 
     private inner class OpenLocationChooserCoroutine(
-        private val weakActivity: WeakReference<Activity>
+        private val weakActivity: WeakReference<BaseActivity>
     ) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
             val hasGooglePlayServices = withContext(Dispatchers.Default) {
@@ -688,15 +698,15 @@ class WeatherManager(internal val host: FullCoreComponent)  {
                 }
                 singleSelection(false, R.string.weather_location_fixed)
                 // Preselect the current mode once a location has been set
-                if (this@WeatherManager.getLocation() != null) {
-                    updateSelection(this@WeatherManager.isLocationDynamic())
+                if (this@WeatherManager.getSavedLocation() != null) {
+                    updateSelection(this@WeatherManager.isLocationDynamic)
                 }
 
                 configureSelection(
                     singleSelection = true,
                     onSelection = { isDynamic ->
                         if (isDynamic) {
-                            checkLocationPermissionAndOpenRequestLocationDialog(weakActivity, goBackOnCancel = true)
+                            checkLocationPermissionAndOpenRequestLocationDialog(weakActivity, openedFromSettings = true)
                         } else {
                             showLocationServicesDialog(weakActivity)
                         }
@@ -706,25 +716,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         }
     }
 
-    private inner class HelpTextBuilder {
-        private inner class DialogFlagsCallback : (ActionSheetDialog) -> Unit {
-            override fun invoke(dialog: ActionSheetDialog) {
-                host.dialogFlags.setFlags(1L shl 10)
-            }
-        }
-
-        private inner class SaveWeatherEnabledCallback : (ActionSheetDialog, Boolean) -> Unit {
-            override fun invoke(dialog: ActionSheetDialog, enabled: Boolean) {
-                preferences.edit {
-                    putBoolean(KEY_WEATHER_ENABLED, enabled)
-                }
-
-                if (enabled && !hasLocationPermission()) {
-                    showLocationDialog()
-                }
-            }
-        }
-    }
+    // HelpTextBuilder and DialogBuilder live in app/launcher/HelpTextBuilder.kt and DialogBuilder.kt
 
     object DialogSetupFunction : Function1<ActionDialog.Builder, Unit> {
         override fun invoke(builder: ActionDialog.Builder) {
@@ -738,38 +730,26 @@ class WeatherManager(internal val host: FullCoreComponent)  {
         }
     }
 
-    class LocationFailureForwarder(private val continuation: Continuation<Any>) :
+    class LocationFailureForwarder(private val continuation: Continuation<Exception?>) :
             com.google.android.gms.tasks.OnFailureListener {
         override fun onFailure(e: Exception) {
             continuation.resumeWith(Result.failure(e))
         }
     }
 
-    inner class DialogBuilder(private val ref: WeakReference<Any>) {
-        inner class LocationChoiceClickHandler : Function2<ActionSheetDialog, View, Unit> {
-            override fun invoke(dialog: ActionSheetDialog, view: View) {
-                onClick(dialog, view)
-            }
-
-            fun onClick(dialog: ActionSheetDialog, view: View) {
-                checkLocationServicesAndFetch(ref)
-            }
-        }
-    }
-
     // Resolves the address at the chosen location's coordinates.
     inner class FixedLocationAddressCoroutine(private val location: Coordinates) :
-            suspend (CoroutineScope) -> Any? {
-        override suspend fun invoke(scope: CoroutineScope): Any? {
-            return getAddress(location.latitude, location.longitude)
+            suspend (CoroutineScope) -> Address? {
+        override suspend fun invoke(scope: CoroutineScope): Address? {
+            return geocodeLocation(location.latitude.toDouble(), location.longitude.toDouble())
         }
     }
 
     // Looks up the addresses matching the entered query.
     inner class FixedLocationAddressesCoroutine(private val query: String) :
-            suspend (CoroutineScope) -> Any? {
-        override suspend fun invoke(scope: CoroutineScope): Any? {
-            return getAddresses(query)
+            suspend (CoroutineScope) -> List<Address>? {
+        override suspend fun invoke(scope: CoroutineScope): List<Address>? {
+            return searchLocations(query)
         }
     }
 }

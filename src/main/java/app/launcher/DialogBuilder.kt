@@ -1,6 +1,9 @@
 package app.launcher
 
 import android.app.Activity
+import android.view.View
+import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.ui.BaseActivity
 import android.location.Geocoder
 import android.text.InputType
 import androidx.annotation.StringRes
@@ -15,7 +18,7 @@ import weather.WeatherManager
 
 internal class DialogBuilder(
     val weatherManager: WeatherManager,
-    val locationRef: WeakReference<Activity>
+    val locationRef: WeakReference<BaseActivity>
 ) : (ActionDialog.Builder) -> Unit {
 
     override fun invoke(builder: ActionDialog.Builder) {
@@ -29,13 +32,13 @@ internal class DialogBuilder(
                     vs.focusAndShowInput(this)
                     setupDebouncedTextChange(2) {
                         this@apply.text?.toString().orEmpty().let { query ->
-                            val coordinates = weatherManager.fromUserInput(query)
+                            val coordinates = weatherManager.parseCoordinates(query)
                             if (coordinates != null) {
                                 // The input already is a coordinate pair: look up its address
                                 vs.coroutineScope.launch {
                                     withContext(Dispatchers.IO,
-                                        FixedLocationAddressCoroutine(coordinates)).let { address ->
-                                        weatherManager.showLocationConfirmationDialog(locationRef,
+                                        weatherManager.FixedLocationAddressCoroutine(coordinates)).let { address ->
+                                        weatherManager.showAddressDialog(locationRef,
                                             address, coordinates)
                                     }
                                 }
@@ -43,7 +46,7 @@ internal class DialogBuilder(
                                 // Otherwise search for addresses matching the typed text
                                 vs.coroutineScope.launch {
                                     withContext(Dispatchers.IO,
-                                        FixedLocationAddressesCoroutine(query)).let { addresses ->
+                                        weatherManager.FixedLocationAddressesCoroutine(query)).let { addresses ->
                                         @StringRes val errorRes = when {
                                             query.isEmpty() -> R.string.dialog_weather_location_no_results
                                             addresses == null -> if (Geocoder.isPresent()) {
@@ -57,7 +60,7 @@ internal class DialogBuilder(
                                         error = errorRes?.let(vs.controller::getText)
                                         if (addresses?.isNotEmpty() == true) {
                                             addresses.first().let { address ->
-                                                weatherManager.showLocationConfirmationDialog(
+                                                weatherManager.showAddressDialog(
                                                     locationRef,
                                                     address,
                                                     Coordinates(
@@ -76,4 +79,14 @@ internal class DialogBuilder(
         }
     }
 
+    // Moved from weather.WeatherManager's inner DialogBuilder
+    class LocationChoiceClickHandler(private val owner: DialogBuilder) : Function2<ActionSheetDialog, View, Unit> {
+        override fun invoke(dialog: ActionSheetDialog, view: View) {
+            onClick(dialog, view)
+        }
+
+        fun onClick(dialog: ActionSheetDialog, view: View) {
+            owner.weatherManager.checkLocationServicesAndFetch(owner.locationRef)
+        }
+    }
 }

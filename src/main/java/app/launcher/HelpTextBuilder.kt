@@ -14,8 +14,10 @@ import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.LinkOpener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.core.content.edit
+import weather.WeatherManager
 
-class HelpTextBuilder(private val settings: WeatherSettings) : (ActionDialog.Builder) -> Unit {
+class HelpTextBuilder(private val settings: WeatherManager) : (ActionDialog.Builder) -> Unit {
     override fun invoke(builder: ActionDialog.Builder) {
         with(builder) {
             setTitle(R.string.pref_weather)
@@ -75,10 +77,10 @@ class HelpTextBuilder(private val settings: WeatherSettings) : (ActionDialog.Bui
                 date.text = clockSettings.formatCurrentDate()
             }
 
-            val themeId = WeatherSettings.themeFor(atAGlanceView.context)
+            val themeId = WeatherManager.getWeatherStyle(atAGlanceView.context)
             val themedContext = ContextThemeWrapper(atAGlanceView.context, themeId)
 
-            val conditionList = settings.currentConditions()
+            val conditionList = settings.previewWeatherList()
 
             weatherIconView.visibility = View.INVISIBLE
             weatherConditionView.visibility = View.INVISIBLE
@@ -97,8 +99,8 @@ class HelpTextBuilder(private val settings: WeatherSettings) : (ActionDialog.Bui
                     weatherIconView.visibility = View.VISIBLE
                     weatherConditionView.visibility = View.VISIBLE
 
-                    weatherIconView.setImageDrawable(conditions.icon(themedContext))
-                    weatherConditionView.text = conditions.description()
+                    weatherIconView.setImageDrawable(conditions.getIcon(themedContext))
+                    weatherConditionView.text = conditions.temperature
 
                     delay(1600L)
                     Transitions.beginDelayedTransition(atAGlanceView, FadeTransition(2))
@@ -126,7 +128,7 @@ class HelpTextBuilder(private val settings: WeatherSettings) : (ActionDialog.Bui
                     }
 
                     button.findViewById<TextView>(R.id.content_text_view).also {
-                        it.text = settings.getLocationLabel()
+                        it.text = settings.getLocationSummary()
                     }
 
                     button.setOnClickListener(ForwardClickListener())
@@ -175,9 +177,28 @@ class HelpTextBuilder(private val settings: WeatherSettings) : (ActionDialog.Bui
         ) : View.OnClickListener {
 
             override fun onClick(v: View) {
-                settings.showLanguageDialog()
+                settings.showUnitsDialog()
             }
 
+        }
+    }
+
+    // Moved from weather.WeatherManager's inner HelpTextBuilder
+    class DialogFlagsCallback(private val owner: HelpTextBuilder) : (ActionSheetDialog) -> Unit {
+        override fun invoke(dialog: ActionSheetDialog) {
+            owner.settings.host.dialogFlags.setFlags(1L shl 10)
+        }
+    }
+
+    class SaveWeatherEnabledCallback(private val owner: HelpTextBuilder) : (ActionSheetDialog, Boolean) -> Unit {
+        override fun invoke(dialog: ActionSheetDialog, enabled: Boolean) {
+            owner.settings.preferences.edit {
+                putBoolean(WeatherManager.KEY_WEATHER_ENABLED, enabled)
+            }
+
+            if (enabled && !owner.settings.hasLocationPermission()) {
+                owner.settings.showLocationDialog()
+            }
         }
     }
 }

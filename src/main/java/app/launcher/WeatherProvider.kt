@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import weather.WeatherManager
 
 class WeatherProvider(private val view: AtAGlanceController, val core: AppComponent) : ClockListener, SharedPreferences.OnSharedPreferenceChangeListener, ShortcutResolver {
 
@@ -24,7 +25,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
     object RefreshClickAction
 
-    private val settings: WeatherSettings = core.weather
+    private val settings: WeatherManager = core.weather
     internal val context: Context = core.context
     private var cachedLocation: Coordinates? = null
 
@@ -62,7 +63,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
             return
         }
 
-        val savedLocation = settings.savedLocation
+        val savedLocation = settings.getSavedLocation()
         if (savedLocation == null) {
             requestLocation()
             return
@@ -72,7 +73,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
         refreshJob = core.launch(block = ConnectToServerCoroutine(this, savedLocation))
     }
 
-    private fun loadCurrentWeather(): CurrentConditions? = settings.conditions[locationIndex]
+    private fun loadCurrentWeather(): CurrentConditions? = settings.previewWeatherList()[locationIndex]
 
     internal fun loadCachedWeather(): CachedWeather? {
         val file = File(context.cacheDir, CACHE_FILE)
@@ -106,7 +107,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
     internal fun parseWeather(text: String, timestamp: Long) = try {
         val response = core.settings.decodeFromString(WeatherResponse.serializer(), text)
-        CachedWeather(response.forecast, timestamp, settings.isMetricUnits())
+        CachedWeather(response.forecast, timestamp, settings.isMetricUnits)
     } catch (e: Exception) {
         logError(e)
         null
@@ -129,7 +130,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
     }
 
     internal suspend fun requestCurrentLocationSilently(context: Context, recentlyLocated: Boolean): Location? {
-        LauncherUtil.assertOnMainThread()
+        LauncherUtil.checkMainThread()
 
         // Location has to be enabled and permitted, and Play services available.
         val client = withContext(Dispatchers.IO) {
@@ -166,7 +167,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
     internal suspend fun calculateNewWeather(savedLocation: Coordinates): CachedWeather? {
         core.connectivity.awaitConnection()
 
-        val location = if (settings.isLocationDynamic()) getDynamicLocationIfTravelled(savedLocation) else null
+        val location = if (settings.isLocationDynamic) getDynamicLocationIfTravelled(savedLocation) else null
 
         val resolved = AtomicReference<Coordinates?>(run {
             if (location != null) {
@@ -175,7 +176,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
             return@run savedLocation
         })
 
-        val language = AtomicReference<String?>(settings.languageOrDefault())
+        val language = AtomicReference<String?>(settings.getLanguageOrDefault())
 
         val weather: CachedWeather? = withContext(Dispatchers.IO, CalculateNewWeatherCoroutine(this, resolved, language))
 
@@ -242,12 +243,12 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
             "dralalio.launcher.key.USE_METRIC_UNITS" -> {
                 val weather = cachedResponse ?: return
-                weather.setApparent(settings.isMetricUnits())
+                weather.setApparent(settings.isMetricUnits)
                 setCurrentWeather(weather.currentConditions(System.currentTimeMillis()))
             }
 
             "dralalio.launcher.key.WEATHER_LOCATION_LONG" -> {
-                if (settings.savedLocation == cachedLocation) {
+                if (settings.getSavedLocation() == cachedLocation) {
                     // The location was changed to what is already being used.
                     return
                 }
