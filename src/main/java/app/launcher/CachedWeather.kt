@@ -8,6 +8,8 @@ import dralalio.launcher.util.InterpolationUtil
 import java.util.Calendar
 import kotlin.math.max
 import kotlin.math.min
+import weather.PrecipitationType
+import weather.WeatherManager as HorizontalForecastView
 
 class CachedWeather(
   private val forecast: WeatherForecast,
@@ -41,11 +43,11 @@ class CachedWeather(
       if (t0 == t1) return h1
       require(t0 < t1) { "$t0 > $t1" }
       require(t0 <= now && t1 >= now) { "now ($now) not in between $t0 and $t1" }
-      val t = InterpolationUtil.inverseLerp(t0, t1, now)
+      val t = InterpolationUtil.inverseLerpLong(t0, t1, now)
       return HourlyWeatherDataPoint(
         now / 1000L,
-        h0.apparentTemperature + (h1.apparentTemperature - h0.apparentTemperature) * t,
-        h0.humidity + (h1.humidity - h0.humidity) * t,
+        h0.temperature + (h1.temperature - h0.temperature) * t,
+        h0.feelsLike + (h1.feelsLike - h0.feelsLike) * t,
         h0.precipitationProbability +
           (h1.precipitationProbability - h0.precipitationProbability) * t,
         (if (t < 0.5f) h0.currentCondition else h1.currentCondition)
@@ -95,9 +97,9 @@ class CachedWeather(
       return listOf(
         FrameMetrics(
           icon = HorizontalForecastView.getWeatherIcon(condition),
-          speed = if (apparent) hour.apparentTemperature else hour.temperature,
-          hue = 0f,
-          isRaining = false,
+          temperature = if (apparent) hour.feelsLike else hour.temperature,
+          precipitation = 0f,
+          isPrecipitating = false,
           startTime = timestamp,
           endTime = slotEnd,
         ),
@@ -133,10 +135,10 @@ class CachedWeather(
     }
 
     // estimate when the rounded temperature changes by interpolating towards the next hour
-    val fromTemp = frame.speed
-    val toTemp = if (apparent) right.apparentTemperature else right.temperature
-    if (DimensionUtils.round(fromTemp) != DimensionUtils.round(toTemp)) {
-      val target = DimensionUtils.round(fromTemp) + (if (fromTemp > toTemp) -0.501f else 0.5f)
+    val fromTemp = frame.temperature
+    val toTemp = if (apparent) right.feelsLike else right.temperature
+    if (DimenUtils.round(fromTemp) != DimenUtils.round(toTemp)) {
+      val target = DimenUtils.round(fromTemp) + (if (fromTemp > toTemp) -0.501f else 0.5f)
       val progress = InterpolationUtil.inverseLerp(fromTemp, toTemp, target)
       return min(
         (frame.startTime + (right.timestamp - frame.startTime) * progress).toLong(),
@@ -176,7 +178,7 @@ class CachedWeather(
               PrecipitationChangeEvent(
                 startMillis = lastEventStamp,
                 endMillis = changeStamp,
-                lastStartingPrecipitationAmount = if (!currPrecipitation) maxPrecipitation
+                maxPrecipitationAmount = if (!currPrecipitation) maxPrecipitation
                 else 0f,
               )
             )
@@ -197,7 +199,7 @@ class CachedWeather(
       PrecipitationChangeEvent(
         startMillis = lastEventStamp,
         endMillis = windowEnd,
-        lastStartingPrecipitationAmount = if (lastEventValue == true) maxPrecipitation else 0f,
+        maxPrecipitationAmount = if (lastEventValue == true) maxPrecipitation else 0f,
       )
     )
     return window
@@ -220,7 +222,7 @@ class CachedWeather(
           var scanWindow = basePer..(slot.endMillis + 3600 * 1000L * 4)
 
           scanHours@for (hour in hourly) {
-            if (!scanWindow.contains(hour.time)) continue
+            if (!scanWindow.contains(hour.timestampMillis)) continue
             val c = hour.currentCondition ?: continue
             type = HorizontalForecastView.getPrecipitationType(c)
             if (type != PrecipitationType.NONE) break@scanHours
@@ -240,7 +242,7 @@ class CachedWeather(
 
         // if the daily condition is not available or gives nothing, fall back to the temperature
         if (type == PrecipitationType.NONE) {
-          type = HorizontalForecastView.getPrecipitationTypeForTemperature(hour.apparentTemperature)
+          type = HorizontalForecastView.getPrecipitationTypeForTemperature(hour.feelsLike)
         }
 
         require(type != PrecipitationType.NONE)
@@ -251,13 +253,13 @@ class CachedWeather(
 
     return FrameMetrics(
       icon = icon,
-      speed = if (apparent) hour.apparentTemperature else hour.temperature,
-      hue = if (slot.hasPrecipitation) {
+      temperature = if (apparent) hour.feelsLike else hour.temperature,
+      precipitation = if (slot.hasPrecipitation) {
         max(hour.precipitationProbability, 0.5f)
       } else {
         min(hour.precipitationProbability, 0.5f)
       },
-      isRaining = slot.hasPrecipitation,
+      isPrecipitating = slot.hasPrecipitation,
       startTime = slot.startMillis,
       endTime = slot.endMillis,
     )
@@ -273,7 +275,7 @@ class CachedWeather(
 
     return CurrentConditions(
       timeMillis = computeSlotTime(timestamp, slot),
-      temperature = HorizontalForecastView.formatTemperature(slot.speed),
+      temperature = HorizontalForecastView.formatTemperature(slot.temperature),
       icon = slot.icon,
     )
   }

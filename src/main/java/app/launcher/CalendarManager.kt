@@ -43,8 +43,8 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 					val sources = withContext(Dispatchers.IO) { queryCalendars() }
 					showCalendarFilterDialog(sources)
 				}
-				PermissionState.DENIED -> requestCalendarPermission()
-				PermissionState.CANCELED, PermissionState.PENDING -> Unit
+				PermissionState.DENIED_FOREVER -> requestCalendarPermission()
+				PermissionState.DENIED_ONCE -> Unit
 			}
 		}
 	}
@@ -105,8 +105,8 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 		calendar.set(Calendar.MINUTE, 15)
 		val pickUpTime = calendar.timeInMillis
 
-		val lightBlue = getColor(context, R.color.niagara_light_blue)
-		val midBlue = getColor(context, R.color.niagara_mid_blue)
+		val lightBlue = ContextColors.getColor(context, R.color.niagara_light_blue)
+		val midBlue = ContextColors.getColor(context, R.color.niagara_mid_blue)
 		val birthday = context.getString(R.string.calendar_preview_event_birthday)
 		val movieNight = context.getString(R.string.calendar_preview_event_movie_night)
 		val tripStart = context.getString(R.string.calendar_preview_event_niagara_trip)
@@ -262,11 +262,11 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 							dialog.launcher.analytics.logOnboardingAccepted()
 							dialog.dismiss()
 						}
-						PermissionState.DENIED -> {
+						PermissionState.DENIED_FOREVER -> {
 							requestCalendarPermission()
 							dialog.dismiss()
 						}
-						PermissionState.CANCELED, PermissionState.PENDING -> Unit
+						PermissionState.DENIED_ONCE -> Unit
 					}
 				}
 			}

@@ -26,7 +26,7 @@ class HelpTextBuilder(private val settings: WeatherManager) : (ActionDialog.Buil
             val spannable = SpannableStringBuilder().also {
                 it.append(settings.context.getString(R.string.weather_forecast_hint))
                 it.append(' ')
-                LinkOpener.instance.appendLearnMoreLink(
+                LinkOpener.appendLearnMoreLink(
                     settings.context,
                     it,
                     "https://help.app-support.example/article/105-weather-widget"
