@@ -39,7 +39,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
     private val adapter: ItemTouchHelper
 
     init {
-        scrollbarHandle.scrollManager = host.scrollBar
+        scrollbarHandle.setScrollManager(host.scrollBar)
         scrollbar = ScrollbarController(host, scrollbarView, scrollbarHandle, recyclerView, this)
 
         recyclerView.adapter = host.modelManager.itemAdapter
@@ -109,8 +109,8 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         recyclerView.itemAnimator = if (enabled) itemAnimator else null
     }
 
-    fun findViewHolder(position: Int): ItemAdapter.Holder? {
-        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.Holder
+    fun findViewHolder(position: Int): ItemAdapter.BaseViewHolder<*>? {
+        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.BaseViewHolder<*>
     }
 
     fun findItemView(key: ComponentKey): View? {
@@ -172,7 +172,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
             }
         }
 
-        scrollbarView.isScrollbarEnabled = !gridMode
+        scrollbarView.scrollbarEnabled = !gridMode
 
         updatePadding()
     }

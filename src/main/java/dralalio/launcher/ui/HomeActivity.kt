@@ -36,6 +36,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.AppItem
 import app.launcher.AttributeUtils
 import app.launcher.ErrorReporter
+import app.launcher.EventBus
 import app.launcher.FavoritesLayout
 import app.launcher.FeatureFlags
 import common.GestureHelper
@@ -87,7 +88,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     fun setHomeMode(enabled: Boolean) {
         homeMode = enabled
-        updateSystemUi(enabled)
+        setNavigationHidden(enabled)
         refreshStatusBar()
     }
 
@@ -99,7 +100,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         return true
     }
 
-    override fun getExtraSystemUiFlags(): Int {
+    override val extraSystemUiFlags: Int get() {
         return if (homeMode) {
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else {
@@ -116,7 +117,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         homeController = HomeController(this, appComponent)
         layoutCalculator = appComponent.layoutCalculator
         bindViews()
-        scrollbarModel = gridController.createScrollbarController()
+        scrollbarModel = gridController.scrollbar
         replyDialog = ReplyDialogViewHolder(appComponent, this)
 
         layoutCalculator.addListener(scrollbarModel, false)
@@ -142,7 +143,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        gridController.destroy()
+        gridController.release()
         appComponent.preferences.unregisterOnSharedPreferenceChangeListener(this)
         appComponent.featureFlags.removeListener(this)
         layoutCalculator.removeListener(scrollbarModel)
@@ -200,7 +201,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         )
         val fullscreen = (hideStatusBar && appComponent.featureFlags.currentState()
                 .isUnlocked()) || homeMode
-        setSystemUiFlagsIfEnabled(fullscreen)
+        isAutoHideEnabled = fullscreen
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -305,7 +306,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
         bottomScrim = rootView.findViewById(R.id.scrim_view_bottom)
         spacerView = rootView.findViewById(R.id.scrim_view_top)
-        setScrimViews(spacerView, bottomScrim)
+        initOverlayViews(spacerView, bottomScrim)
 
         overlayController = HomeSearchController(this, appComponent, recyclerView)
         gridController = HomeGridController(appComponent, recyclerView, scrollView, scrollbarHandle, overlayController)
@@ -334,7 +335,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             (topInset * 2.5).toInt(),
             layoutCalculator.maxTopScrimHeight()
         )
-        gridController.setInsets(topInset, bottomScrimHeight)
+        gridController.setVerticalPadding(topInset, bottomScrimHeight)
 
         val spacerParams = spacerView.layoutParams
         spacerParams.height = topScrimHeight
@@ -355,15 +356,15 @@ class HomeActivity : ImmersiveLauncherActivity(),
             if (!needsBottomSpacer) 0 else bottomScrimHeight
         )
         layoutCalculator.setRootHeight(rootView.height)
-        overlayController.updateLayout()
+        overlayController.updateSearchContainerHeight()
         updateClipBounds()
         rootView.requestLayout()
         rootView.invalidate()
     }
 
     fun updateClipBounds() {
-        val rect = if (overlayController.isSearchBarVisible()) {
-            val editText = overlayController.searchBar()
+        val rect = if (overlayController.shouldShowSearch()) {
+            val editText = overlayController.searchContainer
             Rect(
                 0,
                 (editText.y + (editText.height / 2.0f)).toInt(),
@@ -407,7 +408,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         appComponent.purchaseState.themeConfig().observe(this, Observer { state ->
             state?.let {
                 scrollbarModel.applyColors(it.foregroundColor(), it.backgroundColor())
-                overlayController.applyTheme(it)
+                overlayController.applyColors(it)
                 appComponent.homeFabController.applyConfig(fab, it)
             }
         })
@@ -468,7 +469,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                 .isLocked()
         ) {
             null
-        } else gridController.findViewForItem(item)
+        } else gridController.findItemView(item)
     }
 
     fun clearCloseAppAnimations() {
