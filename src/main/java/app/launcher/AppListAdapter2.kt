@@ -140,11 +140,11 @@ class AppListAdapter2(
     }
 
     override fun canDrop(info: ListItemBase): Boolean {
-        return container.modelManager.canDrop(info)
+        return container.modelManager.isDismissible(info)
     }
 
     override fun moveItem(i: Int, j: Int): Boolean {
-        return container.modelManager.reorder(i, j)
+        return container.modelManager.canMoveItem(i, j)
     }
 
     override fun onItemDismissed(holder: BaseViewHolder) {

@@ -42,9 +42,9 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         scrollbarHandle.setScrollManager(host.scrollBar)
         scrollbar = ScrollbarController(host, scrollbarView, scrollbarHandle, recyclerView, this)
 
-        recyclerView.adapter = host.modelManager.itemAdapter
+        recyclerView.adapter = host.modelManager.adapter
 
-        adapter = ItemTouchHelper(host.modelManager.touchCallback)
+        adapter = ItemTouchHelper(host.modelManager.layoutManager)
         adapter.attachToRecyclerView(recyclerView)
 
         recyclerView.recycledViewPool.run {
@@ -122,7 +122,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         }
 
         val lastVisible = layoutManager.findLastVisibleItemPosition()
-        val items = host.modelManager.itemAdapter.items
+        val items = host.modelManager.adapter.items
         for (i in firstVisible..lastVisible) {
             if (i >= items.size) {
                 break
@@ -166,7 +166,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
             }
         } else {
             recyclerView.layoutManager = if (FeatureFlags.tabletLayout.isEnabled()) {
-                HomeTabletGridLayoutManager(context, layoutState, host.modelManager.itemAdapter)
+                HomeTabletGridLayoutManager(context, layoutState, host.modelManager.adapter)
             } else {
                 HomeListLayoutManager(host.context, layoutState)
             }

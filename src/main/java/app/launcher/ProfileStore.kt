@@ -12,9 +12,9 @@ import dralalio.launcher.util.PendingValue
 import dralalio.launcher.util.SwitchCaseException
 
 class ProfileStore(private val component: AppComponent) : DataListener, ScrollbarCallback,
-    NotificationManager.Listener {
+    NotificationManager.NotificationManagerListener {
 
-  val adapter = ItemAdapter(component)
+  val adapter = AppListAdapter2(component)
   val layoutManager: ItemTouchHelper.Callback = ItemSpacingDecoration(0, 0, adapter)
 
   lateinit var currentScreen: AbstractLauncherItem
@@ -43,7 +43,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   val currentPageType: PageType
-    get() = currentScreen.pageType
+    get() = currentScreen.item
 
   fun init() {
     currentScreen = EmptySectionsAdapter(component)
@@ -72,7 +72,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     component.navigationHelper.watch()
 
     if (screen.isAllowed()) {
-      screen.onActivated()
+      screen.attach()
     }
 
     inTransition = false
@@ -89,7 +89,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   private fun pruneExpired(time: Long) {
     adapter.items.forEachIndexed { orderIndex, h ->
       if (h is NotificationActionItem && h.controller.isExpired(time)) {
-        adapter.refreshItem(orderIndex, 3)
+        adapter.notifyItemChanged(orderIndex, 3)
       }
     }
   }
@@ -127,11 +127,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun notifyDataChanged() {
-    adapter.notifyAllRemoved()
+    adapter.notifyAllChanged()
   }
 
   fun addItems(newItems: List<ListItemBase>, showInHierarchy: Boolean) {
-    adapter.submitItems(newItems, showInHierarchy)
+    adapter.updateItems(newItems, showInHierarchy)
   }
 
   fun notifyRangeChanged(fromOrderIndex: Int, toOrderIndex: Int) {
@@ -160,7 +160,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     currentScreen.onClick(view)
   }
 
-  override fun onSessionChanged(session: MediaSessionTracker.ActiveSession) {}
+  override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
 
   fun removeItemsFor(touchItem: TouchBoundsItem) {
     val item = touchItem.item
@@ -170,7 +170,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
       if (h is TouchBoundsItem) {
         if (h.item == item) {
           h.refreshChecked()
-          adapter.refreshItem(i, 1)
+          adapter.notifyItemChanged(i, 1)
         }
       }
     }
@@ -183,7 +183,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun setCurrentScreenIfDifferent(screen: AbstractLauncherItem, force: Boolean = false):
       Boolean {
     if (force || !isCurrentScreenRefreshNeeded) {
-      if (force || currentScreen.pageType != screen.pageType) {
+      if (force || currentScreen.item != screen.item) {
         applyScreen(screen)
         return true
       }
