@@ -39,12 +39,12 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
     private val adapter: ItemTouchHelper
 
     init {
-        scrollbarHandle.scrollManager = host.scrollBar
+        scrollbarHandle.setScrollManager(host.scrollBar)
         scrollbar = ScrollbarController(host, scrollbarView, scrollbarHandle, recyclerView, this)
 
-        recyclerView.adapter = host.modelManager.itemAdapter
+        recyclerView.adapter = host.modelManager.adapter
 
-        adapter = ItemTouchHelper(host.modelManager.touchCallback)
+        adapter = ItemTouchHelper(host.modelManager.layoutManager)
         adapter.attachToRecyclerView(recyclerView)
 
         recyclerView.recycledViewPool.run {
@@ -109,8 +109,8 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         recyclerView.itemAnimator = if (enabled) itemAnimator else null
     }
 
-    fun findViewHolder(position: Int): ItemAdapter.Holder? {
-        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.Holder
+    fun findViewHolder(position: Int): ItemAdapter.BaseViewHolder<*>? {
+        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.BaseViewHolder<*>
     }
 
     fun findItemView(key: ComponentKey): View? {
@@ -122,7 +122,7 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         }
 
         val lastVisible = layoutManager.findLastVisibleItemPosition()
-        val items = host.modelManager.itemAdapter.items
+        val items = host.modelManager.adapter.items
         for (i in firstVisible..lastVisible) {
             if (i >= items.size) {
                 break
@@ -166,13 +166,13 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
             }
         } else {
             recyclerView.layoutManager = if (FeatureFlags.tabletLayout.isEnabled()) {
-                HomeTabletGridLayoutManager(context, layoutState, host.modelManager.itemAdapter)
+                HomeTabletGridLayoutManager(context, layoutState, host.modelManager.adapter)
             } else {
                 HomeListLayoutManager(host.context, layoutState)
             }
         }
 
-        scrollbarView.isScrollbarEnabled = !gridMode
+        scrollbarView.scrollbarEnabled = !gridMode
 
         updatePadding()
     }
