@@ -1,6 +1,6 @@
 package dralalio.launcher.icon
 
-import app.launcher.qcvuFg3HzB65uZa4
+import app.launcher.ItemInfo
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
 import kotlin.jvm.internal.Lambda
@@ -9,7 +9,7 @@ internal class DialogSetupFunction(
     val factory: IconPackDialogFactory,
     val previewDotsIconPack: DotsIconPack,
     val iconPackInfo: IconPackInfo,
-    val item: qcvuFg3HzB65uZa4
+    val item: ItemInfo
 ) : Lambda<Unit>(1), (ActionDialog.Builder) -> Unit {
 
     override fun invoke(builder: ActionDialog.Builder) {

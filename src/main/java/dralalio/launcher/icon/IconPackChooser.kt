@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(), PurchaseModel.PurchaseStateListener {
+internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(null), PurchaseModel.PurchaseStateListener {
 
     internal val host = launcher
     internal val context = host.context
@@ -30,10 +30,10 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
 
     init {
         host.shareModel.addListener(this)
-        host.purchaseManager.addPurchaseListenerOrNotify(this, initialNotify = true)
+        host.purchaseManager.addPurchaseListener(this, notifyNow = true)
     }
 
-    private fun containsPackage(packageName: String, list: List<ItemInfo>) = list.any { it is AppShortcut && it.container.packageName == packageName }
+    private fun containsPackage(packageName: String, list: Collection<ItemInfo>) = list.any { it is AppShortcut && it.container.packageName == packageName }
 
     private fun loadIconPackEntries(): MutableList<IconPackInfo> {
         val set = hashSetOf<IconPackInfo>()
@@ -62,7 +62,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
     private fun selectCurrentPack(list: List<IconPackInfo>, packageName: String?) {
         if (packageName != null) {
             val current = list.find { it.packageName == packageName }
-            if (current == null || current.proOnly && !host.purchaseManager.getPurchaseState().enabled) {
+            if (current == null || current.isProOnly && !host.purchaseManager.getPurchaseState().enabled) {
                 prefs.setIconPack(host, null)
             }
         }
@@ -76,8 +76,9 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
         setCustomIcon(item, null)
     }
 
-    override fun onFilterChanged(current: List<ItemInfo>, added: List<ItemInfo>, removed: List<ItemInfo>) {
-        val packageName = prefs.getIconPackPackage()
+    override fun onChanged(position: Int, current: MutableList<out ItemInfo>?, newItems: MutableList<out ItemInfo>?, addedItems: Collection<ItemInfo>?, removedItems: Collection<ItemInfo>?) {
+        val added = addedItems.orEmpty(); val removed = removedItems.orEmpty()
+        val packageName = prefs.iconPackPackage
         if (packageName != null) {
             if (!added.isEmpty()) containsPackage(packageName, added)
             if (!removed.isEmpty() && containsPackage(packageName, removed)) {
@@ -87,7 +88,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
     }
 
     override fun onPurchaseStateChanged(flags: PurchaseFlags) {
-        selectCurrentPack(loadIconPackEntries(), prefs.getIconPackPackage())
+        selectCurrentPack(loadIconPackEntries(), prefs.iconPackPackage)
     }
 
     fun getIconPackLabel(): String {
@@ -96,7 +97,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
 
     fun showIconPackDialog(item: ItemInfo? = null) {
         val list = loadIconPackEntries()
-        val currentPack = prefs.getIconPackPackage()
+        val currentPack = prefs.iconPackPackage
         selectCurrentPack(list, currentPack)
 
         if (item == null || item is AppShortcut && currentPack != null)
@@ -118,7 +119,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(),
     }
 
     private object LabelComparator : kotlin.Comparator<IconPackInfo> {
-        override fun compare(first: IconPackInfo, second: IconPackInfo) = first.label.compareTo(second.label)
+        override fun compare(first: IconPackInfo, second: IconPackInfo) = first.label.orEmpty().compareTo(second.label.orEmpty())
     }
 
     companion object {

@@ -47,7 +47,7 @@ open class IconPackData(
         val tempIcons = mutableListOf<IconInfo>()
         val tempCategories = mutableListOf<IconGroup>()
         try {
-            val parser = IconPackChooser.openXml(context, resources, packageName, "drawable") ?: return@flow
+            val parser = IconPackChooser.openXmlResource(context, resources, packageName, "drawable") ?: return@flow
 
             var currentCategory: IconGroup? = null
 

@@ -11,7 +11,7 @@ import dralalio.launcher.core.ServiceLocator
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.util.ViewAnimations
-import common.AppEntry
+import app.launcher.AppEntry
 import app.launcher.AppShortcut
 import app.launcher.ContextColors
 import app.launcher.ItemInfo
@@ -26,19 +26,19 @@ import kotlinx.coroutines.withContext
  * Encapsulate logic of displaying dialog for changing an application icon pack
  */
 internal class IconPackDialogFactory(
-  private val host: ServiceLocator,
-  private val items: List<IconPackInfo>,
+  internal val host: ServiceLocator,
+  internal val items: List<IconPackInfo>,
   private val iconPicker: IconPackChooser,
-  private val target: ItemInfo,
-  private val defaultPackage: String,
+  internal val target: ItemInfo,
+  internal val defaultPackage: String,
 ) {
 
   private val context = host.context
   private val packageManager = context.packageManager
-  private val iconCache = host.iconManager.iconBitmapFactory
+  private val iconCache = host.iconManager.createIconAdapter()
 
   // Show dots icon pack as separate dialog
-  private fun showIconPackDialog(pack: IconPackInfo, item: ItemInfo) {
+  internal fun showIconPackDialog(pack: IconPackInfo, item: ItemInfo) {
     val iconPack = DotsIconPack(context)
     require(pack.packageName == "~dots~")
     host.dialogManager.show {
@@ -46,7 +46,7 @@ internal class IconPackDialogFactory(
     }
   }
 
-  private fun applyIconSelection(pack: IconPackInfo, item: ItemInfo?) {
+  internal fun applyIconSelection(pack: IconPackInfo, item: ItemInfo?) {
     if (pack.packageName == "~more~") {
       iconPicker.openGetMoreIconPacks()
       return
@@ -55,16 +55,16 @@ internal class IconPackDialogFactory(
     if (item == null) {
       // null item means the icon pack is applied systemwide
       val resetToDefaultIconPack = pack.packageName != "~none~"
-      host.iconManager.applyIconPack(
-        host = host,
-        iconPack = if (resetToDefaultIconPack) pack else null
+      host.iconManager.setIconPack(
+        m = host,
+        icon = if (resetToDefaultIconPack) pack else null
       )
       return
     }
 
     when (pack.packageName) {
       "~none~" -> {
-        iconPicker.applyPackage(item, NoIconPack.NONE)
+        iconPicker.setCustomIcon(item, NoIconPack.NONE)
       }
       "~reset~" -> {
         iconPicker.applyDefault(item)
@@ -73,7 +73,7 @@ internal class IconPackDialogFactory(
       else -> {
         val iconPackResources = IconPackChooser.getPackageResources(
           host.context,
-          packageName = pack.packageName
+          packageName = pack.packageName!!
         )
         if (iconPackResources != null) {
           val eventName = when (pack.packageName) {
@@ -86,20 +86,20 @@ internal class IconPackDialogFactory(
           )
           iconPicker.applyIcon(item, iconResource)
         } else if (pack.packageName == defaultPackage && item is AppShortcut) {
-          if (!item.isDragging) {
+          if (!item.isDragging()) {
             // Resources of the default pack could not be loaded
             return
           }
           iconPicker.applyDefault(item)
           host.backupManager2.logEvent("reset_custom_icon")
         } else {
-          iconPicker.applyPackage(item, PackageSource(pack.packageName))
+          iconPicker.setCustomIcon(item, PackageSource(pack.packageName))
         }
       }
     }
   }
 
-  private fun createBadgedDrawable(context: Context, drawable: Drawable): Drawable {
+  private fun createBadgedDrawable(context: Context, drawable: Drawable?): Drawable {
     return ScaledDrawable(
       host = context,
       base = drawable,
@@ -120,7 +120,7 @@ internal class IconPackDialogFactory(
               context, R.drawable.ic_replay_24dp
             )
           )
-          iconCache.badgeDrawable(icon, host.analytics2.handle)
+          iconCache.badgeDrawable(icon, host.analytics2.myUserHandle)
         }
         "~none~" -> {
           // Load no icon drawable
@@ -130,7 +130,7 @@ internal class IconPackDialogFactory(
               context, R.drawable.ic_block_white_24dp,
             )
           )
-          iconCache.badgeDrawable(icon, host.analytics2.handle)
+          iconCache.badgeDrawable(icon, host.analytics2.myUserHandle)
         }
         "~more~" -> {
           // Load get more icon
@@ -138,7 +138,7 @@ internal class IconPackDialogFactory(
             context,
             ContextColors.getDrawable(context, R.drawable.ic_get_app_24dp)
           )
-          iconCache.badgeDrawable(icon, host.analytics2.handle)
+          iconCache.badgeDrawable(icon, host.analytics2.myUserHandle)
         }
         "~dots~" -> {
           // Load dots icon pack icon
@@ -152,7 +152,7 @@ internal class IconPackDialogFactory(
             scale = 0.7878788f,
             tintColor = ContextColors.getColor(context, R.color.white)
           )
-          iconCache.badgeDrawable(icon, host.analytics2.handle)
+          iconCache.badgeDrawable(icon, host.analytics2.myUserHandle)
         }
         else -> {
           try {
@@ -160,7 +160,7 @@ internal class IconPackDialogFactory(
             val icon = packageManager.getApplicationIcon(
               packageName
             )
-            iconCache.badgeDrawable(icon, host.analytics2.handle)
+            iconCache.badgeDrawable(icon, host.analytics2.myUserHandle)
           } catch (e: PackageManager.NameNotFoundException) {
             null
           }

@@ -19,7 +19,7 @@ internal class ItemListBuilder(val factory: IconPackDialogFactory) :
                     ?: SelectionDialog.SelectionType.NO_INDICATOR,
                 itemId = info,
                 text = info.label,
-                imageLoader = { factory.loadDrawable(info) },
+                imageLoader = { with(factory) { info.loadDrawable() } },
                 selected = factory.target == null && info.packageName == factory.defaultPackage
             )
         }
@@ -43,10 +43,10 @@ internal class ItemListBuilder(val factory: IconPackDialogFactory) :
                 if (info.isProOnly && factory.defaultPackage != "~dots~" &&
                     (!factory.host.setIconLoaded().canPin().position || factory.target == null)
                 ) {
-                    factory.invokeShowPackDialog(info, factory.target)
+                    factory.showIconPackDialog(info, factory.target)
                     return@addSection
                 }
-                factory.applyIconSelectionFor(info, factory.target)
+                factory.applyIconSelection(info, factory.target)
             }
         )
     }

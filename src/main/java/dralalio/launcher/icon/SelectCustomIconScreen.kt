@@ -9,7 +9,7 @@ import app.launcher.BaseScreen
 import app.launcher.ListItem
 import app.launcher.PageType
 import app.launcher.ToolbarConfig
-import common.AppEntry
+import app.launcher.AppEntry
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
@@ -36,7 +36,7 @@ class SelectCustomIconScreen(
     override fun hashCode() = 31 * (31 * super.hashCode() + iconSource.hashCode()) + iconItem.hashCode()
     override suspend fun loadDrawable(position: Int): Drawable? {
         val icon = withContext(Dispatchers.IO) {
-            iconStore.badgeDrawable(iconSource.loadDrawable(position), context.analytics2.userHandle, false)
+            iconStore.badgeDrawable(iconSource.loadDrawable(position), context.analytics2.myUserHandle, false)
         }
 
         if (icon != null) {

@@ -19,13 +19,12 @@ import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.util.SwitchCaseException
 import app.launcher.EntryKey
 import app.launcher.ItemInfo
-import common.ItemKey
+import app.launcher.ComponentKey
 import app.launcher.ListItemBase
 import app.launcher.PackageUser
 import app.launcher.ScaledDrawable
-import common.color
-import common.density
-import common.drawableFrom
+import app.launcher.AttributeUtils
+import app.launcher.ContextColors
 import app.launcher.logError
 import kotlin.math.max
 import kotlin.math.min
@@ -36,12 +35,12 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         PackageUser(coreComponent, widgetInfo.label, widgetInfo.lastUpdate),
         EntryKey(widgetInfo.widgetId, 1)) {
 
-    private val grid = coreComponent.backupManager()
+    private val grid = coreComponent.backupManager2
 
     private var widthPercent = 0
     private var resizedWidth = 0
 
-    val binding = ItemKey(container, widgetInfo.iconPath)
+    val binding = ComponentKey(container, widgetInfo.iconPath)
     var widgetId = widgetInfo.category
         set(value) {
             field = value
@@ -84,8 +83,8 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     fun bind(widgetInfo: WidgetInfo) {
         require(widgetInfo.category == widgetId) { "Widget id doesn't match" }
 
-        widthPercent = widgetInfo.widthPercent
-        baseHeight = (widgetInfo.minHeight * context.density).toInt()
+        widthPercent = widgetInfo.minWidth
+        baseHeight = (widgetInfo.minHeight * AttributeUtils.density(context)).toInt()
         flags = widgetInfo.minHeight2
         alignMode = widgetInfo.columns
 
@@ -95,7 +94,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
                 widgetInfo.description,
                 null,
                 0,
-                ListItem.empty(),
+                ListItem.sharedInstance,
                 0,
                 0)
     }
@@ -133,9 +132,9 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     override fun createIcon(): Drawable {
         val icon = ScaledDrawable(
                 context,
-                context.drawableFrom(R.drawable.ic_widgets_24dp),
-                context.color(R.color.white),
-                context.color(R.color.niagara_mid_blue))
+                ContextColors.getDrawable(context, R.drawable.ic_widgets_24dp),
+                ContextColors.getColor(context, R.color.white),
+                ContextColors.getColor(context, R.color.niagara_mid_blue))
         return app.iconCache.iconSource.loadIcon(icon, container.iconPadding)
     }
 
@@ -186,8 +185,8 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         val widthLimit = hostViewWidth
         resizedWidth = max((widthPercent / 100f * widthLimit).toInt(), min(widthLimit, minResizeWidth))
 
-        val widgetWidthDp = (resizedWidth / context.density).toInt()
-        val widgetHeightDp = (height / context.density).toInt()
+        val widgetWidthDp = (resizedWidth / AttributeUtils.density(context)).toInt()
+        val widgetHeightDp = (height / AttributeUtils.density(context)).toInt()
 
         Handler(Looper.getMainLooper()).post(SizeUpdateTask(hostView, widgetWidthDp, widgetHeightDp))
 
@@ -202,8 +201,8 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
 
     fun applyResizeToHost() {
         val widthPercent = this.widthPercent
-        val heightDp = (height / context.density).toInt()
-        app.database.widgetDao.saveWidgetSize(entry.componentName, widthPercent, heightDp)
+        val heightDp = (height / AttributeUtils.density(context)).toInt()
+        app.database.widgetDao.updateSize(entry.componentName, widthPercent, heightDp)
     }
 
     fun applyProviderInfo(info: AppWidgetProviderInfo) {
@@ -216,7 +215,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
 
     override fun onItemRemoved(launcher: AppComponent) {
         openRemoveConfirmationDialog(R.string.dialog_remove_widget) { _, _ ->
-            launcher.widgetHost.onModeToggled(this)
+            launcher.widgetHost.removeWidget(this)
         }
     }
 
@@ -225,7 +224,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     }
 
     fun persistFlags() {
-        app.database.widgetDao.saveFlags(entry.componentName, flags)
+        app.database.widgetDao.updateFlags(entry.componentName, flags)
     }
 
     private class SizeUpdateTask(private val view: AppWidgetHostView,

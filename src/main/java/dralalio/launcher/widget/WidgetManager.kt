@@ -153,7 +153,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
             w.hasFlag(1) -> findProvider(w.binding)
             else -> appWidgetManager.getAppWidgetInfo(w.widgetId)
         }
-        if (!w.hasFlag(2) && !w.hasNoStateFlags()) {
+        if (!w.hasFlag(2) && !w.hasNoLowerFlags()) {
             if (info == null) {
                 val msg = "Removing restored widget: id=" + w.widgetId +
                         " belongs to component " + w.binding +
@@ -163,7 +163,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
             if (w.hasFlag(1)) {
                 if (!w.hasFlag(16)) {
                     w.widgetId = widgetHost.allocateAppWidgetId()
-                    w.restoreStatus = 16 or w.restoreStatus
+                    w.setFlag(16, true)
                     val hasBindOptions = w.hasFlag(32)
                     val options = if (hasBindOptions) w.intent?.extras else null
 
@@ -172,7 +172,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                     w.setFlag(32, false)
 
                     if (bindSuccess) {
-                        w.clearFlags()
+                        w.clearLowerFlags()
                         if (info.configure != null && !hasBindOptions) {
                             w.setFlag(4, true)
                         }
@@ -181,11 +181,11 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
             } else if (w.hasFlag(4)) {
                 if (info.configure == null) {
                     // Clear the flag, if reconfiguration no longer exists.
-                    w.clearFlags()
+                    w.clearLowerFlags()
                 }
             }
         }
-        val v: BaseWidget = if (w.hasNoStateFlags()) {
+        val v: BaseWidget = if (w.hasNoLowerFlags()) {
             if (info == null) {
                 holder.itemView.post {
                     removeWidget(w)
@@ -239,13 +239,13 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 
     fun updateHomeWidgetAlignment(alignMode: Int) {
         val w = prefs.favoritesFeed.current as? ResizableWidgetCell ?: return
-        if (w.getAlignMode() != alignMode) {
-            w.setAlignMode(alignMode)
+        if (w.alignMode != alignMode) {
+            w.alignMode = alignMode
             app.modelManager.modelDelegate.notifyChanged()
             app.launch {
                 withContext(Dispatchers.Main) {
                     try {
-                        app.database.widgetDao.updateAlignMode(w.item.itemId, alignMode)
+                        app.database.widgetDao.updateAlignment(w.item.itemId, alignMode)
                     } catch (e: Exception) {
                         ErrorReporter.recordException(e)
                     }
@@ -435,7 +435,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
             withContext(Dispatchers.Main) {
                 changes.updated(w.item)
                 try {
-                    app.database.widgetDao.delete(w.item.itemId)
+                    app.database.widgetDao.deleteById(w.item.itemId)
                     app.database.sessionDao.markDeleted(w.item.itemId,1)
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
@@ -476,23 +476,23 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 
 	private suspend fun requestCreateWidget(entry: AppEntry?, info: AppWidgetProviderInfo) {
 		val feed = when (entry) {
-			null -> settings.currentFeed
+			null -> prefs.currentFeed
 			else -> {
 				// Falls back to the current feed when none is bound for the entry
 				withContext(Dispatchers.IO) {
-					settings.bindFeed(feed = entry.info, false)
-				} ?: settings.currentFeed
+					prefs.bindFeed(feed = entry.info, false)
+				} ?: prefs.currentFeed
 			}
 		}
-		finishWidgetCreation(
+		requestCreateWidget(
 			info = info,
-			feed = feed,
+			options = feed,
 		)
 	}
 
 	// Asks whether a favorite should be replaced before the widget is created
 	private class ReplaceFavoritesDialogAction(
-		private val entry: WidgetRequest,
+		private val entry: PendingRequest,
 		private val manager: WidgetManager,
 		private val activity: Activity?,
 	) : (ActionDialog.Builder) -> Unit {
@@ -501,12 +501,12 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 				title = R.string.dialog_widgets_favorites_replace_title
 				setMessage(R.string.dialog_widgets_favorites_replace_text)
 				addPositiveButton(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
-					manager.finishWidgetCreation(
-						info = entry.info,
-						feed = entry.feed,
-						configure = entry.allowConfigure,
-						false,
-						entry.placement,
+					manager.requestCreateWidget(
+						info = entry.providerInfo,
+						options = entry.options,
+						allowConfigure = entry.allowConfigure,
+						allowReplace = false,
+						callback = entry.callback,
 						activity = activity,
 					)
 				}

@@ -40,7 +40,7 @@ class WidgetViewHolder(
         }
 
         // Inflate the new one
-        val view = component.widgetHost.createWidget(widget, this)
+        val view = component.widgetHost.createWidgetView(widget, this)
         if (view != null) {
             if (attached) widget.updateWidgetSize(layout, view, true)
             (view.parent as? ViewGroup)?.removeView(view)
