@@ -1,5 +1,8 @@
 package app.launcher
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.StringRes
@@ -31,8 +34,8 @@ abstract class BasePreference(
         }
     }
 
-    fun PreferenceItem.addDependencyListener(title: Int, subtitle: Int, action: () -> Unit) {
-        setOnPreferenceClickListener { _, _ ->
+    fun Preference.addDependencyListener(title: Int, subtitle: Int, action: () -> Unit) {
+        onClick { _, _ ->
             checkProOrDialog(title, subtitle, action)
             false
         }
@@ -63,9 +66,9 @@ abstract class BasePreference(
         children.forEach { it.unregister() }
     }
 
-    abstract fun buildPreference(scope: ChildItem.PreferenceScreenBuilder): ChildItem
+    abstract fun buildPreference(scope: PreferenceScreen.Builder): PreferenceScreen
 
-    abstract val title: String
+    abstract val title: String?
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
     }

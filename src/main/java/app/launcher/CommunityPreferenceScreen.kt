@@ -1,27 +1,30 @@
 package app.launcher
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.ShareHelper
 
 class CommunityPreferenceScreen(component: AppComponent) :
-    BasePreferenceScreen(component, "KEY_SCREEN_COMMUNITY") {
-    override fun buildPreference(screenBuilder: PreferenceScreen.PreferenceScreenBuilder): PreferenceScreen {
-        val builder = PreferenceScreen.PreferenceScreenBuilder(screenBuilder, key)
-        builder.setTitle(R.string.pref_category_community)
-        builder.setIcon(R.drawable.ic_group_24dp)
-        builder.setCollapsible(false)
+    BasePreference(component, "KEY_SCREEN_COMMUNITY") {
+    override fun buildPreference(screenBuilder: PreferenceScreen.Builder): PreferenceScreen {
+        val builder = PreferenceScreen.Builder(screenBuilder, key)
+        builder.titleRes = R.string.pref_category_community
+        builder.iconRes = (R.drawable.ic_group_24dp)
+        builder.collapseIcon = (false)
 
         // Remote flags hide an entry only when they are explicitly false.
-        if (remoteConfig.getBoolean("show_discord_community") != false) {
+        if (saveManager.getBoolean("show_discord_community") != false) {
 
-            builder.addItem(PreferenceItem("KEY_DISCORD").apply {
-                setTitle(R.string.pref_discord)
-                setSummary(R.string.pref_discord_summary_new)
-                setIcon(R.drawable.ic_discord_logo_24dp)
-                setOnClickListener { _, holder ->
-                    LinkOpener.openUrlFromResource(context, R.string.discord_link, holder.view)
+            builder.addPreference(Preference("KEY_DISCORD").apply {
+                titleRes = R.string.pref_discord
+                summaryRes = R.string.pref_discord_summary_new
+                iconRes = (R.drawable.ic_discord_logo_24dp)
+                onClick { _, holder ->
+                    LinkOpener.openUrlFromResource(context, R.string.discord_link, holder.root)
                     appCore.backupManager2.logEvent("pref_discord")
                     false
                 }
@@ -30,67 +33,67 @@ class CommunityPreferenceScreen(component: AppComponent) :
         }
 
 
-        builder.addItem(PreferenceItem("KEY_TWITTER").apply {
-            setTitle(R.string.pref_twitter)
-            setSummary(R.string.pref_twitter_summary)
-            setIcon(R.drawable.ic_twitter_24dp)
-            setOnClickListener { _, holder ->
-                LinkOpener.openUrlFromResource(context, R.string.twitter_link, holder.view)
+        builder.addPreference(Preference("KEY_TWITTER").apply {
+            titleRes = R.string.pref_twitter
+            summaryRes = R.string.pref_twitter_summary
+            iconRes = (R.drawable.ic_twitter_24dp)
+            onClick { _, holder ->
+                LinkOpener.openUrlFromResource(context, R.string.twitter_link, holder.root)
                 appCore.backupManager2.logEvent("pref_twitter")
                 false
             }
         })
 
-        builder.addItem(PreferenceItem("KEY_MEDIUM").apply {
-            setTitle(R.string.pref_medium)
-            setSummary(R.string.pref_medium_summary)
-            setIcon(R.drawable.ic_medium_24dp)
-            setOnClickListener { _, _ ->
+        builder.addPreference(Preference("KEY_MEDIUM").apply {
+            titleRes = R.string.pref_medium
+            summaryRes = R.string.pref_medium_summary
+            iconRes = (R.drawable.ic_medium_24dp)
+            onClick { _, _ ->
                 LinkOpener.openCustomTab(context, context.getString(R.string.medium_link))
                 appCore.backupManager2.logEvent("pref_medium")
                 false
             }
         })
 
-        builder.addItem(PreferenceItem("KEY_TELEGRAM").apply {
-            setTitle(R.string.pref_telegram_group)
-            setSummary(R.string.pref_telegram_group_summary)
-            setIcon(R.drawable.ic_telegram)
-            setOnClickListener { _, holder ->
-                LinkOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, holder.view)
+        builder.addPreference(Preference("KEY_TELEGRAM").apply {
+            titleRes = R.string.pref_telegram_group
+            summaryRes = R.string.pref_telegram_group_summary
+            iconRes = (R.drawable.ic_telegram)
+            onClick { _, holder ->
+                LinkOpener.openUrlFromResource(context, R.string.telegram_discussion_group_link, holder.root)
                 appCore.backupManager2.logEvent("pref_telegram")
                 false
             }
         })
 
-        builder.addItem(PreferenceItem("KEY_REDDIT").apply {
-            setTitle(R.string.pref_reddit)
-            setSummary(R.string.pref_reddit_summary)
-            setIcon(R.drawable.ic_reddit_24dp)
-            setOnClickListener { _, holder ->
-                LinkOpener.openUrlFromResource(context, R.string.reddit_link, holder.view)
+        builder.addPreference(Preference("KEY_REDDIT").apply {
+            titleRes = R.string.pref_reddit
+            summaryRes = R.string.pref_reddit_summary
+            iconRes = (R.drawable.ic_reddit_24dp)
+            onClick { _, holder ->
+                LinkOpener.openUrlFromResource(context, R.string.reddit_link, holder.root)
                 appCore.backupManager2.logEvent("pref_reddit")
                 false
             }
         })
 
-        builder.addItem(PreferenceItem("KEY_SHARE_APP").apply {
-            setTitle(context.getString(R.string.pref_share))
-            setIcon(R.drawable.ic_share_24dp)
-            setOnClickListener { _, _ ->
+        builder.addPreference(Preference("KEY_SHARE_APP").apply {
+            title = (context.getString(R.string.pref_share))
+            iconRes = (R.drawable.ic_share_24dp)
+            onClick { _, _ ->
                 ShareHelper.shareApp(context)
                 appCore.backupManager2.logEvent("pref_share")
                 false
             }
         })
 
-        if (remoteConfig.getBoolean("show_rate_button") != false || FeatureFlags.isRateEnabled()) {
-            builder.addItem(PreferenceItem("KEY_RATE").apply {
-                setTitle(context.getString(R.string.pref_rate))
-                setIcon(R.drawable.ic_round_star_border_24dp)
-                setOnClickListener { _, holder ->
+        if (saveManager.getBoolean("show_rate_button") != false || FeatureFlags.isRateEnabled()) {
+            builder.addPreference(Preference("KEY_RATE").apply {
+                title = (context.getString(R.string.pref_rate))
+                iconRes = (R.drawable.ic_round_star_border_24dp)
+                onClick { _, holder ->
                     // Falls back to the store page when the in-app review cannot be shown.
-                    if (!appCore.inAppReview.launch(holder.view)) {
+                    if (!appCore.inAppReview.launch(holder.root)) {
                         StoreHelper.openStorePage(context)
                     }
                     appCore.backupManager2.logEvent("pref_rate")
@@ -99,11 +102,11 @@ class CommunityPreferenceScreen(component: AppComponent) :
             })
         }
 
-        if (remoteConfig.getBoolean("show_contact_via_mail_button") != false) {
-            builder.addItem(PreferenceItem("KEY_CONTACT_VIA_MAIL").apply {
-                setTitle(context.getString(R.string.pref_contact_us))
-                setIcon(R.drawable.ic_mail_outline_white_24dp)
-                setOnClickListener { _, _ ->
+        if (saveManager.getBoolean("show_contact_via_mail_button") != false) {
+            builder.addPreference(Preference("KEY_CONTACT_VIA_MAIL").apply {
+                title = (context.getString(R.string.pref_contact_us))
+                iconRes = (R.drawable.ic_mail_outline_white_24dp)
+                onClick { _, _ ->
                     ShareHelper.contactViaMail(context)
                     appCore.backupManager2.logEvent("pref_contact_via_mail")
                     false
@@ -113,13 +116,13 @@ class CommunityPreferenceScreen(component: AppComponent) :
 
 
         if (FeatureFlags.isCreditsEnabled()) {
-            builder.addItem(PreferenceItem("KEY_CREDITS").apply {
-                setTitle(context.getString(R.string.pref_credits))
-                setIcon(R.drawable.ic_theaters_24dp)
-                setOnClickListener { _, _ ->
+            builder.addPreference(Preference("KEY_CREDITS").apply {
+                title = (context.getString(R.string.pref_credits))
+                iconRes = (R.drawable.ic_theaters_24dp)
+                onClick { _, _ ->
                     appCore.backupManager2.logEvent("pref_credits")
                     appCore.dialogManager.showDialog {
-                        setTitle(R.string.pref_credits)
+                        titleRes = R.string.pref_credits
                         val mainDev = "Jordan Sample"
                         val coDev = "Casey Example"
                         val language = appCore.context
@@ -136,7 +139,7 @@ class CommunityPreferenceScreen(component: AppComponent) :
                             append('\n')
 
 
-                            val translators = remoteConfig.getStringList("community_translators")
+                            val translators = saveManager.getStringList("community_translators")
                             if (!translators.isNullOrEmpty()) {
                                 append(language.getString(R.string.role_translators))
                                 append(": ")
@@ -144,7 +147,7 @@ class CommunityPreferenceScreen(component: AppComponent) :
                                 append('\n')
                             }
 
-                            val moderators = remoteConfig.getStringList("community_moderators")
+                            val moderators = saveManager.getStringList("community_moderators")
                             if (!moderators.isNullOrEmpty()) {
                                 append(language.getString(R.string.role_community_moderators))
                                 append(": ")
@@ -163,10 +166,10 @@ class CommunityPreferenceScreen(component: AppComponent) :
         }
 
 
-        builder.addItem(PreferenceItem("KEY_PRESS_KIT").apply {
-            setTitle(context.getString(R.string.pref_press_kit))
-            setIcon(R.drawable.ic_sticky_note_2_24dp)
-            setOnClickListener { _, _ ->
+        builder.addPreference(Preference("KEY_PRESS_KIT").apply {
+            title = (context.getString(R.string.pref_press_kit))
+            iconRes = (R.drawable.ic_sticky_note_2_24dp)
+            onClick { _, _ ->
                 val url = "https://help.example/article/83-press-kit"
 
                 LinkOpener.openCustomTab(context, url)
@@ -175,10 +178,9 @@ class CommunityPreferenceScreen(component: AppComponent) :
             }
         })
 
-        return builder.build().also(screenBuilder::addItem)
+        return builder.build().also(screenBuilder::addPreference)
     }
 
-    override fun getTitle(): String {
-        return "pref_screen_community"
-    }
+    override val title: String
+        get() = "pref_screen_community"
 }

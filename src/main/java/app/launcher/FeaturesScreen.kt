@@ -1,5 +1,8 @@
 package app.launcher
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
@@ -19,20 +22,20 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
 
     override val title: String = "pref_screen_features"
 
-    override fun buildPreference(parent: App.PreferenceScreenBuilder): App {
-        val builder = App.PreferenceScreenBuilder(parent, screenKey)
+    override fun buildPreference(parent: PreferenceScreen.Builder): PreferenceScreen {
+        val builder = PreferenceScreen.Builder(parent, key)
         builder.apply {
             titleRes = R.string.pref_category_features
             summaryRes = R.string.pref_category_features_summary_v2
             iconRes = R.drawable.ic_round_star_border_24dp
-            visibleItem = false
+            collapseIcon = false
 
-            +PreferenceItem("KEY_SCREEN_AT_A_GLANCE").apply {
+            +Preference("KEY_SCREEN_AT_A_GLANCE").apply {
                 titleRes = R.string.pref_category_home_widget
                 summaryRes = R.string.pref_category_home_widget_summary_v2
                 iconRes = R.drawable.ic_at_a_glance_24dp
                 onClick { _, _ ->
-                    SubSettingsDialogFactory(core).openAtAGlanceDialog(true)
+                    SubSettingsDialogFactory(appCore).openAtAGlanceDialog(true)
                     false
                 }
             }
@@ -44,10 +47,10 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 iconRes = R.drawable.ic_message_24dp
                 // The switch only follows the controller's real state; otherwise the controller is refreshed instead
                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
-                    if (core.notificationController.isEnabled() == checked) {
+                    if (appCore.notificationController.isEnabled() == checked) {
                         true
                     } else {
-                        core.notificationController.refresh()
+                        appCore.notificationController.refresh()
                         false
                     }
                 }
@@ -55,12 +58,12 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
             +notificationDots
             notificationDotsPref = notificationDots
 
-            +PreferenceItem("KEY_HIDDEN_APPS").apply {
+            +Preference("KEY_HIDDEN_APPS").apply {
                 titleRes = R.string.category_blacklist
                 summaryRes = R.string.hide_apps_optimize_app_list
                 iconRes = R.drawable.ic_eye_crossed_24dp
                 onClick { _, _ ->
-                    core.settingsModel.openSettings()
+                    appCore.settingsModel.openSettings()
                     false
                 }
             }
@@ -74,18 +77,18 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
             }
 
             if (FeatureFlags.isLeisureEnabled) {
-                +PreferenceItem("KEY_EDIT_LEISURE").apply {
+                +Preference("KEY_EDIT_LEISURE").apply {
                     titleRes = R.string.app_category_leisure
                     summaryRes = R.string.app_category_leisure_description
                     iconRes = R.drawable.ic_umbrella_24dp
                     onClick { _, holder ->
-                        val anchor = holder.view
-                        if (!core.purchaseManager.proState.isPro) {
-                            core.purchaseManager.showPurchaseDialog(anchor,
+                        val anchor = holder.root
+                        if (!appCore.purchaseManager.proState.isPro) {
+                            appCore.purchaseManager.showPurchaseDialog(anchor,
                                 PurchaseEntryPoint.UNKNOWN
                             )
                         } else {
-                            core.settingsModel.setScreenDefault(LeisureScreen(core))
+                            appCore.settingsModel.setScreenDefault(LeisureScreen(appCore))
                             registerActivityObserver()
                         }
                         false
@@ -97,29 +100,29 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 titleRes = R.string.pref_category_gestures_and_shortcuts
             }
 
-            +PreferenceItem("KEY_ADD_SHORTCUT").apply {
+            +Preference("KEY_ADD_SHORTCUT").apply {
                 titleRes = R.string.pref_add_shortcut
                 summaryRes = R.string.pref_add_shortcut_description
                 iconRes = R.drawable.ic_link_24dp
                 onClick { _, _ ->
-                    core.settingsModel.setScreenDefault(ShortcutPreviewScreen(core))
+                    appCore.settingsModel.setScreenDefault(ShortcutPreviewScreen(appCore))
                     registerActivityObserver()
                     false
                 }
             }
 
-            if (core.lockScreen.isActionAvailable()) {
+            if (appCore.lockScreen.isActionAvailable()) {
                 +SwitchPreference("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED").apply {
                     titleRes = R.string.pref_lock_screen_implementation
-                    val summaryText = core.context.getString(R.string.pref_lock_screen_implementation_summary)
+                    val summaryText = appCore.context.getString(R.string.pref_lock_screen_implementation_summary)
                     summary = (
                         if (!LockScreenManager.isLockScreenSupported)
-                            core.context.formatSummary(R.string.concatenation_dot, R.string.root_required, summaryText)
+                            appCore.context.formatSummary(R.string.concatenation_dot, R.string.root_required, summaryText)
                         else
                             summaryText
                     )
                     iconRes = R.drawable.ic_power_settings_24dp
-                    addPreferenceWithSummary(this, R.string.pref_lock_screen_implementation,
+                    onCheckedChangeRequirePro(R.string.pref_lock_screen_implementation,
                         R.string.pref_lock_screen_implementation_summary)
                 }
             }
@@ -129,10 +132,10 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 summaryRes = R.string.pref_google_button_summary
                 checkedChangeListener = TwoStatePreference.OnCheckedChangeListener { _, _, checked ->
                     if (checked) {
-                        core.dialogManager.show { GoogleButtonDialog() }
+                        appCore.dialogManager.show { GoogleButtonDialog() }
                     }
                     val eventName = if (checked) { "google_button_enabled" } else { "google_button_disabled" }
-                    core.backupManager2.logEvent(eventName)
+                    appCore.backupManager2.logEvent(eventName)
                     true
                 }
             }
@@ -148,21 +151,21 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 titleRes = R.string.pref_advanced
             }
 
-            +PreferenceItem("KEY_EDIT_MEDIA").apply {
+            +Preference("KEY_EDIT_MEDIA").apply {
                 titleRes = R.string.category_music_v2
                 summaryRes = R.string.app_options_music_summary
                 iconRes = R.drawable.ic_music_note_24dp
-                addDependencyListener(this, R.string.category_music_v2, R.string.app_options_music_summary) {
-                    core.settingsModel.setScreenDefault(MediaSection(core))
+                addDependencyListener(R.string.category_music_v2, R.string.app_options_music_summary) {
+                    appCore.settingsModel.setScreenDefault(MediaSection(appCore))
                     registerActivityObserver()
                 }
             }
 
-            +PreferenceItem("KEY_SCREEN_APP_INTEGRATIONS").apply {
+            +Preference("KEY_SCREEN_APP_INTEGRATIONS").apply {
                 titleRes = R.string.pref_app_integrations
                 summaryRes = R.string.pref_app_integrations_summary
                 onClick { _, _ ->
-                    SubSettingsDialogFactory(core).openIntegrationsDialog()
+                    SubSettingsDialogFactory(appCore).openIntegrationsDialog()
                     false
                 }
             }
@@ -172,7 +175,7 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 titleRes = R.string.pref_show_most_used
                 summaryRes = R.string.app_options_suggestions_add_summary_v2
                 onClick { _, _ ->
-                    core.mediator.refresh()
+                    appCore.mediator.refresh()
                     false
                 }
             }
@@ -182,7 +185,7 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 titleRes = R.string.pref_smart_sort
                 summaryRes = R.string.pref_smart_sort_summary_v2
                 onClick { _, _ ->
-                    core.shareModel.toggleSmartSort()
+                    appCore.shareModel.toggleSmartSort()
                     false
                 }
             }
@@ -192,30 +195,30 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
             }
 
             if (SdkVersionFlags.isAtLeastAndroid10) {
-                +PreferenceItem("KEY_GESTURE_NAVIGATION").apply {
+                +Preference("KEY_GESTURE_NAVIGATION").apply {
                     titleRes = R.string.dialog_gesture_navigation_title
                     iconRes = R.drawable.ic_touch_app_24dp
                     onClick { _, _ ->
-                        core.dialogManager.show { GestureNavigationDialog() }
+                        appCore.dialogManager.show { GestureNavigationDialog() }
                         false
                     }
                 }
             }
 
-            +PreferenceItem("KEY_FOLDER_REPLACEMENT").apply {
+            +Preference("KEY_FOLDER_REPLACEMENT").apply {
                 titleRes = R.string.dialog_folder_replacement_title
                 iconRes = R.drawable.ic_folder_24dp
                 onClick { _, _ ->
-                    LinkOpener.openCustomTab(core.context, "https://help.sample-home.example/article/38-folders")
+                    LinkOpener.openCustomTab(appCore.context, "https://help.sample-home.example/article/38-folders")
                     false
                 }
             }
 
-            +PreferenceItem("KEY_MULTIPLE_WIDGETS").apply {
+            +Preference("KEY_MULTIPLE_WIDGETS").apply {
                 titleRes = R.string.dialog_multiple_widgets_title
                 iconRes = R.drawable.ic_widgets_24dp
                 onClick { _, _ ->
-                    LinkOpener.openCustomTab(core.context, "https://help.sample-home.example/article/41-adding-multiple-widgets")
+                    LinkOpener.openCustomTab(appCore.context, "https://help.sample-home.example/article/41-adding-multiple-widgets")
                     false
                 }
             }
@@ -225,11 +228,11 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
         return screen
     }
 
-    override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
+    override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         super.onSharedPreferenceChanged(prefs, key)
         when(key) {
             "dralalio.launcher.key.HOME_SEARCH" ->
-                sharedPreferences.getBoolean(key, false).let { newValue ->
+                preferences.getBoolean(key, false).let { newValue ->
                     if (homeSearchPref.checked != newValue) {
                         homeSearchPref.checked = newValue
                     }
@@ -239,7 +242,7 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
     }
 
     private fun syncNotificationDotsPref() {
-        core.notificationController.isEnabled().let {
+        appCore.notificationController.isEnabled().let {
             if (notificationDotsPref.checked != it) {
                 notificationDotsPref.checked = it
                 notificationDotsPref.requestRebind()

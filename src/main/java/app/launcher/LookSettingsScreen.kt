@@ -1,9 +1,12 @@
 package app.launcher
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import android.content.SharedPreferences
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.settings.SettingsHost
+import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.util.EventEmitter
 import dralalio.launcher.util.LinkUtils
 import dralalio.launcher.util.Platform
@@ -15,42 +18,41 @@ import kotlinx.coroutines.launch
 /**
  * Settings screen for the launcher's look: icons, font, wallpaper and colors.
  */
-class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_SCREEN_LOOK") {
+class LookSettingsScreen(core: AppComponent) : BasePreference(core, "KEY_SCREEN_LOOK") {
 
-    private var fontItem: PreferenceItem? = null
-    private var iconPackItem: PreferenceItem? = null
-    private var backgroundColorItem: PreferenceItem? = null
-    private var textColorItem: PreferenceItem? = null
-    private var iconShapeItem: PreferenceItem? = null
+    private var fontItem: Preference? = null
+    private var iconPackItem: Preference? = null
+    private var backgroundColorItem: Preference? = null
+    private var textColorItem: Preference? = null
+    private var iconShapeItem: Preference? = null
     private val changedKeys: EventEmitter<String> = EventEmitter()
 
     private fun refreshTextColorMode() {
         textColorItem!!.apply {
-            setSummary(appCore.appearance().textColorModeLabel())
+            summary = (appCore.appearance().textColorModeLabel())
         }
         textColorItem!!.requestRebind()
     }
 
     private fun refreshBackgroundColorMode() {
         backgroundColorItem!!.apply {
-            setSummary(appCore.appearance().backgroundColorModeLabel())
+            summary = (appCore.appearance().backgroundColorModeLabel())
         }
         backgroundColorItem!!.requestRebind()
     }
 
     private fun refreshIconPackLabel() {
         iconPackItem!!.apply {
-            setSummary(appCore.iconPacks().currentIconPackLabel())
+            summary = (appCore.iconPacks().currentIconPackLabel())
         }
         iconPackItem!!.requestRebind()
     }
 
-    override fun getTitle(): String {
-        return "pref_screen_look"
-    }
+    override val title: String
+        get() = "pref_screen_look"
 
     override fun createDescriptor(
-        settings: SettingsHost, parent: SettingsScreen.Callback?
+        settings: SettingsViewModelProvider, parent: SettingsScreen.PendingMove
     ): SettingsScreen {
         return LookSettingsScreenView(
             settings, parent
@@ -61,20 +63,20 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
         return changedKeys
     }
 
-    override fun buildPreference(r: PreferencePage.Builder): PreferencePage {
-        val s = screenKey
-        val r1 = PreferencePage.Builder(r, s)
+    override fun buildPreference(r: PreferenceScreen.Builder): PreferenceScreen {
+        val s = key
+        val r1 = PreferenceScreen.Builder(r, s)
         r1.apply {
-            setTitleRes(R.string.pref_category_look)
-            setSummaryRes(R.string.pref_category_look_summary_v2)
-            setIconRes(R.drawable.ic_brush_24dp)
-            setCollapseIcon(false)
+            titleRes = (R.string.pref_category_look)
+            summaryRes = (R.string.pref_category_look_summary_v2)
+            iconRes = (R.drawable.ic_brush_24dp)
+            collapseIcon = (false)
         }
 
-        r1.addPreferenceItem(PreferenceItem("KEY_ICON_PACK").apply {
-            setTitleRes(R.string.pref_icon_pack)
-            setIconRes(R.drawable.ic_package_24dp)
-            setClickListener { _, _ ->
+        r1.addPreference(Preference("KEY_ICON_PACK").apply {
+            titleRes = (R.string.pref_icon_pack)
+            iconRes = (R.drawable.ic_package_24dp)
+            onClick { _, _ ->
                 appCore.iconPacks().chooseIconPack()
                 false
             }
@@ -83,18 +85,18 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
         })
 
         if (Platform.SUPPORTS_ICON_SHAPE) {
-            r1.addPreferenceItem(
-                PreferenceItem(
+            r1.addPreference(
+                Preference(
                     "KEY_ICON_SHAPE"
                 ).apply {
-                    setTitleRes(R.string.icon_shape)
-                    setSummaryRes(
+                    titleRes = (R.string.icon_shape)
+                    summaryRes = (
                         appCore.iconSettings()
                             .iconShapeLabelRes()
                     )
-                    setIconRes(R.drawable.ic_squircle_24dp)
+                    iconRes = (R.drawable.ic_squircle_24dp)
 
-                    setClickListener { _, _ ->
+                    onClick { _, _ ->
                         appCore.iconSettings().chooseIconShape(
                             appCore
                         )
@@ -103,7 +105,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
                 }.also { iconShapeItem = it })
         }
 
-        r1.addPreferenceItem(SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
+        r1.addPreference(SeekBarPreference("dralalio.launcher.key.ICON_SIZE_TYPE").apply {
             titleRes = R.string.pref_icon_size
             iconRes = R.drawable.ic_scale_24dp
             min = -1
@@ -121,20 +123,20 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
             }
         })
 
-        r1.addPreferenceItem(PreferenceItem("KEY_CHANGE_FONT").apply {
-            setTitleRes(R.string.pref_font)
-            setIconRes(R.drawable.ic_font_24dp)
-            setSummary(appCore.fonts().currentFontLabel())
-            setClickListener { _, _ ->
+        r1.addPreference(Preference("KEY_CHANGE_FONT").apply {
+            titleRes = (R.string.pref_font)
+            iconRes = (R.drawable.ic_font_24dp)
+            summary = (appCore.fonts().currentFontLabel())
+            onClick { _, _ ->
                 appCore.fonts().chooseFont(appCore)
                 false
             }
         }.also { fontItem = it })
 
-        r1.addPreferenceItem(PreferenceItem("KEY_CHANGE_WALLPAPER").apply {
-            setTitleRes(R.string.pref_wallpapers)
-            setIconRes(R.drawable.ic_wallpaper_24dp)
-            setClickListener { _, v ->
+        r1.addPreference(Preference("KEY_CHANGE_WALLPAPER").apply {
+            titleRes = (R.string.pref_wallpapers)
+            iconRes = (R.drawable.ic_wallpaper_24dp)
+            onClick { _, v ->
                 appCore.analytics().logEvent("menu_open_wallpaper")
                 appCore.appearance()
                     .openWallpaperPicker(v.root)
@@ -142,12 +144,12 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
             }
         })
 
-        r1.addPreferenceItem(
-            PreferenceItem(
+        r1.addPreference(
+            Preference(
                 "KEY_WALLPAPER_FOLDER"
             ).apply {
-                setTitleRes(R.string.pref_wallpaper_collection)
-                setClickListener { _, v ->
+                titleRes = (R.string.pref_wallpaper_collection)
+                onClick { _, v ->
                     LinkUtils
                         .openLink(
                             context, R.string.wallpaper_collection_link, v.root
@@ -162,11 +164,10 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
         ).apply {
             titleRes = R.string.pref_hide_status_bar
         }
-        addDependencyListener(
-            hideStatusBar,
+        hideStatusBar.onCheckedChangeRequirePro(
             R.string.pref_hide_status_bar
         )
-        r1.addPreferenceItem(hideStatusBar)
+        r1.addPreference(hideStatusBar)
 
         val hideScrollbar = SwitchPreference(
             "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME"
@@ -179,7 +180,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
                 true
             }
         }
-        r1.addPreferenceItem(hideScrollbar)
+        r1.addPreference(hideScrollbar)
 
         val hideDesktopItems = SwitchPreference(
             "dralalio.launcher.key.HIDE_DESKTOP_LABELS"
@@ -192,11 +193,11 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
                 false
             }
         }
-        r1.addPreferenceItem(hideDesktopItems)
+        r1.addPreference(hideDesktopItems)
 
-        r1.addPreferenceItem(PreferenceItem("KEY_BACKGROUND_COLOR_MODE").apply {
-            setTitleRes(R.string.pref_background_color_mode)
-            setClickListener { _, _ ->
+        r1.addPreference(Preference("KEY_BACKGROUND_COLOR_MODE").apply {
+            titleRes = (R.string.pref_background_color_mode)
+            onClick { _, _ ->
                 appCore.activities().withCurrentActivity { activityRef ->
                     appCore.appearance().chooseBackgroundColorMode(activityRef)
                 }
@@ -204,9 +205,9 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
             }
         }.also { backgroundColorItem = it })
 
-        r1.addPreferenceItem(PreferenceItem("KEY_TEXT_COLOR_MODE").apply {
-            setTitleRes(R.string.pref_on_wallpaper_color_mode)
-            setClickListener { _, _ ->
+        r1.addPreference(Preference("KEY_TEXT_COLOR_MODE").apply {
+            titleRes = (R.string.pref_on_wallpaper_color_mode)
+            onClick { _, _ ->
                 appCore.appearance().chooseTextColorMode()
                 false
             }
@@ -217,7 +218,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
         refreshTextColorMode()
 
         return r1.build()
-            .also { r.addPreferenceItem(it) }
+            .also { r.addPreference(it) }
     }
 
     // Recreates the home activity so that the new icon size is applied.
@@ -229,7 +230,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
         }
     }
 
-    override fun onSharedPreferenceChanged(preferences: SharedPreferences, s: String?) {
+    override fun onSharedPreferenceChanged(preferences: SharedPreferences?, s: String?) {
         super.onSharedPreferenceChanged(preferences, s)
 
         if (s != null) {
@@ -237,7 +238,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
                 "dralalio.launcher.key.CUSTOM_FONT_USE_HYBRID_MODE",
                 "dralalio.launcher.key.CUSTOM_FONT_FILE_NAME",
                 "dralalio.launcher.key.FONT_TYPE" -> {
-                    fontItem!!.setSummary(
+                    fontItem!!.summary = (
                         appCore.fonts().currentFontLabel()
                     )
                     changedKeys.emit("dralalio.launcher.key.FONT_TYPE")
@@ -258,7 +259,7 @@ class LookSettingsScreen(core: AppComponent) : BasePreferenceScreen(core, "KEY_S
                 "dralalio.launcher.key.ICON_SHAPE" -> {
                     iconShapeItem?.let {
                         it.apply {
-                            it.setSummaryRes(
+                            it.summaryRes = (
                                 appCore.iconSettings()
                                     .iconShapeLabelRes()
                             )

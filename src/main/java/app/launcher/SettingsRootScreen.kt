@@ -1,5 +1,8 @@
 package app.launcher
 
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
@@ -14,7 +17,7 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
 
   override fun createDescriptor(
       settings: SettingsViewModelProvider,
-      pendingMove: ScreenNode.PendingMove
+      pendingMove: SettingsScreen.PendingMove
   ): ScreenNode = ScreenNode(settings, pendingMove, isRoot = true)
 
   private val featuresScreen = FeaturesScreen(app)
@@ -28,15 +31,15 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
       advancedScreen
   )
 
-  override fun buildPreference(parent: ChildItem.PreferenceGroupBuilder): ChildItem {
-    val r = ChildItem.PreferenceGroupBuilder(parent, key).apply {
+  override fun buildPreference(parent: PreferenceScreen.Builder): PreferenceScreen {
+    val r = PreferenceScreen.Builder(parent, key).apply {
       var title = context.getString(R.string.pref_title)
-      if (!appCore.purchaseModel.purchaseState.isPro()) {
+      if (!appCore.purchaseManager.purchaseState.isPro()) {
         title = context.buildTitle(
             R.string.concatenation_newline,
             prefixRes = R.string.free_version_name, text = title)
       }
-      setTitle(title)
+      this.title = title
       setCommitEnabled(false)
     }
     featuresScreen.buildPreference(r)
@@ -44,49 +47,49 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
     val firstStartTime = preferences.getLong("dralalio.launcher.key.FIRST_START_TIME", System.currentTimeMillis())
     // only shown to users whose first start was before 2021
     if (firstStartTime < 1609459199000 /* 2020-12-31 23:59:59 UTC */ && (flags["show_yearly_usage_stats"] != false)) {
-      PreferenceItem("KEY_USAGE_STATS").apply {
+      Preference("KEY_USAGE_STATS").apply {
         title = context.getString(R.string.pref_yearly_usage_stats, 2020)
-        icon = R.drawable.ic_fireworks_24dp
-        setClickListener(object : PreferenceItem.ClickListener {
-          override fun onItemClick(item: PreferenceItem, event: SettingsAdapter.ClickEvent): Boolean {
-            val view = event.view
+        iconRes = R.drawable.ic_fireworks_24dp
+        onClick(object : Preference.OnClickListener {
+          override fun onClick(item: Preference, event: PreferencesAdapter.ViewHolder): Boolean {
+            val view = event.root
             val factory = UsageDialogFactory(appCore)
             factory.showUsageStatsDialog()
             return false
           }
         })
-      }.let(r::onPreferenceAdded)
+      }.let(r::addPreference)
     }
-    PreferenceItem("KEY_NIAGARA_PRO").apply {
-      val btn = appCore.purchaseModel.getPromoButton(forPreference = true, entryPoint = PurchaseEntryPoint.SETTINGS)
+    Preference("KEY_NIAGARA_PRO").apply {
+      val btn = appCore.purchaseManager.getPromoButton(forPreference = true, entryPoint = PurchaseEntryPoint.SETTINGS)
       title = btn.title
-      subtitle = btn.subtitle
-      icon = R.drawable.ic_niagara_outlined_with_spark
-      setClickListener(ProPurchaseClickListener(btn))
-    }.let(r::onPreferenceAdded)
-    PreferenceItem("KEY_HELP").apply {
+      summary = btn.subtitle
+      iconRes = R.drawable.ic_niagara_outlined_with_spark
+      onClick(ProPurchaseClickListener(btn))
+    }.let(r::addPreference)
+    Preference("KEY_HELP").apply {
       titleRes = R.string.pref_category_help
-      icon = R.drawable.ic_help_24dp
-      setClickListener(object : PreferenceItem.ClickListener {
-        override fun onItemClick(item: PreferenceItem, event: SettingsAdapter.ClickEvent): Boolean {
+      iconRes = R.drawable.ic_help_24dp
+      onClick(object : Preference.OnClickListener {
+        override fun onClick(item: Preference, event: PreferencesAdapter.ViewHolder): Boolean {
           appCore.analytics.logPrefTap("pref_help")
-          LinkOpener.instance.openCustomTab(context, "https://help.example")
+          LinkOpener.openCustomTab(context, "https://help.example")
           return false
         }
       })
-    }.let(r::onPreferenceAdded)
+    }.let(r::addPreference)
     communityScreen.buildPreference(r)
     advancedScreen.buildPreference(r)
     return r.build().also {
-      parent.onPreferenceAdded(it)
+      parent.addPreference(it)
     }
   }
 
   class ProPurchaseClickListener(
       private val promoButton: PurchaseModel.PromoButton
-  ) : PreferenceItem.ClickListener {
-    override fun onItemClick(item: PreferenceItem, event: SettingsAdapter.ClickEvent): Boolean {
-      val view = event.view
+  ) : Preference.OnClickListener {
+    override fun onClick(item: Preference, event: PreferencesAdapter.ViewHolder): Boolean {
+      val view = event.root
       promoButton.onClick.onClick(view)
       return false
     }

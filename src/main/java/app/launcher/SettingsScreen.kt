@@ -10,6 +10,8 @@ import androidx.core.view.updatePadding
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.util.ViewAnimations
@@ -20,7 +22,7 @@ open class SettingsScreen(
     private val section: PendingMove,
     @LayoutRes private val layoutRes: Int = R.layout.settings_screen_default,
     hideLogo: Boolean = false,
-) : SettingsAdapter.Listeners {
+) : PreferencesAdapter.Listeners {
     protected val settings get() = settingsProvider
     protected val screen = settingsProvider.getLauncherComponent()
     private val context = screen.getContext()
@@ -28,8 +30,8 @@ open class SettingsScreen(
     protected val rootView = settingsProvider.getActivity().layoutInflater.inflate(
         layoutRes, parentView, false,
     ).also(parentView::addView) as ViewGroup
-    private val adapter = SettingsAdapter().apply {
-        setItem(section.child)
+    private val adapter = PreferencesAdapter().apply {
+        setRootScreen(section.child)
         setSelectionAnimator(AnimatorInflater.loadStateListAnimator(context, R.animator.selection_scale_down))
         setListener(this@SettingsScreen)
     }
@@ -54,9 +56,9 @@ open class SettingsScreen(
             ViewVisibility.setInvisibleOrVisible(it, !hideLogo)
         }
         rootView.findViewById<TextView>(R.id.header_text_view).apply {
-            text = adapter.getHeader().let {
-                when (val resId = it.getTitleRes()) {
-                    -1 -> it.getTitle().ifEmpty { throw IllegalStateException() }
+            text = adapter.currentScreen.let {
+                when (val resId = it.titleRes) {
+                    -1 -> it.title.ifEmpty { throw IllegalStateException() }
                     else -> this.context.getString(resId)
                 }
             }
@@ -114,12 +116,12 @@ open class SettingsScreen(
         }
     }
 
-    override fun onItemClick(item: ChildItem): Boolean {
-        val holder = section.holder.findChild(item.getKey())
+    override fun onItemClick(item: PreferenceScreen): Boolean {
+        val holder = section.holder.findChild(item.key)
         if (holder == null) {
             ErrorReporter.recordException(IllegalStateException(
-                "Children ${item.getKey()} not found in parent " +
-                        section.child.getKey(),
+                "Children ${item.key} not found in parent " +
+                        section.child.key,
             ))
             return false
         }
@@ -127,7 +129,7 @@ open class SettingsScreen(
         return false
     }
 
-    class PendingMove(val holder: BasePreference, val child: ChildItem, val parent: PendingMove? = null)
+    class PendingMove(val holder: BasePreference, val child: PreferenceScreen, val parent: PendingMove? = null)
 
     companion object
 }

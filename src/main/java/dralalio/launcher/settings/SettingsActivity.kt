@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.activity.viewModels
 
-import app.launcher.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferenceScreen
 import app.launcher.SettingsScreen
 
 import dralalio.launcher.R
@@ -42,7 +42,7 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
     val stateStore = provideViewModel()
     val initialSection = stateStore.currentSession
 
-    val screenBuilder = PreferenceScreen.PreferenceScreenBuilder(this)
+    val screenBuilder = PreferenceScreen.Builder(this)
     val pageScope = initialSection.buildPreference(screenBuilder)
 
     val input = SettingsScreen.PendingMove(initialSection, pageScope)
