@@ -122,7 +122,7 @@ class CommunityPreferenceScreen(component: AppComponent) :
                 onClick { _, _ ->
                     appCore.backupManager2.logEvent("pref_credits")
                     appCore.dialogManager.showDialog {
-                        titleRes = R.string.pref_credits
+                        setTitle(R.string.pref_credits)
                         val mainDev = "Jordan Sample"
                         val coDev = "Casey Example"
                         val language = appCore.context
