@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class HsiListUpdateContinuation(
     private val searchScreen: SearchScreen,
     private val query: AtomicReference<String?>
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> List<ListItemBase>? {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? {
-        return searchScreen.updateHsiListAndScrollbar(query.get() as String, searchScreen.dataSourceOf(), scope)
+    override suspend fun invoke(scope: CoroutineScope): List<ListItemBase>? {
+        return searchScreen.buildSearchItems(query.get() as String, searchScreen.results, scope)
     }
 }

@@ -31,7 +31,7 @@ class QuickSearchClickHandler(
                 val search = serviceLocator.sesameManager.search(item.query)
 
                 search?.quickSearchResults?.firstOrNull()?.let {
-                    serviceLocator.sesameManager.createShortcutInfo(it)
+                    serviceLocator.sesameManager.getOrCreateShortcut(it)
                 }
             }
 

@@ -1,7 +1,7 @@
 package app.launcher
 
 import android.text.TextUtils
-import dralalio.launcher.core.Launcher
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.sesame.SesameShortcutInfo
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +13,7 @@ import ninja.sesame.lib.bridge.v1.SearchResults
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.SuggestOnComplete
 
-class SearchScreen(host: Launcher, prefChangeManager: LauncherItemBinder) :
+class SearchScreen(host: AppComponent, prefChangeManager: HomeScreen) :
     BaseScreen(host, PageType.SEARCH, arrayOf(9), prefChangeManager),
     SuggestOnComplete {
     var query: String
@@ -116,9 +116,9 @@ class SearchScreen(host: Launcher, prefChangeManager: LauncherItemBinder) :
             items.add(
                 QuickSearchClickHandler(
                     this,
-                    host = host,
-                    info = shortcutInfo,
-                    highlightType = if (items.size == hiddenStart) {
+                    component = host,
+                    entry = shortcutInfo,
+                    highlightState = if (items.size == hiddenStart) {
                         HighlightState.SE_HI_OPEN_HOTKEY
                     } else {
                         HighlightState.SE_HI_NONE

@@ -9,8 +9,8 @@ import dralalio.launcher.savesystem.PreferenceKeys
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AppOptionsDialogs
 import dralalio.launcher.util.CustomIconUploadScheduler
-import dralalio.launcher.util.LauncherShortcuts
-import dralalio.launcher.util.ScreenshotHelper
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.ScreenshotSaver
 import dralalio.launcher.widget.ResizableWidgetCell
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
@@ -41,7 +41,7 @@ class SecretCommandHandler(
                 container.controller.reset()
                 when (val editEntry = container.shareModel.grid.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
-                        setBaseHeight(heightPercent)
+                        updateBaseHeight(heightPercent)
                         container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
                     }
                 }
@@ -55,8 +55,8 @@ class SecretCommandHandler(
                 val widthPercent = args[1].toIntOrNull() ?: return false
                 when (val editEntry = container.shareModel.grid.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
-                        setWidthPercent(widthPercent)
-                        setSizeFlag(landscape)
+                        updateWidthPercent(widthPercent)
+                        setStartAligned(landscape)
                         container.launch(Dispatchers.Main, block = RunCommandAndRefreshCoroutine(this@apply))
                     }
                 }
@@ -95,11 +95,11 @@ class SecretCommandHandler(
                     editor.commit()
 
                     // Restart the app
-                    LauncherShortcuts.restartApp(activity)
+                    LauncherUtil.restartApp(activity)
                 }, 2000)
             }
             "rate" -> {
-                container.homeScreenManager.show(force = true)
+                container.homeScreenManager.showRatePrompt(force = true)
             }
             "refreshpurchases" -> {
                 container.purchaseManager.refreshPurchases()
@@ -111,7 +111,7 @@ class SecretCommandHandler(
                 container.purchaseManager.refreshPurchases()
             }
             "pro0" -> {
-                container.purchaseManager.togglePending()
+                container.purchaseManager.togglePurchaseInProgress()
                 container.purchaseManager.openPro(null, PurchaseEntryPoint.UNKNOWN)
             }
             "uploadicons" -> {
@@ -199,7 +199,7 @@ class SecretCommandHandler(
                 // Restart shortly after so the new locale is applied
                 container.launch {
                     delay(1000)
-                    LauncherShortcuts.restartApp(container.context)
+                    LauncherUtil.restartApp(container.context)
                 }
             }
             "ordernumber", "purchase", "purchases", "order", "orders", "ordernumbers", "receipt", "receipts" -> {
@@ -209,7 +209,7 @@ class SecretCommandHandler(
                 container.widgetManager.reset()
             }
             "screenshot" -> {
-                ScreenshotHelper(activity)
+                ScreenshotSaver(activity)
                 container.modelManager.refresh()
             }
             "ignoreallpurchases" -> {

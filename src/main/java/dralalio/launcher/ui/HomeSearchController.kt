@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.icon.SearchCustomIconsScreen
+import dralalio.launcher.icon.CustomIconSearch
 import dralalio.launcher.settings.SecretCommandHandler
 import dralalio.launcher.util.AnimationListenerAdapter
 import dralalio.launcher.util.LauncherUtil
@@ -40,7 +40,7 @@ class HomeSearchController(
         activity.findRootView().findViewById(R.id.toolbar_box)
     private val searchEditText: AppCompatEditText =
         activity.findRootView().findViewById(R.id.toolbar_text)
-    private val settings = LauncherUtil.createLazy { SecretCommandHandler(activity, launcherCore) }
+    private val settings = LauncherUtil.unsafeLazy { SecretCommandHandler(activity, launcherCore) }
 
     private var scrollThreshold: Int? = null
     private var scrolledPastTop = false
@@ -80,8 +80,8 @@ class HomeSearchController(
                 val query = s.toString()
                 val screen = launcherCore.modelManager.currentScreen
                 when (screen.pageType) {
-                    PageType.SEARCH -> (screen as SearchScreen).setQuery(query)
-                    PageType.SEARCH_CUSTOM_ICONS -> (screen as SearchCustomIconsScreen).setSearchQuery(query)
+                    PageType.SEARCH -> (screen as SearchScreen).query = query
+                    PageType.SEARCH_CUSTOM_ICONS -> (screen as CustomIconSearch).setSearchQuery(query)
                     else -> {}
                 }
             }
@@ -92,7 +92,7 @@ class HomeSearchController(
         // QUERY
         searchEditText.apply {
             if (it != null) {
-                if (it.isActive) {
+                if (it.editable) {
                     if (text?.toString() != it.text) {
                         setText(it.text)
                     }
@@ -102,7 +102,7 @@ class HomeSearchController(
             }
         }
 
-        val isActive = it?.isActive == true
+        val isActive = it?.editable == true
         searchEditText.isEnabled = isActive
 
         val hadSelection = hasSelection
@@ -119,7 +119,7 @@ class HomeSearchController(
             )
         }
 
-        scrollThreshold = it?.scrollThreshold
+        scrollThreshold = it?.headerPosition
         if (scrollThreshold != null) {
             recyclerView.addOnScrollListener(this)
             updateScrolledPastTop()

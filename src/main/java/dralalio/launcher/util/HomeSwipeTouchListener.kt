@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewConfiguration
 
 import app.launcher.ActivityEventHub
-import app.launcher.HomeScreenPresenter
+import app.launcher.ProfileStore
 import app.launcher.PageType
 import app.launcher.StatusBarAction
 
@@ -23,7 +23,7 @@ class HomeSwipeTouchListener(
         private val context: Context,
         private val launcherHost: ActivityEventHub,
         private val layout: RubberBandLayout,
-        private val presenter: HomeScreenPresenter,
+        private val presenter: ProfileStore,
         private val preferences: SharedPreferences
 ) : View.OnTouchListener, OverscrollHelper.OverscrollListener {
     private var dragging = false
@@ -82,7 +82,7 @@ class HomeSwipeTouchListener(
                             }
                         } else {
                             if (event.y > anchorY) {
-                                if (presenter.currentScreen != PageType.SEARCH) {
+                                if (presenter.currentPageType != PageType.SEARCH) {
                                     launcherHost.launchFlow.post(StatusBarAction.PEEK_STATUS_BAR)
                                 }
                                 anchorY = event.y - peekOffset
@@ -107,12 +107,12 @@ class HomeSwipeTouchListener(
             val yVelocity = getYVelocity(event.getPointerId(event.actionIndex))
             if (abs(yVelocity) > flingThreshold) {
                 if (yVelocity > 0 && touchZone == TouchZone.TOP) {
-                    if (presenter.currentScreen == PageType.SEARCH && isHomeSearchEnabled) {
+                    if (presenter.currentPageType == PageType.SEARCH && isHomeSearchEnabled) {
                         presenter.openSearch()
                     } else {
-                        StatusBarHelper.expandNotificationsPanel(context)
+                        LauncherUtil.expandNotificationsPanel(context)
                     }
-                } else if (yVelocity < 0 && touchZone == TouchZone.BOTTOM && presenter.currentScreen == PageType.HOME
+                } else if (yVelocity < 0 && touchZone == TouchZone.BOTTOM && presenter.currentPageType == PageType.HOME
                         && isHomeSearchEnabled) {
                     presenter.openDefaultScreenWithAnimation()
                 }
