@@ -11,12 +11,12 @@ import android.widget.Toast
 import dralalio.launcher.R
 
 /**
- * Link in the first-start terms text that opens the privacy policy.
+ * Link in the first-start terms text that opens the privacy policy (or, for [TermsLinkSpan], the terms).
  */
-class PrivacyLinkSpan(private val context: Context) : ClickableSpan() {
+open class PrivacyLinkSpan(private val context: Context, private val url: String = URL) : ClickableSpan() {
 
     override fun onClick(widget: View) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(URL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {

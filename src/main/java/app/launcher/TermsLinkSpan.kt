@@ -1,33 +1,11 @@
 package app.launcher
 
-import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.text.TextPaint
-import android.text.style.ClickableSpan
-import android.view.View
-import android.widget.Toast
-import dralalio.launcher.R
 
 /**
  * Link in the first-start terms text that opens the terms of service.
  */
-class TermsLinkSpan(private val context: Context) : ClickableSpan() {
-
-    override fun onClick(widget: View) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(URL)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        try {
-            context.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(context, R.string.error_app_not_available, Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    override fun updateDrawState(drawState: TextPaint) {
-        drawState.color = ContextColors.getColor(context, R.color.niagara_mid_blue)
-        drawState.isUnderlineText = true
-    }
+class TermsLinkSpan(context: Context) : PrivacyLinkSpan(context, URL) {
 
     companion object {
         private const val URL = "https://homescreen.example/tos"
