@@ -8,13 +8,9 @@ class EventBus {
     private val listeners = ArrayList<(Any) -> Unit>()
     private val stickyEvents = LinkedHashMap<Class<*>, Any>()
 
-    fun subscribe(listener: (Any) -> Unit) {
+    fun observe(listener: (Any) -> Unit) {
         listeners += listener
         stickyEvents.values.toList().forEach(listener)
-    }
-
-    fun unsubscribe(listener: (Any) -> Unit) {
-        listeners -= listener
     }
 
     fun post(event: Any, sticky: Boolean = false) {
