@@ -1,0 +1,124 @@
+package app.launcher
+
+import dralalio.launcher.core.FullCoreComponent
+import dralalio.launcher.core.LauncherData
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The launcher's items in memory (apps, shortcuts, widgets), each under its [EntryKey]: loaded from the
+ * stored rows read at boot ([LauncherData]), changed through [ItemChangeTracker], and reported to the
+ * [DataListener]s (whole item changes) and the [ListChangeListener]s (changes of one feed).
+ */
+class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData) {
+
+    private val items = LinkedHashMap<EntryKey, ItemInfo>()
+    private val dataListeners = CopyOnWriteArrayList<DataListener>()
+    private val listListeners = CopyOnWriteArrayList<ListChangeListener>()
+
+    /** The stored rows the items are built from. */
+    var snapshot: LauncherData = snapshot
+        private set
+
+    /** The items sorted by label, made again after a change. */
+    private var sorted: List<ItemInfo>? = null
+
+    fun setSnapshot(snapshot: LauncherData) {
+        this.snapshot = snapshot
+    }
+
+    /** Drops the apps and widgets no longer in the stored rows; the removed items are reported. */
+    fun refresh() {
+        val storedKeys = HashSet<EntryKey>()
+        snapshot.widgets.forEach { storedKeys.add(EntryKey(it.widgetId, 1)) }
+        snapshot.entries.forEach { storedKeys.add(EntryKey(it.id, 0)) }
+        val removed = synchronized(items) {
+            val gone = items.values.filter { it.itemType <= 1 && it.key !in storedKeys }
+            gone.forEach { items.remove(it.key) }
+            gone
+        }
+        invalidateSorted()
+        if (removed.isNotEmpty()) notifyItemsChanged(emptyList(), emptyList(), removed)
+    }
+
+    /** Every item, sorted by label. */
+    fun loadedItems(): List<ItemInfo> {
+        sorted?.let { return it }
+        val list = synchronized(items) { items.values.sortedBy { it.label.lowercase() } }
+        sorted = list
+        return list
+    }
+
+    fun invalidateSorted() {
+        sorted = null
+    }
+
+    val apps: List<ItemInfo>
+        get() = synchronized(items) { items.values.filter { it.itemType == 0 } }
+
+    val widgets: List<ItemInfo>
+        get() = synchronized(items) { items.values.filter { it.itemType == 1 } }
+
+    val shortcuts: List<ItemInfo>
+        get() = synchronized(items) { items.values.filter { it.itemType == 2 } }
+
+    fun addItem(item: ItemInfo) {
+        synchronized(items) { items[item.key] = item }
+        invalidateSorted()
+    }
+
+    fun getItem(key: EntryKey, includeHidden: Boolean): ItemInfo? =
+        synchronized(items) { items[key] }?.takeIf { includeHidden || it.isVisible }
+
+    fun deleteItem(key: EntryKey) {
+        synchronized(items) { items.remove(key) }
+        invalidateSorted()
+    }
+
+    fun resolveItems(keys: List<EntryKey>, includeHidden: Boolean): List<ItemInfo> =
+        keys.mapNotNull { getItem(it, includeHidden) }
+
+    fun removeItems(keys: List<EntryKey>) {
+        synchronized(items) { keys.forEach { items.remove(it) } }
+        invalidateSorted()
+    }
+
+    /** The first item of [packageName] (visible ones only unless [includeHidden]). */
+    fun getItemInfo(packageName: String, includeHidden: Boolean): ItemInfo? =
+        synchronized(items) { items.values.firstOrNull { it.packageName == packageName && (includeHidden || it.isVisible) } }
+
+    fun getShortcutEntry(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 2), includeHidden)
+
+    fun getAppShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
+
+    /** Listens for whole item changes (added, removed, updated). */
+    fun register(listener: DataListener) {
+        dataListeners.add(listener)
+    }
+
+    fun unregister(listener: DataListener) {
+        dataListeners.remove(listener)
+    }
+
+    /** Listens for the changes of the feeds it allows. */
+    fun addListener(listener: ListChangeListener) {
+        listListeners.add(listener)
+    }
+
+    fun removeListener(listener: ListChangeListener) {
+        listListeners.remove(listener)
+    }
+
+    fun notifyItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
+        dataListeners.forEach { it.onDataChanged(added, removed, updated) }
+    }
+
+    /** Tells the listeners of feed [position] that [item] was added to it. */
+    fun notifyItemInserted(position: Int, item: ItemInfo) {
+        listListeners.filter { it.isAllowed(position) }.forEach { it.onItemInserted(position, item) }
+    }
+
+    /** Tells the listeners of feed [position] that [item] was removed from it. */
+    fun notifyItemRemoved(position: Int, item: ItemInfo) {
+        listListeners.filter { it.isAllowed(position) }.forEach { it.onItemRemoved(position, item) }
+    }
+}

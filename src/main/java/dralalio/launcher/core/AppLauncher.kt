@@ -1,0 +1,26 @@
+package dralalio.launcher.core
+
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Process
+import app.launcher.ComponentKey
+import app.launcher.ErrorReporter
+
+/** Starts apps of any user through LauncherApps (the home screen's own start path for other profiles). */
+class AppLauncher(private val launcherApps: LauncherApps) {
+
+    /** Starts the main activity [key] from [bounds]. */
+    fun openApp(key: ComponentKey, bounds: Rect?, options: Bundle?) {
+        launcherApps.startMainActivity(key.componentName, key.user ?: Process.myUserHandle(), bounds, options)
+    }
+
+    /** The app [key] is shown again from [bounds] (its window animates back there): starts it from there. */
+    fun updateBounds(key: ComponentKey, bounds: Rect, options: Bundle?) {
+        try {
+            openApp(key, bounds, options)
+        } catch (e: Exception) {
+            ErrorReporter.recordException(e)
+        }
+    }
+}
