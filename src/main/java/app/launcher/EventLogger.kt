@@ -120,5 +120,31 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         }
     }
 
+    /** A tap on the entry [action] of a menu. */
+    fun logTap(action: Any) = logEvent("tap_" + action.toString().lowercase())
+
+    fun logDialogChoice(name: String) = logEvent(name)
+
+    /** Applies the stored choice to the collection of analytics and crash reports ([enabled]: allowed at all). */
+    fun track(component: CoreComponent, enabled: Boolean) = applyCollectionEnabled(enabled && isAnalyticsEnabled())
+
+    /** Whether the notification access prompt was answered ([seen]) and how. */
+    fun setPromptSeen(seen: Boolean) {
+        prefs.edit().putBoolean("dralalio.launcher.key.NOTIFICATION_PROMPT_SEEN", seen).apply()
+        logNotifDialogChoice(seen)
+    }
+
+    /** Lets the notification access prompt be shown again. */
+    fun resetPrompt() {
+        prefs.edit().remove("dralalio.launcher.key.NOTIFICATION_PROMPT_SEEN").apply()
+        logNotifDialogNeutral()
+    }
+
+    /** Logs that a dialog was put on the home screen; true when the log is on. */
+    fun anyBackupActionRunning(): Boolean {
+        logEvent("home_dialog_shown")
+        return isAnalyticsEnabled()
+    }
+
     companion object
 }

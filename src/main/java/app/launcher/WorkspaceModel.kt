@@ -22,6 +22,13 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** The items sorted by label, made again after a change. */
     private var sorted: List<ItemInfo>? = null
 
+    /** Whether the home screen holds widgets. */
+    inner class WidgetState {
+        fun widgetsEnabled(): Boolean = snapshot.widgets.isNotEmpty() || widgets.isNotEmpty()
+    }
+
+    val widgetState = WidgetState()
+
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot
     }

@@ -37,6 +37,18 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val settingsNavigator = SettingsNavigator(appConfig)
 
+    /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
+    val bootPrefs = BootPreferences(preferences)
+
+    val userData: BootPreferences
+        get() = bootPrefs
+
+    val cachedSettings: BootPreferences
+        get() = bootPrefs
+
+    val updateState: BootPreferences
+        get() = bootPrefs
+
     /** The home screen's model: its screens, pages and the FAB. */
     val modelManager: ProfileStore by lazy { ProfileStore(this) }
 

@@ -105,7 +105,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         }
 
         if (webSocket == null) {
-            app.eventBus.newWebSocket(Request.Builder()
+            app.httpClient.newWebSocket(Request.Builder()
                     .url(app.preferences.getString("dralalio.launcher.key.STREAM_API_URL", null) ?: "https://stream-api.example/api")
                     .build(), webSocketListener)
         }
