@@ -83,6 +83,9 @@ object ViewUtil {
     return scale
   }
 
+  /** Dark status bar icons are those of a light status bar. */
+  fun setDarkStatusIcons(darkIcons: Boolean, activity: Activity) = setLightStatusBar(darkIcons, activity)
+
   fun setLightStatusBar(lightBar: Boolean, activity: Activity) {
     if (!SdkVersionFlags.isAtLeastMarshmallow) return
 
