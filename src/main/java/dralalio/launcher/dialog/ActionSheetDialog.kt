@@ -1,12 +1,16 @@
 package dralalio.launcher.dialog
 
+import android.content.Context
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.ButtonDefaultBackground
+import kotlinx.coroutines.CoroutineScope
 import java.util.ArrayList
 
 open class ActionSheetDialog(
@@ -39,6 +43,13 @@ open class ActionSheetDialog(
 		if (cc != null) cc(this, clicked)
 		super.onClose()
 	}
+
+	/** The activity showing the dialog */
+	val context: Context get() = controller
+	val activity: BaseActivity get() = controller
+	val launcher: AppComponent get() = coreHost
+	val component: AppComponent get() = coreHost
+	val scope: CoroutineScope get() = coroutineScope
 
 	fun addCallback(ac: ActionCallback) {
 		callbacks.add(ac)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import dralalio.launcher.R
 
-class DialogItemAdapter<ItemId>(
+class DialogItemAdapter<ItemId : Any>(
     host: DialogHost,
     config: SelectionDialog<ItemId>,
 ) : ItemAdapterBase<SelectionDialog<ItemId>>(

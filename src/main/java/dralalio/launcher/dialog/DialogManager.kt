@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSfzUC2fm7DjoSfa3 {
+class DialogManager(private val context: Context) : () -> Boolean {
     private val dialogHolder = MutableLiveData<BaseModule?>()
 
     private fun showIfPermitted(activity: DialogHost, dialog: BaseModule) {
@@ -26,6 +26,9 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
         dialogHolder.value?.onReset()
         dialogHolder.setValue(dialog)
     }
+
+    /** Shows [dialog] in place of the current one */
+    fun register(dialog: BaseModule) = replaceCurrent(dialog)
 
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
@@ -69,18 +72,36 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
         })
     }
 
+    /**
+     * Shows an [ActionDialog] filled by a builder block. Callers name the block `p`, `action`, `model`,
+     * `content` or `dialogDsl`, and the first flag `cancelable` or `statusBarHidden`: one parameter each.
+     */
     fun show(
         cancelable: Boolean = true,
-        p: (ActionDialog.Builder) -> Unit
+        p: (ActionDialog.Builder.() -> Unit)? = null,
+        statusBarHidden: Boolean = cancelable,
+        action: (ActionDialog.Builder.() -> Unit)? = null,
+        model: (ActionDialog.Builder.() -> Unit)? = null,
+        content: (ActionDialog.Builder.() -> Unit)? = null,
+        dialogDsl: (ActionDialog.Builder.() -> Unit)? = null
     ) {
-
+        val fill = p ?: action ?: model ?: content ?: dialogDsl ?: return
         replaceCurrent(
             ActionDialog(
                 context,
-                cancelable,
-                p
+                cancelable && statusBarHidden,
+                fill
             )
         )
+    }
+
+    fun showActionDialog(cancelable: Boolean = true, fill: ActionDialog.Builder.() -> Unit) = show(cancelable, fill)
+
+    /** Shows [dialog]; in place of the current one unless [replace] is `false` */
+    fun show(dialog: BaseModule, replace: Boolean = true) {
+        if (replace || !isShowing()) {
+            replaceCurrent(dialog)
+        }
     }
 
     internal fun dismissDialog(
@@ -105,5 +126,5 @@ class DialogManager(private val context: Context) : androidx.lifecycle.HvJno8sSf
         return true
     }
 
-    override fun hl5YxW7VyAv7X51XUSM(): Boolean = dismiss(true)
+    override fun invoke(): Boolean = dismiss(true)
 }
