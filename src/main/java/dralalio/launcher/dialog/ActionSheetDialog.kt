@@ -26,7 +26,7 @@ open class ActionSheetDialog(
 	private val positiveSubtext: TextView =
 		sheetContainer.findViewById<TextView>(R.id.positive_button_subtext)
 	private val negativeButton: TextView = sheetContainer.findViewById<TextView>(R.id.button_negative)
-	private val proBadge: View
+	val proBadge: View
 	private val callbacks: MutableList<ActionCallback> = ArrayList<ActionCallback>()
 	private var clicked: Boolean = false
 

@@ -8,7 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.util.ViewAnimations
 
-abstract class BaseDismissDialog<T : BaseModule?>(
+abstract class BaseDismissDialog<T : BaseModule>(
 	host: DialogHost,
 	model: T,
 	layoutId: Int
@@ -17,14 +17,12 @@ abstract class BaseDismissDialog<T : BaseModule?>(
 	ElasticDragDismissFrameLayout.DragListener {
 	private val dimView: DialogDismissView
 	private val dialogRoot: ViewGroup
-	private val contentContainer: ViewGroup
+	final override val contentContainer: ViewGroup
 	private val layoutId: Int
 	private var dragLayout: ElasticDragDismissFrameLayout? = null
 
 
-	override fun getLayoutResId(): Int {
-		return layoutId
-	}
+	override val layoutResId: Int get() = layoutId
 
 	override fun onDismissed() {
 		dismiss()
@@ -45,10 +43,6 @@ abstract class BaseDismissDialog<T : BaseModule?>(
 		contentContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
 		dimView.setAlpha(0f)
 		ViewAnimations.fadeInLong(dimView)
-	}
-
-	protected fun getContentContainer(): ViewGroup {
-		return contentContainer
 	}
 
 	fun fadeOutDimView(): ViewPropertyAnimator {

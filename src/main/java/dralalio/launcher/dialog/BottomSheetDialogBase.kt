@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import dralalio.launcher.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import launcher.runOnBottomSheetHidden
+import app.launcher.runOnBottomSheetHidden
 import app.launcher.setInsetsListener
 
 /**

@@ -2,25 +2,51 @@ package dralalio.launcher.dialog
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 
-abstract class InflatingSheet<DM : BaseModule>(
+abstract class InflatingSheet<out DM : BaseModule>(
     host: DialogHost,
     model: DM
 ) : BaseDialogPresenter<DM>(host, model) {
 
     protected val inflater: LayoutInflater = host.uiConnection.getLayoutInflater()
-    private val container: ViewGroup = host.container
+    protected val container: ViewGroup = host.container
 
     protected open fun containerView(): ViewGroup
-            = container
+            = contentContainer
 
-    protected abstract fun getLayoutResId(): Int
+    /** The view the content layout is added to */
+    protected open val contentContainer: ViewGroup get() = container
+
+    /** The host's view the dialog views are added to */
+    protected val rootContainer: ViewGroup get() = container
+
+    protected abstract val layoutResId: Int
 
     fun inflateContent(): ViewGroup {
-        val view = inflater.inflate(getLayoutResId(), containerView(), false)
+        val view = inflater.inflate(layoutResId, containerView(), false)
         containerView().addView(view)
         return view as ViewGroup
     }
 
     protected fun layoutInflater(): LayoutInflater = inflater
+
+    /** Inflates the dialog's layout into the host's container */
+    protected fun createDialogRoot(): ViewGroup {
+        val view = inflater.inflate(layoutResId, rootContainer, false) as ViewGroup
+        rootContainer.addView(view)
+        return view
+    }
+
+    /** Inflates the sheet's layout into the sheet root and makes it a bottom sheet */
+    protected fun findSheetContainer(): ViewGroup {
+        val sheet = inflateContent()
+        val params = sheet.layoutParams
+        if (params is CoordinatorLayout.LayoutParams && params.behavior !is BottomSheetBehavior<*>) {
+            params.behavior = BottomSheetBehavior<ViewGroup>()
+            sheet.layoutParams = params
+        }
+        return sheet
+    }
 }

@@ -26,9 +26,9 @@ private object FilePickLauncher: (WeakReference<BaseActivity>) -> Unit {
 internal class CustomFontSetup (
     private val fontManager: FontManager,
     private val launcherComponent: AppComponent
-): (ActionDialog.DialogFn) -> Unit {
+): (ActionDialog.Builder) -> Unit {
     override
-    fun invoke(builder: ActionDialog.DialogFn) {
+    fun invoke(builder: ActionDialog.Builder) {
         builder.setTitle(R.string.font_add_custom_font)
         builder.setDismissible()
         val message = SpannableStringBuilder()

@@ -5,9 +5,9 @@ import dralalio.launcher.dialog.ActionDialog
 
 internal class HybridModeSetup(
     private val handler: FontManager.HybridModeHandler
-): (ActionDialog.DialogFn) -> Unit {
+): (ActionDialog.Builder) -> Unit {
     override
-    fun invoke(builder: ActionDialog.DialogFn) {
+    fun invoke(builder: ActionDialog.Builder) {
         builder.setTitle(R.string.font_hybrid_mode)
         builder.setSubtext(R.string.font_hybrid_summary_mode)
         builder.primaryAction(
