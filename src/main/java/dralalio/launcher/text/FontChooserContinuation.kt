@@ -25,7 +25,7 @@ internal class FontChooserContinuation(
         }
 
         component.dialogManager.replaceCurrent(
-            FontPickerDialog.FontAdapter(component) { target ->
+            FontPickerDialog.FontAdapter(component) { val target = this
                 require(target is FontPickerDialog.FontAdapter.FontOptionBuilder)
 
                 manager.buildFontSheetFor(target, component, files)

@@ -3,11 +3,11 @@ package dralalio.launcher.text
 import android.graphics.Typeface
 import android.view.View
 import dralalio.launcher.R
-import dralalio.launcher.core.AppEnvironment
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.dialog.BaseDialogPresenter as Presenter
 import dralalio.launcher.dialog.BaseModule
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.ItemDialogConfig
-import dralalio.launcher.dialog.ModuleView
 import dralalio.launcher.dialog.SheetDialog
 
 class FontPickerDialog constructor(
@@ -16,7 +16,7 @@ class FontPickerDialog constructor(
 ) : SheetDialog<FontPickerDialog.FontAdapter>(dialogHost, model, contentText = R.string.pref_font, model.dialogStyle) {
     private var ignoreChanges: Boolean = model.isAutoDismiss()
 
-    private val adapter = BaseDialogPresenter(
+    private val adapter = CustomFontSheetAdapter(
         model.tiles, { ignoreChanges = false; if (model.dismissOnSelect) dismiss() },
         { dismiss()  }, itemStyle
     )
@@ -28,15 +28,15 @@ class FontPickerDialog constructor(
     override fun onClose() {
         super.onClose()
         if(!ignoreChanges) {
-            config.onSelected?.invoke(adapter.getIcon())
+            config.onSelected?.invoke(adapter.getCheckedIds())
         }
     }
 
     class FontAdapter constructor(
-        environment: AppEnvironment,
+        environment: AppComponent,
         populator: ItemDialogConfig<FontOption>.Builder.() -> Unit
     ) : ItemDialogConfig<FontOption>(environment, populator) {
-        override fun createModel(dialogHost: DialogHost): BaseModule<out ModuleView> =
+        override fun createModel(dialogHost: DialogHost): Presenter<BaseModule> =
             FontPickerDialog(dialogHost, this)
         override fun createBuilder(): Builder = FontOptionBuilder()
 
@@ -51,8 +51,8 @@ class FontPickerDialog constructor(
                 font: Typeface?,
                 onSelect: ((View) -> Boolean)? = null
             ) {
-                val item = BaseDialogPresenter.Tile(
-                    sequence,
+                val item = CustomFontSheetAdapter.CustomFontItem(
+                    sequence ?: "",
                     subtext,
                     null,
                     null,
