@@ -17,14 +17,23 @@ class CheckWallpaperChangedTask(
     core: CoreComponent,
     private val wallpaperManager: WallpaperManager,
     force: Boolean,
-    private val callback: (ThemeInfo?) -> Unit) {
+    private val callback: (ThemeInfo) -> Unit) {
 
     class ThemeInfo(
         val colorValue: Int,
         val palette: ArtworkListener,
         val isDark: Boolean,
         val isLight: Boolean
-    )
+    ) {
+        val wallpaperId: Int get() = colorValue
+        val theme: ArtworkListener get() = palette
+
+        /** The wallpaper supports dark text over it */
+        val isDarkText: Boolean get() = isDark
+
+        /** The wallpaper supports a dark theme */
+        val isDarkBackground: Boolean get() = isLight
+    }
 
     private val context = core.context
 

@@ -170,7 +170,7 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
     }
 
     fun checkWallpaperUpdate(fromSystem: Boolean) {
-        WallpaperObserver(launcher, wallpaperManager, fromSystem) { state ->
+        CheckWallpaperChangedTask(launcher, wallpaperManager, fromSystem) { state ->
             val darkBackgroundChanged = isWallpaperDarkBackground != state.isDarkBackground
             val darkTextChanged = isWallpaperDarkText != state.isDarkText
             val editor = prefs.edit()
@@ -368,9 +368,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         val themingManager: ThemingManager,
         private val currentMode: Int,
         private val activityRef: WeakReference<out Activity>,
-    ) : (SelectionDialog<Int>.SingleSelectionBuilder) -> Unit {
+    ) : (SelectionDialog<Int>.Builder) -> Unit {
 
-        override fun invoke(builder: SelectionDialog<Int>.SingleSelectionBuilder) {
+        override fun invoke(builder: SelectionDialog<Int>.Builder) {
             builder.apply {
                 setTitle(R.string.pref_background_color_mode)
                 singleSelection(
