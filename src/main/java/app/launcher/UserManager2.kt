@@ -81,6 +81,31 @@ private constructor(context: Context) {
         return user == myUserHandle
     }
 
+    /** The user this launcher runs as. */
+    val user: UserHandle get() = myUserHandle
+
+    val userHandle: UserHandle get() = myUserHandle
+
+    val currentUser: UserHandle get() = myUserHandle
+
+    val currentUserSerial: Long get() = mySerialNumber
+
+    /** The serial number of the user the launcher runs as. */
+    fun now(): Long = mySerialNumber
+
+    @JvmName("getUserList")
+    fun getUsers(): List<UserHandle> = users
+
+    fun getUserHandle(serialNo: Long): UserHandle? = getUserForSerialNumber(serialNo)
+
+    fun userForSerial(serialNo: Long): UserHandle? = getUserForSerialNumber(serialNo)
+
+    fun serialFor(user: UserHandle?): Long = lookupSerialNumber(user)
+
+    fun getUserFor(user: UserHandle?): Long = lookupSerialNumber(user)
+
+    fun isUserEnabled(user: UserHandle): Boolean = !isQuietModeEnabled2(user)
+
     @TargetApi(24)
     private open class ProfileCacheApi24(context: Context) : UserManager2(context) {
         override fun isQuietModeEnabled2(user: UserHandle): Boolean {

@@ -1,0 +1,97 @@
+package app.launcher
+
+import android.content.Context
+import android.view.View
+import app.launcher.AppListAdapter2.BaseViewHolder
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.ListItem
+
+/** Rows of the sorted lists are the same rows as the home list's. */
+typealias BlacklistEntry = ListItemBase
+
+/**
+ * A row of the home list (AppListAdapter2): its [viewType] picks the view holder, [itemId] is its stable id.
+ * Binding runs bind -> bindHolder -> bindItem -> bindViewHolder -> onBindViewHolderInternal; a tap runs
+ * handleTap -> onItemClick -> onClick. Subclasses override the step they need.
+ */
+abstract class ListItemBase(
+    val launcher: AppComponent,
+    val viewType: Int,
+    val itemId: Long = ItemDefaults.instance.nextId()
+) {
+    val context: Context get() = launcher.context
+
+    /** The home model that shows this row. */
+    val host get() = launcher.modelManager
+
+    /** Flags of the row: 4 = vibrate when its icon is loaded. */
+    open var flags: Int = 0
+
+    open val kind: Int get() = viewType
+
+    open val isPinned: Boolean get() = false
+
+    open val isSelectable: Boolean get() = false
+
+    /** The scrollbar section the row belongs to. */
+    open val scrollbarState: ListItem get() = ListItem.sharedInstance
+
+    open fun bind(holder: BaseViewHolder) {
+        bindHolder(holder)
+    }
+
+    open fun bindHolder(holder: BaseViewHolder?) {
+        if (holder != null) bindItem(holder)
+    }
+
+    open fun bindItem(holder: BaseViewHolder) {
+        bindViewHolder(holder)
+    }
+
+    open fun bindViewHolder(holder: BaseViewHolder) {
+        onBindViewHolderInternal(holder)
+    }
+
+    protected open fun onBindViewHolderInternal(holder: BaseViewHolder) = Unit
+
+    /** Shows or hides the parts of the holder that depend on the row's state. */
+    open fun updateVisibility(holder: BaseViewHolder) = bind(holder)
+
+    open fun onHolderAttached(holder: BaseViewHolder) = Unit
+
+    open fun bindClickListener(holder: BaseViewHolder, view: View) {
+        view.setOnClickListener { handleTap(holder, it) }
+    }
+
+    open fun handleTap(holder: BaseViewHolder, v: View?): Boolean {
+        onItemClick(holder, v)
+        return true
+    }
+
+    open fun handleLongTap(holder: BaseViewHolder, view: View): Boolean = false
+
+    open fun onItemClick(holder: BaseViewHolder, v: View?) {
+        if (v != null) onItemClick(holder, v)
+    }
+
+    open fun onItemClick(holder: BaseViewHolder, view: View) {
+        onClick(holder, view)
+    }
+
+    open fun onClick(holder: BaseViewHolder, view: View) = Unit
+
+    @Suppress("FunctionParameterNaming")
+    open fun onItemMoved(In: Int, To: Int) = Unit
+
+    open fun onSwiped(position: Int, direction: Int) = Unit
+
+    open fun isDismissable(): Boolean = false
+
+    open fun hasSameId(other: ListItemBase): Boolean =
+        viewType == other.viewType && itemId == other.itemId
+
+    open fun hasSameStateAndPosition(other: ListItemBase): Boolean =
+        hasSameId(other) && flags == other.flags && scrollbarState == other.scrollbarState
+
+    override fun toString(): String = "ListItemBase(viewType=$viewType, itemId=$itemId)"
+}
