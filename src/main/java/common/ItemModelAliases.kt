@@ -4,3 +4,6 @@ package common
 typealias AppEntry = app.launcher.ItemInfo
 typealias BlacklistEntry = app.launcher.ListItemBase
 typealias ComponentKey = app.launcher.ComponentKey
+typealias HiddenItem = app.launcher.HiddenItem
+typealias AppInfo = app.launcher.AppInfo
+typealias AppItem = app.launcher.AppItem
