@@ -29,7 +29,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected val manager = host.modelManager
     var items: MutableList<BlacklistEntry> = ArrayList(0)
         protected set
-    var decorations: List<ScrollbarSections.Section> = emptyList()
+    var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
 
     open fun register() {

@@ -136,7 +136,7 @@ class AppListAdapter2(
     }
 
     fun spanSizeOf(position: Int): Int {
-        return if (items[position].isPinned()) 2 else 1
+        return if (items[position].isPinned) 2 else 1
     }
 
     override fun canDrop(info: ListItemBase): Boolean {
@@ -455,7 +455,7 @@ class AppListAdapter2(
                     WidgetViewHolder(launcher, clickListener, view)
                 }
                 22 -> {
-                    SearchTile(launcher, clickListener, parent, addMargin = false)
+                    SearchTile(launcher, clickListener, parent, textActionId = false)
                 }
                 24 -> {
                     val view = inflateView(parent, R.layout.home_tile_shortcut_preview_header)
@@ -480,7 +480,7 @@ class AppListAdapter2(
         launcher: AppComponent,
         clickListener: ItemInfo2,
         viewGroup: ViewGroup,
-        uninstalledDrawable: Drawable,
+        uninstalledDrawable: Drawable?,
     ) : BaseIconPreference(
         launcher,
         clickListener,

@@ -22,6 +22,8 @@ open class AppRow(
 
     val entry: ItemInfo get() = item
 
+    val itemInfo: ItemInfo get() = item
+
     fun getInfo(): ItemInfo = item
 
     val title: String get() = item.title

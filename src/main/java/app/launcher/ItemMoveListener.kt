@@ -29,8 +29,8 @@ interface ItemMoveListener {
 
     fun onItemSelected(holder: BaseViewHolder) = Unit
 
-    /** The swipe went back under the threshold. */
-    fun onViewRecycled(holder: BaseViewHolder) = onItemSelected(holder)
+    /** The swipe went back under the threshold (the adapter's own onViewRecycled). */
+    fun onViewRecycled(holder: BaseViewHolder)
 
     /** The swipe passed the threshold; [animate] when it went to the end. */
     fun onIconLoaded(holder: BaseViewHolder, animate: Boolean) = Unit
