@@ -5,13 +5,13 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 class ShortcutItem(
-    override val shortcutId: String,
+    private val shortcutId: String,
     private val packageName: String,
     private val shortLabel: CharSequence,
-    override val longLabel: CharSequence,
-    override val component: ComponentName,
+    private val longLabel: CharSequence,
+    private val component: ComponentName,
     private val rank: Long,
-    override val disabledMessage: CharSequence,
+    private val disabledMessage: CharSequence,
     private val icon: Drawable,
     private val flags: Int,
     private val enabled: Boolean
@@ -20,28 +20,42 @@ class ShortcutItem(
     private val allowed = true
     private var pinned = false
     private var dynamic = false
-    override val createdTime: Long = System.currentTimeMillis()
-    override var categories: Set<String> = emptySet()
-    override var intents: Array<Intent> = emptyArray()
+    private val createdTime: Long = System.currentTimeMillis()
+    private var categories: Set<String> = emptySet()
+    private var intents: Array<Intent> = emptyArray()
 
-    override val isPinned: Boolean
-        get() = dynamic
-    override val longLabel2: CharSequence
-        get() = shortLabel
-    override val isDynamic: Boolean
-        get() = pinned
-    override val isDynamic2: Boolean
-        get() = removable
-    override val iconResId: Int
-        get() = flags
-    override val lastUsed: Long
-        get() = rank
-    override val key: String
-        get() = packageName
-    override val isEphemeral: Boolean
-        get() = allowed
-    override val isEnabled: Boolean
-        get() = enabled
+    override fun isPinned(): Boolean
+        = dynamic
+    override fun getLongLabel2(): CharSequence
+        = shortLabel
+    override fun isDynamic(): Boolean
+        = pinned
+    override fun isDynamic2(): Boolean
+        = removable
+    override fun getIconResId(): Int
+        = flags
+    override fun getLastUsed(): Long
+        = rank
+    override fun getKey(): String
+        = packageName
+    override fun isEphemeral(): Boolean
+        = allowed
+    override fun isEnabled(): Boolean
+        = enabled
+
+    override fun getLongLabel(): CharSequence = longLabel
+
+    override fun getComponent(): ComponentName = component
+
+    override fun getDisabledMessage(): CharSequence = disabledMessage
+
+    override fun getCategories(): Set<String> = categories
+
+    override fun getIntents(): Array<Intent> = intents
+
+    override fun getLastChangedTimestamp(): Long = createdTime
+
+    override fun getPackageName(): String = shortcutId
 
     override fun getIcon(density: Int): Drawable = icon
 }
