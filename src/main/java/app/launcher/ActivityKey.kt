@@ -11,7 +11,7 @@ data class ActivityKey(val componentName: ComponentName, val user: UserHandle?) 
     constructor(info: LauncherActivityInfo) : this(info.componentName, info.user)
 
     constructor(core: FullCoreComponent, item: HiddenItem) : this(
-        ComponentName(item.packageName, item.url),
-        core.analytics2.getUserHandle(item.userId)
+        ComponentName(item.packageName, item.className),
+        core.analytics2.getUserHandle(item.user)
     )
 }

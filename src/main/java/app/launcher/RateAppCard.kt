@@ -6,12 +6,12 @@ import dralalio.launcher.core.AppComponent
 
 /** The card at the end of the search results that asks for a rating of the launcher (a text-only tile). */
 class RateAppCard(
-    private val host: AppComponent,
+    private val component: AppComponent,
     private val screen: SearchScreen
-) : ListItemBase(host, 14) {
+) : ListItemBase(component, 14) {
 
     override fun onItemClick(holder: BaseViewHolder, view: View) {
-        host.homeScreenManager.showRatePrompt(force = true)
+        component.homeScreenManager.showRatePrompt(force = true)
     }
 
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {

@@ -9,21 +9,16 @@ import dralalio.launcher.core.AppComponent
  * (view type 22), highlighted as the result the enter key opens, as a recent or as a hidden item.
  */
 open class ResultItem(
-    val host: AppComponent,
+    host: AppComponent,
     val info: ItemInfo,
     val highlightType: HighlightState
 ) : ListItemBase(host, 22) {
 
     /** The component the result opens its item with. */
-    val serviceLocator: AppComponent
-        get() = host
-
-    override fun onItemClick(holder: BaseViewHolder, view: View) {
-        onClick(holder, view)
-    }
+    val serviceLocator: AppComponent = host
 
     /** Opens the result's item. */
-    open fun onClick(holder: BaseViewHolder, view: View) {
+    override fun onClick(holder: BaseViewHolder, view: View) {
         AppEntry.onOpen(info, serviceLocator, view, this)
     }
 

@@ -65,19 +65,19 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
             }
 
             2 -> {
-                val packageName = info.packageName
+                val packageName = info.shortLabel
 
                 // 0x100: search-style shortcut
-                when (info.flags and 0x100) {
+                when (info.rank and 0x100) {
                     0x100 -> {
                         val icon = ContextColors.getDrawable(context, R.drawable.ic_search_24dp)
                         return IconResolver.tintDrawable(launcherCore, icon, packageName)
                     }
                     else -> {
-                        if (info.iconUri.isNotEmpty() && info.iconUri != "open")
-                            IconResolver.createActionIcon(launcherCore, info.iconUri, packageName)
+                        if (info.key.isNotEmpty() && info.key != "open")
+                            IconResolver.createActionIcon(launcherCore, info.key, packageName)
                         else {
-                            val uri = info.key?.let(Uri::parse)
+                            val uri = info.shortcutTarget?.let(Uri::parse)
                             IconResolver.createContactDrawable(launcherCore, uri, info.title, packageName)
                         }
                     }
@@ -258,7 +258,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
 
     fun applyIcon(info: ShortcutInfo2, icInfo: ShortcutInfo3?, useDefaultIcon: Boolean = true) {
         // 0x40: icon bitmap was set explicitly
-        if ((info.flags and 0x40) == 0x40) return
+        if ((info.rank and 0x40) == 0x40) return
 
         var icon = resolveIconDrawable(info, icInfo)
 
@@ -266,7 +266,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
             if (useDefaultIcon) return
 
             icon = IconResolver.tintDrawable(launcherCore,
-                    ContextColors.getDrawable(context, R.drawable.ic_link_24dp), info.packageName)
+                    ContextColors.getDrawable(context, R.drawable.ic_link_24dp), info.shortLabel)
         }
 
         getIconCache()
@@ -279,7 +279,7 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
 
     fun applyCustomLabel(info: ShortcutInfo2, label: String?) {
         // 0x80: title was customized, the original one is kept in label
-        val previouslyCustom = (info.flags and 0x80) == 0x80
+        val previouslyCustom = (info.rank and 0x80) == 0x80
         val newCustom = label != null
 
         if (newCustom) {
@@ -291,8 +291,8 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
             info.label = null
         }
 
-        info.flags = if (newCustom) info.flags or 0x80
-        else info.flags and 0x80.inv()
+        info.rank = if (newCustom) info.rank or 0x80
+        else info.rank and 0x80.inv()
 
         info.description = textFormatter.format(info.title)
     }
@@ -300,12 +300,12 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
     fun copyFields(original: ShortcutInfo2, copy: ShortcutInfo2) {
         check(original.type == 0 && copy.type == 0)
 
-        val flags = original.flags
+        val flags = original.rank
 
         copy.userId = original.userId
         copy.weight = original.weight
         copy.position = original.position
-        copy.flags = copy.flags or (flags and 0x20) or (flags and 0x40) or (flags and 0x80)
+        copy.rank = copy.rank or (flags and 0x20) or (flags and 0x40) or (flags and 0x80)
 
         if (flags and 0x40 == 0x40) {
             copy.bitmap = original.bitmap
@@ -324,22 +324,22 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
     }
 
     fun applyIconData(info: ShortcutInfo2, icon: IconBitmapData?, modifier: ChangeAction) {
-        val previousHadIcon = info.flags and 0x40 == 0x40
+        val previousHadIcon = info.rank and 0x40 == 0x40
         val newHasIcon = icon != null
-        info.flags = if (newHasIcon) info.flags or 0x40 else info.flags and 0x40.inv()
+        info.rank = if (newHasIcon) info.rank or 0x40 else info.rank and 0x40.inv()
 
         if (icon != null) {
             info.bitmap = icon.data
             info.iconHash = icon.hash
         } else if (previousHadIcon) {
             applyIcon(info, if ((info.type == 0 && SdkVersionFlags.isAtLeastNougatMr1)) {
-                modifier.findPinnedShortcut(info.packageName, launcherCore.analytics2.getUserForSerialNumber(info.userSerial), info.shortcutId)
+                modifier.findPinnedShortcut(info.shortLabel, launcherCore.analytics2.getUserForSerialNumber(info.userSerial), info.shortcutId)
             } else null)
         }
     }
 
     fun setSecondaryFlag(info: ShortcutInfo2, hasSecondary: Boolean) {
-        info.flags = if (hasSecondary) info.flags or 0x2
-        else info.flags and 0x2.inv()
+        info.rank = if (hasSecondary) info.rank or 0x2
+        else info.rank and 0x2.inv()
     }
 }

@@ -53,8 +53,9 @@ public interface ShortcutInfo3 {
 
     boolean isEphemeral();
 
-    default CharSequence getShortLabel() {
-        return getLongLabel2();
+    default String getShortLabel() {
+        CharSequence shortLabel = getLongLabel2();
+        return shortLabel != null ? shortLabel.toString() : "";
     }
 
     default Set<String> getCategory() {

@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.Drawable
 
-class ShortcutItem(
+class ManifestShortcut(
     private val shortcutId: String,
     private val packageName: String,
     private val shortLabel: CharSequence,
