@@ -53,6 +53,10 @@ class ManifestShortcut(
 
     override fun getIntents(): Array<Intent> = intents
 
+    fun setIntents(intents: Array<Intent>) {
+        this.intents = intents
+    }
+
     override fun getLastChangedTimestamp(): Long = createdTime
 
     override fun getPackageName(): String = shortcutId
