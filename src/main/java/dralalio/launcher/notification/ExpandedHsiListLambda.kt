@@ -9,9 +9,9 @@ internal class ExpandedHsiListLambda(
     private val ref: AtomicReference<List<NotificationItem>?>,
     private val launcher: AppComponent,
     private val cornerConfig: Boolean,
-) : suspend CoroutineScope.() -> List<BaseModule> {
-    override suspend fun invoke(scope: CoroutineScope): List<BaseModule> =
+) : suspend CoroutineScope.() -> List<NotificationItem2> {
+    override suspend fun invoke(scope: CoroutineScope): List<NotificationItem2> =
         ref.get()!!.mapIndexed { index, notif ->
-            BaseModule(launcher, notif, notif.styler, index, false, cornerConfig)
+            NotificationItem2(launcher, notif, notif.styler, index, false, cornerConfig)
         }
 }

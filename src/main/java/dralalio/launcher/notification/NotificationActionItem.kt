@@ -61,7 +61,7 @@ class NotificationActionItem : AppHsi {
         this.count = count
     }
 
-    fun handleSelection(holder: AppListAdapter2.BaseViewHolder) {
+    fun updateActions(holder: AppListAdapter2.BaseViewHolder) {
         val detailHolder = holder as AppListAdapter2.DetailViewHolder
         this.getController().bindSubtitle(detailHolder)
     }

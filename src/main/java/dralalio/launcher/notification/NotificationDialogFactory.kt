@@ -221,6 +221,34 @@ internal class NotificationDialogFactory(
     return requestedAppIds.firstNotNullOfOrNull { appId -> apps.firstOrNull { it.isSystemApp == appId } }
   }
 
+  /** Onboarding: asks for notification access. */
+  fun start() {
+    showNotificationAccessDialog()
+  }
+
+  /** Asks whether to leave notification dots off. */
+  fun dismiss() {
+    showAccessCancellationDialog()
+  }
+
+  /** Reads the active notifications again, if the listener runs. */
+  fun reload() {
+    notificationManager.rebindIfConnected()
+  }
+
+  fun enableDots() {
+    showDotsDialog()
+  }
+
+  fun showBrokenInfo() {
+    showListenerBrokenDialog()
+  }
+
+  /** The legacy access dialog's switch was confirmed: turns dots on and opens the access settings. */
+  fun bindSwitch(controller: FullCoreComponent, button: View) {
+    onEnableAccessClicked(controller, button)
+  }
+
   fun dumpHistory() {
     this.core.launch(block = DumpHistoryCoroutine(this))
   }

@@ -59,8 +59,8 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         core.analytics.addListener(Choice.NOTIFICATION_NO_PERMISSION, this)
     }
 
-    private val actionRowsHolder: NotificationActionRowsHolder
-        get() = NotificationActionRowsHolder(this, core)
+    private val actionRowsHolder: NotificationDialogFactory
+        get() = NotificationDialogFactory(this, core)
 
     private val activeStore: NotificationGroups?
         get() {
@@ -104,7 +104,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
             return NotificationListener.instance != null || !dotsEnabled || !isListenerEnabled
         }
 
-    private val isListenerEnabled: Boolean
+    val isListenerEnabled: Boolean
         get() = LauncherUtil.isComponentInSecureSetting(
             core.context,
             NotificationListener::class.java,
@@ -282,9 +282,9 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         }
     }
 
-    fun getActiveListenerHandle(): ListenerHandle? {
+    internal fun getActiveListenerHandle(): NotificationDebugInfo? {
         val listener: NotificationListener? = NotificationListener.instance
-        if (listener != null) return ListenerHandle(
+        if (listener != null) return NotificationDebugInfo(
             core.context,
             listener
         )
@@ -368,7 +368,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
     }
 
     fun findMatchingEntry(m: NotificationItem): NotificationItem? {
-        val fnfy: ActiveNotificationTracker? = findTracker(m.getKey())
+        val fnfy: ActiveNotificationTracker? = findTracker(m.notificationHelper)
         if (fnfy != null) {
             for (entity in fnfy.items) {
                 if (m.sameItem(entity)) {
@@ -393,6 +393,32 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
             }
         }
         return result
+    }
+
+    /** Registers with the listener (now or once it connects) and checks that it works. */
+    fun setup() {
+        NotificationListener.reconnect(this)
+        checkIfListenerIsBroken()
+    }
+
+    /** Dots are on and the listener has access. */
+    fun isEnabled(): Boolean = dotsEnabled && isListenerAvailable
+
+    /** Shows the onboarding again, where the user turns dots and access on or off. */
+    fun refresh() {
+        startOnboarding()
+    }
+
+    fun isServiceConnected(): Boolean = NotificationListener.instance != null
+
+    /** Makes the system bind the listener again. */
+    fun toggle() {
+        toggleListenerComponent()
+    }
+
+    /** Shows the active notifications' debug dump. */
+    fun dump() {
+        actionRowsHolder.dumpHistory()
     }
 
     fun rebindIfConnected(): Boolean {
