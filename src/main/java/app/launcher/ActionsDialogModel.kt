@@ -26,7 +26,7 @@ class ActionsDialogModel constructor(
 
     companion object
 
-    private val cache: ActionsManager = context.toolbarController
+    private val cache: NotificationCache = context.toolbarController
     private val notifications: NotificationManager = context.notificationController
 
     val actionsModel = SortedItemAdapter(context, replyItems)
@@ -72,7 +72,7 @@ class ActionsDialogModel constructor(
             }
         } else {
             context.launch {
-                val items = notifications.fetchNotifications(context, args.container)
+                val items = notifications.getExpandedNotificationHsiList(context, args.container)
                 if (items.isEmpty() && actionsModel.hasPinnedItems()) {
                     // All notifications are dismissed. So, close current action.
                     context.toolbarController.dismissDialog()
@@ -123,21 +123,21 @@ class ActionsDialogModel constructor(
         if (!(cache != null &&
             System.currentTimeMillis() - cache.timestamp < 600000L /* 10 minutes */ &&
             this.args is AppShortcut &&
-            cache.action == this.args.appInfo)) {
+            cache.action == this.args)) {
             this.cache.clear()
         }
     }
 
     private fun loadActions() {
         try {
-            notifications.trackerFor(args.container)?.clearOthers()
+            notifications.findTracker(args.container)?.clearOthers()
         } catch (e: Exception) {
             logError(e)
         }
     }
 
     fun dismissAllNotifications() {
-        notifications.trackerFor(args.container)?.items?.let {
+        notifications.findTracker(args.container)?.items?.let {
             ArrayList(it).forEach { item ->
                 item.requestDismiss(context, false)
             }

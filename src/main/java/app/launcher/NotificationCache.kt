@@ -21,7 +21,8 @@ class NotificationCache(private val host: AppComponent) {
         val message: CharSequence,
     )
 
-    private var lastNotification: LastNotification? = null
+    var lastNotification: LastNotification? = null
+        private set
 
     private fun openAt(app: AppEntry, point: Point) {
         require(app.isPinnable())
@@ -76,13 +77,9 @@ class NotificationCache(private val host: AppComponent) {
             return
         }
         val container = dialog.args
-        if (container is AppActivity) {
-            lastNotification = LastNotification(container.info, System.currentTimeMillis(), text)
+        if (container is AppShortcut) {
+            lastNotification = LastNotification(container, System.currentTimeMillis(), text)
         }
-    }
-
-    fun getLastNotification(): LastNotification? {
-        return lastNotification
     }
 
     fun showMessage(notification: QuickReplyAction, text: CharSequence) {

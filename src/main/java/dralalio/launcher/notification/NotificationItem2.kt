@@ -54,7 +54,7 @@ class NotificationItem2(
 
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         if (notification.requestDismiss(launcher, false)) {
-            launcher.toolbarController.moveItemTo(fromPosition)
+            launcher.toolbarController.scrollDialogTo(fromPosition)
         }
     }
 
@@ -63,7 +63,7 @@ class NotificationItem2(
             return
         }
         if (notification.shouldHandleClick(launcher, v)) {
-            val callerItem = launcher.toolbarController.currentDialogModel() ?: return
+            val callerItem = launcher.toolbarController.getDialog() ?: return
             launcher.getActionRouter().handleAction(launcher, callerItem.args, this, notification)
         }
     }
