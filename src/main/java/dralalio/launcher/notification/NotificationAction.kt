@@ -2,6 +2,7 @@ package dralalio.launcher.notification
 
 import android.app.Notification
 import android.app.PendingIntent
+import android.app.RemoteAction
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -44,6 +45,10 @@ class NotificationAction {
             }
             return NotificationAction(null, compat.title, null, compat.actionIntent)
         }
+
+        /** An action the text classifier offers for an entity of the notification's text. */
+        fun create(action: RemoteAction, context: Context): NotificationAction =
+            fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context)
 
         fun fromActionWithIcon(action: Notification.Action, context: Context): NotificationAction {
             val icon = action.getIcon()

@@ -30,7 +30,7 @@ internal class PinSesameShortcutCoroutine(
                 // The entity has to get its id back from the database
                 entity.userId = dao.getIdByPackage(entity.shortLabel, entity.timestamp)
                         ?: throw IllegalStateException("id is null")
-                tracker.addChange(PinnedShortcutInfo(manager.launcher, entity))
+                tracker.addChange(ShortcutInfo(manager.launcher, entity))
             } catch (e: Exception) {
                 ErrorReporter.recordException(e)
             }
