@@ -24,7 +24,7 @@ class ActiveNotificationTracker(
         val oldSelection = selected
         selected = pickBest(items).takeIf { it?.isHighPriority == true }
         val selectionChanged = !sameItem(selected, oldSelection)
-        val callback = host.listener
+        val callback = host.getListener()
         if (callback != null) {
             callback.onChanged(owner, selectionChanged)
         } else {

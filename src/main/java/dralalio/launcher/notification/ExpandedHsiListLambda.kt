@@ -9,7 +9,7 @@ internal class ExpandedHsiListLambda(
     private val ref: AtomicReference<List<NotificationItem>?>,
     private val launcher: AppComponent,
     private val cornerConfig: Boolean,
-) : suspend CoroutineScope.() -> List<NotificationItem2> {
+) : suspend (CoroutineScope) -> List<NotificationItem2> {
     override suspend fun invoke(scope: CoroutineScope): List<NotificationItem2> =
         ref.get()!!.mapIndexed { index, notif ->
             NotificationItem2(launcher, notif, notif.styler, index, false, cornerConfig)

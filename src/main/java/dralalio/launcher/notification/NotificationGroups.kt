@@ -56,15 +56,15 @@ class NotificationGroups {
         val group = entries[key] ?: return
 
         if (group.remove(trackerItem)) {
-            group.getItems().isEmpty()
+            group.items.isEmpty()
         }
     }
 
     fun add(item: NotificationItem): Unit {
-        addToGroup(item.getNotificationHelper(), item)
+        addToGroup(item.notificationHelper, item)
     }
 
     fun remove(item: NotificationItem): Unit {
-        removeFromGroup(item.getNotificationHelper(), item)
+        removeFromGroup(item.notificationHelper, item)
     }
 }

@@ -206,7 +206,8 @@ class NotificationItem(
             val icon = action.getIcon() ?: return@mapNotNull null
             val intent = action.actionIntent ?: return@mapNotNull null
             val title = action.title ?: return@mapNotNull null
-            RemoteActionCompat(IconCompat.createFromIcon(context, icon), title, title, intent)
+            val compatIcon = IconCompat.createFromIcon(context, icon) ?: return@mapNotNull null
+            RemoteActionCompat(compatIcon, title, title, intent)
         }
     }
 
