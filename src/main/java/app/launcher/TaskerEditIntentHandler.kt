@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class TaskerEditIntentHandler(
-    private val integration: ContextualProfilesManager,
+    private val integration: TaskerIntegration,
     private val addNewItem: Boolean,
-    private val state: ContextualProfilesManager.ProfileState?,
+    private val state: TaskerIntegration.ProfileState?,
     private val activity: HomeActivity,
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -22,13 +22,13 @@ internal class TaskerEditIntentHandler(
                     val profiles = integration.database.getProfiles()
                     val list = ArrayList<Any>()
                     for (profile in profiles) {
-                        val entries = integration.database.getEntries(profile.flags, 2)
+                        val entries = integration.database.getEntries(profile.feedType, 2)
                         val item = if (entries.isNotEmpty()) {
                             val labels = entries.asSequence()
                                 .map { integration.core.appEntries.find(it, false) }
                                 .take(3)
                                 .toList()
-                            val summary = ContextualProfilesManager.joinLabels(labels, entries.size - 3)
+                            val summary = TaskerIntegration.buildLabel(labels, entries.size - 3)
                             ListItem.ProfileItem(summary, profile)
                         } else {
                             null
@@ -62,7 +62,7 @@ internal class TaskerEditIntentHandler(
                 var shortcut = integration.findShortcut(state.uuid)
                 if (shortcut == null) {
                     shortcut = integration.parseOrCreateTask(state.uuid)
-                    integration.attachComponents(shortcut, integration.resolveComponents(state.components))
+                    integration.assignApps(shortcut, integration.resolveComponents(state.components))
                 }
                 Pair(
                     shortcut,

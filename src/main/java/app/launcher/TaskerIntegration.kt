@@ -10,7 +10,7 @@ import dralalio.launcher.ui.HomeActivity
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-class TaskerIntegration(private val core: AppComponent) {
+class TaskerIntegration(val core: AppComponent) {
 
     companion object {
         private const val MAX_TASK_PREVIEW_APPS = 3
@@ -159,10 +159,6 @@ class TaskerIntegration(private val core: AppComponent) {
                 .findAppId(component.packageName, component.className, user)
                 ?.let { appId -> core.appRepository().findApp(appId, false) }
         }
-    }
-
-    fun getCore(): AppComponent {
-        return core
     }
 
     fun findShortcut(uuid: String): ContextualProfile? {
