@@ -17,6 +17,7 @@ import androidx.core.graphics.PathParser
 import app.launcher.ReinitItemInfoTask
 import app.launcher.UserManager2
 import dralalio.launcher.R
+import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -105,6 +106,15 @@ class AdaptiveIconManager(
 
             return null
         }
+
+        fun toBitmap(drawable: Drawable?): Bitmap? = drawableToBitmap(drawable)
+
+        // Icons stored in the database as PNG bytes.
+        fun fromBytes(bytes: ByteArray?): BitmapIconDrawable? = decodeBitmapDrawable(bytes)
+
+        fun decodeIcon(bytes: ByteArray?): BitmapIconDrawable? = decodeBitmapDrawable(bytes)
+
+        fun createIcon(bytes: ByteArray?): BitmapIconDrawable? = decodeBitmapDrawable(bytes)
     }
 
     private var iconSizePx = 0
@@ -279,6 +289,39 @@ class AdaptiveIconManager(
     }
 
     fun setScaledViewSize(view: View) = setViewSize(view, (iconSizePx * 0.9167).toInt())
+
+    fun reshapeNonAdaptive(): Boolean = getReshapeNonAdaptiveIcons()
+
+    fun getIconShape(): Int = iconShape
+
+    fun iconShapeLabel(shape: Int): Int = getShapeLabelRes(shape)
+
+    fun isRound(): Boolean = useRoundIcons
+
+    // Adaptive icons exist from Android 8 on.
+    val isAdaptive: Boolean
+        get() = SdkVersionFlags.isAtLeastOreo
+
+    // Density bucket the icons are loaded in.
+    val iconSize: Int
+        get() = density
+
+    val selectedPackName: String?
+        get() = iconPackPackage
+
+    fun getIconPack(packageName: String?): IconPack? = loadIconPack(packageName)
+
+    fun createIconCache(): IconBitmapFactory = createIconAdapter()
+
+    val iconBitmapFactory: IconBitmapFactory by lazy { createIconAdapter() }
+
+    // Factory for previews drawn in the current icon shape (the shape picker's icons).
+    val adaptiveIconBackFactory: IconBitmapFactory
+        get() = iconBitmapFactory
+
+    // The drawable as an icon of the current shape, made by the factory.
+    fun createIcon(drawable: Drawable?, factory: IconBitmapFactory): Drawable? =
+        factory.badgeDrawable(drawable, null)
 
     fun getReshapeNonAdaptiveIcons(): Boolean =
         prefs.getBoolean(AdaptiveIconShape.RESHAPE_NON_ADAPTIVE_ICONS_KEY, true)

@@ -35,7 +35,7 @@ class SecondaryWidgetPreviewScreen(
             }
             s
         }
-        setHsiList(s.getItems())
-        setDecorations(s.getSections())
+        setHsiList(s.items)
+        setDecorations(s.displaySections)
     }
 }

@@ -193,10 +193,10 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                 return null
             }
             w.applyProviderInfo(info)
-            widgetHost.createView(context, w.widgetId, info) ?: return null
+            widgetHost.createView(context, w.widgetId, info) as? BaseWidget ?: return null
         } else {
             // No AppWidgetHostView allowed for this state. Inflate a place-holder instead.
-            AppComponent(app)
+            DeferredWidgetView(app)
         }
 
         v.visibility = View.VISIBLE
@@ -514,5 +514,15 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 			}
 		}
 	}
+
+	// Adds the widget of [info] for the item whose widget list is shown (null: the current feed).
+	fun bindWidget(info: AppWidgetProviderInfo, item: ItemInfo?) {
+		app.launch {
+			requestCreateWidget(item as? AppEntry, info)
+		}
+	}
+
+	// 1 lets the home widget fill the screen's width, 0 keeps it inside the list's margins.
+	fun setFillScreenMode(mode: Int) = updateHomeWidgetAlignment(mode)
 
 }

@@ -22,7 +22,7 @@ class WidgetSecondaryPreview(
 ) : ListItemBase(launcher, 16) {
 
     override fun bindClickListener(holder: AppListAdapter2.BaseViewHolder, itemView: View) {
-        launcher.widgetHost.bindWidget(providerInfo, host.getHostId())
+        launcher.widgetHost.bindWidget(providerInfo, host.item)
     }
 
     override fun bindViewHolder(holder: AppListAdapter2.BaseViewHolder) {
@@ -32,7 +32,7 @@ class WidgetSecondaryPreview(
         val aspectRatio = scaledMinHeight / max(providerInfo.minWidth * favoritesLayout.getScale(), 1f)
         ViewUtil.setHeight(holder.getPreviewView(),
             MathUtils.clamp((scaledMinHeight * 0.5 * max(1f, aspectRatio)).toInt(),
-                host.getItemWidth(), host.getItemHeight()))
+                host.itemWidth, host.itemHeight))
         if (holder.setTextAndIconValid("", null)) return
         val holderRef = WeakReference(holder)
         holder.setLoadJob(launcher.launch {

@@ -1,0 +1,4 @@
+package common
+
+// Colours and drawables of the app's resources.
+typealias ContextResources = app.launcher.ContextColors
