@@ -62,6 +62,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 	}
 
 	fun showCalendarAgenda(weatherProvider: WeatherProvider?) {
+		agendaWeather = weatherProvider
 		val hasCalendarAccess = launcher.permissionManager.hasCalendarPermission()
 		val isUnlocked = launcher.billingFlow.isUnlocked(2L)
 
@@ -297,6 +298,23 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			.putString("dralalio.launcher.key.CALENDAR_ID_FILTER", values)
 			.apply()
 	}
+
+	/** Asks the calendar accounts to sync, so that events made in the calendar app show up. */
+	fun sync() {
+		val extras = android.os.Bundle().apply {
+			putBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL, true)
+			putBoolean(android.content.ContentResolver.SYNC_EXTRAS_EXPEDITED, true)
+		}
+		android.content.ContentResolver.requestSync(null, CalendarContract.AUTHORITY, extras)
+	}
+
+	/** The calendar may now be read: the agenda opens again, with the events. */
+	fun onPermissionGranted() {
+		showCalendarAgenda(agendaWeather)
+	}
+
+	/** The weather of the agenda last opened. */
+	private var agendaWeather: WeatherProvider? = null
 
 	data class EventSource(val id: Long, val name: String?,
 			       val accountName: String?)

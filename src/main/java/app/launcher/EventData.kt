@@ -25,6 +25,19 @@ class EventData(
     firstDayOfWeek: Int
 ) : CalendarEvent(id, title.orEmpty(), beginMillis, endMillis, startDay, endDay, allDay, firstDayOfWeek) {
 
+    val startTime: Long
+        get() = beginMillis
+
+    val endTime: Long
+        get() = endMillis
+
+    val isAllDay: Boolean
+        get() = allDay
+
+    /** The number of days the event reaches past its first day. */
+    val count: Int
+        get() = dayFlag
+
     /** The text shown under the title: the event's location. */
     val description: String
         get() = location.orEmpty()

@@ -13,4 +13,16 @@ data class ForecastBundle(
     val frames: List<FrameMetrics>,
     val hourly: List<HourlyWeatherDataPoint>,
     val daily: List<DailyWeatherDataPoint>
-)
+) {
+    /** The near-term slots. */
+    val minutely: List<FrameMetrics>
+        get() = frames
+
+    /** The time the forecast was taken: the items of the dialog start after it. */
+    val endMillis: Long
+        get() = timestamp
+
+    /** The end of the forecast range: daily items stop there. */
+    val startMillis: Long
+        get() = endTime
+}

@@ -14,4 +14,8 @@ data class FrameMetrics(
     val isPrecipitating: Boolean,
     val startTime: Long,
     val endTime: Long
-)
+) {
+    /** The start of the slot. */
+    val time: Long
+        get() = startTime
+}

@@ -26,6 +26,14 @@ data class DailyWeatherDataPoint(
     val temperatureConverted: Temperature
         get() = Temperature(min = temperature.min.toFahrenheit(), max = temperature.max.toFahrenheit())
 
+    /** The day's range in the metric units (Celsius), as the calendar dialog reads it. */
+    val night: Temperature
+        get() = temperature
+
+    /** The day's range in the imperial units (Fahrenheit), as the calendar dialog reads it. */
+    val day: Temperature
+        get() = temperatureConverted
+
     val weatherCondition: WeatherCondition?
         get() = weather.firstOrNull()
 
