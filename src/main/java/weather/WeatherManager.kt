@@ -181,7 +181,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
                 hub.addListener(listener)
                 cont.invokeOnCancellation(
-                    ActivityCancellationHandler(hub, listener)
+                    RemoveListenerOnCancel(hub, listener)
                 )
 
                 settingsException.startResolutionForResult(currentActivity, requestCode)
@@ -246,6 +246,31 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     }
 
     //endregion
+
+    /** Saves the place of [address] as the fixed location. */
+    internal fun applyAddress(address: Address) = onAddressResolved(address)
+
+    /** Saves the place of [address], found for the device's location. */
+    internal fun saveAddressLocation(address: Address) = onAddressResolved(address)
+
+    /** Saves [lat], [lng] as the fixed location, named [label]. */
+    internal fun applyLocation(lat: Double, lng: Double, label: String?) = saveLocation(lat, lng, label)
+
+    /** Opens the chooser of a fixed location (typed address or coordinates). */
+    internal fun chooseLocation(location: WeakReference<BaseActivity>) = checkLocationServicesAndFetch(location)
+
+    /** Opens the chooser of a fixed location, from the dialog that says the location is fixed. */
+    internal fun showLocationDialog(location: WeakReference<BaseActivity>) = chooseLocation(location)
+
+    /** Looks up the device's current location (asking to turn location on when it is off). */
+    internal suspend fun checkLocationPermissionAndOpenRequestLocationDialog(
+        location: WeakReference<BaseActivity>
+    ): Location? = requestCurrentLocation(location)
+
+    /** Whether the launcher may read the device's location. */
+    internal fun hasLocationPermission(): Boolean =
+        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                android.content.pm.PackageManager.PERMISSION_GRANTED
 
     //region Location preferences
 

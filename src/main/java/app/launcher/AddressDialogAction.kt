@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Address
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.ui.BaseActivity
 import java.lang.ref.WeakReference
 
 /**
@@ -15,7 +16,7 @@ internal class AddressDialogAction(
     val host: LocationListAdapter,
     val address: Address?,
     val location: Coordinates,
-    val reference: WeakReference<Context>
+    val reference: WeakReference<BaseActivity>
 ) : (ActionDialog.Builder) -> Unit {
 
     override fun invoke(builder: ActionDialog.Builder) {

@@ -14,10 +14,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class DialogLocationLambda(private val parent: RequestLocationDialogLambda) : (ActionSheetDialog, View) -> Unit {
+internal class DialogLocationLambda(val parent: RequestLocationDialogLambda) : (ActionSheetDialog, View) -> Unit {
 
     override fun invoke(dialog: ActionSheetDialog, content: View) {
-        dialog.getCoroutineScope().launch {
+        dialog.coroutineScope.launch {
             delay(600)
             val animationView: LottieAnimationView = content.findViewById(R.id.animation_view)
             val headerTextView: TextView = content.findViewById(R.id.header_text_view)
@@ -30,7 +30,7 @@ internal class DialogLocationLambda(private val parent: RequestLocationDialogLam
             var locationName: String? = null
             val currentLocation = location.get()
             if (null != currentLocation) {
-                weatherManager.setLocationDynamic(parent.isDynamic)
+                weatherManager.isLocationDynamic = parent.isDynamic
                 val address: Address? = withContext(Dispatchers.IO, LocationAddressCoroutine(this@DialogLocationLambda, location))
                 if (null != address) {
                     weatherManager.saveAddressLocation(address)

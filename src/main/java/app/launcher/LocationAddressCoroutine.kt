@@ -9,7 +9,7 @@ internal class LocationAddressCoroutine(
     private val locationNameCoroutine: LocationNameCoroutine,
     private val location: AtomicReference<Location?>,
 ) : suspend (CoroutineScope) -> Address? {
-    override suspend fun invoke(scope: CoroutineScope) = locationNameCoroutine.parent.parent.weatherManager.reverseGeocode(
+    override suspend fun invoke(scope: CoroutineScope) = locationNameCoroutine.parent.weatherManager.geocodeLocation(
         location.get()!!.latitude,
         location.get()!!.longitude,
     )
