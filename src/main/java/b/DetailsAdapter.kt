@@ -329,7 +329,7 @@ class DetailsAdapter(
                         return@OnClickListener
                     }
                     WIDGET_RESIZE -> {
-                        val za = (item as? PinnedWidgetInfo)?.host
+                        val za = (item as? PinnedWidgetInfo)?.getHost()
                         PrimaryWidgetPreviewScreen.launch(launcher, za)
                     }
                     WIDGET_REMOVE -> getPrimaryItemInfo().onItemRemoved(launcher)
