@@ -43,7 +43,7 @@ class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String?)
                 if (info != null) {
                     editor.applyLabel(info, entity, label)
                     try {
-                        dao.deleteEntry(entity)
+                        dao.insertEntry(entity)
                         val itemChange = ItemChangeTracker.AppItemChange(item, entity)
                         applyTracker.addChange(itemChange, true)
                     } catch (e: Exception) {

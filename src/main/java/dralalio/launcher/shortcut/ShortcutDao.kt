@@ -1,0 +1,69 @@
+package dralalio.launcher.shortcut
+
+import androidx.room.Transaction
+import app.launcher.MostUsedApps
+
+/** Room DAO of the Shortcut table; [ShortcutDaoImpl] implements it. */
+interface ShortcutDao {
+
+    fun getAllShortcuts(): List<CachedShortcutItem>
+
+    fun findShortcutId(packageName: String, shortcutId: String, userId: Long): Int?
+
+    fun queryShortcuts(packageName: String, activityName: String?, userId: Long): List<ShortcutEntity>
+
+    fun insertShortcut(shortcut: ShortcutEntity)
+
+    /** Sets the usage of shortcut [id]. */
+    fun updateRank(id: Int, rank: Int)
+
+    fun getIdsForPackage(packageName: String, userId: Long): IntArray
+
+    fun getDynamicShortcuts(): List<ShortcutEntity>
+
+    fun getPinnedShortcuts(): List<ShortcutEntity>
+
+    fun getIdsForUser(type: Int): List<Int>
+
+    fun getShortcutsForAll(): List<ShortcutEntity>
+
+    /** Stores the usage tier of every shortcut entry, in one transaction. */
+    @Transaction
+    fun applyRankChanges(entries: List<MostUsedApps.UsageEntry>) {
+        for (entry in entries) {
+            val key = entry.app.key
+            check(key.type == 2)
+            updateRank(key.id, entry.tier)
+        }
+    }
+
+    fun getShortcutsByComponent(packageName: String, className: String?, userId: Long): List<ShortcutEntity>
+
+    fun getShortcut(packageName: String, shortcutId: String, userId: Long): ShortcutEntity?
+
+    fun deleteShortcuts(ids: IntArray)
+
+    fun updateShortcuts(shortcuts: List<ShortcutEntity>)
+
+    fun insertShortcuts(shortcuts: List<ShortcutEntity>)
+
+    fun getShortcutAt(id: Int): ShortcutEntity?
+
+    fun deleteShortcut(shortcut: ShortcutEntity)
+
+    fun getShortcutsByUser(userId: Long): List<ShortcutEntity>
+
+    fun getIdByPackage(packageName: String, installTime: Long): Int?
+
+    fun deleteShortcutsById(ids: List<Int>)
+
+    fun getMaxIdForUser(userId: Long): Int?
+
+    fun removeShortcutsForUser(userId: Int)
+
+    fun clearShortcuts()
+
+    fun removeShortcut(shortcut: ShortcutEntity)
+
+    fun getShortcutsForPackage(packageName: String, userId: Long): List<CachedShortcutItem>
+}
