@@ -250,6 +250,20 @@ class ActivityEventHub {
         }
     }
 
+    /** Called by every activity when it is created. */
+    fun onActivityCreated(activity: BaseActivity) {
+        if (currentActivity?.get() == null) currentActivity = WeakReference(activity)
+    }
+
+    /** Called by every activity when it is destroyed. */
+    fun onActivityDestroyed(activity: BaseActivity) {
+        if (currentActivity?.get() === activity) currentActivity = null
+    }
+
+    /** Called by the activity with the answer to one permission of a request; true when a listener handled it. */
+    fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean =
+        activityListeners.any { it.onPermissionResult(activity, requestCode, permission, granted) }
+
     /** Called by the activity with the answer to a permission request. */
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         permissions.forEachIndexed { index, permission ->

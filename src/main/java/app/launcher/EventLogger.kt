@@ -43,7 +43,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         val toolbar = launcher.toolbarController.isShowing()
         if (entry.allowRefresh(delay.timestamp)) {
             if (toolbar) {
-                logEvent("open_action_item", Bundle().apply { putInt("info_type", entry.info.category) })
+                logEvent("open_action_item", Bundle().apply { putInt("info_type", entry.category) })
             }
             val where = LocationFormatter.describe(launcher, blacklistEntry)
             logEvent("open_item", Bundle().apply { putString("location", where) })

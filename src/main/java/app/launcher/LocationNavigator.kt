@@ -23,6 +23,6 @@ class LocationNavigator(private val launcher: ServiceLocator) {
     /** Opens the preview of the widget [providerInfo] of [item]. */
     fun onItemClick(providerInfo: AppWidgetProviderInfo, item: ItemInfo) {
         val app = launcher as AppComponent
-        app.modelManager.setScreenDefault(SecondaryWidgetPreviewScreen(app, item, listOf(providerInfo)))
+        app.modelManager.setCurrentScreenIfDifferent(SecondaryWidgetPreviewScreen(app, item, listOf(providerInfo)))
     }
 }

@@ -2,8 +2,13 @@ package app.launcher
 
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-/** Records that [entry] was opened at the time of [delay], and lets the sorted item lists be made again. */
+/**
+ * Records in the Oc table that [entry] was opened at the time of [delay]; the usage ranking
+ * (MostUsedApps) counts these rows.
+ */
 internal class LogOpenItemCoroutine(
     private val delay: MutableDelay,
     private val entry: ItemInfo,
@@ -11,7 +16,16 @@ internal class LogOpenItemCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        entry.lastOpened = delay.timestamp
+        withContext(Dispatchers.IO) {
+            try {
+                launcher.database.openHelper.writableDatabase.execSQL(
+                    "INSERT OR REPLACE INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, ?, 0)",
+                    arrayOf<Any>(delay.timestamp, entry.itemId, entry.itemType)
+                )
+            } catch (e: Exception) {
+                ErrorReporter.recordException(e)
+            }
+        }
         launcher.shareModel.invalidateSorted()
     }
 }

@@ -55,6 +55,6 @@ class PermissionManager(private val context: Context, private val hub: ActivityE
 
     /** Explains why [permission] is needed ([onGranted] is the message) and asks for it again. */
     fun registerPermissionRequest(component: CoreComponent, permission: String, onGranted: Int) {
-        component.dialogManager.show(PermissionRationaleLambda(this, permission, onGranted))
+        component.dialogManager.show(p = PermissionRationaleLambda(this, permission, onGranted))
     }
 }

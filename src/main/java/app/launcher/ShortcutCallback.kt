@@ -11,7 +11,14 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.os.UserHandle
+import common.ShortcutChange
+import common.SystemShortcuts
 import dralalio.launcher.core.ServiceLocator
+import dralalio.launcher.icon.IconSource
+import dralalio.launcher.shortcut.LauncherShortcuts
+import dralalio.launcher.shortcut.ShortcutInfo3
+import dralalio.launcher.shortcut.ShortcutInfoItem
+import dralalio.launcher.util.Diff
 import dralalio.launcher.util.SdkVersionFlags
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -20,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * activities of every user, reads and starts app shortcuts, and hands the app changes found at start
  * to the listeners of the model.
  */
-class ShortcutCallback(private val core: ServiceLocator) {
+class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
 
     /** What happened to a set of apps. */
     enum class ChangeAction {
@@ -81,7 +88,7 @@ class ShortcutCallback(private val core: ServiceLocator) {
             .firstOrNull { it.componentName.className == key.className }
 
     /** Whether this launcher may read and start the app shortcuts (it must be the default home app). */
-    fun hasPermission(): Boolean =
+    override fun hasPermission(): Boolean =
         SdkVersionFlags.isAtLeastNougatMr1 && try {
             launcherApps.hasShortcutHostPermission()
         } catch (e: Exception) {
@@ -106,39 +113,105 @@ class ShortcutCallback(private val core: ServiceLocator) {
             return launcherApps.profiles.flatMap { queryShortcuts(query, it) }
         }
 
-    /** The shortcut [shortcutId] of [packageName] of [user], when it still exists. */
-    fun findShortcut(packageName: String, user: UserHandle, shortcutId: String): ShortcutInfo? {
-        if (!hasPermission()) return null
-        val query = LauncherApps.ShortcutQuery()
-            .setPackage(packageName)
-            .setShortcutIds(listOf(shortcutId))
-            .setQueryFlags(
-                LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST or
-                    LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED
-            )
-        return queryShortcuts(query, user).firstOrNull()
+    private val batchListeners = CopyOnWriteArraySet<SystemShortcuts.BatchListener>()
+    private var callbackRegistered = false
+
+    /** Hands the system's shortcut changes to the batch listeners. */
+    private val launcherAppsCallback = object : LauncherApps.Callback() {
+        override fun onPackageRemoved(packageName: String, user: UserHandle) = notifyChanged(packageName, user)
+        override fun onPackageAdded(packageName: String, user: UserHandle) = notifyChanged(packageName, user)
+        override fun onPackageChanged(packageName: String, user: UserHandle) = notifyChanged(packageName, user)
+        override fun onPackagesAvailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) =
+            packageNames.forEach { notifyChanged(it, user) }
+        override fun onPackagesUnavailable(packageNames: Array<out String>, user: UserHandle, replacing: Boolean) =
+            packageNames.forEach { notifyChanged(it, user) }
+        override fun onShortcutsChanged(packageName: String, shortcuts: MutableList<ShortcutInfo>, user: UserHandle) =
+            notifyChanged(packageName, user)
     }
 
-    fun startShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle): Boolean =
+    private fun notifyChanged(packageName: String, user: UserHandle) {
+        val changes: Diff<ShortcutChange> = listOf(ShortcutChange(packageName, core.analytics2.getSerialNumber(user)))
+        batchListeners.forEach { it.onShortcutsChanged(changes) }
+    }
+
+    override fun addListener(listener: SystemShortcuts.BatchListener) {
+        batchListeners.add(listener)
+        if (!callbackRegistered) {
+            callbackRegistered = true
+            launcherApps.registerCallback(launcherAppsCallback)
+        }
+    }
+
+    private fun wrap(info: ShortcutInfo): ShortcutInfo3 = ShortcutInfoItem(core, this, info)
+
+    private fun query(packageName: String?, ids: List<String>?, flags: Int, user: UserHandle): List<ShortcutInfo> {
+        if (!hasPermission()) return emptyList()
+        val query = LauncherApps.ShortcutQuery().setQueryFlags(flags)
+        if (packageName != null) query.setPackage(packageName)
+        if (ids != null) query.setShortcutIds(ids)
+        return queryShortcuts(query, user)
+    }
+
+    /** The pinned shortcuts of one package (every package for null) as items of the launcher's lists. */
+    override fun getShortcuts(packageUser: PackageUser?, icons: IconSource): List<ItemInfo> {
+        val users = packageUser?.user?.let { listOf(it) } ?: launcherApps.profiles
+        val mapper = LauncherShortcuts(core)
+        return users.flatMap { user ->
+            query(packageUser?.packageName, null, LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, user)
+        }.map { dralalio.launcher.shortcut.ShortcutInfo(core, mapper.fromAppInfo(wrap(it), false)) }
+    }
+
+    override fun getShortcutsForPackage(packageName: String, user: UserHandle): List<ShortcutInfo3> =
+        query(packageName, null, ALL_SHORTCUTS, user).map(::wrap)
+
+    override fun getShortcutsForUser(user: UserHandle): List<ShortcutInfo3> =
+        query(null, null, ALL_SHORTCUTS, user).map(::wrap)
+
+    override fun getAllPinnedShortcuts(): List<ShortcutInfo3> =
+        launcherApps.profiles.flatMap { query(null, null, LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, it) }.map(::wrap)
+
+    /** The shortcut [shortcutId] of [packageName] of [user], when it still exists. */
+    override fun findShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3? =
+        query(packageName, listOf(shortcutId), ALL_SHORTCUTS, user ?: android.os.Process.myUserHandle())
+            .firstOrNull()?.let(::wrap)
+
+    override fun findPinnedShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3? =
+        query(packageName, listOf(shortcutId), LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, user ?: android.os.Process.myUserHandle())
+            .firstOrNull()?.let(::wrap)
+
+    /** Pins or unpins the shortcut [shortcutId] of [packageUser] (the others pinned stay so). */
+    override fun pinShortcut(packageUser: PackageUser, shortcutId: String, pinned: Boolean) {
+        val user = packageUser.user ?: android.os.Process.myUserHandle()
+        val ids = query(packageUser.packageName, null, LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, user)
+            .map { it.id }.toMutableSet()
+        if (pinned) ids.add(shortcutId) else ids.remove(shortcutId)
         try {
-            launcherApps.startShortcut(packageName, shortcutId, bounds, options, user)
+            launcherApps.pinShortcuts(packageUser.packageName, ids.toList(), user)
+        } catch (e: Exception) {
+            ErrorReporter.recordException(e)
+        }
+    }
+
+    override fun startShortcut(packageName: String, shortcutId: String, sourceBounds: Rect?, options: Bundle?, user: UserHandle): Boolean =
+        try {
+            launcherApps.startShortcut(packageName, shortcutId, sourceBounds, options, user)
             true
         } catch (e: Exception) {
             ErrorReporter.recordException(e)
             false
         }
 
-    fun getShortcutIcon(info: ShortcutInfo, size: Int): Drawable? =
+    /** The icon of [info] at [density] (dpi). */
+    override fun getShortcutIcon(info: ShortcutInfo, density: Int): Drawable? =
         try {
-            launcherApps.getShortcutIconDrawable(info, context.resources.displayMetrics.densityDpi)
-                ?.also { it.setBounds(0, 0, size, size) }
+            launcherApps.getShortcutIconDrawable(info, density)
         } catch (e: Exception) {
             ErrorReporter.recordException(e)
             null
         }
 
     /** The intent of the configuration activity that creates a shortcut of [info]. */
-    fun getConfigActivityIntent(info: LauncherActivityInfo): IntentSender? =
+    override fun getConfigActivityIntent(info: LauncherActivityInfo): IntentSender? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             launcherApps.getShortcutConfigActivityIntent(info)
         } else {
@@ -156,6 +229,9 @@ class ShortcutCallback(private val core: ServiceLocator) {
     }
 
     companion object {
+        private const val ALL_SHORTCUTS = LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or
+            LauncherApps.ShortcutQuery.FLAG_MATCH_MANIFEST or LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED
+
         /** Every launchable activity of every user. */
         fun loadActivities(launcherApps: LauncherApps): List<LauncherActivityInfo> =
             launcherApps.profiles.flatMap { user ->

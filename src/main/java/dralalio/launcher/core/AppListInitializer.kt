@@ -64,7 +64,7 @@ class AppListInitializer(
             ErrorReporter.recordException(e)
         }
         try {
-            database.shortcutDao.deleteAll()
+            database.shortcutDao.clearShortcuts()
         } catch (e: Exception) {
             ErrorReporter.recordException(e)
         }
@@ -76,8 +76,8 @@ class AppListInitializer(
 
         try {
             database.saveDao.clear()
-            itemStorage.clearAll()
-            itemStorage.insertAll(list)
+            itemStorage.clear()
+            itemStorage.insert(list)
         } catch (e: Exception) {
             ErrorReporter.recordException(e)
         }

@@ -40,6 +40,12 @@ class SystemStateTracker(private val context: CoreComponent) {
             return currentTime
         }
 
+        /** Records that the app list was read into the database now. */
+        fun register(context: CoreComponent): Long = recordUpdateTime(context)
+
+        /** When the app list was last read into the database. */
+        fun currentState(context: CoreComponent): Long = getLastUpdateTime(context)
+
         fun getLastUpdateTime(context: CoreComponent): Long {
             val millis = context.preferences.getLong(LAST_UPDATED_TIME_KEY, 0)
             return when (millis) {
