@@ -8,8 +8,8 @@ import dralalio.launcher.shortcut.ShortcutInfo2
 import dralalio.launcher.widget.WidgetInfo
 
 class LauncherData(val database: Database) {
-    val count: Int = database.appInfoDao().maxId() ?: 0
-    val entries: Array<AppInfo> = database.appInfoDao().getAll()
+    val count: Int = database.appInfoDao().count ?: 0
+    val entries: Array<AppInfo> = database.appInfoDao().labels()
     val shortcuts: List<ShortcutInfo2> = database.shortcutDao().getAll()
     val widgets: List<WidgetInfo> = database.widgetDao().getAll()
     val groups: Array<SaveEntry> = database.saveDao().findByType(0)

@@ -24,7 +24,7 @@ internal class VersionUpgradeTask(
 
         if (versionCode < 390 && SdkVersionFlags.isAtLeastNougat) {
             val hiddenItems = withContext(Dispatchers.IO) {
-                bootManager.database.hiddenItems.getAll().map { PackageUserKey(it.packageName, it.size) }
+                bootManager.database.hiddenItems.entries.map { PackageUserKey(it.packageName, it.user) }
                     .toList()
             }
             ShortcutSyncTask(

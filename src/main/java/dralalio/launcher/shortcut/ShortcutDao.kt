@@ -66,4 +66,24 @@ interface ShortcutDao {
     fun removeShortcut(shortcut: ShortcutEntity)
 
     fun getShortcutsForPackage(packageName: String, userId: Long): List<CachedShortcutItem>
+
+    // The names the launcher's callers use (ShortcutDaoImpl serves each with the query named in its comment).
+
+    /** Every stored shortcut (as getShortcutsForAll). */
+    fun getAll(): List<ShortcutEntity>
+
+    /** The stored shortcuts of users other than [mainUserSerial]. */
+    fun getOthersForUser(mainUserSerial: Long): List<ShortcutEntity>
+
+    /** The shortcut of item [id] (as getShortcutAt). */
+    fun getShortcut(id: Int): ShortcutEntity?
+
+    /** Deletes the shortcuts [ids] (as deleteShortcuts). */
+    fun deleteIds(ids: IntArray)
+
+    /** Deletes the shortcuts [ids] (as deleteShortcutsById). */
+    fun removeShortcutIds(ids: List<Int>)
+
+    /** Stores the usage tier of every entry (as applyRankChanges). */
+    fun updateUsage(entries: List<MostUsedApps.UsageEntry>)
 }
