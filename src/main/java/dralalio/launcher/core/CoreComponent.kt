@@ -21,6 +21,7 @@ import dralalio.launcher.savesystem.BooleanPreference
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.savesystem.RemoteConfig
 import dralalio.launcher.scrollbar.ScrollbarSections
+import dralalio.launcher.util.WidgetSizeProvider
 
 import kotlin.coroutines.CoroutineContext
 
@@ -63,6 +64,9 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     val iconManager: AdaptiveIconManager
     val controller: ClockSettings
     val scrollbarController: ScrollbarSections
+
+    /** The size a widget is laid out at for its preview. */
+    val widgetSizeProvider: WidgetSizeProvider by lazy { WidgetSizeProvider(context) }
 
     init {
         this.scope = MainScope()

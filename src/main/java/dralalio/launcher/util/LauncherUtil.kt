@@ -186,6 +186,8 @@ object LauncherUtil {
         false
     }
 
+    fun isLauncherDefault(context: Context): Boolean = isDefaultLauncher(context)
+
     fun isDefaultLauncher(context: Context): Boolean {
         val resolveInfo = context.packageManager
             .resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
