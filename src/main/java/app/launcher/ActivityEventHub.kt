@@ -89,6 +89,8 @@ class ActivityEventHub {
         fun logEvent(action: StatusBarAction) = post(action)
 
         fun perform(action: StatusBarAction) = post(action)
+
+        fun setAction(action: StatusBarAction) = post(action)
     }
 
     /** Asks the home activity to be recreated. */

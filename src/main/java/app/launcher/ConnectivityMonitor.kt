@@ -35,6 +35,9 @@ class ConnectivityMonitor(val context: Context) {
     /**
      * Get current connected (or connecting) state.
      */
+    /** True while there is no connection to fetch over. */
+    fun isBusy(): Boolean = !isConnected()
+
     fun isConnected(): Boolean = if (SdkVersionFlags.isAtLeastMarshmallow) {
         connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false

@@ -1,8 +1,11 @@
 package dralalio.launcher.core
 
 import android.app.Application
-import android.content.pm.LauncherApps
+import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
+import app.launcher.AppDataSource
+import app.launcher.ConnectivityMonitor
+import app.launcher.EventBus
 import app.launcher.CalendarManager
 import app.launcher.FabController
 import app.launcher.FavoritesLayout
@@ -17,7 +20,6 @@ import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.widget.WidgetManager
-import okhttp3.OkHttpClient
 import weather.WeatherManager
 
 /**
@@ -28,14 +30,27 @@ import weather.WeatherManager
  */
 class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
-    val launcherApps: LauncherApps = context.getSystemService(LauncherApps::class.java)
-
-    /** The HTTP client of the stream, the icon uploads and the purchase verification. */
-    val httpClient: OkHttpClient = OkHttpClient()
-
     val appLauncher = AppLauncher(launcherApps)
 
     val settingsNavigator = SettingsNavigator(appConfig)
+
+    /** The status bar requests of the home activity (scrolling, system UI). */
+    val statusBar = StatusBarHost(appConfig)
+
+    /** The launcher's items as the screens read them (search, lists). */
+    val dataSource: AppDataSource by lazy { AppDataSource(this) }
+
+    /** The screens and rows attached to the home screen now. */
+    val registry: MutableSet<AbstractLauncherItem> = LinkedHashSet()
+
+    /** Labels of items of other users, badged (work profile). */
+    val labels = Labels(analytics2)
+
+    /** The network state: fetches wait while there is no connection. */
+    val networkState: ConnectivityMonitor
+        get() = connectivity
+
+    fun getEventBus(): EventBus = eventBus
 
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)

@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.LauncherApps
 
 import app.launcher.ActivityEventHub
 import app.launcher.AnalyticsUtils
@@ -29,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 
 open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     private val scope: CoroutineScope
@@ -64,6 +66,11 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     val iconManager: AdaptiveIconManager
     val controller: ClockSettings
     val scrollbarController: ScrollbarSections
+
+    val launcherApps: LauncherApps by lazy { context.getSystemService(LauncherApps::class.java) }
+
+    /** The HTTP client of the stream, the icon uploads and the purchase verification. */
+    val httpClient: OkHttpClient by lazy { OkHttpClient() }
 
     /** The size a widget is laid out at for its preview. */
     val widgetSizeProvider: WidgetSizeProvider by lazy { WidgetSizeProvider(context) }

@@ -16,3 +16,11 @@ class SettingsNavigator(private val hub: ActivityEventHub) {
         onOpened()
     }
 }
+
+/** The home activity's status bar, as the dialogs reach it. */
+class StatusBarHost(private val hub: ActivityEventHub) {
+
+    /** Posts the status bar requests. */
+    val controller: ActivityEventHub.StatusBarActions
+        get() = hub.context
+}
