@@ -34,12 +34,16 @@ import okhttp3.OkHttpClient
 
 open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     private val scope: CoroutineScope
+    @get:JvmName("contextProperty")
     val context: Context
+    @get:JvmName("databaseProperty")
     val database: Database
+    @get:JvmName("preferencesProperty")
     val preferences: SharedPreferences
     val saveManager: RemoteConfig
     val preferenceStore: BooleanPreference
     private val dispatcher: Json
+    @get:JvmName("settingsProperty")
     val settings: Json
         get() = dispatcher
     override val coroutineContext: CoroutineContext
@@ -113,6 +117,18 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
         this.cancel()
         this.database.close()
     }
+
+    // The getter forms some callers use.
+    fun getContext(): Context = context
+
+    fun getDatabase(): Database = database
+
+    fun getPreferences(): SharedPreferences = preferences
+
+    fun getSettings(): Json = settings
+
+    /** The users (profiles) of the device. */
+    fun getUsers(): UserManager2 = userManager2
 
     fun addLifecycleObserver(observer: DoneCallback) {
         lifecycleObservers.add(observer)

@@ -82,5 +82,10 @@ class LauncherApplication : Application() {
 
             return component
         }
+
+        /** The component graph; the names some callers use for [getComponent]. */
+        fun get(context: Context): AppComponent = getComponent(context)
+
+        fun componentOf(context: Context): AppComponent = getComponent(context)
     }
 }
