@@ -9,6 +9,6 @@ object DialogSetupAction : (ActionDialog.Builder) -> Unit {
 
         it.setPositiveAction(R.string.update_prompt_positive,
             action = DialogStartupAction)
-        it.removeSheetViews()
+        it.setCancelButton()
     }
 }

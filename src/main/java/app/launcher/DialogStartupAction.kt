@@ -5,6 +5,6 @@ import dralalio.launcher.dialog.ActionSheetDialog
 
 object DialogStartupAction : (ActionSheetDialog, View) -> Unit {
     override fun invoke(it: ActionSheetDialog, view: View) {
-        it.builder.footer.setSecondaryAction(null)
+        it.launcher.wallpaperManager.openDownloadLink(view)
     }
 }

@@ -125,7 +125,7 @@ class ActionDialog(
         fun setPreviewLayout(@LayoutRes layoutRes: Int, binder: ((ActionSheetDialog, View) -> Unit)? = null) =
             setContent(layoutRes, binder)
 
-        fun content(@LayoutRes layoutRes: Int, binder: ((ActionSheetDialog, View) -> Unit)? = null) =
+        fun content(@LayoutRes layoutRes: Int, binder: (ActionSheetDialog.(View) -> Unit)? = null) =
             setContent(layoutRes, binder)
 
         /** @param tinted whether the icon keeps the theme's tint */

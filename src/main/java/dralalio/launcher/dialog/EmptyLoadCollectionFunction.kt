@@ -1,6 +1,6 @@
 package dralalio.launcher.dialog
 
-internal class EmptyLoadCollectionFunction(
+internal class EmptyLoadCollectionFunction<GraphicsConsumer>(
     private val callback: ((GraphicsConsumer) -> Unit)?
 ) : (Collection<GraphicsConsumer>) -> Unit {
 

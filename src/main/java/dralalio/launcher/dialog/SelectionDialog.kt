@@ -180,7 +180,7 @@ class SelectionDialog<T : Any>(
             for (choice in choices) {
                 add(SelectionType.NO_INDICATOR, choice, choice.toString(), exclusive = true)
             }
-            setSelectionCallback { chosen -> chosen.firstOrNull()?.let(callback) }
+            setSelectionCallback(EmptyLoadCollectionFunction(callback))
         }
 
         /** Checks the item [itemId]: a radio item unchecks the others of the dialog */

@@ -36,9 +36,9 @@ internal class CustomFontSetup (
         message.append(' ')
         LinkOpener.appendLearnMoreLink(fontManager.contextAccessor, message, "https://help.example/article/79-custom-fonts")
         builder.setMessage(message, true)
-        if (fontManager.purchaseManager.purchaseState.isUnlocked()) {
+        if (fontManager.purchaseManager.getPurchaseState().isUnlocked()) {
             builder.addButton(R.string.font_add_custom_font_button) { _, _ ->
-                fontManager.activityHost.matches(FilePickLauncher)
+                fontManager.activityHost.runOnActivity(FilePickLauncher)
             }
         } else {
             builder.updateWarningState(launcherComponent.purchaseManager)

@@ -11,7 +11,11 @@ internal class FontEventHandler(
     private val manager: FontManager,
     private val component: AppComponent,
     private val standardOption: StandardFontOption
-) : (FontOption) -> Unit {
+) : (FontOption) -> Unit, FontManager.HybridModeHandler {
+
+    override val fontManager: FontManager get() = manager
+
+    override val fullCoreComponent: AppComponent get() = component
 
     override fun invoke(option: FontOption) {
         // Font types 1 and 3 open a dialog instead of being applied
@@ -30,6 +34,8 @@ internal class FontEventHandler(
                 else -> {
                 }
             }
+            else -> {
+            }
         }
 
         if (standardOption == option) {
@@ -46,7 +52,7 @@ internal class FontEventHandler(
                 }
 
                 option is FontHistoryOption -> {
-                    if (manager.purchaseManager.stateStore.isPro()) {
+                    if (manager.purchaseManager.getPurchaseState().isPurchased()) {
                         manager.installFontFileFor(option.file)
                     } else {
                         manager.showConfirmDialogFor(component)

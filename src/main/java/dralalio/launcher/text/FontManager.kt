@@ -8,6 +8,8 @@ import android.content.res.TypedArray
 import android.graphics.Typeface
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.view.animation.Interpolator
+import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.edit
 import app.launcher.ActivityEventHub
@@ -18,6 +20,7 @@ import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.text.FontPickerDialog.FontAdapter
 import dralalio.launcher.util.LauncherUtil
@@ -26,14 +29,15 @@ import dralalio.launcher.util.StringCaseFormatter
 import dralalio.launcher.util.SwitchCaseException
 import java.io.File
 import java.io.InputStream
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class FontManager(
     private val coroutineScope: CoreComponent,
     private val context: Context,
     private val preferences: SharedPreferences,
-    private val purchaseManager: PurchaseStateStore,
-    private val activityHost: ActivityEventHub
+    val purchaseManager: PurchaseStateStore,
+    val activityHost: ActivityEventHub
 ) : ActivityEventHub.ActivityListener {
     private val fontDirectory: File
         get() = File(context.filesDir, "fonts")
@@ -459,6 +463,58 @@ class FontManager(
             true
         }
         else -> false
+    }
+
+    // Members under the names the font dialogs call them by
+
+    val contextAccessor: Context get() = context
+
+    val isHybridModeEnabledFor: Boolean get() = isHybridModeEnabled()
+
+    fun setHybridModeEnabled(enabled: Boolean) {
+        saveHybridMode(enabled)
+        restartAfterFontChange()
+    }
+
+    fun getFontDirectoryFor(): File = fontDirectory
+
+    fun getFontTypeFor(): Int = fontType
+
+    fun typeFor(manager: FontManager): Int = manager.fontType
+
+    fun applyFontTypeFor(fontType: Int) = saveFontType(fontType)
+
+    fun applyFontTypeFor(manager: FontManager, fontType: Int) = manager.saveFontType(fontType)
+
+    fun restartAfterFontChangeFor() = restartAfterFontChange()
+
+    fun restartAfterFontChangeFor(manager: FontManager) = manager.restartAfterFontChange()
+
+    fun installFontFileFor(file: File?) = installFontFile(requireNotNull(file))
+
+    fun getRegularTypefaceFor(manager: FontManager): Typeface = manager.loadJosefinSans()
+
+    fun getFontTitle(fileName: String?): String = formatFontName(fileName)
+
+    fun showInfoDialogFor(launcher: AppComponent) = showInfoDialog(launcher)
+
+    /** A font of the history needs pro: the custom font dialog offers it */
+    fun showConfirmDialogFor(launcher: AppComponent) = showFontDialog(launcher)
+
+    fun showFontPicker(launcher: AppComponent) = onFontOptionSelected(launcher)
+
+    fun buildFontSheetFor(builder: FontAdapter.FontOptionBuilder, launcher: AppComponent, cachedFonts: List<File>) =
+        buildFontList(builder, launcher, cachedFonts)
+
+    /** Types the names of the installed apps into [view], one after another, until the scope ends */
+    suspend fun animateHeader(sheet: ActionSheetDialog, view: TextView, interpolator: Interpolator) = coroutineScope {
+        TypewriterAnimation(sheet.launcher, sheet, view, interpolator).invoke(this)
+    }
+
+    /** What the hybrid mode dialog works on */
+    interface HybridModeHandler {
+        val fontManager: FontManager
+        val fullCoreComponent: AppComponent
     }
 
     class FontSet(

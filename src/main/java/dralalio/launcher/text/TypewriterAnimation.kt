@@ -5,6 +5,7 @@ import android.widget.TextView
 import app.launcher.AppEntry
 import app.launcher.awaitEnd
 import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.ViewAnimations
 import kotlinx.coroutines.CoroutineScope
@@ -18,14 +19,14 @@ import kotlinx.coroutines.withContext
  * To change the character timing curve, pass a custom [interpolator].
  */
 class TypewriterAnimation(
-        private val parent: FontDialogTask,
+        private val parent: AppComponent,
         private val dialog: ActionSheetDialog,
         private val view: TextView,
         private val interpolator: Interpolator
 ) : suspend (CoroutineScope) -> Unit {
   
   private suspend fun loadApps(): List<AppEntry> = withContext(Dispatchers.IO) {
-    parent.outer.owner.appModel.appStore.apps.toList()
+    parent.appModel.allApps.toList()
   }
   
   override suspend fun invoke(scope: CoroutineScope) {
