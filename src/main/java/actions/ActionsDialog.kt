@@ -17,13 +17,19 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 
+import app.launcher.ActionsDialogModel
+import app.launcher.AnimatorStarter
+import app.launcher.FeatureFlags
+import app.launcher.ItemSpacingDecoration
+import app.launcher.PackageUser
+import app.launcher.ThemingManager
 import dralalio.launcher.R
 import dralalio.launcher.dialog.BaseDialogPresenter
 import dralalio.launcher.dialog.DialogDismissView
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationManager
-import dralalio.launcher.notification.NotificationSessionManager
+import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AnimationListenerAdapter
@@ -227,7 +233,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         }
     }
 
-    override fun onSessionChanged(session: NotificationSessionManager.ActiveSession?) {}
+    override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
 
     fun setReplyText(sequence: CharSequence) {
         editText.setText(sequence)

@@ -20,7 +20,7 @@ internal class FontDialogBuilder(
         builder.setCancelable()
         builder.setContentView(R.layout.font_niagara_pro_dialog_content) { sheet, view ->
             val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
-            val headerAnimation = ViewAnimations.getFastOutSlowInInterpolator()
+            val headerAnimation = ViewAnimations.fastOutSlowInInterpolator
             headerTextView.typeface = fontManager.getRegularTypefaceFor(fontManager)
             // Hidden until the header animation brings it in
             headerTextView.alpha = 0f
