@@ -8,7 +8,7 @@ import dralalio.launcher.core.SystemStateTracker
 import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.dialog.BaseModule
 
-class DialogOwner(private val host: AppComponent, private val firstLaunch: Boolean) : BaseModule() {
+class DialogOwner(private val host: AppComponent, private val firstLaunch: Boolean) : BaseModule(), FavoritesCallback {
 
     var booted = false
         private set
@@ -65,6 +65,14 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
             it.forceNavigator()
         }
     }
+
+    override fun onAppsLoaded(apps: List<AppManager.AppEntry>, tracker: SystemStateTracker) = onSelectionMade(apps, tracker)
+
+    /** Whether the user went on past the first start dialog */
+    fun isValid() = booted
+
+    /** The user went on past the first start dialog */
+    fun onContinue() = markBooted()
 
     fun markBooted() {
         booted = true

@@ -30,7 +30,7 @@ class FirstStartDialog(
         ViewTreeObserver.OnGlobalLayoutListener,
         View.OnSystemUiVisibilityChangeListener {
 
-    override fun getLayoutResId(): Int = R.layout.first_start_dialog
+    override val layoutResId: Int get() = R.layout.first_start_dialog
 
     private val dialogRoot: ViewGroup = inflateContent()
     private val animationView = dialogRoot.findViewById(R.id.logo) as LottieAnimationView

@@ -223,20 +223,20 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         }
 
         val intent = Intent(Intent.ACTION_SET_WALLPAPER)
-                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtil.isRtl) 1  else 0)
+                .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (ViewUtil.isRtl()) 1  else 0)
                 .putExtra("com.android.launcher3.WALLPAPER_FLAVOR", "focus_wallpaper")
 
         val wallpaperPicker = context.getString(R.string.wallpaper_picker_package)
         if (wallpaperPicker.isNotEmpty() && AppFlagUtils.isPackageInstalled(context.packageManager, wallpaperPicker)) {
             intent.setPackage(wallpaperPicker)
         }
-        intent.prepareForLaunch()
-        intent.sourceBounds = viewBoundsOnScreen(anchor)
-        val options = ViewAnimations.makeLaunchOptions(anchor) ?: ViewAnimations.makeDefaultLaunchOptions(context)
+        intent.addTaskFlags()
+        intent.sourceBounds = anchor.screenBounds
+        val options = ViewAnimations.makeClipRevealOptions(anchor) ?: ViewAnimations.makeSlideInBottomOptions(context)
         try {
             context.startActivity(intent, options)
         } catch (e: ActivityNotFoundException) {
-            ErrorReporter.showActivityNotFoundError(context)
+            ErrorReporter.showAppNotAvailable(context)
         } catch (e: Exception) {
             ErrorReporter.reportUnknownError(context, e)
         }
@@ -316,6 +316,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         val dialog = SelectionDialog(launcher, TextColorDialogLambda(darkTextMode))
         launcher.dialogManager.show(dialog)
     }
+
+    /** Whether [activity] is still shown: not finishing nor destroyed */
+    private fun isActivityValid(activity: Activity) = !activity.isFinishing && !activity.isDestroyed
 
     fun isDarkText(): Boolean {
         return darkText
