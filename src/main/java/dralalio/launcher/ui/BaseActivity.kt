@@ -2,7 +2,6 @@ package dralalio.launcher.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -56,7 +55,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        appComponent.appConfig.onActivityCreated(this)
         appComponent.dialogManager.observeHost(this)
     }
 
@@ -64,7 +62,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogHost {
         super.onDestroy()
         presenter?.onClose()
         presenter = null
-        appComponent.appConfig.onActivityDestroyed(this)
         scope.cancel()
     }
 
@@ -104,11 +101,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogHost {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        for (i in permissions.indices) {
-            appComponent.appConfig.onPermissionResult(
-                this, requestCode, permissions[i],
-                i < grantResults.size && grantResults[i] == PackageManager.PERMISSION_GRANTED
-            )
-        }
+        appComponent.appConfig.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 }
