@@ -178,6 +178,9 @@ class ActionDialog(
         fun positiveButton(@StringRes text: Int, click: ((ActionSheetDialog, View) -> Unit)? = null) =
             setPositiveButton(text, click)
 
+        fun primaryAction(@StringRes text: Int, handler: ((ActionSheetDialog, View) -> Unit)? = null) =
+            setPositiveButton(text, handler)
+
         /** Sets the text under the positive button */
         fun setButtonSubtext(subtext: CharSequence?) {
             checkboxText = subtext
@@ -187,6 +190,9 @@ class ActionDialog(
             helpText = text
             negativeAction = action
         }
+
+        fun setNegativeButton(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) =
+            setNegativeButtonRes(text, action)
 
         fun setNegativeButtonRes(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) =
             setNegativeButton(str(text), action)
@@ -203,11 +209,11 @@ class ActionDialog(
 
         fun setAlternateAction(action: ((ActionSheetDialog, View) -> Unit)?) = setCancelButton(action)
 
-        fun setCheckedAction(action: ((ActionSheetDialog, Boolean) -> Unit)?) {
+        fun setCheckedAction(action: ((ActionSheetDialog, Boolean) -> Unit)? = null) {
             checkedAction = action
         }
 
-        fun setDismissAction(action: ((ActionSheetDialog, Boolean) -> Unit)?) = setCheckedAction(action)
+        fun setDismissAction(action: ((ActionSheetDialog, Boolean) -> Unit)? = null) = setCheckedAction(action)
 
         fun onDismiss(action: ((ActionSheetDialog, Boolean) -> Unit)?) = setCheckedAction(action)
 

@@ -17,6 +17,8 @@ class SelectionDialog<T : Any>(
     builder: (Builder) -> Unit
 ) : BaseModule() {
 
+    constructor(host: DialogHost, builder: (Builder) -> Unit) : this(host.appComponent, builder)
+
     /** How an item shows whether it is chosen */
     enum class SelectionType(val layoutResId: Int) {
         CHECKBOX(R.layout.dialog_sheet_tile_checkbox),
@@ -137,7 +139,12 @@ class SelectionDialog<T : Any>(
             lateBinder
         )
 
-        fun singleSelection(item: T, @StringRes textRes: Int) = singleSelection(item, context.getText(textRes))
+        fun singleSelection(
+            item: T,
+            @StringRes text: Int,
+            @StringRes tertiaryText: Int = 0,
+            lateBinder: (suspend () -> Drawable?)? = null
+        ) = singleSelection(item, context.getText(text), tertiaryText, lateBinder)
 
         /** A check box item */
         fun addItem(item: T, @StringRes titleRes: Int, @StringRes description: Int = 0) = add(
