@@ -28,7 +28,7 @@ open class AppListAdapter(
     }
 
     /** Binds the header into a holder found by its view. */
-    fun bindHolder(holder: BaseViewHolder, view: View) {
+    override fun bindHolder(holder: BaseViewHolder, view: View) {
         bind(holder)
         view.contentDescription = title
     }

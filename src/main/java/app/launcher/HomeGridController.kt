@@ -109,8 +109,8 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         recyclerView.itemAnimator = if (enabled) itemAnimator else null
     }
 
-    fun findViewHolder(position: Int): ItemAdapter.BaseViewHolder<*>? {
-        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.BaseViewHolder<*>
+    fun findViewHolder(position: Int): AppListAdapter2.BaseViewHolder? {
+        return recyclerView.findViewHolderForAdapterPosition(position) as? AppListAdapter2.BaseViewHolder
     }
 
     fun findItemView(key: ComponentKey): View? {

@@ -13,7 +13,7 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 	private var swipeActive = false
 
 	override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-		val holder = viewHolder as? ItemAdapter.ViewHolder
+		val holder = viewHolder as? AppListAdapter2.BaseViewHolder
 		var dragFlags = 0
 		var swipeFlags = 0
 		val item = holder?.run { delegate.getItemAt(viewHolder) }
@@ -58,12 +58,12 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 
 	override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 		if (swipeActive) {
-			if (viewHolder is ItemAdapter.ViewHolder) {
+			if (viewHolder is AppListAdapter2.BaseViewHolder) {
 				delegate.onItemDismissed(viewHolder)
 			}
 			swipeActive = false
 		} else {
-			if (viewHolder is ItemAdapter.ViewHolder) {
+			if (viewHolder is AppListAdapter2.BaseViewHolder) {
 				delegate.onItemReordered(viewHolder, direction)
 			}
 		}
@@ -71,7 +71,7 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 
 	override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
 		super.clearView(recyclerView, viewHolder)
-		if (viewHolder is ItemAdapter.ActionViewHolder) {
+		if (viewHolder is AppListAdapter2.ActionViewHolder) {
 			viewHolder.actionView?.alpha = 0f
 			viewHolder.container.x = 0f
 		}
@@ -101,7 +101,7 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 				} else {
 					abs(fraction)
 				}
-				if (viewHolder is ItemAdapter.ActionViewHolder &&
+				if (viewHolder is AppListAdapter2.ActionViewHolder &&
 					(fraction < 0 && viewHolder.isDismissible() || fraction > 0 && viewHolder.isChecked())) {
 					viewHolder.container.x = dX
 					viewHolder.actionView?.alpha = MathUtils.min(absFraction, 1f)
@@ -110,12 +110,12 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 						if (swipeActive) {
 							if (absFraction < 0.1) {
 								swipeActive = false
-								delegate.onViewRecycled(viewHolder as ItemAdapter.ViewHolder)
+								delegate.onViewRecycled(viewHolder as AppListAdapter2.BaseViewHolder)
 
 							}
 						} else if (absFraction > 0.1){
 							swipeActive = true
-							delegate.onIconLoaded(viewHolder as ItemAdapter.ViewHolder, fraction > 0.1)
+							delegate.onIconLoaded(viewHolder as AppListAdapter2.BaseViewHolder, fraction > 0.1)
 						}
 					}
 				}

@@ -33,6 +33,9 @@ abstract class ListItemBase(
 
     open val isSelectable: Boolean get() = false
 
+    /** The swipes the row takes: 1 to the start, 2 or 4 to the end. */
+    open val level: Int get() = 0
+
     /** The scrollbar section the row belongs to. */
     open val scrollbarState: ListItem get() = ListItem.sharedInstance
 
@@ -43,6 +46,9 @@ abstract class ListItemBase(
     open fun bindHolder(holder: BaseViewHolder?) {
         if (holder != null) bindItem(holder)
     }
+
+    /** Binds the row into a holder found on screen. */
+    open fun bindHolder(holder: BaseViewHolder, view: View) = bindHolder(holder)
 
     open fun bindItem(holder: BaseViewHolder) {
         bindViewHolder(holder)

@@ -10,6 +10,7 @@ import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.PendingValue
 import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.settings.SettingsActivity
 
 class ProfileStore(private val component: AppComponent) : DataListener, ScrollbarCallback,
     NotificationManager.NotificationManagerListener {
@@ -153,7 +154,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun isDismissible(item: ListItemBase): Boolean {
-    return item is TouchBoundsItem && item.isHandleVisible()
+    return item is TouchBoundsItem && item.isHandleVisible
   }
 
   fun onViewDetached(view: View) {
