@@ -97,6 +97,12 @@ internal open class Feed : FeedBase, Iterable<AppEntry>, ItemMarker {
 		save()
 	}
 
+	override fun enqueueAll(items : List<ItemInfo>) = addItems(items)
+
+	override fun dequeueAll(items : List<ItemInfo>) = removeItems(items, true)
+
+	override fun remove(items : List<ItemInfo>, focus : Boolean) = removeItems(items, focus)
+
 	open fun hasItems() = items.any()
 	fun currentItems() = itemsHolder.get() ?: emptyList()
 

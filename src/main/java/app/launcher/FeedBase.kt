@@ -10,6 +10,15 @@ abstract class FeedBase(
     val capacity: Int
 ) {
 
+    /** The feed's names for its owner, component, id and type. */
+    protected val feedManager: FeedManager get() = owner
+
+    protected val core: LauncherContext get() = launcher
+
+    val id: Int get() = position
+
+    val type: Int get() = capacity
+
     abstract fun enqueueAll(items: List<ItemInfo>)
 
     fun enqueue(item: ItemInfo) = enqueueAll(Collections.singletonList(item))

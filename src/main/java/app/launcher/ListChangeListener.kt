@@ -25,4 +25,17 @@ interface ListChangeListener {
     fun onDataReset() {}
 
     fun isAllowed(position: Int): Boolean = true
+
+    /** Whether the listener hears the feed [id] (the feeds' name for [isAllowed]). */
+    fun accepts(id: Int): Boolean = isAllowed(id)
+
+    fun onItemAdded(id: Int, item: ItemInfo) = onItemInserted(id, item)
+
+    fun onItemsChanged(
+        id: Int,
+        oldItems: List<ItemInfo>,
+        newItems: List<ItemInfo>,
+        addedItems: Collection<ItemInfo>,
+        removedItems: Collection<ItemInfo>
+    ) = onChanged(id, oldItems.toMutableList(), newItems.toMutableList(), addedItems, removedItems)
 }

@@ -237,6 +237,20 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     return setCurrentScreenIfDifferent(fabController)
   }
 
+  /** The page type of the current screen. */
+  val currentScreen2: PageType
+    get() = currentPageType
+
+  val isTransitioning: Boolean
+    get() = inTransition
+
+  fun setScreen(screen: AbstractLauncherItem, force: Boolean): Boolean =
+      setCurrentScreenIfDifferent(screen, force)
+
+  fun setScreen(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
+
+  fun notifyAllItemsChanged() = notifyDataChanged()
+
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)
   }

@@ -1,0 +1,48 @@
+package app.launcher
+
+import android.content.ComponentName
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.animation.Interpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
+import dralalio.launcher.util.ViewAnimations
+
+/** The activity an app launch or its details are sent for. */
+typealias LaunchItem = ComponentKey
+
+/** This launcher's own activities. */
+object LayoutFlags {
+    /** The home activity. */
+    val launcherComponent = ComponentName("dralalio.launcher", "dralalio.launcher.ui.HomeActivity")
+
+    val component: ComponentName get() = launcherComponent
+}
+
+/** A group of App rows: the activities of one package of one user. */
+class EntryGroup(
+    val packageName: String,
+    val user: Long,
+    val count: Int
+)
+
+/** An icon tinted with [foreground] on a circle of [background]. */
+@Suppress("FunctionName")
+fun TintedIcon(context: Context, icon: Drawable?, background: Int, foreground: Int): Drawable =
+    TintedIconDrawable(context, icon, foreground, background)
+
+val ViewAnimations.FAST_OUT_SLOW_IN_INTERPOLATOR: Interpolator get() = fastOutSlowIn
+
+val ViewAnimations.LINEAR_OUT_SLOW_IN_INTERPOLATOR: Interpolator get() = linearOutSlowIn
+
+private val fastOutSlowIn = FastOutSlowInInterpolator()
+private val linearOutSlowIn = LinearOutSlowInInterpolator()
+
+/** The source of the app list and its order (the graph's preferenceStore2). */
+typealias PreferenceStore = ShortcutCallback
+
+/** A row made for an item by a presenter. */
+typealias ItemView = ListItemBase
+
+/** The home model as the scrollbar presenter sees it. */
+typealias HomeScreenPresenter = ProfileStore
