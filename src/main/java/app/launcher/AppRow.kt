@@ -28,7 +28,7 @@ open class AppRow(
 
     val title: String get() = item.title
 
-    val icon: Drawable? get() = item.getIcon()
+    val icon: Drawable? get() = item.icon
 
     override val scrollbarState: ListItem get() = image
 

@@ -130,8 +130,8 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
     override val canPin: Boolean
         inline get() = true
 
-    override val isPersistable: Boolean
-        inline get() = true
+    override fun isPersistable(): Boolean
+        = true
 
     val isAvailable: Boolean
         get() {

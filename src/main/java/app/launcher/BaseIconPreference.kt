@@ -52,6 +52,6 @@ open class BaseIconPreference(
     /** Shows the title and icon of [item]. */
     open fun bindItem(item: ItemInfo) {
         textView.text = item.title
-        setIcon(item.getIcon())
+        setIcon(item.icon)
     }
 }

@@ -1,6 +1,6 @@
 package app.launcher
 
-abstract class FilteredListObserver(private val allowedValues: Array<Int>?): ListChangeListener {
+abstract class FilteredListObserver(private val allowedValues: Array<out Int?>?): ListChangeListener {
 
     open fun onPositionChanged(position: Int) {}
 

@@ -9,7 +9,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.icon.prefs
 import kotlinx.coroutines.Job
 
-open class HomeTile(component: AppComponent, actionListener: ItemActionListener, root: View, enableDrag: Boolean = true, applyIconSize: Boolean = true) : ItemAdapter.Holder(component, actionListener, root, enableDrag) {
+open class HomeTile(component: AppComponent, actionListener: ItemActionListener, root: View, enableDrag: Boolean = true, applyIconSize: Boolean = true) : AppListAdapter2.BaseViewHolder(component, actionListener, root, enableDrag) {
 
     val iconImageView = root.findViewById<ImageView>(R.id.icon_image_view)
     val headerTextView = root.findViewById<TextView>(R.id.header_text_view)

@@ -92,7 +92,7 @@ class MediaHsiViewHolder private constructor(
         clickListener.bindClickListener(this, nextButton)
     }
 
-    private fun button(viewId: Int, iconRes: Int): ImageButton = ImageButton(root.context).apply {
+    private fun button(viewId: Int, iconRes: Int): ImageButton = ImageButton(itemView.context).apply {
         id = viewId
         setImageResource(iconRes)
         background = null

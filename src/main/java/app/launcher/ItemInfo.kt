@@ -28,7 +28,7 @@ open class ItemInfo(
     val app: CoreComponent,
     val container: PackageUser,
     val key: EntryKey
-) {
+) : ListItem {
     val context: Context get() = app.context
 
     /** The key of the item (its id and type). */
@@ -40,11 +40,13 @@ open class ItemInfo(
 
     val packageName: String get() = container.packageName
 
+    val packageUser: PackageUser get() = container
+
     var title: String = ""
         private set
 
     /** The label the list sorts and searches by. */
-    var label: String = ""
+    override var label: String = ""
         private set
 
     var customIcon: Drawable? = null
@@ -74,15 +76,18 @@ open class ItemInfo(
 
     val position: Int get() = column
 
-    val timestamp: Long get() = lastOpened
+    override val isVisible: Boolean get() = true
 
-    open val isVisible: Boolean get() = true
+    override val isEnabled: Boolean get() = isVisible
+
+    /** A badge drawn over the icon; items have none of their own. */
+    override val iconOverlay: Drawable? get() = null
 
     open val canPin: Boolean get() = canPin()
 
     open val shouldShow: Boolean get() = isVisible
 
-    private var icon: Drawable? = null
+    private var cachedIcon: Drawable? = null
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         check(id == key.id || key.type != 0) { "id doesn't match: $id vs ${key.id}" }
@@ -93,7 +98,7 @@ open class ItemInfo(
         this.section = section
         this.column = column
         this.row = row
-        this.icon = null
+        this.cachedIcon = null
     }
 
     fun updateLabel(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
@@ -104,14 +109,15 @@ open class ItemInfo(
     }
 
     /** The icon, made once by [createIcon]. */
-    fun getIcon(): Drawable? {
-        val cached = icon ?: customIcon ?: createIcon()
-        icon = cached
-        return cached
-    }
+    override val icon: Drawable?
+        get() {
+            val cached = cachedIcon ?: customIcon ?: createIcon()
+            cachedIcon = cached
+            return cached
+        }
 
     fun invalidateIcon() {
-        icon = null
+        cachedIcon = null
     }
 
     open fun createIcon(): Drawable? = null

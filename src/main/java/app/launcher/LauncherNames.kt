@@ -46,3 +46,12 @@ typealias ItemView = ListItemBase
 
 /** The home model as the scrollbar presenter sees it. */
 typealias HomeScreenPresenter = ProfileStore
+
+/** Records an error that has no context at hand. */
+fun reportError(exception: Throwable) = ErrorReporter.recordException(exception)
+
+/** A drawable resource in the given context. */
+fun getDrawable(context: Context, resId: Int): Drawable? = androidx.core.content.ContextCompat.getDrawable(context, resId)
+
+/** Waits until the animation has ended (the name the onboarding dialog calls). */
+suspend fun android.view.ViewPropertyAnimator.awaitAnimationEnd() = awaitAnimatorEnd()

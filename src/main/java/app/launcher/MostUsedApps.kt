@@ -25,6 +25,9 @@ class MostUsedApps(private val context: FullCoreComponent) {
         var launchCount: Int = 0
             private set
 
+        /** The usage tier stored for the app. */
+        val level: Int get() = tier
+
         fun updateScore() {
             tier = if (score < 1f) 0 else MathUtils.clamp(scale(score), 65534)
             app.setTier(tier)

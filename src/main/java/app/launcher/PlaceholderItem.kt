@@ -2,13 +2,19 @@ package app.launcher
 
 import android.os.Bundle
 import android.view.View
-import app.launcher.AppListAdapter2.BaseViewHolder
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.scrollbar.ListItem
 
-/** A row that is not backed by a stored item (an action); a tap runs [onOpen]. */
-abstract class PlaceholderItem(launcher: AppComponent, viewType: Int) : ListItemBase(launcher, viewType) {
+/**
+ * An item that is not stored (an action or a placeholder row of a list): of this launcher's package, with the key
+ * ([id], 6). A tap on its row runs [onItemClick].
+ */
+open class PlaceholderItem(
+    val launcher: AppComponent,
+    id: Int
+) : ItemInfo(launcher, PackageUser(launcher.context.packageName, null), EntryKey(id, TYPE_PLACEHOLDER)) {
 
+    /** The scrollbar section of its row. */
     open var scrollbar: ListItem = ListItem.sharedInstance
 
     open var scrollBar: ListItem
@@ -17,14 +23,16 @@ abstract class PlaceholderItem(launcher: AppComponent, viewType: Int) : ListItem
             scrollbar = value
         }
 
-    override val scrollbarState: ListItem get() = scrollBar
+    open fun onItemClick(launcher: AppComponent, view: View, item: ListItemBase, extra: Bundle) = Unit
 
-    open fun onOpen(component: AppComponent, view: View, item: ListItemBase, bundle: Bundle?) = Unit
+    override fun onOpen(launcher: AppComponent, view: View, item: ListItemBase, bundle: Bundle?) =
+        onItemClick(launcher, view, item, bundle ?: Bundle())
 
-    open fun onItemClick(launcher: AppComponent, view: View, item: ListItemBase, extra: Bundle) =
-        onOpen(launcher, view, item, extra)
+    override fun onOpen(launcher: AppComponent, view: View?, item: ListItemBase, bundle: Bundle?) {
+        if (view != null) onOpen(launcher, view, item, bundle)
+    }
 
-    override fun onClick(holder: BaseViewHolder, view: View) {
-        onItemClick(launcher, view, this, Bundle())
+    companion object {
+        const val TYPE_PLACEHOLDER = 6
     }
 }

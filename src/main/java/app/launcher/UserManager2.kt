@@ -104,6 +104,8 @@ private constructor(context: Context) {
 
     fun getUserFor(user: UserHandle?): Long = lookupSerialNumber(user)
 
+    fun createQuietModeState(): QuietModeState = quietModeState
+
     fun isUserEnabled(user: UserHandle): Boolean = !isQuietModeEnabled2(user)
 
     @TargetApi(24)

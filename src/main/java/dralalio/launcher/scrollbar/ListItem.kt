@@ -3,6 +3,11 @@ package dralalio.launcher.scrollbar
 abstract class ListItem(val kind: ItemKind) : Comparable<ListItem> {
     companion object {
         val sharedInstance = NoneItem()
+
+        /** The section of rows that belong to none. */
+        fun getInstance(): ListItem = sharedInstance
+
+        fun initial(): ListItem = sharedInstance
     }
 
     abstract val label: CharSequence

@@ -46,8 +46,8 @@ class ScrollbarController(
 
     private val fadeAnimator: ValueAnimator
     private val pressAnimator: ValueAnimator
-    private var selectedSection: SectionList.Section? = null
-    private var sections: List<SectionList.Section> = emptyList()
+    private var selectedSection: SectionedItemList.Section? = null
+    private var sections: List<SectionedItemList.Section> = emptyList()
 
     private val scrollbarWidth: Float
     private val scrollbarRadius: Float
@@ -132,7 +132,7 @@ class ScrollbarController(
         return if (isShowing) rtlBounce * animationProgress else rtlBounce
     }
 
-    private fun setSelectedSection(section: SectionList.Section?) {
+    private fun setSelectedSection(section: SectionedItemList.Section?) {
         selectedSection = section
         handle.setCurrentSection(section?.item)
     }
@@ -160,7 +160,7 @@ class ScrollbarController(
     }
 
     internal fun postScrollUpdate() {
-        val currentSection: SectionList.Section? = selectedSection
+        val currentSection: SectionedItemList.Section? = selectedSection
 
         if (currentSection == null) {
             scrollState = ScrollState.IDLE
@@ -509,13 +509,13 @@ class ScrollbarController(
         (lm as? LinearLayoutManager)?.scrollToPositionWithOffset(position, sectionPosition)
     }
 
-    fun setSections(sections: List<SectionList.Section>) {
+    fun setSections(sections: List<SectionedItemList.Section>) {
         this.sections = sections
         refreshLayout()
         updateVisibility()
     }
 
-    fun scrollToItem(section: SectionList.Section) {
+    fun scrollToItem(section: SectionedItemList.Section) {
         val lm = recyclerView.layoutManager ?: return
         (lm as? LinearLayoutManager)?.scrollToPositionWithOffset(section.index, sectionPosition)
     }

@@ -22,14 +22,14 @@ class ScrollbarPresenter(
     private var adapter: AppListAdapter2 = homeScreen.adapter
     private var hideInHome: Boolean =
         activity.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false)
-    private var items: List<SectionIndex.Section> = CollectionUtils.emptyList()
+    private var items: List<SectionedItemList.Section> = CollectionUtils.emptyList()
     private var currentInfo: AbstractLauncherItem? = null
     private var pendingItem: ItemInfo? = null
     private var pendingInfo: AbstractLauncherItem? = null
     private var scrolling: Boolean = false
     private var listPublished: Boolean = false
 
-    val itemsData: MutableLiveData<List<SectionIndex.Section>> = MutableLiveData()
+    val itemsData: MutableLiveData<List<SectionedItemList.Section>> = MutableLiveData()
     val visibilityData: MutableLiveData<Boolean> = MutableLiveData()
 
     init {
@@ -95,7 +95,7 @@ class ScrollbarPresenter(
         pendingItem = null
     }
 
-    fun setItems(items: List<SectionIndex.Section>) {
+    fun setItems(items: List<SectionedItemList.Section>) {
         this.items = items
         if (listPublished) itemsData.setValue(items)
     }
@@ -150,7 +150,7 @@ class ScrollbarPresenter(
     }
 
     /** Headers scroll to the top; other sections go to the controller and the current info's items. */
-    fun onItemBound(controller: ScrollbarController, item: SectionIndex.Section) {
+    fun onItemBound(controller: ScrollbarController, item: SectionedItemList.Section) {
         if (item.isHeader) {
             if (!homeScreen.isTransitioning) postScrollToTop()
             return
