@@ -9,4 +9,10 @@ import androidx.room.ColumnInfo
 data class EntryKey(
     @ColumnInfo(name = "item_id") val id: Int,
     @ColumnInfo(name = "item_type") val type: Int
-)
+) {
+    /** The id part, as the item and session code call it. */
+    val itemId: Int get() = id
+
+    /** The item type (0 app, 2 shortcut ...). */
+    val kind: Int get() = type
+}

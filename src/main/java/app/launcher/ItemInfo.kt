@@ -17,9 +17,6 @@ typealias LauncherSettings = PackageUser
 /** The apps of the home screen are items like any other. */
 typealias AppEntry = ItemInfo
 
-/** The id of an item key: the id part. */
-val EntryKey.itemId: Int get() = id
-
 /**
  * A launcher item: an app, a shortcut, a widget or an action. It belongs to a package and user ([container]) and
  * is stored under its [key] (id and type). [bind] sets what it shows; subclasses open it and make its icon.
@@ -28,7 +25,7 @@ open class ItemInfo(
     val app: CoreComponent,
     val container: PackageUser,
     val key: EntryKey
-) : ListItem {
+) : app.launcher.ListItem {
     val context: Context get() = app.context
 
     /** The key of the item (its id and type). */
@@ -87,6 +84,13 @@ open class ItemInfo(
 
     open val shouldShow: Boolean get() = isVisible
 
+    /** Widget cells: whether the width can be changed, whether it has a configuration, whether it sizes itself. */
+    open val horizontalResizable: Boolean get() = false
+
+    open val configurable: Boolean get() = false
+
+    open val autoSizeEnabled: Boolean get() = false
+
     private var cachedIcon: Drawable? = null
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
@@ -100,6 +104,9 @@ open class ItemInfo(
         this.row = row
         this.cachedIcon = null
     }
+
+    fun bindItem(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
+        bind(id, title, label, icon, category, section, column, row)
 
     fun updateLabel(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
         bind(id, title, label, icon, category, section, column, row)

@@ -34,7 +34,7 @@ abstract class ListItemBase(
     open val isSelectable: Boolean get() = false
 
     /** The swipes the row takes: 1 to the start, 2 or 4 to the end. */
-    open val level: Int get() = 0
+    open var level: Int = 0
 
     /** The scrollbar section the row belongs to. */
     open val scrollbarState: ListItem get() = ListItem.sharedInstance
@@ -67,6 +67,10 @@ abstract class ListItemBase(
 
     open fun bindClickListener(holder: BaseViewHolder, view: View) {
         view.setOnClickListener { handleTap(holder, it) }
+    }
+
+    open fun bindLongClickListener(holder: BaseViewHolder, view: View) {
+        view.setOnLongClickListener { handleLongTap(holder, it) }
     }
 
     open fun handleTap(holder: BaseViewHolder, v: View?): Boolean {

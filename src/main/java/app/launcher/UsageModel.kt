@@ -5,9 +5,6 @@ import kotlin.math.exp
 /** The key of a launch session: the launched item. */
 typealias LaunchKey = EntryKey
 
-/** The item type of a key (0 app, 2 shortcut ...). */
-val EntryKey.kind: Int get() = type
-
 /** The workspace model that ranks the apps by usage. */
 typealias RatingPromptWorkspace = WorkspaceModel
 
