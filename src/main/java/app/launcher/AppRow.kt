@@ -20,6 +20,9 @@ open class AppRow(
 
     val info: ItemInfo get() = item
 
+    /** The home model that shows this row. */
+    val host get() = launcher.modelManager
+
     val entry: ItemInfo get() = item
 
     val itemInfo: ItemInfo get() = item

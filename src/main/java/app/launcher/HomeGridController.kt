@@ -147,6 +147,14 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         return null
     }
 
+    /** The icon view of the row of [item], when it is on screen. */
+    fun findItemView(item: AppItem): View? {
+        val position = host.modelManager.adapter.items.indexOfFirst { it === item }
+        if (position < 0) return null
+        val holder = recyclerView.findViewHolderForAdapterPosition(position)
+        return (holder as? BaseIconPreference)?.iconView
+    }
+
     fun setGridMode(gridMode: Boolean) {
         this.gridMode = gridMode
 

@@ -21,9 +21,6 @@ abstract class ListItemBase(
 ) {
     val context: Context get() = launcher.context
 
-    /** The home model that shows this row. */
-    val host get() = launcher.modelManager
-
     /** Flags of the row: 4 = vibrate when its icon is loaded. */
     open var flags: Int = 0
 
