@@ -95,6 +95,9 @@ abstract class AbstractLauncherItem protected constructor(
 
     fun isInManager() = manager.isSameScreen(this)
 
+    /** Whether the screen is in the component's registry of screens. */
+    protected fun isRegistered(): Boolean = host.registry.contains(this)
+
     open fun attach() {
         if (!isRegistered()) host.registry.add(this)
         host.favoritesLayout.addListener(this, false)

@@ -188,6 +188,8 @@ class AppListAdapter2(
         diffResult.dispatchUpdatesTo(this)
     }
 
+    fun indexOfItem(item: Any?): Int = items.indexOfFirst { it === item || (it is AppRow && it.item === item) }
+
     fun indexOfApp(info: AppInfo): Int {
         return items.indexOfFirst { it is AppItem && it.info == info }
     }

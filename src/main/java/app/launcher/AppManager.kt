@@ -41,9 +41,9 @@ class AppManager(
     }
 
     override fun onDataChanged(
-        added: MutableList<out ItemInfo>,
-        updated: MutableList<out ItemInfo>,
-        removed: MutableList<out ItemInfo>,
+        added: List<ItemInfo>,
+        updated: List<ItemInfo>,
+        removed: List<ItemInfo>,
     ) {
         val itemsToCheck = added.union(updated)
 

@@ -44,7 +44,7 @@ open class AppRow(
     }
 
     override fun handleLongTap(holder: BaseViewHolder, view: View): Boolean {
-        DetailsDialog.showFromView(launcher, view, this)
+        DetailsDialog.showFromView(launcher, view, item)
         return true
     }
 

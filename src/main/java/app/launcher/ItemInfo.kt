@@ -1,15 +1,16 @@
 package app.launcher
 
 import android.content.Context
-import android.content.DialogInterface
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.scrollbar.ListItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The package and user an item belongs to; shortcuts pass it under this name. */
 typealias LauncherSettings = PackageUser
@@ -38,6 +39,9 @@ open class ItemInfo(
     val packageName: String get() = container.packageName
 
     val packageUser: PackageUser get() = container
+
+    /** The package the item is shown under. */
+    val containerTitle: String get() = container.packageName
 
     var title: String = ""
         private set
@@ -159,18 +163,34 @@ open class ItemInfo(
         require(isPersistable()) { "item is not persistable: $this" }
     }
 
-    /** Records that the item was opened from the given list position. */
+    /**
+     * Records that the item was opened: a launch session (a row of the Oc table) that the usage ranking
+     * (MostUsedApps) reads.
+     */
     protected fun open(launcher: AppComponent, item: Any?) {
-        lastOpened = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
+        lastOpened = now
+        if (!isPersistable()) return
+        val key = key
+        app.launch(Dispatchers.IO) {
+            try {
+                app.database.openHelper.writableDatabase.execSQL(
+                    "INSERT OR REPLACE INTO Oc (date, flags, item_id, item_type) VALUES (?, ?, ?, ?)",
+                    arrayOf<Any>(now, 0, key.id, key.type)
+                )
+            } catch (e: Exception) {
+                ErrorReporter.recordException(e)
+            }
+        }
     }
 
-    /** Asks whether to remove the item; [onConfirm] runs on yes. */
-    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (DialogInterface, Int) -> Unit) {
-        AlertDialog.Builder(context)
-            .setMessage(messageRes)
-            .setPositiveButton(android.R.string.ok, onConfirm)
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+    /** Asks in the launcher's dialog whether to remove the item; [onConfirm] runs on yes. */
+    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Int) -> Unit) {
+        app.dialogManager.show {
+            setMessage(messageRes)
+            addButton(R.string.button_okay) { dialog, which -> onConfirm(dialog, which) }
+            show()
+        }
     }
 
     fun isSameItem(other: ItemInfo): Boolean = key == other.key && container == other.container

@@ -94,6 +94,12 @@ abstract class ListItemBase(
 
     open fun isDismissable(): Boolean = false
 
+    /** The scrollbar shows [section] now; rows that mark the current section redraw. */
+    open fun updateScrollbar(section: ListItem) = Unit
+
+    /** Whether the row takes part in the run of rows the scrollbar reports after a scroll. */
+    open fun tryEnable(): Boolean = false
+
     open fun hasSameId(other: ListItemBase): Boolean =
         viewType == other.viewType && itemId == other.itemId
 

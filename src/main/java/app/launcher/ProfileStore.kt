@@ -229,6 +229,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     setCurrentScreenIfDifferent(FabSearchItems(component, key, action))
   }
 
+  /** Opens the choice of what the search button does for [key] (tap or swipe). */
+  fun openKeyAction(key: String) = onFabKeyChanged(key)
+
   fun forceNavigator(): Boolean {
     return setCurrentScreenIfDifferent(fabState, true)
   }
@@ -250,6 +253,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun setScreen(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
 
   fun notifyAllItemsChanged() = notifyDataChanged()
+
+  /** Opens the search screen (a fling down on the home list). */
+  fun openSearch(): Boolean = openDefaultScreenWithAnimation()
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)
