@@ -21,9 +21,6 @@ abstract class ListItemBase(
 ) {
     val context: Context get() = launcher.context
 
-    /** The home model that shows this row. */
-    val host get() = launcher.modelManager
-
     /** Flags of the row: 4 = vibrate when its icon is loaded. */
     open var flags: Int = 0
 
@@ -32,6 +29,9 @@ abstract class ListItemBase(
     open val isPinned: Boolean get() = false
 
     open val isSelectable: Boolean get() = false
+
+    /** The swipes the row takes: 1 to the start, 2 or 4 to the end. */
+    open var level: Int = 0
 
     /** The scrollbar section the row belongs to. */
     open val scrollbarState: ListItem get() = ListItem.sharedInstance
@@ -43,6 +43,9 @@ abstract class ListItemBase(
     open fun bindHolder(holder: BaseViewHolder?) {
         if (holder != null) bindItem(holder)
     }
+
+    /** Binds the row into a holder found on screen. */
+    open fun bindHolder(holder: BaseViewHolder, view: View) = bindHolder(holder)
 
     open fun bindItem(holder: BaseViewHolder) {
         bindViewHolder(holder)
@@ -61,6 +64,10 @@ abstract class ListItemBase(
 
     open fun bindClickListener(holder: BaseViewHolder, view: View) {
         view.setOnClickListener { handleTap(holder, it) }
+    }
+
+    open fun bindLongClickListener(holder: BaseViewHolder, view: View) {
+        view.setOnLongClickListener { handleLongTap(holder, it) }
     }
 
     open fun handleTap(holder: BaseViewHolder, v: View?): Boolean {
@@ -86,6 +93,12 @@ abstract class ListItemBase(
     open fun onSwiped(position: Int, direction: Int) = Unit
 
     open fun isDismissable(): Boolean = false
+
+    /** The scrollbar shows [section] now; rows that mark the current section redraw. */
+    open fun updateScrollbar(section: ListItem) = Unit
+
+    /** Whether the row takes part in the run of rows the scrollbar reports after a scroll. */
+    open fun tryEnable(): Boolean = false
 
     open fun hasSameId(other: ListItemBase): Boolean =
         viewType == other.viewType && itemId == other.itemId

@@ -10,6 +10,7 @@ import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.util.PendingValue
 import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.settings.SettingsActivity
 
 class ProfileStore(private val component: AppComponent) : DataListener, ScrollbarCallback,
     NotificationManager.NotificationManagerListener {
@@ -153,7 +154,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun isDismissible(item: ListItemBase): Boolean {
-    return item is TouchBoundsItem && item.isHandleVisible()
+    return item is TouchBoundsItem && item.isHandleVisible
   }
 
   fun onViewDetached(view: View) {
@@ -228,6 +229,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     setCurrentScreenIfDifferent(FabSearchItems(component, key, action))
   }
 
+  /** Opens the choice of what the search button does for [key] (tap or swipe). */
+  fun openKeyAction(key: String) = onFabKeyChanged(key)
+
   fun forceNavigator(): Boolean {
     return setCurrentScreenIfDifferent(fabState, true)
   }
@@ -235,6 +239,23 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun openFabScreen(): Boolean {
     return setCurrentScreenIfDifferent(fabController)
   }
+
+  /** The page type of the current screen. */
+  val currentScreen2: PageType
+    get() = currentPageType
+
+  val isTransitioning: Boolean
+    get() = inTransition
+
+  fun setScreen(screen: AbstractLauncherItem, force: Boolean): Boolean =
+      setCurrentScreenIfDifferent(screen, force)
+
+  fun setScreen(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
+
+  fun notifyAllItemsChanged() = notifyDataChanged()
+
+  /** Opens the search screen (a fling down on the home list). */
+  fun openSearch(): Boolean = openDefaultScreenWithAnimation()
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)
