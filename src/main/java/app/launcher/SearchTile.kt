@@ -10,10 +10,10 @@ class SearchTile(
     context: AppComponent,
     info: ItemInfo2,
     parent: ViewGroup,
-    textActionId: Boolean
+    addMargin: Boolean
 ) : BaseIconPreference(
     context, info, LayoutInflater.from(parent.context).inflate(R.layout.home_tile_search, parent, false),
-    textActionId = textActionId
+    textActionId = addMargin
 ) {
 
     val secondaryTextView: TextView = itemView.findViewById(R.id.secondary_text_view)

@@ -32,7 +32,7 @@ internal class LoadAllNscInnerCoroutine(
 
         val userShortcuts = if (SdkVersionFlags.isAtLeastNougatMr1) {
             val userHandles = parent.manager.launcher.userManager.userHandles
-            val shortcuts = mutableListOf<AppEnvironment>()
+            val shortcuts = mutableListOf<ShortcutInfo3>()
 
             for (next in userHandles as Iterable<UserHandle>) {
                 shortcuts.addAll(parent.manager.repository.getShortcutsForUser(next))

@@ -21,7 +21,7 @@ import common.PinTransaction
 import common.ShortcutChange
 import common.SystemShortcuts
 import common.Toasts
-import common.UiHub
+import app.launcher.ActivityEventHub as UiHub
 import common.UiListener
 import app.launcher.logError
 import app.launcher.reportError
@@ -64,6 +64,15 @@ class ShortcutManager(val launcher: Launcher,
     }
 
     private val prefs = launcher.getPreferences()
+
+    /** The system shortcuts, as the pin and load tasks name them. */
+    internal val repository: SystemShortcuts
+        get() = pinManager
+
+    /** Starts the update of the shortcuts of [packages] (CheckShortcutsChangedTask found them changed). */
+    fun onPendingUpdate(packages: List<app.launcher.ItemKey>) {
+        ShortcutUpdate(launcher, pinManager, packages, false)
+    }
 
     private var running = false
 
@@ -381,7 +390,7 @@ class ShortcutManager(val launcher: Launcher,
     {
         if (SdkVersionFlags.isAtLeastOreo
             && b.getOwner().getUser() != launcher.getUsers().getMainUser()
-            && b is BaseModule.ConfigActivity
+            && b is BaseModule.LauncherActivityShortcut
         ) {
             val info = b.getActivityInfo()
             val sender = pinManager.getConfigActivityIntent(info)

@@ -102,7 +102,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
     
     private fun addShortcut(shortcut: dralalio.launcher.shortcut.ShortcutInfo3) {
         try {
-            val newShortcutEntity = entityFactory.fromAppInfo(shortcut, isFirstInstallOfPackage = false)
+            val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false)
             shortcutIds.removeShortcut(newShortcutEntity)
             if (shortcut.isDynamic) {
                 val id = shortcutIds.findShortcutId(

@@ -8,6 +8,10 @@ import kotlinx.coroutines.withContext
 
 internal class ShowUsageDumpContinuation(internal val launcher: AppComponent) : suspend (CoroutineScope) -> Unit {
 
+  /** The component the dump is shared from. */
+  val component: AppComponent
+    get() = launcher
+
   override suspend fun invoke(scope: CoroutineScope) {
     val dump = withContext(Dispatchers.Default) {
       val launcherApps = launcher.appModel.allApps

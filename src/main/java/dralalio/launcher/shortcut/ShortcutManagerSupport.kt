@@ -1,0 +1,131 @@
+package dralalio.launcher.shortcut
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Process
+import android.os.UserHandle
+import app.launcher.ActivityEventHub
+import app.launcher.ComponentKey
+import app.launcher.EntryKey
+import app.launcher.ItemInfo
+import app.launcher.PackageUser
+import app.launcher.UserManager2
+import dralalio.launcher.core.Launcher
+import dralalio.launcher.savesystem.Database
+import dralalio.launcher.sesame.SesameActionConfigInfo
+import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.sesame.SesameShortcutInfo
+import ninja.sesame.lib.bridge.v1.SesameShortcut
+import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+// The graph, its users and its database under the names the shortcut classes use.
+
+internal fun Launcher.getPreferences(): SharedPreferences = preferences
+
+internal fun Launcher.getContext(): Context = context
+
+internal fun Launcher.getDatabase(): Database = database
+
+internal fun Launcher.getUsers(): UserManager2 = analytics2
+
+internal fun Launcher.getUi(): ActivityEventHub = appConfig
+
+internal val Launcher.userManager: UserManager2
+    get() = analytics2
+
+internal val UserManager2.userHandles: List<UserHandle>
+    get() = getUsers()
+
+/** The serial number of the launcher's own user. */
+internal fun UserManager2.getMainSerial(): Long = now()
+
+internal fun UserManager2.getMainUser(): UserHandle = Process.myUserHandle()
+
+internal fun UserManager2.isMainUser(user: UserHandle?): Boolean = user == null || user == Process.myUserHandle()
+
+// The Shortcut table: type 0 rows are the system's app shortcuts, the others were made in the launcher
+// (install intents, Sesame, folders).
+
+/** The stored shortcuts of one activity (pinned first, then by rank). */
+internal fun ShortcutDao.getForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
+    queryShortcuts(packageName, activityName, userSerial)
+
+/** The stored shortcuts of one activity that are not system app shortcuts (Sesame brings those). */
+internal fun ShortcutDao.getOthersForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
+    queryShortcuts(packageName, activityName, userSerial).filter { it.type != 0 }
+
+/** The stored shortcuts of one user that are not system app shortcuts. */
+internal fun ShortcutDao.getOthersForUser(userSerial: Long): List<ShortcutEntity> =
+    getShortcutsByUser(userSerial).filter { it.type != 0 }
+
+internal fun ShortcutDao.getAll(): List<ShortcutEntity> = getShortcutsForAll()
+
+internal fun ShortcutDao.find(packageName: String, shortcutId: String, userSerial: Long): ShortcutEntity? =
+    getShortcut(packageName, shortcutId, userSerial)
+
+internal fun ShortcutDao.insert(entity: ShortcutEntity) = insertShortcut(entity)
+
+internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.packageName, key.shortcutId, key.userSerial)
+
+internal fun ShortcutDao.removeShortcutIds(ids: List<Int>) = deleteShortcutsById(ids)
+
+/** What identifies a stored shortcut: package, shortcut id and user serial. */
+internal data class ShortcutKey(val packageName: String, val shortcutId: String, val userSerial: Long)
+
+/** The entity keeps the package in `shortLabel`, the shortcut id in `packageName`, the user in `lastModified`. */
+internal fun ShortcutEntity.getKey(): ShortcutKey = ShortcutKey(shortLabel, packageName, lastModified)
+
+/** Sets the row id the database gave the entity. */
+internal fun ShortcutEntity.setId(id: Int) {
+    this.id = id
+    this.userId = id
+}
+
+// Items.
+
+internal fun ItemInfo.getKey(): EntryKey = key
+
+internal fun ItemInfo.getOwner(): PackageUser = container
+
+internal fun PackageUser.getPackageName(): String = packageName
+
+internal fun PackageUser.getUser(): UserHandle? = user
+
+/** A shortcut is pinned when its 0x2 flag is set (LauncherShortcuts.setSecondaryFlag). */
+internal fun ShortcutInfo.isPinned(): Boolean = hasFlagTwo()
+
+internal fun ShortcutInfo.getType(): Int = actionType
+
+internal fun ShortcutInfo.getFlags(): Int = flags
+
+internal fun ShortcutInfo.getShortcutId(): String = shortcutId
+
+internal fun ShortcutInfo.packageUser(): PackageUser = container
+
+/** The stored row of a shortcut item: its id, shortcut id and package. */
+internal data class ShortcutIdentifier(val userId: Int, val shortcutId: String, val packageName: String)
+
+internal fun ShortcutInfo.toIdentifier(): ShortcutIdentifier = ShortcutIdentifier(itemId, shortcutId, container.packageName)
+
+internal fun BaseModule.getTarget(): ComponentKey = getComponentInfo()
+
+internal fun ComponentKey.getComponentName(): ComponentName = ComponentName(packageName, className)
+
+// Sesame.
+
+internal fun SesameIntegration.isEnabled(): Boolean = isIntegrationRunning
+
+/** The Sesame shortcuts the launcher shows. */
+internal fun SesameIntegration.getAllShortcuts(): List<ItemInfo> = getRecentAppItems()
+
+internal fun SesameIntegration.getShortcutsFor(key: ComponentKey): List<ItemInfo> =
+    getRecentComponentItems(key.getComponentName())
+
+internal fun SesameShortcutInfo.getShortcut(): SesameShortcut = shortcut
+
+internal fun SesameShortcutInfo.getActions(): List<ShortcutAction> = shortcut.actions
+
+internal fun SesameActionConfigInfo.getShortcut(): SesameShortcut = shortcut
+
+internal fun SesameActionConfigInfo.getAction(): ShortcutAction = action
