@@ -41,7 +41,7 @@ interface SystemShortcuts {
 
     fun getAllPinnedShortcuts(): List<ShortcutInfo3>
 
-    fun findShortcut(packageName: String, user: UserHandle, shortcutId: String): ShortcutInfo3?
+    fun findShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3?
 
     fun findPinnedShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3?
 

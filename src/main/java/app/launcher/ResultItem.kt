@@ -19,7 +19,7 @@ open class ResultItem(
 
     /** Opens the result's item. */
     override fun onClick(holder: BaseViewHolder, view: View) {
-        AppEntry.onOpen(info, serviceLocator, view, this)
+        info.onOpen(serviceLocator, view, this, null)
     }
 
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {

@@ -86,6 +86,11 @@ public interface ShortcutInfo3 {
         return getLastUsed();
     }
 
+    /** The serial number of the shortcut's user. */
+    default long getUser() {
+        return getLastUsed();
+    }
+
     default String getId() {
         return getKey();
     }

@@ -28,7 +28,7 @@ class ShortcutPreviewHeader(
 
     override val isPinned = true
 
-    private val label = info.loadLabel(pm)
+    val label = info.loadLabel(pm).toString()
     val formattedLabel = labelFormatter.format(label)
     override val scrollbarState: ListItem = AlphabetSection(formattedLabel)
 
