@@ -159,4 +159,10 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
         pinItemRequest.accept(extras)
         LauncherUtil.launchHomeWithAnimation(this)
     }
+
+    companion object {
+
+        /** The pin request the activity was started with (set in onCreate). */
+        fun getPinItemRequest(activity: AddItemActivity): LauncherApps.PinItemRequest = activity.pinItemRequest
+    }
 }

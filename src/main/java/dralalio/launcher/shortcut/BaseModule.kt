@@ -27,7 +27,7 @@ abstract class BaseModule(
     private val iconFactory: IconBitmapFactory,
 ) : ItemInfo(analytics, PackageUser(key.packageName, key.user), EntryKey(id, 5)) {
 
-    private val key = key
+    private val componentKey = key
 
     protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, container.user)
 
@@ -39,7 +39,7 @@ abstract class BaseModule(
         initLabels(id, label)
     }
 
-    fun getComponentInfo() = key
+    fun getComponentInfo() = componentKey
 
     fun initLabels(id: Int, label: CharSequence) {
         updateLabel(id, label.toString(), "#", null, 0, ListItem.initial(), 0, 0)

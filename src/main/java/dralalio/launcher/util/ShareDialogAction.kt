@@ -15,9 +15,9 @@ internal class ShareDialogAction(
             // Shares using the launcher component's context, not the dialog's
             ShareHelper.shareText(
                 outer.component.context,
-                subject = title,
-                title = text,
-                text = text,
+                subject = text,
+                chooserTitle = text,
+                text = title,
             )
         }
         builder.show()
