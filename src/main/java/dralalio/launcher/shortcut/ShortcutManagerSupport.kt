@@ -2,6 +2,7 @@ package dralalio.launcher.shortcut
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Process
 import android.os.UserHandle
@@ -10,7 +11,9 @@ import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ItemInfo
 import app.launcher.PackageUser
+import app.launcher.ShortcutCallback
 import app.launcher.UserManager2
+import common.SystemShortcuts
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.sesame.SesameActionConfigInfo
@@ -121,6 +124,17 @@ internal fun SesameIntegration.getAllShortcuts(): List<ItemInfo> = getRecentAppI
 
 internal fun SesameIntegration.getShortcutsFor(key: ComponentKey): List<ItemInfo> =
     getRecentComponentItems(key.getComponentName())
+
+/** The system shortcut Sesame made for [shortcut], if the launcher can see it. */
+internal fun SesameIntegration.findPinned(shortcuts: SystemShortcuts, shortcut: SesameShortcut): ShortcutInfo3? =
+    (shortcuts as? ShortcutCallback)?.let { createShortcutItem(it, shortcut) }
+
+/** Sesame's intent for the app, else an intent that starts the app's launcher activity. */
+internal fun SesameIntegration.getLaunchIntent(app: PackageUser): Intent =
+    getAppConfigIntent(app) ?: Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(app.packageName)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
 internal fun SesameShortcutInfo.getShortcut(): SesameShortcut = shortcut
 
