@@ -73,6 +73,9 @@ internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.pack
 
 internal fun ShortcutDao.removeShortcutIds(ids: List<Int>) = deleteShortcutsById(ids)
 
+/** The stored row of the shortcut item with id [itemId]. */
+internal fun ShortcutDao.getShortcut(itemId: Int): ShortcutEntity? = getShortcutAt(itemId)
+
 /** What identifies a stored shortcut: package, shortcut id and user serial. */
 internal data class ShortcutKey(val packageName: String, val shortcutId: String, val userSerial: Long)
 
