@@ -589,8 +589,8 @@ class ShortcutManager(val launcher: Launcher,
     fun startShortcut(
         package_name: String,
         shortcutId: String,
-        destBounds: Rect,
-        optionsBundle: Bundle,
+        destBounds: Rect?,
+        optionsBundle: Bundle?,
         userHandle: UserHandle
     ): Boolean
     {
@@ -601,6 +601,26 @@ class ShortcutManager(val launcher: Launcher,
             optionsBundle,
             userHandle
         )
+    }
+
+    /** Pins an item of the lists (a shortcut, Sesame shortcut or action, or a shortcut configuration activity). */
+    fun pinItem(item: Item) = pin(item)
+
+    /** A tap on a shortcut that can't be opened (disabled, or not available) tells why. */
+    fun removeShortcut(item: ShortcutItem) = showShortcutErrorMessage(item)
+
+    /** Starts the intent of a stored Sesame shortcut, with the package authorization Sesame asks for. */
+    fun enqueueLegacyIntent(intent: Intent) = sesame.launchAuthorized(intent)
+
+    /** Starts the intent of a Sesame action. */
+    fun navigateTo(intent: Intent) = sesame.launchAuthorized(intent)
+
+    /** Runs a Sesame shortcut. */
+    fun setScrollBarShortcut(shortcut: SesameShortcut) = sesame.runShortcut(shortcut)
+
+    /** Loads the shortcuts again from the system (the debug command "legacyshortcuts"). */
+    fun reset() {
+        if (SdkVersionFlags.isAtLeastNougatMr1) resetNShortcuts() else resetAppShortcuts()
     }
 
     fun handleSesameResult(data: Intent)
