@@ -29,7 +29,7 @@ abstract class BaseModule(
 
     private val componentKey = key
 
-    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, container.user)
+    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.applyBadge(icon, container.user)
 
     override fun onOpen(launcher: AppComponent, windowEvent: View, image: ListItemBase, savedInstanceState: Bundle?) {
         throw UnsupportedOperationException()
@@ -51,7 +51,7 @@ abstract class BaseModule(
         private val packageManager: PackageManager,
         id: Int,
         iconFactory: IconBitmapFactory
-    ) : BaseModule(analytics, ComponentKey(activityInfo.packageName, activityInfo.name, analytics.analytics.user),
+    ) : BaseModule(analytics, ComponentKey(activityInfo.packageName, activityInfo.name, analytics.analytics2.user),
         label = activityInfo.loadLabel(packageManager), id, iconFactory) {
 
         override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Process
 import android.os.UserHandle
+import android.util.DisplayMetrics
 import app.launcher.ActivityEventHub
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
@@ -14,6 +15,7 @@ import app.launcher.PackageUser
 import app.launcher.ShortcutCallback
 import app.launcher.UserManager2
 import common.SystemShortcuts
+import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.sesame.SesameActionConfigInfo
@@ -33,6 +35,9 @@ internal fun Launcher.getDatabase(): Database = database
 internal fun Launcher.getUsers(): UserManager2 = analytics2
 
 internal fun Launcher.getUi(): ActivityEventHub = appConfig
+
+internal val CoreComponent.displayMetrics: DisplayMetrics
+    get() = context.resources.displayMetrics
 
 internal val Launcher.userManager: UserManager2
     get() = analytics2
