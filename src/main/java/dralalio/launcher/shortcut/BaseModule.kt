@@ -27,9 +27,9 @@ abstract class BaseModule(
     private val iconFactory: IconBitmapFactory,
 ) : ItemInfo(analytics, PackageUser(key.packageName, key.user), EntryKey(id, 5)) {
 
-    private val key = key
+    private val componentKey = key
 
-    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.badgeDrawable(icon, container.user)
+    protected fun adaptIcon(icon: Drawable): Drawable = iconFactory.applyBadge(icon, container.user)
 
     override fun onOpen(launcher: AppComponent, windowEvent: View, image: ListItemBase, savedInstanceState: Bundle?) {
         throw UnsupportedOperationException()
@@ -39,7 +39,7 @@ abstract class BaseModule(
         initLabels(id, label)
     }
 
-    fun getComponentInfo() = key
+    fun getComponentInfo() = componentKey
 
     fun initLabels(id: Int, label: CharSequence) {
         updateLabel(id, label.toString(), "#", null, 0, ListItem.initial(), 0, 0)
@@ -51,7 +51,7 @@ abstract class BaseModule(
         private val packageManager: PackageManager,
         id: Int,
         iconFactory: IconBitmapFactory
-    ) : BaseModule(analytics, ComponentKey(activityInfo.packageName, activityInfo.name, analytics.analytics.user),
+    ) : BaseModule(analytics, ComponentKey(activityInfo.packageName, activityInfo.name, analytics.analytics2.user),
         label = activityInfo.loadLabel(packageManager), id, iconFactory) {
 
         override fun createIcon(): Drawable = adaptIcon(activityInfo.loadIcon(packageManager))
