@@ -17,7 +17,7 @@ import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 
-class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseModel.PurchaseStateListener, ScrollbarCallback, Scope {
+class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseModel.PurchaseStateListener, ScrollbarCallback, ShortcutResolver {
 
     private val mediaStore: Feed = component.shareModel.getFeed()
     private val audioManager: AudioManager?
@@ -128,7 +128,7 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
         return null
     }
 
-    override fun resolve(showType: Choice, container: ActionRow.Container): ActionRow {
+    override fun resolve(showType: Choice, container: ActionRow.ItemHost): ActionRow {
         return when (showType) {
             Choice.MEDIA_EXPLANATION -> ActionRow(container, R.string.tutorial_music, iconRes = R.drawable.ic_music_note_24dp, onClick = TutorialDismisser)
             else -> throw SwitchCaseException(showType)

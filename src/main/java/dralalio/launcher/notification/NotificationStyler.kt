@@ -100,7 +100,7 @@ class NotificationStyler(item: NotificationItem) {
         if (SdkVersionFlags.isAtLeastMarshmallow) {
             smallIcon = notification.smallIcon?.loadDrawable(context)
             largeIcon =
-                messagingContent?.icon ?: notification.largeIcon?.loadDrawable(context)
+                messagingContent?.icon ?: notification.getLargeIcon()?.loadDrawable(context)
         } else {
             smallIcon = null
             largeIcon = messagingContent?.icon

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import dralalio.launcher.core.AppComponent
 import app.launcher.ErrorReporter
-import common.logEvent
 
 class QuickReplyAction(
     val notification: NotificationItem,

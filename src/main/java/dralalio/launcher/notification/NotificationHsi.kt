@@ -1,7 +1,7 @@
-package app.launcher
+package dralalio.launcher.notification
 
 import dralalio.launcher.core.AppComponent
-import dralalio.launcher.notification.NotificationItem
+import app.launcher.Hsi
 
 /** A home-screen item shown with the notification [item] of its app. */
 class NotificationHsi(
