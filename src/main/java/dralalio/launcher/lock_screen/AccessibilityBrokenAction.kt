@@ -13,7 +13,7 @@ internal class AccessibilityBrokenAction(
 ) : (ActionDialog.Builder) -> Unit {
   override fun invoke(builder: ActionDialog.Builder) {
     builder.setTitle(R.string.accessibility_service_broken_title)
-    val dontKillMyApp = NotificationDialogFactory.DontKillMyAppUrl.url
+    val dontKillMyApp = NotificationDialogFactory.DontKillMyAppUrl.url()
     val appName = context.getString(R.string.app_name_untranslated)
     val text = context.run {
       getString(

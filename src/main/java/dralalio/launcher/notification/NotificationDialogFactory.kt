@@ -111,12 +111,12 @@ internal class NotificationDialogFactory(
           itemRef.set(searchForMessengerItemInfo(controller.getLauncherComponent().loadWorkspace()))
           if (itemRef.get() == null) return@launch
           iconView.setImageDrawable(withContext(Dispatchers.IO, AccessDialogCoroutine(itemRef)))
-          headerText.text = itemRef.get()!!.itemId
+          headerText.text = itemRef.get()!!.label
           delay(400L)
           awaitAnimatorEnd(ViewAnimations.fadeOut(content))
           TransitionManager.beginDelayedTransition(controller.sheetContainer)
           val headerContext = controller.controller
-          val newTitle = itemRef.get()!!.itemId
+          val newTitle = itemRef.get()!!.label
           val headerTime = RelativeTimeFormatter(controller.controller, System.currentTimeMillis()).getCurrentText()
           headerText.text = headerContext.concat(
             R.string.concatenation_dot,
