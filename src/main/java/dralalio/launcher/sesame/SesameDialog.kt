@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.util.LinkOpener
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import java.lang.ref.WeakReference
 
 // Fills the dialog that offers to turn the Sesame integration on or off.
@@ -14,14 +15,14 @@ internal class SesameDialog(
     private val hasPermission: Boolean,
     private val searchGestureEnabled: Boolean,
     private val isEnabled: Boolean,
-    private val dialogReference: WeakReference<*>,
+    private val dialogReference: WeakReference<TwoStatePreference>,
 ) : (ActionSheetDialog.Builder) -> Unit {
 
     override fun invoke(builder: ActionSheetDialog.Builder) {
         builder.setTitle(R.string.pref_sesame_integration)
         builder.setDismissible()
         builder.setHeaderImage(R.drawable.sesame_x_niagara)
-        if (integration.isSesameInstalled) {
+        if (integration.isEdgeSupported) {
             val text = context.getText(R.string.sesame_integration_explanation)
             val message = SpannableStringBuilder()
             message.append(text)
@@ -44,7 +45,7 @@ internal class SesameDialog(
                     builder.setPositiveButton(R.string.button_keep_enabled)
                 } else {
                     builder.setPositiveButton(R.string.button_enable, onClick = { _, _ ->
-                        integration.setIntegrationEnabled(true, dialogReference)
+                        integration.applyIntegrationState(true, dialogReference)
                     })
                 }
             } else {
@@ -58,7 +59,7 @@ internal class SesameDialog(
         }
         if (isEnabled) {
             builder.setNegativeButton(R.string.button_disable) { _, _ ->
-                integration.setIntegrationEnabled(false, dialogReference)
+                integration.applyIntegrationState(false, dialogReference)
             }
         } else {
             builder.setNegativeButton(R.string.button_keep_disabled) { _, _ ->

@@ -166,6 +166,30 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		refreshIntegration()
 	}
 
+	/** The user declined the integration in its dialog: the permission prompt counts as seen. */
+	internal var integrationDeclined: Boolean
+		get() = isPermissionSeen
+		set(value) {
+			isPermissionSeen = value
+		}
+
+	/** The user dismissed the Pro promotion of the integration. */
+	internal var promotionDismissed: Boolean
+		get() = isPromotionDismissed
+		set(value) {
+			isPromotionDismissed = value
+		}
+
+	/** Re-evaluates the permission prompt after the user declined. */
+	internal fun onIntegrationDeclined() {
+		showPermissionPrompt()
+	}
+
+	/** Re-evaluates the promotion prompt after the user dismissed it. */
+	internal fun onPromotionDismissed() {
+		showPromoPrompt()
+	}
+
 	private fun showPermissionPrompt() {
 		core.analytics.showPrompt(Choice.SESAME_PERMISSION_PROMPT, this)
 	}

@@ -42,7 +42,7 @@ class SesameShortcutInfo(
         }
 
     init {
-        LauncherUtil.assertNotOnMainThread()
+        LauncherUtil.checkNotMainThread()
         bindLabel(id)
     }
 
