@@ -19,7 +19,7 @@ internal class ChipClickListener(
     private val launcher: AppComponent
     private val action: QuickReplyAction
     override fun onClick(v: View) {
-        launcher.navigationHelper.sendReply(action, chip.text)
+        launcher.toolbarController.showMessage(action, chip.text)
     }
 
     init {
