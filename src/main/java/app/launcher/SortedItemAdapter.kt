@@ -29,7 +29,7 @@ class SortedItemAdapter(
 
             override fun compare(left: BlacklistEntry, right: BlacklistEntry): Int {
                 require(left is SortableItem && right is SortableItem)
-                val kindDiff = left.kind.ordinal - right.kind.ordinal
+                val kindDiff = left.kind - right.kind
                 return if (kindDiff == 0) left.priority - right.priority
                 else kindDiff
             }

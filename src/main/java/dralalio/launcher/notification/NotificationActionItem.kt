@@ -18,7 +18,7 @@ class NotificationActionItem : AppHsi {
 
     constructor(component: AppComponent, row: AppRow, controller: NotificationItem) : this(component, row, controller, HomeSectionType.NONE, 0)
 
-    constructor(component: AppComponent, row: AppRow, controller: NotificationItem, sectionType: HomeSectionType, index: Int) : super(component, 4, sectionType, index, row.title, row.icon) {
+    constructor(component: AppComponent, row: AppRow, controller: NotificationItem, sectionType: HomeSectionType, index: Int) : super(component, 4, sectionType, index, row.item) {
         entry = row
         this.controller = controller
         this.count = row.count
