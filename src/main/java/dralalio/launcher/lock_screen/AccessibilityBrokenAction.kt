@@ -34,6 +34,5 @@ internal class AccessibilityBrokenAction(
       text = R.string.dialog_notifications_broken_button_link,
       action = OpenNotificationSettingsAction(),
     )
-    builder.show()
   }
 }

@@ -147,7 +147,7 @@ class LockScreenManager(
                     openAccessibilitySettings(sourceView)
                 }
             }
-            setDismissAction()
+            setDismissAction(null)
         }
     }
 

@@ -14,7 +14,6 @@ internal object RootAccessDeniedDialogAction : (ActionDialog.Builder) -> Unit {
       text = R.string.button_help,
       action = OpenLockScreenHelpAction,
     )
-    builder.show()
   }
 
   private object OpenLockScreenHelpAction : (ActionSheetDialog, View) -> Unit {

@@ -62,7 +62,7 @@ internal class NotificationDialogFactory(
       .append(this.context.getString(R.string.dialog_notifications_broken_text_restart))
       .append(')')
     val url = DontKillMyAppUrl.url()
-    core.dialogManager.show { with(it) {
+    core.dialogManager.show { run {
       setTitleRes(R.string.dialog_notifications_broken_title)
       setMessage(messageText)
       addPrimaryButton(R.string.dialog_notifications_broken_button_link) { controller, _ ->
@@ -88,7 +88,7 @@ internal class NotificationDialogFactory(
   }
 
   fun showNotificationAccessDialog() {
-    core.dialogManager.show { with(it) {
+    core.dialogManager.show { run {
       setTitleRes(R.string.notification_onboarding_title)
       setMessage(
         this@NotificationDialogFactory.context.concat(
@@ -108,7 +108,7 @@ internal class NotificationDialogFactory(
         expandButton.visibility = View.GONE
         controller.coroutineScope.launch {
           val itemRef = AtomicReference<ItemInfo?>()
-          itemRef.set(searchForMessengerItemInfo(controller.getLauncherComponent().loadWorkspace()))
+          itemRef.set(searchForMessengerItemInfo(controller.launcher.ratingPrompt))
           if (itemRef.get() == null) return@launch
           iconView.setImageDrawable(withContext(Dispatchers.IO, AccessDialogCoroutine(itemRef)))
           headerText.text = itemRef.get()!!.label
@@ -144,7 +144,7 @@ internal class NotificationDialogFactory(
         },
       ) { controller, button ->
         if (SdkVersionFlags.isAtLeastAndroid11) {
-          this@NotificationDialogFactory.onEnableAccessClicked(controller.getLauncherComponent(), button)
+          this@NotificationDialogFactory.onEnableAccessClicked(controller.launcher, button)
         } else {
           this@NotificationDialogFactory.showLegacyAccessDialog()
         }
@@ -171,12 +171,12 @@ internal class NotificationDialogFactory(
   }
 
   internal fun showAccessCancellationDialog() {
-    this.core.dialogManager.show { with(it) {
+    this.core.dialogManager.show { run {
       setTitleRes(R.string.notification_access_cancellation_title)
       setMessageRes(R.string.notification_access_cancellation_text)
       val isDotsEnabled = this@NotificationDialogFactory.notificationManager.isDotsEnabled
       addPrimaryButton(if (isDotsEnabled) R.string.button_disable else R.string.button_keep_disabled) { controller, _ ->
-        this@NotificationDialogFactory.notificationManager.setDotsEnabled(controller.getLauncherComponent(), false)
+        this@NotificationDialogFactory.notificationManager.setDotsEnabled(controller.launcher, false)
         this@NotificationDialogFactory.core.backupManager2.setPromptSeen(false)
       }
       setNegativeButtonRes(if (isDotsEnabled) R.string.button_keep_enabled else R.string.button_enable) { _, _ ->
@@ -190,7 +190,7 @@ internal class NotificationDialogFactory(
    * Asks the user to enable notification badges in the system settings.
    */
   fun showDotsDialog() {
-    this.core.dialogManager.show { with(it) {
+    this.core.dialogManager.show { run {
       setTitleRes(R.string.notification_dots_enable_title_short)
       setMessageRes(R.string.notification_dots_enable_text)
       addPrimaryButton(R.string.button_change_settings) { controller, button ->
@@ -217,8 +217,8 @@ internal class NotificationDialogFactory(
       "com.facebook.orca",
       "com.google.android.gm",
     )
-    val apps = withContext(Dispatchers.IO, InstalledAppsSearch(items))
-    return requestedAppIds.firstNotNullOfOrNull { appId -> apps.firstOrNull { it.isSystemApp == appId } }
+    val apps = withContext(Dispatchers.IO, InstalledAppsSearch { items.apps })
+    return requestedAppIds.firstNotNullOfOrNull { appId -> apps.firstOrNull { it.packageName == appId } }
   }
 
   /** Onboarding: asks for notification access. */

@@ -19,7 +19,7 @@ class NotificationItem2(
     override val kind: Int,
     private val isGroupHeader: Boolean,
     private val isExpanded: Boolean)
-    : ListItemBase(launcher, 5, ItemDefaults.defaults.defaultIcon()), ItemActionListener {
+    : ListItemBase(launcher, 5, ItemDefaults.defaults.defaultIcon()) {
 
     init {
         level = if (notification.isClearable) 3 else 0

@@ -3,7 +3,7 @@ package dralalio.launcher.sesame
 import android.content.Context
 import android.text.SpannableStringBuilder
 import dralalio.launcher.R
-import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.dialog.ActionDialog
 import dralalio.launcher.util.LinkOpener
 import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import java.lang.ref.WeakReference
@@ -16,12 +16,12 @@ internal class SesameDialog(
     private val searchGestureEnabled: Boolean,
     private val isEnabled: Boolean,
     private val dialogReference: WeakReference<TwoStatePreference>,
-) : (ActionSheetDialog.Builder) -> Unit {
+) : (ActionDialog.Builder) -> Unit {
 
-    override fun invoke(builder: ActionSheetDialog.Builder) {
+    override fun invoke(builder: ActionDialog.Builder) {
         builder.setTitle(R.string.pref_sesame_integration)
         builder.setDismissible()
-        builder.setHeaderImage(R.drawable.sesame_x_niagara)
+        builder.setLargeImage(context.getDrawable(R.drawable.sesame_x_niagara))
         if (integration.isEdgeSupported) {
             val text = context.getText(R.string.sesame_integration_explanation)
             val message = SpannableStringBuilder()
@@ -39,12 +39,12 @@ internal class SesameDialog(
                     ),
                 )
             }
-            builder.setMessageText(message, true)
+            builder.setMessage(message, true)
             if (hasPermission) {
                 if (isEnabled) {
                     builder.setPositiveButton(R.string.button_keep_enabled)
                 } else {
-                    builder.setPositiveButton(R.string.button_enable, onClick = { _, _ ->
+                    builder.setPositiveButton(R.string.button_enable, action = { _, _ ->
                         integration.applyIntegrationState(true, dialogReference)
                     })
                 }
@@ -53,16 +53,16 @@ internal class SesameDialog(
             }
         } else {
             builder.setMessage(R.string.sesame_integration_explanation)
-            builder.setPositiveButton(R.string.button_learn_more, onClick = { _, _ ->
-                LinkOpener.openUrl(context, "https://help.app.example/article/20-sesame-integration")
+            builder.setPositiveButton(R.string.button_learn_more, action = { _, _ ->
+                LinkOpener.openUrl(context, "https://help.app.example/article/20-sesame-integration", null)
             })
         }
         if (isEnabled) {
-            builder.setNegativeButton(R.string.button_disable) { _, _ ->
+            builder.setNegativeButtonRes(R.string.button_disable) { _, _ ->
                 integration.applyIntegrationState(false, dialogReference)
             }
         } else {
-            builder.setNegativeButton(R.string.button_keep_disabled) { _, _ ->
+            builder.setNegativeButtonRes(R.string.button_keep_disabled) { _, _ ->
                 if (hasPermission) {
                     integration.integrationDeclined = true
                     integration.onIntegrationDeclined()
