@@ -6,10 +6,10 @@ import dralalio.launcher.R
 class IconDrawable constructor(
     context: Context,
     borderColor: Int = ContextColors.getColor(context, R.color.grey_100)
-) : BaseWidget(context, borderColor) {
+) : OutlinedShapeDrawable(context, borderColor) {
     private val dimAlpha = 0.25f
 
-    override fun getAlpha(): Float {
+    override fun getFillAlpha(): Float {
         return dimAlpha
     }
 }

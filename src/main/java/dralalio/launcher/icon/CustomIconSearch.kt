@@ -41,7 +41,7 @@ class CustomIconSearch(
     ) {
     }
 
-    override fun loadDrawable(id: Int) = iconProvider.loadDrawable(id)
+    override fun getCachedDrawable(position: Int) = iconProvider.getCachedDrawable(position)
 
     override suspend fun loadIcon(id: Int) = iconProvider.loadIcon(id)
 

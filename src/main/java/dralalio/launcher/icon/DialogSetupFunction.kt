@@ -9,7 +9,7 @@ internal class DialogSetupFunction(
     val factory: IconPackDialogFactory,
     val previewDotsIconPack: DotsIconPack,
     val iconPackInfo: IconPackInfo,
-    val item: ItemInfo
+    val item: ItemInfo?
 ) : Lambda<Unit>(1), (ActionDialog.Builder) -> Unit {
 
     override fun invoke(builder: ActionDialog.Builder) {

@@ -110,7 +110,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(nu
         IconPackDialogFactory(host, list, this, item, currentPack ?: "~none~").openIconPackDialog()
     }
 
-    fun setCustomIcon(item: ItemInfo, source: IconSource?) {
+    fun setCustomIcon(item: ItemInfo, source: IconSource2?) {
         host.launch(block = SetCustomIconCoroutine(this, source, item))
     }
 

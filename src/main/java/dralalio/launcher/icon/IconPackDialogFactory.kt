@@ -29,7 +29,7 @@ internal class IconPackDialogFactory(
   internal val host: ServiceLocator,
   internal val items: List<IconPackInfo>,
   private val iconPicker: IconPackChooser,
-  internal val target: ItemInfo,
+  internal val target: ItemInfo?,
   internal val defaultPackage: String,
 ) {
 
@@ -38,12 +38,10 @@ internal class IconPackDialogFactory(
   private val iconCache = host.iconManager.createIconAdapter()
 
   // Show dots icon pack as separate dialog
-  internal fun showIconPackDialog(pack: IconPackInfo, item: ItemInfo) {
+  internal fun showIconPackDialog(pack: IconPackInfo, item: ItemInfo?) {
     val iconPack = DotsIconPack(context)
     require(pack.packageName == "~dots~")
-    host.dialogManager.show {
-      iconPack.createSettingsDialog { applyIconSelection(pack, item) }
-    }
+    host.dialogManager.show(p = DialogSetupFunction(this, iconPack, pack, item))
   }
 
   internal fun applyIconSelection(pack: IconPackInfo, item: ItemInfo?) {
@@ -173,62 +171,8 @@ internal class IconPackDialogFactory(
     host.dialogManager.replaceCurrent(
       SelectionDialog(
         host = host,
-        builder = { dialog ->
-          dialog.setItems(items) { pack ->
-            if (pack.packageName == "~dots~") {
-              showIconPackDialog(pack, target)
-            } else {
-              applyIconSelection(pack, target)
-            }
-          }
-        }
+        builder = ItemListBuilder(this)
       )
     )
   }
-
-    fun showPreviewDotsDialog(selectedPack: IconPackInfo, entry: AppEntry, iconPack: IconPack) {
-        ActionSheetDialog.show {
-            bindViews { dialog, view ->
-                val contentWrapper = view.findViewById<View>(R.id.content_wrapper)
-                val headerTextView = view.findViewById<TextView>(R.id.header_text_view)
-                val iconImageView = view.findViewById<ImageView>(R.id.icon_image_view)
-
-                // Hide wrapper initially
-                contentWrapper.alpha = 0f
-
-                dialog.coroutineScope.launch {
-                    val allApps = withContext(Dispatchers.IO) { loadPreviewApps() }
-                    if (allApps.isEmpty()) return@launch
-
-                    delay(600)
-
-                    // Cycles through the items until the dialog's scope is cancelled
-                    var i = 0
-                    while (true) {
-                        val app = allApps[i % allApps.size]
-
-                        ViewAnimations.fadeIn(contentWrapper, 300)
-                        app.itemId.let { headerTextView.text = it }
-                        iconImageView.setImageDrawable(iconPack.loadIcon(app))
-
-                        delay(1200)
-                        val anim = ViewAnimations.fadeOut(contentWrapper)
-                        anim.awaitAnimatorEnd() // using extension
-
-                        // small pause between apps
-                        delay(600)
-                        i++
-                    }
-                }
-            }
-
-            applyIconPack { _, _ ->
-                applyIconSelection(selectedPack, entry)
-            }
-
-            onDismiss { _, _ ->
-                openIconPackDialog()
-            }
-        }
-    }
 }

@@ -76,7 +76,7 @@ internal class IconShapeDialogBuilder(
         edit().putBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", newReshape).apply()
       }
 
-      iconManager.applyAdaptiveShape(locator, refreshIcons = true)
+      iconManager.applyAdaptiveShape(locator, force = true)
     }
   }
 }

@@ -15,11 +15,11 @@ interface IconSource {
     suspend fun loadDrawable(position: Int): Drawable? = loadIcon(position)
 
     // Applies the chosen icon to the item being edited.
-    fun setCustomIcon(info: IconInfo) = attachInfo(info)
+    fun setCustomIcon(info: IconInfo): Unit = attachInfo(info)
 
     // Same as loadDrawable, the name the view holders call; a source overrides one of the two.
     suspend fun loadIcon(id: Int): Drawable? = loadDrawable(id)
 
     // Same as setCustomIcon, the name the view holders call; a source overrides one of the two.
-    fun attachInfo(info: IconInfo) = setCustomIcon(info)
+    fun attachInfo(info: IconInfo): Unit = setCustomIcon(info)
 }

@@ -41,7 +41,7 @@ internal class ItemListBuilder(val factory: IconPackDialogFactory) :
                 }
 
                 if (info.isProOnly && factory.defaultPackage != "~dots~" &&
-                    (!factory.host.setIconLoaded().canPin().position || factory.target == null)
+                    (!factory.host.purchaseManager.getPurchaseState().enabled || factory.target == null)
                 ) {
                     factory.showIconPackDialog(info, factory.target)
                     return@addSection
