@@ -1,10 +1,12 @@
 package dralalio.launcher.icon
 
 import android.content.Context
+import android.content.pm.LauncherActivityInfo
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import app.launcher.logError
 import app.launcher.logException
+import common.HiddenItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -16,6 +18,9 @@ open class IconPackData(
     val resources: Resources,
     val packageName: String
 ) {
+
+    // The pack's icon for the app, null when the pack has none for it.
+    open fun getIcon(info: LauncherActivityInfo, item: HiddenItem): Drawable? = null
 
     fun loadDrawable(id: Int): Drawable? {
         return try {

@@ -7,16 +7,16 @@ import android.graphics.drawable.Drawable
  * has for the app, or one drawable picked from a pack. Null means the default icon.
  */
 interface IconSource2 {
-    // Package of the icon pack, null when no pack is involved.
-    val packageName: String?
+    // Package of the icon pack, "~none~" when no pack is involved.
+    val packageName: String
 }
 
 // The app's own icon, ignoring the icon pack that is applied.
 enum class NoIconPack : IconSource2 {
     NONE;
 
-    override val packageName: String?
-        get() = null
+    override val packageName: String
+        get() = "~none~"
 }
 
 // The icon that the icon pack of [packageName] has for the item.
@@ -29,7 +29,7 @@ class IconEntry(val info: IconInfo, val icon: Drawable) : IconSource2 {
     val source: IconPackData
         get() = info.source
 
-    override val packageName: String?
+    override val packageName: String
         get() = info.source.packageName
 }
 

@@ -10,6 +10,7 @@ import app.launcher.ListItem
 import app.launcher.PageType
 import app.launcher.ToolbarConfig
 import app.launcher.AppEntry
+import dralalio.launcher.dialog.SelectionDialog
 import dralalio.launcher.core.AppComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
@@ -91,7 +92,7 @@ class SelectCustomIconScreen(
             return
         }
 
-        context.dialogManager.show(IconGroupBar(context, this), false)
+        context.dialogManager.replaceCurrent(SelectionDialog(context, IconGroupBar(context, this)))
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
@@ -104,7 +105,7 @@ class SelectCustomIconScreen(
             this.groups = cachedGroups
 
             val firstGroup = cachedGroups.firstOrNull()
-            updateItems(firstGroup?.icons?.mapTo(ArrayList<ListItem>()) { ItemDialogConfig(context, this, it) } ?: ArrayList(0))
+            updateItems(firstGroup?.icons?.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(context, this, it) } ?: ArrayList(0))
         } else {
             context.hsiListOptions.isLoading = true
             updateItems(mutableListOf())
@@ -114,7 +115,7 @@ class SelectCustomIconScreen(
                 when (result) {
                     is IconResourceLoader.IconListResult.Items -> {
                         loadedIconInfo += result.items
-                        items += result.items.map { ItemDialogConfig(context, this, it) }
+                        items += result.items.map { CustomIconViewHolder(context, this, it) }
                         onItemsUpdated()
                     }
 
@@ -138,6 +139,16 @@ class SelectCustomIconScreen(
     override fun onPause() {
         super.onPause()
         loadingState.value = false
+    }
+
+    // Group whose icons are listed (null before the groups are known).
+    var shownGroup: IconGroup? = null
+        private set
+
+    // Lists the icons of one group.
+    fun showGroup(group: IconGroup) {
+        shownGroup = group
+        updateItems(group.icons.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(context, this, it) })
     }
 
 }

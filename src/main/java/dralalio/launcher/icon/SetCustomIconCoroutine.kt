@@ -25,7 +25,7 @@ internal fun SetCustomIconCoroutine(
     withContext(Dispatchers.IO) {
         val itemChange = ItemChangeTracker(iconPackManager.host)
         val logger: IconLoggerWrapper = iconPackManager.host.database.iconLogger
-        val iconPackName = (shapedIconResult as? IconEntry)?.source?.packageName
+        val iconPackName = (shapedIconResult as? IconEntry)?.info?.resourceName
         val layerPackName = iconPackManager.prefs.selectedPackName ?: "~none~"
 
         when (entity) {
