@@ -16,6 +16,8 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.Pu
     data class AtAGlanceInfo(val weather: CurrentConditions?,
                              val battery: BatteryProvider.BatteryStatus?,
                              val calendarEvent: CalendarEvent?) {
+        val event: CalendarEvent?
+            get() = calendarEvent
     }
     private var weatherCard: WeatherProvider? = null
     private var calendarCard: CalendarEventProvider? = null

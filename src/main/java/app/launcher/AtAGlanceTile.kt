@@ -57,6 +57,12 @@ class AtAGlanceTile(
 	}
 	
 	override fun canSwipe(): Boolean = true
+
+	val clockView: TextView
+		get() = clockViewGetter
+
+	// Shows the current clock, weather, battery and event state before the tile is measured.
+	fun refreshLayout() = updateState()
 	
 	fun updateState() {
 		val controller = launcherComponent().atAGlanceController

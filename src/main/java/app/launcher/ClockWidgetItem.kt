@@ -28,8 +28,8 @@ class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, priva
                 val intent = Intent(AlarmClock.ACTION_SHOW_ALARMS)
                 val ctx = context
                 intent.addTaskFlags()
-                intent.sourceBounds = view.screenBounds()
-                (with(ViewAnimations) { view.makeClipRevealOptions() } ?: with(ViewAnimations) { ctx.makeSlideInBottomOptions() }).let { op ->
+                intent.sourceBounds = view.screenBounds
+                (ViewAnimations.makeClipRevealOptions(view) ?: ViewAnimations.makeSlideInBottomOptions(ctx)).let { op ->
                     try {
                         ctx.startActivity(intent, op)
                     } catch(e : ActivityNotFoundException) {

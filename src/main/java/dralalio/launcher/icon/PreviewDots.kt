@@ -40,7 +40,7 @@ internal class PreviewDotsBinder(val owner: DialogSetupFunction) : (ActionSheetD
 internal class PreviewDotsLoop(
     val owner: PreviewDotsBinder,
     val captured: Captured
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     class Captured(
         val launcher: AppComponent,

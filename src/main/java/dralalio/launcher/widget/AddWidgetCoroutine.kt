@@ -1,6 +1,7 @@
 package dralalio.launcher.widget
 
 import android.appwidget.AppWidgetProviderInfo
+import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.SingletonFeed
 import app.launcher.logError
@@ -15,11 +16,11 @@ internal class AddWidgetCoroutine(
     private val info: AppWidgetProviderInfo,
     private val widgetId: Int,
     private val callback: WidgetManager.ConfigureCallback?,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val tracker = ItemChangeTracker(widgetManager.app.feed)
+            val tracker = ItemChangeTracker(widgetManager.app)
 
             val widgetCell = withContext(Dispatchers.Default) {
                 // drop the stored entry of the widget cell currently shown
@@ -59,7 +60,7 @@ internal class AddWidgetCoroutine(
 
             callback?.onConfigured(widgetId)
         } catch (e: EntityException) {
-            e.logError(widgetManager.context)
+            ErrorReporter.reportUnknownError(widgetManager.app.context, e)
         }
     }
 }

@@ -123,26 +123,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         if (callback != null && !callback.isReady()) {
             return
         }
-        app.launch {
-            val changes = ItemChangeTracker(app)
-            val widget = ResizableWidgetCell.create(info,
-                options.current.parentId,
-                options.current.cellX,
-                options.current.cellY,
-                info.profile,
-                appWidgetId)
-            widget.applyProviderInfo(info)
-            changes.added(widget.item, false)
-            withContext(Dispatchers.Main) {
-                try {
-                    app.database.widgetDao.insert(widget.item)
-                } catch (e: Exception) {
-                    ErrorReporter.recordException(e)
-                }
-            }
-            changes.dispatchChanges()
-            callback?.onConfigured(appWidgetId)
-        }
+        app.launch(block = AddWidgetCoroutine(this, options, info, appWidgetId, callback))
     }
 
 
