@@ -362,4 +362,11 @@ class IconBitmapFactory(
             )
         )
     }
+
+    // The drawable as a finished icon, badged for [state]'s user unless it is the current one.
+    fun applyBadge(base: Drawable, state: UserHandle?): Drawable =
+        BitmapIconDrawable(applyBadge(base, state, true, true))
+
+    fun createIconData(drawable: Drawable, handle: UserHandle?, wrapLegacy: Boolean, normalize: Boolean): IconBitmapData =
+        getIconData(drawable, handle, wrapLegacy, normalize)
 }
