@@ -2,7 +2,7 @@ package app.launcher
 
 import dralalio.launcher.widget.ResizableWidgetCell
 
-private class CachedIconProperty(cell: ResizableWidgetCell) : BoundPropertyReference(cell, ResizableWidgetCell::class.java, "cachedIcon", "getCachedIcon()Landroid/graphics/drawable/Drawable;", 0) {
+internal class CachedIconProperty(cell: ResizableWidgetCell) : BoundPropertyReference(cell, ResizableWidgetCell::class.java, "cachedIcon", "getCachedIcon()Landroid/graphics/drawable/Drawable;", 0) {
     override fun get(): Any? {
         return (this.receiver as ResizableWidgetCell).cachedIcon
     }

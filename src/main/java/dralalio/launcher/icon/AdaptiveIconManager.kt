@@ -315,6 +315,10 @@ class AdaptiveIconManager(
 
     val iconBitmapFactory: IconBitmapFactory by lazy { createIconAdapter() }
 
+    // The factory items draw their own icons with (see loadIcon).
+    val iconSource: IconBitmapFactory
+        get() = iconBitmapFactory
+
     // Factory for previews drawn in the current icon shape (the shape picker's icons).
     val adaptiveIconBackFactory: IconBitmapFactory
         get() = iconBitmapFactory
