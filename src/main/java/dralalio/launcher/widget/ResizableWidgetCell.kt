@@ -138,6 +138,11 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         return app.iconCache.iconSource.loadIcon(icon, container.iconPadding)
     }
 
+    // The height the widget gets when dragged to [height]: within its resize limits.
+    fun dragDelta(height: Int): Int = clampResizeHeight(height)
+
+    fun setBaseHeight(baseHeight: Int) = updateBaseHeight(baseHeight)
+
     fun clampResizeHeight(height: Int): Int {
         return height.coerceIn(minResizeHeight,
                 context.resources.getDimensionPixelSize(R.dimen.widget_max_resize_height))

@@ -91,10 +91,10 @@ class WidgetPrimaryPreviewHsi(
 
             if (isActive) {
                 (ref.get() as? WidgetItemView)?.bind(
-                    label = data.label,
-                    quantityText = data.quantityText,
-                    preview = data.preview,
-                    icon = data.icon,
+                    title = data.label,
+                    variableText = data.quantityText,
+                    appPreviewImage = data.preview,
+                    secondaryIcon = data.icon,
                 )
             }
         }
