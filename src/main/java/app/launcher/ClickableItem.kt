@@ -1,9 +1,4 @@
 package app.launcher
 
-import android.view.View
-
-// A home screen tile with an action of its own for a tap (besides opening its item).
-interface ClickableItem {
-    // True when the tap was handled (the tile's own action ran).
-    fun handleTap(holder: ItemAdapter.Holder, view: View): Boolean = false
-}
+// A home screen row with actions of its own for taps on its views (not only opening its item).
+interface ClickableItem

@@ -103,7 +103,7 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(nu
         if (item == null || item is AppShortcut && currentPack != null)
             list.add(0, IconPackInfo("~none~", context.getString(if (item == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack)))
 
-        if (item != null && item.isDragging)
+        if (item != null && item.isDragging())
             list.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
 
         list.add(IconPackInfo("~more~", context.getString(R.string.dialog_button_get_more_icon_packs)))

@@ -35,10 +35,14 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         PackageUser(coreComponent, widgetInfo.label, widgetInfo.lastUpdate),
         EntryKey(widgetInfo.widgetId, 1)) {
 
-    private val grid = coreComponent.backupManager2
+    private val grid = coreComponent.favoritesLayout
 
     private var widthPercent = 0
     private var resizedWidth = 0
+
+    // The widget's key in the item model.
+    val entryKey: EntryKey
+        get() = key
 
     val binding = ComponentKey(container, widgetInfo.iconPath)
     var widgetId = widgetInfo.category
@@ -135,7 +139,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
                 ContextColors.getDrawable(context, R.drawable.ic_widgets_24dp),
                 ContextColors.getColor(context, R.color.white),
                 ContextColors.getColor(context, R.color.niagara_mid_blue))
-        return app.iconCache.iconSource.loadIcon(icon, container.iconPadding)
+        return app.iconManager.iconSource.loadIcon(icon, container.iconPadding)
     }
 
     // The height the widget gets when dragged to [height]: within its resize limits.
@@ -207,7 +211,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     fun applyResizeToHost() {
         val widthPercent = this.widthPercent
         val heightDp = (height / AttributeUtils.density(context)).toInt()
-        app.database.widgetDao.updateSize(entry.componentName, widthPercent, heightDp)
+        app.database.widgetDao.updateSize(itemId, widthPercent, heightDp)
     }
 
     fun applyProviderInfo(info: AppWidgetProviderInfo) {
@@ -229,7 +233,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     }
 
     fun persistFlags() {
-        app.database.widgetDao.updateFlags(entry.componentName, flags)
+        app.database.widgetDao.updateFlags(itemId, flags)
     }
 
     private class SizeUpdateTask(private val view: AppWidgetHostView,
