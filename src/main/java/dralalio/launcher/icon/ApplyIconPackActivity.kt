@@ -23,7 +23,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
     override val container: ViewGroup
         get() = TODO()
 
-    override val presenter: SheetTab
+    override val sheetTab: SheetTab
         get() = SheetTab.NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             return
         }
 
-        setTheme(app.lifecycleHelper.theme)
+        setTheme(appComponent.lifecycleHelper.theme)
         setContentView(R.layout.add_item_activity_shortcut)
 
         val scrim = findViewById<View>(R.id.scrim)
@@ -70,10 +70,10 @@ class ApplyIconPackActivity : ImmersiveLauncherActivity() {
             contentTextView.text = label
 
             positiveButton.setOnClickListener {
-                app.adaptiveIconManager.setIconPack(
-                    app, IconPackInfo(packageName, label.toString())
+                appComponent.iconManager.setIconPack(
+                    appComponent, IconPackInfo(packageName, label.toString())
                 )
-                LauncherUtil.startHomeWithAnimation(this@ApplyIconPackActivity)
+                LauncherUtil.launchHomeWithAnimation(this@ApplyIconPackActivity)
                 finish()
             }
         }
