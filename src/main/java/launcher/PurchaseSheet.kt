@@ -48,6 +48,11 @@ abstract class PurchaseSheet(
     protected val loadingTextView by LauncherUtil.unsafeLazy { sheetView.findViewById<TextView>(R.id.loading_text_view) }
     protected open val extraTextView: TextView? = null
     protected val divider by LauncherUtil.unsafeLazy { sheetView.findViewById<View>(R.id.loading_animation_view) }
+    protected val loadingText: TextView
+        get() = loadingTextView
+
+    // The loading animation under the text
+    protected fun detailTextView(): View = divider
 
     private var actionView: TextView? = null
     private val sheetAnimator: SpringAnimation = SpringAnimation(sheetLayout, DynamicAnimation.Y).apply {

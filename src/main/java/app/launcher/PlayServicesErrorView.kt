@@ -2,6 +2,7 @@ package app.launcher
 
 import android.view.View
 import dralalio.launcher.R
+import launcher.PurchaseSheet
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.util.LinkOpener
 

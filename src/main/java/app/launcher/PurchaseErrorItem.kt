@@ -3,6 +3,7 @@ package app.launcher
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.R
+import launcher.PurchaseSheet
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.util.ShareHelper
 

@@ -10,11 +10,11 @@ class PurchaseErrorPanel(c: BillingSession) : PurchaseItemView(c) {
     private var resubscribeVisible = false
     private var cancelVisible = false
 
-    override fun isActionEnabled(): Boolean {
+    override val isActionEnabled: Boolean get() {
         return resubscribeVisible
     }
 
-    override fun isSubscription(): Boolean  {
+    override val isSubscription: Boolean get() {
         return cancelVisible
     }
 
@@ -41,7 +41,7 @@ class PurchaseErrorPanel(c: BillingSession) : PurchaseItemView(c) {
             it.visibility = View.VISIBLE
             it.text = completeText
             it.setOnClickListener {
-                getPresenter().isActionEnabled()
+                purchaseManager.showPlans()
             }
         }
     }

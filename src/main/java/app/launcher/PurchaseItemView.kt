@@ -1,20 +1,24 @@
 package app.launcher
 
+import android.content.Context
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import dralalio.launcher.R
+import launcher.PurchaseSheet
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.purchase.PurchasePeriod
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.SwitchCaseException
 import com.android.billingclient.api.SkuDetails
 import kotlin.math.floor
 
-internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R.layout.purchase_sheet_purchase_plan) {
+abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R.layout.purchase_sheet_purchase_plan) {
     private val tertiaryButtonView: TextView = sheetView.findViewById(R.id.button_tertiary)
-    private val helpButton: TextView = sheetView.findViewById(R.id.button_small_help)
+    protected val helpButton: TextView = sheetView.findViewById(R.id.button_small_help)
     private val actionButton: TextView = sheetView.findViewById(R.id.button_small_all_plans)
     private val dividerButton: TextView = sheetView.findViewById(R.id.divider_button_small)
     private val priceView: TextView = createPriceView()
@@ -224,7 +228,29 @@ internal abstract class PurchaseItemView(c: BillingSession) : PurchaseSheet(c, R
         return floor(discount3).toInt()
     }
 
+    protected val rootView: ViewGroup
+        get() = sheetView
+
+    @JvmName("extraTextViewOf")
+    protected fun getExtraTextView(): TextView = priceView
+
+    @JvmName("tertiaryButtonOf")
+    protected fun getTertiaryButton(): TextView = tertiaryButtonView
+
+    protected fun getPurchaseModel(): PurchaseStateStore = pricing
+
+    // The highlighted price button of the sheet
+    private fun createPriceView(): TextView = sheetView.findViewById(R.id.button_primary)
+
     companion object {
         private const val HELP_PURCHASE_URL = "https://help.vendor.example/article/10-purchase-help"
     }
+}
+
+/** A two-argument format string (e.g. R.string.concatenation_dot) filled with strings or string resources. */
+private fun Context.formatString(formatRes: Int, firstRes: Int = 0, secondRes: Int = 0,
+                                 firstText: CharSequence? = null, secondText: CharSequence? = null): String {
+    val first = firstText ?: getText(firstRes)
+    val second = secondText ?: getText(secondRes)
+    return getString(formatRes, first, second)
 }

@@ -2,7 +2,6 @@ package dralalio.launcher.purchase
 
 import app.launcher.EventLogger
 import app.launcher.ValueProvider
-import app.describeBillingResult
 import app.launcher.logError
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.LauncherUtil

@@ -1,12 +1,13 @@
 package dralalio.launcher.purchase
 
+import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class CompareVerifyCoroutine(
     private val manager: PurchaseVerificationManager,
-    private val purchaseList: List<PurchaseEntitlement>,
+    private val purchaseList: List<Purchase>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,6 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.savesystem.RemoteConfig
 import app.launcher.FeatureFlags
 import dralalio.launcher.purchase.TimeWindow
-import common.joinStrings
 
 /**
  * Helper class for building [PromotionOffer] instances.

@@ -1,6 +1,8 @@
 package dralalio.launcher.purchase
 
 import android.content.Context
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 
 /**
@@ -32,4 +34,16 @@ class PromotionOffer(
     override fun toString(): String {
         return "PromotionOffer(timeWindow=$timeWindow, skus=$skus, highlighted=$highlighted)"
     }
+
+    private val appContext: Context = context.applicationContext
+
+    /** The offer's text, as the pro screen's countdown shows it. */
+    val summary: CharSequence
+        get() = description
+
+    /** The offer's time window (its countdown ends at [TimeWindow.endTime]). */
+    val product: TimeWindow
+        get() = timeWindow
+
+    fun loadIcon(): Drawable? = ContextCompat.getDrawable(appContext, R.drawable.ic_niagara_outlined_with_spark)
 }

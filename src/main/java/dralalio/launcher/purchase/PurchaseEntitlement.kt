@@ -34,4 +34,23 @@ class PurchaseEntitlement(override val purchaseToken: String, val sku: String, o
     override fun toString(): String {
         return "PE(sku='$sku', jwtNotNull=${jwt != null}, flags=$flags)"
     }
+
+    /** Bit 0x4: the purchase was restored from the purchase history rather than bought on this device. */
+    fun hasFlag4() = 0x4 and flags == 0x4
+
+    /** Invalidated (0x10) without a purchase (0x1), as a purchase refresh leaves every entry: a restore revives it. */
+    val isRestorePending: Boolean
+        get() = flags and 0x11 == 0x10
+
+    /** Bought on this device, not a test: its purchase events go to the analytics. */
+    val isTrackable: Boolean
+        get() = !hasFlag4() && !isTestSku()
+
+    /** The purchase server signed it in (it holds a JWT). */
+    val isServerVerified: Boolean
+        get() = jwt != null
+
+    /** Active and verified by the purchase server. */
+    val isValid: Boolean
+        get() = isActive() && isServerVerified
 }

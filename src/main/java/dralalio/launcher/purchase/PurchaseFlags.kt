@@ -43,4 +43,33 @@ data class PurchaseFlags(
     fun isUnlocked(): Boolean = isPro
 
     fun isPurchased(): Boolean = isPro
+
+    /** Pro features are unlocked (the names other parts of the app read it by). */
+    val isPremium: Boolean
+        get() = isPro
+
+    val isEnabled: Boolean
+        get() = isPro
+
+    val active: Boolean
+        get() = isPro
+
+    /** A promotion of pro is shown: the user has no pro yet. */
+    val shouldShowPromo: Boolean
+        get() = freeAccess
+
+    @JvmName("isProUnlocked")
+    fun isPro(): Boolean = isPro
+
+    fun isActive(): Boolean = isPro
+
+    fun isWeatherUnlocked(): Boolean = isPro
+
+    /** Media suggestions and the like are pro features: on for pro users. */
+    fun getLifetime(): Boolean = isPro
+
+    /** The pro placeholder is shown in place of a pro feature while pro is locked. */
+    fun getShowPlaceholder(): Boolean = freeAccess
+
+    fun isTrialEligible(): Boolean = isTrialAvailable
 }

@@ -12,4 +12,8 @@ data class PurchaseInfoResponse(
 
   val isPaid: Boolean
     get() = paymentState == 2
+
+  /** Google Play's paymentState 2: the subscription runs in its free trial. */
+  val isFreeTrial: Boolean
+    get() = paymentState == 2
 }

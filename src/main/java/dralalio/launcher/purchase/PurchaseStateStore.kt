@@ -12,6 +12,7 @@ import dralalio.launcher.backend.model.common.PurchaseInfoRequest
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherState
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.savesystem.RemoteConfig
@@ -34,15 +35,9 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import common.DevSettings
 import app.launcher.ErrorReporter
-import common.HomeNotification
-import common.NotificationProvider
-import common.NotificationType
 import app.launcher.addTaskFlags
-import common.concatStrings
 import app.launcher.screenBounds
-import common.logWarning
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
@@ -61,7 +56,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class PurchaseStateStore(internal val app: FullCoreComponent, initialState: CoreComponent) : PurchasesUpdatedListener, NotificationProvider, OnConfigUpdatedListener {
+class PurchaseStateStore(internal val app: FullCoreComponent, initialState: LauncherState) : PurchasesUpdatedListener, NotificationProvider, OnConfigUpdatedListener {
     private var purchaseInProgress = false
     private var promoShown = false
     internal val purchaseRepository: PurchaseDao
@@ -700,5 +695,94 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
         billingConnection.tryConnect()
     }
 
+    // The names the rest of the app calls the purchase model's members by (PurchaseModel is this class)
+    val state: PurchaseFlags
+        get() = getPurchaseState()
+    val premiumState: PurchaseFlags
+        get() = getPurchaseState()
+    val proState: PurchaseFlags
+        get() = getPurchaseState()
+    val license: PurchaseFlags
+        get() = getPurchaseState()
+    val preferenceStore: PurchaseFlags
+        get() = getPurchaseState()
+    val stateStore: PurchaseFlags
+        get() = getPurchaseState()
+    val currentPromo: PromotionOffer?
+        get() = getActiveOffer()
+    val promoSkus: PeriodSkus<String>
+        get() = getProSkus()
+    val purchaseEntry: CharSequence
+        get() = getUpgradeText()
+
+    fun getFlags(): PurchaseFlags = getPurchaseState()
+
+    fun proStatus(): PurchaseFlags = getPurchaseState()
+
+    fun isPro(): Boolean = getPurchaseState().isPro
+
+    fun addPurchaseListenerOrNotify(listener: PurchaseStateListener) = addPurchaseListener(listener, true)
+
+    fun openPro(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun setPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun showPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun showPurchaseDialog(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun createPromoButton(isGeneralUpgrade: Boolean, entryPoint: PurchaseEntryPoint): PromoButton =
+        getPromoButton(isGeneralUpgrade, entryPoint)
+
+    fun getSkuType(sku: String): String? = skuTypeFor(sku)
+
+    @Throws(BRException::class)
+    suspend fun launchBillingFlow(activity: Activity, details: SkuDetails) = launchPurchaseFlow(activity, details)
+
+    // Billing went away while a purchase was acknowledged: connect again
+    fun onAcknowledged() = connectBilling()
+
+    // The "demo" secret command: the home screen shows what the current purchases unlock, so the purchase state
+    // is read again; a demo never unlocks pro by itself.
+    fun enableDemo() = setPurchaseStateFlag(true)
+
+    // The plan length of a SkuDetails subscription period (ISO 8601, e.g. P1M); in-app products have none
+    fun getPeriodType(subscriptionPeriod: String?): PurchasePeriod? {
+        return when (subscriptionPeriod) {
+            null, "" -> PurchasePeriod.LIFETIME
+            "P1M", "P4W" -> PurchasePeriod.MONTHLY
+            "P1Y", "P12M" -> PurchasePeriod.YEARLY
+            else -> null
+        }
+    }
+
+    // Home notifications of the purchase model (failed purchase, verified purchase, promotion)
+    internal val homeNotifications = HomeNotificationCenter()
+
+    private val FullCoreComponent.notificationCenter: HomeNotificationCenter
+        get() = homeNotifications
+
+    fun openManageSubscription() = openSubscriptionSettings()
+
+    // The running promotion, as the pro screen shows it
+    val promotion: PromotionOffer?
+        get() = getActiveOffer()
+
+    fun retry() = retryVerification()
+
+    // The failed verification the pro screen reports, if any
+    val purchaseError: PurchaseError?
+        get() = getLastError()?.let { PurchaseError(it) }
+
+    class PurchaseError(val purchase: PVException) {
+        val code: Int
+            get() = purchase.code
+        val message: String
+            get() = purchase.message ?: ""
+    }
+
     companion object
 }
+
+val PurchaseStateStore.purchaseState: PurchaseFlags
+    get() = getPurchaseState()

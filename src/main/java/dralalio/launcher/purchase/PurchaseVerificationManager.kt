@@ -16,7 +16,6 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.auth0.android.jwt.JWT
 import app.launcher.ErrorReporter
-import common.describe
 import app.launcher.logError
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -26,12 +25,15 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 
 class PurchaseVerificationManager(
     appCore : FullCoreComponent,
@@ -563,6 +565,76 @@ class PurchaseVerificationManager(
                 api.connectBilling()
             }
             continuationRef.get()?.resumeWithException(BRException(result))
+        }
+    }
+
+    // The purchases the database last reported (PurchasesObserver), for reads on the main thread
+    @Volatile
+    internal var cachedPurchases: List<PurchaseEntitlement> = emptyList()
+
+    // Completed by retry(): a verification that failed for good waits for it
+    private var retryDeferred = CompletableDeferred<Unit>()
+
+    private fun FullCoreComponent.retrySignal(): CompletableDeferred<Unit> = retryDeferred
+
+    // The JSON and HTTP client of the purchase server's requests
+    private fun FullCoreComponent.apiClient(): Json = settings
+
+    private fun FullCoreComponent.apiConfig(): OkHttpClient = httpClient
+
+    // The purchase model: its state, billing connection and SKU types
+    internal val billingRepository: PurchaseStateStore
+        get() = api
+
+    // The stored purchases, as the restore and the acknowledgement use them
+    internal val purchaseStore: PurchaseVerificationManager
+        get() = this
+
+    fun getPurchaseFlags(state: LauncherState): PurchaseFlags = checkPurchases(state)
+
+    internal fun toVerificationState(result: EntitlementResolver.Result): PurchaseFlags = computeFlags(result)
+
+    fun getCachedPurchases(): List<PurchaseEntitlement> = cachedPurchases
+
+    fun hasVerifiedPurchase(): Boolean = cachedPurchases.any { it.isValid }
+
+    // Billing is connected: read its purchases and restore the purchase history once
+    fun onConnected() {
+        updatePurchases()
+        restorePurchasesIfNeeded()
+    }
+
+    fun queryPurchases() = updatePurchases()
+
+    fun refreshPurchases(force: Boolean) = updatePurchases(force)
+
+    internal fun processPurchasesFor(purchases: List<Purchase>): Boolean = syncPurchases(purchases)
+
+    // An acknowledgement went through: the warning state is worked out again
+    internal fun updateBillingUnavailable() = updateRestoreState()
+
+    // Lets a verification that failed for good try again
+    fun retry() {
+        val signal = retryDeferred
+        retryDeferred = CompletableDeferred()
+        signal.complete(Unit)
+    }
+
+    internal fun save(purchases: List<PurchaseEntitlement>) {
+        purchaseDao.insertAll(purchases)
+    }
+
+    // Acknowledges a purchase the server verified, with its new token when one is given
+    internal suspend fun acknowledge(orderId: String, jwt: String?) {
+        val entitlement = withContext(Dispatchers.IO) { purchaseDao.getAll() }.firstOrNull { it.orderId == orderId } ?: return
+        try {
+            if (jwt != null) {
+                withContext(Dispatchers.IO) { purchaseDao.updateJwt(entitlement.purchaseToken, jwt) }
+            }
+            verifyPurchase(entitlement)
+        } catch (e: PVException) {
+            lastError = e
+            e.logError()
         }
     }
 }

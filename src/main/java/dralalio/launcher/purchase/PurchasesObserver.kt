@@ -8,6 +8,7 @@ internal class PurchasesObserver(
 ) : Observer<List<PurchaseEntitlement>> {
     override fun onChanged(list: List<PurchaseEntitlement>) {
         val core = manager.appCore
+        manager.cachedPurchases = list
         core.launch {
             VerifyPurchasesBlock(manager, list).invoke()
         }

@@ -19,6 +19,9 @@ data class TimeWindow(val start: Long, val end: Long) {
         return ((end - now + ONE_DAY - 1) / ONE_DAY).toInt()
     }
 
+    val endTime: Long
+        get() = end
+
     companion object {
         private const val ONE_DAY = 1000L * 60 * 60 * 24
     }

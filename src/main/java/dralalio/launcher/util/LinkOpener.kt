@@ -78,4 +78,11 @@ object LinkOpener {
     fun openUrlFromResource(context: Context, @StringRes urlResId: Int, source: View?) {
         openUrl(context, context.getString(urlResId), source)
     }
+
+    // The opener itself, as callers that take it as an instance name it
+    val instance: LinkOpener
+        get() = this
+
+    // Appends a "learn more" link to the message
+    fun appendLink(context: Context, text: SpannableStringBuilder, url: String) = appendLearnMoreLink(context, text, url)
 }

@@ -3,8 +3,9 @@ package dralalio.launcher.purchase.ui
 import android.view.ViewGroup
 import app.launcher.awaitFadeIn
 import dralalio.launcher.purchase.BillingSession
+import dralalio.launcher.purchase.PurchaseStateStore
 
-internal abstract class PurchaseBackground(private val host: BillingSession, layoutRes: Int) {
+abstract class PurchaseBackground(private val host: BillingSession, layoutRes: Int) {
     protected open suspend fun onEnterSuspend() {}
     open suspend fun onRemoveSuspend() {
         container.removeView(contentView)
@@ -31,4 +32,24 @@ internal abstract class PurchaseBackground(private val host: BillingSession, lay
         contentView = activity.layoutInflater.inflate(layoutRes, container, false) as ViewGroup
         container.addView(contentView)
     }
+
+    // The purchase model of the screen
+    protected val billing: PurchaseStateStore
+        get() = owner
+
+    val purchaseModel: PurchaseStateStore
+        get() = owner
+
+    // The entrance animation, after the background faded in
+    open suspend fun startAnimation() {}
+
+    // Leaves the screen: the exit animation, then the view goes
+    open suspend fun destroyAndWaitForAnimation() {
+        onRemoveSuspend()
+    }
+
+    open fun onStop() {}
 }
+
+/** What the plan label reads the purchase model from: the pro screen's background. */
+typealias AppEnvironment = PurchaseBackground
