@@ -35,6 +35,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
+import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
 import app.launcher.addTaskFlags
 import app.launcher.screenBounds
@@ -68,7 +69,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     private val purchaseUpdates: Channel<BillingResult> by LauncherUtil.unsafeLazy { Channel<BillingResult>(Channel.CONFLATED) }
     private var refreshListeners: ArrayList<RefreshListener>
     private val purchaseListeners: ArrayList<PurchaseStateListener>
-    private val purchaseState: AtomicReference<PurchaseFlags>
+    private val currentState: AtomicReference<PurchaseFlags>
     private val offerProvider: OfferBuilder
     private val billingConnection: BillingConnection
 
@@ -83,7 +84,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
         billingFlow = PurchaseVerificationManager(app, this, billingClient)
         refreshListeners = ArrayList()
         purchaseListeners = ArrayList()
-        purchaseState = AtomicReference(billingFlow.getPurchaseFlags(initialState))
+        currentState = AtomicReference(billingFlow.getPurchaseFlags(initialState))
         offerProvider = OfferBuilder(app, this)
         remoteConfig.addListener(this)
         billingConnection = BillingConnection(app, billingClient, app.analytics) {
@@ -233,7 +234,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     }
 
     fun setPurchaseState(newState: PurchaseFlags) {
-        val oldState = this.purchaseState.getAndSet(newState)
+        val oldState = this.currentState.getAndSet(newState)
         if (oldState == newState) {
             return
         }
@@ -403,7 +404,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     }
 
     fun getPurchaseState(): PurchaseFlags {
-        return purchaseState.get()
+        return currentState.get()
     }
 
     fun getLatestOrderId(): String? {
@@ -781,8 +782,15 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
             get() = purchase.message ?: ""
     }
 
+    @get:JvmName("purchaseStateFlags")
+    val purchaseState: PurchaseFlags
+        get() = getPurchaseState()
+
+    // The activities of the app, as the purchase flow reaches the current one
+    private val FullCoreComponent.activityTracker: ActivityEventHub
+        get() = appConfig
+
+    private fun ActivityEventHub.runWithActivity(action: (WeakReference<BaseActivity>) -> Unit) = notifyActivities(action)
+
     companion object
 }
-
-val PurchaseStateStore.purchaseState: PurchaseFlags
-    get() = getPurchaseState()

@@ -3,6 +3,7 @@ package dralalio.launcher.purchase
 import android.content.Context
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherState
+import dralalio.launcher.core.entitlements
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.HttpException
 import dralalio.launcher.util.LauncherUtil
