@@ -34,7 +34,8 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
     }
 
     override fun onSelected(holder: PreferencesAdapter.ViewHolder) {
-        parent?.adapter?.openScreen(this)
+        val adapter = parent?.adapter ?: return
+        if (adapter.listener?.onItemClick(this) != false) adapter.openScreen(this)
     }
 
     class Builder private constructor(private val context: Context, key: String) : Preference(key) {
@@ -59,8 +60,16 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
             addPreference(this)
         }
 
+        private var commitEnabled = true
+
+        /** false: the screen's own preferences are not saved (a screen of links and sub-screens). */
+        fun setCommitEnabled(enabled: Boolean) {
+            commitEnabled = enabled
+        }
+
         fun build(): PreferenceScreen {
-            sharedPreferences = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            sharedPreferences = if (!commitEnabled) null
+                else context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
             return PreferenceScreen(this)
         }
     }

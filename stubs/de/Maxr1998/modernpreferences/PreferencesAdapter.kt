@@ -36,6 +36,25 @@ class PreferencesAdapter(root: PreferenceScreen? = null) : RecyclerView.Adapter<
 
     fun isInSubScreen(): Boolean = screens.size > 1
 
+    /** Hears of clicks on sub-screen rows: returning false keeps the adapter from opening the sub-screen itself. */
+    interface Listeners {
+        fun onItemClick(item: PreferenceScreen): Boolean
+    }
+
+    internal var listener: Listeners? = null
+        private set
+    private var selectionAnimator: android.animation.StateListAnimator? = null
+
+    fun setListener(listener: Listeners?) {
+        this.listener = listener
+    }
+
+    /** The state list animator the rows get (e.g. scaling down while pressed). */
+    fun setSelectionAnimator(animator: android.animation.StateListAnimator?) {
+        selectionAnimator = animator
+        notifyDataSetChanged()
+    }
+
     internal fun openScreen(screen: PreferenceScreen) {
         screen.adapter = this
         screens.add(screen)
@@ -67,6 +86,7 @@ class PreferencesAdapter(root: PreferenceScreen? = null) : RecyclerView.Adapter<
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         currentScreen[position].bindViews(holder)
+        if (holder.type != TYPE_HEADER) holder.root.stateListAnimator = selectionAnimator?.clone()
     }
 
     class ViewHolder internal constructor(val type: Int, view: View) : RecyclerView.ViewHolder(view) {

@@ -80,6 +80,12 @@ abstract class BasePreference(
 
     open fun onBind() {}
 
+    // The section is shown again: its preferences and those of its sections read their state anew
+    open fun refresh() {
+        onBind()
+        children.forEach { it.refresh() }
+    }
+
     internal fun checkProOrDialog(@StringRes titleRes: Int, @StringRes summary: Int, action: () -> Unit): Boolean {
         return if (appCore.purchaseManager.premiumState.isPremium) {
             action()

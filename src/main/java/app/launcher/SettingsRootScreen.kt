@@ -15,6 +15,14 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
 
   override val title: String? = null
 
+  // The remote config's switches, read by name (null when not set)
+  private val flags = object {
+    operator fun get(key: String): Boolean? = saveManager.getBoolean(key)
+  }
+
+  // The settings view model lets go of the root when it is cleared
+  fun cancel() = unregister()
+
   override fun createDescriptor(
       settings: SettingsViewModelProvider,
       pendingMove: SettingsScreen.PendingMove
@@ -61,7 +69,7 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
       }.let(r::addPreference)
     }
     Preference("KEY_NIAGARA_PRO").apply {
-      val btn = appCore.purchaseManager.getPromoButton(forPreference = true, entryPoint = PurchaseEntryPoint.SETTINGS)
+      val btn = appCore.purchaseManager.getPromoButton(true, PurchaseEntryPoint.SETTINGS)
       title = btn.title
       summary = btn.subtitle
       iconRes = R.drawable.ic_niagara_outlined_with_spark
@@ -90,7 +98,7 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
   ) : Preference.OnClickListener {
     override fun onClick(item: Preference, event: PreferencesAdapter.ViewHolder): Boolean {
       val view = event.root
-      promoButton.onClick.onClick(view)
+      promoButton.onClick(view)
       return false
     }
   }
@@ -99,3 +107,14 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
 
   }
 }
+
+/** The root screen of the settings shows the logo; the others leave it out. */
+class ScreenNode(
+    settings: SettingsViewModelProvider,
+    pendingMove: SettingsScreen.PendingMove,
+    isRoot: Boolean = false
+) : SettingsScreen(settings, pendingMove, hideLogo = !isRoot)
+
+/** The title under a prefix, put together by a two-argument format (e.g. R.string.concatenation_newline). */
+private fun android.content.Context.buildTitle(formatRes: Int, prefixRes: Int, text: CharSequence): String =
+    getString(formatRes, getText(prefixRes), text)

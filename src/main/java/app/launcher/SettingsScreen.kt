@@ -13,6 +13,10 @@ import dralalio.launcher.R
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.settings.SettingsViewModelProvider
+import dralalio.launcher.settings.getActivity
+import dralalio.launcher.settings.getContainer
+import dralalio.launcher.settings.getLauncherComponent
+import dralalio.launcher.settings.getNavigation
 import dralalio.launcher.ui.MotionLayoutRubberBandChild
 import dralalio.launcher.util.ViewAnimations
 
@@ -25,7 +29,7 @@ open class SettingsScreen(
 ) : PreferencesAdapter.Listeners {
     protected val settings get() = settingsProvider
     protected val screen = settingsProvider.getLauncherComponent()
-    private val context = screen.getContext()
+    private val context = screen.context
     private val parentView = settingsProvider.getContainer()
     protected val rootView = settingsProvider.getActivity().layoutInflater.inflate(
         layoutRes, parentView, false,
@@ -132,4 +136,36 @@ open class SettingsScreen(
     class PendingMove(val holder: BasePreference, val child: PreferenceScreen, val parent: PendingMove? = null)
 
     companion object
+}
+
+/**
+ * Runs once after the list's first layout: clips the list from the middle of the toolbar background and starts its
+ * content below the toolbar.
+ */
+class LayoutChangeListener(private val recyclerView: RecyclerView, private val screen: SettingsScreen) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        view.removeOnLayoutChangeListener(this)
+        val toolbar = findToolbarBackground() ?: return
+        val height = toolbar.height
+        recyclerView.clipBounds = Rect(0, (height / 2f).toInt(), recyclerView.width, Integer.MAX_VALUE)
+        recyclerView.setPadding(recyclerView.paddingLeft, recyclerView.paddingTop + height, recyclerView.paddingRight, recyclerView.paddingBottom)
+        recyclerView.scrollToPosition(0)
+    }
+
+    // The toolbar background of the screen the list is in
+    private fun findToolbarBackground(): View? {
+        var parent = recyclerView.parent
+        while (parent is View) {
+            parent.findViewById<View>(R.id.toolbar_background)?.let { return it }
+            parent = parent.parent
+        }
+        return null
+    }
+}
+
+/** Shows or hides a view, keeping its space when hidden. */
+object ViewVisibility {
+    fun setInvisibleOrVisible(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
 }

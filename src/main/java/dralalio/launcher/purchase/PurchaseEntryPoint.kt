@@ -8,5 +8,6 @@ enum class PurchaseEntryPoint {
     DETAILS,
     HSI_SETTINGS,
     BOTTOM_HSI,
-    FEATURE_PREVIEW
+    FEATURE_PREVIEW,
+    SETTINGS
 }

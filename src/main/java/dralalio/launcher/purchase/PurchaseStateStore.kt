@@ -645,6 +645,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
                 PurchaseEntryPoint.HSI_SETTINGS -> "hsi_open_settings"
                 PurchaseEntryPoint.BOTTOM_HSI -> "pro_activity_open_from_bottom_hsi"
                 PurchaseEntryPoint.FEATURE_PREVIEW -> "pro_activity_open_from_feature_preview"
+                PurchaseEntryPoint.SETTINGS -> "pro_activity_open_from_settings"
             }
             if (eventFilter != null) {
                 analytics.logEvent(eventFilter)

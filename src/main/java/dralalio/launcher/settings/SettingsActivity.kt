@@ -48,7 +48,7 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
     val input = SettingsScreen.PendingMove(initialSection, pageScope)
     presenter = initialSection.createDescriptor(this, input)
 
-    pageScope.start()
+    initialSection.onBind()
 
     stateStore.setListener(this)
   }

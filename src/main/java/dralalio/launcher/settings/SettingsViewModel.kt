@@ -46,6 +46,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val title = preference.title ?: return
         if (title in shownMessages) return
         shownMessages += title
-        EventLogger.logEvent(container.context, title)
+        container.analytics.logEvent(title)
     }
 }
