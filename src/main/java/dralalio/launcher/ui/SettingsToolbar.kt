@@ -8,7 +8,6 @@ import android.view.View
 import dralalio.launcher.R
 import app.launcher.AttributeUtils
 import app.launcher.ShapeAppearance
-import common.ShapeBackgroundDrawable
 
 class SettingsToolbar @JvmOverloads constructor(
     context: Context,

@@ -79,4 +79,6 @@ object ShareHelper {
         }
     }
 
+    // "Contact us" of the settings: the feedback mail
+    fun contactViaMail(context: Context) = sendFeedbackEmail(context)
 }
