@@ -12,6 +12,7 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
     internal val sharedPreferences: SharedPreferences? = builder.sharedPreferences
     private val preferences: List<Preference> = builder.preferences.toList()
     val collapseIcon: Boolean = builder.collapseIcon
+    val showBackButton: Boolean = builder.showBackButton
     internal var adapter: PreferencesAdapter? = null
 
     init {
@@ -61,6 +62,14 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
         }
 
         private var commitEnabled = true
+
+        /** Whether the screen's toolbar offers a way back to its parent screen. */
+        var showBackButton: Boolean = false
+            private set
+
+        fun setShowBackButton(show: Boolean) {
+            showBackButton = show
+        }
 
         /** false: the screen's own preferences are not saved (a screen of links and sub-screens). */
         fun setCommitEnabled(enabled: Boolean) {

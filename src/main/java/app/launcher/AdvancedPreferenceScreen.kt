@@ -138,3 +138,15 @@ class AdvancedPreferenceScreen(launcher: AppComponent) : BasePreference(launcher
         }
     }
 }
+
+// The launch helpers under the names this screen calls them by
+private fun Intent.prepareForLaunch(): Intent = addTaskFlags()
+
+private fun android.view.View.boundsOnScreen(): android.graphics.Rect = screenBounds
+
+private fun ViewAnimations.launchOptionsFor(view: android.view.View?): android.os.Bundle? = makeClipRevealOptions(view)
+
+private fun ViewAnimations.defaultLaunchOptions(context: android.content.Context): android.os.Bundle? =
+    makeSlideInBottomOptions(context)
+
+private fun ErrorReporter.showActivityNotFound(context: android.content.Context) = showAppNotAvailable(context)

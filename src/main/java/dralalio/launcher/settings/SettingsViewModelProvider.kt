@@ -13,9 +13,9 @@ interface SettingsViewModelProvider {
 /** Hears of a move to another settings section. */
 interface IconSelectionListener {
     // The view model records the move (onItemSelected), the activity shows it (navigateTo): each overrides one
-    fun onItemSelected(item: SettingsScreen.PendingMove) = navigateTo(item)
+    fun onItemSelected(item: SettingsScreen.PendingMove): Unit = navigateTo(item)
 
-    fun navigateTo(move: SettingsScreen.PendingMove) = onItemSelected(move)
+    fun navigateTo(move: SettingsScreen.PendingMove): Unit = onItemSelected(move)
 }
 
 /** The activity the settings screens are shown in. */
