@@ -255,3 +255,14 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
         syncNotificationDotsPref()
     }
 }
+
+// Locking needs Android 9's accessibility action; before it only the root workaround can lock
+private val LockScreenManager.Companion.isLockScreenSupported: Boolean
+    get() = isRootSupported
+
+// The lock action is offered where it can work: Android 9 and up, or with the root workaround
+private fun LockScreenManager.isActionAvailable(): Boolean = isRootOrWorkaroundActive
+
+// A summary put together with a prefix by a two-argument format (e.g. R.string.concatenation_dot)
+private fun android.content.Context.formatSummary(formatRes: Int, prefixRes: Int, text: CharSequence): String =
+    getString(formatRes, getText(prefixRes), text)
