@@ -89,4 +89,18 @@ class UsageStatsDialogAction(
         }
     }
 
+    companion object {
+        // The year's figures as UsageDialogFactory names them: the stats cover [startTimeMillis, endTimeMillis] of
+        // the year [thisYearTimeMillis, nextYearTimeMillis); the year is shown in the texts, the app opens counted up
+        operator fun invoke(
+            endTimeMillis: Long,
+            startTimeMillis: Long,
+            nextYearTimeMillis: Long,
+            thisYearTimeMillis: Long,
+            year: Int,
+            totalAppCount: Int,
+            top5Apps: List<Any?>
+        ) = UsageStatsDialogAction(endTimeMillis, startTimeMillis, nextYearTimeMillis, thisYearTimeMillis, year,
+            totalAppCount, top5Apps)
+    }
 }

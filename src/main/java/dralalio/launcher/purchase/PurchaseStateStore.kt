@@ -73,6 +73,10 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     private val offerProvider: OfferBuilder
     private val billingConnection: BillingConnection
 
+    // Home notifications of the purchase model (failed purchase, verified purchase, promotion); made before the
+    // billing connection, which may report at once
+    internal val homeNotifications = HomeNotificationCenter()
+
     init {
         purchaseRepository = app.database.purchaseDao()
         remoteConfig = app.saveManager
@@ -758,9 +762,6 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
         }
     }
 
-    // Home notifications of the purchase model (failed purchase, verified purchase, promotion)
-    internal val homeNotifications = HomeNotificationCenter()
-
     private val FullCoreComponent.notificationCenter: HomeNotificationCenter
         get() = homeNotifications
 
@@ -790,6 +791,12 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     // The activities of the app, as the purchase flow reaches the current one
     private val FullCoreComponent.activityTracker: ActivityEventHub
         get() = appConfig
+
+    // The HTTP client of the purchase server's requests (the component's own, once it has one)
+    internal val purchaseHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    private val FullCoreComponent.httpClient: OkHttpClient
+        get() = purchaseHttpClient
 
     private fun ActivityEventHub.runWithActivity(action: (WeakReference<BaseActivity>) -> Unit) = notifyActivities(action)
 

@@ -581,7 +581,7 @@ class PurchaseVerificationManager(
     // The JSON and HTTP client of the purchase server's requests
     private fun FullCoreComponent.apiClient(): Json = settings
 
-    private fun FullCoreComponent.apiConfig(): OkHttpClient = httpClient
+    private fun FullCoreComponent.apiConfig(): OkHttpClient = api.purchaseHttpClient
 
     // The purchase model: its state, billing connection and SKU types
     internal val billingRepository: PurchaseStateStore
