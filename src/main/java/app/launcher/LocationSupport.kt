@@ -1,16 +1,11 @@
 package app.launcher
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.location.Address
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.ViewPropertyAnimator
 import android.widget.TextView
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
 import weather.WeatherManager
 
 /** The location dialogs' host: the weather settings, which read and save the location. */
@@ -35,28 +30,6 @@ fun formatAddress(address: Address): String {
 /** The short name of the address's place (locality, else area), or null without one. */
 fun formatAddressLocation(address: Address): String? =
     address.locality ?: address.subAdminArea ?: address.adminArea ?: address.countryName
-
-/** Waits until the animation ends (or is cancelled). */
-suspend fun ViewPropertyAnimator.awaitAnimatorEnd() {
-    suspendCancellableCoroutine<Unit> { cont ->
-        setListener(object : AnimatorListenerAdapter() {
-            private var done = false
-
-            override fun onAnimationCancel(animation: Animator) = finish()
-
-            override fun onAnimationEnd(animation: Animator) = finish()
-
-            private fun finish() {
-                if (done) return
-                done = true
-                setListener(null)
-                if (cont.isActive) cont.resume(Unit)
-            }
-        })
-        cont.invokeOnCancellation { cancel() }
-        start()
-    }
-}
 
 /** Runs [onChanged] once the text has not changed for [delaySeconds] seconds. */
 fun TextView.setupDebouncedTextChange(delaySeconds: Int, onChanged: () -> Unit) {
