@@ -232,7 +232,7 @@ class CalendarAdapter(
     }
 
     private fun createIconSpan(iconRes: Int): CharSequence {
-        val drawable = ContextColors.getDrawable(context, iconRes)
+        val drawable = ContextColors.getDrawable(context, iconRes)!!
         drawable.tint(getAttributeColor(context, R.attr.onBackgroundSecondaryColor))
         val bound = (18 * core.appConfig.density).roundToInt()
         drawable.setBounds(0, 0, bound, bound)

@@ -120,3 +120,13 @@ fun getAttributeColor(context: Context, attr: Int): Int {
 fun Drawable.tint(color: Int) {
     mutate().setTint(color)
 }
+
+/** Tells that no app can open what was asked. */
+fun ErrorReporter.showActivityNotFound(context: Context) = showAppNotAvailable(context)
+
+/** The time, relative to now, as the formatter words it now. */
+val dralalio.launcher.notification.RelativeTimeFormatter.currentText: CharSequence
+    get() = getCurrentText()
+
+/** Sets the calendar to the start of its day. */
+fun clearTime(calendar: Calendar) = calendar.clearTime()

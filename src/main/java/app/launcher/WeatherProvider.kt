@@ -243,7 +243,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
             "dralalio.launcher.key.USE_METRIC_UNITS" -> {
                 val weather = cachedResponse ?: return
-                weather.setApparent(settings.isMetricUnits)
+                weather.apparent = settings.isMetricUnits
                 setCurrentWeather(weather.currentConditions(System.currentTimeMillis()))
             }
 
