@@ -19,6 +19,9 @@ open class CalendarEvent(
     val dayFlag: Int
         get() = (endDay - startDay).coerceAtLeast(0)
 
+    /** The key of this event instance for [CalendarFilter]: the event and its start. */
+    fun exclusionKey(): String = "$id@$beginMillis"
+
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is CalendarEvent || other.javaClass != javaClass) return false

@@ -3,6 +3,7 @@ package app.launcher
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import app.launcher.AppListAdapter2 as ItemAdapter
 
 class SettingsItem(
     app: AppComponent,
@@ -20,7 +21,7 @@ class SettingsItem(
     require(holder is ItemAdapter.ButtonViewHolder)
     val isEditing = controller.canDrag()
     holder.iconContainer.visibility = if (isEditing) View.VISIBLE else View.GONE
-    holder.buttonIcon.visibility = if (isEditing) View.VISIBLE else View.GONE
+    holder.uninstallButton.visibility = if (isEditing) View.VISIBLE else View.GONE
     super.bindHolder(holder)
   }
 }
