@@ -215,6 +215,9 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         }
     }
 
+    /** An option of the dialog was carried out: the dialog closes. */
+    fun onActionPerformed() = markContentReady()
+
     fun markContentReady() {
         contentReady = true
         dismiss()
