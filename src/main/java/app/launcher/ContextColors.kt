@@ -15,4 +15,11 @@ object ContextColors {
     fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
 
     fun getDrawable(context: Context, @DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+
+    /** The drawable, tinted in the theme's secondary colour (as section icons are). */
+    fun tint(context: Context, @DrawableRes id: Int): Drawable {
+        val drawable = ContextCompat.getDrawable(context, id)!!.mutate()
+        drawable.setTint(getAttributeColor(context, dralalio.launcher.R.attr.onBackgroundSecondaryColor))
+        return drawable
+    }
 }
