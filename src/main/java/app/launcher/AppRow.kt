@@ -20,6 +20,9 @@ open class AppRow(
 
     val info: ItemInfo get() = item
 
+    /** The home model that shows this row. */
+    val host get() = launcher.modelManager
+
     val entry: ItemInfo get() = item
 
     val itemInfo: ItemInfo get() = item
@@ -28,7 +31,7 @@ open class AppRow(
 
     val title: String get() = item.title
 
-    val icon: Drawable? get() = item.getIcon()
+    val icon: Drawable? get() = item.icon
 
     override val scrollbarState: ListItem get() = image
 
@@ -41,7 +44,7 @@ open class AppRow(
     }
 
     override fun handleLongTap(holder: BaseViewHolder, view: View): Boolean {
-        DetailsDialog.showFromView(launcher, view, this)
+        DetailsDialog.showFromView(launcher, view, item)
         return true
     }
 

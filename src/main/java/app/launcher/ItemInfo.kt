@@ -1,24 +1,22 @@
 package app.launcher
 
 import android.content.Context
-import android.content.DialogInterface
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.scrollbar.ListItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The package and user an item belongs to; shortcuts pass it under this name. */
 typealias LauncherSettings = PackageUser
 
 /** The apps of the home screen are items like any other. */
 typealias AppEntry = ItemInfo
-
-/** The id of an item key: the id part. */
-val EntryKey.itemId: Int get() = id
 
 /**
  * A launcher item: an app, a shortcut, a widget or an action. It belongs to a package and user ([container]) and
@@ -28,7 +26,7 @@ open class ItemInfo(
     val app: CoreComponent,
     val container: PackageUser,
     val key: EntryKey
-) {
+) : app.launcher.ListItem {
     val context: Context get() = app.context
 
     /** The key of the item (its id and type). */
@@ -40,11 +38,16 @@ open class ItemInfo(
 
     val packageName: String get() = container.packageName
 
+    val packageUser: PackageUser get() = container
+
+    /** The package the item is shown under. */
+    val containerTitle: String get() = container.packageName
+
     var title: String = ""
         private set
 
     /** The label the list sorts and searches by. */
-    var label: String = ""
+    override var label: String = ""
         private set
 
     var customIcon: Drawable? = null
@@ -74,15 +77,25 @@ open class ItemInfo(
 
     val position: Int get() = column
 
-    val timestamp: Long get() = lastOpened
+    override val isVisible: Boolean get() = true
 
-    open val isVisible: Boolean get() = true
+    override val isEnabled: Boolean get() = isVisible
+
+    /** A badge drawn over the icon; items have none of their own. */
+    override val iconOverlay: Drawable? get() = null
 
     open val canPin: Boolean get() = canPin()
 
     open val shouldShow: Boolean get() = isVisible
 
-    private var icon: Drawable? = null
+    /** Widget cells: whether the width can be changed, whether it has a configuration, whether it sizes itself. */
+    open val horizontalResizable: Boolean get() = false
+
+    open val configurable: Boolean get() = false
+
+    open val autoSizeEnabled: Boolean get() = false
+
+    private var cachedIcon: Drawable? = null
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         check(id == key.id || key.type != 0) { "id doesn't match: $id vs ${key.id}" }
@@ -93,8 +106,11 @@ open class ItemInfo(
         this.section = section
         this.column = column
         this.row = row
-        this.icon = null
+        this.cachedIcon = null
     }
+
+    fun bindItem(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
+        bind(id, title, label, icon, category, section, column, row)
 
     fun updateLabel(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
         bind(id, title, label, icon, category, section, column, row)
@@ -104,14 +120,15 @@ open class ItemInfo(
     }
 
     /** The icon, made once by [createIcon]. */
-    fun getIcon(): Drawable? {
-        val cached = icon ?: customIcon ?: createIcon()
-        icon = cached
-        return cached
-    }
+    override val icon: Drawable?
+        get() {
+            val cached = cachedIcon ?: customIcon ?: createIcon()
+            cachedIcon = cached
+            return cached
+        }
 
     fun invalidateIcon() {
-        icon = null
+        cachedIcon = null
     }
 
     open fun createIcon(): Drawable? = null
@@ -146,18 +163,34 @@ open class ItemInfo(
         require(isPersistable()) { "item is not persistable: $this" }
     }
 
-    /** Records that the item was opened from the given list position. */
+    /**
+     * Records that the item was opened: a launch session (a row of the Oc table) that the usage ranking
+     * (MostUsedApps) reads.
+     */
     protected fun open(launcher: AppComponent, item: Any?) {
-        lastOpened = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
+        lastOpened = now
+        if (!isPersistable()) return
+        val key = key
+        app.launch(Dispatchers.IO) {
+            try {
+                app.database.openHelper.writableDatabase.execSQL(
+                    "INSERT OR REPLACE INTO Oc (date, flags, item_id, item_type) VALUES (?, ?, ?, ?)",
+                    arrayOf<Any>(now, 0, key.id, key.type)
+                )
+            } catch (e: Exception) {
+                ErrorReporter.recordException(e)
+            }
+        }
     }
 
-    /** Asks whether to remove the item; [onConfirm] runs on yes. */
-    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (DialogInterface, Int) -> Unit) {
-        AlertDialog.Builder(context)
-            .setMessage(messageRes)
-            .setPositiveButton(android.R.string.ok, onConfirm)
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
+    /** Asks in the launcher's dialog whether to remove the item; [onConfirm] runs on yes. */
+    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Int) -> Unit) {
+        app.dialogManager.show {
+            setMessage(messageRes)
+            addButton(R.string.button_okay) { dialog, which -> onConfirm(dialog, which) }
+            show()
+        }
     }
 
     fun isSameItem(other: ItemInfo): Boolean = key == other.key && container == other.container

@@ -12,6 +12,7 @@ import dralalio.launcher.backend.model.common.PurchaseInfoRequest
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.LauncherHost
+import dralalio.launcher.core.LauncherState
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.savesystem.OnConfigUpdatedListener
 import dralalio.launcher.savesystem.RemoteConfig
@@ -34,15 +35,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import common.DevSettings
+import app.launcher.ActivityEventHub
 import app.launcher.ErrorReporter
-import common.HomeNotification
-import common.NotificationProvider
-import common.NotificationType
 import app.launcher.addTaskFlags
-import common.concatStrings
 import app.launcher.screenBounds
-import common.logWarning
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
@@ -61,7 +57,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class PurchaseStateStore(internal val app: FullCoreComponent, initialState: CoreComponent) : PurchasesUpdatedListener, NotificationProvider, OnConfigUpdatedListener {
+class PurchaseStateStore(internal val app: FullCoreComponent, initialState: LauncherState) : PurchasesUpdatedListener, NotificationProvider, OnConfigUpdatedListener {
     private var purchaseInProgress = false
     private var promoShown = false
     internal val purchaseRepository: PurchaseDao
@@ -73,9 +69,13 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
     private val purchaseUpdates: Channel<BillingResult> by LauncherUtil.unsafeLazy { Channel<BillingResult>(Channel.CONFLATED) }
     private var refreshListeners: ArrayList<RefreshListener>
     private val purchaseListeners: ArrayList<PurchaseStateListener>
-    private val purchaseState: AtomicReference<PurchaseFlags>
+    private val currentState: AtomicReference<PurchaseFlags>
     private val offerProvider: OfferBuilder
     private val billingConnection: BillingConnection
+
+    // Home notifications of the purchase model (failed purchase, verified purchase, promotion); made before the
+    // billing connection, which may report at once
+    internal val homeNotifications = HomeNotificationCenter()
 
     init {
         purchaseRepository = app.database.purchaseDao()
@@ -88,7 +88,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
         billingFlow = PurchaseVerificationManager(app, this, billingClient)
         refreshListeners = ArrayList()
         purchaseListeners = ArrayList()
-        purchaseState = AtomicReference(billingFlow.getPurchaseFlags(initialState))
+        currentState = AtomicReference(billingFlow.getPurchaseFlags(initialState))
         offerProvider = OfferBuilder(app, this)
         remoteConfig.addListener(this)
         billingConnection = BillingConnection(app, billingClient, app.analytics) {
@@ -238,7 +238,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
     }
 
     fun setPurchaseState(newState: PurchaseFlags) {
-        val oldState = this.purchaseState.getAndSet(newState)
+        val oldState = this.currentState.getAndSet(newState)
         if (oldState == newState) {
             return
         }
@@ -408,7 +408,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
     }
 
     fun getPurchaseState(): PurchaseFlags {
-        return purchaseState.get()
+        return currentState.get()
     }
 
     fun getLatestOrderId(): String? {
@@ -649,6 +649,7 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
                 PurchaseEntryPoint.HSI_SETTINGS -> "hsi_open_settings"
                 PurchaseEntryPoint.BOTTOM_HSI -> "pro_activity_open_from_bottom_hsi"
                 PurchaseEntryPoint.FEATURE_PREVIEW -> "pro_activity_open_from_feature_preview"
+                PurchaseEntryPoint.SETTINGS -> "pro_activity_open_from_settings"
             }
             if (eventFilter != null) {
                 analytics.logEvent(eventFilter)
@@ -699,6 +700,105 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Core
     fun connectBilling() {
         billingConnection.tryConnect()
     }
+
+    // The names the rest of the app calls the purchase model's members by (PurchaseModel is this class)
+    val state: PurchaseFlags
+        get() = getPurchaseState()
+    val premiumState: PurchaseFlags
+        get() = getPurchaseState()
+    val proState: PurchaseFlags
+        get() = getPurchaseState()
+    val license: PurchaseFlags
+        get() = getPurchaseState()
+    val preferenceStore: PurchaseFlags
+        get() = getPurchaseState()
+    val stateStore: PurchaseFlags
+        get() = getPurchaseState()
+    val currentPromo: PromotionOffer?
+        get() = getActiveOffer()
+    val promoSkus: PeriodSkus<String>
+        get() = getProSkus()
+    val purchaseEntry: CharSequence
+        get() = getUpgradeText()
+
+    fun getFlags(): PurchaseFlags = getPurchaseState()
+
+    fun proStatus(): PurchaseFlags = getPurchaseState()
+
+    fun isPro(): Boolean = getPurchaseState().isPro
+
+    fun addPurchaseListenerOrNotify(listener: PurchaseStateListener) = addPurchaseListener(listener, true)
+
+    fun openPro(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun setPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun showPurchase(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun showPurchaseDialog(view: View?, entryPoint: PurchaseEntryPoint) = openPurchaseScreen(view, entryPoint)
+
+    fun createPromoButton(isGeneralUpgrade: Boolean, entryPoint: PurchaseEntryPoint): PromoButton =
+        getPromoButton(isGeneralUpgrade, entryPoint)
+
+    fun getSkuType(sku: String): String? = skuTypeFor(sku)
+
+    @Throws(BRException::class)
+    suspend fun launchBillingFlow(activity: Activity, details: SkuDetails) = launchPurchaseFlow(activity, details)
+
+    // Billing went away while a purchase was acknowledged: connect again
+    fun onAcknowledged() = connectBilling()
+
+    // The "demo" secret command: the home screen shows what the current purchases unlock, so the purchase state
+    // is read again; a demo never unlocks pro by itself.
+    fun enableDemo() = setPurchaseStateFlag(true)
+
+    // The plan length of a SkuDetails subscription period (ISO 8601, e.g. P1M); in-app products have none
+    fun getPeriodType(subscriptionPeriod: String?): PurchasePeriod? {
+        return when (subscriptionPeriod) {
+            null, "" -> PurchasePeriod.LIFETIME
+            "P1M", "P4W" -> PurchasePeriod.MONTHLY
+            "P1Y", "P12M" -> PurchasePeriod.YEARLY
+            else -> null
+        }
+    }
+
+    private val FullCoreComponent.notificationCenter: HomeNotificationCenter
+        get() = homeNotifications
+
+    fun openManageSubscription() = openSubscriptionSettings()
+
+    // The running promotion, as the pro screen shows it
+    val promotion: PromotionOffer?
+        get() = getActiveOffer()
+
+    fun retry() = retryVerification()
+
+    // The failed verification the pro screen reports, if any
+    val purchaseError: PurchaseError?
+        get() = getLastError()?.let { PurchaseError(it) }
+
+    class PurchaseError(val purchase: PVException) {
+        val code: Int
+            get() = purchase.code
+        val message: String
+            get() = purchase.message ?: ""
+    }
+
+    @get:JvmName("purchaseStateFlags")
+    val purchaseState: PurchaseFlags
+        get() = getPurchaseState()
+
+    // The activities of the app, as the purchase flow reaches the current one
+    private val FullCoreComponent.activityTracker: ActivityEventHub
+        get() = appConfig
+
+    // The HTTP client of the purchase server's requests (the component's own, once it has one)
+    internal val purchaseHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    private val FullCoreComponent.httpClient: OkHttpClient
+        get() = purchaseHttpClient
+
+    private fun ActivityEventHub.runWithActivity(action: (WeakReference<BaseActivity>) -> Unit) = notifyActivities(action)
 
     companion object
 }
