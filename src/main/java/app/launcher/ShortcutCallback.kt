@@ -171,8 +171,8 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
         launcherApps.profiles.flatMap { query(null, null, LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, it) }.map(::wrap)
 
     /** The shortcut [shortcutId] of [packageName] of [user], when it still exists. */
-    override fun findShortcut(packageName: String, user: UserHandle, shortcutId: String): ShortcutInfo3? =
-        query(packageName, listOf(shortcutId), ALL_SHORTCUTS, user)
+    override fun findShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3? =
+        query(packageName, listOf(shortcutId), ALL_SHORTCUTS, user ?: android.os.Process.myUserHandle())
             .firstOrNull()?.let(::wrap)
 
     override fun findPinnedShortcut(packageName: String, user: UserHandle?, shortcutId: String): ShortcutInfo3? =

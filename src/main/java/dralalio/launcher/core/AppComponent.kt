@@ -9,7 +9,7 @@ import app.launcher.EventBus
 import app.launcher.CalendarManager
 import app.launcher.FabController
 import app.launcher.FavoritesLayout
-import app.launcher.FeedManager
+import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
@@ -67,8 +67,8 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The home screen's model: its screens, pages and the FAB. */
     val modelManager: ProfileStore by lazy { ProfileStore(this) }
 
-    /** The item feeds (favorites, recent, suggested, hidden ...). */
-    val feeds: FeedManager by lazy { FeedManager(this) }
+    /** The item feeds (favorites, media, most used, hidden ...). */
+    internal val feeds: Feeds by lazy { Feeds(this) }
 
     val homeScreenPresenter: HomeScreenPresenter by lazy { HomeScreenPresenter(this) }
 

@@ -1,0 +1,48 @@
+package app.launcher
+
+import dralalio.launcher.core.AppComponent
+
+/**
+ * The launcher's feeds (ordered item lists stored in the Feed table), by the ids Feed names them:
+ * type 0 holds the standard feeds, type 2 one feed per contextual profile.
+ */
+internal class Feeds(private val core: AppComponent) {
+
+    val manager = FeedManager()
+
+    /** Media apps (1). */
+    val recentFeed: Feed by lazy { load(1) }
+
+    /** Imported items (2). */
+    val importedFeed: Feed by lazy { load(2) }
+
+    /** Favorites (4). */
+    val pinnedFeed: Feed by lazy { load(4) }
+
+    /** The home widget's items (5). */
+    val homeWidgetFeed: Feed by lazy { load(5) }
+
+    /** Most used (6). */
+    val suggestedFeed: Feed by lazy { load(6) }
+
+    /** Items kept out of most used (7). */
+    val allFeed: Feed by lazy { load(7) }
+
+    /** Hidden items, the blacklist (9). */
+    val widgetFeed: Feed by lazy { load(9) }
+
+    private fun load(id: Int): Feed = Feed(manager, core, id, 0, core.shareHandlerProperty.itemsOf(id))
+
+    /** The feed of the contextual profile [id], with its stored items when [loadItems] (reads the database). */
+    fun createFeed(id: Int, loadItems: Boolean): Feed =
+        if (loadItems) Feed(manager, core, id, 2, storedItems(id, 2)) else Feed(manager, core, id, 2)
+
+    /** An empty feed for the new contextual profile [id]. */
+    fun createItemFeed(id: Int): Feed = Feed(manager, core, id, 2)
+
+    private fun storedItems(id: Int, type: Int): List<ItemInfo> =
+        core.database.saveDao().findByType(type)
+            .filter { it.id == id }
+            .sortedBy { it.itemIndex }
+            .mapNotNull { core.shareModel.getItem(it.itemKey, true) }
+}
