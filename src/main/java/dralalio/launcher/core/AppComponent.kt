@@ -109,6 +109,16 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun activities(): ActivityEventHub = appConfig
 
+    /** The activity hub, as the list rows reach the shown activity. */
+    val appEnvironment: ActivityEventHub
+        get() = appConfig
+
+    /** The theme of the launcher's activities. */
+    val themeProvider: ThemingManager
+        get() = lifecycleHelper
+
+    fun themeProvider(): ThemingManager = lifecycleHelper
+
     /** Whether the home screen is locked (lock screen action). */
     val homeState: LockScreenManager
         get() = lockScreen
