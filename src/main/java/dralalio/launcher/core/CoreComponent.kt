@@ -130,6 +130,9 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     /** The users (profiles) of the device. */
     fun getUsers(): UserManager2 = userManager2
 
+    /** The activity hub, as the shortcut manager reaches the shown activity. */
+    fun getUi(): ActivityEventHub = appConfig
+
     fun addLifecycleObserver(observer: DoneCallback) {
         lifecycleObservers.add(observer)
     }
