@@ -128,4 +128,9 @@ abstract class Database : RoomDatabase() {
 
     val iconLogger: AbstractLogger
         get() = iconDao()
+
+    // ContextualProfile table
+    private val profiles by lazy { ContextualProfileDao(this) }
+
+    fun profileDao(): ContextualProfileDao = profiles
 }
