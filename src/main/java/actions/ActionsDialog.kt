@@ -184,7 +184,6 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
     override fun afterTextChanged(s: Editable?) {}
     override fun onContentReady() {
-        TODO("Not yet implemented")
     }
 
     override fun onDrag(elasticOffsetX: Float, elasticOffsetY: Float, rawOffsetX: Float, rawOffsetY: Float) {

@@ -50,7 +50,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogHost {
 
     override fun attachPresenter(presenter: BaseDialogPresenter<BaseModule>?) {
         this.presenter = presenter
-        presenter?.onContentReady()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
