@@ -18,7 +18,7 @@ class ActionRow(
         iconRes: Int = 0,
         icon: Drawable? =
                 if (iconRes != 0) DrawableLoader.load(host.context, iconRes) else null,
-        private val kind: HomeSectionType = HomeSectionType.INFO,
+        private val sectionKind: HomeSectionType = HomeSectionType.INFO,
         private val onClick: (ActionRow, View) -> Unit
 
 ) :
@@ -57,6 +57,6 @@ class ActionRow(
         }
     }
 
-    override fun getKind(): HomeSectionType = kind
+    override fun getKind(): HomeSectionType = sectionKind
     override fun toString() = "BAnswzWOWg{JAnswymkY=$choice}"
 }

@@ -164,7 +164,7 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         this.useBlackAsDarkTheme = this.prefs.getBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", false)
         this.themeLiveData = MutableLiveData(this.currentTheme)
         this.wallpaperManager = WallpaperManager.getInstance(this.context)
-        launcher.addListener(this)
+        launcher.addLifecycleObserver(this)
         applyNightMode()
         updateDarkText()
     }

@@ -30,6 +30,8 @@ class DialogManager(private val context: Context) : () -> Boolean {
     /** Shows [dialog] in place of the current one */
     fun register(dialog: BaseModule) = replaceCurrent(dialog)
 
+    fun showDialog(dialog: BaseModule) = replaceCurrent(dialog)
+
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }

@@ -1,10 +1,10 @@
 package dralalio.launcher.dialog
 
 import android.view.View
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 
 internal class DismissingClick(
-    private val promoButton: PurchaseModel.PromoButton
+    private val promoButton: PurchaseStateStore.PromoButton
 ) : (ActionSheetDialog, View) -> Unit {
 
     override fun invoke(sheet: ActionSheetDialog, view: View) {

@@ -17,7 +17,7 @@ internal class PurchaseClickLambda(
     fun handleClickEvent(sheet: ActionSheetDialog, view: View) {
         var action = false
         if (!isLocked) {
-            val status = model.getStatus()
+            val status = model.getPurchaseState()
             val i = 1 shl 5
             if (status.isPurchased()) {
                 action = true

@@ -31,7 +31,7 @@ internal class FontDialogBuilder(
         }
 
         builder.setMessage(R.string.font_niagara_neo_summary)
-        if (launcherComponent.purchaseManager.preferenceStore.isEnabled) {
+        if (launcherComponent.purchaseManager.getPurchaseState().isUnlocked()) {
             builder.setPrimaryAction(R.string.font_apply) { sheet, view ->
                 if (fontManager.typeFor(fontManager) != 3) {
                     launcherComponent.launch {

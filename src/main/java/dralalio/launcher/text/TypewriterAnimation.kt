@@ -39,7 +39,7 @@ class TypewriterAnimation(
     // Cache items for the entire lifetime of this animation
     val entryNames = buildList {
       add(dialog.context.getString(R.string.app_name_untranslated))
-      loadApps().forEach { add(it.itemId) }
+      loadApps().forEach { add(it.title) }
     }
     var index = 0
 
