@@ -7,11 +7,12 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.SelectionModel
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.SwitchCaseException
 
 class OnboardingFlags(private val appCore: CoreComponent, private val purchaseManager: PurchaseModel) :
         ShortcutResolver,
-        PurchaseModel.PurchaseStateListener {
+        PurchaseStateStore.PurchaseStateListener {
 
     private val prefs = appCore.preferences
     private val dialogs = appCore.analytics
@@ -38,7 +39,7 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
 
     init {
         observeFlagChanges()
-        purchaseManager.addPurchaseListenerOrNotify(this)
+        purchaseManager.addPurchaseListener(this, true)
     }
 
     private fun setFlag(flag: Long, on: Boolean) {
@@ -60,7 +61,7 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
     }
 
     private fun observeFlagChanges() {
-        purchaseManager.purchaseState.enabled
+        purchaseManager.getPurchaseState().enabled
 
         if ((flags and ONBOARDING_FLAGS_MASK) != ONBOARDING_FLAGS_MASK) {
             ONBOARDING_FLAGS_MASK.forEachBitSet {
@@ -202,11 +203,11 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
     fun shouldShow(flag: Long): Boolean {
         val notShownYet = flags and flag != flag
         val requiresPermission = (flag and PERMISSION_FLAGS_MASK != 0L)
-        return notShownYet && (!requiresPermission || purchaseManager.purchaseState.enabled)
+        return notShownYet && (!requiresPermission || purchaseManager.getPurchaseState().enabled)
     }
 
     fun enableWeatherIfPro(launcher: AppComponent) {
-        if (launcher.purchaseManager.isPro()) {
+        if (launcher.purchaseManager.getPurchaseState().isPro) {
             addFlag(ONBOARDING_PRO_WEATHER)
         }
     }

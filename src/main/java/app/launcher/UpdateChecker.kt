@@ -171,7 +171,7 @@ class UpdateChecker(private val launcher: CoreComponent):
                     content(R.layout.dialog_content_animation) { }
                     positiveButton(R.string.button_learn_more) { dialog, v ->
                         LinkOpener.openUrl(dialog.activity, "https://blog.example/p/weather-update", v)
-                        item.onAction(dialog.launcher.modules.weather.isEnabled)
+                        item.onAction(dialog.launcher.weather.isEnabled())
                     }
                     negativeButton(R.string.button_dismiss) { _, _ ->
                         item.onAction(false)
