@@ -27,7 +27,7 @@ interface DialogHost : LifecycleOwner {
     val inputMethodManager: InputMethodManager
 
     /** The presenter of the dialog being shown, or `null` */
-    fun getPresenter(): BaseDialogPresenter<BaseModule>?
+    val presenter: BaseDialogPresenter<BaseModule>?
 
     fun attachPresenter(presenter: BaseDialogPresenter<BaseModule>?)
 }

@@ -50,7 +50,7 @@ class DialogManager(private val context: Context) : () -> Boolean {
     fun observeHost(activity: DialogHost) {
         dialogHolder.observe(activity, Observer { dialog ->
             if (dialog != null) {
-                val presenter = activity.getPresenter()
+                val presenter = activity.presenter
                 if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     presenter?.onClose()
                     activity.attachPresenter(null)
@@ -67,7 +67,7 @@ class DialogManager(private val context: Context) : () -> Boolean {
                     showIfPermitted(activity, dialog)
                 }
             } else {
-                val presenter = activity.getPresenter()
+                val presenter = activity.presenter
                 presenter?.onClose()
                 activity.attachPresenter(null)
             }

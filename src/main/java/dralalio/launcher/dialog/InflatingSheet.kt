@@ -11,7 +11,7 @@ abstract class InflatingSheet<out DM : BaseModule>(
 ) : BaseDialogPresenter<DM>(host, model) {
 
     protected val inflater: LayoutInflater = host.uiConnection.getLayoutInflater()
-    protected val container: ViewGroup = host.container
+    private val container: ViewGroup = host.container
 
     protected open fun containerView(): ViewGroup
             = contentContainer

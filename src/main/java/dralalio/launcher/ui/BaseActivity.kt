@@ -44,9 +44,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope, DialogHost {
         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
 
-    private var presenter: BaseDialogPresenter<BaseModule>? = null
-
-    override fun getPresenter(): BaseDialogPresenter<BaseModule>? = presenter
+    final override var presenter: BaseDialogPresenter<BaseModule>? = null
+        private set
 
     override fun attachPresenter(presenter: BaseDialogPresenter<BaseModule>?) {
         this.presenter = presenter
