@@ -17,7 +17,7 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
 
     init {
         host.modelManager.setListener(HostListener(host))
-        host.modelManager.skipRefresh = true
+        host.modelManager.setCurrentScreenRefreshNeeded(true)
         startLoading()
         host.systemState.addObserver(this)
     }
@@ -61,7 +61,7 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
         }
 
         host.modelManager.let {
-            it.skipRefresh = false
+            it.setCurrentScreenRefreshNeeded(false)
             it.forceNavigator()
         }
     }
