@@ -85,7 +85,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
             sL
         }
         setItemsAndSections(hsiListAndSections.items)
-        setDecorations(hsiListAndSections.hsiItems)
+        setDecorations(hsiListAndSections.displaySections)
         launcher.scrollBar.onItemsUpdated(items)
     }
 

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import app.launcher.AppListAdapter2.BaseViewHolder
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.scrollbar.ListItem
 
 /**
@@ -17,6 +18,18 @@ open class AppRow(
     touchBounds: Long = ItemDefaults.touchBounds(item),
     val image: ListItem = item.section
 ) : ListItemBase(launcher, position, touchBounds) {
+
+    /** A row that shows only a title and an icon (no stored item behind it). */
+    constructor(launcher: AppComponent, viewType: Int, title: CharSequence?, icon: Drawable?) :
+        this(launcher, viewType, LabelItem(launcher, title, icon), ItemDefaults.instance.nextId())
+
+    private class LabelItem(launcher: AppComponent, title: CharSequence?, icon: Drawable?) :
+        ItemInfo(launcher, PackageUser(launcher.context.packageName, null), EntryKey(0, PlaceholderItem.TYPE_PLACEHOLDER)) {
+        init {
+            val text = title?.toString().orEmpty()
+            bind(0, text, text, icon, 0, AlphabetSection(text), 0, 0)
+        }
+    }
 
     val info: ItemInfo get() = item
 

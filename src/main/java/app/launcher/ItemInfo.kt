@@ -47,7 +47,7 @@ open class ItemInfo(
         private set
 
     /** The label the list sorts and searches by. */
-    override var label: String = ""
+    final override var label: String = ""
         private set
 
     var customIcon: Drawable? = null
@@ -95,7 +95,9 @@ open class ItemInfo(
 
     open val autoSizeEnabled: Boolean get() = false
 
-    private var cachedIcon: Drawable? = null
+    /** The icon once made, null until then. */
+    var cachedIcon: Drawable? = null
+        private set
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         check(id == key.id || key.type != 0) { "id doesn't match: $id vs ${key.id}" }
@@ -185,11 +187,10 @@ open class ItemInfo(
     }
 
     /** Asks in the launcher's dialog whether to remove the item; [onConfirm] runs on yes. */
-    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Int) -> Unit) {
+    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Any?) -> Unit) {
         app.dialogManager.show {
             setMessage(messageRes)
-            addButton(R.string.button_okay) { dialog, which -> onConfirm(dialog, which) }
-            show()
+            addButton(R.string.button_okay) { dialog, button -> onConfirm(dialog, button) }
         }
     }
 

@@ -54,4 +54,8 @@ fun reportError(exception: Throwable) = ErrorReporter.recordException(exception)
 fun getDrawable(context: Context, resId: Int): Drawable? = androidx.core.content.ContextCompat.getDrawable(context, resId)
 
 /** Waits until the animation has ended (the name the onboarding dialog calls). */
-suspend fun android.view.ViewPropertyAnimator.awaitAnimationEnd() = awaitAnimatorEnd()
+suspend fun android.view.ViewPropertyAnimator.awaitAnimationEnd() {
+    kotlinx.coroutines.suspendCancellableCoroutine<Unit> { cont ->
+        withEndAction { if (cont.isActive) cont.resume(Unit) {} }
+    }
+}
