@@ -13,13 +13,13 @@ class HomeScreen(
 
     override val isEnabled: Boolean get() = true
 
-    /** What a tap on the search button opens. */
-    val fabTapAction: String
-        get() = host.preferences.getString("dralalio.launcher.key.FAB_TAP_ACTION", "search") ?: "search"
+    /** What a tap on the search button opens (null: the default). */
+    val fabTapAction: String?
+        get() = host.preferences.getString("dralalio.launcher.key.FAB_TAP_ACTION", null)
 
-    /** What a swipe on the search button opens. */
-    val fabSwipeAction: String
-        get() = host.preferences.getString("dralalio.launcher.key.FAB_SWIPE_ACTION", "all_apps") ?: "all_apps"
+    /** What a swipe on the search button opens (null: the default). */
+    val fabSwipeAction: String?
+        get() = host.preferences.getString("dralalio.launcher.key.FAB_SWIPE_ACTION", null)
 
     override fun isAllowed(): Boolean = true
 }
