@@ -199,7 +199,7 @@ class AppListAdapter2(
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean = true,
-    ) : RecyclerView.ViewHolder(view) {
+    ) : ItemHolders.Holder(view) {
 
         init {
             if (bindClickListener) {

@@ -12,25 +12,29 @@ typealias ItemActionListener = ItemInfo2
  */
 interface ItemInfo2 {
 
-    fun bindClickListener(holder: BaseViewHolder, view: View)
+    /** Adapters of any home list wire clicks here; the home list's adapter takes the forms below. */
+    fun bindClickListener(holder: ItemHolders.Holder, view: View) = Unit
 
-    fun bindLongClickListener(holder: BaseViewHolder, view: View)
+    fun bindLongClickListener(holder: ItemHolders.Holder, view: View) = Unit
+
+    fun bindClickListener(holder: BaseViewHolder, view: View) =
+        bindClickListener(holder as ItemHolders.Holder, view)
+
+    fun bindLongClickListener(holder: BaseViewHolder, view: View) =
+        bindLongClickListener(holder as ItemHolders.Holder, view)
 
     fun isItemSelectable(item: ListItemBase): Boolean = true
 
-    fun onViewAttached(holder: BaseViewHolder) = Unit
+    fun onViewAttached(holder: ItemHolders.Holder) = Unit
 
-    fun onViewDetached(holder: BaseViewHolder) = Unit
+    fun onViewDetached(holder: ItemHolders.Holder) = Unit
 
     fun onViewCleared(holder: RecyclerView.ViewHolder) = Unit
 
-    fun onItemMoved(holder: BaseViewHolder, position: Int) = Unit
+    fun onItemMoved(holder: ItemHolders.Holder, position: Int) = Unit
 
     companion object {
         /** For holders that take no clicks. */
-        val NONE: ItemInfo2 = object : ItemInfo2 {
-            override fun bindClickListener(holder: BaseViewHolder, view: View) = Unit
-            override fun bindLongClickListener(holder: BaseViewHolder, view: View) = Unit
-        }
+        val NONE: ItemInfo2 = object : ItemInfo2 {}
     }
 }

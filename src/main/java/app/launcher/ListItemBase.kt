@@ -12,13 +12,14 @@ typealias BlacklistEntry = ListItemBase
 /**
  * A row of the home list (AppListAdapter2): its [viewType] picks the view holder, [itemId] is its stable id.
  * Binding runs bind -> bindHolder -> bindItem -> bindViewHolder -> onBindViewHolderInternal; a tap runs
- * handleTap -> onItemClick -> onClick. Subclasses override the step they need.
+ * handleTap -> onItemClick -> onClick. Subclasses override the step they need. A row wires the clicks of its
+ * holder's views itself ([bindClickListener]).
  */
 abstract class ListItemBase(
     val launcher: AppComponent,
     val viewType: Int,
     val itemId: Long = ItemDefaults.instance.nextId()
-) {
+) : ItemInfo2 {
     val context: Context get() = launcher.context
 
     /** Flags of the row: 4 = vibrate when its icon is loaded. */
@@ -47,8 +48,8 @@ abstract class ListItemBase(
     /** Binds the row into a holder found on screen. */
     open fun bindHolder(holder: BaseViewHolder, view: View) = bindHolder(holder)
 
-    open fun bindItem(holder: BaseViewHolder) {
-        bindViewHolder(holder)
+    open fun bindItem(holder: ItemHolders.Holder) {
+        if (holder is BaseViewHolder) bindViewHolder(holder)
     }
 
     open fun bindViewHolder(holder: BaseViewHolder) {
@@ -58,15 +59,17 @@ abstract class ListItemBase(
     protected open fun onBindViewHolderInternal(holder: BaseViewHolder) = Unit
 
     /** Shows or hides the parts of the holder that depend on the row's state. */
-    open fun updateVisibility(holder: BaseViewHolder) = bind(holder)
+    open fun updateVisibility(holder: ItemHolders.Holder) {
+        if (holder is BaseViewHolder) bind(holder) else bindItem(holder)
+    }
 
     open fun onHolderAttached(holder: BaseViewHolder) = Unit
 
-    open fun bindClickListener(holder: BaseViewHolder, view: View) {
+    override fun bindClickListener(holder: BaseViewHolder, view: View) {
         view.setOnClickListener { handleTap(holder, it) }
     }
 
-    open fun bindLongClickListener(holder: BaseViewHolder, view: View) {
+    override fun bindLongClickListener(holder: BaseViewHolder, view: View) {
         view.setOnLongClickListener { handleLongTap(holder, it) }
     }
 
@@ -82,7 +85,12 @@ abstract class ListItemBase(
     }
 
     open fun onItemClick(holder: BaseViewHolder, view: View) {
-        onClick(holder, view)
+        onItemClick(holder as ItemHolders.Holder, view)
+    }
+
+    /** Rows that listen for clicks of their views (ItemClickListener) take them here. */
+    open fun onItemClick(holder: ItemHolders.Holder, view: View) {
+        if (holder is BaseViewHolder) onClick(holder, view)
     }
 
     open fun onClick(holder: BaseViewHolder, view: View) = Unit
