@@ -440,7 +440,7 @@ class AppListAdapter2(
                 }
                 16 -> {
                     val view = inflateView(parent, R.layout.home_tile_widget_preview_secondary)
-                    IconTextPreference(launcher, clickListener, view, addMargin = false)
+                    IconTextPreference(launcher, clickListener, view)
                 }
                 17 -> {
                     WidgetItemView(launcher, clickListener, parent)

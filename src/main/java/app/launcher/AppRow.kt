@@ -40,6 +40,7 @@ open class AppRow(
 
     val itemInfo: ItemInfo get() = item
 
+    @JvmName("infoItem")
     fun getInfo(): ItemInfo = item
 
     val title: String get() = item.title

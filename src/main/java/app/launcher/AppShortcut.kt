@@ -138,7 +138,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
             return (flags and 0x580) == 0
         }
 
-    override fun onOpen(launcher: AppComponent, view : View?, item: ListItemBase, bundle: Bundle?) {
+    override fun onOpen(launcher: AppComponent, view : View, item: ListItemBase, bundle: Bundle?) {
         try {
             if (isUserEnabled) {
                 launchIntent.setSourceBounds(view?.screenBounds)

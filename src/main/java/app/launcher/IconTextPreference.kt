@@ -10,15 +10,6 @@ internal open class IconTextPreference(launcherComponent: AppComponent,
                                        enabled: Boolean = true)
     : BaseIconPreference(launcherComponent, listener, view, enabled = enabled) {
 
-    constructor(launcherComponent: AppComponent, listener: ItemActionListener?, view: View, addMargin: Boolean)
-        : this(launcherComponent, listener, view) {
-        if (addMargin) {
-            (view.layoutParams as? android.view.ViewGroup.MarginLayoutParams)?.let {
-                it.marginStart = (8 * view.resources.displayMetrics.density).toInt()
-            }
-        }
-    }
-
     fun setTextAndIcon(text: CharSequence, icon: Drawable) {
         textView.text = text
         super.setIcon(icon)

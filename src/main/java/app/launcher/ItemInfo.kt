@@ -65,9 +65,10 @@ open class ItemInfo(
     var row: Int = 0
         private set
 
+    private var usageTier: Int = 0
+
     /** The usage tier of the item (see MostUsedApps). */
-    var tier: Int = 0
-        private set
+    val tier: Int get() = usageTier
 
     /** When the item was opened last (ms), 0 when never. */
     var lastOpened: Long = 0L
@@ -118,7 +119,7 @@ open class ItemInfo(
         bind(id, title, label, icon, category, section, column, row)
 
     fun setTier(tier: Int) {
-        this.tier = tier
+        usageTier = tier
     }
 
     /** The icon, made once by [createIcon]. */
@@ -128,6 +129,19 @@ open class ItemInfo(
             cachedIcon = cached
             return cached
         }
+
+    val isIconLoaded: Boolean get() = cachedIcon != null
+
+    /** The icon; a copy that can be changed when [mutable]. */
+    fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
+        val drawable = icon ?: return null
+        return if (mutable) drawable.constantState?.newDrawable()?.mutate() ?: drawable else drawable
+    }
+
+    @JvmName("infoKey")
+    fun getInfo(): EntryKey = key
+
+    fun isPinnable(): Boolean = canPin()
 
     fun invalidateIcon() {
         cachedIcon = null
@@ -139,12 +153,8 @@ open class ItemInfo(
         throw UnsupportedOperationException()
     }
 
-    open fun onOpen(launcher: AppComponent, view: View?, item: ListItemBase, bundle: Bundle?) {
-        onOpen(launcher, view, item.scrollbarState, bundle)
-    }
-
     open fun onOpen(launcher: AppComponent, view: View, item: ListItemBase, bundle: Bundle?) {
-        onOpen(launcher, view as View?, item, bundle)
+        onOpen(launcher, view as View?, item.scrollbarState, bundle)
     }
 
     open fun onBoundsChanged(launcher: AppComponent, bounds: Rect, bundle: Bundle?) = Unit

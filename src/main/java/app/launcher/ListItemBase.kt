@@ -74,15 +74,11 @@ abstract class ListItemBase(
     }
 
     open fun handleTap(holder: BaseViewHolder, v: View?): Boolean {
-        onItemClick(holder, v)
+        if (v != null) onItemClick(holder, v)
         return true
     }
 
     open fun handleLongTap(holder: BaseViewHolder, view: View): Boolean = false
-
-    open fun onItemClick(holder: BaseViewHolder, v: View?) {
-        if (v != null) onItemClick(holder, v)
-    }
 
     open fun onItemClick(holder: BaseViewHolder, view: View) {
         onItemClick(holder as ItemHolders.Holder, view)

@@ -28,10 +28,6 @@ open class PlaceholderItem(
     override fun onOpen(launcher: AppComponent, view: View, item: ListItemBase, bundle: Bundle?) =
         onItemClick(launcher, view, item, bundle ?: Bundle())
 
-    override fun onOpen(launcher: AppComponent, view: View?, item: ListItemBase, bundle: Bundle?) {
-        if (view != null) onOpen(launcher, view, item, bundle)
-    }
-
     companion object {
         const val TYPE_PLACEHOLDER = 6
     }
