@@ -51,7 +51,11 @@ open class AppRow(
 
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
         if (holder is BaseIconPreference) holder.bindItem(item)
+        if (holder is AppListAdapter2.CheckableViewHolder) bindCheckbox(holder)
     }
+
+    /** Sets the check box of a checkable row (view types 10 and 11). */
+    open fun bindCheckbox(holder: AppListAdapter2.CheckableViewHolder) = Unit
 
     override fun onClick(holder: BaseViewHolder, view: View) {
         item.onOpen(launcher, view, this, null)

@@ -118,6 +118,9 @@ open class ItemInfo(
     fun updateLabel(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
         bind(id, title, label, icon, category, section, column, row)
 
+    /** The scrollbar section of the item's row. */
+    fun listItem(): ListItem = section
+
     fun setTier(tier: Int) {
         usageTier = tier
     }

@@ -27,10 +27,12 @@ interface ItemMoveListener {
     /** The drag ended after the item moved. */
     fun onHolderAttached(holder: RecyclerView.ViewHolder) = onItemCleared(holder)
 
+    /** The swipe went back under the threshold. */
     fun onItemSelected(holder: BaseViewHolder) = Unit
 
-    /** The swipe went back under the threshold (the adapter's own onViewRecycled). */
-    fun onViewRecycled(holder: BaseViewHolder)
+    fun canSwapItems(From: Int, To: Int): Boolean = moveItem(From, To)
+
+    fun setSelectedState(holder: ItemHolders.Holder, selected: Boolean) = Unit
 
     /** The swipe passed the threshold; [animate] when it went to the end. */
     fun onIconLoaded(holder: BaseViewHolder, animate: Boolean) = Unit

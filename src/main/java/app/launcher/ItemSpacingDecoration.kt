@@ -110,7 +110,7 @@ class ItemSpacingDecoration(dragDirs: Int, swipeDirs: Int, private var delegate:
 						if (swipeActive) {
 							if (absFraction < 0.1) {
 								swipeActive = false
-								delegate.onViewRecycled(viewHolder as AppListAdapter2.BaseViewHolder)
+								delegate.onItemSelected(viewHolder as AppListAdapter2.BaseViewHolder)
 
 							}
 						} else if (absFraction > 0.1){

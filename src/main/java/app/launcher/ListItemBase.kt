@@ -78,6 +78,10 @@ abstract class ListItemBase(
         return true
     }
 
+    /** A tap from a list whose holders are only known as [ItemHolders.Holder]. */
+    open fun handleTap(holder: ItemHolders.Holder, v: View?): Boolean =
+        if (holder is BaseViewHolder) handleTap(holder, v) else false
+
     open fun handleLongTap(holder: BaseViewHolder, view: View): Boolean = false
 
     open fun onItemClick(holder: BaseViewHolder, view: View) {
