@@ -15,6 +15,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.onHolderTouched
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.WidgetItemView

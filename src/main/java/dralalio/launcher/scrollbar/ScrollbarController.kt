@@ -383,6 +383,15 @@ class ScrollbarController(
         handle.setHandleColor(width, height)
     }
 
+    /** The view's size changed: lays the track out for the new width and recolors the handle. */
+    fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
+        onLayout(width, height, oldWidth, oldHeight)
+        onSizeChanged(width, height)
+    }
+
+    /** A touch on the scrollbar's view; true when the scrollbar took it. */
+    fun handleTouch(event: MotionEvent): Boolean = onTouchEvent(event)
+
     fun scrollToStart() {
         val lm = recyclerView.layoutManager ?: return
         lm.smoothScrollToPosition(recyclerView, null, 0)

@@ -90,8 +90,8 @@ class ScrollbarHandle @JvmOverloads constructor(
                 val drawable = currentSection.getDrawableForColor(handleColor)
                 handleLeft = (width - handleSize) / 2 - 1
                 handleTop = (height - handleSize) / 2
-                drawable.setBounds(handleLeft.toInt(), handleTop.toInt(), (handleLeft + handleSize).toInt(), (handleTop + handleSize).toInt())
-                drawable.draw(canvas)
+                drawable?.setBounds(handleLeft.toInt(), handleTop.toInt(), (handleLeft + handleSize).toInt(), (handleTop + handleSize).toInt())
+                drawable?.draw(canvas)
             }
         }
     }

@@ -14,3 +14,6 @@ typealias IconScrollSection = IconItem
 
 /** What a section is, for error messages. */
 fun ListItem.describe(): String = "${javaClass.simpleName}(kind=$kind, label=$label)"
+
+/** The scrollbar handle's scroll manager is the scrollbar presenter (the graph's scrollBar). */
+typealias BaseModule = ScrollbarPresenter

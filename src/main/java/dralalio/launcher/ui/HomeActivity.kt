@@ -71,6 +71,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
     lateinit var scrollbarModel: ScrollbarController
     lateinit var rootView: ViewGroup
     lateinit var gridController: HomeGridController
+
+    /** What the home list's holders ask of this activity. */
+    val viewModel = HomeViewModel(this)
     private lateinit var fab: FloatingActionButton
     private lateinit var topGuideline: Guideline
     private lateinit var bottomGuideline: Guideline
