@@ -103,14 +103,14 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(nu
         if (item == null || item is AppShortcut && currentPack != null)
             list.add(0, IconPackInfo("~none~", context.getString(if (item == null) R.string.icon_pack_none else R.string.edit_icon_no_icon_pack)))
 
-        if (item != null && item.isDragging)
+        if (item != null && item.isDragging())
             list.add(0, IconPackInfo("~reset~", context.getString(R.string.edit_reset_icon)))
 
         list.add(IconPackInfo("~more~", context.getString(R.string.dialog_button_get_more_icon_packs)))
         IconPackDialogFactory(host, list, this, item, currentPack ?: "~none~").openIconPackDialog()
     }
 
-    fun setCustomIcon(item: ItemInfo, source: IconSource?) {
+    fun setCustomIcon(item: ItemInfo, source: IconSource2?) {
         host.launch(block = SetCustomIconCoroutine(this, source, item))
     }
 
