@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import app.launcher.AppListAdapter2.BaseViewHolder
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.AlphabetSection
 import dralalio.launcher.scrollbar.ListItem
 
 /**
@@ -18,6 +19,18 @@ open class AppRow(
     val image: ListItem = item.section
 ) : ListItemBase(launcher, position, touchBounds) {
 
+    /** A row that shows only a title and an icon (no stored item behind it). */
+    constructor(launcher: AppComponent, viewType: Int, title: CharSequence?, icon: Drawable?) :
+        this(launcher, viewType, LabelItem(launcher, title, icon), ItemDefaults.instance.nextId())
+
+    private class LabelItem(launcher: AppComponent, title: CharSequence?, icon: Drawable?) :
+        ItemInfo(launcher, PackageUser(launcher.context.packageName, null), EntryKey(0, PlaceholderItem.TYPE_PLACEHOLDER)) {
+        init {
+            val text = title?.toString().orEmpty()
+            bind(0, text, text, icon, 0, AlphabetSection(text), 0, 0)
+        }
+    }
+
     val info: ItemInfo get() = item
 
     /** The home model that shows this row. */
@@ -27,6 +40,7 @@ open class AppRow(
 
     val itemInfo: ItemInfo get() = item
 
+    @JvmName("infoItem")
     fun getInfo(): ItemInfo = item
 
     val title: String get() = item.title
@@ -37,7 +51,11 @@ open class AppRow(
 
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
         if (holder is BaseIconPreference) holder.bindItem(item)
+        if (holder is AppListAdapter2.CheckableViewHolder) bindCheckbox(holder)
     }
+
+    /** Sets the check box of a checkable row (view types 10 and 11). */
+    open fun bindCheckbox(holder: AppListAdapter2.CheckableViewHolder) = Unit
 
     override fun onClick(holder: BaseViewHolder, view: View) {
         item.onOpen(launcher, view, this, null)

@@ -47,7 +47,7 @@ open class ItemInfo(
         private set
 
     /** The label the list sorts and searches by. */
-    override var label: String = ""
+    final override var label: String = ""
         private set
 
     var customIcon: Drawable? = null
@@ -65,9 +65,10 @@ open class ItemInfo(
     var row: Int = 0
         private set
 
+    private var usageTier: Int = 0
+
     /** The usage tier of the item (see MostUsedApps). */
-    var tier: Int = 0
-        private set
+    val tier: Int get() = usageTier
 
     /** When the item was opened last (ms), 0 when never. */
     var lastOpened: Long = 0L
@@ -95,7 +96,9 @@ open class ItemInfo(
 
     open val autoSizeEnabled: Boolean get() = false
 
-    private var cachedIcon: Drawable? = null
+    /** The icon once made, null until then. */
+    var cachedIcon: Drawable? = null
+        private set
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         check(id == key.id || key.type != 0) { "id doesn't match: $id vs ${key.id}" }
@@ -115,8 +118,11 @@ open class ItemInfo(
     fun updateLabel(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) =
         bind(id, title, label, icon, category, section, column, row)
 
+    /** The scrollbar section of the item's row. */
+    fun listItem(): ListItem = section
+
     fun setTier(tier: Int) {
-        this.tier = tier
+        usageTier = tier
     }
 
     /** The icon, made once by [createIcon]. */
@@ -126,6 +132,19 @@ open class ItemInfo(
             cachedIcon = cached
             return cached
         }
+
+    val isIconLoaded: Boolean get() = cachedIcon != null
+
+    /** The icon; a copy that can be changed when [mutable]. */
+    fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
+        val drawable = icon ?: return null
+        return if (mutable) drawable.constantState?.newDrawable()?.mutate() ?: drawable else drawable
+    }
+
+    @JvmName("infoKey")
+    fun getInfo(): EntryKey = key
+
+    fun isPinnable(): Boolean = canPin()
 
     fun invalidateIcon() {
         cachedIcon = null
@@ -137,12 +156,8 @@ open class ItemInfo(
         throw UnsupportedOperationException()
     }
 
-    open fun onOpen(launcher: AppComponent, view: View?, item: ListItemBase, bundle: Bundle?) {
-        onOpen(launcher, view, item.scrollbarState, bundle)
-    }
-
     open fun onOpen(launcher: AppComponent, view: View, item: ListItemBase, bundle: Bundle?) {
-        onOpen(launcher, view as View?, item, bundle)
+        onOpen(launcher, view as View?, item.scrollbarState, bundle)
     }
 
     open fun onBoundsChanged(launcher: AppComponent, bounds: Rect, bundle: Bundle?) = Unit
@@ -185,11 +200,10 @@ open class ItemInfo(
     }
 
     /** Asks in the launcher's dialog whether to remove the item; [onConfirm] runs on yes. */
-    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Int) -> Unit) {
+    protected fun openRemoveConfirmationDialog(messageRes: Int, onConfirm: (Any?, Any?) -> Unit) {
         app.dialogManager.show {
             setMessage(messageRes)
-            addButton(R.string.button_okay) { dialog, which -> onConfirm(dialog, which) }
-            show()
+            addButton(R.string.button_okay) { dialog, button -> onConfirm(dialog, button) }
         }
     }
 
