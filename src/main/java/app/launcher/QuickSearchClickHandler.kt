@@ -36,7 +36,7 @@ class QuickSearchClickHandler(
             }
 
             if (adaptedShortcut != null)
-                AppEntry.onOpen(adaptedShortcut, serviceLocator, view, this@QuickSearchClickHandler)
+                adaptedShortcut.onOpen(serviceLocator, view, this@QuickSearchClickHandler, null)
             else
                 super.onClick(holder, view)
         }

@@ -28,7 +28,7 @@ internal class ChangePinnedStateCoroutine(
                             .getShortcutAt(item.toIdentifier().userId) ?: return@withContext changes
                         shortcuts.setSecondaryFlag(shortcut, pinned)
                         shortcutDao.insertShortcut(shortcut)
-                        changes.addChange(item)
+                        changes.addChange(ItemChangeTracker.ShortcutItemChange(item, shortcut), false)
                     } else {
                         val identifier = item.toIdentifier()
                         manager.launcher.database.apply {

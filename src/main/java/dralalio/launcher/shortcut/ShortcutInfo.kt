@@ -85,6 +85,9 @@ class ShortcutInfo(
         }
     }
 
+    /** Takes the stored row again after it changed (ItemChangeTracker.ShortcutItemChange). */
+    fun loadFromData(entity: ShortcutEntity) = updateFrom(entity)
+
     override fun createIcon(): Drawable? {
         val iconData = try {
             app.database.shortcutDao().getShortcut(info.itemId)

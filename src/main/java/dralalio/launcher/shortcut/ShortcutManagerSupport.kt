@@ -10,6 +10,7 @@ import android.util.DisplayMetrics
 import app.launcher.ActivityEventHub
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
+import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
 import app.launcher.PackageUser
 import app.launcher.ShortcutCallback
@@ -118,6 +119,9 @@ internal fun ShortcutInfo.packageUser(): PackageUser = container
 internal data class ShortcutIdentifier(val userId: Int, val shortcutId: String, val packageName: String)
 
 internal fun ShortcutInfo.toIdentifier(): ShortcutIdentifier = ShortcutIdentifier(itemId, shortcutId, container.packageName)
+
+/** The shortcut item was taken off: the lists update it (it is shown no more). */
+internal fun ItemChangeTracker.markUpdated(identifier: ShortcutIdentifier) = queueUpdate(EntryKey(identifier.userId, 2))
 
 internal fun BaseModule.getTarget(): ComponentKey = getComponentInfo()
 
