@@ -19,6 +19,7 @@ import common.SystemShortcuts
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.savesystem.Database
+import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -45,6 +46,24 @@ internal val Launcher.userManager: UserManager2
 
 internal val UserManager2.userHandles: List<UserHandle>
     get() = getUsers()
+
+/** The launcher's own user. */
+internal fun UserManager2.currentUser(): UserHandle = user
+
+/** A user serial number of UserManager is never negative (-1 stands for an unknown user). */
+internal fun LauncherUtil.requireValidSerial(serial: Long) {
+    require(serial >= 0) { "invalid user serial number: $serial" }
+}
+
+/** Whether the extra [name] of [intent] is absent or of [type] (a malformed install request fails this). */
+internal fun LauncherUtil.hasParcelableExtraOfType(intent: Intent, name: String, type: Class<*>): Boolean {
+    val extra = try {
+        intent.extras?.get(name)
+    } catch (e: RuntimeException) {
+        return false
+    }
+    return extra == null || type.isInstance(extra)
+}
 
 /** The serial number of the launcher's own user. */
 internal fun UserManager2.getMainSerial(): Long = now()
