@@ -10,7 +10,7 @@ import android.os.Parcelable
 import app.launcher.BitmapIconDrawable
 import app.ChangeAction
 import app.launcher.ContextColors
-import app.launcher.ItemKey
+import app.launcher.ComponentKey as ItemKey
 import app.launcher.LabelFormatter
 import app.launcher.ScaledDrawable
 import app.TextSearchUtils
@@ -39,18 +39,18 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
         val storage = launcherCore.database.storage
 
         if (item != null) {
-            val rank = storage.getBlob(item.packageName, item.className, launcherCore.analytics2.serialFor(item.user))
-            if (rank != null) return rank.toInt()
+            val rank = storage.findId(item.packageName, item.className, launcherCore.analytics2.serialFor(item.user))
+            if (rank != null) return rank
         }
 
         if (packageName == null) return 0
 
         if (className != null) {
-            val rank = storage.getBlob(packageName, className, serial)
-            if (rank != null) return rank.toInt()
+            val rank = storage.findId(packageName, className, serial)
+            if (rank != null) return rank
         }
 
-        return storage.findIdsForName(packageName, serial).firstOrNull() ?: 0
+        return storage.findIdForName(packageName, serial)?.firstOrNull() ?: 0
     }
 
     // type 0: app shortcut, 1: installed via intent, 2: Sesame shortcut, 3: folder
