@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
 import android.os.Process
 import android.os.UserHandle
 import android.util.DisplayMetrics
@@ -20,6 +21,7 @@ import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.savesystem.Database
 import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.sesame.IconResolver
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -147,6 +149,10 @@ internal fun BaseModule.getTarget(): ComponentKey = getComponentInfo()
 internal fun ComponentKey.getComponentName(): ComponentName = ComponentName(packageName, className)
 
 // Sesame.
+
+/** Tints a drawable of the launcher's resources (which always exists) for the package [tint]. */
+internal fun IconResolver.tintDrawable(component: CoreComponent, drawable: Drawable?, tint: String?) =
+    tintDrawable(component, requireNotNull(drawable) { "drawable resource missing" }, tint)
 
 internal fun SesameIntegration.isEnabled(): Boolean = isIntegrationRunning
 
