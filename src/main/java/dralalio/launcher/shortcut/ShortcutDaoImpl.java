@@ -1489,4 +1489,43 @@ public final class ShortcutDaoImpl implements ShortcutDao {
             _statement.release();
         }
     }
+
+    // The names the launcher's callers use, served by the queries above.
+
+    @Override
+    public List<ShortcutEntity> getAll() {
+        return getShortcutsForAll();
+    }
+
+    @Override
+    public List<ShortcutEntity> getOthersForUser(long mainUserSerial) {
+        final List<ShortcutEntity> result = new ArrayList<ShortcutEntity>();
+        for (ShortcutEntity entity : getShortcutsForAll()) {
+            // the user column is read into lastModified
+            if (entity.getLastModified() != mainUserSerial) {
+                result.add(entity);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public ShortcutEntity getShortcut(int id) {
+        return getShortcutAt(id);
+    }
+
+    @Override
+    public void deleteIds(int[] ids) {
+        deleteShortcuts(ids);
+    }
+
+    @Override
+    public void removeShortcutIds(List<Integer> ids) {
+        deleteShortcutsById(ids);
+    }
+
+    @Override
+    public void updateUsage(List<MostUsedApps.UsageEntry> entries) {
+        applyRankChanges(entries);
+    }
 }

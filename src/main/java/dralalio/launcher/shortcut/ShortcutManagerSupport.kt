@@ -75,7 +75,7 @@ internal fun UserManager2.getMainUser(): UserHandle = Process.myUserHandle()
 internal fun UserManager2.isMainUser(user: UserHandle?): Boolean = user == null || user == Process.myUserHandle()
 
 // The Shortcut table: type 0 rows are the system's app shortcuts, the others were made in the launcher
-// (install intents, Sesame, folders).
+// (install intents, Sesame, folders). Sesame brings the main user's app shortcuts itself.
 
 /** The stored shortcuts of one activity (pinned first, then by rank). */
 internal fun ShortcutDao.getForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
@@ -85,12 +85,6 @@ internal fun ShortcutDao.getForApp(packageName: String, activityName: String?, u
 internal fun ShortcutDao.getOthersForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
     queryShortcuts(packageName, activityName, userSerial).filter { it.type != 0 }
 
-/** The stored shortcuts of one user that are not system app shortcuts. */
-internal fun ShortcutDao.getOthersForUser(userSerial: Long): List<ShortcutEntity> =
-    getShortcutsByUser(userSerial).filter { it.type != 0 }
-
-internal fun ShortcutDao.getAll(): List<ShortcutEntity> = getShortcutsForAll()
-
 internal fun ShortcutDao.find(packageName: String, shortcutId: String, userSerial: Long): ShortcutEntity? =
     getShortcut(packageName, shortcutId, userSerial)
 
@@ -98,10 +92,6 @@ internal fun ShortcutDao.insert(entity: ShortcutEntity) = insertShortcut(entity)
 
 internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.packageName, key.shortcutId, key.userSerial)
 
-internal fun ShortcutDao.removeShortcutIds(ids: List<Int>) = deleteShortcutsById(ids)
-
-/** The stored row of the shortcut item with id [itemId]. */
-internal fun ShortcutDao.getShortcut(itemId: Int): ShortcutEntity? = getShortcutAt(itemId)
 
 /** What identifies a stored shortcut: package, shortcut id and user serial. */
 internal data class ShortcutKey(val packageName: String, val shortcutId: String, val userSerial: Long)
