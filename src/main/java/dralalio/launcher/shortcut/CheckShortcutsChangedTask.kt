@@ -27,7 +27,7 @@ class CheckShortcutsChangedTask(
         val userIds = UniqueArrayList<ItemKey>()
 
         val list = ArrayList<ShortcutRecord>()
-        val shortcuts = ArrayList(shortcutDao.allShortcuts)
+        val shortcuts = ArrayList(shortcutDao.getAllShortcuts())
         val list2 = ArrayList(this.shortcutSource.getAllPinnedShortcuts())
         // A stored shortcut counts as changed when it has no current match or its change marker differs;
         // current shortcuts left without a stored match are new.
