@@ -1,54 +1,34 @@
 package app.launcher
 
-import java.util.concurrent.CopyOnWriteArrayList
 import dralalio.launcher.core.AppComponent
 
 /**
- * The launcher's items as the screens read them (AppComponent.dataSource): the searchable entries, shown and
- * hidden ([widgetFeed]), and the listeners told of every change the item model applies ([update]).
+ * The launcher's items as the screens read them (AppComponent.dataSource), over the home item model
+ * (WorkspaceModel): its data listeners, and the searchable entries split into shown and hidden ones
+ * ([widgetFeed]; `items` are the hidden ones, which the recent list leaves out).
  */
 class AppDataSource(private val component: AppComponent) {
 
-    private val listeners = CopyOnWriteArrayList<DataListener>()
+    private val model: WorkspaceModel
+        get() = component.shareModel
 
     val widgetFeed = Entries()
 
-    fun addDataListener(listener: DataListener) {
-        listeners.addIfAbsent(listener)
-    }
+    fun addDataListener(listener: DataListener) = model.register(listener)
 
-    fun removeDataListener(listener: DataListener) {
-        listeners.remove(listener)
-    }
+    fun removeDataListener(listener: DataListener) = model.unregister(listener)
 
-    /** Takes the current entries (shown and hidden) and tells the listeners what was added, removed or updated. */
-    fun update(
-        entries: List<ItemInfo>,
-        hiddenEntries: List<ItemInfo>,
-        added: List<ItemInfo>,
-        removed: List<ItemInfo>,
-        updated: List<ItemInfo>
-    ) {
-        widgetFeed.entries = entries
-        widgetFeed.hiddenEntries = hiddenEntries
-        for (listener in listeners) {
-            listener.onDataChanged(ArrayList(added), ArrayList(removed), ArrayList(updated))
-        }
-    }
+    /** The items of the model: [entries] shown, [hiddenEntries] hidden by the user. */
+    inner class Entries {
 
-    /** The searchable entries: those the home lists show, and the hidden ones. */
-    class Entries {
+        val entries: List<ItemInfo>
+            get() = model.loadedItems().filter { it.isVisible }
 
-        @Volatile
-        var entries: List<ItemInfo> = emptyList()
-            internal set
+        val hiddenEntries: List<ItemInfo>
+            get() = model.loadedItems().filterNot { it.isVisible }
 
-        @Volatile
-        var hiddenEntries: List<ItemInfo> = emptyList()
-            internal set
-
-        /** Every entry, shown and hidden. */
+        /** The hidden items. */
         val items: List<ItemInfo>
-            get() = entries + hiddenEntries
+            get() = hiddenEntries
     }
 }
