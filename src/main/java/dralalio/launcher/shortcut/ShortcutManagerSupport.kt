@@ -4,12 +4,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
 import android.os.Process
 import android.os.UserHandle
 import android.util.DisplayMetrics
 import app.launcher.ActivityEventHub
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
+import app.launcher.ItemChangeTracker
 import app.launcher.ItemInfo
 import app.launcher.PackageUser
 import app.launcher.ShortcutCallback
@@ -18,6 +20,8 @@ import common.SystemShortcuts
 import dralalio.launcher.core.CoreComponent
 import dralalio.launcher.core.Launcher
 import dralalio.launcher.savesystem.Database
+import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.sesame.IconResolver
 import dralalio.launcher.sesame.SesameActionConfigInfo
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.sesame.SesameShortcutInfo
@@ -45,6 +49,24 @@ internal val Launcher.userManager: UserManager2
 internal val UserManager2.userHandles: List<UserHandle>
     get() = getUsers()
 
+/** The launcher's own user. */
+internal fun UserManager2.currentUser(): UserHandle = user
+
+/** A user serial number of UserManager is never negative (-1 stands for an unknown user). */
+internal fun LauncherUtil.requireValidSerial(serial: Long) {
+    require(serial >= 0) { "invalid user serial number: $serial" }
+}
+
+/** Whether the extra [name] of [intent] is absent or of [type] (a malformed install request fails this). */
+internal fun LauncherUtil.hasParcelableExtraOfType(intent: Intent, name: String, type: Class<*>): Boolean {
+    val extra = try {
+        intent.extras?.get(name)
+    } catch (e: RuntimeException) {
+        return false
+    }
+    return extra == null || type.isInstance(extra)
+}
+
 /** The serial number of the launcher's own user. */
 internal fun UserManager2.getMainSerial(): Long = now()
 
@@ -53,7 +75,7 @@ internal fun UserManager2.getMainUser(): UserHandle = Process.myUserHandle()
 internal fun UserManager2.isMainUser(user: UserHandle?): Boolean = user == null || user == Process.myUserHandle()
 
 // The Shortcut table: type 0 rows are the system's app shortcuts, the others were made in the launcher
-// (install intents, Sesame, folders).
+// (install intents, Sesame, folders). Sesame brings the main user's app shortcuts itself.
 
 /** The stored shortcuts of one activity (pinned first, then by rank). */
 internal fun ShortcutDao.getForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
@@ -63,12 +85,6 @@ internal fun ShortcutDao.getForApp(packageName: String, activityName: String?, u
 internal fun ShortcutDao.getOthersForApp(packageName: String, activityName: String?, userSerial: Long): List<ShortcutEntity> =
     queryShortcuts(packageName, activityName, userSerial).filter { it.type != 0 }
 
-/** The stored shortcuts of one user that are not system app shortcuts. */
-internal fun ShortcutDao.getOthersForUser(userSerial: Long): List<ShortcutEntity> =
-    getShortcutsByUser(userSerial).filter { it.type != 0 }
-
-internal fun ShortcutDao.getAll(): List<ShortcutEntity> = getShortcutsForAll()
-
 internal fun ShortcutDao.find(packageName: String, shortcutId: String, userSerial: Long): ShortcutEntity? =
     getShortcut(packageName, shortcutId, userSerial)
 
@@ -76,10 +92,6 @@ internal fun ShortcutDao.insert(entity: ShortcutEntity) = insertShortcut(entity)
 
 internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.packageName, key.shortcutId, key.userSerial)
 
-internal fun ShortcutDao.removeShortcutIds(ids: List<Int>) = deleteShortcutsById(ids)
-
-/** The stored row of the shortcut item with id [itemId]. */
-internal fun ShortcutDao.getShortcut(itemId: Int): ShortcutEntity? = getShortcutAt(itemId)
 
 /** What identifies a stored shortcut: package, shortcut id and user serial. */
 internal data class ShortcutKey(val packageName: String, val shortcutId: String, val userSerial: Long)
@@ -119,11 +131,18 @@ internal data class ShortcutIdentifier(val userId: Int, val shortcutId: String, 
 
 internal fun ShortcutInfo.toIdentifier(): ShortcutIdentifier = ShortcutIdentifier(itemId, shortcutId, container.packageName)
 
+/** The shortcut item was taken off: the lists update it (it is shown no more). */
+internal fun ItemChangeTracker.markUpdated(identifier: ShortcutIdentifier) = queueUpdate(EntryKey(identifier.userId, 2))
+
 internal fun BaseModule.getTarget(): ComponentKey = getComponentInfo()
 
 internal fun ComponentKey.getComponentName(): ComponentName = ComponentName(packageName, className)
 
 // Sesame.
+
+/** Tints a drawable of the launcher's resources (which always exists) for the package [tint]. */
+internal fun IconResolver.tintDrawable(component: CoreComponent, drawable: Drawable?, tint: String?) =
+    tintDrawable(component, requireNotNull(drawable) { "drawable resource missing" }, tint)
 
 internal fun SesameIntegration.isEnabled(): Boolean = isIntegrationRunning
 
