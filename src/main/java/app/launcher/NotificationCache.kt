@@ -52,7 +52,7 @@ class NotificationCache(private val host: AppComponent) {
     }
 
     private suspend fun loadNotifications(app: AppEntry): List<NotificationItem2> {
-        return host.notificationController.getExpandedNotificationHsiList(host, app.column)
+        return host.notificationController.getExpandedNotificationHsiList(host, app.container)
     }
 
     fun clear() {

@@ -48,7 +48,7 @@ class TaskerIntegration(val core: AppComponent) {
         }
     }
 
-    private inner class TaskerWatcher : PluginWatcher.AppEntry("net.dinglisch.android.taskerm") {
+    private inner class TaskerWatcher : AppManager.AppEntry("net.dinglisch.android.taskerm") {
         override fun markNotInstalled() {
             super.markNotInstalled()
             if (!hasAutomationApp()) {
@@ -62,7 +62,7 @@ class TaskerIntegration(val core: AppComponent) {
         }
     }
 
-    private inner class LlamaWatcher : PluginWatcher.AppEntry("com.llamalab.automate") {
+    private inner class LlamaWatcher : AppManager.AppEntry("com.llamalab.automate") {
         override fun markNotInstalled() {
             super.markNotInstalled()
             if (!hasAutomationApp()) {
@@ -76,7 +76,7 @@ class TaskerIntegration(val core: AppComponent) {
         }
     }
 
-    private inner class MacroDroidWatcher : PluginWatcher.AppEntry("com.arlosoft.macrodroid") {
+    private inner class MacroDroidWatcher : AppManager.AppEntry("com.arlosoft.macrodroid") {
         override fun markNotInstalled() {
             super.markNotInstalled()
             if (!hasAutomationApp()) {
@@ -114,9 +114,9 @@ class TaskerIntegration(val core: AppComponent) {
     }
 
     fun hasAutomationApp(): Boolean {
-        return taskerWatcher.installed ||
-            llamaWatcher.installed ||
-            macroDroidWatcher.installed
+        return taskerWatcher.isInstalled ||
+            llamaWatcher.isInstalled ||
+            macroDroidWatcher.isInstalled
     }
 
     fun handleEditIntent(activity: HomeActivity) {
@@ -153,7 +153,7 @@ class TaskerIntegration(val core: AppComponent) {
     }
 
     fun resolveComponents(components: List<ComponentName>): List<AppShortcut> {
-        val user = core.analytics2.currentUserSerial()
+        val user = core.analytics2.currentUserSerial
         return components.mapNotNull { component ->
             core.database.appDao()
                 .findAppId(component.packageName, component.className, user)
