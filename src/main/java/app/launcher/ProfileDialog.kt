@@ -60,13 +60,13 @@ class ProfileDialog(
         dismiss()
         component.launch {
             val components = withContext(Dispatchers.IO) {
-                componentNames(component.feeds.createFeed(item.details.feedType, false).items)
+                componentNames(component.feeds.createFeed(item.details.getFeedType(), false).items)
             }
             component.modelManager.dispatcher.post(
                     RefreshRequest(
                             item.label,
                             Bundle().apply {
-                                putString("uuid", item.details.uuid)
+                                putString("uuid", item.details.getUuid())
                                 putBoolean("enable", model.enabled)
                                 putStringArrayList("components", components)
                             })
@@ -154,7 +154,7 @@ class ProfileDialog(
             headerView.text = item.label
             contentView.text = DateUtils.formatDateTime(
                     itemView.context,
-                    item.details.creationTime,
+                    item.details.getCreationTime(),
                     DateUtils.FORMAT_SHOW_DATE or
                             DateUtils.FORMAT_SHOW_TIME or
                             DateUtils.FORMAT_SHOW_YEAR or
@@ -184,8 +184,8 @@ class ProfileDialog(
         }
 
         override fun isSameItem(other: ProfileItem): Boolean {
-           return details.feedType == other.details.feedType
-                   && details.uuid == other.details.uuid
+           return details.getFeedType() == other.details.getFeedType()
+                   && details.getUuid() == other.details.getUuid()
         }
     }
 

@@ -22,7 +22,7 @@ internal class TaskerEditIntentHandler(
                     val profiles = integration.database.getProfiles()
                     val list = ArrayList<Any>()
                     for (profile in profiles) {
-                        val entries = integration.database.getEntries(profile.feedType, 2)
+                        val entries = integration.database.getEntries(profile.getFeedType(), 2)
                         val item = if (entries.isNotEmpty()) {
                             val labels = entries.asSequence()
                                 .map { integration.core.appEntries.find(it, false) }
@@ -66,7 +66,7 @@ internal class TaskerEditIntentHandler(
                 }
                 Pair(
                     shortcut,
-                    integration.core.taskConfigs.load(shortcut.flags, false),
+                    integration.core.taskConfigs.load(shortcut.getFlags(), false),
                 )
             }
             integration.core.currentScreen.setScreen(ProfileEditAdapter(integration.core, profile, config))

@@ -109,7 +109,7 @@ class TaskerIntegration(val core: AppComponent) {
 
     private fun createShortcut(uuid: String): ContextualProfile {
         val nu = ContextualProfile(0, uuid, 0, System.currentTimeMillis(), 0)
-        nu.feedType = database.insert(nu).toInt()
+        nu.setFeedType(database.insert(nu).toInt())
         return nu
     }
 
@@ -180,11 +180,11 @@ class TaskerIntegration(val core: AppComponent) {
 
     fun saveShortcut(nu: ContextualProfile) {
         core.modelManager.contextualManager().profileController().updateProfile(nu)
-        database.clearApps(nu.feedType, 2)
-        database.removeByUuid(nu.uuid)
+        database.clearApps(nu.getFeedType(), 2)
+        database.removeByUuid(nu.getUuid())
     }
 
     fun assignApps(nu: ContextualProfile, shortcutApps: List<AppShortcut>) {
-        database.setApps(nu.feedType, 2, shortcutApps)
+        database.setApps(nu.getFeedType(), 2, shortcutApps)
     }
 }
