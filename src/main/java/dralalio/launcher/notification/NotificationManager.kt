@@ -88,7 +88,7 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         return listener.dismissEntry(m)
     }
 
-    fun addListenerEntry(fnfy: NotificationManagerListener) {
+    fun addListener(fnfy: NotificationManagerListener) {
         listeners.add(fnfy)
     }
 
