@@ -13,7 +13,7 @@ import dralalio.launcher.core.AppComponent
 
 class NotificationActionItem : AppHsi {
     private val entry: AppRow
-    private val controller: NotificationItem
+    @get:JvmName("controllerItem") val controller: NotificationItem
     private var count: Int
 
     constructor(component: AppComponent, row: AppRow, controller: NotificationItem) : this(component, row, controller, HomeSectionType.NONE, 0)
