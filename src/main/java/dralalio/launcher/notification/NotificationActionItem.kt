@@ -12,20 +12,20 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 
 class NotificationActionItem : AppHsi {
-    private val entry: AppRow
+    private val row: AppRow
     @get:JvmName("controllerItem") val controller: NotificationItem
     private var count: Int
 
     constructor(component: AppComponent, row: AppRow, controller: NotificationItem) : this(component, row, controller, HomeSectionType.NONE, 0)
 
     constructor(component: AppComponent, row: AppRow, controller: NotificationItem, sectionType: HomeSectionType, index: Int) : super(component, 4, sectionType, index, row.item) {
-        entry = row
+        this.row = row
         this.controller = controller
-        this.count = row.count
+        this.count = (row as? AppHsi)?.getCount() ?: 0
         if (row is NotificationActionItem) {
             throw RuntimeException()
         }
-        setFlags(getFlags() or 1)
+        flags = flags or 1
     }
 
     constructor(component: AppComponent, item: AppHsi, controller: NotificationItem) : this(component, item, controller, item.sectionType, item.index)
@@ -40,9 +40,9 @@ class NotificationActionItem : AppHsi {
 
     override fun handleKeyEvent(position: Int, keyCode: Int) {
         if (keyCode != 16) {
-            getHost().onKeyEvent(position)
-        } else if (!this.getController().requestDismiss(getLauncher(), false)) {
-            getHost().onKeyEvent(position)
+            host.onKeyEvent(position)
+        } else if (!this.getController().requestDismiss(launcher, false)) {
+            host.onKeyEvent(position)
         }
     }
 
@@ -50,14 +50,14 @@ class NotificationActionItem : AppHsi {
         when (preference.id) {
             R.id.expand_button -> {
                 val baseIconPreference = holder as BaseIconPreference
-                getLauncher().getToolbarController().onExpandClicked(getTitle(), baseIconPreference.isChecked)
+                launcher.toolbarController.onExpandClicked(title, baseIconPreference.isChecked())
             }
             else -> super.bindClickListener(holder, preference)
         }
     }
 
     override fun setCount(count: Int) {
-        entry.count = count
+        (row as? AppHsi)?.setCount(count)
         this.count = count
     }
 
@@ -69,11 +69,11 @@ class NotificationActionItem : AppHsi {
     override fun onHolderAttached(holder: AppListAdapter2.BaseViewHolder) {
         require(holder is AppListAdapter2.DetailViewHolder)
         super.onHolderAttached(holder)
-        getController().bindContent(getTitle(), holder)
+        getController().bindContent(title, holder)
     }
 
-    fun getEntry(): AppRow {
-        return entry
+    fun getRow(): AppRow {
+        return row
     }
 
 }
