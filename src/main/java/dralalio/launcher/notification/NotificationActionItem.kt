@@ -49,7 +49,7 @@ class NotificationActionItem : AppHsi {
     override fun bindClickListener(holder: AppListAdapter2.BaseViewHolder, preference: View) {
         when (preference.id) {
             R.id.expand_button -> {
-                val baseIconPreference = holder as BaseIconPreference
+                val baseIconPreference = holder as AppListAdapter2.ActionViewHolder
                 launcher.toolbarController.onExpandClicked(title, baseIconPreference.isChecked())
             }
             else -> super.bindClickListener(holder, preference)
