@@ -13,11 +13,11 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.SwitchCaseException
 
-class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseModel.PurchaseStateListener, ScrollbarCallback, ShortcutResolver {
+class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : SuggestionBase(component, homeScreen), PurchaseStateStore.PurchaseStateListener, ScrollbarCallback, ShortcutResolver {
 
     private val mediaStore: Feed = component.shareModel.getFeed()
     private val audioManager: AudioManager?
