@@ -49,7 +49,7 @@ internal class SesameDialog(
                     })
                 }
             } else {
-                builder.setPositiveAction(integration.core.permissionAction(), false)
+                builder.setSecondaryAction(integration.purchaseManager)
             }
         } else {
             builder.setMessage(R.string.sesame_integration_explanation)

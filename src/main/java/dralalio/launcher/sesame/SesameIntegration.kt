@@ -166,6 +166,10 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		refreshIntegration()
 	}
 
+	/** The purchase state; without pro the integration dialog offers the upgrade. */
+	internal val purchaseManager
+		get() = core.purchaseManager
+
 	/** The user declined the integration in its dialog: the permission prompt counts as seen. */
 	internal var integrationDeclined: Boolean
 		get() = isPermissionSeen
