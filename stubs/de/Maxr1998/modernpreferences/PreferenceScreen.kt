@@ -12,6 +12,7 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
     internal val sharedPreferences: SharedPreferences? = builder.sharedPreferences
     private val preferences: List<Preference> = builder.preferences.toList()
     val collapseIcon: Boolean = builder.collapseIcon
+    val showBackButton: Boolean = builder.showBackButton
     internal var adapter: PreferencesAdapter? = null
 
     init {
@@ -34,7 +35,8 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
     }
 
     override fun onSelected(holder: PreferencesAdapter.ViewHolder) {
-        parent?.adapter?.openScreen(this)
+        val adapter = parent?.adapter ?: return
+        if (adapter.listener?.onItemClick(this) != false) adapter.openScreen(this)
     }
 
     class Builder private constructor(private val context: Context, key: String) : Preference(key) {
@@ -59,8 +61,24 @@ class PreferenceScreen private constructor(builder: Builder) : Preference(builde
             addPreference(this)
         }
 
+        private var commitEnabled = true
+
+        /** Whether the screen's toolbar offers a way back to its parent screen. */
+        var showBackButton: Boolean = false
+            private set
+
+        fun setShowBackButton(show: Boolean) {
+            showBackButton = show
+        }
+
+        /** false: the screen's own preferences are not saved (a screen of links and sub-screens). */
+        fun setCommitEnabled(enabled: Boolean) {
+            commitEnabled = enabled
+        }
+
         fun build(): PreferenceScreen {
-            sharedPreferences = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
+            sharedPreferences = if (!commitEnabled) null
+                else context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
             return PreferenceScreen(this)
         }
     }

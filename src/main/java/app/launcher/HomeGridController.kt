@@ -109,8 +109,8 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         recyclerView.itemAnimator = if (enabled) itemAnimator else null
     }
 
-    fun findViewHolder(position: Int): ItemAdapter.BaseViewHolder<*>? {
-        return recyclerView.findViewHolderForAdapterPosition(position) as? ItemAdapter.BaseViewHolder<*>
+    fun findViewHolder(position: Int): AppListAdapter2.BaseViewHolder? {
+        return recyclerView.findViewHolderForAdapterPosition(position) as? AppListAdapter2.BaseViewHolder
     }
 
     fun findItemView(key: ComponentKey): View? {
@@ -145,6 +145,14 @@ class HomeGridController @SuppressLint("ClickableViewAccessibility") constructor
         }
 
         return null
+    }
+
+    /** The icon view of the row of [item], when it is on screen. */
+    fun findItemView(item: AppItem): View? {
+        val position = host.modelManager.adapter.items.indexOfFirst { it === item }
+        if (position < 0) return null
+        val holder = recyclerView.findViewHolderForAdapterPosition(position)
+        return (holder as? BaseIconPreference)?.iconView
     }
 
     fun setGridMode(gridMode: Boolean) {
