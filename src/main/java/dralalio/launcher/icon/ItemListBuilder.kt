@@ -18,7 +18,7 @@ internal class ItemListBuilder(val factory: IconPackDialogFactory) :
                     .takeIf { info.packageName != "~more~" }
                     ?: SelectionDialog.SelectionType.NO_INDICATOR,
                 itemId = info,
-                text = info.label,
+                text = info.label.orEmpty(),
                 imageLoader = { with(factory) { info.loadDrawable() } },
                 selected = factory.target == null && info.packageName == factory.defaultPackage
             )

@@ -24,7 +24,7 @@ internal fun SetCustomIconCoroutine(
 ): suspend CoroutineScope.() -> Unit = {
     withContext(Dispatchers.IO) {
         val itemChange = ItemChangeTracker(iconPackManager.host)
-        val logger: IconLoggerWrapper = iconPackManager.host.database.iconLogger
+        val logger = IconLoggerWrapper(iconPackManager.host.database.iconLogger)
         val iconPackName = (shapedIconResult as? IconEntry)?.info?.resourceName
         val layerPackName = iconPackManager.prefs.selectedPackName ?: "~none~"
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 class SecondaryWidgetPreviewScreen(
         launcher: AppComponent,
-        val item: ItemInfo,
+        val previewItem: ItemInfo?,
         private val widgetInfos: List<AppWidgetProviderInfo>
 ) : BaseScreen(launcher, PageType.WIDGET_PREVIEW_SECONDARY, emptyArray()) {
 

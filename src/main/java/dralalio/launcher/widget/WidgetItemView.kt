@@ -27,6 +27,10 @@ class WidgetItemView(
 
     private val contentTextView: TextView = itemView.findViewById(R.id.content_text_view)
 
+    // The widget's preview image.
+    val _preview: ImageView
+        get() = iconImageView
+
     fun bind(
         title: CharSequence, variableText: CharSequence,
         appPreviewImage: Drawable?, secondaryIcon: Drawable?

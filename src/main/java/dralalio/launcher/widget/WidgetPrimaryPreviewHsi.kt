@@ -40,7 +40,7 @@ class WidgetPrimaryPreviewHsi(
     override fun onItemClick(holder: BaseViewHolder, view: View) {
         when {
             providers.size == 1 -> {
-                launcher.navigator.onItemClick(providerInfo, model.previewItem)
+                launcher.widgetHost.bindWidget(providerInfo, model.previewItem)
             }
             else -> {
                 val widgetGroup = WidgetGroupScreen(launcher, model.previewItem, this.providers)
@@ -52,8 +52,8 @@ class WidgetPrimaryPreviewHsi(
     override fun onBindViewHolderInternal(h: BaseViewHolder) {
         require(h is WidgetItemView)
         val favLayout = launcher.favoritesLayout
-        val scaleH = providerInfo.minHeight * favLayout.scale
-        val cellV = scaleH / (providerInfo.minWidth * favLayout.scale).coerceAtLeast(1F)
+        val scaleH = providerInfo.minHeight * favLayout.getScale()
+        val cellV = scaleH / (providerInfo.minWidth * favLayout.getScale()).coerceAtLeast(1F)
         ViewUtil.setHeight(
             h._preview,
             (scaleH * 0.25 * cellV.coerceAtLeast(1F))
@@ -62,7 +62,7 @@ class WidgetPrimaryPreviewHsi(
 
         val ref = WeakReference(h)
         h.clearPreview()
-        h.loadJob = launcher.launch {
+        h.setLoadJob(launcher.launch {
             val data = withContext(Dispatchers.IO) {
                 val quantity = context.resources.getQuantityString(
                     R.plurals.widgets_amount,
@@ -97,7 +97,7 @@ class WidgetPrimaryPreviewHsi(
                     secondaryIcon = data.icon,
                 )
             }
-        }
+        })
     }
 
     companion object

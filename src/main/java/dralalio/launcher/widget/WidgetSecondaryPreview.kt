@@ -22,7 +22,7 @@ class WidgetSecondaryPreview(
 ) : ListItemBase(launcher, 16) {
 
     override fun bindClickListener(holder: AppListAdapter2.BaseViewHolder, itemView: View) {
-        launcher.widgetHost.bindWidget(providerInfo, host.item)
+        launcher.widgetHost.bindWidget(providerInfo, host.previewItem)
     }
 
     override fun bindViewHolder(holder: AppListAdapter2.BaseViewHolder) {
