@@ -111,6 +111,4 @@ class IconComposer(private val provider: IconPack, size: Int) {
 
         return BitmapIconDrawable(bitmap)
     }
-
-    fun applyMask(context: Context, drawable: Drawable): Drawable? = compose(context, drawable)
 }

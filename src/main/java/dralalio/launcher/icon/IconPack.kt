@@ -41,7 +41,4 @@ open class IconPack(
         }
     }
 
-    // Background, mask and overlay of the pack, put around icons the pack has none for.
-    fun getIconMask(iconSize: Int): IconComposer = composer(iconSize)
-
 }
