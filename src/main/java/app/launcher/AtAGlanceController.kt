@@ -65,7 +65,7 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.Pu
         }
         if (isBatteryEnabled != (batteryCard != null)) {
             if (isBatteryEnabled) {
-                batteryCard = BatteryProvider(this@AtAGlanceController, launcher.appConfig.scope, launcher.context)
+                batteryCard = BatteryProvider(this@AtAGlanceController, launcher.appConfig.callbacks, launcher.context)
             } else {
                 batteryCard?.dispose()
                 batteryCard = null
