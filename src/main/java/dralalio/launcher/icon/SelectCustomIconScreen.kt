@@ -23,12 +23,12 @@ class SelectCustomIconScreen(
     private val iconItem: AppEntry
 ) : BaseScreen(context, PageType.CUSTOM_ICON), IconSource {
     private val loadingState = context.appConfig.loading
-    private val iconStore = context.modelManager.iconStore
+    private val iconStore = context.iconManager.iconBitmapFactory
     var groups: List<IconGroup> = emptyList()
         private set
     private val drawableCache = LruCache<Int, Drawable>(100)
     private var loading = false
-    override val emptyState = ToolbarConfig(androidContext.getString(R.string.concatenation_dot, androidContext.getText(R.string.app_options_edit_icon), iconItem.title))
+    override val emptyState = ToolbarConfig(host.context.getString(R.string.concatenation_dot, host.context.getText(R.string.app_options_edit_icon), iconItem.title))
 
     override fun equals(other: Any?): Boolean {
         return this === other || other is SelectCustomIconScreen && super.equals(other) && iconSource == other.iconSource && iconItem == other.iconItem
@@ -37,7 +37,7 @@ class SelectCustomIconScreen(
     override fun hashCode() = 31 * (31 * super.hashCode() + iconSource.hashCode()) + iconItem.hashCode()
     override suspend fun loadDrawable(position: Int): Drawable? {
         val icon = withContext(Dispatchers.IO) {
-            iconStore.badgeDrawable(iconSource.loadDrawable(position), context.analytics2.myUserHandle, false)
+            iconStore.badgeDrawable(iconSource.loadDrawable(position), host.analytics2.myUserHandle, false)
         }
 
         if (icon != null) {
@@ -48,19 +48,19 @@ class SelectCustomIconScreen(
     }
 
     override fun setCustomIcon(info: IconInfo) {
-        context.launch {
+        host.launch {
             val icon = withContext(Dispatchers.IO) {
                 iconSource.loadDrawable(info.position)
             }
             if (icon != null) {
-                context.iconPackLoader.updateIcon(iconItem, ShortcutEntry(info, icon))
+                host.iconPackLoader.updateIcon(iconItem, ShortcutEntry(info, icon))
             }
         }
 
         handleSelection()
     }
 
-    override fun createActionBarConfig() = AlphaDrawable(androidContext, R.drawable.ic_search_24dp)
+    override fun createActionBarConfig() = AlphaDrawable(context, R.drawable.ic_search_24dp)
     override fun getCachedDrawable(position: Int) = drawableCache[position]
 
     override fun isBusy() = loading
@@ -71,7 +71,7 @@ class SelectCustomIconScreen(
 
     override fun handleSelection(): Boolean {
         if (super.handleSelection()) {
-            context.notificationController
+            host.notificationController
                 .setNeedsRefresh(iconItem, settings.title)
             return true
         }
@@ -92,7 +92,7 @@ class SelectCustomIconScreen(
             return
         }
 
-        context.dialogManager.replaceCurrent(SelectionDialog(context, IconGroupBar(context, this)))
+        host.dialogManager.replaceCurrent(SelectionDialog(host, IconGroupBar(host, this)))
     }
 
     override suspend fun updateHsiListAndScrollbarAsync() {
@@ -100,14 +100,14 @@ class SelectCustomIconScreen(
             return
         }
 
-        val cachedGroups = context.modelManager.iconSourceList(iconSource)
+        val cachedGroups = host.modelManager.iconSourceList(iconSource)
         if (cachedGroups != null) {
             this.groups = cachedGroups
 
             val firstGroup = cachedGroups.firstOrNull()
-            updateItems(firstGroup?.icons?.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(context, this, it) } ?: ArrayList(0))
+            updateItems(firstGroup?.icons?.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(host, this, it) } ?: ArrayList(0))
         } else {
-            context.hsiListOptions.isLoading = true
+            host.hsiListOptions.isLoading = true
             updateItems(mutableListOf())
             val loadedIconInfo = mutableListOf<IconInfo>()
 
@@ -115,7 +115,7 @@ class SelectCustomIconScreen(
                 when (result) {
                     is IconResourceLoader.IconListResult.Items -> {
                         loadedIconInfo += result.items
-                        items += result.items.map { CustomIconViewHolder(context, this, it) }
+                        items += result.items.map { CustomIconViewHolder(host, this, it) }
                         onItemsUpdated()
                     }
 
@@ -129,10 +129,10 @@ class SelectCustomIconScreen(
             }
 
             if (groups.isNotEmpty()) {
-                context.modelManager.updateIconList(iconSource, this.groups)
+                host.modelManager.updateIconList(iconSource, this.groups)
             }
 
-            context.hsiListOptions.isLoading = false
+            host.hsiListOptions.isLoading = false
         }
     }
 
@@ -148,7 +148,7 @@ class SelectCustomIconScreen(
     // Lists the icons of one group.
     fun showGroup(group: IconGroup) {
         shownGroup = group
-        updateItems(group.icons.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(context, this, it) })
+        updateItems(group.icons.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(host, this, it) })
     }
 
 }
