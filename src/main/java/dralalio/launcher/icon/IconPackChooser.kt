@@ -114,6 +114,9 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(nu
         host.launch(block = SetCustomIconCoroutine(this, source, item))
     }
 
+    // Applies the icon picked on the custom icon screen.
+    fun updateIcon(item: ItemInfo, source: IconSource2?) = setCustomIcon(item, source)
+
     fun openGetMoreIconPacks() {
         host.dialogManager.show(false, GetMoreIconPacksAction)
     }
