@@ -24,17 +24,17 @@ class PrimaryWidgetPreviewScreen(
 ) : BaseScreen(launcher, PageType.WIDGET_PREVIEW_PRIMARY, emptyArray()), BaseModule.WidgetPreviewCallbacks {
 
     val packageManager: PackageManager = context.packageManager
-    val previewLoader = LabelFormatter(launcher)
+    val previewLoader = LabelFormatter(host)
 
     // Limits of the preview image's height.
     val minHeightPx = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height) / 2
     val maxHeightPx = context.resources.getDimensionPixelSize(R.dimen.widget_preview_secondary_min_height)
 
     override suspend fun updateHsiListAndScrollbarAsync() {
-        val iconFactory = launcher.iconManager.createIconAdapter()
+        val iconFactory = host.iconManager.createIconAdapter()
         val list = withContext(Dispatchers.Default) {
             val byApp = LinkedHashMap<Pair<String, android.os.UserHandle>, MutableList<AppWidgetProviderInfo>>()
-            for (info in launcher.widgetHost.getAllInstalledProviders()) {
+            for (info in host.widgetHost.getAllInstalledProviders()) {
                 byApp.getOrPut(info.provider.packageName to info.profile) { mutableListOf() } += info
             }
             val rows = byApp.mapNotNull { (key, providers) ->
@@ -43,9 +43,9 @@ class PrimaryWidgetPreviewScreen(
                 } catch (e: PackageManager.NameNotFoundException) {
                     return@mapNotNull null
                 }
-                WidgetPrimaryPreviewHsi(launcher, this@PrimaryWidgetPreviewScreen, appInfo, providers, iconFactory)
+                WidgetPrimaryPreviewHsi(host, this@PrimaryWidgetPreviewScreen, appInfo, providers, iconFactory)
             }.sortedBy { it.title }
-            val s = ScrollbarList(launcher, rows.size)
+            val s = ScrollbarList(host, rows.size)
             for (row in rows) s.addItem(row)
             s
         }
@@ -55,17 +55,17 @@ class PrimaryWidgetPreviewScreen(
 
     // Apps were installed or removed: list their widgets again.
     override fun onProvidersChanged() {
-        launcher.launch { updateHsiListAndScrollbarAsync() }
+        host.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun onResume() {
         super.onResume()
-        launcher.widgetHost.sendPendingRequest(this)
+        host.widgetHost.sendPendingRequest(this)
     }
 
     override fun onPause() {
         super.onPause()
-        launcher.widgetHost.queueRequest(this)
+        host.widgetHost.queueRequest(this)
     }
 
     override fun equals(other: Any?): Boolean =
@@ -84,7 +84,7 @@ class PrimaryWidgetPreviewScreen(
                 app.launcher.ErrorReporter.showAppNotAvailable(launcher.context)
                 return false
             }
-            launcher.modelManager.setScreenDefault(PrimaryWidgetPreviewScreen(launcher, previewItem))
+            launcher.modelManager.setScreen(PrimaryWidgetPreviewScreen(launcher, previewItem))
             return openSettingsPage
         }
     }
