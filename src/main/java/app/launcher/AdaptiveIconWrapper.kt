@@ -43,9 +43,12 @@ class AdaptiveIconWrapper(
         canvas.restoreToCount(save)
     }
 
-    override fun getIntrinsicWidth(): Int = ((background?.intrinsicWidth ?: foreground?.intrinsicWidth ?: -1) / (1 + EXTRA)).toInt()
+    // The layers' size less the extra around them; -1 (no size) when there are no layers.
+    override fun getIntrinsicWidth(): Int = layerSize(background?.intrinsicWidth ?: foreground?.intrinsicWidth ?: -1)
 
-    override fun getIntrinsicHeight(): Int = ((background?.intrinsicHeight ?: foreground?.intrinsicHeight ?: -1) / (1 + EXTRA)).toInt()
+    override fun getIntrinsicHeight(): Int = layerSize(background?.intrinsicHeight ?: foreground?.intrinsicHeight ?: -1)
+
+    private fun layerSize(size: Int): Int = if (size <= 0) -1 else (size / (1 + EXTRA)).toInt()
 
     override fun setAlpha(alpha: Int) {
         background?.alpha = alpha

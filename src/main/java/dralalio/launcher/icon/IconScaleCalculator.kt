@@ -16,7 +16,8 @@ class IconScaleCalculator private constructor(private val size: Int) {
 
     private val bitmap: Bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8)
     private val canvas = Canvas(bitmap)
-    private val pixels = ByteArray(size * size)
+    // ALPHA_8 rows may be padded: the buffer holds whole rows of rowBytes each.
+    private val pixels = ByteArray(bitmap.rowBytes * size)
 
     @Synchronized
     fun getScale(drawable: Drawable): Float {
@@ -40,9 +41,13 @@ class IconScaleCalculator private constructor(private val size: Int) {
         drawable.bounds = oldBounds
 
         bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.wrap(pixels))
+        val rowBytes = bitmap.rowBytes
         var opaque = 0
-        for (p in pixels) {
-            if ((p.toInt() and 0xFF) > ALPHA_THRESHOLD) opaque++
+        for (y in 0 until size) {
+            val row = y * rowBytes
+            for (x in 0 until size) {
+                if ((pixels[row + x].toInt() and 0xFF) > ALPHA_THRESHOLD) opaque++
+            }
         }
         if (opaque == 0) return 1f
 
