@@ -16,7 +16,9 @@ import android.graphics.drawable.DrawableWrapper
  */
 class MediaIcon(base: Drawable?) : DrawableWrapper(base) {
 
-    private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+    private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
+        color = Color.argb(SHADOW_ALPHA, 0, 0, 0)
+    }
     private var shadowRadius = 0f
     private var shadow: Bitmap? = null
 
@@ -30,10 +32,7 @@ class MediaIcon(base: Drawable?) : DrawableWrapper(base) {
         }
     }
 
-    fun adjustForWallpaper(context: Context) {
-        setContext(context)
-        shadowPaint.color = Color.argb(SHADOW_ALPHA, 0, 0, 0)
-    }
+    fun adjustForWallpaper(context: Context) = setContext(context)
 
     override fun onBoundsChange(bounds: android.graphics.Rect) {
         super.onBoundsChange(bounds)
@@ -63,7 +62,6 @@ class MediaIcon(base: Drawable?) : DrawableWrapper(base) {
 
     override fun draw(canvas: Canvas) {
         if (shadowRadius > 0f) {
-            if (shadowPaint.alpha == 0) shadowPaint.color = Color.argb(SHADOW_ALPHA, 0, 0, 0)
             val bitmap = shadow ?: createShadow().also { shadow = it }
             if (bitmap != null) {
                 canvas.drawBitmap(bitmap, bounds.left + shadowOffsetX, bounds.top + shadowOffsetY + shadowRadius / 2, shadowPaint)
