@@ -254,7 +254,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     internal fun saveAddressLocation(address: Address) = onAddressResolved(address)
 
     /** Saves [lat], [lng] as the fixed location, named [label]. */
-    internal fun applyLocation(lat: Double, lng: Double, label: String?) = saveLocation(lat, lng, label)
+    internal fun applyLocation(lat: Float, lng: Float, label: String?) = saveLocation(lat, lng, label)
 
     /** Opens the chooser of a fixed location (typed address or coordinates). */
     internal fun chooseLocation(location: WeakReference<BaseActivity>) = checkLocationServicesAndFetch(location)

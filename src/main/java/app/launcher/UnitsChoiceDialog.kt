@@ -7,8 +7,8 @@ import weather.WeatherManager
 internal class UnitsChoiceDialog(
     val weatherManager: WeatherManager,
     val currentMetric: Boolean,
-) : (SelectionDialog.Builder<Boolean>) -> Unit {
-    override fun invoke(builder: SelectionDialog.Builder<Boolean>): Unit = with (builder) {
+) : (SelectionDialog<Boolean>.Builder) -> Unit {
+    override fun invoke(builder: SelectionDialog<Boolean>.Builder): Unit = with (builder) {
         setTitle(R.string.pref_weather_units)
         selection(true, R.string.weather_unit_metric)
         selection(false, R.string.weather_unit_imperial)
