@@ -243,9 +243,9 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 
 	private fun showCalendarOnboardingDialog() {
 		launcher.dialogManager.show(statusBarHidden = false) {
-			it.setTitle(R.string.calendar_dialog_title)
-			it.setSubtitle(R.string.pref_calendar_agenda_launch_tip_short)
-			it.setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
+			setTitle(R.string.calendar_dialog_title)
+			setSubtitle(R.string.pref_calendar_agenda_launch_tip_short)
+			setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
 				val events = buildPreviewEvents()
 				val event1 = contentView.findViewById<View>(R.id.event_1)
 				val event2 = contentView.findViewById<View>(R.id.event_2)
@@ -255,7 +255,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				event2.alpha = 0f
 				dialog.coroutineScope.launch { animatePreview(event1, event2) }
 			}
-			it.setPositiveButton(R.string.button_okay) { dialog, _ ->
+			setPositiveButton(R.string.button_okay) { dialog, _ ->
 				dialog.coroutineScope.launch {
 					when (dialog.launcher.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
 						PermissionState.GRANTED -> {
@@ -271,7 +271,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 					}
 				}
 			}
-			it.setCancelButton { dialog ->
+			setCancelButton { dialog, _ ->
 				dialog.launcher.analytics.logOnboardingDeclined()
 			}
 		}
