@@ -217,7 +217,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
     override fun resolve(choice: Choice, item: ActionRow.ItemHost): ActionRow {
         require(choice == Choice.ENTER_LOCATION)
-        return ActionRow(item = item, titleText = R.string.weather_enter_location, drawableRes = R.drawable.ic_location_on_24dp, clickAction = RefreshClickAction)
+        return ActionRow(item, R.string.weather_enter_location, iconRes = R.drawable.ic_location_on_24dp, onClick = { _, _ -> settings.showLocationDialog() })
     }
 
     public fun setCachedWeather(weather: CachedWeather?) {
