@@ -247,6 +247,26 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     //endregion
 
+    /** The weather of the at-a-glance tile, while weather is shown there. */
+    var selectedProvider: WeatherProvider? = null
+
+    /**
+     * Shows the current weather in the weather views of [view] (icon and temperature), if it has
+     * them; without weather they are hidden. [lifecycleScope] is the scope of the dialog shown.
+     */
+    fun bind(view: View, @Suppress("UNUSED_PARAMETER") lifecycleScope: CoroutineScope) {
+        val iconView = view.findViewById<android.widget.ImageView>(R.id.weather_icon) ?: return
+        val temperatureView = view.findViewById<android.widget.TextView>(R.id.weather_temperature) ?: return
+        val conditions = selectedProvider?.resolveCurrentWeather()
+        val visibility = if (conditions != null) View.VISIBLE else View.GONE
+        iconView.visibility = visibility
+        temperatureView.visibility = visibility
+        if (conditions != null) {
+            iconView.setImageDrawable(conditions.getIcon(view.context))
+            temperatureView.text = conditions.temperature
+        }
+    }
+
     /** Saves the place of [address] as the fixed location. */
     internal fun applyAddress(address: Address) = onAddressResolved(address)
 

@@ -201,6 +201,9 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
         requestLocation()
         core.controller.removeListener(this)
         core.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        if (settings.selectedProvider === this) {
+            settings.selectedProvider = null
+        }
     }
 
     fun nextLocation() {
@@ -361,6 +364,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
     }
 
     init {
+        settings.selectedProvider = this
         core.launch {
             if (!FeatureFlags.skipCacheLoad()) {
                 val weather = withContext(Dispatchers.IO) { loadCachedWeather() }
