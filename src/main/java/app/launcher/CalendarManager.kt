@@ -288,7 +288,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			allIds.add(calendar.id)
 		}
 		val blockedIds = allIds + getCalendarIdFilter()
-		val dialog = SelectionDialog(launcher, SelectionCallback(this, calendars, blockedIds, allIds))
+		val dialog = SelectionDialog(launcher, CalendarFilterDialog(launcher, this, calendars, getCalendarIdFilter()))
 		launcher.dialogManager.replaceCurrent(dialog)
 	}
 
