@@ -33,17 +33,17 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
 
     init {
         getDialogRoot().findViewById<RecyclerView>(R.id.recycler_view).apply {
-            adapter = DetailsAdapter(controller, this@DetailsDialog2, dialog, false)
+            adapter = DetailsAdapter(coreHost, this@DetailsDialog2, dialog, false)
             layoutManager = LinearLayoutManager(context)
         }
         getDialogRoot().findViewById<RecyclerView>(R.id.recycler_view_2).apply {
-            adapter = DetailsAdapter(controller, this@DetailsDialog2, dialog, true)
+            adapter = DetailsAdapter(coreHost, this@DetailsDialog2, dialog, true)
             layoutManager = LinearLayoutManager(context)
         }
         getDialogRoot().visibility = View.VISIBLE
         getContentContainer().visibility = View.VISIBLE
 
-        (getContentContainer() as MaxLayout).maxHeight = controller.preferenceStore.appConfig
+        (getContentContainer() as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
 
         val mutable = info.isDeletable()
         iconView.setImageDrawable(info.icon)
@@ -59,18 +59,18 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         editButton.visibility = if (canEdit) View.VISIBLE else View.INVISIBLE
         if (canEdit) {
             editButton.setOnClickListener { view ->
-                (info as ItemInfo).onBoundsChanged(controller, view.screenBounds,
+                (info as ItemInfo).onBoundsChanged(coreHost, view.screenBounds,
                         ViewAnimations.makeClipRevealOptions(view))
             }
         }
         getContentContainer().addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             val contentHeight = getContentContainer().height
-            val contentY = controller.preferenceStore.computeContentY(dialog.getAnchor().y, contentHeight)
+            val contentY = coreHost.preferenceStore.computeContentY(dialog.getAnchor().y, contentHeight)
             getContentContainer().y = contentY.toFloat()
         }
 
         headerText.setText(info.displayName)
-        headerText.typeface = controller.toolbarController.getIconPackLoader()
+        headerText.typeface = coreHost.toolbarController.getIconPackLoader()
                 .typefaceFor(textOnly = true, preferWorkProfile = true)
         headerText.isClickable = mutable
         headerText.isFocusable = mutable
@@ -116,7 +116,7 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
             val item = model.getItem()
             coroutineScope.launch {
                 label = withContext(Dispatchers.IO) {
-                    RenameItemInfoTask.getLabel(controller, item)
+                    RenameItemInfoTask.getLabel(coreHost, item)
                 }
                 headerText.hint = label
                 updateButtons()
@@ -125,8 +125,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
     }
 
     private fun editIcon() {
-        controller.preferences.logEvent("details_edit_icon")
-        val loader = controller.iconPackLoader
+        coreHost.preferences.logEvent("details_edit_icon")
+        val loader = coreHost.iconPackLoader
         loader.showIconPackDialog(info as ItemInfo)
     }
 
@@ -173,12 +173,12 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
             val newTitle = headerText.text.toString()
             if (newTitle != info.displayName) {
                 // An empty title or the default label resets the custom name
-                RenameItemInfoTask(controller, info as ItemInfo,
+                RenameItemInfoTask(coreHost, info as ItemInfo,
                         when (newTitle) {
                             "", headerText.hint -> null
                             else -> newTitle
                         })
-                controller.preferences.logEvent("details_rename")
+                coreHost.preferences.logEvent("details_rename")
             }
 
         }
@@ -192,8 +192,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
 
     override fun onLayoutChanged(layout: FavoritesLayout) {
         super.onLayoutChanged(layout)
-        (getContentContainer() as MaxLayout).maxHeight = controller.preferenceStore.appConfig
-        getContentContainer().y = controller.preferenceStore.computeContentY(model.getAnchor().y,
+        (getContentContainer() as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
+        getContentContainer().y = coreHost.preferenceStore.computeContentY(model.getAnchor().y,
                 getContentContainer().height).toFloat()
         getContentContainer().requestLayout()
     }
@@ -202,7 +202,7 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         super.onGlobalLayout()
 
         val contentY =
-                controller.preferenceStore.computeContentY(model.getAnchor().y, getContentContainer().height)
+                coreHost.preferenceStore.computeContentY(model.getAnchor().y, getContentContainer().height)
         getContentContainer().y = contentY.toFloat()
 
         getDragLayout()?.run {
