@@ -463,7 +463,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				}
 			}
 			if (!isUnlocked) {
-				val priceTag = Billing.Feature.AGENDA_DASHBOARD.getPriceTag(builder.launcher.context)
+				val priceTag = Billing.Feature.AGENDA_DASHBOARD.getPriceTag(builder.context)
 				builder.setPositiveButton(priceTag) { dialog, view ->
 					dialog.launcher.billingFlow.launchFeature(2L)
 				}

@@ -21,10 +21,10 @@ import kotlinx.coroutines.withContext
 
 class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
     : BaseDismissDialog<DetailsDialog>(host, dialog, R.layout.details_dialog) {
-    private val iconView = getContentContainer().findViewById<ImageView>(R.id.icon_image_view)
-    private val headerText = getContentContainer().findViewById<EditText>(R.id.header_text_view)
-    private val editButton = getContentContainer().findViewById<View>(R.id.info_button)
-    private val resetButton = getContentContainer().findViewById<View>(R.id.restore_button)
+    private val iconView = contentContainer.findViewById<ImageView>(R.id.icon_image_view)
+    private val headerText = contentContainer.findViewById<EditText>(R.id.header_text_view)
+    private val editButton = contentContainer.findViewById<View>(R.id.info_button)
+    private val resetButton = contentContainer.findViewById<View>(R.id.restore_button)
     private val info = dialog.getItem()
     private var label = ""
     private var contentReady = false
@@ -41,9 +41,9 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
             layoutManager = LinearLayoutManager(context)
         }
         getDialogRoot().visibility = View.VISIBLE
-        getContentContainer().visibility = View.VISIBLE
+        contentContainer.visibility = View.VISIBLE
 
-        (getContentContainer() as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
+        (contentContainer as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
 
         val mutable = info.isDeletable()
         iconView.setImageDrawable(info.icon)
@@ -63,10 +63,10 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
                         ViewAnimations.makeClipRevealOptions(view))
             }
         }
-        getContentContainer().addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val contentHeight = getContentContainer().height
+        contentContainer.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            val contentHeight = contentContainer.height
             val contentY = coreHost.preferenceStore.computeContentY(dialog.getAnchor().y, contentHeight)
-            getContentContainer().y = contentY.toFloat()
+            contentContainer.y = contentY.toFloat()
         }
 
         headerText.setText(info.displayName)
@@ -192,18 +192,18 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
 
     override fun onLayoutChanged(layout: FavoritesLayout) {
         super.onLayoutChanged(layout)
-        (getContentContainer() as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
-        getContentContainer().y = coreHost.preferenceStore.computeContentY(model.getAnchor().y,
-                getContentContainer().height).toFloat()
-        getContentContainer().requestLayout()
+        (contentContainer as MaxLayout).maxHeight = coreHost.preferenceStore.appConfig
+        contentContainer.y = coreHost.preferenceStore.computeContentY(model.getAnchor().y,
+                contentContainer.height).toFloat()
+        contentContainer.requestLayout()
     }
 
     override fun onGlobalLayout() {
         super.onGlobalLayout()
 
         val contentY =
-                coreHost.preferenceStore.computeContentY(model.getAnchor().y, getContentContainer().height)
-        getContentContainer().y = contentY.toFloat()
+                coreHost.preferenceStore.computeContentY(model.getAnchor().y, contentContainer.height)
+        contentContainer.y = contentY.toFloat()
 
         getDragLayout()?.run {
             scaleX = 0.8f
