@@ -72,13 +72,9 @@ internal class CalendarEventProvider(
 		return ActionRow(
 			item,
 			R.string.dialog_permission_required_calendar_appointments,
-			null,
-			R.string.button_grant_permission,
-			null,
-			R.drawable.ic_event_24dp,
-			null,
-			null,
-			{ host: ActionRow, _: View ->
+			labelRes = R.string.button_grant_permission,
+			iconRes = R.drawable.ic_event_24dp,
+			onClick = { host: ActionRow, _: View ->
 				host.scope.launch {
 					val state = host.scope.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)
 					if (state != PermissionState.GRANTED) {
