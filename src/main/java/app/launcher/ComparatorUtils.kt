@@ -2,5 +2,5 @@ package app.launcher
 
 /** Comparisons for sorting list items. */
 object ComparatorUtils {
-    fun compare(a: Long, b: Long): Int = a.compareTo(b)
+    fun <T : Comparable<T>> compare(a: T, b: T): Int = a.compareTo(b)
 }

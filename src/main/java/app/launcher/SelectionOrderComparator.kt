@@ -7,5 +7,5 @@ object SelectionOrderComparator : Comparator<AppEntry> {
     private val collator = Collator.getInstance()
 
     override fun compare(a: AppEntry, b: AppEntry): Int =
-        collator.compare(a.label.toString(), b.label.toString())
+        collator.compare(a.label, b.label)
 }
