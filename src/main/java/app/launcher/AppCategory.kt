@@ -9,7 +9,7 @@ import dralalio.launcher.core.AppComponent
 abstract class AppCategory(
     component: AppComponent,
     pageType: PageType,
-    values: Array<Int>
+    values: Array<Int?>
 ) : BaseScreen(component, pageType, values) {
 
     /** The header shown above the category, or none. */

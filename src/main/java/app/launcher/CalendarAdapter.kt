@@ -19,6 +19,7 @@ import dralalio.launcher.R
 import dralalio.launcher.backend.model.common.DailyWeatherDataPoint
 import dralalio.launcher.core.AppEnvironment
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.notification.RelativeTimeFormatter
 import dralalio.launcher.purchase.PurchaseFeature
 import dralalio.launcher.util.Animations
@@ -586,6 +587,10 @@ class CalendarAdapter(
         rangeStart: Long? = if (!event.isAllDay) event.startTime else null,
         rangeEnd: Long? = if (!event.isAllDay) event.endTime else null
     ) : Item(startMillis, ItemType.EVENT) {
+
+        /** An event row made by a part of the component that sees it as its full core. */
+        constructor(environment: FullCoreComponent, event: FrameMetricsEvent) :
+                this(environment as AppEnvironment, event)
 
         val color: Int = event.color
         private val hasRange = (rangeStart != null) || (rangeEnd != null)

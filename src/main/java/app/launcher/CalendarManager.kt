@@ -445,7 +445,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			builder.setTitle(R.string.calendar_dialog_title)
 			builder.setSubtitle(R.string.calendar_dialog_subtitle)
 			builder.setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
-				dialog.launcher.weatherManager.bind(contentView, lifecycleScope = dialog.coroutineScope)
+				dialog.launcher.weather.bind(contentView, lifecycleScope = dialog.coroutineScope)
 				if (!isUnlocked) {
 					contentView.findViewById<View>(R.id.empty_stream_container).visibility = View.VISIBLE
 					val events = calendarManager.buildPreviewEvents()
@@ -481,7 +481,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 
 		override fun invoke(dialog: ActionSheetDialog, view: View) {
 			AgendaDialogModel(dialog.launcher, dialog.launcher.calendarManager,
-				dialog.launcher.weatherManager.selectedProvider,
+				dialog.launcher.weather.selectedProvider,
 				dialog.launcher.permissionManager.hasCalendarPermission()) {
 					dialog.launcher.dialogManager.replaceCurrent(it)
 				}

@@ -130,3 +130,14 @@ val dralalio.launcher.notification.RelativeTimeFormatter.currentText: CharSequen
 
 /** Sets the calendar to the start of its day. */
 fun clearTime(calendar: Calendar) = calendar.clearTime()
+
+/** Opens [uri] in the app that shows it (the calendar, for a calendar time), revealed from [limitRect]. */
+fun dralalio.launcher.core.AppComponent.startActivity(uri: android.net.Uri, limitRect: Rect? = null) {
+    val intent = Intent(Intent.ACTION_VIEW, uri).addLaunchFlags()
+    intent.sourceBounds = limitRect
+    try {
+        context.startActivity(intent)
+    } catch (e: android.content.ActivityNotFoundException) {
+        ErrorReporter.showAppNotAvailable(context)
+    }
+}
