@@ -734,7 +734,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
                 LauncherUtil.isGooglePlayServicesAvailable(context)
             }
 
-            host.controller.invoke(SelectionDialog<Boolean>(host) {
+            host.dialogManager.show(SelectionDialog<Boolean>(host) { with(it) {
                 setTitle(R.string.dialog_weather_location_title)
                 addHeader(R.string.weather_location_notice)
 
@@ -757,7 +757,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
                         }
                     }
                 )
-            })
+            } })
         }
     }
 
