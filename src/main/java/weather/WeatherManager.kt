@@ -195,6 +195,9 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     fun needsLocationPrompt(): Boolean = isEnabled() && !hasSavedLocation()
 
+    /** Whether the home screen may ask for a location: weather is on and has none yet. */
+    fun isLocationAllowed(): Boolean = needsLocationPrompt()
+
     internal fun checkLocationServicesAndFetch(location: WeakReference<BaseActivity>) {
         if (!host.connectivity.isConnected()) {
             host.dialogManager.show(p = DialogSetupFunction)

@@ -14,7 +14,6 @@ object AppOptionsDialogs {
             setIcon(entry.icon, solarIcon = false)
             setMessage(R.string.app_options_app_list_blacklist_add_summary)
             addButton(R.string.app_options_blacklist_add) { _, _ -> component.shareModel.isCancelable.setSelection(entry) }
-            show()
         }
     }
 
@@ -25,7 +24,6 @@ object AppOptionsDialogs {
             addButton(R.string.dialog_debug_copy) { actionDialog, _ ->
                 LauncherUtil.copyToClipboard(actionDialog.context, text = message)
             }
-            show()
         }
     }
 
