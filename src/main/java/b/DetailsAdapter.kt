@@ -361,12 +361,12 @@ class DetailsAdapter(
                         return@OnClickListener
                     }
                     EDIT_ICON_OR_NAME -> {
-                        launcher.dialogManager.show { builder ->
-                            builder.setTitle(R.string.app_options_edit_icon_or_name)
-                            builder.setSubtitle(R.string.app_options_edit_icon_or_name_explanation)
-                            builder.setButtonText(R.string.button_okay)
-                            builder.setCheckedAction { result, _ ->
-                                DetailsDialog.showFromView(result.item, result.anchor, item, false)
+                        launcher.dialogManager.show {
+                            setTitle(R.string.app_options_edit_icon_or_name)
+                            setSubtitle(R.string.app_options_edit_icon_or_name_explanation)
+                            setButtonText(R.string.button_okay)
+                            setCheckedAction { _, _ ->
+                                DetailsDialog.showAtPoint(launcher, dialog.getAnchor(), item, false)
                             }
                         }
                         return@OnClickListener
@@ -380,9 +380,9 @@ class DetailsAdapter(
                     NIAGARA_BUTTON_ICON_TYPE -> {
                         val fabStatus = launcher.preferences.getInt("dralalio.launcher.key.FAB_ICON_TYPE", 1)
                         val checkState = fabStatus == 2
-                        launcher.dialogManager.show { builder ->
-                            builder.setTitle(R.string.app_option_fab_use_niagara_icon)
-                            builder.setCheckbox(launcher.purchaseManager, checkState,
+                        launcher.dialogManager.show {
+                            setTitle(R.string.app_option_fab_use_niagara_icon)
+                            setCheckbox(launcher.purchaseManager, checkState,
                                 toPreferenceValue = { checked: Boolean -> if (checked) 2 else 1 })
                         }
                         return@OnClickListener

@@ -63,10 +63,10 @@ class BlacklistCategory(component: AppComponent)
         fun hideAppsWithPrompt(component: AppComponent) {
             if (component.getContext().getAppConfig().getItems().isEmpty()) {
                 // Nothing is hidden yet: explain the feature before opening the page
-                component.dialogManager.show { builder ->
-                    builder.setHeaderText(R.string.hide_apps_optimize_app_list)
-                    builder.setMessage(R.string.hide_apps_explanation)
-                    builder.setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
+                component.dialogManager.show {
+                    setHeaderText(R.string.hide_apps_optimize_app_list)
+                    setMessage(R.string.hide_apps_explanation)
+                    setPositiveButton(R.string.hide_apps_title) { sheet, _ ->
                         component.controller.allowRefresh(8L)
                         sheet.addCallback(object : ActionSheetDialog.ActionCallback {
 
@@ -76,7 +76,7 @@ class BlacklistCategory(component: AppComponent)
                             }
                         })
                     }
-                    builder.setNegativeButton(R.string.button_cancel) { _, _ ->
+                    setNegativeButton(R.string.button_cancel) { _, _ ->
                         component.controller.allowRefresh(8L)
                     }
                 }
