@@ -7,6 +7,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.util.LinkOpener
 
@@ -94,7 +95,7 @@ class SettingsRootScreen(app: AppComponent) : BasePreference(app,
   }
 
   class ProPurchaseClickListener(
-      private val promoButton: PurchaseModel.PromoButton
+      private val promoButton: PurchaseStateStore.PromoButton
   ) : Preference.OnClickListener {
     override fun onClick(item: Preference, event: PreferencesAdapter.ViewHolder): Boolean {
       val view = event.root

@@ -71,3 +71,7 @@ class UsageDialogFactory(
 
     data class TopAppInfo(val itemInfo: ItemInfo, val openCount: Int)
 }
+
+// The [n] most opened apps, most opened first
+private fun MutableList<UsageDialogFactory.TopAppInfo>.takeTop(n: Int): List<UsageDialogFactory.TopAppInfo> =
+    sortedByDescending { it.openCount }.take(n)

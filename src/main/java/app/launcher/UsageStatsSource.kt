@@ -1,5 +1,7 @@
 package app.launcher
 
+import android.content.ComponentName
+
 /** Room DAO of the Oc table (the launches of items); [UsageStatsSourceImpl] implements it. */
 abstract class UsageStatsSource {
 
@@ -7,4 +9,22 @@ abstract class UsageStatsSource {
     abstract fun getSessions(start: Long, end: Long): Array<LaunchSession>
 
     abstract fun clear()
+
+    /** The number of launches from [start] to [end]. */
+    fun countApps(start: Long, end: Long): Int = getSessions(start, end).size
+
+    /** The first launch from [start] to [end]. */
+    fun firstStatFor(start: Long, end: Long): LaunchSession? = getSessions(start, end).firstOrNull()
+
+    /** The last launch from [start] to [end]. */
+    fun lastStatFor(start: Long, end: Long): LaunchSession? = getSessions(start, end).lastOrNull()
+
+    /** The launches of each app (item type 0) from [start] to [end], most launched first. */
+    abstract fun queryUsage(start: Long, end: Long): List<AppUsage>
 }
+
+/** How often the app [component] was launched. */
+class AppUsage(val component: ComponentName, val count: Int)
+
+val LaunchSession.timeStamp: Long
+    get() = timestamp

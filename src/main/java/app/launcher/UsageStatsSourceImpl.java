@@ -76,4 +76,28 @@ public final class UsageStatsSourceImpl extends UsageStatsSource {
             __preparedStmtOfClear.release(_stmt);
         }
     }
+
+    @Override
+    public java.util.List<AppUsage> queryUsage(final long start, final long end) {
+        final String _sql = "SELECT App.package_name AS package_name, App.class_name AS class_name, COUNT(*) AS count"
+                + " FROM Oc INNER JOIN App ON Oc.item_id = App.id WHERE Oc.item_type = 0 AND Oc.date >= ? AND Oc.date <= ?"
+                + " GROUP BY App.package_name, App.class_name ORDER BY count DESC";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        _statement.bindLong(1, start);
+        _statement.bindLong(2, end);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+            final java.util.List<AppUsage> _result = new java.util.ArrayList<>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final android.content.ComponentName _component = new android.content.ComponentName(
+                        _cursor.getString(0), _cursor.getString(1));
+                _result.add(new AppUsage(_component, _cursor.getInt(2)));
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
 }

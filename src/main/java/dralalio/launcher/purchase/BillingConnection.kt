@@ -1,5 +1,6 @@
 package dralalio.launcher.purchase
 
+import app.launcher.Analytics
 import app.launcher.EventLogger
 import app.launcher.ValueProvider
 import app.launcher.logError
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 class BillingConnection(
     private val scope: CoroutineScope,
     private val billingClient: BillingClient,
-    private val analytics: EventLogger,
+    private val analytics: Analytics,
     private val onConnected: ValueProvider<Unit>,
 ) : BillingClientStateListener {
 
