@@ -58,7 +58,7 @@ class ProUnlockedBackground(
             }?.run {
                 visibility = View.VISIBLE
                 activity.lifecycleScope.launch(
-                    block = PlanLabelCoroutine(this, this@ProUnlockedBackground, session),
+                    block = PlanLabelCoroutine(this, session.uiConnection.appComponent, session),
                 )
                 setOnClickListener {
                     billing.tryChangeSubscriptionPeriod(

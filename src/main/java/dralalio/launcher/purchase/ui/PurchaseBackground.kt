@@ -50,6 +50,3 @@ abstract class PurchaseBackground(private val host: BillingSession, layoutRes: I
 
     open fun onStop() {}
 }
-
-/** What the plan label reads the purchase model from: the pro screen's background. */
-typealias AppEnvironment = PurchaseBackground
