@@ -767,6 +767,13 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
 
     fun openManageSubscription() = openSubscriptionSettings()
 
+    // Reads Google Play's purchases again (connecting to billing first when needed)
+    fun refresh() {
+        if (ensureBillingConnected()) {
+            billingFlow.queryPurchases()
+        }
+    }
+
     // The running promotion, as the pro screen shows it
     val promotion: PromotionOffer?
         get() = getActiveOffer()

@@ -9,7 +9,10 @@ import androidx.activity.viewModels
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import app.launcher.SettingsScreen
 
+import app.launcher.ThemingManager
 import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.dialog.SheetTab
 import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.BaseFragment
@@ -97,3 +100,11 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
     presenter.animateIn()
   }
 }
+
+// The theme of the settings comes from the theming manager: black in place of dark gray when the user chose it
+private fun AppComponent.themeProvider(): ThemingManager = lifecycleHelper
+
+private fun ThemingManager.themeRes(): Int = if (useBlackAsDarkTheme) R.style.SettingsTheme_Black else R.style.SettingsTheme
+
+// The purchase state the settings show (pro or not) is read again when they come to the front
+private fun AppComponent.purchaseStateStore(): PurchaseStateStore = purchaseManager
