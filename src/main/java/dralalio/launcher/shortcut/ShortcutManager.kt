@@ -21,7 +21,7 @@ import common.PinTransaction
 import common.ShortcutChange
 import common.SystemShortcuts
 import common.Toasts
-import common.UiHub
+import app.launcher.ActivityEventHub as UiHub
 import common.UiListener
 import app.launcher.logError
 import app.launcher.reportError
@@ -64,6 +64,15 @@ class ShortcutManager(val launcher: Launcher,
     }
 
     private val prefs = launcher.getPreferences()
+
+    /** The system shortcuts, as the pin and load tasks name them. */
+    internal val repository: SystemShortcuts
+        get() = pinManager
+
+    /** Starts the update of the shortcuts of [packages] (CheckShortcutsChangedTask found them changed). */
+    fun onPendingUpdate(packages: List<app.launcher.ItemKey>) {
+        ShortcutUpdate(launcher, pinManager, packages, false)
+    }
 
     private var running = false
 
@@ -381,7 +390,7 @@ class ShortcutManager(val launcher: Launcher,
     {
         if (SdkVersionFlags.isAtLeastOreo
             && b.getOwner().getUser() != launcher.getUsers().getMainUser()
-            && b is BaseModule.ConfigActivity
+            && b is BaseModule.LauncherActivityShortcut
         ) {
             val info = b.getActivityInfo()
             val sender = pinManager.getConfigActivityIntent(info)
@@ -580,8 +589,8 @@ class ShortcutManager(val launcher: Launcher,
     fun startShortcut(
         package_name: String,
         shortcutId: String,
-        destBounds: Rect,
-        optionsBundle: Bundle,
+        destBounds: Rect?,
+        optionsBundle: Bundle?,
         userHandle: UserHandle
     ): Boolean
     {
@@ -592,6 +601,26 @@ class ShortcutManager(val launcher: Launcher,
             optionsBundle,
             userHandle
         )
+    }
+
+    /** Pins an item of the lists (a shortcut, Sesame shortcut or action, or a shortcut configuration activity). */
+    fun pinItem(item: Item) = pin(item)
+
+    /** A tap on a shortcut that can't be opened (disabled, or not available) tells why. */
+    fun removeShortcut(item: ShortcutItem) = showShortcutErrorMessage(item)
+
+    /** Starts the intent of a stored Sesame shortcut, with the package authorization Sesame asks for. */
+    fun enqueueLegacyIntent(intent: Intent) = sesame.launchAuthorized(intent)
+
+    /** Starts the intent of a Sesame action. */
+    fun navigateTo(intent: Intent) = sesame.launchAuthorized(intent)
+
+    /** Runs a Sesame shortcut. */
+    fun setScrollBarShortcut(shortcut: SesameShortcut) = sesame.runShortcut(shortcut)
+
+    /** Loads the shortcuts again from the system (the debug command "legacyshortcuts"). */
+    fun reset() {
+        if (SdkVersionFlags.isAtLeastNougatMr1) resetNShortcuts() else resetAppShortcuts()
     }
 
     fun handleSesameResult(data: Intent)
