@@ -148,5 +148,3 @@ private fun ViewAnimations.launchOptionsFor(view: android.view.View?): android.o
 
 private fun ViewAnimations.defaultLaunchOptions(context: android.content.Context): android.os.Bundle? =
     makeSlideInBottomOptions(context)
-
-private fun ErrorReporter.showActivityNotFound(context: android.content.Context) = showAppNotAvailable(context)
