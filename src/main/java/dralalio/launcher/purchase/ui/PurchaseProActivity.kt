@@ -22,7 +22,6 @@ import launcher.PurchaseSheet
  * at the bottom with the plans, the running verification or what went wrong.
  */
 class PurchaseProActivity : BaseActivity(), PurchaseStateStore.PurchaseStateListener {
-    private var rootView: FrameLayout? = null
     private lateinit var store: PurchaseStateStore
     private lateinit var receiver: PurchaseReceiver
     private lateinit var session: BillingSession
@@ -30,14 +29,12 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateStore.PurchaseStateList
     private var backgroundIsPro = false
     private var sheet: PurchaseSheet? = null
 
-    override val container: ViewGroup
-        get() = rootView!!
+    // Made on first use: the dialog plumbing may reach it while the activity is being created
+    override val container: ViewGroup by lazy { FrameLayout(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = FrameLayout(this)
-        rootView = root
-        setContentView(root)
+        setContentView(container)
         store = appComponent.purchaseManager
         receiver = PurchaseReceiver(store) { showSheet() }
         session = BillingSession(this, receiver) { height -> background?.onResize(height) }
