@@ -47,7 +47,7 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
             return true
         }
 
-        launcher.dialogManager.show { builder ->
+        launcher.dialogManager.show { val builder = this
             builder.titleRes = titleRes
             builder.setCancelable()
             if (messageRes != 0) builder.setMessage(messageRes)
@@ -61,7 +61,7 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
 
     private fun openBatteryDialog() {
         val showBattery = launcher.preferences.getBoolean("dralalio.launcher.key.SHOW_BATTERY", false)
-        launcher.dialogManager.show { builder ->
+        launcher.dialogManager.show { val builder = this
             builder.titleRes = R.string.pref_show_battery
             builder.setCancelable()
             builder.setPreviewLayout(R.layout.dialog_content_at_a_glance_preview) { }

@@ -31,7 +31,7 @@ object LauncherShortcuts {
     fun showReplaceClockDialog(component: CoreComponent) {
         val clockWithWidgetEnabled = component.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
 
-        component.dialogManager.show { dialog ->
+        component.dialogManager.show { val dialog = this
             dialog.setTitle(R.string.widget_replace_clock)
             dialog.setTutorialContent(R.drawable.widget_replace_clock_tutorial)
             dialog.setPrimaryAction(
@@ -51,7 +51,7 @@ object LauncherShortcuts {
     fun showFillScreenDialog(component: CoreComponent, widget: ResizableWidgetCell) {
         val fillScreenEnabled = widget.alignMode == 1
 
-        component.dialogManager.show { dialog ->
+        component.dialogManager.show { val dialog = this
             dialog.setTitle(R.string.app_options_widget_fill_screen)
             dialog.setTutorialContent(R.drawable.widget_fill_screen_tutorial)
             dialog.setPrimaryAction(
