@@ -25,7 +25,7 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
     }
 
     private fun showEmptyDialog(component: CoreComponent) {
-        component.dialogManager.showDialog {
+        component.dialogManager.show {
             setTitle(R.string.dialog_no_favorites_title)
             setMessage(R.string.add_to_favorites_explanation)
             setPositiveButton(R.string.dialog_no_favorites_positive)
@@ -47,17 +47,17 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
         if (selected.isNotEmpty()) {
             this.dismissWithSelection()
         } else {
-            showEmptyDialog(launcher)
+            showEmptyDialog(host)
         }
     }
 
     private fun dismissWithSelection() {
         closeSearch()
-        launcher.shareModel.favorites.addItems(selectedApps)
+        host.shareModel.favorites.addItems(selectedApps)
         if (callback != null) {
             callback.onAdded()
         } else {
-            launcher.modelManager.reload()
+            host.modelManager.reload()
         }
     }
 }

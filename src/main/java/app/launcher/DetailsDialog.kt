@@ -40,7 +40,7 @@ class DetailsDialog(launcher: AppComponent, private val item: ListItem, private 
         fun showAtPoint(launcher: AppComponent, point: Point, item: ListItem, showLog: Boolean = true, callback: ((DetailsDialog2, Boolean) -> Unit)? = null) {
             if (item is ItemInfo && (item as ItemInfo).itemType == 5) return
             if (showLog) launcher.backupManager2.logEvent("details_dialog")
-            launcher.dialogManager.showDialog(DetailsDialog(launcher, item, point, callback))
+            launcher.dialogManager.show(DetailsDialog(launcher, item, point, callback))
         }
     }
 }

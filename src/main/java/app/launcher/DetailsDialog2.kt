@@ -125,7 +125,7 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
     }
 
     private fun editIcon() {
-        coreHost.preferences.logEvent("details_edit_icon")
+        coreHost.backupManager2.logEvent("details_edit_icon")
         val loader = coreHost.iconPackLoader
         loader.showIconPackDialog(info as ItemInfo)
     }
@@ -178,7 +178,7 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
                             "", headerText.hint -> null
                             else -> newTitle
                         })
-                coreHost.preferences.logEvent("details_rename")
+                coreHost.backupManager2.logEvent("details_rename")
             }
 
         }
