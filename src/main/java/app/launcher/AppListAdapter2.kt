@@ -15,6 +15,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.onHolderTouched
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.widget.WidgetItemView
@@ -199,7 +200,7 @@ class AppListAdapter2(
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean = true,
-    ) : RecyclerView.ViewHolder(view) {
+    ) : ItemHolders.Holder(view) {
 
         init {
             if (bindClickListener) {
@@ -440,7 +441,7 @@ class AppListAdapter2(
                 }
                 16 -> {
                     val view = inflateView(parent, R.layout.home_tile_widget_preview_secondary)
-                    IconTextPreference(launcher, clickListener, view, addMargin = false)
+                    IconTextPreference(launcher, clickListener, view)
                 }
                 17 -> {
                     WidgetItemView(launcher, clickListener, parent)

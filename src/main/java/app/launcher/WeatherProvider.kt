@@ -201,6 +201,9 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
         requestLocation()
         core.controller.removeListener(this)
         core.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        if (settings.selectedProvider === this) {
+            settings.selectedProvider = null
+        }
     }
 
     fun nextLocation() {
@@ -217,7 +220,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
     override fun resolve(choice: Choice, item: ActionRow.ItemHost): ActionRow {
         require(choice == Choice.ENTER_LOCATION)
-        return ActionRow(item = item, titleText = R.string.weather_enter_location, drawableRes = R.drawable.ic_location_on_24dp, clickAction = RefreshClickAction)
+        return ActionRow(item, R.string.weather_enter_location, iconRes = R.drawable.ic_location_on_24dp, onClick = { _, _ -> settings.showLocationDialog() })
     }
 
     public fun setCachedWeather(weather: CachedWeather?) {
@@ -361,6 +364,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
     }
 
     init {
+        settings.selectedProvider = this
         core.launch {
             if (!FeatureFlags.skipCacheLoad()) {
                 val weather = withContext(Dispatchers.IO) { loadCachedWeather() }
