@@ -29,11 +29,11 @@ class ContextualProfileDao(private val database: RoomDatabase) {
     /** Stores [profile] (a new feed_type is given when it is 0); returns its feed_type. */
     fun insert(profile: ContextualProfile): Long {
         val values = android.content.ContentValues().apply {
-            if (profile.feedType != 0) put("feed_type", profile.feedType)
-            put("uuid", profile.uuid)
-            put("flags", profile.flags)
-            put("creation_time", profile.creationTime)
-            put("last_trigger_time", profile.lastTriggerTime)
+            if (profile.getFeedType() != 0) put("feed_type", profile.getFeedType())
+            put("uuid", profile.getUuid())
+            put("flags", profile.getFlags())
+            put("creation_time", profile.getCreationTime())
+            put("last_trigger_time", profile.getLastTriggerTime())
         }
         return db.insert("ContextualProfile", android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE, values)
     }
