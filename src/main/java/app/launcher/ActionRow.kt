@@ -31,8 +31,8 @@ class ActionRow(
         val context: Context get() = core.context
     }
 
-    override fun bindLongClickListener(holder: AppListAdapter2.BaseViewHolder, view: View) {
-        super.bindLongClickListener(holder, view)
+    override fun onClick(holder: AppListAdapter2.BaseViewHolder, view: View) {
+        super.onClick(holder, view)
         onClick.invoke(this, view)
         core.analytics.logChoice(choice, action)
     }

@@ -5,8 +5,7 @@ import android.view.View
 import dralalio.launcher.core.AppComponent
 
 /**
- * A home list row with a title and an icon, shown in an info tile. A tap runs
- * [bindLongClickListener], the row's action.
+ * A home list row with a title and an icon, shown in an info tile.
  */
 abstract class BaseRow(
     val core: AppComponent,
@@ -15,14 +14,6 @@ abstract class BaseRow(
     val title: CharSequence,
     val icon: Drawable?
 ) : ListItemBase(core, viewType, itemId) {
-
-    /** The row's action, run on a tap */
-    open fun bindLongClickListener(holder: AppListAdapter2.BaseViewHolder, view: View) {
-    }
-
-    override fun onClick(holder: AppListAdapter2.BaseViewHolder, view: View) {
-        bindLongClickListener(holder, view)
-    }
 
     /** The kind of row, for the comparisons of the list */
     open fun getItemType(): Int = viewType

@@ -34,3 +34,9 @@ class NotificationAction(private val parent: ActionRow.ItemHost) : (ActionRow, V
         parent.core.notificationController.startOnboarding()
     }
 }
+
+/** The onboarding step that shows the alphabet scrollbar's handles (a [dralalio.launcher.dialog.SelectionModel]'s action) */
+object OpenAlphabetAction
+
+/** The onboarding step that shows where the settings open (a [dralalio.launcher.dialog.SelectionModel]'s action) */
+object OpenSettingsAction
