@@ -458,7 +458,7 @@ class AppListAdapter2(
                     WidgetViewHolder(launcher, clickListener, view)
                 }
                 22 -> {
-                    SearchTile(launcher, clickListener, parent, textActionId = false)
+                    SearchTile(launcher, clickListener, parent, addMargin = false)
                 }
                 24 -> {
                     val view = inflateView(parent, R.layout.home_tile_shortcut_preview_header)

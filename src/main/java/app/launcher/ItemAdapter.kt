@@ -130,6 +130,14 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
         override fun compareTo(other: Item): Int
     }
 
+    /** The home list's tile holders (widgets, tiles) that callers name under this adapter. */
+    open class Holder(
+        launcher: dralalio.launcher.core.AppComponent,
+        clickListener: ItemInfo2,
+        view: View,
+        bindClickListener: Boolean = true
+    ) : AppListAdapter2.BaseViewHolder(launcher, clickListener, view, bindClickListener)
+
     abstract class BaseViewHolder<Item>(view: View) : RecyclerView.ViewHolder(view) {
         abstract fun bind(item: Item)
     }

@@ -8,7 +8,7 @@ import android.view.WindowInsets
 import dralalio.launcher.R
 import dralalio.launcher.util.SdkVersionFlags
 
-class OffsetController(private val context: Context, private val preferences: SharedPreferences) {
+class FavoritesLayout(private val context: Context, private val preferences: SharedPreferences) {
 
     private val listeners = ArrayList<LayoutListener>()
 
@@ -187,6 +187,38 @@ class OffsetController(private val context: Context, private val preferences: Sh
         }
     }
 
+    /** Takes the window insets (the home activity's name); true when they changed. */
+    fun applyInsets(windowInsets: WindowInsets): Boolean = applyWindowInsets(windowInsets)
+
+    fun topInset(): Int = systemWindowTop
+
+    fun bottomInset(): Int = systemWindowBottom
+
+    fun density(): Float = density
+
+    /** The top scrim covers at most the status bar and the action bar. */
+    fun maxTopScrimHeight(): Int = contentTop
+
+    /** The bottom scrim covers at most the navigation area and the toolbar. */
+    fun maxBottomScrimHeight(): Int = computeBottomOffset() + computeToolbarHeight()
+
+    /** The height of the home activity's root view: the screen height the layout is computed for. */
+    fun setRootHeight(height: Int) = onScreenSizeChanged(height)
+
+    /** The height of the favorites cell (clock and agenda) as laid out. */
+    fun setCellSize(size: Int) {
+        cellHeight = size
+    }
+
+    @JvmName("favoritesHeightPx")
+    fun getFavoritesHeight(): Int = favoritesHeight
+
+    /** Pixels per dp of widget sizes. */
+    fun getScale(): Float = density
+
+    /** The top of a track of [trackHeight] centered between [top] and [bottom]. */
+    fun computeColumnX(top: Int, bottom: Int, trackHeight: Int): Int = top + MathUtils.max(0, bottom - top - trackHeight) / 2
+
     fun saveFavoritesTopPadding() {
         val percentage = favoritesTopPadding / computeMaxFavoritesTopPadding().toFloat()
         val editor = preferences.edit()
@@ -226,6 +258,6 @@ class OffsetController(private val context: Context, private val preferences: Sh
 
     interface LayoutListener {
 
-        fun onLayoutChanged(controller: OffsetController)
+        fun onLayoutChanged(controller: FavoritesLayout)
     }
 }

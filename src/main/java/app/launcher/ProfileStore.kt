@@ -50,11 +50,28 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     currentScreen = EmptySectionsAdapter(component)
     fabState = HomeScreen(component, adapter)
     fabController = FabController(component, fabState)
-    component.eventBus.observe(this)
+    component.eventBus.observe { onEvent(it) }
     component.settingsStore.preferences.addListener(this)
   }
 
   fun isSameScreen(screen: AbstractLauncherItem): Boolean = currentScreen == screen
+
+  /** A screen posted itself on the event bus (it changed what it shows): rebind it when it is shown. */
+  private fun onEvent(event: Any) {
+    if (event is AbstractLauncherItem && isSameScreen(event)) refreshCurrentScreenItems()
+  }
+
+  /** Rebinds the rows of the current screen. */
+  fun refresh() = refreshCurrentScreenItems()
+
+  /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
+  fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
+
+  /** Whether the home page is shown. */
+  fun isAtDefaultScreen(): Boolean = currentScreen === fabState
+
+  /** A double tap on the home list locks the screen (when the lock action is on). */
+  fun onDoubleTap(): Boolean = component.lockScreen.tryLock()
 
   fun setCurrentScreenRefreshNeeded(value: Boolean) {
     isCurrentScreenRefreshNeeded = value

@@ -344,7 +344,7 @@ class ScrollbarController(
 
             minScrollValue = layout.contentTop.toFloat()
             maxScrollValue = layout.availableHeight.toFloat()
-            touchAreaTop = layout.screenHeight - layout.gestureBottomInset
+            touchAreaTop = (layout.screenHeight - layout.gestureBottomInset).toFloat()
             touchAreaLeft = 36 * layout.density
             touchAreaRight = viewHeight - touchAreaLeft
 
@@ -383,10 +383,20 @@ class ScrollbarController(
         handle.setHandleColor(width, height)
     }
 
-    /** The view's size changed: lays the track out for the new width and recolors the handle. */
+    /** The view's size changed: lays the track out for the new width. */
     fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
         onLayout(width, height, oldWidth, oldHeight)
-        onSizeChanged(width, height)
+    }
+
+    /** The theme's colors: the handle is tinted with [foreground], its label drawn in [background]. */
+    fun applyColors(foreground: Int, background: Int) = onSizeChanged(foreground, background)
+
+    /** The sections of the list now shown. */
+    fun setItems(sections: List<SectionedItemList.Section>) = setSections(sections)
+
+    /** Whether the scrollbar is shown on the current screen (the presenter's visibility). */
+    fun setDragging(visible: Boolean) {
+        view.visibility = if (visible) android.view.View.VISIBLE else android.view.View.INVISIBLE
     }
 
     /** A touch on the scrollbar's view; true when the scrollbar took it. */

@@ -106,12 +106,23 @@ class ScrollbarPresenter(
 
     fun isScrolling(): Boolean = scrolling
 
+    /** The sections the scrollbar shows. */
+    fun items(): androidx.lifecycle.LiveData<List<SectionedItemList.Section>> = itemsData
+
+    /** Whether the scrollbar is shown on the current screen. */
+    fun dragging(): androidx.lifecycle.LiveData<Boolean> = visibilityData
+
+    /** The screen's rows changed: the scrollbar takes its sections again once it is shown. */
+    fun markRefresh(screen: AbstractLauncherItem) {
+        if (currentInfo == screen) onItemInfo(screen)
+    }
+
     fun postScrollToTop() {
         activity.appConfig.context.post(StatusBarAction.SCROLL_TO_TOP)
     }
 
     fun onItemInfo(info: AbstractLauncherItem) {
-        if (info.canExpand()) {
+        if (info.canExpand) {
             // Expandable entries publish the stored index instead of their own decorations.
             if (!listPublished) {
                 itemsData.setValue(items)
