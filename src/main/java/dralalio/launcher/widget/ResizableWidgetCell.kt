@@ -44,6 +44,10 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     val entryKey: EntryKey
         get() = key
 
+    // The cell as the item the change tracker and the widget table take (WidgetManager's name for it).
+    val item: ResizableWidgetCell
+        get() = this
+
     val binding = ComponentKey(container, widgetInfo.iconPath)
     var widgetId = widgetInfo.category
         set(value) {
