@@ -6,9 +6,10 @@ import android.os.Bundle
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.ViewAnimations
 
-class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.PurchaseStateListener,
+class AtAGlanceController(private val launcher: AppComponent) : PurchaseStateStore.PurchaseStateListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     interface AtAGlanceListener {
         fun onChanged()

@@ -16,13 +16,14 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import java.io.IOException
 import kotlinx.coroutines.launch
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(null), PurchaseModel.PurchaseStateListener {
+internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(null), PurchaseStateStore.PurchaseStateListener {
 
     internal val host = launcher
     internal val context = host.context
