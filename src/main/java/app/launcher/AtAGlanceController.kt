@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.ViewAnimations
 

@@ -15,7 +15,6 @@ import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.purchase.PurchaseStateStore
 import java.io.IOException
 import kotlinx.coroutines.launch
