@@ -70,7 +70,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The item feeds (favorites, media, most used, hidden ...). */
     internal val feeds: Feeds by lazy { Feeds(this) }
 
-    val homeScreenPresenter: HomeScreenPresenter by lazy { HomeScreenPresenter(this) }
+    /** The home model as the home activity and the scrollbar drive it (one object with [modelManager]). */
+    val homeScreenPresenter: HomeScreenPresenter
+        get() = modelManager
 
     val homeFabController: FabController
         get() = modelManager.fabController
