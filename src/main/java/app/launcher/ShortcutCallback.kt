@@ -87,6 +87,13 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
         getActivitiesForUser(key.packageName, key.user ?: android.os.Process.myUserHandle())
             .firstOrNull { it.componentName.className == key.className }
 
+    /** Every launchable activity of every user. */
+    fun activities(): List<LauncherActivityInfo> = loadActivities(launcherApps)
+
+    /** Whether the app shortcuts can be read (see [hasPermission]). */
+    val isEnabled: Boolean
+        get() = hasPermission()
+
     /** Whether this launcher may read and start the app shortcuts (it must be the default home app). */
     override fun hasPermission(): Boolean =
         SdkVersionFlags.isAtLeastNougatMr1 && try {

@@ -1,5 +1,6 @@
 package app.launcher
 
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherData
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,6 +29,44 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     }
 
     val widgetState = WidgetState()
+
+    /** The items of one feed of the launcher (see [Feeds]). */
+    inner class FeedItems(private val feed: () -> Feed) {
+        val shareHandler: List<ItemInfo>
+            get() = feed().items
+
+        /** Whether the feed holds items. */
+        val purchasePending: Boolean
+            get() = feed().hasItems()
+    }
+
+    /** The most used feed, as the usage ranking updates it. */
+    inner class MostUsed {
+        fun updateApps(apps: List<ItemInfo>) = feeds.suggestedFeed.replaceItems(apps)
+    }
+
+    private val feeds: Feeds
+        get() = (core as AppComponent).feeds
+
+    /** Items kept out of most used. */
+    internal val purchases = FeedItems { feeds.allFeed }
+
+    /** Hidden items. */
+    internal val trial = FeedItems { feeds.widgetFeed }
+
+    internal val homeScreenManager = MostUsed()
+
+    /** The media apps' feed. */
+    internal fun getFeed(): Feed = feeds.recentFeed
+
+    /** Sorting by usage (the SMART_SORT switch, which stores itself) was turned on or off: sorts again. */
+    fun toggleSmartSort() {
+        invalidateSorted()
+        notifyItemsChanged(emptyList(), loadedItems(), emptyList())
+    }
+
+    /** The shortcut item [id] (visible ones only unless [includeHidden]). */
+    fun findShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getShortcutEntry(id, includeHidden)
 
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot

@@ -130,6 +130,8 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     /** The users (profiles) of the device. */
     fun getUsers(): UserManager2 = userManager2
 
+    fun analytics(): Analytics = analytics
+
     /** The activity hub, as the shortcut manager reaches the shown activity. */
     fun getUi(): ActivityEventHub = appConfig
 

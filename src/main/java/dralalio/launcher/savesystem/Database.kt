@@ -84,8 +84,11 @@ abstract class Database : RoomDatabase() {
     val saveDataDao: ShortcutStore
         get() = saveDao()
 
-    val controller: ShortcutStore
-        get() = saveDao()
+    private val feedStore by lazy { FeedStore(this) }
+
+    /** Writes the feeds' items. */
+    val controller: FeedStore
+        get() = feedStore
 
     // App table (Database_Impl serves it under contextualProfileDao())
     @get:JvmName("itemDaoProperty")
