@@ -31,7 +31,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     val widgetState = WidgetState()
 
     /** The items of one feed of the launcher (see [Feeds]). */
-    inner class FeedItems(private val feed: () -> Feed) {
+    internal inner class FeedItems(private val feed: () -> Feed) {
         val shareHandler: List<ItemInfo>
             get() = feed().items
 
@@ -41,7 +41,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     }
 
     /** The most used feed, as the usage ranking updates it. */
-    inner class MostUsed {
+    internal inner class MostUsed {
         fun updateApps(apps: List<ItemInfo>) = feeds.suggestedFeed.replaceItems(apps)
     }
 
