@@ -38,4 +38,22 @@ abstract class AbstractStorage {
     abstract fun findIdForName(packageName: String, flags: Long): IntArray?
     abstract fun removeIds(ids: IntArray)
     abstract fun getStatus(packageName: String): Int
+
+    /** The ids of the rows of [packageName] of the user [user] (serial number). */
+    fun findIdsForName(packageName: String, user: Long): List<Int> = findIdForName(packageName, user)?.toList() ?: emptyList()
+
+    fun deleteIds(ids: List<Int>) = delete(ids)
+
+    fun deleteByIds(ids: List<Int>) = delete(ids)
+
+    /** The row of the activity [className] of [packageName] of the user [user]. */
+    fun findHiddenItem(packageName: String, user: Long, className: String): HiddenItem? = findEntry(packageName, className, user)
+
+    /** Writes the changed row of an app over the stored one. */
+    fun deleteEntry(item: HiddenItem) = insert(listOf(item))
+
+    /** The id the row of the activity got when it was inserted. */
+    fun insertEntryId(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
+
+    fun findIdByComponent(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
 }

@@ -11,5 +11,10 @@ data class AppKey(
     constructor(userManager: UserManager2, info: LauncherActivityInfo) :
         this(info.componentName.packageName, info.componentName.className, userManager.getSerialNumber(info.user))
 
+    val userId: Long get() = user
+
+    /** The activity's class name. */
+    val name: String get() = className
+
     fun toItemKey(): ItemKey = ItemKey(packageName, user)
 }

@@ -30,17 +30,17 @@ class HiddenItem(
 
     val title: String get() = label
 
-    val key: EntryKey get() = EntryKey(id, 0)
+    /** The user part of the row's key (package, class, user). */
+    val key: Long get() = user
 
     val componentName: ComponentName get() = ComponentName(packageName, className)
 
     val componentKey: AppKey get() = AppKey(packageName, className, user)
 
-    fun setVersion(versionCode: Long) {
-        this.versionCode = versionCode
+    /** Takes the id the row got when it was inserted (AddShortcutsTask: "id was not updated" otherwise). */
+    fun setVersion(id: Int) {
+        this.id = id
     }
-
-    fun setVersion(versionCode: Int) = setVersion(versionCode.toLong())
 
     override fun toString(): String = "HiddenItem(id=$id, $packageName/$className, user=$user, flags=$flags)"
 }
