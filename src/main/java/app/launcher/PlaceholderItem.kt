@@ -16,10 +16,11 @@ open class PlaceholderItem(
 
     /** The scrollbar section of its row. */
     open var scrollbar: ListItem = ListItem.sharedInstance
+        protected set
 
     open var scrollBar: ListItem
         get() = scrollbar
-        set(value) {
+        protected set(value) {
             scrollbar = value
         }
 

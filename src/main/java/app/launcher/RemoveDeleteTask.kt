@@ -27,7 +27,7 @@ class RemoveDeleteTask(
                 dao.findIdsForName(itemName, userId)
                     .takeIf { it.isNotEmpty() }
                     ?.let { ids ->
-                        val entries = ids.map { EntryKey(id = it, itemType = 0) }
+                        val entries = ids.map { EntryKey(id = it, type = 0) }
                         toRemove.addAll(entries)
                         dao.deleteIds(ids)
                         database.saveDataDao.setFlags(entries.map { it.id }, 1)
@@ -41,7 +41,7 @@ class RemoveDeleteTask(
                 dao.getIdsForPackage(itemName, userId)
                     .takeIf { it.isNotEmpty() }
                     ?.let { ids ->
-                        toRemove.addAll(ids.map { EntryKey(id = it, itemType = 2) })
+                        toRemove.addAll(ids.map { EntryKey(id = it, type = 2) })
                         dao.deleteIds(ids)
                     }
             } catch (e: Exception) {
@@ -52,7 +52,7 @@ class RemoveDeleteTask(
                 database.widgetDao.findWidgetIds(itemName, userId)
                     .takeIf { it.isNotEmpty() }
                     ?.let { ids ->
-                        toRemove.addAll(ids.map { EntryKey(id = it, itemType = 1) })
+                        toRemove.addAll(ids.map { EntryKey(id = it, type = 1) })
                     }
             } catch (e: Exception) {
                 ErrorReporter.recordException(e)
