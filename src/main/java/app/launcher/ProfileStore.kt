@@ -54,6 +54,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     component.settingsStore.preferences.addListener(this)
   }
 
+  /** Sets the model up for the home activity (once). */
+  fun start(component: AppComponent) {
+    if (!::currentScreen.isInitialized) init()
+  }
+
   fun isSameScreen(screen: AbstractLauncherItem): Boolean = currentScreen == screen
 
   /** A screen posted itself on the event bus (it changed what it shows): rebind it when it is shown. */

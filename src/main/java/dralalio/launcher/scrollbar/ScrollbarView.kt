@@ -116,6 +116,13 @@ class ScrollbarView @JvmOverloads constructor(
         bottomBarPaint.shader = shader
     }
 
+    /** The home activity starts: no drag or overscroll is left over from before it stopped. */
+    fun start() {
+        scrollbar?.endDrag(true)
+        setOverscroll(0f)
+        invalidate()
+    }
+
     fun setBarHeights(top: Int, bottom: Int) {
         if (topBarHeight != top) {
             topBarHeight = top

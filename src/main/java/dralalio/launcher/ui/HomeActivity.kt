@@ -85,9 +85,13 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     fun getEventBus(): EventBus = eventBus
 
-    override fun getContainer(): ViewGroup = rootView
+    override val container: ViewGroup get() = rootView
 
-    override fun getSheetTab(): SheetTab = SheetTab.HOME
+    /** The container of the dialogs and overlays (the root view). */
+    @JvmName("containerView")
+    fun getContainer(): ViewGroup = container
+
+    override val sheetTab: SheetTab get() = SheetTab.HOME
 
     fun setHomeMode(enabled: Boolean) {
         homeMode = enabled

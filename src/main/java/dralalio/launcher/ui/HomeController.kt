@@ -11,7 +11,7 @@ class HomeController(private val activity: HomeActivity, private val component: 
     private var started = false
 
     fun onCreate() {
-        component.modelManager.init()
+        component.modelManager.start(component)
     }
 
     fun onStart() {
