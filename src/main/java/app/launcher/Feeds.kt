@@ -31,6 +31,21 @@ internal class Feeds(private val core: AppComponent) {
     /** Hidden items, the blacklist (9). */
     val widgetFeed: Feed by lazy { load(9) }
 
+    /**
+     * The home screen's widget place (it replaces the favorites while it holds a widget): holds the first
+     * item of the home widget feed (5).
+     */
+    val currentFeed: SingletonFeed by lazy {
+        SingletonFeed(1, PlaceholderItem(core, 5)).apply { replace(homeWidgetFeed.items.firstOrNull()) }
+    }
+
+    val favoritesFeed: SingletonFeed
+        get() = currentFeed
+
+    /** The widget place that holds the item [feed]: the home widget place when it does, else null. */
+    fun bindFeed(feed: EntryKey, create: Boolean): SingletonFeed? =
+        if (currentFeed.hasCurrent() && currentFeed.current.key == feed) currentFeed else null
+
     private fun load(id: Int): Feed = Feed(manager, core, id, 0, core.shareHandlerProperty.itemsOf(id))
 
     /** The feed of the contextual profile [id], with its stored items when [loadItems] (reads the database). */
