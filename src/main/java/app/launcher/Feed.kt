@@ -110,6 +110,13 @@ internal open class Feed : FeedBase, Iterable<AppEntry>, ItemMarker {
 		updateItems(items)
 	}
 
+	/** Whether [item] is in the feed. */
+	fun matches(item : AppEntry) = contains(item)
+
+	fun add(item : AppEntry) = addItems(listOf(item))
+
+	fun remove(item : AppEntry) = removeItems(listOf(item))
+
 	fun indexOfItem(item : AppEntry) = items.indexOf(item)
 	operator fun contains(item : AppEntry) = items.contains(item)
 	override fun iterator() = items.iterator()
