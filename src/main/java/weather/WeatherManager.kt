@@ -195,6 +195,9 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     fun needsLocationPrompt(): Boolean = isEnabled() && !hasSavedLocation()
 
+    /** Whether the home screen may ask for a location: weather is on and has none yet. */
+    fun isLocationAllowed(): Boolean = needsLocationPrompt()
+
     internal fun checkLocationServicesAndFetch(location: WeakReference<BaseActivity>) {
         if (!host.connectivity.isConnected()) {
             host.dialogManager.show(p = DialogSetupFunction)
@@ -247,6 +250,26 @@ class WeatherManager(internal val host: FullCoreComponent)  {
 
     //endregion
 
+    /** The weather of the at-a-glance tile, while weather is shown there. */
+    var selectedProvider: WeatherProvider? = null
+
+    /**
+     * Shows the current weather in the weather views of [view] (icon and temperature), if it has
+     * them; without weather they are hidden. [lifecycleScope] is the scope of the dialog shown.
+     */
+    fun bind(view: View, @Suppress("UNUSED_PARAMETER") lifecycleScope: CoroutineScope) {
+        val iconView = view.findViewById<android.widget.ImageView>(R.id.weather_icon) ?: return
+        val temperatureView = view.findViewById<android.widget.TextView>(R.id.weather_temperature) ?: return
+        val conditions = selectedProvider?.resolveCurrentWeather()
+        val visibility = if (conditions != null) View.VISIBLE else View.GONE
+        iconView.visibility = visibility
+        temperatureView.visibility = visibility
+        if (conditions != null) {
+            iconView.setImageDrawable(conditions.getIcon(view.context))
+            temperatureView.text = conditions.temperature
+        }
+    }
+
     /** Saves the place of [address] as the fixed location. */
     internal fun applyAddress(address: Address) = onAddressResolved(address)
 
@@ -254,7 +277,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     internal fun saveAddressLocation(address: Address) = onAddressResolved(address)
 
     /** Saves [lat], [lng] as the fixed location, named [label]. */
-    internal fun applyLocation(lat: Double, lng: Double, label: String?) = saveLocation(lat, lng, label)
+    internal fun applyLocation(lat: Float, lng: Float, label: String?) = saveLocation(lat, lng, label)
 
     /** Opens the chooser of a fixed location (typed address or coordinates). */
     internal fun chooseLocation(location: WeakReference<BaseActivity>) = checkLocationServicesAndFetch(location)
@@ -714,7 +737,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
                 LauncherUtil.isGooglePlayServicesAvailable(context)
             }
 
-            host.controller.invoke(SelectionDialog<Boolean>(host) {
+            host.dialogManager.show(SelectionDialog<Boolean>(host) { with(it) {
                 setTitle(R.string.dialog_weather_location_title)
                 addHeader(R.string.weather_location_notice)
 
@@ -737,7 +760,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
                         }
                     }
                 )
-            })
+            } })
         }
     }
 

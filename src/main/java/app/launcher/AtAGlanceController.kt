@@ -5,10 +5,10 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.util.ViewAnimations
 
-class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.PurchaseStateListener,
+class AtAGlanceController(private val launcher: AppComponent) : PurchaseStateStore.PurchaseStateListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     interface AtAGlanceListener {
         fun onChanged()
@@ -65,7 +65,7 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseModel.Pu
         }
         if (isBatteryEnabled != (batteryCard != null)) {
             if (isBatteryEnabled) {
-                batteryCard = BatteryProvider(this@AtAGlanceController, launcher.appConfig.scope, launcher.context)
+                batteryCard = BatteryProvider(this@AtAGlanceController, launcher.appConfig.callbacks, launcher.context)
             } else {
                 batteryCard?.dispose()
                 batteryCard = null

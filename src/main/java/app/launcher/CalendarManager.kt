@@ -243,9 +243,9 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 
 	private fun showCalendarOnboardingDialog() {
 		launcher.dialogManager.show(statusBarHidden = false) {
-			it.setTitle(R.string.calendar_dialog_title)
-			it.setSubtitle(R.string.pref_calendar_agenda_launch_tip_short)
-			it.setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
+			setTitle(R.string.calendar_dialog_title)
+			setSubtitle(R.string.pref_calendar_agenda_launch_tip_short)
+			setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
 				val events = buildPreviewEvents()
 				val event1 = contentView.findViewById<View>(R.id.event_1)
 				val event2 = contentView.findViewById<View>(R.id.event_2)
@@ -255,7 +255,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				event2.alpha = 0f
 				dialog.coroutineScope.launch { animatePreview(event1, event2) }
 			}
-			it.setPositiveButton(R.string.button_okay) { dialog, _ ->
+			setPositiveButton(R.string.button_okay) { dialog, _ ->
 				dialog.coroutineScope.launch {
 					when (dialog.launcher.permissionManager.requestPermission(Manifest.permission.READ_CALENDAR)) {
 						PermissionState.GRANTED -> {
@@ -271,7 +271,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 					}
 				}
 			}
-			it.setCancelButton { dialog ->
+			setCancelButton { dialog, _ ->
 				dialog.launcher.analytics.logOnboardingDeclined()
 			}
 		}
@@ -288,7 +288,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			allIds.add(calendar.id)
 		}
 		val blockedIds = allIds + getCalendarIdFilter()
-		val dialog = SelectionDialog(launcher, SelectionCallback(this, calendars, blockedIds, allIds))
+		val dialog = SelectionDialog(launcher, CalendarFilterDialog(launcher, this, calendars, getCalendarIdFilter()))
 		launcher.dialogManager.replaceCurrent(dialog)
 	}
 
@@ -445,7 +445,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			builder.setTitle(R.string.calendar_dialog_title)
 			builder.setSubtitle(R.string.calendar_dialog_subtitle)
 			builder.setContent(R.layout.calendar_dialog_content_agenda_preview) { dialog, contentView ->
-				dialog.launcher.weatherManager.bind(contentView, lifecycleScope = dialog.coroutineScope)
+				dialog.launcher.weather.bind(contentView, lifecycleScope = dialog.coroutineScope)
 				if (!isUnlocked) {
 					contentView.findViewById<View>(R.id.empty_stream_container).visibility = View.VISIBLE
 					val events = calendarManager.buildPreviewEvents()
@@ -463,7 +463,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				}
 			}
 			if (!isUnlocked) {
-				val priceTag = Billing.Feature.AGENDA_DASHBOARD.getPriceTag(builder.launcher.context)
+				val priceTag = Billing.Feature.AGENDA_DASHBOARD.getPriceTag(builder.context)
 				builder.setPositiveButton(priceTag) { dialog, view ->
 					dialog.launcher.billingFlow.launchFeature(2L)
 				}
@@ -481,7 +481,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 
 		override fun invoke(dialog: ActionSheetDialog, view: View) {
 			AgendaDialogModel(dialog.launcher, dialog.launcher.calendarManager,
-				dialog.launcher.weatherManager.selectedProvider,
+				dialog.launcher.weather.selectedProvider,
 				dialog.launcher.permissionManager.hasCalendarPermission()) {
 					dialog.launcher.dialogManager.replaceCurrent(it)
 				}

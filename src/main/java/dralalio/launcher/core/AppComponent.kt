@@ -1,12 +1,15 @@
 package dralalio.launcher.core
 
 import android.app.Application
-import android.content.pm.LauncherApps
+import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
+import app.launcher.AppDataSource
+import app.launcher.ConnectivityMonitor
+import app.launcher.EventBus
 import app.launcher.CalendarManager
 import app.launcher.FabController
 import app.launcher.FavoritesLayout
-import app.launcher.FeedManager
+import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
@@ -17,7 +20,6 @@ import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.sesame.SesameIntegration
 import dralalio.launcher.widget.WidgetManager
-import okhttp3.OkHttpClient
 import weather.WeatherManager
 
 /**
@@ -28,14 +30,27 @@ import weather.WeatherManager
  */
 class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
-    val launcherApps: LauncherApps = context.getSystemService(LauncherApps::class.java)
-
-    /** The HTTP client of the stream, the icon uploads and the purchase verification. */
-    val httpClient: OkHttpClient = OkHttpClient()
-
     val appLauncher = AppLauncher(launcherApps)
 
     val settingsNavigator = SettingsNavigator(appConfig)
+
+    /** The status bar requests of the home activity (scrolling, system UI). */
+    val statusBar = StatusBarHost(appConfig)
+
+    /** The launcher's items as the screens read them (search, lists). */
+    val dataSource: AppDataSource by lazy { AppDataSource(this) }
+
+    /** The screens and rows attached to the home screen now. */
+    val registry: MutableSet<AbstractLauncherItem> = LinkedHashSet()
+
+    /** Labels of items of other users, badged (work profile). */
+    val labels = Labels(analytics2)
+
+    /** The network state: fetches wait while there is no connection. */
+    val networkState: ConnectivityMonitor
+        get() = connectivity
+
+    fun getEventBus(): EventBus = eventBus
 
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
@@ -52,8 +67,8 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The home screen's model: its screens, pages and the FAB. */
     val modelManager: ProfileStore by lazy { ProfileStore(this) }
 
-    /** The item feeds (favorites, recent, suggested, hidden ...). */
-    val feeds: FeedManager by lazy { FeedManager(this) }
+    /** The item feeds (favorites, media, most used, hidden ...). */
+    internal val feeds: Feeds by lazy { Feeds(this) }
 
     val homeScreenPresenter: HomeScreenPresenter by lazy { HomeScreenPresenter(this) }
 
@@ -93,6 +108,16 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
         get() = appConfig
 
     fun activities(): ActivityEventHub = appConfig
+
+    /** The activity hub, as the list rows reach the shown activity. */
+    val appEnvironment: ActivityEventHub
+        get() = appConfig
+
+    /** The theme of the launcher's activities. */
+    val themeProvider: ThemingManager
+        get() = lifecycleHelper
+
+    fun themeProvider(): ThemingManager = lifecycleHelper
 
     /** Whether the home screen is locked (lock screen action). */
     val homeState: LockScreenManager

@@ -2,6 +2,7 @@ package dralalio.launcher.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.LauncherApps
 
 import app.launcher.ActivityEventHub
 import app.launcher.AnalyticsUtils
@@ -29,15 +30,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
 
 open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     private val scope: CoroutineScope
+    @get:JvmName("contextProperty")
     val context: Context
+    @get:JvmName("databaseProperty")
     val database: Database
+    @get:JvmName("preferencesProperty")
     val preferences: SharedPreferences
     val saveManager: RemoteConfig
     val preferenceStore: BooleanPreference
     private val dispatcher: Json
+    @get:JvmName("settingsProperty")
     val settings: Json
         get() = dispatcher
     override val coroutineContext: CoroutineContext
@@ -64,6 +70,11 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
     val iconManager: AdaptiveIconManager
     val controller: ClockSettings
     val scrollbarController: ScrollbarSections
+
+    val launcherApps: LauncherApps by lazy { context.getSystemService(LauncherApps::class.java) }
+
+    /** The HTTP client of the stream, the icon uploads and the purchase verification. */
+    val httpClient: OkHttpClient by lazy { OkHttpClient() }
 
     /** The size a widget is laid out at for its preview. */
     val widgetSizeProvider: WidgetSizeProvider by lazy { WidgetSizeProvider(context) }
@@ -106,6 +117,21 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
         this.cancel()
         this.database.close()
     }
+
+    // The getter forms some callers use.
+    fun getContext(): Context = context
+
+    fun getDatabase(): Database = database
+
+    fun getPreferences(): SharedPreferences = preferences
+
+    fun getSettings(): Json = settings
+
+    /** The users (profiles) of the device. */
+    fun getUsers(): UserManager2 = userManager2
+
+    /** The activity hub, as the shortcut manager reaches the shown activity. */
+    fun getUi(): ActivityEventHub = appConfig
 
     fun addLifecycleObserver(observer: DoneCallback) {
         lifecycleObservers.add(observer)

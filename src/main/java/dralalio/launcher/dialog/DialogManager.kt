@@ -30,6 +30,8 @@ class DialogManager(private val context: Context) : () -> Boolean {
     /** Shows [dialog] in place of the current one */
     fun register(dialog: BaseModule) = replaceCurrent(dialog)
 
+    fun showDialog(dialog: BaseModule) = replaceCurrent(dialog)
+
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }
@@ -48,7 +50,7 @@ class DialogManager(private val context: Context) : () -> Boolean {
     fun observeHost(activity: DialogHost) {
         dialogHolder.observe(activity, Observer { dialog ->
             if (dialog != null) {
-                val presenter = activity.getPresenter()
+                val presenter = activity.presenter
                 if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     presenter?.onClose()
                     activity.attachPresenter(null)
@@ -65,7 +67,7 @@ class DialogManager(private val context: Context) : () -> Boolean {
                     showIfPermitted(activity, dialog)
                 }
             } else {
-                val presenter = activity.getPresenter()
+                val presenter = activity.presenter
                 presenter?.onClose()
                 activity.attachPresenter(null)
             }

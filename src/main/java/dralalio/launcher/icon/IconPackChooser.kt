@@ -15,14 +15,14 @@ import app.launcher.logError
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
-import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import java.io.IOException
 import kotlinx.coroutines.launch
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
-internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(null), PurchaseModel.PurchaseStateListener {
+internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(null), PurchaseStateStore.PurchaseStateListener {
 
     internal val host = launcher
     internal val context = host.context
@@ -113,6 +113,9 @@ internal class IconPackChooser(launcher: AppComponent) : FilteredListObserver(nu
     fun setCustomIcon(item: ItemInfo, source: IconSource2?) {
         host.launch(block = SetCustomIconCoroutine(this, source, item))
     }
+
+    // Applies the icon picked on the custom icon screen.
+    fun updateIcon(item: ItemInfo, source: IconSource2?) = setCustomIcon(item, source)
 
     fun openGetMoreIconPacks() {
         host.dialogManager.show(false, GetMoreIconPacksAction)
