@@ -75,11 +75,11 @@ class AppManager(
     }
 
     fun forwardEvent(item: LaunchItem, itemPos: Rect, options: Bundle) {
-        callbacks.startAppDetails(item, itemPos, options)
+        callbacks.startAppDetails(item.componentName, item.user ?: android.os.Process.myUserHandle(), itemPos, options)
     }
 
     fun forwardEventToFallback(item: LaunchItem, itemPos: Rect?, options: Bundle?) {
-        callbacks.launchActivity(item, itemPos, options)
+        callbacks.launchActivity(item.componentName, item.user ?: android.os.Process.myUserHandle(), itemPos, options)
     }
 
     fun registerInstallWatcher() {

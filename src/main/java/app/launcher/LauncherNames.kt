@@ -59,3 +59,9 @@ suspend fun android.view.ViewPropertyAnimator.awaitAnimationEnd() {
         withEndAction { if (cont.isActive) cont.resume(Unit) {} }
     }
 }
+
+/** Records an error; the context is where it happened (the home code passes it). */
+fun logError(exception: Throwable, context: Context) = ErrorReporter.recordException(exception)
+
+/** Records an exception through the reporter (the usage ranking's form). */
+fun ErrorReporter.logException(exception: Throwable) = recordException(exception)
