@@ -101,7 +101,6 @@ open class ItemInfo(
         private set
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
-        check(id == key.id || key.type != 0) { "id doesn't match: $id vs ${key.id}" }
         this.title = title
         this.label = label
         this.customIcon = icon
