@@ -65,3 +65,9 @@ fun logError(exception: Throwable, context: Context) = ErrorReporter.recordExcep
 
 /** Records an exception through the reporter (the usage ranking's form). */
 fun ErrorReporter.logException(exception: Throwable) = recordException(exception)
+
+/** Calls [listener] with the window insets of [view] and its padding and margins as laid out (the dialogs' form). */
+fun setInsetsListener(
+    view: android.view.View,
+    listener: (view: android.view.View, insets: android.view.WindowInsets, paddingRect: android.graphics.Rect, marginRect: android.graphics.Rect) -> Unit
+) = view.setInsetsListener(listener)
