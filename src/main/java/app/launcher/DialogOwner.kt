@@ -42,7 +42,7 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
         }
     }
 
-    fun onSelectionMade(packages: List<AppManager.AppEntry>, systemUser: SystemStateTracker) {
+    fun onSelectionMade(packages: List<AppEntry>, systemUser: SystemStateTracker) {
         host.itemManager.replaceItems(emptyList(), packages, emptyList())
         ready.setValue(true)
         host.appDrawer.setOpen(true)
@@ -66,7 +66,7 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
         }
     }
 
-    override fun onAppsLoaded(apps: List<AppManager.AppEntry>, tracker: SystemStateTracker) = onSelectionMade(apps, tracker)
+    override fun onAppsLoaded(apps: List<AppEntry>, tracker: SystemStateTracker) = onSelectionMade(apps, tracker)
 
     /** Whether the user went on past the first start dialog */
     fun isValid() = booted

@@ -40,7 +40,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
 
     fun logItemOpen(launcher: AppComponent, entry: AppEntry, blacklistEntry: BlacklistEntry, notification: NotificationItem? = null) {
         val delay = MutableDelay().apply { timestamp = System.currentTimeMillis() }
-        val toolbar = launcher.toolbarController.isShowing()
+        val toolbar = launcher.toolbarController.hasDialog()
         if (entry.allowRefresh(delay.timestamp)) {
             if (toolbar) {
                 logEvent("open_action_item", Bundle().apply { putInt("info_type", entry.category) })

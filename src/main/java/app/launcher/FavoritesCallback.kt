@@ -9,5 +9,5 @@ interface FavoritesCallback {
     fun onAdded() {}
 
     /** The installed apps were read (first start), with the system state they were read in. */
-    fun onAppsLoaded(apps: List<AppManager.AppEntry>, tracker: SystemStateTracker) {}
+    fun onAppsLoaded(apps: List<ItemInfo>, tracker: SystemStateTracker) {}
 }

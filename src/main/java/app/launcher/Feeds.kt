@@ -46,6 +46,17 @@ internal class Feeds(private val core: AppComponent) {
     fun bindFeed(feed: EntryKey, create: Boolean): SingletonFeed? =
         if (currentFeed.hasCurrent() && currentFeed.current.key == feed) currentFeed else null
 
+    /** The first start's lists: favorites, most used (the apps read, until usage ranks them) and hidden items. */
+    fun replaceItems(favorites: List<ItemInfo>, mostUsed: List<ItemInfo>, hidden: List<ItemInfo>) {
+        pinnedFeed.replaceItems(favorites)
+        suggestedFeed.replaceItems(mostUsed)
+        widgetFeed.replaceItems(hidden)
+    }
+
+    /** The list the first start counts its apps in. */
+    val section: Feed
+        get() = suggestedFeed
+
     private fun load(id: Int): Feed = Feed(manager, core, id, 0, core.shareHandlerProperty.itemsOf(id))
 
     /** The feed of the contextual profile [id], with its stored items when [loadItems] (reads the database). */

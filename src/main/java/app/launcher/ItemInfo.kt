@@ -76,6 +76,16 @@ open class ItemInfo(
 
     val displayName: String get() = title
 
+    /** Until when (ms) the opens of the item are not logged again (EventLogger, as its open_action). */
+    private var nextLogTime = 0L
+
+    /** Whether an open at [time] is logged: once every three minutes per item. */
+    fun allowRefresh(time: Long): Boolean {
+        if (time <= nextLogTime) return false
+        nextLogTime = time + 180000
+        return true
+    }
+
     val position: Int get() = column
 
     override val isVisible: Boolean get() = true

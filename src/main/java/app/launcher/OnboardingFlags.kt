@@ -206,6 +206,15 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         return notShownYet && (!requiresPermission || purchaseManager.getPurchaseState().enabled)
     }
 
+    /** The first start: the default steps are kept as they are. */
+    fun start() = saveFlags()
+
+    /** The upgrade from before version 410: pro users need no weather prompt. */
+    fun refresh(launcher: AppComponent) = enableWeatherIfPro(launcher)
+
+    /** The upgrade from before version 450: the steps an existing user already knows are marked as handled. */
+    fun markMigrated(launcher: AppComponent) = onInitialState(launcher)
+
     fun enableWeatherIfPro(launcher: AppComponent) {
         if (launcher.purchaseManager.getPurchaseState().isPro) {
             addFlag(ONBOARDING_PRO_WEATHER)

@@ -78,6 +78,19 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** A double tap on the home list locks the screen (when the lock action is on). */
   fun onDoubleTap(): Boolean = component.lockScreen.tryLock()
 
+  /** The listener told of screen changes (the first start's). */
+  fun setListener(listener: StateListener) = listeners.set(listener)
+
+  /** The first start's apps are in: the home list shows them (true). */
+  fun setOpen(open: Boolean) {
+    if (open) notifyDataChanged()
+  }
+
+  /** The user went on past the first start: the add favorites page opens. */
+  fun reset() {
+    openDefaultScreen()
+  }
+
   fun setCurrentScreenRefreshNeeded(value: Boolean) {
     isCurrentScreenRefreshNeeded = value
   }

@@ -138,7 +138,7 @@ class ReinitItemInfoTask(
         }
     }
 
-    private suspend fun updateApps() {
+    internal suspend fun updateApps() {
         val appsDao = database.itemDao()
         val allLaunchers =
             launcher.preferenceStore2.activities()

@@ -26,6 +26,9 @@ interface ScrollbarCallback {
     /** A newer version of the app is available. */
     fun onUpdateAvailable() {}
 
+    /** A timeout (ms) was set for the running action (BoundsApplier hands it on). */
+    fun setTimeout(timeout: Long) {}
+
     /** The id of the shown item changed. */
     fun idChanged(id: Long) {}
 }

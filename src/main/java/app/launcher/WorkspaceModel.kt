@@ -101,6 +101,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     val apps: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 0 } }
 
+    /** The apps, as the typewriter animation and the usage dump read them. */
+    val allApps: List<ItemInfo>
+        get() = apps
+
     val widgets: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 1 } }
 

@@ -14,11 +14,14 @@ import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
 import app.launcher.ThemingManager
+import app.launcher.WorkspaceModel
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.util.AppOptions
 import dralalio.launcher.widget.WidgetManager
 import weather.WeatherManager
 
@@ -87,6 +90,28 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The options dialog of an item. */
+    val appOptions = AppOptions(this)
+
+    /** The launcher's items (apps, shortcuts, widgets). */
+    val appModel: WorkspaceModel
+        get() = shareModel
+
+    /** The first start's item lists (favorites, most used, hidden). */
+    internal val itemManager: Feeds
+        get() = feeds
+
+    /** The home model, as the first start opens it. */
+    val appDrawer: ProfileStore
+        get() = modelManager
+
+    val screenManager: ProfileStore
+        get() = modelManager
+
+    /** The dialogs of the home activity: the first start dialog registers itself there. */
+    val systemState: DialogManager
+        get() = dialogManager
 
     // Names callers use for members of the base classes.
 

@@ -21,7 +21,7 @@ class AppListInitializer(
 
     init {
         SystemStateTracker.register(app)
-        app.wallpaperManager.setLastUpdate(System.currentTimeMillis())
+        app.wallpaperManager.setFirstStartTime(System.currentTimeMillis())
 
         app.launch {
             val appList = withContext(Dispatchers.IO) {

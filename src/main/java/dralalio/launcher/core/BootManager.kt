@@ -167,8 +167,8 @@ class BootManager(context: Context) : CoroutineScope {
         }
         val component = AppComponent(config)
 
-        component.lifecycleHelper.lockScreen()
-        component.lifecycleHelper.refresh()
+        component.lifecycleHelper.suggestWallpaperDimensions()
+        component.lifecycleHelper.checkWallpaperUpdate()
 
         component.notificationController.setup()
 

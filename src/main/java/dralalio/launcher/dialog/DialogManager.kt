@@ -32,6 +32,9 @@ class DialogManager(private val context: Context) : () -> Boolean {
 
     fun showDialog(dialog: BaseModule) = replaceCurrent(dialog)
 
+    /** The first start dialog shows itself (DialogOwner). */
+    fun addObserver(dialog: BaseModule) = replaceCurrent(dialog)
+
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }

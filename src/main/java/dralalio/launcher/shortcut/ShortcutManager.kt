@@ -623,6 +623,9 @@ class ShortcutManager(val launcher: Launcher,
         if (SdkVersionFlags.isAtLeastNougatMr1) resetNShortcuts() else resetAppShortcuts()
     }
 
+    /** The first start: the shortcuts the app list import cleared are read again from the system. */
+    fun save() = reset()
+
     fun handleSesameResult(data: Intent)
     {
         sesame.handleResult(data)

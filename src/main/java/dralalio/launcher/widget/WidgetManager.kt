@@ -453,6 +453,9 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         widgetHost.clearViews()
     }
 
+    /** The upgrade from version 120 and older: frees the widget ids the old host had bound. */
+    fun clearLegacyState() = widgetHost.deleteHost()
+
     private fun setHostListening(listening: Boolean) = widgetHost.setListening(listening)
 
 	private suspend fun requestCreateWidget(entry: AppEntry?, info: AppWidgetProviderInfo) {
