@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 
 import app.launcher.ActionsDialogModel
 import app.launcher.AnimatorStarter
+import app.launcher.FavoritesLayout
 import app.launcher.FeatureFlags
 import app.launcher.ItemSpacingDecoration
 import app.launcher.PackageUser
@@ -30,6 +31,7 @@ import dralalio.launcher.dialog.DialogHost
 import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.notification.QuickReplyAction
 import dralalio.launcher.ui.ElasticDragDismissFrameLayout
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.AnimationListenerAdapter
@@ -46,40 +48,40 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     View.OnLayoutChangeListener, TextWatcher,
     NotificationManager.NotificationManagerListener {
     private val activity = host as HomeActivity
-    private val rootView = activity.overlayController.rootView
-    private val contentContainer2 = activity.overlayController.contentContainer2
-    private val contentContainer = activity.overlayController.contentContainer
+    private val rootView = activity.getReplyDialog().rootView
+    private val contentContainer2 = activity.getReplyDialog().contentContainer2
+    private val contentContainer = activity.getReplyDialog().contentContainer
     private val dismissFrame = rootView.findViewById<ElasticDragDismissFrameLayout>(R.id.elastic_drag_layout)
     private val headerText = rootView.findViewById<TextView>(R.id.header_text_view)
-    private val actionList = activity.overlayController.actionList
-    private val divider = activity.overlayController.divider
+    private val actionList = activity.getReplyDialog().actionList
+    private val divider = activity.getReplyDialog().divider
     private val dismissButton = rootView.findViewById<View>(R.id.edit_view)
     private val actionButton = rootView.findViewById<View>(R.id.clear_all_view)
     private val replyBox = rootView.findViewById<View>(R.id.reply_box)
     private val replyGroup = rootView.findViewById<View>(R.id.reply_group)
     private val sendButton = rootView.findViewById<AppCompatImageView>(R.id.reply_button_send)
-    private val editText = activity.overlayController.editText
+    private val editText = activity.getReplyDialog().editText
     private val dismissView = rootView.findViewById<DialogDismissView>(R.id.dismiss_view)
-    private val draftHolder = controller.draftHolder
+    private val draftHolder = coreHost.toolbarController
 
     private var hasEntered = false
     private var animating = false
 
     private val clearAllListener = { visible: Boolean -> setActionButtonVisible(visible) }
-    private val notificationListener = { item: NotificationItem? -> updateReply(item) }
+    private val notificationListener = { item: QuickReplyAction? -> updateReply(item) }
 
     private val itemTouchHelper: ItemTouchHelper
 
     init {
-        onLayoutChanged(controller.cache)
+        onLayoutChanged(coreHost.favoritesLayout)
 
         dismissFrame.addListener(this)
         model.notificationLiveData.observeForever(notificationListener)
 
         val args = model.args
 
-        if ((args.priority == NotificationCompat.PRIORITY_MAX ||
-                    args.priority == NotificationCompat.PRIORITY_DEFAULT) &&
+        if ((args.itemType == 2 ||
+                    args.itemType == 0) &&
             !FeatureFlags.isAtLeastNougat()) {
             dismissButton.visibility = View.VISIBLE
             dismissButton.setOnClickListener(EditViewClickListener(this, args, model))
@@ -120,10 +122,10 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
         model.expandableLiveData.observeForever(clearAllListener)
 
-        controller.notificationManager.addListener(this)
+        coreHost.notificationController.addListener(this)
 
         coroutineScope.launch {
-            controller.touchHandler.interceptionModes.collect { mode ->
+            coreHost.launcherComponent.interceptionModes.collect { mode ->
                 when (mode) {
                     TouchInterceptionMode.BLOCK_TOUCH_INTERCEPTION -> actionList.requestDisallowInterceptTouchEvent(true)
                     TouchInterceptionMode.ALLOW_TOUCH_INTERCEPTION -> actionList.requestDisallowInterceptTouchEvent(false)
@@ -138,23 +140,23 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         if (sequence.isEmpty()) {
             return
         }
-        model.notificationLiveData.value?.sendReply(controller, sequence)
+        model.notificationLiveData.value?.sendReply(coreHost, sequence)
         editText.setText("")
-        controller.draftHolder.clear()
+        draftHolder.clear()
     }
 
     private fun setActionButtonVisible(visible: Boolean) {
         actionButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun updateReply(item: NotificationItem?) {
+    private fun updateReply(item: QuickReplyAction?) {
         if ((replyGroup.visibility == View.VISIBLE) == (item != null)) {
             return
         }
         replyGroup.visibility = if (item != null) View.VISIBLE else View.GONE
         if (item == null) {
             host.inputMethodManager.hideSoftInputFromWindow(editText.windowToken, 0)
-            draftHolder.saveDraft(model, editText.text.toString())
+            draftHolder.recordNotification(model, editText.text.toString())
             editText.setText("")
             editText.removeTextChangedListener(this)
             return
@@ -164,14 +166,14 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         val isDark = ThemingManager.isWallpaperDarkBackgroundOf(activity)
         ViewUtil.setBackgroundTint(
             replyBox,
-            PixelUtil.round(controller.rootView.dimension(R.dimen.notification_reply_edit_text_stroke_width)),
+            PixelUtil.round(rootView.resources.getDimension(R.dimen.notification_reply_edit_text_stroke_width)),
             notification.contentState(isDark)
         )
         val text: CharSequence = draftHolder.lastNotification?.message ?: ""
         editText.setText(text)
         editText.hint = action.title
         setSendEnabled(text.isNotEmpty())
-        if (model.isCollapsible) {
+        if (model.isExpanded()) {
             editText.onFocusChangeListener = ReplyFocusChangeListener
             editText.visibility = View.VISIBLE
             editText.requestFocus()
@@ -219,7 +221,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         model.expandableLiveData.removeObserver(clearAllListener)
         model.notificationLiveData.removeObserver(notificationListener)
 
-        controller.notificationManager.removeListener(this)
+        coreHost.notificationController.removeListener(this)
         if (SdkVersionFlags.isAtLeastPie) {
             actionList.setOnScrollChangeListener(null)
         }
@@ -227,8 +229,8 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     }
 
     override fun onChanged(user: PackageUser, fullRefresh: Boolean) {
-        if (user == model.args.selection) {
-            model.setSelection(true)
+        if (user == model.args.container) {
+            model.onNotificationsChanged(true)
         }
     }
 
@@ -252,7 +254,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
     }
 
     override fun onLayoutChanged(layout: FavoritesLayout) {
-        val height = controller.cache.height
+        val height = coreHost.favoritesLayout.computeClampedHeight()
         val params = contentContainer.layoutParams as FrameLayout.LayoutParams
         params.height = height
         contentContainer.layoutParams = params
@@ -278,9 +280,9 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         rootView.visibility = View.VISIBLE
 
         val pos = IntArray(2)
-        val item = model.cellSize
+        val item = model.point
         rootView.getLocationOnScreen(pos)
-        val height = controller.cache.computeHorizontalPosition(item.y - pos[1], contentContainer2.height)
+        val height = coreHost.favoritesLayout.computeCellY(item.y - pos[1], contentContainer2.height)
 
         if (!hasEntered) {
             contentContainer.y = height.toFloat()
@@ -294,7 +296,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
                 override fun onAnimationEnd(animation: Animator?) {
                     animating = false
-                    if (model.isCollapsible)
+                    if (model.isExpanded())
                         editText.requestFocus()
                 }
 
@@ -318,7 +320,7 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
                         .y(destY)
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationEnd(animation: Animator?) {
-                                if (model.isCollapsible)
+                                if (model.isExpanded())
                                     editText.requestFocus()
                             }
                         })
