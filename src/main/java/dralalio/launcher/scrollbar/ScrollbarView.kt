@@ -116,6 +116,40 @@ class ScrollbarView @JvmOverloads constructor(
         bottomBarPaint.shader = shader
     }
 
+    /**
+     * Edge effects for the list inside this view: instead of the platform's glow, a pull past the list's top or
+     * bottom moves this view (the rubber band), and letting go springs it back.
+     */
+    fun createEdgeEffectFactory(): androidx.recyclerview.widget.RecyclerView.EdgeEffectFactory =
+        object : androidx.recyclerview.widget.RecyclerView.EdgeEffectFactory() {
+            override fun createEdgeEffect(view: androidx.recyclerview.widget.RecyclerView, direction: Int): android.widget.EdgeEffect =
+                object : android.widget.EdgeEffect(view.context) {
+                    private var pulled = 0f
+
+                    override fun onPull(deltaDistance: Float) = onPull(deltaDistance, 0.5f)
+
+                    override fun onPull(deltaDistance: Float, displacement: Float) {
+                        val sign = if (direction == DIRECTION_BOTTOM) -1f else 1f
+                        pulled += sign * deltaDistance * view.height
+                        setOverscroll(pulled)
+                    }
+
+                    override fun onRelease() {
+                        pulled = 0f
+                        animateOverscroll(0f)
+                    }
+
+                    override fun onAbsorb(velocity: Int) {
+                        pulled = 0f
+                        animateOverscroll(0f)
+                    }
+
+                    override fun isFinished(): Boolean = pulled == 0f
+
+                    override fun draw(canvas: Canvas): Boolean = false
+                }
+        }
+
     /** The home activity starts: no drag or overscroll is left over from before it stopped. */
     fun start() {
         scrollbar?.endDrag(true)
