@@ -239,6 +239,8 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         editText.setSelection(sequence.length)
     }
 
+    fun setInputText(sequence: CharSequence?) = setReplyText(sequence ?: "")
+
     private fun setSendEnabled(enabled: Boolean) {
         val color = editText.context.tint(
             if (enabled) {

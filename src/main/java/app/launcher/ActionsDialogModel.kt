@@ -1,5 +1,7 @@
 package app.launcher
 
+import actions.ActionsDialog
+
 import android.graphics.Point
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.AppComponent

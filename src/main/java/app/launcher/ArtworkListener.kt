@@ -17,6 +17,11 @@ data class ArtworkListener(
     @ColorInt val hintColor: Int
 ) {
 
+    /** The background and foreground of placeholder artwork drawn in these colors. */
+    @get:ColorInt val primaryColor: Int get() = backgroundColor
+
+    @get:ColorInt val secondaryColor: Int get() = textColor
+
     /** Stores these colors, to be read back by [fromPrefs]. */
     fun saveTo(editor: SharedPreferences.Editor) {
         editor.putInt(KEY_BACKGROUND_COLOR, backgroundColor)

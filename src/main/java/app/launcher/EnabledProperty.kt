@@ -12,6 +12,6 @@ internal class EnabledProperty(cell: ResizableWidgetCell) : PropertyReference0Im
     0
 ) {
     override fun get(): Any? {
-        return (receiver as ResizableWidgetCell).enabled
+        return (receiver as ResizableWidgetCell).isEnabled
     }
 }

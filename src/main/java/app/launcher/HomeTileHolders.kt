@@ -67,6 +67,11 @@ class MediaHsiViewHolder private constructor(
 
     private val nextButton = button(R.id.action_skip_next, android.R.drawable.ic_media_next)
 
+    /** The play button's icons while playing (pause) and while paused (play). */
+    val pause: Drawable? = itemView.context.getDrawable(android.R.drawable.ic_media_pause)
+
+    val play: Drawable? = itemView.context.getDrawable(android.R.drawable.ic_media_play)
+
     private var artworkJob: Job? = null
 
     init {

@@ -49,9 +49,9 @@ class MediaHsi constructor(launcher: AppComponent, session: MediaSessionTracker.
     // Used when animating skipping a track
     private val skipSpring: SpringConfig
 
-    override val hsiType: ClockType = ClockType.MUSIC_PLAYER
+    val hsiType: ClockType = ClockType.MUSIC_PLAYER
 
-    override var position: Int = 0
+    var position: Int = 0
         private set
 
     private val dismissable: Boolean
@@ -62,7 +62,9 @@ class MediaHsi constructor(launcher: AppComponent, session: MediaSessionTracker.
 
     private val callback: MediaController.Callback
 
-    override fun getLevel() = when (notification.isClearable()) {
+    private val host get() = launcher.modelManager
+
+    override var level: Int = 0; get() = when (notification.isClearable()) {
         true -> 3
         false -> 0
     }
@@ -210,7 +212,7 @@ class MediaHsi constructor(launcher: AppComponent, session: MediaSessionTracker.
             return colored
         }
 
-    override fun onClick(holder: ItemAdapter.Holder, view: View) {
+    override fun onClick(holder: AppListAdapter2.BaseViewHolder, view: View) {
         when (view.id) {
             R.id.action_play -> {
                 if (playing == true) {
@@ -242,12 +244,12 @@ class MediaHsi constructor(launcher: AppComponent, session: MediaSessionTracker.
         }
     }
 
-    override fun handleTap(holder: ItemAdapter.Holder, view: View): Boolean {
+    override fun handleTap(holder: AppListAdapter2.BaseViewHolder, view: View?): Boolean {
         SubSettingsDialogFactory(launcher).openAtAGlanceDialog()
         return true
     }
 
-    override fun bind(holder: ItemAdapter.Holder) {
+    override fun bind(holder: AppListAdapter2.BaseViewHolder) {
         require(holder is MediaHsiViewHolder)
 
         holder.apply {

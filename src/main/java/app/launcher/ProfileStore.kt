@@ -137,8 +137,21 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     adapter.notifyItemRangeChanged(fromOrderIndex, toOrderIndex)
   }
 
+  /** Told when a media row's playing state or artwork changed: the row is drawn again. */
+  val playbackListener: ProfileStore get() = this
+
+  fun onPlayingChanged(item: ListItemBase, playbackChanged: Boolean) {
+    val index = adapter.items.indexOf(item)
+    if (index >= 0) adapter.notifyItemChanged(index)
+  }
+
   fun onItemInserted(position: Int) {
     adapter.notifyItemInserted(position)
+  }
+
+  /** A key (a swipe left undone) went to the row at [position]: it is drawn again in place. */
+  fun onKeyEvent(position: Int) {
+    adapter.notifyItemChanged(position)
   }
 
   override fun onDataChanged(

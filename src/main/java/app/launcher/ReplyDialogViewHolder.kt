@@ -3,6 +3,7 @@ package app.launcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import actions.ActionsDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.AppComponent
@@ -21,7 +22,7 @@ class ReplyDialogViewHolder(
 
     init {
         recyclerView.layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
-        replyEditText.typeface = controller.editor.textStyle.getTypeface(false, true)
+        replyEditText.typeface = controller.editor.fontSet.pickTypeface(false, true)
 
         if (FeatureFlags.materialMargins.isEnabled()) {
             val p = maxHeightLayout.layoutParams as ViewGroup.MarginLayoutParams

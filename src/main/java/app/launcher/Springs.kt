@@ -11,6 +11,12 @@ typealias SpringAnimator = SpringAnimation
 
 typealias SpringConfig = SpringForce
 
+/** A spring on a property of [view]. */
+fun SpringAnimator(view: View, property: DynamicAnimation.ViewProperty): SpringAnimation = SpringAnimation(view, property)
+
+/** Moves the spring to [value], starting it. */
+fun SpringAnimation.setTargetValue(value: Float) = animateToFinalPosition(value)
+
 /** The view properties the springs animate. */
 object AnimationBase {
     val ALPHA: DynamicAnimation.ViewProperty = DynamicAnimation.ALPHA

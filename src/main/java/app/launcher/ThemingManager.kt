@@ -53,6 +53,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
     val launcher: CoreComponent
     internal val context: Context
     val themeLiveData: MutableLiveData<ArtworkListener>
+
+    /** The wallpaper colors as the media tiles observe them. */
+    val artworkObservable: MutableLiveData<ArtworkListener> get() = themeLiveData
     internal val prefs: SharedPreferences
     val wallpaperManager: WallpaperManager
     var currentTheme: ArtworkListener

@@ -19,11 +19,11 @@ class WidgetListItem(private val host: AppEntry, item: ResizableWidgetCell) : Li
         this.item = item
     }
 
-    override fun getIcon(): Drawable {
-        return item.previewImageLandscape
+    override val icon: Drawable? get() {
+        return item.icon
     }
 
-    override fun isPinned(): Boolean {
+    override val isEnabled: Boolean get() {
         return enabledProvider.get() as Boolean
     }
 
@@ -31,15 +31,15 @@ class WidgetListItem(private val host: AppEntry, item: ResizableWidgetCell) : Li
         return host
     }
 
-    override fun isFlagged(): Boolean {
+    override val isVisible: Boolean get() {
         return flagState.get() as Boolean
     }
 
-    override fun getTitle(): CharSequence {
+    override val label: CharSequence get() {
         return labelProvider.get() as CharSequence
     }
 
-    override fun getBadge(): Drawable? {
+    override val iconOverlay: Drawable? get() {
         return badgeState.get() as Drawable?
     }
 }

@@ -91,6 +91,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
     @JvmName("containerView")
     fun getContainer(): ViewGroup = container
 
+    fun findRootView(): ViewGroup = rootView
+
     override val sheetTab: SheetTab get() = SheetTab.HOME
 
     fun setHomeMode(enabled: Boolean) {

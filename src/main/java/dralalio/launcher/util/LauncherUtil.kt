@@ -277,6 +277,17 @@ object LauncherUtil {
         return true
     }
 
+    /** Starts [intent] with a reveal from [view]; an app that is gone is reported. */
+    fun startActivityFromView(context: Context, intent: Intent, view: View) {
+        intent.addTaskFlags()
+        intent.sourceBounds = view.screenBounds
+        try {
+            context.startActivity(intent, ViewAnimations.makeClipRevealOptions(view))
+        } catch (e: ActivityNotFoundException) {
+            ErrorReporter.showAppNotAvailable(context)
+        }
+    }
+
     fun trySendPendingIntent(context: Context, view: View, p: PendingIntent?, fillInIntent: Intent? = null): Boolean {
         if (p == null) return false
         return try {
