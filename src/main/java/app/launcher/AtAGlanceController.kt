@@ -96,7 +96,7 @@ class AtAGlanceController(private val launcher: AppComponent) : PurchaseStateSto
     }
 
     fun notifyListeners() {
-        glanceInfo = AtAGlanceInfo(weatherCard?.currentWeather,
+        glanceInfo = AtAGlanceInfo(weatherCard?.resolveCurrentWeather(),
                 batteryCard?.status, calendarCard?.onHidden())
 
         for (listener in listeners) {

@@ -45,7 +45,7 @@ class AtAGlanceTile(
 		handler.attachClickListener(this, agendaContainer)
 		handler.attachLongClickListener(this, clockViewGetter)
 		handler.attachLongClickListener(this, agendaContainer)
-		clockViewGetter.typeface = component.editor.fontSet().primaryTypeface()
+		clockViewGetter.typeface = component.editor.fontSet.pickTypeface(true, false)
 		val context = itemView.context
 		val icon = MediaIcon(ResourceUtils.getDrawable(context, R.drawable.ic_flash_small_on_wallpaper))
 		icon.adjustForWallpaper(context)
@@ -150,7 +150,7 @@ class AtAGlanceTile(
 					if (activity != null) {
 						val binder = WindowUtils.getWindowToken(activity)
 						if (binder != null) {
-							launcherComponent.lifecycleHelper.dispatchTap(binder, point)
+							launcherComponent.lifecycleHelper.sendWallpaperTap(binder, point)
 						}
 					}
 				}

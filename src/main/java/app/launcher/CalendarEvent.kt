@@ -19,6 +19,24 @@ open class CalendarEvent(
     val dayFlag: Int
         get() = (endDay - startDay).coerceAtLeast(0)
 
+    /** The text the at-a-glance tile shows for the event. */
+    val summaryText: String
+        get() = title
+
+    /** Whether the tile's text for the event changes with the time: a timed event not over yet at [time]. */
+    fun isShownAt(time: Long): Boolean = !allDay && time < endMillis
+
+    /** The tile's time line: how soon the event begins, or its time range once it runs; none for all-day events. */
+    fun formatTimeRange(now: Long): String? {
+        if (allDay) return null
+        if (now < beginMillis) {
+            return android.text.format.DateUtils.getRelativeTimeSpanString(
+                beginMillis, now, android.text.format.DateUtils.MINUTE_IN_MILLIS).toString()
+        }
+        val format = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT)
+        return format.format(java.util.Date(beginMillis)) + " – " + format.format(java.util.Date(endMillis))
+    }
+
     /** The key of this event instance for [CalendarFilter]: the event and its start. */
     fun exclusionKey(): String = "$id@$beginMillis"
 

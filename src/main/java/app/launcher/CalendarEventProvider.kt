@@ -177,6 +177,12 @@ internal class CalendarEventProvider(
 		loadPatterns()
 	}
 
+	/** Stops listening: the controller drops this card. */
+	fun destroy() = formatCurrentDate()
+
+	/** Loads the events again. */
+	fun refresh() = updateEventCache()
+
 	fun updateEventCache() {
 		if (component.permissionManager.hasCalendarPermission()) {
 			component.launch {

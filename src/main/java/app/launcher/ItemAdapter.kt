@@ -136,7 +136,9 @@ abstract class ItemAdapter<Item : ItemAdapter.Diffable<Item>, ViewHolder : ItemA
         clickListener: ItemInfo2,
         view: View,
         bindClickListener: Boolean = true
-    ) : AppListAdapter2.BaseViewHolder(launcher, clickListener, view, bindClickListener)
+    ) : AppListAdapter2.BaseViewHolder(launcher, clickListener, view, bindClickListener) {
+        fun launcherComponent(): dralalio.launcher.core.AppComponent = launcher
+    }
 
     abstract class BaseViewHolder<Item>(view: View) : RecyclerView.ViewHolder(view) {
         abstract fun bind(item: Item)

@@ -196,6 +196,9 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
 
     fun resolveCurrentWeather(): CurrentConditions? = if (FeatureFlags.usesLocalConditions()) loadCurrentWeather() else currentWeather
 
+    /** Fetches the weather again (the controller's refresh). */
+    fun notifyDataChanged() = fetchWeather()
+
     fun destroy() {
         refreshJob?.cancel()
         requestLocation()

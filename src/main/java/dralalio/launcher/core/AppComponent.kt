@@ -4,6 +4,7 @@ import android.app.Application
 import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -87,6 +88,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
 
     // Names callers use for members of the base classes.
 
