@@ -31,10 +31,10 @@ internal object BatteryPreviewBinder : (ActionSheetDialog, View) -> Unit {
         val batteryText = dialogView.findViewById<TextView>(R.id.battery_text)
         val batteryIcon = dialogView.findViewById<ImageView>(R.id.battery_icon)
         val calendar = Calendar.getInstance()
-        val clockSettings = dialog.presenter.clockSettings
+        val clockSettings = dialog.component.controller
 
         clock.text = clockSettings.formatTime(calendar)
-        clock.typeface = dialog.presenter.host.appComponent.typeface
+        clock.typeface = dialog.component.editor.fontSet.pickTypeface(true, false)
         date.text = clockSettings.formatCurrentDate()
 
         // Hidden until the fade-in below.

@@ -32,6 +32,26 @@ class ClockSettings(private val core: CoreComponent) {
     fun firstDayOfWeek(): Int =
         core.preferences.getInt(KEY_FIRST_DAY_OF_WEEK, Calendar.getInstance().firstDayOfWeek)
 
+    /** The clock text of [calendar]'s time, in the system's 12 or 24 hour form. */
+    fun formatTime(calendar: Calendar): CharSequence {
+        val pattern = if (android.text.format.DateFormat.is24HourFormat(core.context)) "H:mm" else "h:mm"
+        return android.text.format.DateFormat.format(pattern, calendar)
+    }
+
+    /** The date line of the clock for [calendar]: weekday, month and day. */
+    fun formatCalendarDate(calendar: Calendar): String =
+        android.text.format.DateUtils.formatDateTime(core.context, calendar.timeInMillis,
+            android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY or android.text.format.DateUtils.FORMAT_SHOW_DATE
+                    or android.text.format.DateUtils.FORMAT_NO_YEAR)
+
+    fun formatCurrentDate(): String = formatCalendarDate(Calendar.getInstance())
+
+    /** The clock text of the time now. */
+    val currentText: CharSequence
+        get() = formatTime(Calendar.getInstance())
+
+    fun currentText(): CharSequence = currentText
+
     /** Marks the step [flag] as done and lets the listeners refresh now. */
     fun allowRefresh(flag: Long) {
         val flags = core.preferences.getLong(KEY_REFRESH_FLAGS, 0L)

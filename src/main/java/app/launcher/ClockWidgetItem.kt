@@ -21,7 +21,7 @@ class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, priva
         super.onClick(vs, view)
         when(view.id) {
             R.id.agenda_container ->
-                app.drawerController().show()
+                app.atAGlanceController.openCalendar()
 
             // launch Clock App
             R.id.clock -> {
@@ -51,7 +51,7 @@ class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, priva
     override fun getClockStyle() = clockStyle
 
     override fun onLongClick(vs : AppListAdapter2.BaseViewHolder, view : View) =
-            if (view.id != R.id.agenda_container || !app.drawerController().isOpen()) {
+            if (view.id != R.id.agenda_container || !app.atAGlanceController.handleBack()) {
                 // show sub-settings dialog
                 SubSettingsDialogFactory(app).openAtAGlanceDialog()
                 true

@@ -50,6 +50,9 @@ open class ItemInfo(
     final override var label: String = ""
         private set
 
+    /** The label the widget list shows for the item. */
+    val detailsLabel: CharSequence get() = label
+
     var customIcon: Drawable? = null
         private set
 
@@ -133,6 +136,8 @@ open class ItemInfo(
         }
 
     val isIconLoaded: Boolean get() = cachedIcon != null
+
+    val cachedIconLoaded: Boolean get() = isIconLoaded
 
     /** The icon; a copy that can be changed when [mutable]. */
     fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
