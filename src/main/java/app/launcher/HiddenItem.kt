@@ -42,5 +42,10 @@ class HiddenItem(
         this.id = id
     }
 
+    /** The icon's hash, its main colour (what the dots icon pack draws). */
+    fun setIconHash(hash: Int) {
+        this.iconColor = hash
+    }
+
     override fun toString(): String = "HiddenItem(id=$id, $packageName/$className, user=$user, flags=$flags)"
 }

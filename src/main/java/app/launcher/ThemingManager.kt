@@ -208,6 +208,10 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         editor.apply()
     }
 
+    /** The theme of the launcher's sheet activities (add item, apply icon pack): black when chosen as dark theme. */
+    val theme: Int
+        get() = if (useBlackAsDarkTheme) R.style.DetailsTheme_Black else R.style.DetailsTheme
+
     internal fun updateCurrentTheme(newTheme: ArtworkListener) {
         val sameTheme = themeLiveData.value == currentTheme
         currentTheme = newTheme

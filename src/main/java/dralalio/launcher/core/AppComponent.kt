@@ -53,6 +53,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun getEventBus(): EventBus = eventBus
 
+    val resources: android.content.res.Resources
+        get() = context.resources
+
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
 

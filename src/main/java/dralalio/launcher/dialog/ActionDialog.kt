@@ -209,6 +209,9 @@ class ActionDialog(
 
         fun setAlternateAction(action: ((ActionSheetDialog, View) -> Unit)?) = setCancelButton(action)
 
+        /** Shows the "cancel" button beside the positive one. */
+        fun show() = setCancelButton()
+
         fun setCheckedAction(action: ((ActionSheetDialog, Boolean) -> Unit)? = null) {
             checkedAction = action
         }

@@ -22,10 +22,10 @@ internal class DialogSetupFunction(
         builder.setContent(R.layout.dialog_content_dots_icon_pack, PreviewDotsBinder(this))
         builder.setFooter(R.string.icon_pack_dots_summary)
         // Offer "apply" only when the entry can be pinned; otherwise show the entry's secondary action
-        if (factory.host.entry.canPinToHomescreen.invoke()) {
+        if (factory.host.purchaseManager.isPro()) {
             builder.setPrimaryButton(R.string.icon_pack_apply, action = PreviewDotsApplyLambda(this))
         } else {
-            builder.setSecondaryAction(factory.host.entry)
+            builder.setSecondaryAction(factory.host.purchaseManager)
         }
         builder.setCancelButton(DismissAction(this))
     }

@@ -22,7 +22,7 @@ class DotsIconPack(context: Context) : IconPack(context, context.resources, "~do
     }
 
     override fun getIcon(info: LauncherActivityInfo, data: HiddenItem): Drawable =
-            createDotDrawable(data.offset.let { if (it == 0) ContextColors.getColor(context, R.color.grey_600) else it })
+            createDotDrawable(data.iconColor.let { if (it == 0) ContextColors.getColor(context, R.color.grey_600) else it })
 
     override fun getIconForShortcut(shortcutInfo: ShortcutInfo2): Drawable =
             createDotDrawable(shortcutInfo.priority.takeIf { it != 0 } ?: shortcutInfo.flags)
