@@ -4,6 +4,7 @@ import android.app.Application
 import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -52,6 +53,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun getEventBus(): EventBus = eventBus
 
+    val resources: android.content.res.Resources
+        get() = context.resources
+
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
 
@@ -87,6 +91,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
 
     // Names callers use for members of the base classes.
 
