@@ -134,6 +134,10 @@ open class ItemInfo(
 
     val isIconLoaded: Boolean get() = cachedIcon != null
 
+    /** The icon, made off the main thread when it is not made yet. */
+    suspend fun loadIconAsync(): Drawable? =
+        cachedIcon ?: kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { icon }
+
     /** The icon; a copy that can be changed when [mutable]. */
     fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
         val drawable = icon ?: return null

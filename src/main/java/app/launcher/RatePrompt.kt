@@ -1,6 +1,9 @@
 package app.launcher
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.view.View
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import dralalio.launcher.savesystem.RemoteConfig
@@ -60,6 +63,28 @@ class RatePrompt(
             }
 
         })
+    }
+
+    /** The settings were left: the prompt shows when it is due (at most weekly, when the remote config allows it). */
+    fun onSettingsClosed() = showRatePrompt()
+
+    /**
+     * Launches the store's in-app review from the activity of [view]. `false` when there is no activity to
+     * show it in; when the review cannot be had later, the store page opens.
+     */
+    fun launch(view: View): Boolean {
+        var ctx: Context? = view.context
+        while (ctx is ContextWrapper && ctx !is Activity) ctx = ctx.baseContext
+        val activity = ctx as? Activity ?: return false
+        reviewManager.requestReviewFlow().addOnCompleteListener(
+            object : OnCompleteListener<ReviewInfo> { override fun onComplete(task: Task<ReviewInfo>) {
+                if (task.isSuccessful()) {
+                    reviewManager.launchReviewFlow(activity, task.getResult())
+                } else {
+                    StoreHelper.openStorePage(activity)
+                }
+            }})
+        return true
     }
 
     companion object {

@@ -2,12 +2,17 @@ package app.launcher
 
 import android.view.View
 import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import java.util.WeakHashMap
 
-/** The spring animations of views are androidx.dynamicanimation's. */
-typealias SpringAnimator = SpringAnimation
+/** The spring animations of views are androidx.dynamicanimation's (the constructor's type parameter is not inferred through an alias). */
+fun SpringAnimator(view: View, property: FloatPropertyCompat<View>): SpringAnimation = SpringAnimation(view, property)
+
+/** A spring on a view's property that comes to rest at [finalPosition]. */
+fun SpringAnimator(view: View, property: FloatPropertyCompat<View>, finalPosition: Float): SpringAnimation =
+    SpringAnimation(view, property, finalPosition)
 
 typealias SpringConfig = SpringForce
 
@@ -57,6 +62,12 @@ var SpringAnimation.target: Float
     set(value) {
         animateToFinalPosition(value)
     }
+
+/** Moves the spring to [position] from where it is now. */
+fun SpringAnimation.animateTo(position: Float) = animateToFinalPosition(position)
+
+/** Stops the spring where it is. */
+fun SpringAnimation.reset() = cancel()
 
 fun SpringAnimation.setVelocity(velocity: Float): SpringAnimation = setStartVelocity(velocity)
 

@@ -54,6 +54,9 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
         }
     }
 
+    /** The most used apps were switched on or off: ranks them anew. */
+    fun refresh() = updateMostUsedApps()
+
     override fun onItemChanged(position: Int, newItem: AppEntry) {
         super.onItemChanged(position, newItem)
         updateMostUsedApps()

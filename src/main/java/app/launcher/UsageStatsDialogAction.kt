@@ -7,7 +7,10 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.dialog.ActionDialog
+import dralalio.launcher.dialog.DialogHost
+import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.dialog.SelectionDialog
+import dralalio.launcher.text.FontManager
 import java.util.Locale
 
 class UsageStatsDialogAction(
@@ -64,7 +67,7 @@ class UsageStatsDialogAction(
         }
 
         builder.addButton(R.string.dialog_usage_button_top_apps) { layout, _: View ->
-            layout.host.context.show(SelectionDialog(layout.host) {
+            layout.host.context.show(SelectionDialog<ItemInfo>(layout.host) { b -> with(b) {
                 setSingleSelection(false)
                 setTitle(layout.context.getString(R.string.dialog_top_apps_title, count))
 
@@ -85,7 +88,7 @@ class UsageStatsDialogAction(
                     )
                 }
 
-            })
+            }})
         }
     }
 
@@ -104,3 +107,9 @@ class UsageStatsDialogAction(
             totalAppCount, top5Apps)
     }
 }
+
+// The font of the launcher, as the usage dialog sets its counter in it
+private val DialogHost.theme: FontManager get() = appComponent.textEditor
+
+// The dialogs of the launcher, as the usage dialog opens the list of top apps
+private val DialogHost.context: DialogManager get() = appComponent.dialogManager

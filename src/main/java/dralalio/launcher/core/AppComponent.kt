@@ -13,6 +13,7 @@ import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
+import app.launcher.RatePrompt
 import app.launcher.ThemingManager
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
@@ -100,6 +101,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val purchaseModel: PurchaseModel
         get() = purchaseManager
+
+    /** The home model as the settings reach it: opens the settings, shows a screen picked there. */
+    val settingsModel: ProfileStore
+        get() = modelManager
+
+    /** Hears when the settings are left: the rate prompt may show then. */
+    fun settingsMonitor(): RatePrompt = homeScreenManager
+
+    /** The in-app review of the store, launched from the settings' rate entry. */
+    val inAppReview: RatePrompt
+        get() = homeScreenManager
 
     /** The theme of the home activity. */
     val purchaseState: ThemingManager

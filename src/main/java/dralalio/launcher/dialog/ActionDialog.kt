@@ -135,6 +135,11 @@ class ActionDialog(
             isCheckable = solarIcon
         }
 
+        /** Whether the icon keeps the theme's tint */
+        fun setCheckable(checkable: Boolean) {
+            isCheckable = checkable
+        }
+
         fun setIconRes(@DrawableRes iconRes: Int, tinted: Boolean = true) = setIcon(context.getDrawable(iconRes), tinted)
 
         fun setLargeImage(image: Drawable?) {

@@ -32,6 +32,9 @@ class DialogManager(private val context: Context) : () -> Boolean {
 
     fun showDialog(dialog: BaseModule) = replaceCurrent(dialog)
 
+    /** Shows an [ActionDialog] filled by [fill]. */
+    fun showDialog(fill: ActionDialog.Builder.() -> Unit) = show(true, fill)
+
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }

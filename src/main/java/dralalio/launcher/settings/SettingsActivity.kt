@@ -20,7 +20,7 @@ import dralalio.launcher.ui.BaseFragment
 class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectionListener {
 
   private val viewModel: SettingsViewModel by viewModels()
-  private lateinit var presenter: SettingsScreen
+  private lateinit var settingsScreen: SettingsScreen
   override lateinit var container: ViewGroup
 
   override val sheetTab: SheetTab
@@ -49,7 +49,7 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
     val pageScope = initialSection.buildPreference(screenBuilder)
 
     val input = SettingsScreen.PendingMove(initialSection, pageScope)
-    presenter = initialSection.createDescriptor(this, input)
+    settingsScreen = initialSection.createDescriptor(this, input)
 
     initialSection.onBind()
 
@@ -59,7 +59,7 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
   override fun handleBack(): Boolean {
     return if (super.handleBack()) {
       true
-    } else if (presenter.performSectionAction()) {
+    } else if (settingsScreen.performSectionAction()) {
       true
     } else {
       appComponent.settingsMonitor().onSettingsClosed()
@@ -75,13 +75,13 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
 
     purchaseState.refresh()
 
-    presenter.refreshSection()
+    settingsScreen.refreshSection()
   }
 
   override fun onDestroy() {
     super.onDestroy()
 
-    presenter.animateOut()
+    settingsScreen.animateOut()
 
     provideViewModel().clearListener(this)
   }
@@ -93,11 +93,11 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
   }
 
   override fun navigateTo(move: SettingsScreen.PendingMove) {
-    presenter.animateOut()
+    settingsScreen.animateOut()
 
-    presenter = move.holder.createDescriptor(this, move)
+    settingsScreen = move.holder.createDescriptor(this, move)
 
-    presenter.animateIn()
+    settingsScreen.animateIn()
   }
 }
 

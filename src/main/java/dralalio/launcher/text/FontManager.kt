@@ -182,6 +182,9 @@ class FontManager(
 
     lateinit var fontSet: FontSet
 
+    /** The typefaces of the chosen font. */
+    val fontFamily: FontSet get() = fontSet
+
     private fun refreshFontSet() {
         fontSet = createFontSet()
     }
@@ -525,6 +528,8 @@ class FontManager(
         val light: Typeface,
         val fallback: Typeface = italic,
     ) {
+        fun getTypeface(isBold: Boolean, isItalic: Boolean): Typeface = if (isItalic) italic else pickTypeface(false, isBold)
+
         fun pickTypeface(isHeading: Boolean, isBold: Boolean): Typeface = when {
             isHeading -> if (isBold) medium else italic
             else -> if (isBold) bold else regular

@@ -4,6 +4,7 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.purchase.BillingSession
 import dralalio.launcher.purchase.PurchasePeriod
+import dralalio.launcher.core.AppEnvironment
 import kotlinx.coroutines.CoroutineScope
 
 /**

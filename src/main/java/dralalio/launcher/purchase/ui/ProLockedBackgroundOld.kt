@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.launcher.AnimationBase
 import app.launcher.AttributeUtils
 import app.launcher.SpringAnimator
+import app.launcher.animateTo
 import app.launcher.applySpringConfig
 import app.launcher.awaitAnimatorEnd
 import dralalio.launcher.R

@@ -7,6 +7,8 @@ import app.launcher.AnimationBase
 import app.launcher.AttributeUtils
 import app.launcher.FavoritesLayout
 import app.launcher.SpringAnimator
+import app.launcher.animateTo
+import app.launcher.reset
 import app.launcher.applySpringConfig
 import app.launcher.await
 import app.launcher.awaitAnimatorEnd
