@@ -55,5 +55,20 @@ abstract class AbstractStorage {
     /** The id the row of the activity got when it was inserted. */
     fun insertEntryId(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
 
+    /** Whether any of [packages] has a row (the lock screen looks for root apps). */
+    fun existsByPackages(packages: List<String>): Boolean = countInstalled(packages) == 1
+
+    /** The rows of [packageName] of the user [user] (serial number); none for no package. */
+    fun findByPackage(packageName: String?, user: Long): List<HiddenItem> =
+        packageName?.let { findForName(it, user) } ?: emptyList()
+
+    /** The stored icon of the activity [className] of [packageName]; with no class, the icon of the package's first row. */
+    fun findIconBytes(packageName: String, className: String?, user: Long): ByteArray? =
+        (if (className != null) getBlob(packageName, className, user) else findByPackage(packageName, user).firstOrNull()?.icon)
+            ?.takeIf { it.isNotEmpty() }
+
+    /** The icon color of [packageName] of the user [user] (0: none), null when the package has no row. */
+    fun accentByName(packageName: String, user: Long): Int? = findByPackage(packageName, user).firstOrNull()?.iconColor
+
     fun findIdByComponent(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
 }

@@ -30,6 +30,8 @@ class HiddenItem(
 
     val title: String get() = label
 
+    val name: String get() = label
+
     /** The user part of the row's key (package, class, user). */
     val key: Long get() = user
 

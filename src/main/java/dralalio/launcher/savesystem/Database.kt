@@ -122,6 +122,9 @@ abstract class Database : RoomDatabase() {
 
     fun favoriteDao(): AbstractStorage = contextualProfileDao()
 
+    /** The apps' icon colors, the accents of Sesame shortcuts. */
+    fun accents(): AbstractStorage = contextualProfileDao()
+
     fun usageDao(): AbstractStorage = contextualProfileDao()
 
     // CustomIcon table

@@ -134,7 +134,7 @@ object IconResolver {
 
     // A stored color of 0 means that no accent is set.
     return when (val accentColor = component.database.accents()
-        .accentByName(tint, component.analytics2.appConfig)) {
+        .accentByName(tint, component.analytics2.mySerialNumber)) {
       null -> null
       0 -> null
       else -> accentColor

@@ -1,6 +1,7 @@
 package dralalio.launcher.sesame
 
 import android.content.ComponentName
+import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
@@ -17,6 +18,10 @@ import dralalio.launcher.scrollbar.ListItem
 import dralalio.launcher.util.LauncherUtil
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
+
+/** Whether non-adaptive icons get the adaptive shape (the icon shape setting). */
+private fun SharedPreferences.shouldShowBadge(): Boolean =
+        getBoolean("dralalio.launcher.key.RESHAPE_NON_ADAPTIVE_ICONS", true)
 
 class SesameShortcutInfo(
         core: CoreComponent,
@@ -36,7 +41,7 @@ class SesameShortcutInfo(
     } else {
         core.database
             .packageDao()
-            .findByPackage(shortcut.packageName, core.analytics2.userHandle)
+            .findByPackage(shortcut.packageName, core.analytics2.mySerialNumber)
             .firstOrNull()
             ?.name
         }
@@ -58,9 +63,9 @@ class SesameShortcutInfo(
                 val className = if (component != null) ComponentName.unflattenFromString(component) else null
                 // Fall back to the package-level icon when no component icon is stored
                 val iconData = app.database.packageDao()
-                    .findIconBytes(pkg, className?.className, app.analytics2.userHandle) ?:
+                    .findIconBytes(pkg, className?.className, app.analytics2.mySerialNumber) ?:
                         app.database.packageDao()
-                            .findIconBytes(pkg, null, app.analytics2.userHandle)
+                            .findIconBytes(pkg, null, app.analytics2.mySerialNumber)
 
                 if (iconData != null) {
                     return AdaptiveIconManager.fromBytes(iconData)

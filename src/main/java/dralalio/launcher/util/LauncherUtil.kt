@@ -79,6 +79,15 @@ object LauncherUtil {
         }
     }
 
+    /** Starts [intent] in a new task; an app that is gone is reported. */
+    fun startIntent(context: Context, intent: Intent) {
+        try {
+            context.startActivity(Intent(intent).addTaskFlags(), ViewAnimations.makeSlideInBottomOptions(context))
+        } catch (e: ActivityNotFoundException) {
+            ErrorReporter.showAppNotAvailable(context)
+        }
+    }
+
     fun startChooserFromView(context: Context, intent: Intent, view: View) {
         val options = ViewAnimations.makeClipRevealOptions(view)
         startChooser(context, intent, options)
