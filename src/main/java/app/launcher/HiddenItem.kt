@@ -30,6 +30,8 @@ class HiddenItem(
 
     val title: String get() = label
 
+    val name: String get() = label
+
     /** The user part of the row's key (package, class, user). */
     val key: Long get() = user
 
@@ -40,6 +42,11 @@ class HiddenItem(
     /** Takes the id the row got when it was inserted (AddShortcutsTask: "id was not updated" otherwise). */
     fun setVersion(id: Int) {
         this.id = id
+    }
+
+    /** The icon's hash, its main colour (what the dots icon pack draws). */
+    fun setIconHash(hash: Int) {
+        this.iconColor = hash
     }
 
     override fun toString(): String = "HiddenItem(id=$id, $packageName/$className, user=$user, flags=$flags)"

@@ -53,6 +53,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
     val launcher: CoreComponent
     internal val context: Context
     val themeLiveData: MutableLiveData<ArtworkListener>
+
+    /** The wallpaper colors as the media tiles observe them. */
+    val artworkObservable: MutableLiveData<ArtworkListener> get() = themeLiveData
     internal val prefs: SharedPreferences
     val wallpaperManager: WallpaperManager
     var currentTheme: ArtworkListener
@@ -207,6 +210,10 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         editor.putBoolean("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME", value)
         editor.apply()
     }
+
+    /** The theme of the launcher's sheet activities (add item, apply icon pack): black when chosen as dark theme. */
+    val theme: Int
+        get() = if (useBlackAsDarkTheme) R.style.DetailsTheme_Black else R.style.DetailsTheme
 
     internal fun updateCurrentTheme(newTheme: ArtworkListener) {
         val sameTheme = themeLiveData.value == currentTheme

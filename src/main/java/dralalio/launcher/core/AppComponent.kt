@@ -4,6 +4,7 @@ import android.app.Application
 import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -13,6 +14,7 @@ import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
+import app.launcher.RatePrompt
 import app.launcher.ThemingManager
 import app.launcher.WorkspaceModel
 import dralalio.launcher.dialog.DialogManager
@@ -55,6 +57,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun getEventBus(): EventBus = eventBus
 
+    val resources: android.content.res.Resources
+        get() = context.resources
+
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
 
@@ -91,6 +96,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
 
+<<<<<<< HEAD
     /** The options dialog of an item. */
     val appOptions = AppOptions(this)
 
@@ -112,6 +118,10 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
+=======
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
+>>>>>>> big
 
     // Names callers use for members of the base classes.
 
@@ -125,6 +135,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val purchaseModel: PurchaseModel
         get() = purchaseManager
+
+    /** The home model as the settings reach it: opens the settings, shows a screen picked there. */
+    val settingsModel: ProfileStore
+        get() = modelManager
+
+    /** Hears when the settings are left: the rate prompt may show then. */
+    fun settingsMonitor(): RatePrompt = homeScreenManager
+
+    /** The in-app review of the store, launched from the settings' rate entry. */
+    val inAppReview: RatePrompt
+        get() = homeScreenManager
 
     /** The theme of the home activity. */
     val purchaseState: ThemingManager

@@ -35,6 +35,9 @@ class DialogManager(private val context: Context) : () -> Boolean {
     /** The first start dialog shows itself (DialogOwner). */
     fun addObserver(dialog: BaseModule) = replaceCurrent(dialog)
 
+    /** Shows an [ActionDialog] filled by [fill]. */
+    fun showDialog(fill: ActionDialog.Builder.() -> Unit) = show(true, fill)
+
     fun getCurrent(): BaseModule? {
         return dialogHolder.value
     }
