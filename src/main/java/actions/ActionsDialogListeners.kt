@@ -4,6 +4,10 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.launcher.ActionsDialogModel
+import app.launcher.ActivityEventHub
+import app.launcher.StatusBarAction
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
 import app.launcher.AppEntry
 
 /** Whether the notification list may take over the touches of its parents */
@@ -11,6 +15,16 @@ enum class TouchInterceptionMode {
     BLOCK_TOUCH_INTERCEPTION,
     ALLOW_TOUCH_INTERCEPTION
 }
+
+/** The home's requests to let the lists keep their touches (StatusBarAction.DISALLOW_INTERCEPT_*), as modes. */
+internal val ActivityEventHub.interceptionModes: Flow<TouchInterceptionMode>
+    get() = statusBarActions.mapNotNull {
+        when (it) {
+            StatusBarAction.DISALLOW_INTERCEPT_ON -> TouchInterceptionMode.BLOCK_TOUCH_INTERCEPTION
+            StatusBarAction.DISALLOW_INTERCEPT_OFF -> TouchInterceptionMode.ALLOW_TOUCH_INTERCEPTION
+            else -> null
+        }
+    }
 
 object PixelUtil {
     /** [px] rounded to whole pixels */

@@ -20,6 +20,16 @@ class ReplyDialogViewHolder(
     val replyEditText = rootView.findViewById<EditText>(dralalio.launcher.R.id.reply_edit_text)
     val headerView = rootView.findViewById<View>(dralalio.launcher.R.id.header_view)
 
+    // The names the actions dialog reads them by.
+    /** The dialog sheet: moved to the tapped item, sized to the layout's clamped height. */
+    val contentContainer: ViewGroup get() = dialogView
+    /** The sheet as it is measured and shown once laid out. */
+    val contentContainer2: ViewGroup get() = dialogView
+    val actionList: RecyclerView get() = recyclerView
+    /** The header above the list: selected (its divider shown) while the list is scrolled. */
+    val divider: View get() = headerView
+    val editText: EditText get() = replyEditText
+
     init {
         recyclerView.layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
         replyEditText.typeface = controller.editor.fontSet.pickTypeface(false, true)

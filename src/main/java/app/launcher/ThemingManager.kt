@@ -41,6 +41,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
             return (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         }
 
+        /** Whether [activity] shows the dark background (the night mode follows the wallpaper's darkness). */
+        fun isWallpaperDarkBackgroundOf(activity: Activity): Boolean = isNightMode(activity)
+
         fun create(launcher: CoreComponent): ThemingManager {
             return if (SdkVersionFlags.isAtLeastOreoMr1) {
                 ThemingManagerLegacy(launcher)

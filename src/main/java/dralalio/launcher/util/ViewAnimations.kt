@@ -1,6 +1,8 @@
 package dralalio.launcher.util
 
 import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -62,6 +64,18 @@ object ViewAnimations {
             .translationY(0f)
             .setInterpolator(fastOutSlowInInterpolator)
             .setDuration(duration)
+    }
+
+    /** Fades [root] in while it grows from the point ([pivotX], [pivotY]) of it, e.g. the tapped item. */
+    fun fadeInSlideUp(root: View, pivotX: Int, pivotY: Int): Animator {
+        root.pivotX = pivotX.toFloat()
+        root.pivotY = pivotY.toFloat()
+        return ObjectAnimator.ofPropertyValuesHolder(
+            root,
+            PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f),
+            PropertyValuesHolder.ofFloat(View.SCALE_X, 0.8f, 1f),
+            PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.8f, 1f)
+        ).apply { interpolator = fastOutSlowInInterpolator }
     }
 
     fun fadeOut(root: View): ViewPropertyAnimator = fadeOut(root, 250L)

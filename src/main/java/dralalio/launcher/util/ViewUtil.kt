@@ -28,6 +28,16 @@ object ViewUtil {
   fun setBackgroundTint(color: Int, view: View) =
       ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
 
+  /** Draws the outline of [view]'s shape background [strokeWidth] pixels wide in [color]. */
+  fun setBackgroundTint(view: View, strokeWidth: Int, color: Int) {
+    val background = view.background?.mutate()
+    if (background is GradientDrawable) {
+      background.setStroke(strokeWidth, color)
+    } else {
+      setBackgroundTint(color, view)
+    }
+  }
+
   fun tintDrawable(drawable: Drawable, color: Int): Drawable {
     val tinted = wrapDrawable(drawable)
     tinted.setTintList(null)
