@@ -236,9 +236,6 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
 
     override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
 
-    /** The reply text the reply dialog hands on (none clears it). */
-    fun setInputText(sequence: CharSequence?) = setReplyText(sequence ?: "")
-
     fun setReplyText(sequence: CharSequence) {
         editText.setText(sequence)
         editText.setSelection(sequence.length)

@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import app.launcher.ActionsDialogModel
 import app.launcher.ActivityEventHub
 import app.launcher.StatusBarAction
+import app.launcher.getAttributeColor
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.mapNotNull
 import app.launcher.AppEntry
@@ -25,6 +26,9 @@ internal val ActivityEventHub.interceptionModes: Flow<TouchInterceptionMode>
             else -> null
         }
     }
+
+/** The color of the theme attribute [attr]. */
+internal fun Context.tint(attr: Int): Int = getAttributeColor(this, attr)
 
 object PixelUtil {
     /** [px] rounded to whole pixels */

@@ -96,7 +96,6 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
 
-<<<<<<< HEAD
     /** The options dialog of an item. */
     val appOptions = AppOptions(this)
 
@@ -118,10 +117,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
-=======
+
     /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
     val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
->>>>>>> big
 
     // Names callers use for members of the base classes.
 

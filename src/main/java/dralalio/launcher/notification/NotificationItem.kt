@@ -75,13 +75,6 @@ class NotificationItem(
     @Volatile
     private var dismissed = false
 
-    /** The color of the notification's reply box outline: its accent color, else a neutral one on [isDark]. */
-    fun contentState(isDark: Boolean): Int = when {
-        accentColor != Notification.COLOR_DEFAULT -> accentColor
-        isDark -> 0x61FFFFFF
-        else -> 0x61000000
-    }
-
     fun isClearable(): Boolean = isClearable
 
     fun isMedia(): Boolean = isMedia

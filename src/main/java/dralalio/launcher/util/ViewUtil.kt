@@ -29,12 +29,12 @@ object ViewUtil {
       ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(color))
 
   /** Draws the outline of [view]'s shape background [strokeWidth] pixels wide in [color]. */
-  fun setBackgroundTint(view: View, strokeWidth: Int, color: Int) {
+  fun setBackgroundTint(view: View, strokeWidth: Int, colors: ColorStateList) {
     val background = view.background?.mutate()
     if (background is GradientDrawable) {
-      background.setStroke(strokeWidth, color)
+      background.setStroke(strokeWidth, colors)
     } else {
-      setBackgroundTint(color, view)
+      ViewCompat.setBackgroundTintList(view, colors)
     }
   }
 
