@@ -40,6 +40,9 @@ abstract class AbstractStorage {
     abstract fun getStatus(packageName: String): Int
 
     /** The ids of the rows of [packageName] of the user [user] (serial number). */
+    /** The stored activities of a package of the user [user] (a serial number). */
+    fun findEntries(packageName: String, user: Long): List<HiddenItem> = findForName(packageName, user) ?: emptyList()
+
     fun findIdsForName(packageName: String, user: Long): List<Int> = findIdForName(packageName, user)?.toList() ?: emptyList()
 
     fun deleteIds(ids: List<Int>) = delete(ids)

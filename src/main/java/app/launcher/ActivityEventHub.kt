@@ -175,6 +175,11 @@ class ActivityEventHub {
         })
     }
 
+    private val uiDispatcher = common.UiDispatcher()
+
+    /** Tells the item-list listeners (the shortcut manager) of updated and reloaded items. */
+    fun getDispatcher(): common.UiDispatcher = uiDispatcher
+
     fun addListener(listener: ActivityListener) {
         activityListeners.add(listener)
     }

@@ -112,7 +112,7 @@ class AddShortcutsTask(
                 ExceptionLogger.logException(e)
             }
             try {
-                database.sessionDao().insertAll(hiddenEntries)
+                database.sessionDao().deleteAll(hiddenEntries)
             } catch (e: Exception) {
                 ExceptionLogger.logException(e)
             }
@@ -121,7 +121,7 @@ class AddShortcutsTask(
                 for (entry in hiddenEntries) {
                     ids.add(entry.id)
                 }
-                database.saveDao().updateSaveIds(ids, 1)
+                ids.forEach { database.saveDao().removeItem(it, 0) }
             } catch (e: Exception) {
                 ExceptionLogger.logException(e)
             }

@@ -18,6 +18,18 @@ class HideShortcutsTask(
         }
     }
 
+    /** The item key of a stored app. */
+    private val HiddenItem.appKey: Int get() = id
+
+    /** The activity of a stored app if the system still lists it (an archived app keeps it). */
+    private fun android.content.pm.LauncherApps.getApp(item: HiddenItem, requireEnabled: Boolean): android.content.pm.LauncherActivityInfo? {
+        val user = launcher.analytics2.userForSerial(item.user) ?: return null
+        val intent = android.content.Intent(android.content.Intent.ACTION_MAIN)
+            .setComponent(android.content.ComponentName(item.packageName, item.className))
+        val info = resolveActivity(intent, user) ?: return null
+        return info.takeIf { !requireEnabled || it.applicationInfo.enabled }
+    }
+
     // Removes the stored entries of the given packages and collects the resulting changes.
     internal fun collectHiddenItems(): ItemChangeTracker {
         val db = launcher.database
@@ -31,7 +43,7 @@ class HideShortcutsTask(
                 if (entryDao != null) {
                     val initializer = AppEntityInitializer(launcher)
                     for (id in entryDao) {
-                        if (launcherApps.getApp(id.appKey, false) != null) {
+                        if (launcherApps.getApp(id, false) != null) {
                             initializer.setArchived(id, true)
                             tracker.updated(HiddenEntry(id.appKey, 0))
                         }

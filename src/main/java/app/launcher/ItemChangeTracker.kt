@@ -36,6 +36,15 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         notifier.notifyItemsChanged(added, updated, removed)
     }
 
+    /** A new item: it goes into the model and is told as added. */
+    fun addItem(item: ItemInfo) = queueInsert(item)
+
+    /** A new item (as the Sesame pin names it). */
+    fun addChange(item: ItemInfo) = queueInsert(item)
+
+    /** The item [key] changed: it is reloaded. */
+    fun updated(key: EntryKey) = queueUpdate(key)
+
     fun queueInsert(item: ItemInfo) {
         item.requirePersistable()
         notifier.addItem(item)

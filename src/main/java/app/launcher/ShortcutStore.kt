@@ -6,4 +6,10 @@ abstract class ShortcutStore {
     abstract fun findByType(type: Int): Array<SaveEntry>
 
     abstract fun clear()
+
+    /** Takes the item [itemId] of [itemType] out of every feed. */
+    abstract fun removeItem(itemId: Int, itemType: Int)
+
+    /** Takes the item [key] out of every feed ([feedType] names the feed it was removed from). */
+    fun markDeleted(key: EntryKey, feedType: Int) = removeItem(key.id, key.type)
 }

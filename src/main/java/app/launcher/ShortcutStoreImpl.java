@@ -61,6 +61,22 @@ public final class ShortcutStoreImpl extends ShortcutStore {
     }
 
     @Override
+    public void removeItem(final int itemId, final int itemType) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement(
+                "DELETE FROM Feed WHERE item_id = ? AND item_type = ?");
+        _stmt.bindLong(1, itemId);
+        _stmt.bindLong(2, itemType);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
     public void clear() {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();

@@ -10,6 +10,15 @@ abstract class UsageStatsSource {
 
     abstract fun clear()
 
+    /** Deletes the launches of the item [itemId] of [itemType]. */
+    abstract fun removeSession(itemId: Int, itemType: Int)
+
+    /** Deletes the launches of the items [keys] (their rows are being removed). */
+    fun updateKeys(keys: List<EntryKey>) = keys.forEach { removeSession(it.id, it.type) }
+
+    /** Deletes the launches of the removed items [keys]. */
+    fun deleteAll(keys: List<EntryKey>) = updateKeys(keys)
+
     /** The number of launches from [start] to [end]. */
     fun countApps(start: Long, end: Long): Int = getSessions(start, end).size
 

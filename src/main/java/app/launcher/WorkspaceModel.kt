@@ -66,7 +66,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     }
 
     /** The shortcut item [id] (visible ones only unless [includeHidden]). */
-    fun findShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getShortcutEntry(id, includeHidden)
+    fun findShortcut(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? = getShortcutEntry(id, includeHidden)
 
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot
@@ -132,9 +132,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun getItemInfo(packageName: String, includeHidden: Boolean): ItemInfo? =
         synchronized(items) { items.values.firstOrNull { it.packageName == packageName && (includeHidden || it.isVisible) } }
 
-    fun getShortcutEntry(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 2), includeHidden)
+    fun getShortcutEntry(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? =
+        getItem(EntryKey(id, 2), includeHidden) as? dralalio.launcher.shortcut.ShortcutInfo
 
-    fun getAppShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
+    fun getAppShortcut(id: Int, includeHidden: Boolean): AppShortcut? = getItem(EntryKey(id, 0), includeHidden) as? AppShortcut
 
     /** Listens for whole item changes (added, removed, updated). */
     fun register(listener: DataListener) {

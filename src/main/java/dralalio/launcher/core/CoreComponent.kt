@@ -125,7 +125,8 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
 
     fun getPreferences(): SharedPreferences = preferences
 
-    fun getSettings(): Json = settings
+    /** The launcher's settings (the shortcut manager reads its shortcut ordering here). */
+    fun getSettings(): LauncherPrefs = LauncherPrefs(preferences)
 
     /** The users (profiles) of the device. */
     fun getUsers(): UserManager2 = userManager2

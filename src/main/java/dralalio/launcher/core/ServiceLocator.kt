@@ -22,5 +22,10 @@ open class ServiceLocator(context: CoreConfig.ComponentArgs) : FullCoreComponent
 
     val sesameManager = SesameIntegration(this, appManager)
 
+    /** The item lists the shortcut manager watches (shortcuts bound to apps, pinned items). */
+    val batches = common.ItemBatches()
+
+    fun getBatches(): common.ItemBatches = batches
+
     val widgetManager = ShortcutManager(this, preferenceStore2, sesameManager)
 }

@@ -32,8 +32,8 @@ internal class ChangePinnedStateCoroutine(
                     } else {
                         val identifier = item.toIdentifier()
                         manager.launcher.database.apply {
-                            sessionDao.deleteSession(identifier.userId, identifier.shortcutId)
-                            saveDao.updateSave(identifier.packageName, 1)
+                            sessionDao.removeSession(identifier.userId, 2)
+                            saveDao.markDeleted(app.launcher.EntryKey(identifier.userId, 2), 1)
                         }
 
                         shortcutDao.removeShortcutsForUser(identifier.userId)

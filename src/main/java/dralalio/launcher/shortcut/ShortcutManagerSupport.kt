@@ -9,6 +9,7 @@ import android.os.Process
 import android.os.UserHandle
 import android.util.DisplayMetrics
 import app.launcher.ActivityEventHub
+import app.launcher.AppItem
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ItemChangeTracker
@@ -126,6 +127,18 @@ internal fun ShortcutInfo.getShortcutId(): String = shortcutId
 
 internal fun ShortcutInfo.packageUser(): PackageUser = container
 
+/** The activity an app row shows (its package, class and user). */
+internal fun AppItem.getApp(): ComponentKey = ComponentKey(info.packageName, info.className, null)
+
+/** The user of the activity (null stands for the launcher's own user). */
+internal fun ComponentKey.getUser(): UserHandle = user ?: Process.myUserHandle()
+
+internal fun ComponentKey.getPackageName(): String = packageName
+
+internal fun ComponentKey.getActivityName(): String = className
+
+internal fun ComponentKey.getComponentKey(): ComponentKey = this
+
 /** The stored row of a shortcut item: its id, shortcut id and package. */
 internal data class ShortcutIdentifier(val userId: Int, val shortcutId: String, val packageName: String)
 
@@ -145,6 +158,9 @@ internal fun IconResolver.tintDrawable(component: CoreComponent, drawable: Drawa
     tintDrawable(component, requireNotNull(drawable) { "drawable resource missing" }, tint)
 
 internal fun SesameIntegration.isEnabled(): Boolean = isIntegrationRunning
+
+/** Sesame's permission screen answered: the integration is started or stopped by what it allows now. */
+internal fun SesameIntegration.handleResult(data: Intent) = refreshIntegration()
 
 /** The Sesame shortcuts the launcher shows. */
 internal fun SesameIntegration.getAllShortcuts(): List<ItemInfo> = getRecentAppItems()

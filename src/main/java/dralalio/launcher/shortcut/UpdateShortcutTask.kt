@@ -139,7 +139,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                         EntryKey(
                             shortcutEntityId,
                             2
-                        ).key, 1
+                        ), 1
                     )
                     shortcutChanges.queueUpdate(
                         EntryKey(shortcutEntityId,

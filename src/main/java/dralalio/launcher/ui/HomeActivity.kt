@@ -91,6 +91,9 @@ class HomeActivity : ImmersiveLauncherActivity(),
     @JvmName("containerView")
     fun getContainer(): ViewGroup = container
 
+    /** The root view of the home screen (the screenshot listener and the search toolbar live in it). */
+    fun findRootView(): ViewGroup = rootView
+
     override val sheetTab: SheetTab get() = SheetTab.HOME
 
     fun setHomeMode(enabled: Boolean) {

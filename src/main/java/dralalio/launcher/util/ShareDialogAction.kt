@@ -1,14 +1,14 @@
 package dralalio.launcher.util
 
 import dralalio.launcher.R
-import dralalio.launcher.dialog.ActionSheetDialog
+import dralalio.launcher.dialog.ActionDialog
 
 internal class ShareDialogAction(
     private val outer: ShowUsageDumpContinuation,
     private val text: String,
     private val title: String,
-) : (ActionSheetDialog.Builder) -> Unit {
-    override fun invoke(builder: ActionSheetDialog.Builder) {
+) : (ActionDialog.Builder) -> Unit {
+    override fun invoke(builder: ActionDialog.Builder) {
         builder.setButtonText(text)
         builder.setMessage(title)
         builder.addButton(R.string.dialog_debug_button_share) { _, _ ->
@@ -20,6 +20,5 @@ internal class ShareDialogAction(
                 text = title,
             )
         }
-        builder.show()
     }
 }
