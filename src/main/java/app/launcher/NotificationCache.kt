@@ -59,6 +59,11 @@ class NotificationCache(private val host: AppComponent) {
         lastNotification = null
     }
 
+    /** A tap on a folder shortcut opens its popup at [view]. */
+    fun onItemClick(item: AppEntry, view: View) {
+        openFromView(item, view)
+    }
+
     fun openFromView(app: AppEntry, view: View): Boolean {
         if (!app.isPinnable()) {
             return false

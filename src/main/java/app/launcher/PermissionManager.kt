@@ -22,6 +22,12 @@ class PermissionManager(private val context: Context, private val hub: ActivityE
     fun isGranted(permission: String = Manifest.permission.ACCESS_FINE_LOCATION): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
+    fun hasPermission(permission: String): Boolean = isGranted(permission)
+
+    /** Whether the device can make phone calls. */
+    fun hasTelephony(): Boolean =
+        context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)
+
     fun hasCalendarPermission(): Boolean = isGranted(Manifest.permission.READ_CALENDAR)
 
     /** Asks for [permission] unless it is granted; suspends until the user answered. */

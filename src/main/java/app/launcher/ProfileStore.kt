@@ -276,6 +276,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   fun notifyAllItemsChanged() = notifyDataChanged()
 
+  /** A shortcut was picked (and pinned) on the current screen: it is left for the one it was opened from. */
+  fun onShortcutClicked() {
+    canBeRemoved()
+  }
+
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()
 

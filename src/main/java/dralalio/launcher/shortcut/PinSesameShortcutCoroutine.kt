@@ -2,7 +2,7 @@ package dralalio.launcher.shortcut
 
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
-import app.launcher.ItemKey
+import app.launcher.ComponentKey as ItemKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,10 +10,16 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 internal class PinSesameShortcutCoroutine(
-        private val manager: ItemDialogConfig,
+        private val manager: ShortcutManager,
         private val shortcut: SesameShortcut,
-        private val key: ItemKey,
+        private val key: ItemKey?,
         private val action: ShortcutAction) : suspend (CoroutineScope) -> Unit {
+
+    /** Pins for the app [app] (its activity of its user), or for no app. */
+    constructor(manager: ShortcutManager, shortcut: SesameShortcut, app: app.launcher.AppInfo?, action: ShortcutAction) :
+        this(manager, shortcut, app?.let {
+            ItemKey(it.packageName, it.className, manager.launcher.analytics2.userForSerial(it.userId))
+        }, action)
 
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {

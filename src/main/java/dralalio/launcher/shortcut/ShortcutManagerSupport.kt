@@ -179,6 +179,10 @@ internal fun SesameIntegration.getLaunchIntent(app: PackageUser): Intent =
         .setPackage(app.packageName)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
+/** The entity of a Sesame shortcut pinned for the activity [item]. */
+internal fun LauncherShortcuts.createEntity(shortcut: SesameShortcut, item: ComponentKey?, action: ShortcutAction) =
+    fromSesameShortcut(shortcut, item, action)
+
 internal fun SesameShortcutInfo.getShortcut(): SesameShortcut = shortcut
 
 internal fun SesameShortcutInfo.getActions(): List<ShortcutAction> = shortcut.actions
