@@ -25,8 +25,7 @@ class PermissionManager(private val context: Context, private val hub: ActivityE
     fun hasPermission(permission: String): Boolean = isGranted(permission)
 
     /** Whether the device can make phone calls. */
-    fun hasTelephony(): Boolean =
-        context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)
+    fun hasTelephony(): Boolean = context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
 
     fun hasCalendarPermission(): Boolean = isGranted(Manifest.permission.READ_CALENDAR)
 
