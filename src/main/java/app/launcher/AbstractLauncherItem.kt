@@ -32,6 +32,37 @@ abstract class AbstractLauncherItem protected constructor(
     var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
 
+    /** The page's type, as the search toolbar reads it. */
+    val pageType: PageType get() = item
+
+    /** The component graph, as the pages of the shortcut picker name it. */
+    fun getLauncher(): AppComponent = host
+
+    /** What the search toolbar shows on this page (null: no toolbar). */
+    open val header: ToolbarConfig? get() = createSearchBarState()
+
+    open fun createSearchBarState(): ToolbarConfig? = null
+
+    /** The toolbar's action button was tapped; true if the page handled it. */
+    open fun onActionClicked(): Boolean = false
+
+    /** Builds the page's items (and their scrollbar sections) again, off the main thread where it can. */
+    open suspend fun updateHsiListAndScrollbarAsync() {}
+
+    /** The page's items are now [newItems]: the list shows them if this page is shown. */
+    protected fun updateItems(newItems: List<BlacklistEntry>) {
+        items = ArrayList(newItems)
+        if (isInManager()) manager.addItems(items, true)
+    }
+
+    protected fun updateHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
+
+    /** The scrollbar sections of the items are now [sections]. */
+    protected fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
+        decorations = sections
+        markRefreshIfInManager()
+    }
+
     open fun register() {
         markRefreshIfInManager()
         host.themeHelper.attach(this)

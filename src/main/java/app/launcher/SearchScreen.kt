@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ninja.sesame.lib.bridge.v1.SearchResults
 import ninja.sesame.lib.bridge.v1.SesameShortcut
@@ -30,6 +31,16 @@ class SearchScreen(host: AppComponent, prefChangeManager: HomeScreen) :
     internal var results: SearchResults? = null
     private var queryText: String = ""
     private var previousQueryText: String = ""
+
+    /** The query changed: the results are built for it. */
+    private fun onQueryChanged() {
+        scope.launch { updateHsiListAndScrollbarAsync() }
+    }
+
+    /** Sesame sent more results for the query: the list is built again with them. */
+    private fun onResultsChanged() {
+        scope.launch { updateHsiListAndScrollbarAsync() }
+    }
 
     internal fun buildSearchItems(
         queryInput: String,
