@@ -383,7 +383,7 @@ class DetailsAdapter(
                         launcher.dialogManager.show {
                             setTitle(R.string.app_option_fab_use_niagara_icon)
                             setCheckbox(launcher.purchaseManager, checkState,
-                                toPreferenceValue = { checked: Boolean -> if (checked) 2 else 1 })
+                                listener = { _, checked -> launcher.preferences.edit().putInt("dralalio.launcher.key.FAB_ICON_TYPE", if (checked) 2 else 1).apply() })
                         }
                         return@OnClickListener
                     }

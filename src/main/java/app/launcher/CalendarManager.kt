@@ -430,7 +430,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 		override fun invoke(builder: ActionDialog.Builder) {
 			builder.setTitle(R.string.dialog_title_no_calendars_found,
 				24f, true)
-			builder.setContent(R.string.dialog_message_no_calendars_found)
+			builder.setMessage(R.string.dialog_message_no_calendars_found)
 			builder.setPositiveButton(R.string.button_okay, DialogHandler)
 		}
 	}

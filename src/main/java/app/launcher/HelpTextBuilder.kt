@@ -47,7 +47,7 @@ class HelpTextBuilder(private val settings: WeatherManager) : (ActionDialog.Buil
 
             val enabled = settings.isEnabled()
             setCheckbox(
-                settings.host.weakLocationDialog(),
+                settings.host.purchaseManager,
                 enabled,
                 DialogFlagsCallback(this@HelpTextBuilder),
                 SaveWeatherEnabledCallback(this@HelpTextBuilder)

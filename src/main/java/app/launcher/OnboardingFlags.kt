@@ -221,6 +221,15 @@ class OnboardingFlags(private val appCore: CoreComponent, private val purchaseMa
         setFlag(flag, true)
     }
 
+    fun setFlags(flag: Long) = addFlag(flag)
+
+    /** Whether the pro feature of [featureFlag] (a [Billing.Feature] flag) is unlocked: only pro unlocks it */
+    fun isUnlocked(featureFlag: Long): Boolean = purchaseManager.getPurchaseState().isPro
+
+    /** Opens the purchase screen for the pro feature of [featureFlag] */
+    fun launchFeature(featureFlag: Long) =
+            purchaseManager.openPurchaseScreen(null, dralalio.launcher.purchase.PurchaseEntryPoint.FEATURE_PREVIEW)
+
 }
 
 private const val PREF_ONBOARDING_FLAGS = "dralalio.launcher.key.ONBOARDING_FLAGS"

@@ -69,6 +69,7 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
         get() = userManager2
     val iconManager: AdaptiveIconManager
     val controller: ClockSettings
+    fun clockSettings(): ClockSettings = controller
     val scrollbarController: ScrollbarSections
 
     val launcherApps: LauncherApps by lazy { context.getSystemService(LauncherApps::class.java) }

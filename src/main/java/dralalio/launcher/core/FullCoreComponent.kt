@@ -21,6 +21,7 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
             return this.billingFlow
         }
     val billingFlow: OnboardingFlags
+    val dialogFlags: OnboardingFlags get() = billingFlow
     val shareModel: WorkspaceModel
         get() {
             return this.ratingPrompt

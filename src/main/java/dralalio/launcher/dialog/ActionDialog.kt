@@ -1,7 +1,11 @@
 package dralalio.launcher.dialog
 
 import android.content.Context
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.text.SpannableString
+import android.text.style.AbsoluteSizeSpan
+import android.text.style.StyleSpan
 import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
@@ -62,6 +66,23 @@ class ActionDialog(
     /** Called when the dialog closes, with `true` when a button was clicked */
     var checkedAction: ((ActionSheetDialog, Boolean) -> Unit)? = null
 
+    /** Called once the sheet is bound and shown */
+    var showAction: ((ActionSheetDialog) -> Unit)? = null
+
+    /** Set: [checkboxText] is a third button that runs this (and closes the dialog) */
+    var neutralAction: ((ActionSheetDialog, View) -> Unit)? = null
+    var isNeutralButton = false
+
+    var positiveButtonEnabled = true
+        private set
+    internal var positiveEnabledListener: ((Boolean) -> Unit)? = null
+
+    /** Enables or disables the positive button, also while the dialog is shown */
+    fun setPositiveButtonEnabled(enabled: Boolean) {
+        positiveButtonEnabled = enabled
+        positiveEnabledListener?.invoke(enabled)
+    }
+
     init {
         Builder().fill()
     }
@@ -83,6 +104,14 @@ class ActionDialog(
         }
 
         fun setTitleRes(@StringRes titleRes: Int) = setTitle(titleRes)
+
+        /** A title of [textSizeSp] sp, bold or not */
+        fun setTitle(@StringRes titleRes: Int, textSizeSp: Float, bold: Boolean) {
+            val text = SpannableString(str(titleRes))
+            text.setSpan(AbsoluteSizeSpan(textSizeSp.toInt(), true), 0, text.length, 0)
+            if (bold) text.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, 0)
+            setTitle(text)
+        }
 
         fun title(@StringRes titleRes: Int) = setTitle(titleRes)
 
@@ -231,6 +260,33 @@ class ActionDialog(
 
         fun setProBadgeVisible(visible: Boolean) {
             isProBadgeVisible = visible
+        }
+
+        /** Marks the dialog as the switch of a pro feature: the pro badge is shown */
+        fun setCheckable() = setProBadgeVisible(true)
+
+        fun setCheckboxVisible() = setProBadgeVisible(true)
+
+        /**
+         * The enable/disable buttons of a pro feature (see [setToggleButton]).
+         *
+         * @param onShow called once the dialog is shown
+         */
+        fun setCheckbox(
+            purchaseManager: PurchaseModel,
+            checked: Boolean,
+            onShow: ((ActionSheetDialog) -> Unit)? = null,
+            listener: ((ActionSheetDialog, Boolean) -> Unit)? = null
+        ) {
+            showAction = onShow
+            setToggleButton(purchaseManager, checked, listener)
+        }
+
+        /** A third button, shown under the positive one */
+        fun setNeutralButton(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) {
+            checkboxText = str(text)
+            neutralAction = action
+            isNeutralButton = true
         }
 
         /** The positive button offers the pro upgrade; the pro badge is shown */

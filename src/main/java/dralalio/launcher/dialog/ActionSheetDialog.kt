@@ -152,6 +152,16 @@ open class ActionSheetDialog(
 		})
 		proBadge = sheetContainer.findViewById(R.id.pro_badge)
 		proBadge.visibility = if (dialog.isProBadgeVisible) View.VISIBLE else View.GONE
+		if (dialog.isNeutralButton) {
+			positiveSubtext.setOnClickListener { v ->
+				clicked = true
+				dialog.neutralAction?.invoke(this@ActionSheetDialog, v)
+				dismiss()
+			}
+		}
+		positiveButton.isEnabled = dialog.positiveButtonEnabled
+		dialog.positiveEnabledListener = { enabled -> positiveButton.isEnabled = enabled }
+		dialog.showAction?.invoke(this)
 	}
 
 	interface ActionCallback {
