@@ -27,6 +27,9 @@ class ActionRow(
     val action: ShortcutResolver = host.parent.second
     val choice: Choice = host.parent.first
 
+    /** The component: the scope the row's actions run in */
+    val scope: AppComponent get() = core
+
     class ItemHost(val core: AppComponent, val parent: PairHolder) {
         val context: Context get() = core.context
     }

@@ -21,6 +21,9 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
 
     val appInfo: ComponentKey = ComponentKey(container, info.className)
 
+    @JvmName("appInfoKey")
+    fun getAppInfo(): ComponentKey = appInfo
+
     private val isUserEnabled: Boolean = coreComponent.analytics2.isMyUser(appInfo.user)
 
     private var timestamp : Long = 0L

@@ -48,8 +48,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         val mutable = info.isDeletable()
         iconView.setImageDrawable(info.icon)
         if (!info.isIconLoaded) {
-            host.launch {
-                iconView.setImageDrawable(info.loadIcon(host, mutable))
+            coroutineScope.launch {
+                iconView.setImageDrawable(info.loadIcon(coreHost, mutable))
             }
         }
         if (mutable) {

@@ -74,7 +74,7 @@ open class ItemInfo(
     var lastOpened: Long = 0L
         private set
 
-    val displayName: String get() = title
+    override val displayName: String get() = title
 
     val position: Int get() = column
 
@@ -132,10 +132,10 @@ open class ItemInfo(
             return cached
         }
 
-    val isIconLoaded: Boolean get() = cachedIcon != null
+    override val isIconLoaded: Boolean get() = cachedIcon != null
 
     /** The icon; a copy that can be changed when [mutable]. */
-    fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
+    override fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
         val drawable = icon ?: return null
         return if (mutable) drawable.constantState?.newDrawable()?.mutate() ?: drawable else drawable
     }
@@ -169,7 +169,7 @@ open class ItemInfo(
 
     open fun isPersistable(): Boolean = false
 
-    open fun isDeletable(): Boolean = false
+    override fun isDeletable(): Boolean = false
 
     open fun isDragging(): Boolean = false
 

@@ -266,6 +266,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val currentScreen2: PageType
     get() = currentPageType
 
+  fun getTopController(): PageType = currentPageType
+
+  /** A checkable row was tapped: it and the rows of the same item toggle their check */
+  fun setLevel(touchItem: TouchBoundsItem) = removeItemsFor(touchItem)
+
   val isTransitioning: Boolean
     get() = inTransition
 

@@ -15,4 +15,9 @@ class BooleanPreference(private val preferences: SharedPreferences) {
     /** The day label of an agenda header: the weekday and the date, in the current locale. */
     fun formatDayLabel(timeMillis: Long): String =
         SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(Date(timeMillis))
+
+    /** A date (with its time) of an event's range, in the current locale's medium form. */
+    fun formatDate(timeMillis: Long): String =
+        java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, Locale.getDefault())
+            .format(Date(timeMillis))
 }

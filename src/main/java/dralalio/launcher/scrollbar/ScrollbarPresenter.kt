@@ -160,6 +160,9 @@ class ScrollbarPresenter(
         activity.appConfig.context.post(StatusBarAction.SCROLL_RECYCLER_VIEW_CANCEL)
     }
 
+    /** A dialog opens over the list: a running scroll stops */
+    fun refresh() = cancelRecyclerScroll()
+
     /** Headers scroll to the top; other sections go to the controller and the current info's items. */
     fun onItemBound(controller: ScrollbarController, item: SectionedItemList.Section) {
         if (item.isHeader) {

@@ -48,6 +48,10 @@ class ShortcutInfo(
     val isCallAction get()
         = actionType == 3
 
+    /** Whether the shortcut can be started: the app has not disabled it */
+    val isAvailable: Boolean
+        get() = flags and 0x40 == 0
+
     fun hasFlagTwo() = flags and 2 == 0b0000_0010
 
     fun updateFrom(entity: ShortcutEntity) {
