@@ -4,6 +4,7 @@ import android.app.Application
 import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -13,6 +14,7 @@ import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
+import app.launcher.RatePrompt
 import app.launcher.ThemingManager
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
@@ -52,6 +54,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun getEventBus(): EventBus = eventBus
 
+    val resources: android.content.res.Resources
+        get() = context.resources
+
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
 
@@ -88,6 +93,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
 
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
+
     // Names callers use for members of the base classes.
 
     /** The layout sizes of the home screen (insets, cell size). */
@@ -100,6 +108,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val purchaseModel: PurchaseModel
         get() = purchaseManager
+
+    /** The home model as the settings reach it: opens the settings, shows a screen picked there. */
+    val settingsModel: ProfileStore
+        get() = modelManager
+
+    /** Hears when the settings are left: the rate prompt may show then. */
+    fun settingsMonitor(): RatePrompt = homeScreenManager
+
+    /** The in-app review of the store, launched from the settings' rate entry. */
+    val inAppReview: RatePrompt
+        get() = homeScreenManager
 
     /** The theme of the home activity. */
     val purchaseState: ThemingManager

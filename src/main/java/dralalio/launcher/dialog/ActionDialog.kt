@@ -164,6 +164,11 @@ class ActionDialog(
             isCheckable = solarIcon
         }
 
+        /** Whether the icon keeps the theme's tint */
+        fun setCheckable(checkable: Boolean) {
+            isCheckable = checkable
+        }
+
         fun setIconRes(@DrawableRes iconRes: Int, tinted: Boolean = true) = setIcon(context.getDrawable(iconRes), tinted)
 
         fun setLargeImage(image: Drawable?) {
@@ -237,6 +242,9 @@ class ActionDialog(
             setNegativeButtonRes(R.string.button_cancel, action)
 
         fun setAlternateAction(action: ((ActionSheetDialog, View) -> Unit)?) = setCancelButton(action)
+
+        /** Shows the "cancel" button beside the positive one. */
+        fun show() = setCancelButton()
 
         fun setCheckedAction(action: ((ActionSheetDialog, Boolean) -> Unit)? = null) {
             checkedAction = action
