@@ -70,7 +70,7 @@ class HelpTextBuilder(private val settings: WeatherManager) : (ActionDialog.Buil
 
             dialogContent.findViewById<TextView>(R.id.clock).also { clock ->
                 clock.text = clockSettings.currentText()
-                clock.typeface = dialog.prefs().appearance().fontProvider().regularTypeface()
+                clock.typeface = dialog.launcher.textEditor.fontFamily.regular
             }
 
             dialogContent.findViewById<TextView>(R.id.date).also { date ->
@@ -150,7 +150,7 @@ class HelpTextBuilder(private val settings: WeatherManager) : (ActionDialog.Buil
 
                     button.findViewById<TextView>(R.id.content_text_view).also {
                         it.text = button.context.getText(
-                                if (dialog.prefs().weatherPrefs().isMetricUnits()) {
+                                if (settings.isMetricUnits) {
                                     R.string.weather_unit_metric
                                 } else {
                                     R.string.weather_unit_imperial

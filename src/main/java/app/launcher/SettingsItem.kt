@@ -17,7 +17,7 @@ class SettingsItem(
     }
   }
 
-  override fun bindHolder(holder: ItemAdapter.BaseViewHolder) {
+  override fun bindHolder(holder: ItemAdapter.BaseViewHolder?) {
     require(holder is ItemAdapter.ButtonViewHolder)
     val isEditing = controller.canDrag()
     holder.iconContainer.visibility = if (isEditing) View.VISIBLE else View.GONE

@@ -23,4 +23,8 @@ open class ServiceLocator(context: CoreConfig.ComponentArgs) : FullCoreComponent
     val sesameManager = SesameIntegration(this, appManager)
 
     val widgetManager = ShortcutManager(this, preferenceStore2, sesameManager)
+
+    /** The line under a pro feature's preview while it is locked: what unlocking it takes */
+    val previewFooter: CharSequence?
+        get() = purchaseManager.getPromoButton(false, dralalio.launcher.purchase.PurchaseEntryPoint.FEATURE_PREVIEW).subtitle
 }
