@@ -1,6 +1,11 @@
 package app.launcher
 
+import android.view.View
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.scrollbar.SectionedItemList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A page of the launcher's list (all apps, search, settings pages, previews ...).
@@ -13,4 +18,68 @@ abstract class BaseScreen(
     item: PageType,
     values: Array<Int?> = emptyArray(),
     parent: AbstractLauncherItem? = null
-) : AbstractLauncherItem(host, item, values, parent)
+) : AbstractLauncherItem(host, item, values, parent) {
+
+    /** The component the page belongs to */
+    val component: AppComponent get() = host
+
+    /** The sections the scrollbar shows for the page's rows */
+    var displaySections: List<SectionedItemList.Section>
+        get() = decorations
+        set(value) {
+            decorations = value
+        }
+
+    /** The adapter of the list that shows the page */
+    val adapter: AppListAdapter2 get() = manager.adapter
+
+    /** Whether the page's rows have a check box */
+    open val isCheckable: Boolean get() = false
+
+    /** The summary the page's toolbar shows, none by default */
+    open fun getSelectionSummary(): ItemFlags? = flags
+
+    /** The button the page shows (such as "done"), none by default */
+    open val decorationState: FabImage? get() = null
+
+    /** Makes sure the page's rows are there; false when they are only being built now */
+    open fun ensureLoaded(): Boolean {
+        if (items.isNotEmpty()) return true
+        notifySelectionChanged()
+        return false
+    }
+
+    /** The page's view was bound */
+    open fun onBind(view: View) {}
+
+    /** Builds the page's rows and sections (off the main thread) */
+    open suspend fun collectSelection() {}
+
+    /** The selection changed: the rows are built again and the list shows them */
+    fun notifySelectionChanged() {
+        scope.launch {
+            collectSelection()
+            withContext(Dispatchers.Main) {
+                markRefreshIfInManager()
+                if (isInManager()) manager.notifyDataChanged()
+            }
+        }
+    }
+
+    /** A row was dragged from [from] to [to]; true when the page moved it */
+    open fun moveItem(from: Int, to: Int): Boolean = false
+
+    /** The entries the page offers, out of [list]; all by default */
+    open fun filterEntries(list: List<AppEntry>): List<AppEntry> = list
+
+    /** [filterEntries] for a page whose rows hold at most [limit] suggestions (the filter keeps them all) */
+    fun filterEntries(list: List<AppEntry>, limit: Int): List<AppEntry> = filterEntries(list)
+
+    /** The rows are stale: they are built again when the page is shown */
+    fun invalidateCache() = markNeedsRefresh()
+
+    /** Leaves the page for the default screen (the search and list it was opened over) */
+    fun closeSearch() {
+        manager.openDefaultScreen()
+    }
+}

@@ -89,17 +89,17 @@ abstract class BaseSettingsPage(
 
             val selectedFiltered: List<ListEntry> =
                 sortItems(entries)
-                    .map { AppRow(it, reorderable = reorderable, detailsVisible = true) }
+                    .map { TouchBoundsItem(host, it, this@BaseSettingsPage, isChecked = true, wideBounds = false, isHandleVisible = reorderable) }
 
             val top8Filtered: List<ListEntry> =
                 top8
-                    .map { AppRow(it, reorderable = reorderable, detailsVisible = false) }
+                    .map { TouchBoundsItem(host, it, this@BaseSettingsPage, isChecked = true, wideBounds = false, isHandleVisible = reorderable) }
 
             val maxSection = if (!selectionEnabled) 16 else {
                 if (suggestions.isNotEmpty()) 8 else selectedFiltered.size
             };
             val bestList = if (top8Filtered.size < 8) selectedFiltered else selectedFiltered.plus(top8Filtered.take(8))
-            val sections = ScrollbarSections(bestList, combineSections = maxSection < bestList.size)
+            val sections = dralalio.launcher.scrollbar.SectionedItemList(host, bestList.size).apply { bestList.forEach(::addItem) }
             sections to suggestionsLimit
         }
 

@@ -27,30 +27,29 @@ class BlacklistCategory(component: AppComponent)
 
     override fun getEditItem() = editItem
 
-    override fun onClick(view: View?) {
+    override fun onClick(view: View) {
         super.onClick(view)
 
         manager.setScreenDefault(HiddenAppsPage(host))
     }
 
     override fun openHiddenAppsList(): Boolean {
-        val availableItems = CollectionUtils.concat(host.getContext().getAppConfig().getItems(),
-                ItemInfo.forHost(host))
+        val availableItems = host.feeds.widgetFeed.items
         val sectionBuilder = SectionBuilder(host, availableItems.size)
 
-        sectionBuilder.addItem(AppListAdapter(host, host.preferenceStore.analytics))
+        sectionBuilder.addItem(AppListAdapter(host, null))
         sectionBuilder.addItem(HeaderConfig(host, R.string.category_blacklist))
         for (item in availableItems) {
-            sectionBuilder.addItem(AppItem(host, item))
+            sectionBuilder.addItem(AppRow(host, 0, item))
         }
 
-        setItems(sectionBuilder.getItems())
-        setDecorations(sectionBuilder.getDisplaySections())
+        items = sectionBuilder.items
+        displaySections = sectionBuilder.displaySections
         return true
     }
 
     companion object {
-        private fun hideApp(component: AppComponent, item: AbstractLauncherItem?) {
+        private fun hideApp(component: AppComponent, item: AbstractLauncherItem) {
             // Show default app view
             component.modelManager.openDefaultScreen()
 
@@ -61,7 +60,7 @@ class BlacklistCategory(component: AppComponent)
         }
 
         fun hideAppsWithPrompt(component: AppComponent) {
-            if (component.getContext().getAppConfig().getItems().isEmpty()) {
+            if (component.feeds.widgetFeed.items.isEmpty()) {
                 // Nothing is hidden yet: explain the feature before opening the page
                 component.dialogManager.show {
                     setHeaderText(R.string.hide_apps_optimize_app_list)

@@ -70,8 +70,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         }
 
         headerText.setText(info.displayName)
-        headerText.typeface = coreHost.toolbarController.getIconPackLoader()
-                .typefaceFor(textOnly = true, preferWorkProfile = true)
+        headerText.typeface = coreHost.textEditor.fontFamily
+                .pickTypeface(isHeading = true, isBold = true)
         headerText.isClickable = mutable
         headerText.isFocusable = mutable
         headerText.setRawInputType(InputType.TYPE_CLASS_TEXT)

@@ -10,7 +10,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.packageIntent
 
-class HiddenAppsPage(private val app : AppComponent) : BaseSettingsPage(app, PageType.BLACKLIST_ADD, app.appListProvider().appList().allItems().sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
+class HiddenAppsPage(private val app : AppComponent) : BaseSettingsPage(app, PageType.BLACKLIST_ADD, app.feeds.widgetFeed.items.sortedWith(Comparator<AppEntry> { o, o1 -> ComparatorUtils.compare(o.itemId, o1.itemId) }), false) {
     override val isCheckable = true
 
     companion object
@@ -51,7 +51,7 @@ class HiddenAppsPage(private val app : AppComponent) : BaseSettingsPage(app, Pag
 
     override fun applySelection(entries: List<AppEntry>) {
         invalidateCache()
-        app.appListProvider().appList().saveHidden(entries)
+        app.feeds.widgetFeed.replaceItems(entries)
         ensureLoaded()
     }
 }

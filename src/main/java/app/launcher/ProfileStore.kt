@@ -69,6 +69,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** Rebinds the rows of the current screen. */
   fun refresh() = refreshCurrentScreenItems()
 
+  /** The items changed (such as the favorites): the current screen shows them again */
+  fun reload() = refreshCurrentScreenItems()
+
   /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
   fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
 

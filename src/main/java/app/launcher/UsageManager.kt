@@ -57,6 +57,9 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
     /** The most used apps were switched on or off: ranks them anew. */
     fun refresh() = updateMostUsedApps()
 
+    /** Whether the device has a large screen (a tablet: 600dp and wider) */
+    fun isLargeScreen(): Boolean = launcher.context.resources.configuration.smallestScreenWidthDp >= 600
+
     override fun onItemChanged(position: Int, newItem: AppEntry) {
         super.onItemChanged(position, newItem)
         updateMostUsedApps()

@@ -54,6 +54,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** Hidden items. */
     internal val trial = FeedItems { feeds.widgetFeed }
 
+    /** The favorites' feed. */
+    internal val favorites: Feed
+        get() = feeds.pinnedFeed
+
     internal val homeScreenManager = MostUsed()
 
     /** The media apps' feed. */

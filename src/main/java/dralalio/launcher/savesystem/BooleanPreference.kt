@@ -16,6 +16,16 @@ class BooleanPreference(private val preferences: SharedPreferences) {
     fun formatDayLabel(timeMillis: Long): String =
         SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(Date(timeMillis))
 
+    /** The highest height of the details dialog's content: most of the screen */
+    val appConfig: Int
+        get() = (android.content.res.Resources.getSystem().displayMetrics.heightPixels * 0.8f).toInt()
+
+    /** Where the details dialog's content ([contentHeight] high) goes: centred on [anchorY], kept on the screen */
+    fun computeContentY(anchorY: Int, contentHeight: Int): Int {
+        val screenHeight = android.content.res.Resources.getSystem().displayMetrics.heightPixels
+        return (anchorY - contentHeight / 2).coerceIn(0, maxOf(0, screenHeight - contentHeight))
+    }
+
     /** A date (with its time) of an event's range, in the current locale's medium form. */
     fun formatDate(timeMillis: Long): String =
         java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, Locale.getDefault())

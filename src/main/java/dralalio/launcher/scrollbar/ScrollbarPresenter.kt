@@ -163,6 +163,9 @@ class ScrollbarPresenter(
     /** A dialog opens over the list: a running scroll stops */
     fun refresh() = cancelRecyclerScroll()
 
+    /** A page closes: a running scroll stops */
+    fun onClose() = onCancel()
+
     /** Headers scroll to the top; other sections go to the controller and the current info's items. */
     fun onItemBound(controller: ScrollbarController, item: SectionedItemList.Section) {
         if (item.isHeader) {

@@ -49,7 +49,7 @@ class SectionedItemList(private val factory: AppComponent, private val hsiItems:
         this.sections.add(Section(l, -1))
     }
 
-    val items: List<ListItemBase>
+    val items: MutableList<ListItemBase>
         get() = this.hsiItems
 
     fun addItem(ll: ListItemBase) {

@@ -6,6 +6,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 
+/** The intent that gets [packageName] (see [AppFlagUtils.getLaunchIntent]). */
+fun packageIntent(context: Context, packageName: String): Intent = AppFlagUtils.getLaunchIntent(context, packageName)
+
 /**
  * Checks on installed packages: system app, installed or not, and the intent that gets a package.
  */
