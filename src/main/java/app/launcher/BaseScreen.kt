@@ -30,9 +30,6 @@ abstract class BaseScreen(
             decorations = value
         }
 
-    /** The adapter of the list that shows the page */
-    val adapter: AppListAdapter2 get() = manager.adapter
-
     /** Whether the page's rows have a check box */
     open val isCheckable: Boolean get() = false
 

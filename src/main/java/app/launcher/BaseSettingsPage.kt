@@ -29,6 +29,9 @@ abstract class BaseSettingsPage(
     )
     var scrollOffset = 0
         private set
+
+    /** The adapter of the list that shows the page */
+    private val adapter: AppListAdapter2 get() = manager.adapter
     private val suggestionsSection = IconItem(
         icon = ContextColors.tint(context, R.drawable.ic_light_bulb_24dp),
         label = component.context.getString(R.string.add_favorites_suggestions_title),

@@ -13,7 +13,7 @@ object AppOptionsDialogs {
             setButtonText(entry.itemId)
             setIcon(entry.icon, solarIcon = false)
             setMessage(R.string.app_options_app_list_blacklist_add_summary)
-            addButton(R.string.app_options_blacklist_add) { _, _ -> component.shareModel.isCancelable.setSelection(entry) }
+            addButton(R.string.app_options_blacklist_add) { _, _ -> component.feeds.widgetFeed.add(entry) }
         }
     }
 
