@@ -77,7 +77,7 @@ open class ItemInfo(
     var lastOpened: Long = 0L
         private set
 
-    val displayName: String get() = title
+    override val displayName: String get() = title
 
     /** Until when (ms) the opens of the item are not logged again (EventLogger, as its open_action). */
     private var nextLogTime = 0L
@@ -145,7 +145,7 @@ open class ItemInfo(
             return cached
         }
 
-    val isIconLoaded: Boolean get() = cachedIcon != null
+    override val isIconLoaded: Boolean get() = cachedIcon != null
 
     val cachedIconLoaded: Boolean get() = isIconLoaded
 
@@ -154,7 +154,7 @@ open class ItemInfo(
         cachedIcon ?: kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { icon }
 
     /** The icon; a copy that can be changed when [mutable]. */
-    fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
+    override fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
         val drawable = icon ?: return null
         return if (mutable) drawable.constantState?.newDrawable()?.mutate() ?: drawable else drawable
     }
@@ -188,7 +188,7 @@ open class ItemInfo(
 
     open fun isPersistable(): Boolean = false
 
-    open fun isDeletable(): Boolean = false
+    override fun isDeletable(): Boolean = false
 
     open fun isDragging(): Boolean = false
 

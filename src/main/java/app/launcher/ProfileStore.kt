@@ -69,6 +69,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** Rebinds the rows of the current screen. */
   fun refresh() = refreshCurrentScreenItems()
 
+  /** The items changed (such as the favorites): the current screen shows them again */
+  fun reload() = refreshCurrentScreenItems()
+
   /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
   fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
 
@@ -291,6 +294,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** The page type of the current screen. */
   val currentScreen2: PageType
     get() = currentPageType
+
+  fun getTopController(): PageType = currentPageType
+
+  /** A checkable row was tapped: it and the rows of the same item toggle their check */
+  fun setLevel(touchItem: TouchBoundsItem) = removeItemsFor(touchItem)
 
   val isTransitioning: Boolean
     get() = inTransition
