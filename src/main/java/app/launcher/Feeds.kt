@@ -13,6 +13,9 @@ internal class Feeds(private val core: AppComponent) {
     /** Media apps (1). */
     val recentFeed: Feed by lazy { load(1) }
 
+    /** Leisure apps, moved out of sight in focus times (3). */
+    val leisureFeed: Feed by lazy { load(3) }
+
     /** Imported items (2). */
     val importedFeed: Feed by lazy { load(2) }
 

@@ -3,9 +3,17 @@ package app.launcher
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
+import android.app.Activity
 import android.content.SharedPreferences
+import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.AdaptiveIconManager
+import dralalio.launcher.icon.IconPackChooser
+import dralalio.launcher.scrollbar.ScrollbarPresenter
+import dralalio.launcher.text.FontManager
+import dralalio.launcher.ui.BaseActivity
+import java.lang.ref.WeakReference
 import dralalio.launcher.settings.SettingsViewModelProvider
 import dralalio.launcher.util.EventEmitter
 import dralalio.launcher.util.LinkUtils
@@ -275,3 +283,56 @@ class LookSettingsScreen(core: AppComponent) : BasePreference(core, "KEY_SCREEN_
         }
     }
 }
+
+// The parts of the graph the look settings read and change, under the names the screen calls them by
+
+/** Dark background and text modes, the wallpaper. */
+private fun AppComponent.appearance(): ThemingManager = lifecycleHelper
+
+private fun ThemingManager.textColorModeLabel(): CharSequence = darkTextLabel
+
+private fun ThemingManager.backgroundColorModeLabel(): CharSequence = darkBackgroundLabel
+
+private fun ThemingManager.openWallpaperPicker(anchor: View) = openWallpaperChooser(anchor)
+
+private fun ThemingManager.chooseBackgroundColorMode(activity: WeakReference<out Activity>) = showThemeDialog(activity)
+
+private fun ThemingManager.chooseTextColorMode() = showDarkTextDialog()
+
+/** The icon pack in use. */
+private fun AppComponent.iconPacks(): IconPackChooser = iconPackLoader
+
+private fun IconPackChooser.currentIconPackLabel(): String = getIconPackLabel()
+
+private fun IconPackChooser.chooseIconPack() = showIconPackDialog()
+
+/** The icon shape and size. */
+private fun AppComponent.iconSettings(): AdaptiveIconManager = iconManager
+
+private fun AdaptiveIconManager.iconShapeLabelRes(): Int = shapeLabel
+
+private fun AdaptiveIconManager.chooseIconShape(launcher: AppComponent) = showIconDialog(launcher)
+
+/** The font in use. */
+private fun AppComponent.fonts(): FontManager = textEditor
+
+private fun FontManager.currentFontLabel(): String = currentFontName
+
+private fun FontManager.chooseFont(launcher: AppComponent) = showFontPicker(launcher)
+
+/** The scroll bar of the home screen. */
+private fun AppComponent.homeSettings(): ScrollbarPresenter = scrollBar
+
+private fun ScrollbarPresenter.setHideScrollbar(hide: Boolean) = setHideInHome(hide)
+
+/** The home screen with its favorites: they are bound again when their labels are shown or hidden. */
+private fun AppComponent.desktop(): ProfileStore = modelManager
+
+private fun ProfileStore.favorites(): ProfileStore = this
+
+private fun ProfileStore.setNeedsReload(reload: Boolean) {
+    if (reload) notifyAllItemsChanged()
+}
+
+/** Runs [action] on the activity shown now. */
+private fun ActivityEventHub.withCurrentActivity(action: (WeakReference<BaseActivity>) -> Unit) = withActivity(action)

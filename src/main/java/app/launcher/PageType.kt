@@ -16,5 +16,11 @@ enum class PageType {
     SEARCH_CUSTOM_ICONS,
     SHORTCUT_PREVIEW,
     WIDGET_PREVIEW_SECONDARY,
-    WIDGET_PREVIEW_PRIMARY
+    WIDGET_PREVIEW_PRIMARY,
+
+    /** The music apps shown on home while headphones are connected (settings, Features). */
+    MEDIA,
+
+    /** The leisure apps moved out of sight in focus times (settings, Features). */
+    LEISURE
 }

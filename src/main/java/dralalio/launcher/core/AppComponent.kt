@@ -15,6 +15,7 @@ import app.launcher.NotificationCache
 import app.launcher.ProfileStore
 import app.launcher.RatePrompt
 import app.launcher.ThemingManager
+import dralalio.launcher.icon.IconPackChooser
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
@@ -88,6 +89,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
+    internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
 
     // Names callers use for members of the base classes.
 

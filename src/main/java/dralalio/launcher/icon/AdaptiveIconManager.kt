@@ -200,6 +200,9 @@ class AdaptiveIconManager(
     val defaultIconSize: Int
         get() = context.resources.getInteger(R.integer.default_icon_size_type)
 
+    /** The icon size type chosen in the settings (-1 .. 6). */
+    fun iconSizeType(): Int = iconSizeType
+
     fun setIconSizeType(value: Int) {
         iconSizePx = getIconDimensionPx(value)
         density = bucketFor(iconSizePx)
