@@ -12,4 +12,17 @@ class IconDrawable constructor(
     override fun getFillAlpha(): Float {
         return dimAlpha
     }
+
+    companion object {
+        /** The path data of the icon shape in use. */
+        val currentShapePath: java.util.concurrent.atomic.AtomicReference<String>
+            get() = dralalio.launcher.icon.AdaptiveIconManager.getShapePathRef()
+
+        /** The icon stored as PNG bytes, or null when there are none. */
+        fun fromBytes(bytes: ByteArray?): android.graphics.drawable.Drawable? {
+            if (bytes == null || bytes.isEmpty()) return null
+            val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+            return android.graphics.drawable.BitmapDrawable(android.content.res.Resources.getSystem(), bitmap)
+        }
+    }
 }
