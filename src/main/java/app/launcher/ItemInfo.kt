@@ -100,6 +100,13 @@ open class ItemInfo(
     var cachedIcon: Drawable? = null
         private set
 
+    /** The icon made elsewhere for this item (the look settings' preview); shown until the item is bound again. */
+    var loadedIcon: Drawable?
+        get() = cachedIcon
+        set(value) {
+            cachedIcon = value
+        }
+
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         this.title = title
         this.label = label

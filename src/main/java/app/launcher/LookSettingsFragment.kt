@@ -105,7 +105,7 @@ class LookSettingsFragment(viewModelProvider: SettingsViewModelProvider, pending
         val fileRecord = currentIcon
         if (target != null && fileRecord != null) {
             viewModelProvider.activity.lifecycleScope.launch {
-                target.cachedIcon = withContext(Dispatchers.Main) {
+                target.loadedIcon = withContext(Dispatchers.Main) {
                     val info = context.iconPackProvider().getLauncherActivityInfo(target.appInfo)
                     if (info != null) {
                         context.shapeProvider().getPreferredShape()
