@@ -4,6 +4,7 @@ import android.app.Application
 import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -54,6 +55,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     fun getEventBus(): EventBus = eventBus
 
+    val resources: android.content.res.Resources
+        get() = context.resources
+
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
 
@@ -92,6 +96,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
     internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
+
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
 
     // Names callers use for members of the base classes.
 
