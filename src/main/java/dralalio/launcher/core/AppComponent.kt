@@ -18,6 +18,7 @@ import app.launcher.RatePrompt
 import app.launcher.ThemingManager
 import app.launcher.WorkspaceModel
 import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.icon.IconPackChooser
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
@@ -120,6 +121,8 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
+    /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
+    internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
 
     /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
     val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
