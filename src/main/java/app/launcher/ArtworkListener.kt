@@ -22,6 +22,11 @@ data class ArtworkListener(
 
     @get:ColorInt val secondaryColor: Int get() = textColor
 
+    /** The colors the home activity paints the scrollbar with. */
+    @ColorInt fun foregroundColor(): Int = textColor
+
+    @ColorInt fun backgroundColor(): Int = backgroundColor
+
     /** Stores these colors, to be read back by [fromPrefs]. */
     fun saveTo(editor: SharedPreferences.Editor) {
         editor.putInt(KEY_BACKGROUND_COLOR, backgroundColor)

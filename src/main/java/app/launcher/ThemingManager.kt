@@ -15,6 +15,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
@@ -365,6 +366,15 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
                 }
             }
         }
+
+    /** The theme the home activity sets before inflating its views. */
+    fun themeResId(): Int = baseHomeThemeRes
+
+    /** The colors of the home screen, as the home activity observes them. */
+    fun themeConfig(): LiveData<ArtworkListener> = themeLiveData
+
+    /** The home window is attached: the wallpaper gets its offsets for this window. */
+    fun setWindowToken(windowToken: IBinder) = setWallpaperOffset(windowToken)
 
     /**
      * State of the background color mode dialog.

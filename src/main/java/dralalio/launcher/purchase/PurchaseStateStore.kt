@@ -126,6 +126,14 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
         this.purchaseListeners.remove(listener)
     }
 
+    /** The names the home activity uses for [addPurchaseListener] / [removePurchaseListener]. */
+    fun addListener(listener: PurchaseStateListener, notifyNow: Boolean = false) = addPurchaseListener(listener, notifyNow)
+
+    fun removeListener(listener: PurchaseStateListener) = removePurchaseListener(listener)
+
+    /** The purchase state now. */
+    fun currentState(): PurchaseFlags = getPurchaseState()
+
     fun getPurchasePeriod(sku: String): PurchasePeriod? {
         getProductType(sku) ?: return null
         return when (sku.split(".")[3]) {
