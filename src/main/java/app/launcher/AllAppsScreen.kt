@@ -1,22 +1,28 @@
 package app.launcher
 
+import android.content.res.ColorStateList
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.MutableLiveData
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.PurchaseModel
+import dralalio.launcher.purchase.PurchaseStateStore
 import dralalio.launcher.scrollbar.SectionList
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicReference
 
-class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen(launcher, PageType.ALL, arrayOf(9), homeScreen), PurchaseModel.PurchaseStateListener {
+class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen(launcher, PageType.ALL, arrayOf(9), homeScreen), PurchaseStateStore.PurchaseStateListener {
 
     private val active = true
     private val adapterRef: AtomicReference<ScreenItem> = AtomicReference<ScreenItem>(AppListAdapter(launcher, launcher.preferenceStore2.getAppOrder()))
     private var toolbarVisible: Boolean = launcher.preferences.getBoolean("KEY_TOOLBAR", false)
     // The search button is only shown while the toolbar is hidden.
-    private var searchBar: FabImage? = if (!toolbarVisible) FabImage(getContext(), R.drawable.ic_search_24dp) else null
+    private var searchBar: FabImage? = if (!toolbarVisible) FabImage(context, R.drawable.ic_search_24dp) else null
 
     override val searchBarValue: FabImage?
         get() = searchBar
@@ -40,7 +46,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         launcher.modelManager.refresh()
     }
 
-    override fun onPurchaseStateChanged(flags: PurchaseFlags?) {
+    override fun onPurchaseStateChanged(flags: PurchaseFlags) {
         refreshPurchases()
     }
 
@@ -49,14 +55,66 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         adapterRef.set(shallowWrapper)
         if (!itemList.isEmpty()) {
             itemList[0] = shallowWrapper
-            if (pager.isScrollable(this)) {
-                pager.scrollToPosition(0)
+            if (isInManager()) {
+                manager.notifyRangeChanged(0, 1)
             }
         }
     }
 
     fun setSearchBar(searchBar: FabImage?) {
         this.searchBar = searchBar
+        updateFabState()
+    }
+
+    /** The purchase state changed: the rows are built again. */
+    private fun refreshPurchases() {
+        scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
+    }
+
+    // The search button (FAB) of the home activity: its icon and colors, shown while the list is not scrolled.
+
+    /** What the home activity's search button shows. */
+    class FabViewModel {
+        val fabState = MutableLiveData<FabState?>()
+        val fabStyle = MutableLiveData<ArtworkListener>()
+    }
+
+    val activityViewModel = FabViewModel()
+
+    private var fabVisible = true
+
+    /** Binds [fab] to the state of the button while [activity] lives. */
+    fun bindLifecycle(activity: AppCompatActivity, fab: FloatingActionButton) {
+        updateFabState()
+        activityViewModel.fabState.observe(activity, IconObserver<Any>(this, fab, activity))
+    }
+
+    /** The home colors changed: the button takes them. */
+    fun applyConfig(fab: FloatingActionButton, colors: ArtworkListener) {
+        activityViewModel.fabStyle.value = colors
+        applyStyle(fab, colors)
+    }
+
+    fun applyStyle(button: FloatingActionButton, style: ArtworkListener) {
+        button.backgroundTintList = ColorStateList.valueOf(style.foregroundColor())
+        button.imageTintList = ColorStateList.valueOf(style.backgroundColor())
+    }
+
+    /** Changes the button: hidden while there is no icon, shown again with the new one. */
+    fun updateButton(button: FloatingActionButton, owner: AppCompatActivity, change: () -> Unit) {
+        if (owner.isDestroyed) return
+        val state = activityViewModel.fabState.value
+        change()
+        if (state?.image == null) button.hide() else button.show()
+    }
+
+    fun setVisible(visible: Boolean) {
+        fabVisible = visible
+        updateFabState()
+    }
+
+    private fun updateFabState() {
+        activityViewModel.fabState.value = if (fabVisible) FabState(searchBar, false) else FabState(null, false)
     }
 
     override fun onLongClick(v: View): Boolean {
@@ -66,22 +124,12 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
 
     override suspend fun updateHsiListAndScrollbarAsync() {
         val hsiListAndSections: SectionList = withContext(Dispatchers.Default) {
-            val allApps : List<ItemInfo> = launcher.appManager.getAppCollection().getAllApps()
-            launcher.getAppOrderModel().sortItems()
-            val sL = SectionList(launcher, allApps.size)
-            sL.addHeader(launcher.getHeaderController().getHeaderView())
+            val allApps : List<ItemInfo> = launcher.dataSource.widgetFeed.entries
+            val sL = SectionList(launcher, ArrayList(allApps.size + 2))
             sL.addItem(adapterRef.get())
             for (appInfo in allApps) {
-                var item : AppRow = AppRow(launcher, 0, appInfo)
-                if (appInfo is AppShortcut) {
-                    item = launcher.iconManager.decorate(launcher, item)
-                }
-                sL.addItem(item)
+                sL.addItem(AppRow(launcher, 0, appInfo))
             }
-            if (launcher.purchaseManager.getFlags().getShowPlaceholder()) {
-                sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))
-            }
-            sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 21)))
             sL
         }
         setItemsAndSections(hsiListAndSections.items)
@@ -91,7 +139,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
 
     fun toggleSearchBar() {
         toolbarVisible = !toolbarVisible
-        setSearchBar(if (!toolbarVisible) FabImage(getContext(), R.drawable.ic_search_24dp) else null)
+        setSearchBar(if (!toolbarVisible) FabImage(context, R.drawable.ic_search_24dp) else null)
         val editor = launcher.preferences.edit()
         editor.putBoolean("KEY_TOOLBAR", toolbarVisible)
         editor.apply()

@@ -11,6 +11,8 @@ import androidx.annotation.DrawableRes
 class FabImage(context: Context, @DrawableRes val iconRes: Int) {
     val drawable: Drawable? = context.getDrawable(iconRes)
 
+    fun loadDrawable(): Drawable? = drawable
+
     override fun equals(other: Any?): Boolean = other is FabImage && other.iconRes == iconRes
 
     override fun hashCode(): Int = iconRes

@@ -51,7 +51,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     fabState = HomeScreen(component, adapter)
     fabController = FabController(component, fabState)
     component.eventBus.observe { onEvent(it) }
-    component.settingsStore.preferences.addListener(this)
+    component.notificationController.addListener(this)
   }
 
   /** Sets the model up for the home activity (once). */
@@ -228,7 +228,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun openSettings() {
-    SettingsActivity.start(component)
+    component.context.startActivity(android.content.Intent(component.context, SettingsActivity::class.java).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
   }
 
   fun openDefaultScreen(): Boolean {
@@ -291,6 +291,29 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()
+
+  /** Asks the home activity to finish (the request runs first, with the activity). */
+  fun interface FinishRequest {
+    fun onStateChanged(activity: android.app.Activity)
+  }
+
+  private val finishRequestData = androidx.lifecycle.MutableLiveData<FinishRequest>()
+
+  fun finishRequests(): androidx.lifecycle.LiveData<FinishRequest> = finishRequestData
+
+  fun requestFinish(request: FinishRequest) {
+    finishRequestData.postValue(request)
+  }
+
+  /** A fling up on the search button opens the search. */
+  fun onFabFling(fab: View): Boolean = openSearch()
+
+  /** A tap on the search button opens the list of all apps, or goes back home from it. */
+  fun onFabTap(fab: View): Boolean =
+      if (currentScreen === fabController) forceNavigator() else openFabScreen()
+
+  /** A long press on the search button opens the settings. */
+  fun onFabLongPress(fab: View) = openSettings()
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)

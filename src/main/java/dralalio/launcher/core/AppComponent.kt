@@ -2,6 +2,9 @@ package dralalio.launcher.core
 
 import android.app.Application
 import app.launcher.AbstractLauncherItem
+import app.launcher.AppRowFactory
+import app.launcher.ScreenAttacher
+import app.launcher.ScreenWatcher
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
 import app.launcher.AtAGlanceController
@@ -44,6 +47,15 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     /** The screens and rows attached to the home screen now. */
     val registry: MutableSet<AbstractLauncherItem> = LinkedHashSet()
+
+    /** Attaches the screens the home model registers (registry and layout changes). */
+    val themeHelper: ScreenAttacher by lazy { ScreenAttacher(this) }
+
+    /** Builds the rows of apps again (a package changed). */
+    val appRowFactory: AppRowFactory by lazy { AppRowFactory() }
+
+    /** Follows the screen changes of the home model: the scrollbar reads the new screen. */
+    val navigationHelper: ScreenWatcher by lazy { ScreenWatcher(this) }
 
     /** Labels of items of other users, badged (work profile). */
     val labels = Labels(analytics2)

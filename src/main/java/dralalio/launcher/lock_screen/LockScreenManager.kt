@@ -42,6 +42,10 @@ class LockScreenManager(
     private fun readUseWorkaroundPreference() =
         app.preferences.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
 
+    /** Whether the device is locked now (the keyguard is shown): the home screen then shows no item views. */
+    fun isLocked(): Boolean =
+        (app.context.getSystemService(android.content.Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).isKeyguardLocked
+
     fun tryLock(): Boolean {
         if (!lockScreenActionEnabled || !lockPolicy.purchaseState.active) {
             return false

@@ -92,6 +92,15 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         listeners.add(fnfy)
     }
 
+    private var shownListener: NotificationManagerListener? = null
+
+    /** The listener of the shown activity (null: none is shown); it replaces the previous one. */
+    fun setListener(fnfy: NotificationManagerListener?) {
+        shownListener?.let { listeners.remove(it) }
+        shownListener = fnfy
+        fnfy?.let { listeners.add(it) }
+    }
+
     fun setDotsEnabled(b1: FullCoreComponent, z: Boolean) {
         val editor = prefs.edit()
         editor.putBoolean("dralalio.launcher.key.NOTIFICATION_DOTS", z)
