@@ -79,6 +79,8 @@ abstract class BaseScreen(
     /** Leaves the page for the default screen (the search and list it was opened over) */
     fun closeSearch() {
         manager.openDefaultScreen()
+    }
+
     /** The component the page reads its items from. */
     protected val launcher: AppComponent
         get() = host
