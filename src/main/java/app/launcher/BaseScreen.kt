@@ -6,7 +6,6 @@ import dralalio.launcher.scrollbar.SectionedItemList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.launch
 
 /**
  * A page of the launcher's list (all apps, search, settings pages, previews ...).
