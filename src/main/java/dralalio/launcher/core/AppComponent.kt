@@ -103,9 +103,6 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
-    /** Picks icon packs and single icons (the details dialog's icon editing) */
-    internal val iconPackLoader: dralalio.launcher.icon.IconPackChooser by lazy { dralalio.launcher.icon.IconPackChooser(this) }
-
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
@@ -133,6 +130,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
+
     /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
     internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
 
