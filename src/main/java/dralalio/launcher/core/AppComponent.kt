@@ -130,6 +130,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
+
     /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
     internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
 
