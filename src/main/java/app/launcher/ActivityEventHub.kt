@@ -91,6 +91,8 @@ class ActivityEventHub {
         fun perform(action: StatusBarAction) = post(action)
 
         fun setAction(action: StatusBarAction) = post(action)
+
+        fun setPendingAction(action: StatusBarAction) = post(action)
     }
 
     /** Asks the home activity to be recreated. */

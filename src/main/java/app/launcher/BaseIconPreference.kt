@@ -39,6 +39,14 @@ open class BaseIconPreference(
         }
     }
 
+    private var loadJob: kotlinx.coroutines.Job? = null
+
+    /** The icon is being loaded by [job]: a load started for an earlier binding of the holder is cancelled. */
+    fun setLoadJob(job: kotlinx.coroutines.Job?) {
+        loadJob?.takeIf { it !== job }?.cancel()
+        loadJob = job
+    }
+
     open fun setIcon(icon: Drawable?) {
         iconImageView.setImageDrawable(icon)
     }

@@ -101,6 +101,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     inTransition = false
 
     currentScreen.register()
+    component.lifecycleHelper.themeColors.value = screen.header
   }
 
   fun isViewHandled(view: View) = currentScreen.onLongClick(view)
@@ -293,6 +294,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun onShortcutClicked() {
     canBeRemoved()
   }
+
+  private val searchScreen by lazy { SearchScreen(component, fabState) }
+
+  /** The search toolbar got text: the search page is shown (it is kept, with its query, between searches). */
+  fun showSearchScreen(grid: HomeGridController): Boolean = setCurrentScreenIfDifferent(searchScreen)
 
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()

@@ -52,6 +52,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
 
     val launcher: CoreComponent
     internal val context: Context
+    /** What the search toolbar shows: the page shown now sets it (null: no toolbar). */
+    val themeColors = MutableLiveData<ToolbarConfig?>(null)
+
     val themeLiveData: MutableLiveData<ArtworkListener>
 
     /** The wallpaper colors as the media tiles observe them. */

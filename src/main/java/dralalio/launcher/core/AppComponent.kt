@@ -39,6 +39,15 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The status bar requests of the home activity (scrolling, system UI). */
     val statusBar = StatusBarHost(appConfig)
 
+    /** The status bar requests, as the shortcut picker posts them. */
+    val statusBarController: StatusBarHost get() = statusBar
+
+    /** The apps' shortcut configuration activities (the "Add shortcut" page). */
+    /** The system shortcuts, which load the icons of pinned shortcuts. */
+    val shortcutIconCache: app.launcher.ShortcutCallback get() = preferenceStore2
+
+    val shortcutLabelInfo by lazy { dralalio.launcher.shortcut.ShortcutConfigActivities(this) }
+
     /** The launcher's items as the screens read them (search, lists). */
     val dataSource: AppDataSource by lazy { AppDataSource(this) }
 

@@ -23,4 +23,7 @@ class StatusBarHost(private val hub: ActivityEventHub) {
     /** Posts the status bar requests. */
     val controller: ActivityEventHub.StatusBarActions
         get() = hub.context
+
+    val actionHolder: ActivityEventHub.StatusBarActions
+        get() = controller
 }

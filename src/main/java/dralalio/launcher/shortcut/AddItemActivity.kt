@@ -54,9 +54,9 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                 when (pinItemRequest.requestType) {
                     LauncherApps.PinItemRequest.REQUEST_TYPE_APPWIDGET -> {
                         extras = Bundle()
-                        appComponent.widgetManager.configureWidget(
+                        appComponent.widgetHost.requestCreateWidget(
                             pinItemRequest.getAppWidgetProviderInfo(this),
-                            appComponent.feed.instance,
+                            appComponent.feeds.currentFeed,
                             false,
                             false,
                             this,

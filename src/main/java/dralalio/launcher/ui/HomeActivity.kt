@@ -93,6 +93,17 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     fun findRootView(): ViewGroup = rootView
 
+    /** The empty search field lost the focus: the keyboard goes and the search page is left. */
+    fun clearSearchFocus() {
+        inputMethodManager.hideSoftInputFromWindow(rootView.windowToken, 0)
+        appComponent.modelManager.canBeRemoved()
+    }
+
+    /** Closes the popup shown over the list (an item's shortcuts and notifications). */
+    fun dismissPopups() {
+        appComponent.toolbarController.dismissDialog()
+    }
+
     override val sheetTab: SheetTab get() = SheetTab.HOME
 
     fun setHomeMode(enabled: Boolean) {
