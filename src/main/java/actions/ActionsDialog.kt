@@ -239,6 +239,9 @@ class ActionsDialog(host: DialogHost, model: ActionsDialogModel) :
         editText.setSelection(sequence.length)
     }
 
+    /** The list of the dialog's actions and notifications. */
+    fun getList(): androidx.recyclerview.widget.RecyclerView = actionList
+
     fun setInputText(sequence: CharSequence?) = setReplyText(sequence ?: "")
 
     private fun setSendEnabled(enabled: Boolean) {

@@ -181,11 +181,16 @@ class ActionsDialogModel constructor(
         return true
     }
 
+    /** The dialog showing this model, once made. */
+    private var presenter: ActionsDialog? = null
+
+    fun getList(): androidx.recyclerview.widget.RecyclerView? = presenter?.getList()
+
     fun isExpanded(): Boolean {
         return notificationLiveData.value != null && this.expandedFlag
     }
 
     override fun createModel(host: DialogHost): BaseDialogPresenter<out BaseModule> {
-        return ActionsDialog(host, this)
+        return ActionsDialog(host, this).also { presenter = it }
     }
 }

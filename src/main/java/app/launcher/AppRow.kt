@@ -19,6 +19,9 @@ open class AppRow(
     val image: ListItem = item.section
 ) : ListItemBase(launcher, position, touchBounds) {
 
+    /** A row of an app's actions dialog (a shortcut of the app) at [index] of the list. */
+    constructor(launcher: AppComponent, item: ItemInfo, index: Int) : this(launcher, 9, item)
+
     /** A row that shows only a title and an icon (no stored item behind it). */
     constructor(launcher: AppComponent, viewType: Int, title: CharSequence?, icon: Drawable?) :
         this(launcher, viewType, LabelItem(launcher, title, icon), ItemDefaults.instance.nextId())

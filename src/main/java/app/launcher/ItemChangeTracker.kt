@@ -28,6 +28,9 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         if (!changed && markChanged) changed = true
     }
 
+    /** A new item (a shortcut just pinned) goes into the model. */
+    fun addChange(item: ItemInfo) = queueInsert(item)
+
     fun dispatchChanges() {
         val logStatus = "Item info changed. Added: $added Updated: $updated Removed: $removed"
         if (added.isEmpty() && updated.isEmpty() && removed.isEmpty()) return

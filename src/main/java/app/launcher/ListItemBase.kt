@@ -102,6 +102,9 @@ abstract class ListItemBase(
 
     open fun isDismissable(): Boolean = false
 
+    /** What kind of row this is for the lists that treat notifications apart. */
+    open fun itemType(): ItemType = ItemType.DEFAULT
+
     /** The scrollbar shows [section] now; rows that mark the current section redraw. */
     open fun updateScrollbar(section: ListItem) = Unit
 

@@ -124,7 +124,7 @@ class NotificationCache(private val host: AppComponent) {
         return host.dialogManager.getCurrent() as? ActionsDialogModel
     }
 
-    private suspend fun loadShortcuts(app: AppEntry): List<ItemActionListener> {
+    private suspend fun loadShortcuts(app: AppEntry): List<ListItemBase> {
         return withContext(Dispatchers.Default) {
             host.widgetManager.getShortcuts(app)
                 .mapIndexed { index, action ->

@@ -33,6 +33,9 @@ class ReplyDialogViewHolder(
         }
     }
 
+    /** A message to send (from a quick reply action) goes into the reply field. */
+    fun showMessage(text: CharSequence) = setReplyText(text)
+
     fun setReplyText(replyText: CharSequence?) {
         (activity.presenter as? ActionsDialog)?.setInputText(replyText)
     }

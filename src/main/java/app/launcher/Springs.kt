@@ -16,8 +16,12 @@ fun SpringAnimator(view: View, property: FloatPropertyCompat<View>, finalPositio
 
 typealias SpringConfig = SpringForce
 
-/** A spring on a property of [view]. */
-fun SpringAnimator(view: View, property: DynamicAnimation.ViewProperty): SpringAnimation = SpringAnimation(view, property)
+/** A spring on a property of [target] (a view). */
+fun <K> SpringAnimator(target: K, property: FloatPropertyCompat<K>): SpringAnimation = SpringAnimation(target, property)
+
+/** A spring on a property of [target] that rests at [finalPosition]. */
+fun <K> SpringAnimator(target: K, property: FloatPropertyCompat<K>, finalPosition: Float): SpringAnimation =
+    SpringAnimation(target, property, finalPosition)
 
 /** Moves the spring to [value], starting it. */
 fun SpringAnimation.setTargetValue(value: Float) = animateToFinalPosition(value)

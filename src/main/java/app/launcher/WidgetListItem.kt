@@ -1,9 +1,10 @@
 package app.launcher
 
 import android.graphics.drawable.Drawable
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.widget.ResizableWidgetCell
 
-class WidgetListItem(private val host: AppEntry, item: ResizableWidgetCell) : ListItem {
+class WidgetListItem(component: AppComponent, private val host: AppEntry, item: ResizableWidgetCell, index: Int) : ListItemBase(component, 20), ListItem {
 
     val item: ResizableWidgetCell
 

@@ -87,6 +87,10 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
+    private val actionRouter = dralalio.launcher.notification.NotificationActionRouter()
+
+    fun getActionRouter(): dralalio.launcher.notification.NotificationActionRouter = actionRouter
+
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }

@@ -283,6 +283,12 @@ class ActionDialog(
             negativeAction = FreeItemClick(false, listener) { sheet -> listener?.invoke(sheet, false) }
         }
 
+        /** The "disable" / "keep disabled" button of a feature that needs no pro. */
+        fun setToggleButton(enabled: Boolean, listener: ((ActionSheetDialog, Boolean) -> Unit)?) {
+            helpText = str(if (enabled) R.string.button_disable else R.string.button_keep_disabled)
+            negativeAction = FreeItemClick(false, listener) { sheet -> listener?.invoke(sheet, false) }
+        }
+
         fun primaryAction(
             purchaseManager: PurchaseModel,
             enabled: Boolean,

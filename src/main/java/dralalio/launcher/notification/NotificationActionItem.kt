@@ -50,7 +50,7 @@ class NotificationActionItem : AppHsi {
         when (preference.id) {
             R.id.expand_button -> {
                 val baseIconPreference = holder as AppListAdapter2.ActionViewHolder
-                launcher.toolbarController.onExpandClicked(title, baseIconPreference.isChecked())
+                launcher.toolbarController.openFromView(item, preference)
             }
             else -> super.bindClickListener(holder, preference)
         }

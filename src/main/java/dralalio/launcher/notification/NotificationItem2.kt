@@ -58,7 +58,7 @@ class NotificationItem2(
         }
     }
 
-    override fun onItemClick(holder: BaseViewHolder, v: View?) {
+    override fun onItemClick(holder: BaseViewHolder, v: View) {
         if (isGroupHeader) {
             return
         }

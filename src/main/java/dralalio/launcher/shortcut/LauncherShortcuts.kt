@@ -131,6 +131,14 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
         ).also { applyIcon(it, null) }
     }
 
+    /** The shortcut row of a pinned Sesame shortcut (not stored yet). */
+    fun createEntity(shortcut: SesameShortcut, app: app.launcher.AppInfo?, action: ShortcutAction): ShortcutInfo2 =
+        fromSesameShortcut(
+            shortcut,
+            app?.let { ItemKey(it.packageName, it.className, launcherCore.analytics2.getUserForSerialNumber(it.userId)) },
+            action
+        )
+
     fun fromAppInfo(info: ShortcutInfo3, alphaSort: Boolean, item: ItemKey? = null, id: Int = 0): ShortcutInfo2 {
         val data = info
         val serial = data.lastUsed.also(LauncherUtil::requireValidSerial)

@@ -1,5 +1,6 @@
 package dralalio.launcher.shortcut
 
+import app.launcher.AppInfo
 import app.launcher.ErrorReporter
 import app.launcher.ItemChangeTracker
 import app.launcher.ItemKey
@@ -10,9 +11,9 @@ import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 
 internal class PinSesameShortcutCoroutine(
-        private val manager: ItemDialogConfig,
+        private val manager: ShortcutManager,
         private val shortcut: SesameShortcut,
-        private val key: ItemKey,
+        private val key: AppInfo?,
         private val action: ShortcutAction) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -83,6 +83,8 @@ class HomeActivity : ImmersiveLauncherActivity(),
 
     fun getReplyDialog(): ReplyDialogViewHolder = replyDialog
 
+    fun getMessageController(): ReplyDialogViewHolder = replyDialog
+
     fun getEventBus(): EventBus = eventBus
 
     override val container: ViewGroup get() = rootView
