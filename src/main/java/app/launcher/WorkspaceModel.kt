@@ -136,6 +136,9 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
 
     fun getAppShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
 
+    /** The app item of id [id]. */
+    fun getApp(id: Int, includeHidden: Boolean): AppShortcut? = getAppShortcut(id, includeHidden) as? AppShortcut
+
     /** Listens for whole item changes (added, removed, updated). */
     fun register(listener: DataListener) {
         dataListeners.add(listener)

@@ -26,6 +26,8 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
             return this.ratingPrompt
         }
     val ratingPrompt: WorkspaceModel
+    val workspaceModel: WorkspaceModel
+        get() = ratingPrompt
     val editor: FontManager
         get() {
             return this.textEditor

@@ -35,7 +35,7 @@ class CustomIcon(
     }
 
     /** The columns the upload of custom icons reads: item id, icon pack, resource name, launcher icon pack. */
-    class IconKey(val id: Int, val ippn: String?, val name: String?, val url: String?)
+    class IconKey(val id: Int, val ippn: String?, val name: String?, val url: String)
 
     /** The stored icon and its color. */
     class IconData(val icon: ByteArray?, val iconColor: Int)

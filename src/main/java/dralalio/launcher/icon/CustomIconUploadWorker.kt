@@ -39,13 +39,13 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters)
             val manager = appComponent.ratingPrompt
             val body = iconList.mapNotNull { iconKey ->
                 val model = manager.getApp(iconKey.id, false) ?: return@mapNotNull null
-                val systemApp = model.isSystemApp
+                val systemApp = model.isSystemApp()
                 val packageName = model.appInfo.packageName
                 val activityName = iconKey.name
                 val type = iconKey.ippn ?: ""
                 val url = iconKey.url
 
-                CustomIconInfo(systemApp, packageName, activityName, type, url)
+                CustomIconInfo(packageName, model.appInfo.className, type, activityName.orEmpty(), url.orEmpty())
             }
 
             val json = appComponent.settings.encodeToString(ListSerializer(CustomIconInfo.serializer()), body)
@@ -57,7 +57,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters)
                     .build()
 
             val response = try {
-                appComponent.eventBus.newCall(request).execute()
+                appComponent.httpClient.newCall(request).execute()
             } catch (ignored: IOException) {
                 return@withContext Result.retry()
             }

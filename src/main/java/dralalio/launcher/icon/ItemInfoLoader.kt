@@ -12,9 +12,9 @@ internal class ItemInfoLoader(
             .findEntry(
                 LayoutFlags.component.packageName,
                 LayoutFlags.component.className,
-                previewLoop.captured.launcher.users.defaultUser
+                previewLoop.captured.launcher.analytics2.mySerialNumber
             )
-        val info = item?.version?.let {
+        val info = item?.id?.let {
             previewLoop.captured.launcher.workspaceModel.getApp(it, true)
         }
 
@@ -22,7 +22,7 @@ internal class ItemInfoLoader(
             if (info != null) {
                 add(info)
             }
-            addAll(previewLoop.owner.owner.factory.host.removeAppSlot().state.flags.toList())
+            addAll(previewLoop.captured.launcher.feeds.pinnedFeed.items)
         }
     }
 
