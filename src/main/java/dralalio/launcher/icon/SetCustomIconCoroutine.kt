@@ -32,16 +32,16 @@ internal fun SetCustomIconCoroutine(
             is AppShortcut -> {
                 val pm = iconPackManager.host.database.storage
                 val entityInitializer = AppEntityInitializer(iconPackManager.host)
-                val activity = iconPackManager.host.launcherApps.resolveActivity(entity.appInfo)
+                val activity = iconPackManager.host.launcherApps.resolveActivity(android.content.Intent().setComponent(entity.appInfo.componentName), entity.appInfo.user)
                 activity?.let { activityInfo ->
                     try {
-                        pm.getEntry(entity.info.componentName)?.let { info ->
+                        pm.getEntry(entity.info.id)?.let { info ->
                             entityInitializer.applyCustomIcon(activityInfo, info, shapedIconResult)
                             pm.deleteEntry(info)
                             val change = ItemChangeTracker.AppItemChange(entity, info)
                             itemChange.addChange(change, false)
                             shapedIconResult?.let { shaped ->
-                                logger.addRecord(entity.info, shaped.packageName, iconPackName, info.blob, info.hash, layerPackName)
+                                logger.addRecord(entity.info, shaped.packageName, iconPackName, info.icon, info.iconColor, layerPackName)
                             }
                         }
                     } catch (e: Exception) {
@@ -55,14 +55,14 @@ internal fun SetCustomIconCoroutine(
                 val container = entity.container
                 val mapper = ShortcutMapper(iconPackManager.host)
                 try {
-                    pm.getShortcutAt(entity.info.componentName)?.let { info ->
+                    pm.getShortcutAt(entity.info.id)?.let { info ->
                         val bitmap = when (shapedIconResult) {
                             is IconPackSource -> (iconPackManager.prefs.getIconPack(shapedIconResult.packageName) as? ShortcutIconResolver)?.getShortcutDrawable(info)
                             is IconEntry      -> shapedIconResult.icon
                             else              -> null
                         }
-                        val computedData = bitmap?.let { mapper.iconCache.createIconData(it, container.user, false, true) }
-                        mapper.applyIconData(info, computedData, iconPackManager.host.launcherApps)
+                        val computedData = bitmap?.let { mapper.getIconCache().createIconData(it, container.user, false, true) }
+                        mapper.applyIconData(info, computedData, iconPackManager.host.preferenceStore2)
                         pm.insertShortcut(info)
                         val change = ItemChangeTracker.ShortcutItemChange(entity, info)
                         itemChange.addChange(change, false)
