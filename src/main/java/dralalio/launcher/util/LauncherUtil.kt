@@ -79,6 +79,15 @@ object LauncherUtil {
         }
     }
 
+    /** Starts [intent] in a new task; an app that is gone is reported. */
+    fun startIntent(context: Context, intent: Intent) {
+        try {
+            context.startActivity(Intent(intent).addTaskFlags(), ViewAnimations.makeSlideInBottomOptions(context))
+        } catch (e: ActivityNotFoundException) {
+            ErrorReporter.showAppNotAvailable(context)
+        }
+    }
+
     fun startChooserFromView(context: Context, intent: Intent, view: View) {
         val options = ViewAnimations.makeClipRevealOptions(view)
         startChooser(context, intent, options)
@@ -275,6 +284,17 @@ object LauncherUtil {
             }
         }
         return true
+    }
+
+    /** Starts [intent] with a reveal from [view]; an app that is gone is reported. */
+    fun startActivityFromView(context: Context, intent: Intent, view: View) {
+        intent.addTaskFlags()
+        intent.sourceBounds = view.screenBounds
+        try {
+            context.startActivity(intent, ViewAnimations.makeClipRevealOptions(view))
+        } catch (e: ActivityNotFoundException) {
+            ErrorReporter.showAppNotAvailable(context)
+        }
     }
 
     fun trySendPendingIntent(context: Context, view: View, p: PendingIntent?, fillInIntent: Intent? = null): Boolean {
