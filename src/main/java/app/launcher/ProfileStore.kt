@@ -69,6 +69,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** Rebinds the rows of the current screen. */
   fun refresh() = refreshCurrentScreenItems()
 
+  fun reload() = refresh()
+
   /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
   fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
 

@@ -64,7 +64,7 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
         launcher.dialogManager.show { val builder = this
             builder.titleRes = R.string.pref_show_battery
             builder.setCancelable()
-            builder.setPreviewLayout(R.layout.dialog_content_at_a_glance_preview) { }
+            builder.setPreviewLayout(R.layout.dialog_content_at_a_glance_preview) { _, _ -> }
             builder.addAction(purchaseManager = launcher.purchaseManager, isSelected = showBattery,
                 action = { _, checked ->
                     preferences.edit {
@@ -92,13 +92,13 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
                 chipLabelRes = if (hasEnabledEvents && premiumEnabled) R.string.state_enabled else R.string.state_disabled,
                 iconProvider = loadDrawable(R.drawable.ic_event_24dp),
                 action = { _, _ ->
-                    launcher.calendarManager.reset()
+                    launcher.calendarManager.refreshCalendarEvents()
                 })
             it.addAction(preferenceKey = "KEY_CALENDAR_FILTER", titleRes = R.string.pref_calendar_filter, chipLabelRes = R.string.pref_calendar_agenda_launch_tip_short,
                 iconProvider = loadDrawable(R.drawable.ic_filter_alt_24dp),
                 action = { _, _ ->
                     runOrRequestAccess(R.string.pref_calendar_filter, 0) {
-                        launcher.calendarManager.showFilter()
+                        launcher.calendarManager.showCalendarFilterSelection()
                     }
                 })
         }
@@ -139,9 +139,9 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
             it.addAction(preferenceKey = "KEY_WEATHER", titleRes = R.string.pref_weather,
                 chipLabelRes = if (preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false) && premiumEnabled) R.string.state_enabled else R.string.state_disabled,
                 iconProvider = loadDrawable(R.drawable.ic_sun_24dp),
-                action = { _, _ -> launcher.weather.openSettings() })
+                action = { _, _ -> launcher.weather.showLocationDialog() })
 
-            val widget = launcher.shareModel.current.widgetEntry
+            val widget = launcher.feeds.currentFeed.takeIf { it.hasCurrent() }?.current
 
             it.addAction(preferenceKey = "KEY_WIDGETS", titleRes = if (widget != null) R.string.pref_custom_widget_edit else R.string.pref_custom_widget_add,
                 subtitle = widget?.label,
@@ -162,7 +162,7 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
                     }
                 })
 
-            if (!launcher.modelManager.previewLoader.previewItem)
+            if (widget == null)
             {
                 val showClock = preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK",true)
                 it.addSwitch(preferenceKey = "dralalio.launcher.key.SHOW_CLOCK", titleRes = R.string.pref_show_clock,

@@ -84,6 +84,15 @@ class ActionDialog(
 
         fun setTitleRes(@StringRes titleRes: Int) = setTitle(titleRes)
 
+        /** The title, as a string resource. */
+        @get:StringRes
+        @set:JvmName("assignTitleRes")
+        var titleRes: Int = 0
+            set(value) {
+                field = value
+                setTitle(value)
+            }
+
         fun title(@StringRes titleRes: Int) = setTitle(titleRes)
 
         fun setTexts(title: CharSequence?) = setTitle(title)
@@ -237,6 +246,9 @@ class ActionDialog(
             isCancelable2 = dismiss
         }
 
+        /** Whether a button click closes the dialog (the pro upsell stays while the purchase runs). */
+        fun setOnDismiss(allowAfterDestruction: Boolean = true) = setAutoDismiss(allowAfterDestruction)
+
         fun setProBadgeVisible(visible: Boolean) {
             isProBadgeVisible = visible
         }
@@ -282,6 +294,12 @@ class ActionDialog(
             helpText = str(if (enabled) R.string.button_disable else R.string.button_keep_disabled)
             negativeAction = FreeItemClick(false, listener) { sheet -> listener?.invoke(sheet, false) }
         }
+
+        fun addAction(
+            purchaseManager: PurchaseModel,
+            isSelected: Boolean,
+            action: ((ActionSheetDialog, Boolean) -> Unit)?
+        ) = setToggleButton(purchaseManager, isSelected, action)
 
         fun primaryAction(
             purchaseManager: PurchaseModel,

@@ -103,6 +103,66 @@ class SelectionDialog<T : Any>(
             this@SelectionDialog.title = title
         }
 
+        /** The title, as a string resource. */
+        @get:StringRes
+        @set:JvmName("assignTitle")
+        var title: Int = 0
+            set(value) {
+                field = value
+                setTitle(value)
+            }
+
+        // An item whose [action] runs on each click, with the view and the new checked state.
+        private fun addWithAction(
+            type: SelectionType,
+            itemId: T,
+            text: CharSequence,
+            description: CharSequence?,
+            icon: (suspend () -> Drawable?)?,
+            checked: Boolean,
+            action: (android.view.View, Boolean) -> Unit
+        ) {
+            val loader: (suspend () -> Drawable)? = icon?.let { load -> { load() ?: EmptyDrawable } }
+            items += CheckableItem(
+                title = text,
+                description = description,
+                icon = loader,
+                onCheckedChanged = action,
+                sortKey = items.size,
+                itemId = itemId,
+                checked = checked,
+                stableIdValue = type.layoutResId,
+                closeOnClick = false
+            )
+        }
+
+        /** A switch of the preference [preferenceKey]; [action] gets the new state. */
+        fun addSwitch(
+            preferenceKey: T,
+            @StringRes titleRes: Int,
+            @StringRes chipLabelRes: Int = 0,
+            iconProvider: (suspend () -> Drawable?)? = null,
+            action: (android.view.View, Boolean) -> Unit,
+            isOn: Boolean = false
+        ) = addWithAction(
+            SelectionType.SWITCH, preferenceKey, context.getText(titleRes),
+            if (chipLabelRes != 0) context.getText(chipLabelRes) else null, iconProvider, isOn, action
+        )
+
+        /** An item without an indicator that runs [action] and leaves the dialog open. */
+        fun addAction(
+            preferenceKey: T,
+            @StringRes titleRes: Int,
+            @StringRes chipLabelRes: Int = 0,
+            subtitle: CharSequence? = null,
+            iconProvider: (suspend () -> Drawable?)? = null,
+            action: (android.view.View, Boolean) -> Unit,
+            isOn: Boolean = false
+        ) = addWithAction(
+            SelectionType.NO_INDICATOR, preferenceKey, context.getText(titleRes),
+            subtitle ?: if (chipLabelRes != 0) context.getText(chipLabelRes) else null, iconProvider, isOn, action
+        )
+
         /** `false`: any number of items may be checked and the dialog stays open on a click */
         fun setSingleSelection(single: Boolean) {
             singleSelection = single

@@ -321,6 +321,13 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		})
 	}
 
+	/** Whether the integration is on (and pro active). */
+	val isSesameEnabled: Boolean
+		get() = isIntegrationActive
+
+	/** Turns the integration on or off through its dialog (which asks for pro when needed). */
+	fun setSesameEnabled(enable: Boolean, preference: WeakReference<TwoStatePreference>?) = showIntegrationDialog(enable, preference)
+
 	private fun showIntegrationDialog(enable: Boolean, preference: WeakReference<TwoStatePreference>?) {
 		core.dialogManager.show(
 			p = SesameDialog(
