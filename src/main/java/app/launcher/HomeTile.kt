@@ -41,6 +41,17 @@ open class HomeTile(component: AppComponent, actionListener: ItemActionListener,
         pendingJob = job
     }
 
+    // The names the rows call these by.
+    val titleView: TextView
+        get() = headerTextView
+
+    /** Shows [drawable] when it is loaded already; false when the icon still has to be loaded. */
+    fun applyCachedIcon(drawable: Drawable?): Boolean = setIconDrawable(drawable)
+
+    fun setIcon(drawable: Drawable?) = replaceIcon(drawable)
+
+    fun setLoadJob(job: Job?) = setPendingJob(job)
+
     override fun toString(): String {
         return "DBTzwh6UfvUofmINboZ7amyu(${headerTextView.text})"
     }

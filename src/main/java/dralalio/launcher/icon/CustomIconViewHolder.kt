@@ -7,6 +7,7 @@ import dralalio.launcher.util.StringCaseFormatter
 import common.BlacklistEntry
 import app.launcher.HomeTile
 import app.launcher.ItemAdapter
+import app.launcher.AppListAdapter2
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -14,12 +15,12 @@ import kotlinx.coroutines.launch
 class CustomIconViewHolder(component: AppComponent, private val iconSource: IconSource, val iconInfo: IconInfo) : BlacklistEntry(component, 15) {
     private val label: CharSequence by LazyUtils.create { StringCaseFormatter.spaceWords(iconInfo.resourceName, false) }
 
-    override fun bindClickListener(holder: ItemAdapter.Holder, view: View) {
-        super.bindClickListener(holder, view)
+    override fun onClick(holder: AppListAdapter2.BaseViewHolder, view: View) {
+        super.onClick(holder, view)
         iconSource.attachInfo(iconInfo)
     }
 
-    override fun onBindViewHolderInternal(holder: ItemAdapter.Holder) {
+    override fun onBindViewHolderInternal(holder: AppListAdapter2.BaseViewHolder) {
         require(holder is HomeTile)
 
         val resourceId = iconInfo.resourceId
