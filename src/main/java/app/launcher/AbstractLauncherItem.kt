@@ -32,6 +32,44 @@ abstract class AbstractLauncherItem protected constructor(
     var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
 
+    /** The search bar / toolbar the page shows above its rows; none by default. */
+    open val emptyState: ToolbarConfig?
+        get() = null
+
+    /** The rows the page shows. */
+    val itemList: List<BlacklistEntry>
+        get() = items
+
+    /** The page is shown (the home activity resumed with it) or hidden again. */
+    open fun onResume() {}
+
+    open fun onPause() {}
+
+    /** The page's view was made. */
+    open fun onViewCreated(view: View) {}
+
+    /** Items of the launcher were removed, added or changed while the page is registered. */
+    open fun onItemsChanged(removed: List<ItemInfo>, added: List<ItemInfo>, modified: List<ItemInfo>) {}
+
+    /** Loads the page's rows (and the scrollbar sections) again. */
+    open suspend fun updateHsiListAndScrollbarAsync() {}
+
+    /** Takes [newItems] as the page's rows without showing them yet. */
+    protected fun updateResults(newItems: List<BlacklistEntry>) {
+        items = ArrayList(newItems)
+    }
+
+    /** Takes [newItems] as the page's rows and shows them when the page is the current one. */
+    protected fun updateItems(newItems: List<BlacklistEntry>) {
+        updateResults(newItems)
+        onItemsUpdated()
+    }
+
+    /** [items] changed in place: the list shows them when the page is the current one. */
+    protected fun onItemsUpdated() {
+        if (isInManager()) manager.addItems(items, false)
+    }
+
     open fun register() {
         markRefreshIfInManager()
         host.themeHelper.attach(this)

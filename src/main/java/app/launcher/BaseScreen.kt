@@ -13,4 +13,14 @@ abstract class BaseScreen(
     item: PageType,
     values: Array<Int?> = emptyArray(),
     parent: AbstractLauncherItem? = null
-) : AbstractLauncherItem(host, item, values, parent)
+) : AbstractLauncherItem(host, item, values, parent) {
+
+    /** The icon of the page's action-bar button; none by default. */
+    open fun createActionBarConfig(): AlphaDrawable? = null
+
+    /** Whether the page is still loading (the list shows its busy state). */
+    open fun isBusy(): Boolean = false
+
+    /** An item of the page was chosen: goes back to the page this one was opened from; true when it did. */
+    open fun handleSelection(): Boolean = canBeRemoved()
+}

@@ -24,6 +24,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
 
     init {
         prefs.registerOnSharedPreferenceChangeListener(this)
+        instance = this
     }
 
     fun logEventFor(option: OptionType) {
@@ -146,5 +147,17 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         return isAnalyticsEnabled()
     }
 
-    companion object
+    companion object {
+        /** The logger of the launcher: the last one made (the app makes one). */
+        @Volatile
+        private var instance: EventLogger? = null
+
+        /** Logs that the screen [screenName] was shown, when analytics are on in [prefs]. */
+        fun logScreen(prefs: SharedPreferences, screenName: String) {
+            if (!prefs.getBoolean("dralalio.launcher.key.ANALYTICS", true)) return
+            instance?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, Bundle().apply {
+                putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
+            })
+        }
+    }
 }

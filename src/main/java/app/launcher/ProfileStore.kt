@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.IconGroup
+import dralalio.launcher.icon.IconResourceLoader
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
@@ -70,6 +72,25 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun refresh() = refreshCurrentScreenItems()
 
   fun reload() = refresh()
+
+  /** Shows [screen] (a page opened over the current one); [force]: even when it is shown already. */
+  fun enqueue(screen: AbstractLauncherItem, force: Boolean) = setCurrentScreenIfDifferent(screen, force)
+
+  /** The page shown now. */
+  val settings: AbstractLauncherItem
+    get() = currentScreen
+
+  /** Shows [items] as the current page's rows; [anim]: with the list's change animations. */
+  fun detach(items: List<ListItemBase>, anim: Boolean) = addItems(items, !anim)
+
+  // The icon groups of each icon source, kept while the launcher runs (loading them takes long).
+  private val iconLists = HashMap<IconResourceLoader, List<IconGroup>>()
+
+  fun iconSourceList(source: IconResourceLoader): List<IconGroup>? = iconLists[source]
+
+  fun updateIconList(source: IconResourceLoader, groups: List<IconGroup>) {
+    iconLists[source] = groups
+  }
 
   /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
   fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)

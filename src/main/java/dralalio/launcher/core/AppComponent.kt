@@ -5,6 +5,8 @@ import app.launcher.AbstractLauncherItem
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
 import app.launcher.AtAGlanceController
+import app.launcher.HsiListOptions
+import dralalio.launcher.icon.IconPackChooser
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -92,6 +94,12 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The icon packs and custom icons of items (applies, clears and picks them). */
+    internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
+
+    /** The list's loading indicator, set while a page loads its rows. */
+    val hsiListOptions: HsiListOptions by lazy { HsiListOptions(appConfig.isBusy) }
 
     /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
     val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }

@@ -13,7 +13,7 @@ class CustomIconSearch(
     private val iconProvider: SelectCustomIconScreen
 ) : AbstractLauncherItem(launcher, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider), IconSource {
 
-    override val flags: ToolbarConfig
+    override val emptyState: ToolbarConfig
         get() = ToolbarConfig(searchQuery.orEmpty(), true)
 
     private val labelFormatter = LabelFormatter(launcher)
@@ -31,7 +31,7 @@ class CustomIconSearch(
     fun onSearchFinished(result: SearchCustomIconTask.SearchResult) {
         if (manager.settings != this) return
         appliedQuery = result.query
-        results = result.icons
+        results = result.icons.toMutableList()
         updateResults(ArrayList(results))
         manager.detach(itemList, anim = false)
     }

@@ -6,7 +6,7 @@ import android.view.View
 import dralalio.launcher.R
 import app.launcher.AlphaDrawable
 import app.launcher.BaseScreen
-import app.launcher.ListItem
+import app.launcher.BlacklistEntry
 import app.launcher.PageType
 import app.launcher.ToolbarConfig
 import app.launcher.AppEntry
@@ -72,7 +72,7 @@ class SelectCustomIconScreen(
     override fun handleSelection(): Boolean {
         if (super.handleSelection()) {
             host.notificationController
-                .setNeedsRefresh(iconItem, settings.title)
+                .setNeedsRefresh(iconItem, emptyState.text)
             return true
         }
         return false
@@ -105,7 +105,7 @@ class SelectCustomIconScreen(
             this.groups = cachedGroups
 
             val firstGroup = cachedGroups.firstOrNull()
-            updateItems(firstGroup?.icons?.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(host, this, it) } ?: ArrayList(0))
+            updateItems(firstGroup?.icons?.mapTo(ArrayList<BlacklistEntry>()) { CustomIconViewHolder(host, this, it) } ?: ArrayList(0))
         } else {
             host.hsiListOptions.isLoading = true
             updateItems(mutableListOf())
@@ -115,7 +115,7 @@ class SelectCustomIconScreen(
                 when (result) {
                     is IconResourceLoader.IconListResult.Items -> {
                         loadedIconInfo += result.items
-                        items += result.items.map { CustomIconViewHolder(host, this, it) }
+                        items.addAll(result.items.map { CustomIconViewHolder(host, this, it) })
                         onItemsUpdated()
                     }
 
@@ -148,7 +148,7 @@ class SelectCustomIconScreen(
     // Lists the icons of one group.
     fun showGroup(group: IconGroup) {
         shownGroup = group
-        updateItems(group.icons.mapTo(ArrayList<ListItem>()) { CustomIconViewHolder(host, this, it) })
+        updateItems(group.icons.mapTo(ArrayList<BlacklistEntry>()) { CustomIconViewHolder(host, this, it) })
     }
 
 }

@@ -18,6 +18,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
+import app.launcher.ItemInfo
 import app.launcher.ActionRow
 import app.launcher.AppHsi
 import app.launcher.AppTarget
@@ -290,6 +291,12 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         )
         else return null
     }
+
+    /**
+     * [item] got a new icon (chosen on the screen titled [title]): the rows that show the item's
+     * package and its notification dot are drawn again.
+     */
+    fun setNeedsRefresh(item: ItemInfo, @Suppress("UNUSED_PARAMETER") title: CharSequence?) = onChanged(item.packageUser, false)
 
     fun removeListener(fnfy: NotificationManagerListener) {
         listeners.remove(fnfy)
