@@ -155,8 +155,8 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         /** Logs that the screen [screenName] was shown, when analytics are on in [prefs]. */
         fun logScreen(prefs: SharedPreferences, screenName: String) {
             if (!prefs.getBoolean("dralalio.launcher.key.ANALYTICS", true)) return
-            instance?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, Bundle().apply {
-                putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName)
+            instance?.logEvent("screen_view", Bundle().apply {
+                putString("screen_name", screenName)
             })
         }
     }
