@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.util.Objects
 
 abstract class AbstractLauncherItem protected constructor(
@@ -139,6 +140,8 @@ abstract class AbstractLauncherItem protected constructor(
     open fun attach() {
         if (!isRegistered()) host.registry.add(this)
         host.favoritesLayout.addListener(this, false)
+        // The page loads its rows once it is shown (on the component's main scope).
+        host.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun equals(other: Any?): Boolean {
