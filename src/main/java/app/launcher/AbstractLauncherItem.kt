@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import java.util.Objects
 
 abstract class AbstractLauncherItem protected constructor(
@@ -33,12 +32,33 @@ abstract class AbstractLauncherItem protected constructor(
     var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
 
-    /** The search bar / toolbar the page shows above its rows; none by default. */
-    open val emptyState: ToolbarConfig?
-        get() = null
+    /** The page's type, as the search toolbar reads it. */
+    val pageType: PageType get() = item
+
+    /** The component graph, as the pages of the shortcut picker name it. */
+    fun getLauncher(): AppComponent = host
+
+    /** What the search toolbar shows on this page (null: no toolbar). */
+    open val header: ToolbarConfig? get() = createSearchBarState()
+
+    open fun createSearchBarState(): ToolbarConfig? = null
+
+    /** The toolbar's action button was tapped; true if the page handled it. */
+    open fun onActionClicked(): Boolean = false
+
+    /** Builds the page's items (and their scrollbar sections) again, off the main thread where it can. */
+    open suspend fun updateHsiListAndScrollbarAsync() {}
+
+    /** The page's items are now [newItems]: the list shows them if this page is shown. */
+    protected fun updateItems(newItems: List<BlacklistEntry>) {
+        items = ArrayList(newItems)
+        if (isInManager()) manager.addItems(items, true)
+    }
+
+    protected fun updateHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
 
     /** The rows the page shows. */
-    val itemList: List<BlacklistEntry>
+    protected val itemList: MutableList<BlacklistEntry>
         get() = items
 
     /** The page is shown (the home activity resumed with it) or hidden again. */
@@ -52,23 +72,20 @@ abstract class AbstractLauncherItem protected constructor(
     /** Items of the launcher were removed, added or changed while the page is registered. */
     open fun onItemsChanged(removed: List<ItemInfo>, added: List<ItemInfo>, modified: List<ItemInfo>) {}
 
-    /** Loads the page's rows (and the scrollbar sections) again. */
-    open suspend fun updateHsiListAndScrollbarAsync() {}
-
     /** Takes [newItems] as the page's rows without showing them yet. */
     protected fun updateResults(newItems: List<BlacklistEntry>) {
         items = ArrayList(newItems)
     }
 
-    /** Takes [newItems] as the page's rows and shows them when the page is the current one. */
-    protected fun updateItems(newItems: List<BlacklistEntry>) {
-        updateResults(newItems)
-        onItemsUpdated()
-    }
-
     /** [items] changed in place: the list shows them when the page is the current one. */
     protected fun onItemsUpdated() {
-        if (isInManager()) manager.addItems(items, false)
+        if (isInManager()) manager.addItems(items, true)
+    }
+
+    /** The scrollbar sections of the items are now [sections]. */
+    protected fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
+        decorations = sections
+        markRefreshIfInManager()
     }
 
     open fun register() {
@@ -140,8 +157,6 @@ abstract class AbstractLauncherItem protected constructor(
     open fun attach() {
         if (!isRegistered()) host.registry.add(this)
         host.favoritesLayout.addListener(this, false)
-        // The page loads its rows once it is shown (on the component's main scope).
-        host.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun equals(other: Any?): Boolean {

@@ -77,7 +77,17 @@ open class ItemInfo(
     var lastOpened: Long = 0L
         private set
 
-    val displayName: String get() = title
+    override val displayName: String get() = title
+
+    /** Until when (ms) the opens of the item are not logged again (EventLogger, as its open_action). */
+    private var nextLogTime = 0L
+
+    /** Whether an open at [time] is logged: once every three minutes per item. */
+    fun allowRefresh(time: Long): Boolean {
+        if (time <= nextLogTime) return false
+        nextLogTime = time + 180000
+        return true
+    }
 
     val position: Int get() = column
 
@@ -102,6 +112,13 @@ open class ItemInfo(
     /** The icon once made, null until then. */
     var cachedIcon: Drawable? = null
         private set
+
+    /** The icon made elsewhere for this item (the look settings' preview); shown until the item is bound again. */
+    var loadedIcon: Drawable?
+        get() = cachedIcon
+        set(value) {
+            cachedIcon = value
+        }
 
     fun bind(id: Int, title: String, label: String, icon: Drawable?, category: Int, section: ListItem, column: Int, row: Int) {
         this.title = title
@@ -135,7 +152,7 @@ open class ItemInfo(
             return cached
         }
 
-    val isIconLoaded: Boolean get() = cachedIcon != null
+    override val isIconLoaded: Boolean get() = cachedIcon != null
 
     val cachedIconLoaded: Boolean get() = isIconLoaded
 
@@ -144,7 +161,7 @@ open class ItemInfo(
         cachedIcon ?: kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) { icon }
 
     /** The icon; a copy that can be changed when [mutable]. */
-    fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
+    override fun loadIcon(launcher: AppComponent?, mutable: Boolean): Drawable? {
         val drawable = icon ?: return null
         return if (mutable) drawable.constantState?.newDrawable()?.mutate() ?: drawable else drawable
     }
@@ -178,7 +195,7 @@ open class ItemInfo(
 
     open fun isPersistable(): Boolean = false
 
-    open fun isDeletable(): Boolean = false
+    override fun isDeletable(): Boolean = false
 
     open fun isDragging(): Boolean = false
 

@@ -53,7 +53,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     fabState = HomeScreen(component, adapter)
     fabController = FabController(component, fabState)
     component.eventBus.observe { onEvent(it) }
-    component.settingsStore.preferences.addListener(this)
+    component.notificationController.addListener(this)
   }
 
   /** Sets the model up for the home activity (once). */
@@ -71,7 +71,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** Rebinds the rows of the current screen. */
   fun refresh() = refreshCurrentScreenItems()
 
-  fun reload() = refresh()
+  /** The items changed (such as the favorites): the current screen shows them again */
+  fun reload() = refreshCurrentScreenItems()
 
   /** Shows [screen] (a page opened over the current one); [force]: even when it is shown already. */
   fun enqueue(screen: AbstractLauncherItem, force: Boolean) = setCurrentScreenIfDifferent(screen, force)
@@ -100,6 +101,19 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   /** A double tap on the home list locks the screen (when the lock action is on). */
   fun onDoubleTap(): Boolean = component.lockScreen.tryLock()
+
+  /** The listener told of screen changes (the first start's). */
+  fun setListener(listener: StateListener) = listeners.set(listener)
+
+  /** The first start's apps are in: the home list shows them (true). */
+  fun setOpen(open: Boolean) {
+    if (open) notifyDataChanged()
+  }
+
+  /** The user went on past the first start: the add favorites page opens. */
+  fun reset() {
+    openDefaultScreen()
+  }
 
   fun setCurrentScreenRefreshNeeded(value: Boolean) {
     isCurrentScreenRefreshNeeded = value
@@ -251,7 +265,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun openSettings() {
-    SettingsActivity.start(component)
+    component.context.startActivity(android.content.Intent(component.context, SettingsActivity::class.java).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
   }
 
   fun openDefaultScreen(): Boolean {
@@ -302,6 +316,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val currentScreen2: PageType
     get() = currentPageType
 
+  fun getTopController(): PageType = currentPageType
+
+  /** A checkable row was tapped: it and the rows of the same item toggle their check */
+  fun setLevel(touchItem: TouchBoundsItem) = removeItemsFor(touchItem)
+
   val isTransitioning: Boolean
     get() = inTransition
 
@@ -312,8 +331,36 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   fun notifyAllItemsChanged() = notifyDataChanged()
 
+  /** A shortcut was picked (and pinned) on the current screen: it is left for the one it was opened from. */
+  fun onShortcutClicked() {
+    canBeRemoved()
+  }
+
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()
+
+  /** Asks the home activity to finish (the request runs first, with the activity). */
+  fun interface FinishRequest {
+    fun onStateChanged(activity: android.app.Activity)
+  }
+
+  private val finishRequestData = androidx.lifecycle.MutableLiveData<FinishRequest>()
+
+  fun finishRequests(): androidx.lifecycle.LiveData<FinishRequest> = finishRequestData
+
+  fun requestFinish(request: FinishRequest) {
+    finishRequestData.postValue(request)
+  }
+
+  /** A fling up on the search button opens the search. */
+  fun onFabFling(fab: View): Boolean = openSearch()
+
+  /** A tap on the search button opens the list of all apps, or goes back home from it. */
+  fun onFabTap(fab: View): Boolean =
+      if (currentScreen === fabController) forceNavigator() else openFabScreen()
+
+  /** A long press on the search button opens the settings. */
+  fun onFabLongPress(fab: View) = openSettings()
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)

@@ -22,5 +22,14 @@ open class ServiceLocator(context: CoreConfig.ComponentArgs) : FullCoreComponent
 
     val sesameManager = SesameIntegration(this, appManager)
 
+    /** The item lists the shortcut manager watches (shortcuts bound to apps, pinned items). */
+    val batches = common.ItemBatches()
+
+    fun getBatches(): common.ItemBatches = batches
+
     val widgetManager = ShortcutManager(this, preferenceStore2, sesameManager)
+
+    /** The line under a pro feature's preview while it is locked: what unlocking it takes */
+    val previewFooter: CharSequence?
+        get() = purchaseManager.getPromoButton(false, dralalio.launcher.purchase.PurchaseEntryPoint.FEATURE_PREVIEW).subtitle
 }

@@ -13,7 +13,7 @@ class CustomIconSearch(
     private val iconProvider: SelectCustomIconScreen
 ) : AbstractLauncherItem(launcher, PageType.CUSTOM_ICON_SEARCH, arrayOf(), iconProvider), IconSource {
 
-    override val emptyState: ToolbarConfig
+    override val header: ToolbarConfig
         get() = ToolbarConfig(searchQuery.orEmpty(), true)
 
     private val labelFormatter = LabelFormatter(launcher)

@@ -28,7 +28,7 @@ class SelectCustomIconScreen(
         private set
     private val drawableCache = LruCache<Int, Drawable>(100)
     private var loading = false
-    override val emptyState = ToolbarConfig(host.context.getString(R.string.concatenation_dot, host.context.getText(R.string.app_options_edit_icon), iconItem.title))
+    override val header = ToolbarConfig(host.context.getString(R.string.concatenation_dot, host.context.getText(R.string.app_options_edit_icon), iconItem.title))
 
     override fun equals(other: Any?): Boolean {
         return this === other || other is SelectCustomIconScreen && super.equals(other) && iconSource == other.iconSource && iconItem == other.iconItem
@@ -72,7 +72,7 @@ class SelectCustomIconScreen(
     override fun handleSelection(): Boolean {
         if (super.handleSelection()) {
             host.notificationController
-                .setNeedsRefresh(iconItem, emptyState.text)
+                .setNeedsRefresh(iconItem, header.text)
             return true
         }
         return false

@@ -65,6 +65,11 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         }
     }
 
+    /** The home activity was opened to edit a plugin setting it does not know: nothing is edited. */
+    fun openEditor(activity: Activity) {
+        activity.setResult(Activity.RESULT_CANCELED)
+    }
+
     init {
         app.appConfig.addListener(this)
         app.appConfig.registry.addListener(this)
@@ -452,6 +457,9 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         widgetHost.stopListening()
         widgetHost.clearViews()
     }
+
+    /** The upgrade from version 120 and older: frees the widget ids the old host had bound. */
+    fun clearLegacyState() = widgetHost.deleteHost()
 
     private fun setHostListening(listening: Boolean) = widgetHost.setListening(listening)
 
