@@ -57,6 +57,31 @@ abstract class AbstractLauncherItem protected constructor(
 
     protected fun updateHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
 
+    /** The rows the page shows. */
+    protected val itemList: MutableList<BlacklistEntry>
+        get() = items
+
+    /** The page is shown (the home activity resumed with it) or hidden again. */
+    open fun onResume() {}
+
+    open fun onPause() {}
+
+    /** The page's view was made. */
+    open fun onViewCreated(view: View) {}
+
+    /** Items of the launcher were removed, added or changed while the page is registered. */
+    open fun onItemsChanged(removed: List<ItemInfo>, added: List<ItemInfo>, modified: List<ItemInfo>) {}
+
+    /** Takes [newItems] as the page's rows without showing them yet. */
+    protected fun updateResults(newItems: List<BlacklistEntry>) {
+        items = ArrayList(newItems)
+    }
+
+    /** [items] changed in place: the list shows them when the page is the current one. */
+    protected fun onItemsUpdated() {
+        if (isInManager()) manager.addItems(items, true)
+    }
+
     /** The scrollbar sections of the items are now [sections]. */
     protected fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
         decorations = sections

@@ -84,10 +84,6 @@ abstract class BaseScreen(
     protected val launcher: AppComponent
         get() = host
 
-    /** The rows of the page. */
-    protected val itemList: MutableList<BlacklistEntry>
-        get() = items
-
     /** The icon of the search button while the page is shown (none: the button is hidden). */
     open val searchBarValue: FabImage?
         get() = null
@@ -110,9 +106,7 @@ abstract class BaseScreen(
 
     open fun onViewShown(view: android.view.View?) {}
 
-    /** Builds the rows of the page; runs when the page is attached. */
-    open suspend fun updateHsiListAndScrollbarAsync() {}
-
+    /** Builds the rows of the page ([updateHsiListAndScrollbarAsync]) when the page is attached. */
     override fun attach() {
         super.attach()
         scope.launch(kotlinx.coroutines.Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
@@ -124,9 +118,12 @@ abstract class BaseScreen(
         if (isInManager()) manager.addItems(items, true)
     }
 
-    fun updateHsiList(newItems: List<BlacklistEntry>) = setItemsAndSections(newItems)
+    /** The icon of the page's action-bar button; none by default. */
+    open fun createActionBarConfig(): AlphaDrawable? = null
 
-    fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
-        decorations = sections
-    }
+    /** Whether the page is still loading (the list shows its busy state). */
+    open fun isBusy(): Boolean = false
+
+    /** An item of the page was chosen: goes back to the page this one was opened from; true when it did. */
+    open fun handleSelection(): Boolean = canBeRemoved()
 }

@@ -145,6 +145,9 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
 
     fun getAppShortcut(id: Int, includeHidden: Boolean): AppShortcut? = getItem(EntryKey(id, 0), includeHidden) as? AppShortcut
 
+    /** The app item of id [id]. */
+    fun getApp(id: Int, includeHidden: Boolean): AppShortcut? = getAppShortcut(id, includeHidden) as? AppShortcut
+
     /** Listens for whole item changes (added, removed, updated). */
     fun register(listener: DataListener) {
         dataListeners.add(listener)

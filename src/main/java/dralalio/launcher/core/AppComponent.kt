@@ -8,6 +8,7 @@ import app.launcher.ScreenWatcher
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
 import app.launcher.AtAGlanceController
+import app.launcher.HsiListOptions
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -146,6 +147,8 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
     internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
+    /** The list's loading indicator, set while a page loads its rows. */
+    val hsiListOptions: HsiListOptions by lazy { HsiListOptions(appConfig.isBusy) }
 
     /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
     val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
