@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.util.Objects
 
 abstract class AbstractLauncherItem protected constructor(
@@ -31,6 +32,31 @@ abstract class AbstractLauncherItem protected constructor(
         protected set
     var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
+
+    /** Builds the page's rows (and its scrollbar sections); run when the page is attached. Pages with fixed rows keep theirs. */
+    open suspend fun updateHsiListAndScrollbarAsync() {}
+
+    /** Shows [newItems] as the page's rows. */
+    protected fun setHsiList(newItems: List<ListItemBase>) {
+        items = ArrayList(newItems)
+        if (isInManager()) manager.addItems(items, true)
+    }
+
+    /** The page's scrollbar sections. */
+    @JvmName("applyDecorations")
+    protected fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
+        decorations = sections
+        markRefreshIfInManager()
+    }
+
+    /** The title of the page's toolbar; null when it has none. */
+    open fun getTitle(): common.ScreenTitle? = null
+
+    /** The home activity was resumed while the page is shown. */
+    open fun onResume() {}
+
+    /** The home activity was paused while the page is shown. */
+    open fun onPause() {}
 
     open fun register() {
         markRefreshIfInManager()
@@ -101,6 +127,7 @@ abstract class AbstractLauncherItem protected constructor(
     open fun attach() {
         if (!isRegistered()) host.registry.add(this)
         host.favoritesLayout.addListener(this, false)
+        host.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun equals(other: Any?): Boolean {

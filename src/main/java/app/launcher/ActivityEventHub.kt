@@ -51,6 +51,10 @@ class ActivityEventHub {
 
         fun dispatchStop() = callbacks.forEach { it.onStop() }
 
+        fun dispatchHostStart(time: Long) = callbacks.forEach { it.onHostStarted(time) }
+
+        fun dispatchHostStop() = callbacks.forEach { it.onHostStopped() }
+
         fun dispatchTimeTick(time: Long) = callbacks.forEach {
             it.onTimeTick(time)
             it.onInterval(time)
@@ -223,6 +227,7 @@ class ActivityEventHub {
             context.registerReceiver(receiver, IntentFilter(Intent.ACTION_TIME_TICK))
             tickReceiver = receiver
             listeners.dispatchStart(System.currentTimeMillis())
+            settings.dispatchHostStart(System.currentTimeMillis())
         }
     }
 
@@ -248,6 +253,7 @@ class ActivityEventHub {
             }
             tickReceiver = null
             settings.dispatchStop()
+            settings.dispatchHostStop()
             listeners.dispatchStop()
         }
     }

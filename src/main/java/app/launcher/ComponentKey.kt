@@ -23,6 +23,9 @@ data class ComponentKey(
 
     val componentName: ComponentName get() = ComponentName(packageName, className)
 
+    /** The package and user of the component (the widget manager lists the widgets of that package). */
+    val settings: PackageUser get() = PackageUser(packageName, user)
+
     val userId: Int get() = (user ?: Process.myUserHandle()).hashCode()
 
     val packageUser: PackageUser get() = PackageUser(packageName, user)

@@ -21,5 +21,24 @@ class HomeScreen(
     val fabSwipeAction: String?
         get() = host.preferences.getString("dralalio.launcher.key.FAB_SWIPE_ACTION", null)
 
+    /** Whether the home widget takes the place of the clock (at the top of the page). */
+    val isSwapClockWithWidget: Boolean
+        get() = host.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)
+
+    /** The favorites' top padding changed: lays the clock row (and the rows under it) out again. */
+    fun rebuildClockHsi() {
+        if (isInManager()) manager.refresh()
+    }
+
+    /** Shows the home widget: with the clock swapped for it, it is the first row. */
+    fun scrollToWidget() {
+        host.statusBar.controller.setAction(StatusBarAction.SCROLL_TO_TOP)
+    }
+
+    /** The home widget's height changed: its row is bound again. */
+    fun onWidgetResized() {
+        if (isInManager()) manager.refresh()
+    }
+
     override fun isAllowed(): Boolean = true
 }

@@ -49,6 +49,13 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         changed = true
     }
 
+    // The names the widget manager uses: an item that is replaced or removed, and a new item.
+    fun updated(key: EntryKey) = queueUpdate(key)
+
+    fun updated(item: ItemInfo) = queueUpdate(item.key)
+
+    fun added(item: ItemInfo) = queueInsert(item)
+
     abstract class ItemChange {
 
         abstract fun getItem(): ItemInfo

@@ -245,6 +245,53 @@ class FavoritesLayout(private val context: Context, private val preferences: Sha
         return MathUtils.clamp(newTopPadding, MathUtils.min(context.resources.getDimensionPixelSize(R.dimen.favorites_custom_top_padding_min), max), max)
     }
 
+    // The resize dialog's names: its padding handle sets the favorites' top padding, its widget handle
+    // the home widget's height.
+
+    /** The bottom inset (navigation bar) of the window. */
+    val bottomInset: Int
+        get() = systemWindowBottom
+
+    /** The horizontal padding around a widget in its row (both sides). */
+    val horizontalPadding: Int
+        get() = computeWidgetPadding()
+
+    /** The gap between the favorites' top padding and the home widget (the widget row's top padding). */
+    val topPadding: Int
+        get() = context.resources.getDimensionPixelOffset(R.dimen.widget_padding)
+
+    /** The top padding now: where the padding handle starts. */
+    val maxDragY: Int
+        get() = favoritesTopPadding
+
+    /** The default top padding: where the padding handle's reset button puts it. */
+    val maxPosition: Int
+        get() = clampFavoritesTopPadding(computeMaxFavoritesTopPadding())
+
+    /** The smallest top padding the handle can set. */
+    val minDragPosition: Int
+        get() = clampFavoritesTopPadding(0)
+
+    /** The top padding the padding handle sets when dragged to [y]. */
+    fun maxDragYFor(y: Int): Int = clampFavoritesTopPadding(y)
+
+    /** The height the home widget takes when reset, for a widget of [minHeight] pixels. */
+    fun horizontalResizable(minHeight: Int): Int = computeWidgetInitialSize(minHeight)
+
+    /** Sets the top padding while the padding handle is dragged (saved by [markNeedsRefresh]). */
+    @JvmName("applyFavoritesTopPadding")
+    fun setFavoritesTopPadding(top: Int) {
+        favoritesTopPadding = top
+    }
+
+    /** The top padding was changed: saves it and lays the listeners out again. */
+    fun markNeedsRefresh() {
+        saveFavoritesTopPadding()
+        for (listener in ArrayList(listeners)) {
+            listener.onLayoutChanged(this)
+        }
+    }
+
     companion object {
 
         fun getScaledDensity(context: Context): Float {

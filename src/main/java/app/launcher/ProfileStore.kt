@@ -46,6 +46,13 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val currentPageType: PageType
     get() = currentScreen.item
 
+  /** The type of the page shown now (the resize dialog's name). */
+  fun getActiveItemType(): PageType = currentPageType
+
+  /** The home page. */
+  val homeScreen: HomeScreen
+    get() = fabState
+
   fun init() {
     currentScreen = EmptySectionsAdapter(component)
     fabState = HomeScreen(component, adapter)
@@ -105,9 +112,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   fun isViewHandled(view: View) = currentScreen.onLongClick(view)
 
-  override fun onResume() {}
+  override fun onResume() { if (::currentScreen.isInitialized) currentScreen.onResume() }
 
-  fun onPause() {}
+  fun onPause() { if (::currentScreen.isInitialized) currentScreen.onPause() }
 
   private fun pruneExpired(time: Long) {
     adapter.items.forEachIndexed { orderIndex, h ->

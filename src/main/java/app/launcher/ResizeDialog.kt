@@ -32,7 +32,7 @@ class ResizeDialog(
     host.appComponent.context.resources.getDimension(R.dimen.material72)
   private val maxDragY = dimensions.screenHeight - dimensions.bottomInset - (handleHeight / 2f).toInt()
   private val maxDragYf = this.maxDragY.toFloat()
-  override fun getLayoutResId() = R.layout.resize_dialog
+  override val layoutResId: Int get() = R.layout.resize_dialog
   private val container = inflateContent()
 
   private val closeButton =
@@ -55,7 +55,7 @@ class ResizeDialog(
     velocityTracker.recycle()
   }
 
-  override fun onDismissRequested(layout: FavoritesLayout) {
+  override fun onLayoutChanged(layout: FavoritesLayout) {
     dismiss()
   }
 

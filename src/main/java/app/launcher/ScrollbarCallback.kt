@@ -8,6 +8,12 @@ interface ScrollbarCallback {
     /** The launcher stopped (left the foreground). */
     fun onStop() {}
 
+    /** The launcher started (came to the foreground) at [time]: the widget host listens from now on. */
+    fun onHostStarted(time: Long) {}
+
+    /** The launcher stopped: the widget host stops listening. */
+    fun onHostStopped() {}
+
     /** A running scroll or action was cancelled. */
     fun onCancel() {}
 

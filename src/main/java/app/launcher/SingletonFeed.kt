@@ -23,6 +23,10 @@ open class SingletonFeed(
 
     fun hasCurrent(): Boolean = item != null
 
+    // The item the place holds, null while it is empty.
+    val activeItem: ItemInfo?
+        get() = item
+
     // Number of items the place holds: 0 or 1.
     fun count(): Int = if (item != null) 1 else 0
 

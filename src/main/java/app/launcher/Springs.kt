@@ -2,6 +2,7 @@ package app.launcher
 
 import android.view.View
 import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import java.util.WeakHashMap
@@ -10,6 +11,14 @@ import java.util.WeakHashMap
 typealias SpringAnimator = SpringAnimation
 
 typealias SpringConfig = SpringForce
+
+// The spring of a view's property. Kotlin does not infer the type argument of SpringAnimation's generic
+// constructor when it is called through the alias, so view springs are made here.
+fun <T : View> SpringAnimator(view: T, property: FloatPropertyCompat<View>): SpringAnimation =
+    SpringAnimation(view as View, property)
+
+fun <T : View> SpringAnimator(view: T, property: FloatPropertyCompat<View>, finalPosition: Float): SpringAnimation =
+    SpringAnimation(view as View, property, finalPosition)
 
 /** The view properties the springs animate. */
 object AnimationBase {

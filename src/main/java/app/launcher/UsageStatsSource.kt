@@ -10,6 +10,9 @@ abstract class UsageStatsSource {
 
     abstract fun clear()
 
+    /** Forgets the launches of the item [id] of [type] (the item was deleted). */
+    abstract fun markDeleted(id: Int, type: Int)
+
     /** The number of launches from [start] to [end]. */
     fun countApps(start: Long, end: Long): Int = getSessions(start, end).size
 

@@ -78,6 +78,21 @@ public final class UsageStatsSourceImpl extends UsageStatsSource {
     }
 
     @Override
+    public void markDeleted(final int id, final int type) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM Oc WHERE item_id = ? AND item_type = ?");
+        _stmt.bindLong(1, id);
+        _stmt.bindLong(2, type);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
     public java.util.List<AppUsage> queryUsage(final long start, final long end) {
         final String _sql = "SELECT App.package_name AS package_name, App.class_name AS class_name, COUNT(*) AS count"
                 + " FROM Oc INNER JOIN App ON Oc.item_id = App.id WHERE Oc.item_type = 0 AND Oc.date >= ? AND Oc.date <= ?"

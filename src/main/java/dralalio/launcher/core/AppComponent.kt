@@ -88,6 +88,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
 
+    /** The widget host under the names the widget dialogs and the resize dialog use. */
+    val widgetFactory: WidgetManager
+        get() = widgetHost
+
+    val widgetController: WidgetManager
+        get() = widgetHost
+
+    /** The home model as the resize dialog reads it (the page shown, the home page). */
+    val dragController: ProfileStore
+        get() = modelManager
+
     // Names callers use for members of the base classes.
 
     /** The layout sizes of the home screen (insets, cell size). */

@@ -29,8 +29,8 @@ internal class AddWidgetCoroutine(
                     tracker.updated(oldCell.entryKey)
 
                     widgetManager.app.database.run {
-                        widgetDao.delete(oldCell.entryKey.id)
-                        sessionDao.setSelected(oldCell.entryKey.id, 1)
+                        widgetDao.deleteById(oldCell.entryKey.id)
+                        sessionDao.markDeleted(oldCell.entryKey.id, 1)
                     }
                 }
 
@@ -56,7 +56,7 @@ internal class AddWidgetCoroutine(
             tracker.dispatchChanges()
             feed.replace(widgetCell)
 
-            widgetManager.app.persistFlags().commit()
+            widgetCell.persistFlags()
 
             callback?.onConfigured(widgetId)
         } catch (e: EntityException) {

@@ -6,7 +6,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 /**
- * Makes the database row ([WidgetInfo]) of a widget that is being added to the home screen.
+ * Makes and stores the database row ([WidgetInfo]) of a widget that is being added to the home screen.
  */
 internal class EntitlementInfo(private val app: AppComponent) {
 
@@ -19,7 +19,7 @@ internal class EntitlementInfo(private val app: AppComponent) {
         val context = app.context
         val label = info.loadLabel(context.packageManager) ?: info.provider.className
         val density = context.resources.displayMetrics.density
-        return WidgetInfo(
+        val row = WidgetInfo(
             widgetId = 0,
             label = info.provider.packageName,
             iconPath = info.provider.className,
@@ -33,6 +33,11 @@ internal class EntitlementInfo(private val app: AppComponent) {
             columns = alignMode,
             minHeight2 = flags
         )
+        // Stores the row; the table numbers it, and the row is found again by its time stamp.
+        val widgets = app.database.widgetDao
+        widgets.insert(row)
+        row.widgetId = widgets.getIdByTimeStamp(row.duration) ?: 0
+        return row
     }
 
     // The label as searched for: lower case, accents removed.

@@ -58,6 +58,9 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     override val configurable: Boolean = true
     override val autoSizeEnabled: Boolean = true
 
+    // A row of the Widget table.
+    override fun isPersistable(): Boolean = true
+
     var height = 0
         private set
     private var minResizeHeight = 0
@@ -143,7 +146,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
                 ContextColors.getDrawable(context, R.drawable.ic_widgets_24dp),
                 ContextColors.getColor(context, R.color.white),
                 ContextColors.getColor(context, R.color.niagara_mid_blue))
-        return app.iconManager.iconSource.loadIcon(icon, container.iconPadding)
+        return app.iconManager.iconSource.loadIcon(icon, 0)
     }
 
     // The height the widget gets when dragged to [height]: within its resize limits.

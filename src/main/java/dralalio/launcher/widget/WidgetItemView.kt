@@ -12,7 +12,7 @@ import app.launcher.ItemInfo2
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 
-class WidgetItemView(
+internal class WidgetItemView(
     launcherComponent: AppComponent,
     itemInfo: ItemInfo2,
     viewGroup: ViewGroup
@@ -21,7 +21,6 @@ class WidgetItemView(
     LayoutInflater.from(viewGroup.context).inflate(
         R.layout.home_tile_widget_preview_primary, viewGroup, false
     ),
-    showCheck = false
 ) {
     private val icon: ImageView = itemView.findViewById(R.id.secondary_icon_image_view)
 

@@ -67,11 +67,19 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 
     init {
         app.appConfig.addListener(this)
-        app.appConfig.registry.addListener(this)
+        app.appConfig.settings.addListener(this)
     }
 
 
     private var pendingRequest: PendingRequest? = null
+
+    // A widget's row keeps its package and class; what an update of its provider changes is its size.
+    private fun WidgetDao.update(widget: ResizableWidgetCell) = widget.applyResizeToHost()
+
+    /** The home widget place: [SingletonFeed.activeItem] is the widget shown on the home screen. */
+    val selection: SingletonFeed
+        get() = prefs.favoritesFeed
+
     protected open fun getInstalledProviders(settings: LauncherSettings?): List<AppWidgetProviderInfo> {
         if (settings == null) {
             val mList: MutableList<AppWidgetProviderInfo> = mutableListOf()
@@ -201,9 +209,8 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
     fun updateItem(info: AppWidgetProviderInfo, itemInfo: ItemInfo) {
         app.launch {
             val changes = ItemChangeTracker(app)
-            val widget = ResizableWidgetCell.create(info, itemInfo.parentId, itemInfo.cellX, itemInfo.cellY, info.profile, -1)
+            val widget = itemInfo as? ResizableWidgetCell ?: return@launch
             widget.applyProviderInfo(info)
-            widget.item.itemId = itemInfo.itemId
             changes.updated(widget.item)
             withContext(Dispatchers.Main) {
                 try {
@@ -222,7 +229,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         val w = prefs.favoritesFeed.current as? ResizableWidgetCell ?: return
         if (w.alignMode != alignMode) {
             w.alignMode = alignMode
-            app.modelManager.modelDelegate.notifyChanged()
+            app.modelManager.notifyDataChanged()
             app.launch {
                 withContext(Dispatchers.Main) {
                     try {
@@ -479,7 +486,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 	) : (ActionDialog.Builder) -> Unit {
 		override fun invoke(builder: ActionDialog.Builder) {
 			builder.run {
-				title = R.string.dialog_widgets_favorites_replace_title
+				setTitle(R.string.dialog_widgets_favorites_replace_title)
 				setMessage(R.string.dialog_widgets_favorites_replace_text)
 				addPositiveButton(R.string.dialog_widgets_favorites_replace_positive) { _, _ ->
 					manager.requestCreateWidget(

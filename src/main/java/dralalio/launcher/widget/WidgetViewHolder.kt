@@ -18,6 +18,8 @@ class WidgetViewHolder(
         return true
     }
 
+    private val component: AppComponent = component
+
     private var widget: ResizableWidgetCell? = null
     private var contentView: BaseWidget? = null
     private var attached: Boolean = false
