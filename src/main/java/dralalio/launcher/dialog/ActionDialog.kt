@@ -194,6 +194,9 @@ class ActionDialog(
         fun setNegativeButton(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) =
             setNegativeButtonRes(text, action)
 
+        fun addNegativeButton(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) =
+            setNegativeButton(text, action)
+
         fun setNegativeButtonRes(@StringRes text: Int, action: ((ActionSheetDialog, View) -> Unit)? = null) =
             setNegativeButton(str(text), action)
 

@@ -79,7 +79,7 @@ class WidgetPrimaryPreviewHsi(
                 }
 
                 // app icon
-                val badgeState = launcher.textEditor.getBadgeState()
+                val badgeState = providerInfo.profile
                 val iconBase = appInfo.loadIcon(model.packageManager)
                 val appIcon = this@WidgetPrimaryPreviewHsi.icon.applyBadge(
                     base = iconBase,
