@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import java.util.Objects
 
 abstract class AbstractLauncherItem protected constructor(
@@ -33,16 +32,34 @@ abstract class AbstractLauncherItem protected constructor(
     var decorations: List<dralalio.launcher.scrollbar.SectionedItemList.Section> = emptyList()
         protected set
 
-    /** Builds the page's rows (and its scrollbar sections); run when the page is attached. Pages with fixed rows keep theirs. */
+    /** The page's type, as the search toolbar reads it. */
+    val pageType: PageType get() = item
+
+    /** The component graph, as the pages of the shortcut picker name it. */
+    fun getLauncher(): AppComponent = host
+
+    /** What the search toolbar shows on this page (null: no toolbar). */
+    open val header: ToolbarConfig? get() = createSearchBarState()
+
+    open fun createSearchBarState(): ToolbarConfig? = null
+
+    /** The toolbar's action button was tapped; true if the page handled it. */
+    open fun onActionClicked(): Boolean = false
+
+    /** Builds the page's items (and their scrollbar sections) again, off the main thread where it can. */
     open suspend fun updateHsiListAndScrollbarAsync() {}
 
-    /** Shows [newItems] as the page's rows. */
-    protected fun setHsiList(newItems: List<ListItemBase>) {
+    /** The page's items are now [newItems]: the list shows them if this page is shown. */
+    protected fun updateItems(newItems: List<BlacklistEntry>) {
         items = ArrayList(newItems)
         if (isInManager()) manager.addItems(items, true)
     }
 
-    /** The page's scrollbar sections. */
+    protected fun updateHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
+
+    protected fun setHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
+
+    /** The scrollbar sections of the items are now [sections]. */
     @JvmName("applyDecorations")
     protected fun setDecorations(sections: List<dralalio.launcher.scrollbar.SectionedItemList.Section>) {
         decorations = sections
@@ -127,7 +144,6 @@ abstract class AbstractLauncherItem protected constructor(
     open fun attach() {
         if (!isRegistered()) host.registry.add(this)
         host.favoritesLayout.addListener(this, false)
-        host.launch { updateHsiListAndScrollbarAsync() }
     }
 
     override fun equals(other: Any?): Boolean {

@@ -17,6 +17,16 @@ data class ArtworkListener(
     @ColorInt val hintColor: Int
 ) {
 
+    /** The background and foreground of placeholder artwork drawn in these colors. */
+    @get:ColorInt val primaryColor: Int get() = backgroundColor
+
+    @get:ColorInt val secondaryColor: Int get() = textColor
+
+    /** The colors the home activity paints the scrollbar with. */
+    @ColorInt fun foregroundColor(): Int = textColor
+
+    @ColorInt fun backgroundColor(): Int = backgroundColor
+
     /** Stores these colors, to be read back by [fromPrefs]. */
     fun saveTo(editor: SharedPreferences.Editor) {
         editor.putInt(KEY_BACKGROUND_COLOR, backgroundColor)

@@ -3,6 +3,7 @@ package app.launcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import actions.ActionsDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.core.AppComponent
@@ -19,9 +20,19 @@ class ReplyDialogViewHolder(
     val replyEditText = rootView.findViewById<EditText>(dralalio.launcher.R.id.reply_edit_text)
     val headerView = rootView.findViewById<View>(dralalio.launcher.R.id.header_view)
 
+    // The names the actions dialog reads them by.
+    /** The dialog sheet: moved to the tapped item, sized to the layout's clamped height. */
+    val contentContainer: ViewGroup get() = dialogView
+    /** The sheet as it is measured and shown once laid out. */
+    val contentContainer2: ViewGroup get() = dialogView
+    val actionList: RecyclerView get() = recyclerView
+    /** The header above the list: selected (its divider shown) while the list is scrolled. */
+    val divider: View get() = headerView
+    val editText: EditText get() = replyEditText
+
     init {
         recyclerView.layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
-        replyEditText.typeface = controller.editor.textStyle.getTypeface(false, true)
+        replyEditText.typeface = controller.editor.fontSet.pickTypeface(false, true)
 
         if (FeatureFlags.materialMargins.isEnabled()) {
             val p = maxHeightLayout.layoutParams as ViewGroup.MarginLayoutParams

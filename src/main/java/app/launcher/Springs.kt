@@ -7,18 +7,20 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import java.util.WeakHashMap
 
-/** The spring animations of views are androidx.dynamicanimation's. */
-typealias SpringAnimator = SpringAnimation
+/** The spring animations of views are androidx.dynamicanimation's (the constructor's type parameter is not inferred through an alias). */
+fun SpringAnimator(view: View, property: FloatPropertyCompat<View>): SpringAnimation = SpringAnimation(view, property)
+
+/** A spring on a view's property that comes to rest at [finalPosition]. */
+fun SpringAnimator(view: View, property: FloatPropertyCompat<View>, finalPosition: Float): SpringAnimation =
+    SpringAnimation(view, property, finalPosition)
 
 typealias SpringConfig = SpringForce
 
-// The spring of a view's property. Kotlin does not infer the type argument of SpringAnimation's generic
-// constructor when it is called through the alias, so view springs are made here.
-fun <T : View> SpringAnimator(view: T, property: FloatPropertyCompat<View>): SpringAnimation =
-    SpringAnimation(view as View, property)
+/** A spring on a property of [view]. */
+fun SpringAnimator(view: View, property: DynamicAnimation.ViewProperty): SpringAnimation = SpringAnimation(view, property)
 
-fun <T : View> SpringAnimator(view: T, property: FloatPropertyCompat<View>, finalPosition: Float): SpringAnimation =
-    SpringAnimation(view as View, property, finalPosition)
+/** Moves the spring to [value], starting it. */
+fun SpringAnimation.setTargetValue(value: Float) = animateToFinalPosition(value)
 
 /** The view properties the springs animate. */
 object AnimationBase {
@@ -66,6 +68,12 @@ var SpringAnimation.target: Float
     set(value) {
         animateToFinalPosition(value)
     }
+
+/** Moves the spring to [position] from where it is now. */
+fun SpringAnimation.animateTo(position: Float) = animateToFinalPosition(position)
+
+/** Stops the spring where it is. */
+fun SpringAnimation.reset() = cancel()
 
 fun SpringAnimation.setVelocity(velocity: Float): SpringAnimation = setStartVelocity(velocity)
 

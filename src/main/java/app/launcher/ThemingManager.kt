@@ -15,6 +15,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.CoreComponent
@@ -41,6 +42,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
             return (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         }
 
+        /** Whether [activity] shows the dark background (the night mode follows the wallpaper's darkness). */
+        fun isWallpaperDarkBackgroundOf(activity: Activity): Boolean = isNightMode(activity)
+
         fun create(launcher: CoreComponent): ThemingManager {
             return if (SdkVersionFlags.isAtLeastOreoMr1) {
                 ThemingManagerLegacy(launcher)
@@ -53,6 +57,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
     val launcher: CoreComponent
     internal val context: Context
     val themeLiveData: MutableLiveData<ArtworkListener>
+
+    /** The wallpaper colors as the media tiles observe them. */
+    val artworkObservable: MutableLiveData<ArtworkListener> get() = themeLiveData
     internal val prefs: SharedPreferences
     val wallpaperManager: WallpaperManager
     var currentTheme: ArtworkListener
@@ -208,6 +215,10 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
         editor.apply()
     }
 
+    /** The theme of the launcher's sheet activities (add item, apply icon pack): black when chosen as dark theme. */
+    val theme: Int
+        get() = if (useBlackAsDarkTheme) R.style.DetailsTheme_Black else R.style.DetailsTheme
+
     internal fun updateCurrentTheme(newTheme: ArtworkListener) {
         val sameTheme = themeLiveData.value == currentTheme
         currentTheme = newTheme
@@ -358,6 +369,15 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
                 }
             }
         }
+
+    /** The theme the home activity sets before inflating its views. */
+    fun themeResId(): Int = baseHomeThemeRes
+
+    /** The colors of the home screen, as the home activity observes them. */
+    fun themeConfig(): LiveData<ArtworkListener> = themeLiveData
+
+    /** The home window is attached: the wallpaper gets its offsets for this window. */
+    fun setWindowToken(windowToken: IBinder) = setWallpaperOffset(windowToken)
 
     /**
      * State of the background color mode dialog.

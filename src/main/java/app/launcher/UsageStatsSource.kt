@@ -10,8 +10,17 @@ abstract class UsageStatsSource {
 
     abstract fun clear()
 
-    /** Forgets the launches of the item [id] of [type] (the item was deleted). */
-    abstract fun markDeleted(id: Int, type: Int)
+    /** Deletes the launches of the item [itemId] of [itemType]. */
+    abstract fun removeSession(itemId: Int, itemType: Int)
+
+    /** The widget manager's name: the item [id] of [type] was deleted. */
+    fun markDeleted(id: Int, type: Int) = removeSession(id, type)
+
+    /** Deletes the launches of the items [keys] (their rows are being removed). */
+    fun updateKeys(keys: List<EntryKey>) = keys.forEach { removeSession(it.id, it.type) }
+
+    /** Deletes the launches of the removed items [keys]. */
+    fun deleteAll(keys: List<EntryKey>) = updateKeys(keys)
 
     /** The number of launches from [start] to [end]. */
     fun countApps(start: Long, end: Long): Int = getSessions(start, end).size

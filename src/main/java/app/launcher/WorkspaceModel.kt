@@ -54,6 +54,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** Hidden items. */
     internal val trial = FeedItems { feeds.widgetFeed }
 
+    /** The favorites' feed. */
+    internal val favorites: Feed
+        get() = feeds.pinnedFeed
+
     internal val homeScreenManager = MostUsed()
 
     /** The media apps' feed. */
@@ -66,7 +70,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     }
 
     /** The shortcut item [id] (visible ones only unless [includeHidden]). */
-    fun findShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getShortcutEntry(id, includeHidden)
+    fun findShortcut(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? = getShortcutEntry(id, includeHidden)
 
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot
@@ -101,6 +105,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     val apps: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 0 } }
 
+    /** The apps, as the typewriter animation and the usage dump read them. */
+    val allApps: List<ItemInfo>
+        get() = apps
+
     val widgets: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 1 } }
 
@@ -132,9 +140,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun getItemInfo(packageName: String, includeHidden: Boolean): ItemInfo? =
         synchronized(items) { items.values.firstOrNull { it.packageName == packageName && (includeHidden || it.isVisible) } }
 
-    fun getShortcutEntry(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 2), includeHidden)
+    fun getShortcutEntry(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? =
+        getItem(EntryKey(id, 2), includeHidden) as? dralalio.launcher.shortcut.ShortcutInfo
 
-    fun getAppShortcut(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
+    fun getAppShortcut(id: Int, includeHidden: Boolean): AppShortcut? = getItem(EntryKey(id, 0), includeHidden) as? AppShortcut
 
     /** Listens for whole item changes (added, removed, updated). */
     fun register(listener: DataListener) {

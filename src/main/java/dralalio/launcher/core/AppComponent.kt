@@ -2,8 +2,12 @@ package dralalio.launcher.core
 
 import android.app.Application
 import app.launcher.AbstractLauncherItem
+import app.launcher.AppRowFactory
+import app.launcher.ScreenAttacher
+import app.launcher.ScreenWatcher
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
+import app.launcher.AtAGlanceController
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -13,12 +17,17 @@ import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
+import app.launcher.RatePrompt
 import app.launcher.ThemingManager
+import app.launcher.WorkspaceModel
+import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.icon.IconPackChooser
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.util.AppOptions
 import dralalio.launcher.widget.WidgetManager
 import weather.WeatherManager
 
@@ -43,6 +52,15 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The screens and rows attached to the home screen now. */
     val registry: MutableSet<AbstractLauncherItem> = LinkedHashSet()
 
+    /** Attaches the screens the home model registers (registry and layout changes). */
+    val themeHelper: ScreenAttacher by lazy { ScreenAttacher(this) }
+
+    /** Builds the rows of apps again (a package changed). */
+    val appRowFactory: AppRowFactory by lazy { AppRowFactory() }
+
+    /** Follows the screen changes of the home model: the scrollbar reads the new screen. */
+    val navigationHelper: ScreenWatcher by lazy { ScreenWatcher(this) }
+
     /** Labels of items of other users, badged (work profile). */
     val labels = Labels(analytics2)
 
@@ -51,6 +69,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
         get() = connectivity
 
     fun getEventBus(): EventBus = eventBus
+
+    val resources: android.content.res.Resources
+        get() = context.resources
 
     /** What the boot keeps between starts; BootManager and the first start dialog read it by these names. */
     val bootPrefs = BootPreferences(preferences)
@@ -82,6 +103,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
+    /** Picks icon packs and single icons (the details dialog's icon editing) */
+    internal val iconPackLoader: dralalio.launcher.icon.IconPackChooser by lazy { dralalio.launcher.icon.IconPackChooser(this) }
+
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
@@ -99,6 +123,33 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val dragController: ProfileStore
         get() = modelManager
 
+    /** The options dialog of an item. */
+    val appOptions = AppOptions(this)
+
+    /** The launcher's items (apps, shortcuts, widgets). */
+    val appModel: WorkspaceModel
+        get() = shareModel
+
+    /** The first start's item lists (favorites, most used, hidden). */
+    internal val itemManager: Feeds
+        get() = feeds
+
+    /** The home model, as the first start opens it. */
+    val appDrawer: ProfileStore
+        get() = modelManager
+
+    val screenManager: ProfileStore
+        get() = modelManager
+
+    /** The dialogs of the home activity: the first start dialog registers itself there. */
+    val systemState: DialogManager
+        get() = dialogManager
+    /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
+    internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
+
+    /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
+    val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }
+
     // Names callers use for members of the base classes.
 
     /** The layout sizes of the home screen (insets, cell size). */
@@ -111,6 +162,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val purchaseModel: PurchaseModel
         get() = purchaseManager
+
+    /** The home model as the settings reach it: opens the settings, shows a screen picked there. */
+    val settingsModel: ProfileStore
+        get() = modelManager
+
+    /** Hears when the settings are left: the rate prompt may show then. */
+    fun settingsMonitor(): RatePrompt = homeScreenManager
+
+    /** The in-app review of the store, launched from the settings' rate entry. */
+    val inAppReview: RatePrompt
+        get() = homeScreenManager
 
     /** The theme of the home activity. */
     val purchaseState: ThemingManager

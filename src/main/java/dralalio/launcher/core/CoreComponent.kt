@@ -69,6 +69,7 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
         get() = userManager2
     val iconManager: AdaptiveIconManager
     val controller: ClockSettings
+    fun clockSettings(): ClockSettings = controller
     val scrollbarController: ScrollbarSections
 
     val launcherApps: LauncherApps by lazy { context.getSystemService(LauncherApps::class.java) }
@@ -125,7 +126,8 @@ open class CoreComponent(args: ComponentArgs) : CoroutineScope, DoneCallback {
 
     fun getPreferences(): SharedPreferences = preferences
 
-    fun getSettings(): Json = settings
+    /** The launcher's settings (the shortcut manager reads its shortcut ordering here). */
+    fun getSettings(): LauncherPrefs = LauncherPrefs(preferences)
 
     /** The users (profiles) of the device. */
     fun getUsers(): UserManager2 = userManager2

@@ -18,8 +18,6 @@ class SecondaryWidgetPreviewScreen(
         private val widgetInfos: List<AppWidgetProviderInfo>
 ) : BaseScreen(launcher, PageType.WIDGET_PREVIEW_SECONDARY, emptyArray()) {
 
-    private val launcher: AppComponent = launcher
-
     // The label of the app whose widgets are listed (the list's header).
     private val appLabel: CharSequence = widgetInfos.firstOrNull()?.let {
         try {
