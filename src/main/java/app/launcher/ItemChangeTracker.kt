@@ -59,8 +59,6 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     }
 
     // The names the widget manager uses: an item that is replaced or removed, and a new item.
-    fun updated(key: EntryKey) = queueUpdate(key)
-
     fun updated(item: ItemInfo) = queueUpdate(item.key)
 
     fun added(item: ItemInfo) = queueInsert(item)
