@@ -46,6 +46,15 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The status bar requests of the home activity (scrolling, system UI). */
     val statusBar = StatusBarHost(appConfig)
 
+    /** The status bar requests, as the shortcut picker posts them. */
+    val statusBarController: StatusBarHost get() = statusBar
+
+    /** The apps' shortcut configuration activities (the "Add shortcut" page). */
+    /** The system shortcuts, which load the icons of pinned shortcuts. */
+    val shortcutIconCache: app.launcher.ShortcutCallback get() = preferenceStore2
+
+    val shortcutLabelInfo by lazy { dralalio.launcher.shortcut.ShortcutConfigActivities(this) }
+
     /** The launcher's items as the screens read them (search, lists). */
     val dataSource: AppDataSource by lazy { AppDataSource(this) }
 
@@ -103,6 +112,10 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
+    private val actionRouter = dralalio.launcher.notification.NotificationActionRouter()
+
+    fun getActionRouter(): dralalio.launcher.notification.NotificationActionRouter = actionRouter
+
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
@@ -141,6 +154,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The dialogs of the home activity: the first start dialog registers itself there. */
     val systemState: DialogManager
         get() = dialogManager
+
     /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
     internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
 
