@@ -61,6 +61,11 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         changed = true
     }
 
+    // The names the widget manager uses: an item that is replaced or removed, and a new item.
+    fun updated(item: ItemInfo) = queueUpdate(item.key)
+
+    fun added(item: ItemInfo) = queueInsert(item)
+
     abstract class ItemChange {
 
         abstract fun getItem(): ItemInfo

@@ -13,6 +13,9 @@ abstract class UsageStatsSource {
     /** Deletes the launches of the item [itemId] of [itemType]. */
     abstract fun removeSession(itemId: Int, itemType: Int)
 
+    /** The widget manager's name: the item [id] of [type] was deleted. */
+    fun markDeleted(id: Int, type: Int) = removeSession(id, type)
+
     /** Deletes the launches of the items [keys] (their rows are being removed). */
     fun updateKeys(keys: List<EntryKey>) = keys.forEach { removeSession(it.id, it.type) }
 

@@ -123,6 +123,17 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
 
+    /** The widget host under the names the widget dialogs and the resize dialog use. */
+    val widgetFactory: WidgetManager
+        get() = widgetHost
+
+    val widgetController: WidgetManager
+        get() = widgetHost
+
+    /** The home model as the resize dialog reads it (the page shown, the home page). */
+    val dragController: ProfileStore
+        get() = modelManager
+
     /** The options dialog of an item. */
     val appOptions = AppOptions(this)
 
