@@ -103,9 +103,6 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
-    /** Picks icon packs and single icons (the details dialog's icon editing) */
-    internal val iconPackLoader: dralalio.launcher.icon.IconPackChooser by lazy { dralalio.launcher.icon.IconPackChooser(this) }
-
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
