@@ -30,6 +30,8 @@ open class BaseIconPreference(
 
     val labelView: TextView get() = textView
 
+    val label: TextView get() = textView
+
     init {
         if (backgroundEnabled) launcher.iconManager.applyBackground(iconImageView)
         view.isEnabled = enabled

@@ -9,7 +9,6 @@ import android.os.Process
 import android.transition.TransitionManager
 import android.util.TypedValue
 import android.view.View
-import android.widget.TextView
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -146,8 +145,6 @@ private class EntryItem(private val launcher: AppComponent, private val app: App
 }
 
 private fun AppComponent.preferences() = preferences
-
-private val IconTextPreference.label: TextView get() = textView
 
 private val LookSettingsScreen.changedKeys get() = getChangedKeys()
 
