@@ -24,6 +24,19 @@ abstract class AbstractStorage {
     abstract fun getEntry(id: Int): HiddenItem?
     abstract fun delete(uids: List<Int>)
     fun isEnabled(packageName: String): Boolean = getStatus(packageName) == 1
+
+    /** Every row of the table. */
+    fun getAll(): List<HiddenItem> = entries.toList()
+
+    /** Whether [packageName] has a row. */
+    fun exists(packageName: String): Boolean = getStatus(packageName) == 1
+
+    /** The ids of the apps updated since [since], most used first, at most [limit]. */
+    fun recentAppIds(since: Long, limit: Int): List<Int> =
+        entries.filter { it.lastUpdatedDate >= since }.sortedByDescending { it.usage }.take(limit).map { it.id }
+
+    /** Stores the usage of the ranked apps. */
+    fun updateUsage(entries: Array<MostUsedApps.UsageEntry?>) = applyEntries(entries)
     abstract fun labels(): Array<AppInfo>
     abstract fun findForName(packageName: String, flags: Long): List<HiddenItem>?
     abstract fun getIcon(id: Int): ByteArray?

@@ -97,7 +97,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
     override fun createIcon(): Drawable? {
         try {
             val app = app
-            val b = app.database.iconDao().getIcon(key.id)
+            val b = app.database.appDao().getIcon(key.id)
             if (b != null) {
                 val drawable = AdaptiveIconManager.createIcon(b)
                 drawable?.isAvailable = isAvailable

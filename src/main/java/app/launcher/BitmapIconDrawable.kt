@@ -13,6 +13,15 @@ import android.graphics.drawable.Drawable
 class BitmapIconDrawable(val bitmap: Bitmap) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
+    /** Drawn greyed out while the app is not available (disabled, or its storage is not mounted). */
+    var isAvailable: Boolean = true
+        set(value) {
+            if (field == value) return
+            field = value
+            paint.colorFilter = if (value) null else android.graphics.ColorMatrixColorFilter(android.graphics.ColorMatrix().apply { setSaturation(0f) })
+            invalidateSelf()
+        }
+
     override fun draw(canvas: Canvas) {
         if (bitmap.isRecycled) return
         canvas.drawBitmap(bitmap, null, bounds, paint)

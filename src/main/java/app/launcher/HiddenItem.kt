@@ -30,6 +30,11 @@ class HiddenItem(
 
     val title: String get() = label
 
+    /** When the app was last found installed (its row last written). */
+    val lastSeen: Long get() = lastUpdatedDate
+
+    val updatedAt: Long get() = lastUpdatedDate
+
     val name: String get() = label
 
     /** The user part of the row's key (package, class, user). */

@@ -52,6 +52,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     fabController = FabController(component, fabState)
     component.eventBus.observe { onEvent(it) }
     component.notificationController.addListener(this)
+    // The installed apps are compared with the stored ones: new and changed apps are stored and listed.
+    component.appManager.registerInstallWatcher()
   }
 
   /** Sets the model up for the home activity (once). */

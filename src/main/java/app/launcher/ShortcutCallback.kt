@@ -70,6 +70,19 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
         changeListeners.forEach { it.onAppsChanged(keys, action) }
     }
 
+    /**
+     * The packages of [packages] changed (AppInstallWatcher): added or updated ones are stored and put in the
+     * model, deleted ones are taken out of the tables and the model; then the change listeners are told.
+     */
+    fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction) {
+        when (action) {
+            ChangeAction.ADD -> AddShortcutsTask(core, this, packages)
+            ChangeAction.REMOVE_DELETE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) })
+            else -> Unit
+        }
+        changeListeners.forEach { it.onAppsChanged(emptySet(), action) }
+    }
+
     /** The launchable activities of [packageName] (all packages when null) of [user]. */
     fun getActivitiesForUser(packageName: String?, user: UserHandle): List<LauncherActivityInfo> =
         try {

@@ -23,6 +23,11 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** The items sorted by label, made again after a change. */
     private var sorted: List<ItemInfo>? = null
 
+    init {
+        // The stored apps are the first items; AppInstallWatcher then brings the stored rows up to date.
+        snapshot.entries.forEach { info -> AppShortcut(core, info).let { items[it.key] = it } }
+    }
+
     /** Whether the home screen holds widgets. */
     inner class WidgetState {
         fun widgetsEnabled(): Boolean = snapshot.widgets.isNotEmpty() || widgets.isNotEmpty()

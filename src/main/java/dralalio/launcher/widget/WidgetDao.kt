@@ -7,6 +7,9 @@ interface WidgetDao {
 
     fun getAll(): List<WidgetInfo>
 
+    /** The ids of the widgets of [packageName] of the user [user]. */
+    fun findWidgetIds(packageName: String, user: Long): List<Int> = getIdsForPackage(packageName, user).toList()
+
     fun updateSize(id: Int, width: Int, height: Int)
 
     fun updateAlignment(id: Int, alignment: Int)
