@@ -134,7 +134,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         }
         setItemsAndSections(hsiListAndSections.items)
         setDecorations(hsiListAndSections.displaySections)
-        launcher.scrollBar.onItemsUpdated(items)
+        launcher.scrollBar.markRefresh(this)
     }
 
     fun toggleSearchBar() {

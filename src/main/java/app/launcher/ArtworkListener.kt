@@ -27,6 +27,11 @@ data class ArtworkListener(
 
     @ColorInt fun backgroundColor(): Int = backgroundColor
 
+    /** The colors icons drawn over this theme take. */
+    @get:ColorInt val background: Int get() = backgroundColor
+
+    @get:ColorInt val foreground: Int get() = textColor
+
     /** Stores these colors, to be read back by [fromPrefs]. */
     fun saveTo(editor: SharedPreferences.Editor) {
         editor.putInt(KEY_BACKGROUND_COLOR, backgroundColor)

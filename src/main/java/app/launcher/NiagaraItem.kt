@@ -16,7 +16,7 @@ class NiagaraItem(
         true
 
     override val icon = launcher.context.let { context ->
-        val artwork = launcher.mediator.artwork
+        val artwork = launcher.lifecycleHelper.currentTheme
         TintedIcon(
             context,
             getDrawable(context, R.drawable.ic_niagara_outlined),

@@ -58,6 +58,9 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
         ignoreAvailable = ignore
     }
 
+    /** The header of the list of all apps (AllAppsScreen); no title is stored for it, so the header is blank. */
+    fun getAppOrder(): CharSequence? = null
+
     fun addChangeListener(listener: ChangeListener) {
         changeListeners.add(listener)
     }

@@ -112,6 +112,14 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     val shortcuts: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 2 } }
 
+    /** The apps by their id (each app's slot; ids with no app stay null), for the usage ranking. */
+    fun copyAppSlots(): Array<ItemInfo?> {
+        val list = apps
+        val slots = arrayOfNulls<ItemInfo>((list.maxOfOrNull { it.key.id } ?: -1) + 1)
+        list.forEach { slots[it.key.id] = it }
+        return slots
+    }
+
     fun addItem(item: ItemInfo) {
         synchronized(items) { items[item.key] = item }
         invalidateSorted()

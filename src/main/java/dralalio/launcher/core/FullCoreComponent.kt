@@ -35,6 +35,9 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
         get() {
             return this.lifecycleHelper
         }
+    /** The item model, as the change trackers reach it. */
+    val modelDelegate: app.launcher.WorkspaceModel
+        get() = shareModel
     val lifecycleHelper: ThemingManager
     val shareHandlerProperty: ShareHandler
         get() {

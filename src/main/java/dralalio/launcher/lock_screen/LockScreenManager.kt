@@ -32,6 +32,9 @@ class LockScreenManager(
 
     val isRootOrWorkaroundActive get() = isRootSupported || useWorkaround
 
+    /** Whether the lock screen action (double tap on the home list) is on. */
+    val isLockScreenEnabled: Boolean get() = lockScreenActionEnabled
+
     init {
         app.preferences.registerOnSharedPreferenceChangeListener(this)
     }

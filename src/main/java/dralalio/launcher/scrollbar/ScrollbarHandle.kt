@@ -39,7 +39,7 @@ class ScrollbarHandle @JvmOverloads constructor(
         }
 
         this.labelPaint = Paint(basePaint).apply {
-            typeface = LauncherApplication.get(context).shareHandler.scrollbarController.typeface(true, false)
+            typeface = LauncherApplication.get(context).editor.typefaces.getTypeface(true, false)
         }
 
         this.fadeAnimator = ValueAnimator.ofFloat(0f, 1f)

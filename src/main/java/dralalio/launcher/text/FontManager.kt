@@ -185,6 +185,8 @@ class FontManager(
     /** The typefaces of the chosen font. */
     val fontFamily: FontSet get() = fontSet
 
+    val typefaces: FontSet get() = fontSet
+
     private fun refreshFontSet() {
         fontSet = createFontSet()
     }
