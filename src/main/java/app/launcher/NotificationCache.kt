@@ -59,6 +59,24 @@ class NotificationCache(private val host: AppComponent) {
         lastNotification = null
     }
 
+    /** An app whose actions dialog was asked for before its icon was shown. */
+    private var pendingApp: AppEntry? = null
+
+    fun setPending(app: AppEntry?) {
+        pendingApp = app
+    }
+
+    /** The icon of [app] is shown now: its pending dialog opens at [iconView] (true: the row vibrates). */
+    fun shouldRefresh(app: AppEntry, iconView: View): Boolean {
+        if (pendingApp != app) return false
+        pendingApp = null
+        return openFromView(app, iconView)
+    }
+
+    fun cancelPending() {
+        pendingApp = null
+    }
+
     fun openFromView(app: AppEntry, view: View): Boolean {
         if (!app.isPinnable()) {
             return false

@@ -32,6 +32,16 @@ abstract class InflatingSheet<out DM : BaseModule>(
 
     protected fun layoutInflater(): LayoutInflater = inflater
 
+    /** This presenter, with its model (the names the onboarding dialogs use). */
+    protected val presenter: BaseDialogPresenter<DM> get() = this
+
+    /** The dialog's root view in the host's container, made by [createContainer]. */
+    protected lateinit var rootView: ViewGroup
+        private set
+
+    /** Inflates the dialog's layout into the host's container and keeps it as [rootView]. */
+    protected fun createContainer(): ViewGroup = createDialogRoot().also { rootView = it }
+
     /** Inflates the dialog's layout into the host's container */
     protected fun createDialogRoot(): ViewGroup {
         val view = inflater.inflate(layoutResId, rootContainer, false) as ViewGroup

@@ -184,6 +184,9 @@ class AdaptiveIconManager(
         return context.resources.getDimensionPixelSize(resId)
     }
 
+    /** The background behind an icon takes the icon's size. */
+    fun applyBackground(view: View) = setViewSize(view)
+
     fun setViewSize(view: View, size: Int = iconSizePx) {
         val params = view.layoutParams
         params.height = size

@@ -187,6 +187,9 @@ class FontManager(
 
     val typefaces: FontSet get() = fontSet
 
+    /** The typefaces the list headers are drawn with. */
+    val appearance: FontSet get() = fontSet
+
     private fun refreshFontSet() {
         fontSet = createFontSet()
     }
@@ -531,6 +534,9 @@ class FontManager(
         val fallback: Typeface = italic,
     ) {
         fun getTypeface(isBold: Boolean, isItalic: Boolean): Typeface = if (isItalic) italic else pickTypeface(false, isBold)
+
+        /** The typeface of headings. */
+        val typeface: Typeface get() = pickTypeface(true, true)
 
         fun pickTypeface(isHeading: Boolean, isBold: Boolean): Typeface = when {
             isHeading -> if (isBold) medium else italic
