@@ -66,9 +66,10 @@ class NotificationCache(private val host: AppComponent) {
         pendingApp = app
     }
 
-    /** The icon of [app] is shown now: its pending dialog opens at [iconView] (true: the row vibrates). */
-    fun shouldRefresh(app: AppEntry, iconView: View): Boolean {
-        if (pendingApp != app) return false
+    /** The icon of the app [info] is shown now: its pending dialog opens at [iconView] (true: the row vibrates). */
+    fun shouldRefresh(info: AppInfo, iconView: View): Boolean {
+        val app = pendingApp ?: return false
+        if (app.key.type != 0 || app.key.id != info.id) return false
         pendingApp = null
         return openFromView(app, iconView)
     }

@@ -10,6 +10,9 @@ abstract class UsageStatsSource {
 
     abstract fun clear()
 
+    /** Deletes the launches of the items [keys] (items that were removed). */
+    abstract fun deleteEntries(keys: List<EntryKey>)
+
     /** The number of launches from [start] to [end]. */
     fun countApps(start: Long, end: Long): Int = getSessions(start, end).size
 

@@ -78,6 +78,21 @@ public final class UsageStatsSourceImpl extends UsageStatsSource {
     }
 
     @Override
+    public void deleteEntries(final java.util.List<EntryKey> keys) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            for (EntryKey key : keys) {
+                __db.getOpenHelper().getWritableDatabase().execSQL(
+                        "DELETE FROM Oc WHERE item_id = ? AND item_type = ?", new Object[]{key.getId(), key.getType()});
+            }
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
     public java.util.List<AppUsage> queryUsage(final long start, final long end) {
         final String _sql = "SELECT App.package_name AS package_name, App.class_name AS class_name, COUNT(*) AS count"
                 + " FROM Oc INNER JOIN App ON Oc.item_id = App.id WHERE Oc.item_type = 0 AND Oc.date >= ? AND Oc.date <= ?"
