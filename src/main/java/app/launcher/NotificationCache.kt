@@ -64,6 +64,25 @@ class NotificationCache(private val host: AppComponent) {
         openFromView(item, view)
     }
 
+    /** An app whose actions dialog was asked for before its icon was shown. */
+    private var pendingApp: AppEntry? = null
+
+    fun setPending(app: AppEntry?) {
+        pendingApp = app
+    }
+
+    /** The icon of the app [info] is shown now: its pending dialog opens at [iconView] (true: the row vibrates). */
+    fun shouldRefresh(info: AppInfo, iconView: View): Boolean {
+        val app = pendingApp ?: return false
+        if (app.key.type != 0 || app.key.id != info.id) return false
+        pendingApp = null
+        return openFromView(app, iconView)
+    }
+
+    fun cancelPending() {
+        pendingApp = null
+    }
+
     fun openFromView(app: AppEntry, view: View): Boolean {
         if (!app.isPinnable()) {
             return false

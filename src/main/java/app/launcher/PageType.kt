@@ -22,5 +22,6 @@ enum class PageType {
     MEDIA,
 
     /** The leisure apps moved out of sight in focus times (settings, Features). */
-    LEISURE
+    LEISURE,
+    FAB_ACTION
 }

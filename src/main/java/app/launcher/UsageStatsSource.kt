@@ -21,6 +21,8 @@ abstract class UsageStatsSource {
 
     /** Deletes the launches of the removed items [keys]. */
     fun deleteAll(keys: List<EntryKey>) = updateKeys(keys)
+    /** Deletes the launches of the items [keys] (items that were removed). */
+    abstract fun deleteEntries(keys: List<EntryKey>)
 
     /** The number of launches from [start] to [end]. */
     fun countApps(start: Long, end: Long): Int = getSessions(start, end).size

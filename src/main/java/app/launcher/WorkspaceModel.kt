@@ -23,6 +23,11 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** The items sorted by label, made again after a change. */
     private var sorted: List<ItemInfo>? = null
 
+    init {
+        // The stored apps are the first items; AppInstallWatcher then brings the stored rows up to date.
+        snapshot.entries.forEach { info -> AppShortcut(core, info).let { items[it.key] = it } }
+    }
+
     /** Whether the home screen holds widgets. */
     inner class WidgetState {
         fun widgetsEnabled(): Boolean = snapshot.widgets.isNotEmpty() || widgets.isNotEmpty()
@@ -114,6 +119,14 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
 
     val shortcuts: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 2 } }
+
+    /** The apps by their id (each app's slot; ids with no app stay null), for the usage ranking. */
+    fun copyAppSlots(): Array<ItemInfo?> {
+        val list = apps
+        val slots = arrayOfNulls<ItemInfo>((list.maxOfOrNull { it.key.id } ?: -1) + 1)
+        list.forEach { slots[it.key.id] = it }
+        return slots
+    }
 
     fun addItem(item: ItemInfo) {
         synchronized(items) { items[item.key] = item }
