@@ -93,12 +93,6 @@ abstract class AbstractLauncherItem protected constructor(
     /** The title of the page's toolbar; null when it has none. */
     open fun getTitle(): common.ScreenTitle? = null
 
-    /** The home activity was resumed while the page is shown. */
-    open fun onResume() {}
-
-    /** The home activity was paused while the page is shown. */
-    open fun onPause() {}
-
     open fun register() {
         markRefreshIfInManager()
         host.themeHelper.attach(this)

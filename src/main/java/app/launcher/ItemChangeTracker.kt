@@ -42,8 +42,6 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     /** A new item: it goes into the model and is told as added. */
     fun addItem(item: ItemInfo) = queueInsert(item)
 
-    /** A new item (as the Sesame pin names it). */
-    fun addChange(item: ItemInfo) = queueInsert(item)
 
     /** The item [key] changed: it is reloaded. */
     fun updated(key: EntryKey) = queueUpdate(key)
