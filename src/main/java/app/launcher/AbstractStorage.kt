@@ -28,6 +28,11 @@ abstract class AbstractStorage {
     /** Every row of the table. */
     fun getAll(): List<HiddenItem> = entries.toList()
 
+    /** Every row, to be changed in place and written back. */
+    @get:JvmName("allRows")
+    val all: Array<HiddenItem>
+        get() = entries
+
     /** Whether [packageName] has a row. */
     fun exists(packageName: String): Boolean = getStatus(packageName) == 1
 

@@ -18,6 +18,9 @@ data class ComponentKey(
 
     constructor(componentName: ComponentName, user: UserHandle?) : this(componentName.packageName, componentName.className, user)
 
+    constructor(launcher: dralalio.launcher.core.FullCoreComponent, item: HiddenItem) :
+        this(item.packageName, item.className, launcher.analytics2.getUserForSerialNumber(item.user))
+
     constructor(launcher: AppComponent, item: HiddenItem) :
         this(item.packageName, item.className, launcher.analytics2.getUserForSerialNumber(item.user))
 

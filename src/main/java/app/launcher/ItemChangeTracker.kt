@@ -31,6 +31,9 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     /** A new item (a shortcut just pinned) goes into the model. */
     fun addChange(item: ItemInfo) = queueInsert(item)
 
+    /** The name the reinit task uses for [addChange]. */
+    fun changed(change: ItemChange, markChanged: Boolean) = addChange(change, markChanged)
+
     fun dispatchChanges() {
         val logStatus = "Item info changed. Added: $added Updated: $updated Removed: $removed"
         if (added.isEmpty() && updated.isEmpty() && removed.isEmpty()) return

@@ -13,6 +13,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.HashMap
 
+/** The user this process runs as. */
+private val android.content.Context.userHandle: android.os.UserHandle
+    get() = android.os.Process.myUserHandle()
+
 class ReinitItemInfoTask(
     private val launcher: ServiceLocator,
     private val reinitType: ReinitType,
@@ -192,14 +196,14 @@ class ReinitItemInfoTask(
                     }
                 }
                 updatedItemsMap.put(
-                    appItem.componentKey, appItem
+                    appItem.id, appItem
                 )
             }
         }
 
         for (oldApp in launcher.shareModel.apps) {
-            oldApp?.let { app ->
-                val itemUpdated = updatedItemsMap[app.appInfo.componentName]
+            (oldApp as? AppShortcut)?.let { app ->
+                val itemUpdated = updatedItemsMap[app.key.id]
 
                 itemUpdated?.also {
                     updater.changed(
@@ -210,7 +214,7 @@ class ReinitItemInfoTask(
             }
         }
 
-        appsDao.deleteAll(*activities)
+        appsDao.insert(activities.toList())
     }
 
     suspend fun doInBackground() {

@@ -28,6 +28,9 @@ class SystemStateTracker(private val context: CoreComponent) {
         }
     }
 
+    /** The labels and icons were made again: the app list counts as read into the database now. */
+    fun clock(): Long = recordUpdateTime(context)
+
     companion object {
         private const val SAVED_STATE = "dralalio.launcher.key.SYSTEM_STATE"
         private const val LAST_UPDATED_TIME_KEY = "dralalio.launcher.key.LAST_UPDATED_DB_TIME"
@@ -42,6 +45,9 @@ class SystemStateTracker(private val context: CoreComponent) {
 
         /** Records that the app list was read into the database now. */
         fun register(context: CoreComponent): Long = recordUpdateTime(context)
+
+        /** Stores the system state (locale, version, SDK) the items were made for. */
+        fun saveState(context: CoreComponent) = SystemStateTracker(context).saveState()
 
         /** When the app list was last read into the database. */
         fun currentState(context: CoreComponent): Long = getLastUpdateTime(context)
