@@ -17,6 +17,10 @@ import java.util.HashMap
 private val android.content.Context.userHandle: android.os.UserHandle
     get() = android.os.Process.myUserHandle()
 
+/** The short label of a shortcut, as text. */
+private val android.content.pm.ShortcutInfo.label: String?
+    get() = shortLabel?.toString()
+
 class ReinitItemInfoTask(
     private val launcher: ServiceLocator,
     private val reinitType: ReinitType,
@@ -37,14 +41,14 @@ class ReinitItemInfoTask(
         }
 
         val shortcutsDao = database.shortcutDao()
-        val allItems = launcher.shareModel.shortcuts
+        val allItems = launcher.shareModel.shortcuts.filterIsInstance<dralalio.launcher.shortcut.ShortcutItem>()
         val pinnedShortcutInfos =
             shortcutsDao.getPinnedShortcuts()
         val shortcutHelper = ShortcutMapper(launcher)
         val allShortcuts =
             if (SdkVersionFlags.isAtLeastNougatMr1) {
                 launcher.preferenceStore2.dynamicShortcuts.associateBy { shortcut ->
-                    shortcut.componentName
+                    shortcut.id
                 }
             } else {
                 emptyMap()
@@ -82,21 +86,21 @@ class ReinitItemInfoTask(
 
                     shortcutInfo.setDescription(
                         labelFormatter.format(
-                            shortcutInfo.timestamp
+                            shortcutInfo.title
                         )
                     )
                 }
 
                 ReinitType.ALL_ICONS -> {
                     shortcutHelper
-                        .applyIcon(shortcutInfo, shortcut, false)
+                        .applyIcon(shortcutInfo, shortcut?.let { dralalio.launcher.shortcut.ShortcutInfoItem(launcher, launcher.preferenceStore2, it) }, false)
                 }
 
                 else -> throw SwitchCaseException(reinitType)
             }
 
             val updatedShortcutView = allItems.find { item ->
-                shortcutInfo.userId == item.info.shortcutId
+                shortcutInfo.id == item.info.id
             }
 
             updatedShortcutView?.let {
@@ -116,19 +120,19 @@ class ReinitItemInfoTask(
         }
 
         val widgetDao = database.widgetDao()
-        val widgets = widgetDao.widgets
+        val widgets = widgetDao.getAll()
 
-        val allItems = launcher.shareModel.widgets
+        val allItems = launcher.shareModel.widgets.filterIsInstance<dralalio.launcher.widget.ResizableWidgetCell>()
 
         for (widget in widgets) {
             widget.setDescription(
                 labelFormatter.format(
-                    widget.category
+                    widget.label
                 )
             )
 
             val updatedWidgetView = allItems.find { item ->
-                widget.widgetId == item.info.widgetId
+                widget.widgetId == item.info.id
             }
 
             updatedWidgetView?.also {
@@ -138,7 +142,7 @@ class ReinitItemInfoTask(
                 )
             }
 
-            widgetDao.removeWidget(widget)
+            widgetDao.update(widget)
         }
     }
 

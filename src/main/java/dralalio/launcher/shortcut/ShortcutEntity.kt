@@ -23,6 +23,24 @@ class ShortcutEntity(
     var shortcutTarget: String? = null,
     val bucket: Int = 0
 ) {
+
+    /** The shortcut's flags (0x80: its short label is its title). */
+    val options: Int get() = rank
+
+    @JvmName("applyTitle")
+    fun setTitle(value: String?) { if (value != null) title = value }
+
+    @JvmName("applyLabel")
+    fun setLabel(value: String?) { label = value }
+
+    @JvmName("applyShortcutTarget")
+    fun setShortcutTarget(value: String?) { shortcutTarget = value }
+
+    @JvmName("applyDescription")
+    fun setDescription(value: String) { description = value }
+
+    @JvmName("applyPosition")
+    fun setPosition(value: Long) { position = value.toInt() }
     var userId: Int = 0
     var extraData: ByteArray? = null
 

@@ -13,4 +13,10 @@ class WidgetInfo(
     val minHeight: Int,
     val columns: Int,
     val minHeight2: Int
-)
+) {
+    /** Sets the normalized label the search matches the widget by. */
+    @JvmName("applyDescription")
+    fun setDescription(value: String) {
+        description = value
+    }
+}
