@@ -17,10 +17,6 @@ import java.util.HashMap
 private val android.content.Context.userHandle: android.os.UserHandle
     get() = android.os.Process.myUserHandle()
 
-/** The short label of a shortcut, as text. */
-private val android.content.pm.ShortcutInfo.label: String?
-    get() = shortLabel?.toString()
-
 class ReinitItemInfoTask(
     private val launcher: ServiceLocator,
     private val reinitType: ReinitType,

@@ -28,10 +28,10 @@ class ShortcutEntity(
     val options: Int get() = rank
 
     @JvmName("applyTitle")
-    fun setTitle(value: String?) { if (value != null) title = value }
+    fun setTitle(value: CharSequence?) { if (value != null) title = value.toString() }
 
     @JvmName("applyLabel")
-    fun setLabel(value: String?) { label = value }
+    fun setLabel(value: CharSequence?) { label = value?.toString() }
 
     @JvmName("applyShortcutTarget")
     fun setShortcutTarget(value: String?) { shortcutTarget = value }
