@@ -130,6 +130,10 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
             for (appInfo in allApps) {
                 sL.addItem(AppRow(launcher, 0, appInfo))
             }
+            if (launcher.purchaseManager.getFlags().getShowPlaceholder()) {
+                sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))
+            }
+            sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 21)))
             sL
         }
         setItemsAndSections(hsiListAndSections.items)

@@ -7,6 +7,9 @@ abstract class ShortcutStore {
 
     abstract fun clear()
 
+    /** The apps [itemIds] were removed: they leave the feed of type [feedType]. */
+    abstract fun setFlags(itemIds: List<Int>, feedType: Int)
+
     /** Takes the item [itemId] of [itemType] out of every feed. */
     abstract fun removeItem(itemId: Int, itemType: Int)
 

@@ -92,4 +92,19 @@ public final class ShortcutStoreImpl extends ShortcutStore {
             __preparedStmtOfClear.release(_stmt);
         }
     }
+
+    @Override
+    public void setFlags(final java.util.List<Integer> itemIds, final int feedType) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            for (Integer id : itemIds) {
+                __db.getOpenHelper().getWritableDatabase().execSQL(
+                        "DELETE FROM Feed WHERE type = ? AND item_type = 0 AND item_id = ?", new Object[]{feedType, id});
+            }
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
 }

@@ -40,6 +40,7 @@ data class PurchaseFlags(
     val isTrialAvailable: Boolean
         get() = freeAccess && noSubscription && !hasPending
 
+
     fun isUnlocked(): Boolean = isPro
 
     fun isPurchased(): Boolean = isPro
