@@ -135,6 +135,9 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun getShortcutEntry(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? =
         getItem(EntryKey(id, 2), includeHidden) as? dralalio.launcher.shortcut.ShortcutInfo
 
+    /** The app item [id], as the empty search page looks its recent apps up. */
+    fun getEntry(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
+
     fun getAppShortcut(id: Int, includeHidden: Boolean): AppShortcut? = getItem(EntryKey(id, 0), includeHidden) as? AppShortcut
 
     /** Listens for whole item changes (added, removed, updated). */

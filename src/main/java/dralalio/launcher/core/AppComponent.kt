@@ -43,6 +43,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val statusBarController: StatusBarHost get() = statusBar
 
     /** The apps' shortcut configuration activities (the "Add shortcut" page). */
+    /** The item model, as the search page reads the items of its recent apps. */
+    val homeScreen: app.launcher.WorkspaceModel get() = shareModel
+
     /** The system shortcuts, which load the icons of pinned shortcuts. */
     val shortcutIconCache: app.launcher.ShortcutCallback get() = preferenceStore2
 

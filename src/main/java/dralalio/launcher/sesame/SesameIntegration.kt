@@ -222,6 +222,12 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		return shortcuts.mapNotNull { shortcut -> getOrCreateShortcut(shortcut) }
 	}
 
+	/** The apps Sesame saw used lately (their item ids), as the empty search shows them. */
+	val favorites: List<Int> get() = getRecentAppIds()
+
+	/** The shortcuts Sesame saw used lately. */
+	val shortcuts: List<SesameShortcut> get() = getRecentAppShortcuts()
+
 	fun getRecentAppIds(): List<Int> {
 		if (!isActive) return emptyList()
 

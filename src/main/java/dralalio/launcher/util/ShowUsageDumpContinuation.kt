@@ -14,10 +14,10 @@ internal class ShowUsageDumpContinuation(internal val launcher: AppComponent) : 
 
   override suspend fun invoke(scope: CoroutineScope) {
     val dump = withContext(Dispatchers.Default) {
-      val launcherApps = launcher.appModel.allApps
+      val launcherApps = launcher.shareModel.apps
       // Apps with a usage count of zero count as rarely used.
       val atLeastOccasionallyUsed = launcherApps.filter { it.row != 0 }.sortedWith(ReverseLabelComparator())
-      val usageThreshold = launcher.modelManager.usageModel.usageStats.threshold
+      val usageThreshold = launcher.mediator.getHighUsageCount()
       val offenUsed = atLeastOccasionallyUsed.count { it.row > usageThreshold }
       atLeastOccasionallyUsed.joinToString(
           separator = "\n",
