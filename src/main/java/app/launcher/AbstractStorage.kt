@@ -19,6 +19,8 @@ abstract class AbstractStorage {
     abstract fun findEntry(packageName: String, name: String, definitionId: Long): HiddenItem?
     abstract fun removeEntries(vararg entries: HiddenItem?)
     abstract fun findIds(flags: Long, limit: Int): List<Int>
+    /** The ids of the activities of user [user] installed at [since] or later, newest first, at most [limit]. */
+    abstract fun findInstalledSince(since: Long, user: Long, limit: Int): List<Int>
     abstract fun findEntries(flag: Long): List<HiddenItem>
     abstract fun insert(result: List<HiddenItem?>)
     abstract fun getEntry(id: Int): HiddenItem?

@@ -105,6 +105,9 @@ class AbstractStorageImpl(private val database: RoomDatabase) : AbstractStorage(
     override fun findIds(flags: Long, limit: Int): List<Int> =
         ints("SELECT id FROM App WHERE (flags & ?) != 0 ORDER BY usage DESC LIMIT ?", flags, limit)
 
+    override fun findInstalledSince(since: Long, user: Long, limit: Int): List<Int> =
+        ints("SELECT id FROM App WHERE install_date >= ? AND user = ? ORDER BY install_date DESC LIMIT ?", since, user, limit)
+
     /** The rows with any of the flags [flag]. */
     override fun findEntries(flag: Long): List<HiddenItem> = items("SELECT * FROM App WHERE (flags & ?) != 0", flag)
 

@@ -43,6 +43,11 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val statusBarController: StatusBarHost get() = statusBar
 
     /** The apps' shortcut configuration activities (the "Add shortcut" page). */
+    /** The apps installed lately, and the queries searched for: the search page's. */
+    val recents by lazy { app.launcher.RecentInstalls(this) }
+
+    val searchHistory by lazy { app.launcher.SearchHistory(preferences) }
+
     /** The item model, as the search page reads the items of its recent apps. */
     val homeScreen: app.launcher.WorkspaceModel get() = shareModel
 

@@ -284,6 +284,11 @@ class SesameIntegration(private val core: FullCoreComponent, appManager: AppMana
 		return newShortcut
 	}
 
+	/** Forgets the item made for a Sesame shortcut (it was removed). */
+	fun remove(shortcut: SesameShortcut) {
+		shortcut.id?.let { shortcutCache.remove(it) }
+	}
+
 	fun createShortcutItem(callback: ShortcutCallback, shortcut: SesameShortcut): ShortcutInfo3? {
 		if (!SdkVersionFlags.isAtLeastNougatMr1) return null
 		val shortcutInfo = SesameFrontend.getShortcutInfo(context, shortcut) ?: return null
