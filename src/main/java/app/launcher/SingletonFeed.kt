@@ -21,6 +21,9 @@ open class SingletonFeed(
     val current: ItemInfo
         get() = item ?: placeholder
 
+    /** The item the place holds, if any (the home widget the resize commands change). */
+    val currentEntry: ItemInfo? get() = item
+
     fun hasCurrent(): Boolean = item != null
 
     // Number of items the place holds: 0 or 1.

@@ -39,7 +39,7 @@ class SecretCommandHandler(
 
                 container.controller.setColumnCount(columnCount)
                 container.controller.reset()
-                when (val editEntry = container.shareModel.grid.currentEntry) {
+                when (val editEntry = container.feeds.currentFeed.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         updateBaseHeight(heightPercent)
                         container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
@@ -53,7 +53,7 @@ class SecretCommandHandler(
                 if (args.size !in 2..3) return false
                 val landscape = args.size == 3 && args[2] == "l"
                 val widthPercent = args[1].toIntOrNull() ?: return false
-                when (val editEntry = container.shareModel.grid.currentEntry) {
+                when (val editEntry = container.feeds.currentFeed.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         updateWidthPercent(widthPercent)
                         setStartAligned(landscape)
