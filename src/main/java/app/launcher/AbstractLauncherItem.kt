@@ -81,6 +81,7 @@ abstract class AbstractLauncherItem protected constructor(
     protected fun onItemsUpdated() {
         if (isInManager()) manager.addItems(items, true)
     }
+
     protected fun setHsiList(newItems: List<BlacklistEntry>) = updateItems(newItems)
 
     /** The scrollbar sections of the items are now [sections]. */
@@ -92,12 +93,6 @@ abstract class AbstractLauncherItem protected constructor(
 
     /** The title of the page's toolbar; null when it has none. */
     open fun getTitle(): common.ScreenTitle? = null
-
-    /** The home activity was resumed while the page is shown. */
-    open fun onResume() {}
-
-    /** The home activity was paused while the page is shown. */
-    open fun onPause() {}
 
     open fun register() {
         markRefreshIfInManager()
