@@ -21,6 +21,9 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
 
     val appInfo: ComponentKey = ComponentKey(container, info.className)
 
+    @JvmName("appInfoKey")
+    fun getAppInfo(): ComponentKey = appInfo
+
     private val isUserEnabled: Boolean = coreComponent.analytics2.isMyUser(appInfo.user)
 
     private var timestamp : Long = 0L
@@ -97,7 +100,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
     override fun createIcon(): Drawable? {
         try {
             val app = app
-            val b = app.database.iconDao().getIcon(key.id)
+            val b = app.database.appDao().getIcon(key.id)
             if (b != null) {
                 val drawable = AdaptiveIconManager.createIcon(b)
                 drawable?.isAvailable = isAvailable

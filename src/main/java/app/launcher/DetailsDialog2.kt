@@ -48,8 +48,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         val mutable = info.isDeletable()
         iconView.setImageDrawable(info.icon)
         if (!info.isIconLoaded) {
-            host.launch {
-                iconView.setImageDrawable(info.loadIcon(host, mutable))
+            coroutineScope.launch {
+                iconView.setImageDrawable(info.loadIcon(coreHost, mutable))
             }
         }
         if (mutable) {
@@ -70,8 +70,8 @@ class DetailsDialog2(host: DialogHost, dialog: DetailsDialog)
         }
 
         headerText.setText(info.displayName)
-        headerText.typeface = coreHost.toolbarController.getIconPackLoader()
-                .typefaceFor(textOnly = true, preferWorkProfile = true)
+        headerText.typeface = coreHost.textEditor.fontFamily
+                .pickTypeface(isHeading = true, isBold = true)
         headerText.isClickable = mutable
         headerText.isFocusable = mutable
         headerText.setRawInputType(InputType.TYPE_CLASS_TEXT)

@@ -24,6 +24,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
 
     init {
         prefs.registerOnSharedPreferenceChangeListener(this)
+        instance = this
     }
 
     fun logEventFor(option: OptionType) {
@@ -40,7 +41,7 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
 
     fun logItemOpen(launcher: AppComponent, entry: AppEntry, blacklistEntry: BlacklistEntry, notification: NotificationItem? = null) {
         val delay = MutableDelay().apply { timestamp = System.currentTimeMillis() }
-        val toolbar = launcher.toolbarController.isShowing()
+        val toolbar = launcher.toolbarController.hasDialog()
         if (entry.allowRefresh(delay.timestamp)) {
             if (toolbar) {
                 logEvent("open_action_item", Bundle().apply { putInt("info_type", entry.category) })
@@ -146,5 +147,17 @@ class EventLogger(cntx: Context, private val prefs: SharedPreferences) : SharedP
         return isAnalyticsEnabled()
     }
 
-    companion object
+    companion object {
+        /** The logger of the launcher: the last one made (the app makes one). */
+        @Volatile
+        private var instance: EventLogger? = null
+
+        /** Logs that the screen [screenName] was shown, when analytics are on in [prefs]. */
+        fun logScreen(prefs: SharedPreferences, screenName: String) {
+            if (!prefs.getBoolean("dralalio.launcher.key.ANALYTICS", true)) return
+            instance?.logEvent("screen_view", Bundle().apply {
+                putString("screen_name", screenName)
+            })
+        }
+    }
 }

@@ -13,6 +13,9 @@ internal class Feeds(private val core: AppComponent) {
     /** Media apps (1). */
     val recentFeed: Feed by lazy { load(1) }
 
+    /** Leisure apps, moved out of sight in focus times (3). */
+    val leisureFeed: Feed by lazy { load(3) }
+
     /** Imported items (2). */
     val importedFeed: Feed by lazy { load(2) }
 
@@ -45,6 +48,17 @@ internal class Feeds(private val core: AppComponent) {
     /** The widget place that holds the item [feed]: the home widget place when it does, else null. */
     fun bindFeed(feed: EntryKey, create: Boolean): SingletonFeed? =
         if (currentFeed.hasCurrent() && currentFeed.current.key == feed) currentFeed else null
+
+    /** The first start's lists: favorites, most used (the apps read, until usage ranks them) and hidden items. */
+    fun replaceItems(favorites: List<ItemInfo>, mostUsed: List<ItemInfo>, hidden: List<ItemInfo>) {
+        pinnedFeed.replaceItems(favorites)
+        suggestedFeed.replaceItems(mostUsed)
+        widgetFeed.replaceItems(hidden)
+    }
+
+    /** The list the first start counts its apps in. */
+    val section: Feed
+        get() = suggestedFeed
 
     private fun load(id: Int): Feed = Feed(manager, core, id, 0, core.shareHandlerProperty.itemsOf(id))
 

@@ -28,6 +28,9 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         if (!changed && markChanged) changed = true
     }
 
+    /** A new item (a shortcut just pinned) goes into the model. */
+    fun addChange(item: ItemInfo) = queueInsert(item)
+
     fun dispatchChanges() {
         val logStatus = "Item info changed. Added: $added Updated: $updated Removed: $removed"
         if (added.isEmpty() && updated.isEmpty() && removed.isEmpty()) return
@@ -39,8 +42,6 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     /** A new item: it goes into the model and is told as added. */
     fun addItem(item: ItemInfo) = queueInsert(item)
 
-    /** A new item (as the Sesame pin names it). */
-    fun addChange(item: ItemInfo) = queueInsert(item)
 
     /** The item [key] changed: it is reloaded. */
     fun updated(key: EntryKey) = queueUpdate(key)
@@ -57,6 +58,11 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
         notifier.deleteItem(key)
         changed = true
     }
+
+    // The names the widget manager uses: an item that is replaced or removed, and a new item.
+    fun updated(item: ItemInfo) = queueUpdate(item.key)
+
+    fun added(item: ItemInfo) = queueInsert(item)
 
     abstract class ItemChange {
 

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.icon.IconGroup
+import dralalio.launcher.icon.IconResourceLoader
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.notification.NotificationActionItem
 import dralalio.launcher.notification.NotificationManager
@@ -46,12 +48,21 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val currentPageType: PageType
     get() = currentScreen.item
 
+  /** The type of the page shown now (the resize dialog's name). */
+  fun getActiveItemType(): PageType = currentPageType
+
+  /** The home page. */
+  val homeScreen: HomeScreen
+    get() = fabState
+
   fun init() {
     currentScreen = EmptySectionsAdapter(component)
     fabState = HomeScreen(component, adapter)
     fabController = FabController(component, fabState)
     component.eventBus.observe { onEvent(it) }
-    component.settingsStore.preferences.addListener(this)
+    component.notificationController.addListener(this)
+    // The installed apps are compared with the stored ones: new and changed apps are stored and listed.
+    component.appManager.registerInstallWatcher()
   }
 
   /** Sets the model up for the home activity (once). */
@@ -69,6 +80,28 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** Rebinds the rows of the current screen. */
   fun refresh() = refreshCurrentScreenItems()
 
+  /** The items changed (such as the favorites): the current screen shows them again */
+  fun reload() = refreshCurrentScreenItems()
+
+  /** Shows [screen] (a page opened over the current one); [force]: even when it is shown already. */
+  fun enqueue(screen: AbstractLauncherItem, force: Boolean) = setCurrentScreenIfDifferent(screen, force)
+
+  /** The page shown now. */
+  val settings: AbstractLauncherItem
+    get() = currentScreen
+
+  /** Shows [items] as the current page's rows; [anim]: with the list's change animations. */
+  fun detach(items: List<ListItemBase>, anim: Boolean) = addItems(items, !anim)
+
+  // The icon groups of each icon source, kept while the launcher runs (loading them takes long).
+  private val iconLists = HashMap<IconResourceLoader, List<IconGroup>>()
+
+  fun iconSourceList(source: IconResourceLoader): List<IconGroup>? = iconLists[source]
+
+  fun updateIconList(source: IconResourceLoader, groups: List<IconGroup>) {
+    iconLists[source] = groups
+  }
+
   /** Goes back to [screen] (the parent of the current one); true when it changed the screen. */
   fun setScreenDefault(screen: AbstractLauncherItem): Boolean = setCurrentScreenIfDifferent(screen)
 
@@ -77,6 +110,19 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   /** A double tap on the home list locks the screen (when the lock action is on). */
   fun onDoubleTap(): Boolean = component.lockScreen.tryLock()
+
+  /** The listener told of screen changes (the first start's). */
+  fun setListener(listener: StateListener) = listeners.set(listener)
+
+  /** The first start's apps are in: the home list shows them (true). */
+  fun setOpen(open: Boolean) {
+    if (open) notifyDataChanged()
+  }
+
+  /** The user went on past the first start: the add favorites page opens. */
+  fun reset() {
+    openDefaultScreen()
+  }
 
   fun setCurrentScreenRefreshNeeded(value: Boolean) {
     isCurrentScreenRefreshNeeded = value
@@ -106,9 +152,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   fun isViewHandled(view: View) = currentScreen.onLongClick(view)
 
-  override fun onResume() {}
+  override fun onResume() { if (::currentScreen.isInitialized) currentScreen.onResume() }
 
-  fun onPause() {}
+  fun onPause() { if (::currentScreen.isInitialized) currentScreen.onPause() }
 
   private fun pruneExpired(time: Long) {
     adapter.items.forEachIndexed { orderIndex, h ->
@@ -229,7 +275,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   }
 
   fun openSettings() {
-    SettingsActivity.start(component)
+    component.context.startActivity(android.content.Intent(component.context, SettingsActivity::class.java).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
   }
 
   fun openDefaultScreen(): Boolean {
@@ -280,6 +326,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val currentScreen2: PageType
     get() = currentPageType
 
+  fun getTopController(): PageType = currentPageType
+
+  /** A checkable row was tapped: it and the rows of the same item toggle their check */
+  fun setLevel(touchItem: TouchBoundsItem) = removeItemsFor(touchItem)
+
   val isTransitioning: Boolean
     get() = inTransition
 
@@ -302,6 +353,29 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
 
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()
+
+  /** Asks the home activity to finish (the request runs first, with the activity). */
+  fun interface FinishRequest {
+    fun onStateChanged(activity: android.app.Activity)
+  }
+
+  private val finishRequestData = androidx.lifecycle.MutableLiveData<FinishRequest>()
+
+  fun finishRequests(): androidx.lifecycle.LiveData<FinishRequest> = finishRequestData
+
+  fun requestFinish(request: FinishRequest) {
+    finishRequestData.postValue(request)
+  }
+
+  /** A fling up on the search button opens the search. */
+  fun onFabFling(fab: View): Boolean = openSearch()
+
+  /** A tap on the search button opens the list of all apps, or goes back home from it. */
+  fun onFabTap(fab: View): Boolean =
+      if (currentScreen === fabController) forceNavigator() else openFabScreen()
+
+  /** A long press on the search button opens the settings. */
+  fun onFabLongPress(fab: View) = openSettings()
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)

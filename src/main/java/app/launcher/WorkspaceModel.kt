@@ -23,6 +23,11 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** The items sorted by label, made again after a change. */
     private var sorted: List<ItemInfo>? = null
 
+    init {
+        // The stored apps are the first items; AppInstallWatcher then brings the stored rows up to date.
+        snapshot.entries.forEach { info -> AppShortcut(core, info).let { items[it.key] = it } }
+    }
+
     /** Whether the home screen holds widgets. */
     inner class WidgetState {
         fun widgetsEnabled(): Boolean = snapshot.widgets.isNotEmpty() || widgets.isNotEmpty()
@@ -53,6 +58,10 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
 
     /** Hidden items. */
     internal val trial = FeedItems { feeds.widgetFeed }
+
+    /** The favorites' feed. */
+    internal val favorites: Feed
+        get() = feeds.pinnedFeed
 
     internal val homeScreenManager = MostUsed()
 
@@ -101,11 +110,23 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     val apps: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 0 } }
 
+    /** The apps, as the typewriter animation and the usage dump read them. */
+    val allApps: List<ItemInfo>
+        get() = apps
+
     val widgets: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 1 } }
 
     val shortcuts: List<ItemInfo>
         get() = synchronized(items) { items.values.filter { it.itemType == 2 } }
+
+    /** The apps by their id (each app's slot; ids with no app stay null), for the usage ranking. */
+    fun copyAppSlots(): Array<ItemInfo?> {
+        val list = apps
+        val slots = arrayOfNulls<ItemInfo>((list.maxOfOrNull { it.key.id } ?: -1) + 1)
+        list.forEach { slots[it.key.id] = it }
+        return slots
+    }
 
     fun addItem(item: ItemInfo) {
         synchronized(items) { items[item.key] = item }
@@ -139,6 +160,9 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun getEntry(id: Int, includeHidden: Boolean): ItemInfo? = getItem(EntryKey(id, 0), includeHidden)
 
     fun getAppShortcut(id: Int, includeHidden: Boolean): AppShortcut? = getItem(EntryKey(id, 0), includeHidden) as? AppShortcut
+
+    /** The app item of id [id]. */
+    fun getApp(id: Int, includeHidden: Boolean): AppShortcut? = getAppShortcut(id, includeHidden) as? AppShortcut
 
     /** Listens for whole item changes (added, removed, updated). */
     fun register(listener: DataListener) {

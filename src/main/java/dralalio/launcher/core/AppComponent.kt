@@ -2,9 +2,13 @@ package dralalio.launcher.core
 
 import android.app.Application
 import app.launcher.AbstractLauncherItem
+import app.launcher.AppRowFactory
+import app.launcher.ScreenAttacher
+import app.launcher.ScreenWatcher
 import app.launcher.ActivityEventHub
 import app.launcher.AppDataSource
 import app.launcher.AtAGlanceController
+import app.launcher.HsiListOptions
 import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
@@ -16,11 +20,15 @@ import app.launcher.NotificationCache
 import app.launcher.ProfileStore
 import app.launcher.RatePrompt
 import app.launcher.ThemingManager
+import app.launcher.WorkspaceModel
+import dralalio.launcher.dialog.DialogManager
+import dralalio.launcher.icon.IconPackChooser
 import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
 import dralalio.launcher.sesame.SesameIntegration
+import dralalio.launcher.util.AppOptions
 import dralalio.launcher.widget.WidgetManager
 import weather.WeatherManager
 
@@ -61,6 +69,15 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     /** The screens and rows attached to the home screen now. */
     val registry: MutableSet<AbstractLauncherItem> = LinkedHashSet()
+
+    /** Attaches the screens the home model registers (registry and layout changes). */
+    val themeHelper: ScreenAttacher by lazy { ScreenAttacher(this) }
+
+    /** Builds the rows of apps again (a package changed). */
+    val appRowFactory: AppRowFactory by lazy { AppRowFactory() }
+
+    /** Follows the screen changes of the home model: the scrollbar reads the new screen. */
+    val navigationHelper: ScreenWatcher by lazy { ScreenWatcher(this) }
 
     /** Labels of items of other users, badged (work profile). */
     val labels = Labels(analytics2)
@@ -104,11 +121,53 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The notification dialogs and the quick reply of the home screen. */
     val toolbarController: NotificationCache by lazy { NotificationCache(this) }
 
+    private val actionRouter = dralalio.launcher.notification.NotificationActionRouter()
+
+    fun getActionRouter(): dralalio.launcher.notification.NotificationActionRouter = actionRouter
+
     val weather: WeatherManager by lazy { WeatherManager(this) }
 
     val calendarManager: CalendarManager by lazy { CalendarManager(this) }
 
     val widgetHost: WidgetManager by lazy { WidgetManager.create(this) }
+
+    /** The widget host under the names the widget dialogs and the resize dialog use. */
+    val widgetFactory: WidgetManager
+        get() = widgetHost
+
+    val widgetController: WidgetManager
+        get() = widgetHost
+
+    /** The home model as the resize dialog reads it (the page shown, the home page). */
+    val dragController: ProfileStore
+        get() = modelManager
+
+    /** The options dialog of an item. */
+    val appOptions = AppOptions(this)
+
+    /** The launcher's items (apps, shortcuts, widgets). */
+    val appModel: WorkspaceModel
+        get() = shareModel
+
+    /** The first start's item lists (favorites, most used, hidden). */
+    internal val itemManager: Feeds
+        get() = feeds
+
+    /** The home model, as the first start opens it. */
+    val appDrawer: ProfileStore
+        get() = modelManager
+
+    val screenManager: ProfileStore
+        get() = modelManager
+
+    /** The dialogs of the home activity: the first start dialog registers itself there. */
+    val systemState: DialogManager
+        get() = dialogManager
+
+    /** The icon packs: the chooser of the settings and of an item's icon; drops a pack that is gone or no longer paid. */
+    internal val iconPackLoader: IconPackChooser by lazy { IconPackChooser(this) }
+    /** The list's loading indicator, set while a page loads its rows. */
+    val hsiListOptions: HsiListOptions by lazy { HsiListOptions(appConfig.isBusy) }
 
     /** The at-a-glance tile's cards: weather, battery and the next calendar event. */
     val atAGlanceController: AtAGlanceController by lazy { AtAGlanceController(this) }

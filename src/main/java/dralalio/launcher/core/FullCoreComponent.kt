@@ -21,11 +21,14 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
             return this.billingFlow
         }
     val billingFlow: OnboardingFlags
+    val dialogFlags: OnboardingFlags get() = billingFlow
     val shareModel: WorkspaceModel
         get() {
             return this.ratingPrompt
         }
     val ratingPrompt: WorkspaceModel
+    val workspaceModel: WorkspaceModel
+        get() = ratingPrompt
     val editor: FontManager
         get() {
             return this.textEditor
@@ -35,6 +38,9 @@ open class FullCoreComponent(args: ComponentArgs) : CoreComponent(args) {
         get() {
             return this.lifecycleHelper
         }
+    /** The item model, as the change trackers reach it. */
+    val modelDelegate: app.launcher.WorkspaceModel
+        get() = shareModel
     val lifecycleHelper: ThemingManager
     val shareHandlerProperty: ShareHandler
         get() {

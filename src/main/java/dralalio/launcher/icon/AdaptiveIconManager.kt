@@ -184,6 +184,9 @@ class AdaptiveIconManager(
         return context.resources.getDimensionPixelSize(resId)
     }
 
+    /** The background behind an icon takes the icon's size. */
+    fun applyBackground(view: View) = setViewSize(view)
+
     fun setViewSize(view: View, size: Int = iconSizePx) {
         val params = view.layoutParams
         params.height = size
@@ -199,6 +202,9 @@ class AdaptiveIconManager(
 
     val defaultIconSize: Int
         get() = context.resources.getInteger(R.integer.default_icon_size_type)
+
+    /** The icon size type chosen in the settings (-1 .. 6). */
+    fun iconSizeType(): Int = iconSizeType
 
     fun setIconSizeType(value: Int) {
         iconSizePx = getIconDimensionPx(value)

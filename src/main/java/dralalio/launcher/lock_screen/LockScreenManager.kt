@@ -32,6 +32,9 @@ class LockScreenManager(
 
     val isRootOrWorkaroundActive get() = isRootSupported || useWorkaround
 
+    /** Whether the lock screen action (double tap on the home list) is on. */
+    val isLockScreenEnabled: Boolean get() = lockScreenActionEnabled
+
     init {
         app.preferences.registerOnSharedPreferenceChangeListener(this)
     }
@@ -41,6 +44,10 @@ class LockScreenManager(
 
     private fun readUseWorkaroundPreference() =
         app.preferences.getBoolean("dralalio.launcher.key.USE_LOCK_SCREEN_WORKAROUND", false)
+
+    /** Whether the device is locked now (the keyguard is shown): the home screen then shows no item views. */
+    fun isLocked(): Boolean =
+        (app.context.getSystemService(android.content.Context.KEYGUARD_SERVICE) as android.app.KeyguardManager).isKeyguardLocked
 
     fun tryLock(): Boolean {
         if (!lockScreenActionEnabled || !lockPolicy.purchaseState.active) {

@@ -18,6 +18,7 @@ import dralalio.launcher.util.SdkVersionFlags
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.ViewAnimations
+import app.launcher.ItemInfo
 import app.launcher.ActionRow
 import app.launcher.AppHsi
 import app.launcher.AppTarget
@@ -90,6 +91,15 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
 
     fun addListener(fnfy: NotificationManagerListener) {
         listeners.add(fnfy)
+    }
+
+    private var shownListener: NotificationManagerListener? = null
+
+    /** The listener of the shown activity (null: none is shown); it replaces the previous one. */
+    fun setListener(fnfy: NotificationManagerListener?) {
+        shownListener?.let { listeners.remove(it) }
+        shownListener = fnfy
+        fnfy?.let { listeners.add(it) }
     }
 
     fun setDotsEnabled(b1: FullCoreComponent, z: Boolean) {
@@ -290,6 +300,12 @@ class NotificationManager(private val core: CoreComponent) : NotificationCallbac
         )
         else return null
     }
+
+    /**
+     * [item] got a new icon (chosen on the screen titled [title]): the rows that show the item's
+     * package and its notification dot are drawn again.
+     */
+    fun setNeedsRefresh(item: ItemInfo, @Suppress("UNUSED_PARAMETER") title: CharSequence?) = onChanged(item.packageUser, false)
 
     fun removeListener(fnfy: NotificationManagerListener) {
         listeners.remove(fnfy)
