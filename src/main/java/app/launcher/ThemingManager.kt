@@ -376,6 +376,9 @@ open class ThemingManager(launcher: CoreComponent): DoneCallback {
     /** The theme the home activity sets before inflating its views. */
     fun themeResId(): Int = baseHomeThemeRes
 
+    /** The theme of the launcher's activities (as the pin dialog sets it). */
+    val themeResId: Int get() = baseHomeThemeRes
+
     /** The colors of the home screen, as the home activity observes them. */
     fun themeConfig(): LiveData<ArtworkListener> = themeLiveData
 

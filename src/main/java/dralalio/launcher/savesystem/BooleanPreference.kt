@@ -12,6 +12,14 @@ class BooleanPreference(private val preferences: SharedPreferences) {
     val versionCode: Int
         get() = preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0)
 
+    /**
+     * The header titles of the search results and of the "Add shortcut" page: no title is stored for them, so their
+     * headers are blank, as the all-apps header (ShortcutCallback.getAppOrder).
+     */
+    val appsTitle: CharSequence? get() = null
+
+    val showLabels: CharSequence? get() = null
+
     /** The day label of an agenda header: the weekday and the date, in the current locale. */
     fun formatDayLabel(timeMillis: Long): String =
         SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(Date(timeMillis))

@@ -42,7 +42,7 @@ class SecretCommandHandler(
                 when (val editEntry = container.feeds.currentFeed.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         updateBaseHeight(heightPercent)
-                        container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
+                        this@SecretCommandHandler.container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
                     }
                 }
                 container.modelManager.refresh()
@@ -57,7 +57,7 @@ class SecretCommandHandler(
                     is ResizableWidgetCell -> editEntry.apply {
                         updateWidthPercent(widthPercent)
                         setStartAligned(landscape)
-                        container.launch(Dispatchers.Main, block = RunCommandAndRefreshCoroutine(this@apply))
+                        this@SecretCommandHandler.container.launch(Dispatchers.Main, block = RunCommandAndRefreshCoroutine(this@apply))
                     }
                 }
                 container.modelManager.refresh()
