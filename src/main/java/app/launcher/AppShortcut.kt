@@ -67,6 +67,14 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
             return this.timestamp
         }
 
+    /** The smallest screen width (dp) the app asks for; 0 when it names none or is gone. */
+    val width: Int
+        get() = try {
+            context.packageManager.getApplicationInfo(appInfo.packageName, 0).requiresSmallestWidthDp
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            0
+        }
+
     fun hasAppUsageIntent(): Boolean {
         return appUsageIntent != null
     }

@@ -130,11 +130,11 @@ class SecretCommandHandler(
                 container.navigator.clear()
             }
             "mydeviceisrooted" -> {
-                container.lockScreen.reportRooted()
+                container.lockScreen.toggleUseWorkaround()
             }
             "ibims1toolbar" -> {
-                container.modelManager.toggleToolbar()
-                container.modelManager.host.showAll()
+                container.modelManager.fabController.toggleSearchBar()
+                container.modelManager.openFabScreen()
             }
             "onboarding" -> {
                 DialogOwner(container, true)
