@@ -36,6 +36,7 @@ abstract class AbstractLauncherItem protected constructor(
     val pageType: PageType get() = item
 
     /** The component graph, as the pages of the shortcut picker name it. */
+    @JvmName("launcher")
     fun getLauncher(): AppComponent = host
 
     /** What the search toolbar shows on this page (null: no toolbar). */

@@ -23,6 +23,7 @@ internal open class IconTextPreference(launcherComponent: AppComponent,
     fun getPreviewView(): ImageView = iconImageView
 
     /** Keeps the load of the tile's content, cancelling the one of the item it showed before. */
+    @JvmName("replaceLoadJob")
     fun setLoadJob(job: Job) {
         loadJob?.cancel()
         loadJob = job

@@ -15,4 +15,5 @@ fun Intent.withSettingsFragment(key: String? = null): Intent {
     return this
 }
 
+@JvmName("settingsFragmentIntent")
 fun withSettingsFragment(intent: Intent, key: String?): Intent = intent.withSettingsFragment(key)

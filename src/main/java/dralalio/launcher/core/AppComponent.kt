@@ -86,6 +86,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val networkState: ConnectivityMonitor
         get() = connectivity
 
+    @JvmName("eventBus")
     fun getEventBus(): EventBus = eventBus
 
     val resources: android.content.res.Resources

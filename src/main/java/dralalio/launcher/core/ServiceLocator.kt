@@ -25,6 +25,7 @@ open class ServiceLocator(context: CoreConfig.ComponentArgs) : FullCoreComponent
     /** The item lists the shortcut manager watches (shortcuts bound to apps, pinned items). */
     val batches = common.ItemBatches()
 
+    @JvmName("batches")
     fun getBatches(): common.ItemBatches = batches
 
     val widgetManager = ShortcutManager(this, preferenceStore2, sesameManager)

@@ -18,6 +18,7 @@ abstract class ItemAdapterBase<M : SelectionDialog<*>>(
 
     fun getContentView(): ViewGroup = sheetContainer
 
+    @JvmName("recyclerView")
     fun getRecyclerView(): RecyclerView = recyclerView
 
     fun getController(): M = model

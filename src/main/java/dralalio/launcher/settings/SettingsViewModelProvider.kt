@@ -19,6 +19,7 @@ interface IconSelectionListener {
 }
 
 /** The activity the settings screens are shown in. */
+@JvmName("activityOf")
 fun SettingsViewModelProvider.getActivity(): BaseActivity = this as BaseActivity
 
 val SettingsViewModelProvider.activity: BaseActivity
