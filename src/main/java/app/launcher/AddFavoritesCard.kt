@@ -10,7 +10,7 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
 
     // Properties
 
-    @JvmField
+    @get:JvmName("suggestionList")
     private val suggestions: List<BlacklistEntry> = listOf(
             HeaderConfig(component, R.string.pref_select_favorites, R.string.eight_favorites_recommended_long))
     override fun getSuggestions(): List<BlacklistEntry> = suggestions
