@@ -51,6 +51,14 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val statusBarController: StatusBarHost get() = statusBar
 
     /** The apps' shortcut configuration activities (the "Add shortcut" page). */
+    /** The apps installed lately, and the queries searched for: the search page's. */
+    val recents by lazy { app.launcher.RecentInstalls(this) }
+
+    val searchHistory by lazy { app.launcher.SearchHistory(preferences) }
+
+    /** The item model, as the search page reads the items of its recent apps. */
+    val homeScreen: app.launcher.WorkspaceModel get() = shareModel
+
     /** The system shortcuts, which load the icons of pinned shortcuts. */
     val shortcutIconCache: app.launcher.ShortcutCallback get() = preferenceStore2
 
@@ -78,6 +86,7 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val networkState: ConnectivityMonitor
         get() = connectivity
 
+    @JvmName("eventBus")
     fun getEventBus(): EventBus = eventBus
 
     val resources: android.content.res.Resources

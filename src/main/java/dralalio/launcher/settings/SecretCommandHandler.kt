@@ -39,10 +39,10 @@ class SecretCommandHandler(
 
                 container.controller.setColumnCount(columnCount)
                 container.controller.reset()
-                when (val editEntry = container.shareModel.grid.currentEntry) {
+                when (val editEntry = container.feeds.currentFeed.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         updateBaseHeight(heightPercent)
-                        container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
+                        this@SecretCommandHandler.container.launch(Dispatchers.Main, block = RunCommandCoroutine(this@apply))
                     }
                 }
                 container.modelManager.refresh()
@@ -53,11 +53,11 @@ class SecretCommandHandler(
                 if (args.size !in 2..3) return false
                 val landscape = args.size == 3 && args[2] == "l"
                 val widthPercent = args[1].toIntOrNull() ?: return false
-                when (val editEntry = container.shareModel.grid.currentEntry) {
+                when (val editEntry = container.feeds.currentFeed.currentEntry) {
                     is ResizableWidgetCell -> editEntry.apply {
                         updateWidthPercent(widthPercent)
                         setStartAligned(landscape)
-                        container.launch(Dispatchers.Main, block = RunCommandAndRefreshCoroutine(this@apply))
+                        this@SecretCommandHandler.container.launch(Dispatchers.Main, block = RunCommandAndRefreshCoroutine(this@apply))
                     }
                 }
                 container.modelManager.refresh()
@@ -130,11 +130,11 @@ class SecretCommandHandler(
                 container.navigator.clear()
             }
             "mydeviceisrooted" -> {
-                container.lockScreen.reportRooted()
+                container.lockScreen.toggleUseWorkaround()
             }
             "ibims1toolbar" -> {
-                container.modelManager.toggleToolbar()
-                container.modelManager.host.showAll()
+                container.modelManager.fabController.toggleSearchBar()
+                container.modelManager.openFabScreen()
             }
             "onboarding" -> {
                 DialogOwner(container, true)
