@@ -108,8 +108,9 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         if (state?.image == null) button.hide() else button.show()
     }
 
-    fun setVisible(visible: Boolean) {
-        fabVisible = visible
+    /** The scrollbar tells whether it is being dragged ([ScrollbarPresenter.handleScroll]): the button steps aside meanwhile. */
+    fun setVisible(scrollbarDragged: Boolean) {
+        fabVisible = !scrollbarDragged
         updateFabState()
     }
 
