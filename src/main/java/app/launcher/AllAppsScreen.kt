@@ -66,6 +66,17 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         updateFabState()
     }
 
+    /** Apps were added, removed or changed (the install watcher stored them): the shown list is built again. */
+    private val appsListener = object : DataListener {
+        override fun onDataChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, updatedItems: List<ItemInfo>) {
+            if (isInManager()) refreshPurchases()
+        }
+    }
+
+    init {
+        launcher.dataSource.addDataListener(appsListener)
+    }
+
     /** The purchase state changed: the rows are built again. */
     private fun refreshPurchases() {
         scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
