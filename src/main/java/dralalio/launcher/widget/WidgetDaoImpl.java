@@ -374,4 +374,13 @@ public final class WidgetDaoImpl implements WidgetDao {
       database.endTransaction();
     }
   }
+
+  @Override
+  public List<Integer> findWidgetIds(final String packageName, final long user) {
+    final List<Integer> ids = new ArrayList<Integer>();
+    for (final int id : getIdsForPackage(packageName, user)) {
+      ids.add(id);
+    }
+    return ids;
+  }
 }
