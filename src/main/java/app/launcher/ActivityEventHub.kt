@@ -165,14 +165,14 @@ class ActivityEventHub {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {
-                if (activity is BaseActivity) onActivityStarted(activity)
+                if (activity is BaseActivity) this@ActivityEventHub.onActivityStarted(activity)
             }
             override fun onActivityResumed(activity: Activity) {
-                if (activity is BaseActivity) onActivityResumed(activity)
+                if (activity is BaseActivity) this@ActivityEventHub.onActivityResumed(activity)
             }
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {
-                if (activity is BaseActivity) onActivityStopped(activity)
+                if (activity is BaseActivity) this@ActivityEventHub.onActivityStopped(activity)
             }
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {

@@ -111,8 +111,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** A double tap on the home list locks the screen (when the lock action is on). */
   fun onDoubleTap(): Boolean = component.lockScreen.tryLock()
 
-  /** The listener told of screen changes (the first start's). */
-  fun setListener(listener: StateListener) = listeners.set(listener)
+  /** The listener told of screen changes (the first start's); null while the home activity is paused. */
+  fun setListener(listener: StateListener?) = if (listener != null) listeners.set(listener) else listeners.clear()
 
   /** The first start's apps are in: the home list shows them (true). */
   fun setOpen(open: Boolean) {

@@ -114,8 +114,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val homeScreenPresenter: HomeScreenPresenter
         get() = modelManager
 
+    /** The search button's page; the home model is set up first when the home activity binds its views before. */
     val homeFabController: FabController
-        get() = modelManager.fabController
+        get() = modelManager.also { it.start(this) }.fabController
 
     val scrollBar: ScrollbarPresenter by lazy { ScrollbarPresenter(this, homeScreenPresenter, homeFabController) }
 
@@ -221,9 +222,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     val homeState: LockScreenManager
         get() = lockScreen
 
-    /** The notification store the home activity listens to while it is shown. */
-    val overlayStore: NotificationManager
-        get() = notificationController
+    /** The home model as the home activity resumes (rows refreshed) and pauses (listener dropped) it. */
+    val overlayStore: ProfileStore
+        get() = modelManager
 
     /** The app drawer's search (Sesame when it is on). */
     val drawerController: SesameIntegration
