@@ -14,10 +14,9 @@ import kotlin.math.sqrt
  */
 class IconScaleCalculator private constructor(private val size: Int) {
 
-    private val bitmap: Bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8)
+    private val bitmap: Bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     private val canvas = Canvas(bitmap)
-    // ALPHA_8 rows may be padded: the buffer holds whole rows of rowBytes each.
-    private val pixels = ByteArray(bitmap.rowBytes * size)
+    private val pixels = IntArray(size * size)
 
     @Synchronized
     fun getScale(drawable: Drawable): Float {
@@ -40,13 +39,12 @@ class IconScaleCalculator private constructor(private val size: Int) {
         drawable.draw(canvas)
         drawable.bounds = oldBounds
 
-        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.wrap(pixels))
-        val rowBytes = bitmap.rowBytes
+        bitmap.getPixels(pixels, 0, size, 0, 0, size, size)
         var opaque = 0
         for (y in 0 until size) {
-            val row = y * rowBytes
+            val row = y * size
             for (x in 0 until size) {
-                if ((pixels[row + x].toInt() and 0xFF) > ALPHA_THRESHOLD) opaque++
+                if ((pixels[row + x] ushr 24) > ALPHA_THRESHOLD) opaque++
             }
         }
         if (opaque == 0) return 1f
