@@ -93,7 +93,7 @@ class CommunityPreferenceScreen(component: AppComponent) :
                 iconRes = (R.drawable.ic_round_star_border_24dp)
                 onClick { _, holder ->
                     // Falls back to the store page when the in-app review cannot be shown.
-                    if (!appCore.inAppReview.launch(holder.root)) {
+                    if (!appCore.homeScreenManager.launch(holder.root)) {
                         StoreHelper.openStorePage(context)
                     }
                     appCore.backupManager2.logEvent("pref_rate")

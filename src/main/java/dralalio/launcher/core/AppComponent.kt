@@ -13,17 +13,14 @@ import app.launcher.ConnectivityMonitor
 import app.launcher.EventBus
 import app.launcher.CalendarManager
 import app.launcher.FabController
-import app.launcher.FavoritesLayout
 import app.launcher.Feeds
 import app.launcher.HomeScreenPresenter
 import app.launcher.NotificationCache
 import app.launcher.ProfileStore
-import app.launcher.RatePrompt
 import app.launcher.ThemingManager
 import app.launcher.WorkspaceModel
 import dralalio.launcher.dialog.DialogManager
 import dralalio.launcher.icon.IconPackChooser
-import dralalio.launcher.lock_screen.LockScreenManager
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.purchase.PurchaseModel
 import dralalio.launcher.scrollbar.ScrollbarPresenter
@@ -176,27 +173,13 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
 
     // Names callers use for members of the base classes.
 
-    /** The layout sizes of the home screen (insets, cell size). */
-    val layoutCalculator: FavoritesLayout
-        get() = favoritesLayout
-
     /** The purchase state, read by the home activity for the pro-only options. */
     val featureFlags: PurchaseModel
-        get() = purchaseManager
-
-    val purchaseModel: PurchaseModel
         get() = purchaseManager
 
     /** The home model as the settings reach it: opens the settings, shows a screen picked there. */
     val settingsModel: ProfileStore
         get() = modelManager
-
-    /** Hears when the settings are left: the rate prompt may show then. */
-    fun settingsMonitor(): RatePrompt = homeScreenManager
-
-    /** The in-app review of the store, launched from the settings' rate entry. */
-    val inAppReview: RatePrompt
-        get() = homeScreenManager
 
     /** The theme of the home activity. */
     val purchaseState: ThemingManager
@@ -217,10 +200,6 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
         get() = lifecycleHelper
 
     fun themeProvider(): ThemingManager = lifecycleHelper
-
-    /** Whether the home screen is locked (lock screen action). */
-    val homeState: LockScreenManager
-        get() = lockScreen
 
     /** The home model as the home activity resumes (rows refreshed) and pauses (listener dropped) it. */
     val overlayStore: ProfileStore

@@ -62,7 +62,7 @@ class SettingsActivity : BaseActivity(), SettingsViewModelProvider, IconSelectio
     } else if (settingsScreen.performSectionAction()) {
       true
     } else {
-      appComponent.settingsMonitor().onSettingsClosed()
+      appComponent.homeScreenManager.onSettingsClosed()
       false
     }
   }

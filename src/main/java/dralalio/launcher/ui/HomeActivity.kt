@@ -137,7 +137,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
         setTheme(appComponent.purchaseState.themeResId())
         setContentView(R.layout.home_activity)
         homeController = HomeController(this, appComponent)
-        layoutCalculator = appComponent.layoutCalculator
+        layoutCalculator = appComponent.favoritesLayout
         bindViews()
         scrollbarModel = gridController.scrollbar
         replyDialog = ReplyDialogViewHolder(appComponent, this)
@@ -487,7 +487,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
     }
 
     fun findViewForItem(item: AppItem): View? {
-        return if (appComponent.homeState
+        return if (appComponent.lockScreen
                 .isLocked()
         ) {
             null

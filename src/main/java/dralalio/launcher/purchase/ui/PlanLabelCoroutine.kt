@@ -18,7 +18,7 @@ internal class PlanLabelCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        when (environment.purchaseModel.getActivePurchasePeriod()) {
+        when (environment.purchaseManager.getActivePurchasePeriod()) {
             PurchasePeriod.MONTHLY -> buttonLabel.setText(R.string.sub_button_upgrade_to_yearly)
             PurchasePeriod.YEARLY -> buttonLabel.setText(R.string.sub_button_downgrade_to_monthly)
             else -> {
