@@ -84,6 +84,14 @@ class AppManager(
 
     fun registerInstallWatcher() {
         AppInstallWatcher(launcher, callbacks)
+        // A package added, removed or changed while the launcher runs: the installed apps are compared again.
+        callbacks.addListener(object : common.SystemShortcuts.BatchListener {
+            override fun onShortcutsChanged(changes: List<ItemKey>) {
+                AppInstallWatcher(launcher, callbacks)
+            }
+
+            override fun onShortcutAccessChanged(time: Long) {}
+        })
     }
 
 

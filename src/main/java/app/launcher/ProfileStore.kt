@@ -75,6 +75,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** A screen posted itself on the event bus (it changed what it shows): rebind it when it is shown. */
   private fun onEvent(event: Any) {
     if (event is AbstractLauncherItem && isSameScreen(event)) refreshCurrentScreenItems()
+    if (event is OnboardingCompleteAction) event()
   }
 
   /** Rebinds the rows of the current screen. */

@@ -20,6 +20,7 @@ class LauncherApplication : Application() {
         super.onTerminate()
         appComponent?.onDone()
         appComponent = null
+        initialized = false
     }
 
     private fun initDebugMode() {

@@ -1,0 +1,112 @@
+package dralalio.launcher
+
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Process
+import android.os.SystemClock
+import android.os.UserHandle
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.ui.HomeActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/**
+ * What the tests do as the device and the user: install apps as LauncherApps reports them, start HomeActivity
+ * through its first start, wait for the launcher's background work, and read and touch what the screen shows.
+ */
+object LauncherTestSupport {
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Installs [packageName] with one launcher activity labelled [label]. */
+    fun installApp(packageName: String, label: String = packageName): LauncherActivityInfo {
+        val app = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            enabled = true
+        }
+        val activity = ActivityInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.Main"
+            nonLocalizedLabel = label
+            applicationInfo = app
+            enabled = true
+            exported = true
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = app
+            activities = arrayOf(activity)
+        })
+        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
+        val internal = ReflectionHelpers.callConstructor(internalClass,
+            ClassParameter.from(ActivityInfo::class.java, activity),
+            ClassParameter.from(Class.forName("android.content.pm.IncrementalStatesInfo"), null),
+            ClassParameter.from(UserHandle::class.java, Process.myUserHandle()))
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context), ClassParameter.from(internalClass, internal))
+        shadowOf(context.getSystemService(LauncherApps::class.java)).run {
+            addActivity(Process.myUserHandle(), info)
+            notifyPackageAdded(packageName)
+        }
+        return info
+    }
+
+    /** Runs the main looper while the launcher's background work goes on, until [done] or about ten seconds. */
+    fun waitUntil(done: () -> Boolean = { false }): Boolean {
+        for (i in 0 until 100) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Starts HomeActivity (the launcher's boot first) and goes through the first start: home then shows its page. */
+    fun startHome(): HomeActivity {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val component = activity.appComponent
+        waitUntil { activity.findViewById<View>(R.id.button_positive)?.hasOnClickListeners() == true }
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        waitUntil { component.preferences.getInt("dralalio.launcher.key.BOOT_STATE", 0) == 1 }
+        waitUntil { activity.findViewById<View>(R.id.button_positive) == null }
+        return activity
+    }
+
+    /** A tap as a finger makes it (down, then up). */
+    fun tap(view: View) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The home list. */
+    fun homeList(activity: HomeActivity): RecyclerView = activity.findViewById(R.id.recycler_view)
+
+    /** The texts of the visible text views under [view], in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The row of the home list that shows [text]. */
+    fun rowWithText(activity: HomeActivity, text: String): View? {
+        val list = homeList(activity)
+        return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+    }
+}
