@@ -67,4 +67,19 @@ class HomeActivityTest {
         installApp("com.example.alarm", "Alarm")
         assertTrue(waitUntil { rowWithText(activity, "Alarm") != null })
     }
+
+    @Test
+    fun theHomePageShowsTheClockTileAndTheFavorites() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        val component = activity.appComponent
+        assertTrue(waitUntil { activity.findViewById<android.widget.TextView>(R.id.clock)?.text?.isNotEmpty() == true })
+
+        val notes = component.dataSource.widgetFeed.entries.first { it.title == "Notes" }
+        component.shareModel.favorites.addItems(listOf(notes))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        println("home shows: " + texts(homeList(activity)))
+        assertEquals(null, rowWithText(activity, "Alarm"))
+    }
 }
