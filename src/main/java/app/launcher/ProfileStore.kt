@@ -371,9 +371,12 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   /** A fling up on the search button opens the search. */
   fun onFabFling(fab: View): Boolean = openSearch()
 
-  /** A tap on the search button opens the list of all apps, or goes back home from it. */
-  fun onFabTap(fab: View): Boolean =
-      if (currentScreen === fabController) forceNavigator() else openFabScreen()
+  /** A tap on the search button opens the app set as its action, else the list of all apps (or goes back home from it). */
+  fun onFabTap(fab: View): Boolean {
+    val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == fabState.fabTapAction }
+    if (app != null) return app.onOpen(component, fab, AppRow(component, 0, app), null).let { true }
+    return if (currentScreen === fabController) forceNavigator() else openFabScreen()
+  }
 
   /** A long press on the search button opens the settings. */
   fun onFabLongPress(fab: View) = openSettings()

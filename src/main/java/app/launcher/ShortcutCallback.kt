@@ -80,7 +80,7 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
     fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction) {
         when (action) {
             ChangeAction.ADD -> AddShortcutsTask(core, this, packages)
-            ChangeAction.REMOVE_DELETE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) })
+            ChangeAction.REMOVE_DELETE, ChangeAction.REMOVE_DISABLE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) })
             else -> Unit
         }
         changeListeners.forEach { it.onAppsChanged(emptySet(), action) }

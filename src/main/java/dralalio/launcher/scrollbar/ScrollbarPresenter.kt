@@ -114,7 +114,7 @@ class ScrollbarPresenter(
 
     /** The screen's rows changed: the scrollbar takes its sections again once it is shown. */
     fun markRefresh(screen: AbstractLauncherItem) {
-        if (currentInfo == screen) onItemInfo(screen)
+        if (currentInfo == screen || homeScreen.isSameScreen(screen)) onItemInfo(screen)
     }
 
     fun postScrollToTop() {

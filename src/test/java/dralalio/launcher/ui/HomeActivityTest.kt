@@ -10,7 +10,14 @@ import dralalio.launcher.LauncherTestSupport.tap
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
+import android.os.Process
+import android.os.UserHandle
+import com.google.common.collect.Multimap
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +88,35 @@ class HomeActivityTest {
         assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
         println("home shows: " + texts(homeList(activity)))
         assertEquals(null, rowWithText(activity, "Alarm"))
+    }
+
+    @Test
+    fun anAppRemovedWhileTheLauncherRunsLeavesTheList() {
+        installApp("com.example.notes", "Notes")
+        val alarm = installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        tap(activity.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(activity, "Alarm") != null }
+
+        shadowOf(activity.packageManager).deletePackage("com.example.alarm")
+        ReflectionHelpers.getStaticField<Multimap<UserHandle, LauncherActivityInfo>>(ShadowLauncherApps::class.java, "activityList")
+            .remove(Process.myUserHandle(), alarm)
+        shadowOf(activity.getSystemService(LauncherApps::class.java)).notifyPackageRemoved("com.example.alarm")
+        assertTrue(waitUntil { rowWithText(activity, "Alarm") == null })
+        assertTrue(rowWithText(activity, "Notes") != null)
+    }
+
+    @Test
+    fun theFloatingButtonLaunchesTheAppSetAsItsTapAction() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        val component = activity.appComponent
+        val alarm = component.dataSource.widgetFeed.entries.first { it.title == "Alarm" }
+        component.preferences.edit().putString("dralalio.launcher.key.FAB_TAP_ACTION", "${alarm.key.id}/${alarm.key.type}").commit()
+
+        tap(activity.findViewById(R.id.large_fab))
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals("com.example.alarm.Main", started.component!!.className)
     }
 }

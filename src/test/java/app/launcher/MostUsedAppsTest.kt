@@ -1,0 +1,40 @@
+package app.launcher
+
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.rowWithText
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.tap
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MostUsedAppsTest {
+
+    @Test
+    fun aTapOnAnAppIsLoggedAsALaunchTheUsageRankingReads() {
+        installApp("com.example.notes", "Notes")
+        val activity = startHome()
+        val component = activity.appComponent
+        tap(activity.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(activity, "Notes") != null }
+        val notes = component.dataSource.widgetFeed.entries.first { it.title == "Notes" }
+
+        rowWithText(activity, "Notes")!!.performClick()
+        // the launch is a row of the Oc table, the log MostUsedApps ranks the apps by
+        assertTrue(waitUntil {
+            component.database.openHelper.readableDatabase
+                .query("SELECT item_id, item_type FROM Oc").use { c ->
+                    generateSequence { if (c.moveToNext()) c.getInt(0) to c.getInt(1) else null }.toList()
+                }.contains(notes.key.id to notes.key.type)
+        })
+    }
+}
