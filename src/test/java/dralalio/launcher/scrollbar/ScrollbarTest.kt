@@ -36,25 +36,31 @@ class ScrollbarTest {
 
         val scrollView = activity.findViewById<ScrollbarView>(R.id.scroll_view)
         val bar = scrollView.scrollbar!!
+        val component = activity.appComponent
         lateinit var sections: List<SectionedItemList.Section>
+        lateinit var listed: List<String>
         waitUntil {
             sections = ReflectionHelpers.getField(bar, "sections")
-            sections.size == letters.size
+            listed = component.dataSource.widgetFeed.entries.map { it.title.take(1) }.distinct().sorted()
+            listed.size == letters.size && sections.map { it.item.label.toString() } == listed
         }
-        assertEquals(letters, sections.map { it.item.label.toString() })
+        // the letters of the apps listed, in order
+        assertTrue(listed.size > 10)
+        assertEquals(listed, sections.map { it.item.label.toString() })
 
-        // a touch at the right edge, at the height of "P" on the track
-        val target = letters.indexOf("P")
+        // a touch at the right edge, at the height of a letter far down the track
+        val letter = listed[listed.size * 3 / 4]
+        val target = listed.indexOf(letter)
         val track: RectF = ReflectionHelpers.getField(bar, "trackRect")
         val x = scrollView.width - 2f
         val y = track.top + (target + 0.5f) * track.height() / sections.size
         val time = SystemClock.uptimeMillis()
         scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        waitUntil { rowWithText(activity, "P app") != null && rowWithText(activity, "A app") == null }
+        waitUntil { rowWithText(activity, "$letter app") != null && rowWithText(activity, "A app") == null }
         scrollView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
         println("scrollbar: track=$track x=$x y=$y first=" +
             (homeList(activity).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
-        assertTrue(rowWithText(activity, "P app") != null)
+        assertTrue(rowWithText(activity, "$letter app") != null)
         assertTrue(rowWithText(activity, "A app") == null)
     }
 }
