@@ -396,7 +396,7 @@ class AppListAdapter2(
                     val view = inflateView(parent, R.layout.home_tile_padding)
                     BaseViewHolder(launcher, clickListener, view, false)
                 }
-                2 -> WatermarkTile(launcher, clickListener, parent)
+                2 -> AtAGlanceTile(launcher, clickListener.tileHandler(), parent)
                 3 -> InfoViewHolder(launcher, clickListener, parent)
                 4 -> {
                     DetailViewHolder(

@@ -54,7 +54,16 @@ class AtAGlanceTile(
 		updateState()
 		
 		itemView.setOnTouchListener(ItemTouchListener(component))
+		itemView.addOnAttachStateChangeListener(glanceListener)
 	}
+
+	// While the tile is shown it follows the controller's weather, battery and event changes.
+	private val glanceListener: View.OnAttachStateChangeListener
+		get() = object : View.OnAttachStateChangeListener, AtAGlanceController.AtAGlanceListener {
+			override fun onViewAttachedToWindow(v: View) = launcherComponent().atAGlanceController.addListener(this)
+			override fun onViewDetachedFromWindow(v: View) = launcherComponent().atAGlanceController.removeListener(this)
+			override fun onChanged() = updateState()
+		}
 	
 	override fun canSwipe(): Boolean = true
 

@@ -38,8 +38,8 @@ class CachedWeather(
     ): HourlyWeatherDataPoint? {
       if (h0 == null) return h1
       if (h1 == null) return h0
-      val t0 = h0.timestamp
-      val t1 = h1.timestamp
+      val t0 = h0.timestampMillis
+      val t1 = h1.timestampMillis
       if (t0 == t1) return h1
       require(t0 < t1) { "$t0 > $t1" }
       require(t0 <= now && t1 >= now) { "now ($now) not in between $t0 and $t1" }
@@ -58,15 +58,15 @@ class CachedWeather(
 
   private fun findBracketingHours(timestamp: Long): Pair<HourlyWeatherDataPoint?, HourlyWeatherDataPoint?> {
     if (
-      (timestamp > forecast.current.timestamp + 12 * 3600 * 1000L || hourly.isEmpty()
-        || timestamp > hourly.last().timestamp + 3600 * 1000L)
+      (timestamp > forecast.current.timestampMillis + 12 * 3600 * 1000L || hourly.isEmpty()
+        || timestamp > hourly.last().timestampMillis + 3600 * 1000L)
     ) {
       return null to null
     }
 
     var left: HourlyWeatherDataPoint? = null
     for (h in hourly) {
-      if (h.timestamp > timestamp) {
+      if (h.timestampMillis > timestamp) {
         return left to h
       }
       left = h
@@ -97,7 +97,7 @@ class CachedWeather(
       return listOf(
         FrameMetrics(
           icon = HorizontalForecastView.getWeatherIcon(condition),
-          temperature = if (apparent) hour.feelsLike else hour.temperature,
+          temperature = if (apparent) hour.temperature else hour.temperatureConverted,
           precipitation = 0f,
           isPrecipitating = false,
           startTime = timestamp,
@@ -121,13 +121,13 @@ class CachedWeather(
 
     // first check if we can get the bounding next hour
     if (right == null) return Long.MAX_VALUE
-    var nextCapped = min(frame.endTime, right.timestamp)
+    var nextCapped = min(frame.endTime, right.timestampMillis)
 
     // then if the icon has changed, cap at the middle between the two hours
     val icon = frame.icon
     if (right.currentCondition?.let { HorizontalForecastView.getWeatherIcon(it) } != icon) {
       if (left != null) {
-        val approximateMiddle = (left.timestamp + right.timestamp) / 2L
+        val approximateMiddle = (left.timestampMillis + right.timestampMillis) / 2L
         if (approximateMiddle > timestamp) {
           nextCapped = min(approximateMiddle, nextCapped)
         }
@@ -136,12 +136,12 @@ class CachedWeather(
 
     // estimate when the rounded temperature changes by interpolating towards the next hour
     val fromTemp = frame.temperature
-    val toTemp = if (apparent) right.feelsLike else right.temperature
+    val toTemp = if (apparent) right.temperature else right.temperatureConverted
     if (DimenUtils.round(fromTemp) != DimenUtils.round(toTemp)) {
       val target = DimenUtils.round(fromTemp) + (if (fromTemp > toTemp) -0.501f else 0.5f)
       val progress = InterpolationUtil.inverseLerp(fromTemp, toTemp, target)
       return min(
-        (frame.startTime + (right.timestamp - frame.startTime) * progress).toLong(),
+        (frame.startTime + (right.timestampMillis - frame.startTime) * progress).toLong(),
         nextCapped,
       )
     }
@@ -165,9 +165,9 @@ class CachedWeather(
     val EVENT_WINDOW = 180000L
 
     for (point in events) {
-      if (point.timestamp <= windowStart) continue
-      if (point.timestamp > windowEnd) break
-      val stamp = point.timestamp
+      if (point.timestampMillis <= windowStart) continue
+      if (point.timestampMillis > windowEnd) break
+      val stamp = point.timestampMillis
       val currPrecipitation = point.precipitation > PRECIPITATION_THRESHOLD
       maxPrecipitation = max(maxPrecipitation, point.precipitation)
       if (lastEventValue == null) lastEventValue = currPrecipitation
@@ -230,7 +230,7 @@ class CachedWeather(
         }
 
         if (type == PrecipitationType.NONE) {
-          val daily = forecast.daily.find { slot.startMillis - it.timestamp in 0..86400000L }
+          val daily = forecast.daily.find { slot.startMillis - it.timestampMillis in 0..86400000L }
 
           if (daily != null) {
             val dailyCondition = daily.condition
@@ -253,7 +253,7 @@ class CachedWeather(
 
     return FrameMetrics(
       icon = icon,
-      temperature = if (apparent) hour.feelsLike else hour.temperature,
+      temperature = if (apparent) hour.temperature else hour.temperatureConverted,
       precipitation = if (slot.hasPrecipitation) {
         max(hour.precipitationProbability, 0.5f)
       } else {
@@ -266,7 +266,7 @@ class CachedWeather(
   }
 
   fun getHourlyInRange(startMillis: Long, endMillis: Long): List<HourlyWeatherDataPoint> {
-    return forecast.hourly.filter { it.timestamp in (startMillis + 1) until endMillis }
+    return forecast.hourly.filter { it.timestampMillis in (startMillis + 1) until endMillis }
   }
 
   fun currentConditions(timestamp: Long): CurrentConditions? {
@@ -291,9 +291,9 @@ class CachedWeather(
     val end = calendar.getTimeInMillis()
 
     return forecast.daily
-      .filter { it.timestamp >= start }
+      .filter { it.timestampMillis >= start }
       .take(8)
-      .let { if (it.firstOrNull()?.timestamp?.let { it < end } == true) it else emptyList() }
+      .let { if (it.firstOrNull()?.timestampMillis?.let { it < end } == true) it else emptyList() }
   }
 
   fun isMixedPrecipitation(): Boolean {

@@ -67,7 +67,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 		val isUnlocked = launcher.billingFlow.isUnlocked(2L)
 
 		when {
-			(hasCalendarAccess || weatherProvider != null) && !isUnlocked -> {
+			(hasCalendarAccess || weatherProvider != null) && isUnlocked -> {
 				AgendaDialogModel(launcher, this, weatherProvider, hasCalendarAccess) {
 					launcher.dialogManager.replaceCurrent(it)
 				}
@@ -378,7 +378,8 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 					startDay,
 					endDay,
 					cursor.getInt(6) != 0,
-					firstDayOfWeek)
+					firstDayOfWeek,
+					cursor.getString(1) ?: "")
 				)
 			}
 		}

@@ -35,8 +35,9 @@ class SimpleCalendarEvent(
     startDay: Int,
     endDay: Int,
     allDay: Boolean,
-    firstDayOfWeek: Int
-) : CalendarEvent(id, "", beginMillis, endMillis, startDay, endDay, allDay, firstDayOfWeek)
+    firstDayOfWeek: Int,
+    title: String = ""
+) : CalendarEvent(id, title, beginMillis, endMillis, startDay, endDay, allDay, firstDayOfWeek)
 
 /**
  * The colour an event is drawn in: the calendar's own [color], or the accent colour when the

@@ -1,6 +1,8 @@
 package app.launcher
 
 import dralalio.launcher.core.AppComponent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The home page of the list (PageType.HOME): the screen the launcher returns to. It reads what the search button
@@ -41,4 +43,42 @@ class HomeScreen(
     }
 
     override fun isAllowed(): Boolean = true
+
+    // The rows of the page: the at-a-glance tile (clock, date), the info cards waiting to be shown, the favorites.
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        val rows = ArrayList<BlacklistEntry>()
+        val showClock = host.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+        rows.add(ClockWidgetItem(host, showClock, true, isSwapClockWithWidget, 0))
+        for (prompt in host.analytics.prompts()) {
+            rows.add(prompt.second.resolve(prompt.first, ActionRow.ItemHost(host, prompt)))
+        }
+        for (favorite in host.feeds.pinnedFeed.items) {
+            rows.add(AppRow(host, 0, favorite))
+        }
+        updateItems(rows)
+        markRefreshIfInManager()
+    }
+
+    /** Builds the rows again on the main thread (the page is shown, a card or a favorite came or went). */
+    fun rebuildRows() {
+        host.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
+    }
+
+    private val favoritesListener = object : ListChangeListener {
+        override fun accepts(id: Int): Boolean = id == host.feeds.pinnedFeed.id
+        override fun onItemAdded(id: Int, item: ItemInfo) = rebuildRows()
+        override fun onItemRemoved(position: Int, item: ItemInfo?) = rebuildRows()
+        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
+                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = rebuildRows()
+    }
+
+    init {
+        host.feeds.manager.addListener(favoritesListener)
+        host.analytics.addPromptListener { rebuildRows() }
+    }
+
+    override fun attach() {
+        super.attach()
+        rebuildRows()
+    }
 }

@@ -25,6 +25,15 @@ interface RebindableItem {
     fun bind(holder: AppListAdapter2.BaseViewHolder)
 }
 
+/** The adapter's click wiring in the form the at-a-glance tile (view type 2) takes. */
+fun ItemInfo2.tileHandler(): TileInteractionHandler = object : TileInteractionHandler, ItemInfo2 by this {
+    override fun attachClickListener(holder: ItemAdapter.Holder, view: View) =
+        bindClickListener(holder as AppListAdapter2.BaseViewHolder, view)
+
+    override fun attachLongClickListener(holder: ItemAdapter.Holder, view: View) =
+        bindLongClickListener(holder as AppListAdapter2.BaseViewHolder, view)
+}
+
 /** The watermark tile at the end of the home list (view type 2). */
 class WatermarkTile(
     launcher: AppComponent,

@@ -10,6 +10,10 @@ data class CurrentWeatherDataPoint(
     @SerialName("feels_like") val feelsLike: Float,
     val weather: List<WeatherCondition> = emptyList()
 ) {
+    /** [timestamp] is in seconds. */
+    val timestampMillis: Long
+        get() = timestamp * 1000
+
 
     /** The current weather as an hourly data point, with the given chance of precipitation. */
     fun toHourly(precipitationProbability: Float): HourlyWeatherDataPoint {

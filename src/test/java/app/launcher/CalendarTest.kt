@@ -1,0 +1,116 @@
+package app.launcher
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Instances
+import android.text.format.Time
+import android.view.View
+import android.widget.TextView
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.tap
+import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CalendarTest {
+
+    /** The device's calendar: the instances of the events of [rows] that overlap the range asked. */
+    class CalendarStandIn : ContentProvider() {
+        val rows = mutableListOf<Map<String, Any?>>()
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
+                           selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+            val cursor = MatrixCursor(projection)
+            val segments = uri.pathSegments
+            val begin = segments[segments.size - 2].toLong()
+            val end = segments[segments.size - 1].toLong()
+            rows.filter { (it[Instances.BEGIN] as Long) < end && (it[Instances.END] as Long) > begin }
+                .forEach { row -> cursor.addRow(projection!!.map { row[it] }) }
+            return cursor
+        }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    }
+
+    private lateinit var calendar: CalendarStandIn
+    private val now = System.currentTimeMillis()
+    private val hour = 3_600_000L
+
+    private fun julianDay(time: Long) = Time.getJulianDay(time, TimeZone.getDefault().getOffset(time) / 1000L)
+
+    private fun addEvent(id: Long, title: String, begin: Long, end: Long) {
+        calendar.rows.add(mapOf(Instances.EVENT_ID to id, Instances.TITLE to title, Instances.BEGIN to begin,
+            Instances.END to end, Instances.START_DAY to julianDay(begin), Instances.END_DAY to julianDay(end),
+            Instances.ALL_DAY to 0, Instances.CALENDAR_ID to 1L, Instances.EVENT_LOCATION to "",
+            Instances.DISPLAY_COLOR to 0xff3366ff.toInt()))
+    }
+
+    @Before
+    fun setUp() {
+        calendar = Robolectric.setupContentProvider(CalendarStandIn::class.java, CalendarContract.AUTHORITY)
+        addEvent(3, "Lunch", now + 3 * hour, now + 4 * hour)
+        addEvent(1, "Trip", now + hour, now + 26 * hour)
+        addEvent(2, "Call", now + 2 * hour, now + 2 * hour + hour / 2)
+    }
+
+    private fun purchasePro(activity: HomeActivity) = activity.appComponent.purchaseManager.setPurchaseState(
+        PurchaseFlags(hasProIap = true, hasProSub = false, autoRenewing = false, hasPending = false, noSubscription = true))
+
+    private fun screenTexts(activity: HomeActivity) = texts(activity.window.decorView)
+
+    @Test
+    fun theNextEventShowsOnHomeAndTheAgendaListsTheDaysEventsInTimeOrder() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val activity = startHome()
+        purchasePro(activity)
+        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.event_text_primary)?.visibility == View.VISIBLE })
+        assertEquals("Trip", activity.findViewById<TextView>(R.id.event_text_primary).text.toString())
+
+        tap(activity.findViewById(R.id.agenda_container))
+        assertTrue(waitUntil { "Lunch" in screenTexts(activity) })
+        assertEquals(listOf("Call", "Lunch"), screenTexts(activity).filter { it == "Call" || it == "Lunch" })
+    }
+
+    @Test
+    fun withoutAPurchaseTheAgendaShowsTheProPrompt() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val activity = startHome()
+        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
+        assertTrue(activity.findViewById<View>(R.id.event_text_primary).visibility != View.VISIBLE)
+
+        tap(activity.findViewById(R.id.agenda_container))
+        // the agenda's preview with its sample events, not the calendar's own
+        assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
+        assertTrue("Lunch" !in screenTexts(activity))
+    }
+}

@@ -1,0 +1,78 @@
+package weather
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import servers.weather.WeatherServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WeatherTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private fun forecast(temp: Double, id: Int, description: String, icon: String): String {
+        val now = System.currentTimeMillis() / 1000
+        val condition = """[{"id": $id, "description": "$description", "icon": "$icon"}]"""
+        val hourly = (1..3).joinToString(",") {
+            """{"dt": ${now + it * 3600}, "temp": $temp, "feels_like": $temp, "pop": 0, "weather": $condition}"""
+        }
+        return """{"current": {"dt": $now, "temp": $temp, "feels_like": $temp, "weather": $condition}, "hourly": [$hourly]}"""
+    }
+
+    @Test
+    fun withAFixedLocationTheTileShowsTheServersWeatherForItInTheChosenUnits() {
+        // the device is online
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+
+        val data = folder.newFile("forecast.json")
+        data.writeText("""[{"lat": 48.8566, "lon": 2.3522, "forecast": ${forecast(21.4, 500, "light rain", "10d")}},
+            {"lat": 10.0, "lon": 10.0, "forecast": ${forecast(35.0, 800, "clear sky", "01d")}}]""")
+        WeatherServer(data).use { server ->
+            val activity = startHome()
+            val component = activity.appComponent
+            component.preferences.edit()
+                .putString("dralalio.launcher.key.WEATHER_API_URL", server.url)
+                .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 48.8566f)
+                .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 2.3522f)
+                .putBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
+                .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false)
+                .apply()
+            component.purchaseManager.setPurchaseState(PurchaseFlags(hasProIap = true, hasProSub = false,
+                autoRenewing = false, hasPending = false, noSubscription = true))
+            component.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).apply()
+
+            val temperature = { activity.findViewById<TextView>(R.id.weather_temperature) }
+            assertTrue(waitUntil { temperature()?.visibility == View.VISIBLE })
+            // 21.4 degrees Celsius in Fahrenheit: 70.5
+            assertEquals("71°", temperature().text.toString())
+            val icon = activity.findViewById<ImageView>(R.id.weather_icon)
+            assertEquals(R.drawable.ic_weather_rain_light, shadowOf(icon.drawable).createdFromResId)
+        }
+    }
+}
