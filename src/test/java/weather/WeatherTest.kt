@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.LauncherTestSupport.context
@@ -11,8 +12,11 @@ import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,5 +78,37 @@ class WeatherTest {
             val icon = activity.findViewById<ImageView>(R.id.weather_icon)
             assertEquals(R.drawable.ic_weather_rain_light, shadowOf(icon.drawable).createdFromResId)
         }
+    }
+
+    /** The clickable view that shows [text], the last one on the screen (the dialog on top). */
+    private fun lastClickableWithText(activity: HomeActivity, text: String): View? {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var view = find(activity.window.decorView)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        return view
+    }
+
+    @Test
+    fun withoutAPurchaseEnablingTheWeatherOpensThePurchaseScreen() {
+        val activity = startHome()
+        waitUntil { activity.findViewById<View>(R.id.clock) != null }
+        activity.findViewById<View>(R.id.clock).performLongClick()
+        val weather = context.getString(R.string.pref_weather)
+        assertTrue(waitUntil { lastClickableWithText(activity, weather) != null })
+        lastClickableWithText(activity, weather)!!.performClick()
+        val enable = context.getString(R.string.button_enable)
+        assertTrue(waitUntil { lastClickableWithText(activity, enable) != null })
+        lastClickableWithText(activity, enable)!!.performClick()
+        waitUntil { shadowOf(activity.application).peekNextStartedActivity() != null }
+
+        assertEquals("dralalio.launcher.purchase.ui.PurchaseProActivity",
+            shadowOf(activity.application).nextStartedActivity?.component?.className)
+        assertFalse(activity.appComponent.preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false))
+        assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.weather_temperature).visibility)
     }
 }

@@ -56,7 +56,7 @@ internal class AddWidgetCoroutine(
             tracker.dispatchChanges()
             feed.replace(widgetCell)
 
-            widgetCell.persistFlags()
+            withContext(Dispatchers.IO) { widgetCell.persistFlags() }
 
             callback?.onConfigured(widgetId)
         } catch (e: EntityException) {
