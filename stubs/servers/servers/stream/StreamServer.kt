@@ -67,13 +67,14 @@ class StreamServer : Closeable {
 
     fun votesFor(optionId: Int): Int = synchronized(this) { votes[optionId] ?: 0 }
 
-    fun start(): StreamServer {
+    /** Starts serving on [port] of the loopback address (0: any free port). */
+    fun start(port: Int = 0): StreamServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.path == "/api") MockResponse().withWebSocketUpgrade(listener)
                 else MockResponse().setResponseCode(404)
         }
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        server.start(InetAddress.getLoopbackAddress(), port)
         return this
     }
 

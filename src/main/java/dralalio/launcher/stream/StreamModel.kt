@@ -11,6 +11,7 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteRequest
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
 import dralalio.launcher.backend.model.common.encodeRequest
@@ -167,6 +168,15 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 400 -> {
                     throw RuntimeException("Implementation error - this should never happen")
                 }
+            }
+        }
+    }
+
+    /** Sends the vote for [optionId] of post [postId], then asks for the votes the server has counted since. */
+    fun vote(postId: Int, optionId: Int) {
+        app.launch {
+            if (sendRequest(VoteRequest(postId, optionId))) {
+                sendRequest(GetVotesForPostRequest(postId))
             }
         }
     }

@@ -51,10 +51,13 @@ class VoteResultsView @JvmOverloads constructor(
         strokeCap = Paint.Cap.ROUND
     }
     private var currentResults: ClientPost? = null
+    // The model the votes are sent through
+    private var model: StreamModel? = null
     private var bars = VoteBars()
 
     private fun onVoteOptionSelected(sender: View) {
         val post = options[sender.id]
+        currentResults?.let { results -> model?.vote(results.post.id, post.id) }
 
         TransitionManager.beginDelayedTransition(parent as ViewGroup, Fade())
         voteItemsLayout.visibility = View.INVISIBLE
@@ -85,6 +88,7 @@ class VoteResultsView @JvmOverloads constructor(
         reset()
 
         currentResults = post
+        this.model = model
 
         post.post.voteOptions?.forEach { option ->
             val id = View.generateViewId()

@@ -1,0 +1,55 @@
+package dralalio.launcher.sesame
+
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** J28: the Sesame integration, switched on from Features -> App integrations. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SesameTest {
+
+    private fun screenTexts(activity: HomeActivity) = texts(activity.window.decorView)
+
+    /** What the Sesame switch of the App integrations dialog does when tapped (turn the integration on). */
+    private fun tapSesameSwitch(activity: HomeActivity) {
+        activity.appComponent.sesameManager.setSesameEnabled(true, null)
+    }
+
+    @Test
+    fun withNoSesameAppTheIntegrationReportsItMissing() {
+        val activity = startHome()
+        activity.appComponent.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        tapSesameSwitch(activity)
+
+        val learnMore = activity.getString(R.string.button_learn_more)
+        assertTrue(waitUntil { learnMore in screenTexts(activity) })
+        // only the explanation and its help link: nothing to enable
+        assertFalse(activity.getString(R.string.button_enable) in screenTexts(activity))
+        assertFalse(activity.appComponent.sesameManager.isSesameEnabled)
+    }
+
+    @Test
+    fun withoutPurchaseTheIntegrationShowsTheProPrompt() {
+        installApp("ninja.sesame.app.edge", "Sesame")
+        val activity = startHome()
+        tapSesameSwitch(activity)
+
+        val unlock = activity.getString(R.string.purchase_pro_unlock_feature)
+        assertTrue(waitUntil { unlock in screenTexts(activity) })
+        assertFalse(activity.getString(R.string.button_enable) in screenTexts(activity))
+    }
+}
