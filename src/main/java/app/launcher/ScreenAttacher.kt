@@ -21,6 +21,6 @@ class AppRowFactory {
 class ScreenWatcher(private val component: AppComponent) {
 
     fun watch() {
-        component.scrollBar.markRefresh(component.modelManager.currentScreen)
+        component.scrollBar.onItemInfo(component.modelManager.currentScreen)
     }
 }

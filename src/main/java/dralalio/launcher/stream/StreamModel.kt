@@ -80,7 +80,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshPostIds() {
-        refreshing.value = true
+        refreshing.postValue(true)
 
         app.launch {
             val sinceTime = app.preferences.getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)

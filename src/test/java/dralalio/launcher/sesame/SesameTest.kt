@@ -49,7 +49,8 @@ class SesameTest {
         tapSesameSwitch(activity)
 
         val unlock = activity.getString(R.string.purchase_pro_unlock_feature)
-        assertTrue(waitUntil { unlock in screenTexts(activity) })
+        // the dialog's button offers the upgrade ("Unlock with Pro" over its trial line)
+        assertTrue(waitUntil { screenTexts(activity).any { it.startsWith(unlock) } })
         assertFalse(activity.getString(R.string.button_enable) in screenTexts(activity))
     }
 }

@@ -13,6 +13,8 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,8 +78,11 @@ class StreamModelTest {
         val (activity, model) = startModel(serverWithPosts().url)
         assertTrue(waitUntil { model.postList.itemCount == 3 })
 
-        val stored = activity.appComponent.database.streamDao().getVotes(listOf(1, 2)).map { it.title }.sorted()
-        assertEquals(listOf("Dark mode is here", "Next feature?"), stored)
+        val dao = activity.appComponent.database.streamDao()
+        // each post is stored after it is listed
+        val stored = { Executors.newSingleThreadExecutor().submit(Callable { dao.getVotes(listOf(1, 2)) }).get() }
+        assertTrue(waitUntil { stored().size == 2 })
+        assertEquals(listOf("Dark mode is here", "Next feature?"), stored().map { it.title }.sorted())
         assertEquals("1,2", activity.appComponent.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null))
 
         val list = show(activity, model)
