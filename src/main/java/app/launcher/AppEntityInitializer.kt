@@ -102,7 +102,7 @@ class AppEntityInitializer(
             setIcon(entity, info.getIcon(0), info)
         } else {
             entity.flags = entity.flags or FLAG_CUSTOM_ICON
-            setIcon(entity, icon, info)
+            setIcon(entity, icon, info, source)
         }
     }
 
@@ -130,8 +130,11 @@ class AppEntityInitializer(
         return if (system) flags or FLAG_SYSTEM else flags and FLAG_SYSTEM.inv()
     }
 
-    private fun setIcon(entity: HiddenItem, icon: Drawable, info: LauncherActivityInfo) {
-        val data = core.iconManager.iconBitmapFactory.getIconData(icon, info.user, core.iconManager.isAdaptive)
+    private fun setIcon(entity: HiddenItem, icon: Drawable, info: LauncherActivityInfo, source: IconSource2? = null) {
+        val manager = core.iconManager
+        // the icon pack's icon for the app when the pack has one, else the app's own
+        val data = manager.iconBitmapFactory.getLauncherIcon(info, entity, manager.loadIconPackOnce(), source, manager.useRoundIcons, manager.isAdaptive)
+            ?: manager.iconBitmapFactory.getIconData(icon, info.user, manager.isAdaptive)
         entity.icon = data.data ?: ByteArray(0)
         entity.iconColor = data.hash
     }

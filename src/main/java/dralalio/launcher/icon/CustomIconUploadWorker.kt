@@ -52,7 +52,7 @@ class CustomIconUploadWorker(context: Context, parameters: WorkerParameters)
             val requestBody = json.toRequestBody(JsonMedia.JSON_MEDIA_TYPE)
 
             val request = Request.Builder()
-                    .url("https://app.example/api/custom-icons")
+                    .url(preferences.getString("dralalio.launcher.key.CUSTOM_ICONS_API_URL", null) ?: "https://app.example/api/custom-icons")
                     .post(requestBody)
                     .build()
 

@@ -1,0 +1,76 @@
+package dralalio.launcher.icon
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.rowWithText
+import dralalio.launcher.LauncherTestSupport.tap
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.icon.IconTestSupport.centerColor
+import dralalio.launcher.icon.IconTestSupport.chooseCustomIcon
+import dralalio.launcher.icon.IconTestSupport.installPack
+import dralalio.launcher.icon.IconTestSupport.openAllApps
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class IconPackTest {
+
+    @Test
+    fun applyingAnIconPackGivesTheAppsItMapsThePacksIconAndLeavesTheOthers() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        installPack("com.example.redpack", "Red Pack",
+            mapOf("ComponentInfo{com.example.notes/com.example.notes.Main}" to Color.RED))
+        val home = openAllApps("Notes")
+        val alarmBefore = centerColor(home, "Alarm")
+        assertNotEquals(Color.RED, centerColor(home, "Notes"))
+
+        val apply = Robolectric.buildActivity(ApplyIconPackActivity::class.java,
+            Intent().putExtra("packageName", "com.example.redpack")).setup().get()
+        val positive = apply.findViewById<View>(R.id.button_positive)
+        waitUntil { positive.hasOnClickListeners() }
+        positive.performClick()
+
+        assertTrue(waitUntil { centerColor(home, "Notes") == Color.RED })
+        assertEquals(alarmBefore, centerColor(home, "Alarm"))
+        assertTrue(apply.isFinishing)
+    }
+
+    @Test
+    fun aCustomIconChangesThatAppsIconOnlyAndStaysAfterARestart() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.BLUE))
+        val home = openAllApps("Notes")
+        val alarmBefore = centerColor(home, "Alarm")
+        chooseCustomIcon(home, "com.example.notes", "com.example.bluepack", "icon0")
+
+        assertTrue(waitUntil { centerColor(home, "Notes") == Color.BLUE })
+        assertEquals(alarmBefore, centerColor(home, "Alarm"))
+
+        home.finish()
+        (context as Application).onTerminate()
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitUntil { again.appComponent.shareModel.apps.isNotEmpty() }
+        tap(again.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(again, "Notes") != null }
+        assertEquals(Color.BLUE, centerColor(again, "Notes"))
+        assertEquals(alarmBefore, centerColor(again, "Alarm"))
+    }
+}
