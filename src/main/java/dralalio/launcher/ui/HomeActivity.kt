@@ -480,6 +480,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             appComponent.launcherComponent.recreateActions.collect { action ->
                 when (action) {
                     RecreateAction.RESTART -> restart()
+                    RecreateAction.RECREATE_HOME_ACTIVITY -> recreate()
                     else -> {}
                 }
             }

@@ -1,18 +1,15 @@
 package dralalio.launcher.icon
 
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.icon.IconTestSupport.centerColor
 import dralalio.launcher.icon.IconTestSupport.chooseCustomIcon
 import dralalio.launcher.icon.IconTestSupport.installPack
 import dralalio.launcher.icon.IconTestSupport.openAllApps
+import dralalio.launcher.icon.IconTestSupport.startWorkManager
 import dralalio.launcher.ui.WallpaperManagerShadow
 import dralalio.launcher.util.CustomIconUploadScheduler
 import android.graphics.Color
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -27,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import servers.icons.CustomIconServer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WallpaperManagerShadow::class])
+@Config(shadows = [WallpaperManagerShadow::class, ResolvingLauncherAppsShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CustomIconUploadTest {
 
@@ -35,13 +32,13 @@ class CustomIconUploadTest {
     fun theUploadWorkerSendsTheChosenCustomIconsToTheServer() = CustomIconServer().start().use { server ->
         installApp("com.example.notes", "Notes")
         installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.BLUE))
-        // WorkManager as its merged start-up provider sets it up on a device
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        startWorkManager()
         val home = openAllApps("Notes")
-        home.appComponent.preferences.edit()
-            .putBoolean("dralalio.launcher.key.ANALYTICS", true)
-            .putString("dralalio.launcher.key.CUSTOM_ICONS_API_URL", server.url)
-            .apply()
+        // a setting points the upload at the stand-in server; the user allows analytics (the launcher then turns
+        // Firebase's collection on, which throws here where no Firebase app is set up: the choice is stored first)
+        val preferences = home.appComponent.preferences
+        preferences.edit().putString("dralalio.launcher.key.CUSTOM_ICONS_API_URL", server.url).commit()
+        runCatching { preferences.edit().putBoolean("dralalio.launcher.key.ANALYTICS", true).commit() }
         chooseCustomIcon(home, "com.example.notes", "com.example.bluepack", "icon0")
         waitUntil { centerColor(home, "Notes") == Color.BLUE }
 

@@ -14,6 +14,7 @@ import dralalio.launcher.icon.IconTestSupport.centerColor
 import dralalio.launcher.icon.IconTestSupport.chooseCustomIcon
 import dralalio.launcher.icon.IconTestSupport.installPack
 import dralalio.launcher.icon.IconTestSupport.openAllApps
+import dralalio.launcher.icon.IconTestSupport.startWorkManager
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WallpaperManagerShadow::class])
+@Config(shadows = [WallpaperManagerShadow::class, ResolvingLauncherAppsShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IconPackTest {
 
@@ -57,10 +58,10 @@ class IconPackTest {
         installApp("com.example.notes", "Notes")
         installApp("com.example.alarm", "Alarm")
         installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.BLUE))
+        startWorkManager()
         val home = openAllApps("Notes")
         val alarmBefore = centerColor(home, "Alarm")
         chooseCustomIcon(home, "com.example.notes", "com.example.bluepack", "icon0")
-
         assertTrue(waitUntil { centerColor(home, "Notes") == Color.BLUE })
         assertEquals(alarmBefore, centerColor(home, "Alarm"))
 

@@ -3,6 +3,7 @@ package dralalio.launcher.icon
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.icon.IconTestSupport.openAllApps
+import dralalio.launcher.icon.IconTestSupport.tapText
 import dralalio.launcher.icon.IconTestSupport.transparentPixels
 import dralalio.launcher.icon.IconTestSupport.viewWithText
 import dralalio.launcher.ui.WallpaperManagerShadow
@@ -28,7 +29,7 @@ class IconShapeTest {
 
         component.iconManager.showIconDialog(component)
         waitUntil { viewWithText(home.window.decorView, "Circle") != null }
-        viewWithText(home.window.decorView, "Circle")!!.performClick()
+        tapText(home.window.decorView, "Circle")
 
         assertTrue(waitUntil { transparentPixels(home, "Notes") > squircle })
         assertEquals(2, component.preferences.getInt("dralalio.launcher.key.ICON_SHAPE", 0))

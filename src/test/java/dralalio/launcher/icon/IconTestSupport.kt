@@ -27,7 +27,12 @@ import dralalio.launcher.LauncherTestSupport.tap
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.StringReader
+import java.util.concurrent.Executors
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPackageManager
@@ -100,6 +105,23 @@ internal object IconTestSupport {
         val action = context.resources.getStringArray(R.array.icon_pack_launchers).first()
         pm.addResolveInfoForIntent(Intent(action), ResolveInfo().apply { activityInfo = activity })
         ShadowPackageManager.resources[packageName] = PackResources(context.resources, icons)
+    }
+
+    /** Taps the row that shows [text] in [root] (the clickable view around the text). */
+    fun tapText(root: View, text: String) {
+        var view: View? = viewWithText(root, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    /**
+     * Sets WorkManager up for this test's application, as its start-up provider does on a device (the custom icon
+     * choice schedules the upload); the instance an earlier test's application made is dropped first.
+     */
+    fun startWorkManager() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
     }
 
     /** Picks the drawable [drawable] of the pack [pack] as the custom icon of the app [packageName], as the custom icon screen does. */
