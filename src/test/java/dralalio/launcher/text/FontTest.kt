@@ -1,6 +1,17 @@
 package dralalio.launcher.text
 
+import android.graphics.Typeface
 import android.view.View
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.rowWithText
+import dralalio.launcher.LauncherTestSupport.tap
+import dralalio.launcher.ui.BaseActivity
+import dralalio.launcher.ui.HomeActivity
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import android.view.ViewGroup
 import android.widget.TextView
 import dralalio.launcher.LauncherTestSupport.startHome
@@ -20,6 +31,34 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FontTest {
+
+    @Test
+    fun choosingTheSystemFontRecreatesHomeWithItsLabelsInThatTypeface() {
+        installApp("com.example.notes", "Notes")
+        val home = startHome()
+        tap(home.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(home, "Notes") != null }
+        val before = labelOf(home, "Notes").typeface
+        val component = home.appComponent
+        var shown: BaseActivity? = null
+        component.appConfig.observe { shown = it.get() }
+
+        component.editor.showFontPicker(component)
+        waitUntil { viewWithText(home.window.decorView, "System") != null }
+        tapText(home.window.decorView, "System")
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS) // the chooser applies the font after a short pause
+
+        assertTrue(waitUntil { shown is HomeActivity && shown !== home })
+        val again = shown as HomeActivity
+        if (!again.window.decorView.isAttachedToWindow) ReflectionHelpers.callInstanceMethod<Any>(again, "makeVisible")
+        // the recreated home comes back on the page it showed, the list of all apps
+        if (!waitUntil { rowWithText(again, "Notes") != null }) tap(again.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(again, "Notes") != null })
+        assertEquals(Typeface.DEFAULT, labelOf(again, "Notes").typeface)
+        assertNotEquals(before, Typeface.DEFAULT)
+    }
+
+    private fun labelOf(home: HomeActivity, label: String): TextView = viewWithText(rowWithText(home, label)!!, label) as TextView
 
     @Test
     fun theProFontFamilyShowsTheProPromptWhileNotPurchased() {
