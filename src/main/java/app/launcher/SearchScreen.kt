@@ -170,11 +170,11 @@ class SearchScreen(host: AppComponent, prefChangeManager: HomeScreen) :
         isSingleChar: Boolean,
     ): RankedMatch? {
         // A single character only matches at the start of the name
-        if (isSingleChar && !itemInfo.displayName.startsWith(query)) {
+        if (isSingleChar && !itemInfo.label.startsWith(query)) {
             return null
         }
 
-        val score = itemInfo.displayName.indexOf(query)
+        val score = itemInfo.label.indexOf(query)
         return if (score != -1) {
             RankedMatch(itemInfo, score)
         } else {
