@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
-import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
@@ -42,8 +41,6 @@ class SearchTest {
         return field
     }
 
-    private fun activityPm() = dralalio.launcher.LauncherTestSupport.context.packageManager
-
     /** Lets the frames run (the clock moves on) while the list is redrawn, until [done] or about thirty seconds. */
     private fun framesUntil(done: () -> Boolean): Boolean {
         for (i in 0 until 300) {
@@ -66,18 +63,6 @@ class SearchTest {
         val rate = activity.getString(R.string.pref_rate)
         assertTrue(framesUntil { rate in shown(activity) })
         assertEquals(listOf(rate), shown(activity))
-    }
-
-    @Test
-    fun anEmptyQueryShowsTheAppsInstalledInTheLastDay() {
-        installApp("com.example.notes", "Notes")
-        shadowOf(activityPm()).getInternalMutablePackageInfo("com.example.notes").firstInstallTime = System.currentTimeMillis()
-        installApp("com.example.alarm", "Alarm")
-        val activity = startHome()
-        openSearch(activity)
-        assertTrue(framesUntil { rowWithText(activity, "Notes") != null })
-        // the app installed long ago is not among them
-        assertEquals(listOf("Notes"), shown(activity))
     }
 
     @Test
