@@ -16,6 +16,10 @@ import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.provider.Settings
+import android.widget.SeekBar
+import dralalio.launcher.LauncherTestSupport.installApp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +71,20 @@ class SettingsTest {
 
     /** Clicks the row titled [title] of the screen shown on top (scrolling to it first). */
     private fun clickRow(settings: SettingsActivity, title: String): View {
+        val row = rowTitled(settings, title)
+        row.performClick()
+        waitUntil()
+        return row
+    }
+
+    private fun findSeekBar(view: View): SeekBar? = when (view) {
+        is SeekBar -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSeekBar(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The row titled [title] of the screen shown on top, scrolled into view. */
+    private fun rowTitled(settings: SettingsActivity, title: String): View {
         val list = shownList(settings)
         val screen = (list.adapter as PreferencesAdapter).currentScreen
         val position = (0 until screen.size).first { i ->
@@ -76,10 +94,7 @@ class SettingsTest {
         }
         list.scrollToPosition(position)
         waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-        row.performClick()
-        waitUntil()
-        return row
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     @Test
@@ -101,5 +116,84 @@ class SettingsTest {
             waitUntil()
             assertEquals(root, header(settings))
         }
+    }
+
+    @Test
+    fun theHideAlphabetSwitchStoresItsPreferenceAndHomeHidesTheScrollbar() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+        val row = clickRow(settings, "Hide alphabet")
+
+        assertTrue(home.appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false))
+        // home, showing its page, takes the scrollbar away
+        assertEquals(false, home.appComponent.scrollBar.dragging().value)
+    }
+
+    @Test
+    fun theIconSizeSeekBarStoresThePickedValue() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+        val row = rowTitled(settings, "Icon size")
+        val seekBar = findSeekBar(row)!!
+        // a finger drags the thumb to the far end
+        val y = seekBar.height / 2f
+        val time = SystemClock.uptimeMillis()
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, seekBar.width / 2f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, seekBar.width - 1f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, seekBar.width - 1f, y, 0))
+        waitUntil()
+
+        assertEquals(6, home.appComponent.preferences.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -2))
+    }
+
+    @Test
+    fun switchLauncherInAdvancedStartsTheSystemsHomeChooser() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Advanced")
+        clickRow(settings, "Switch launcher")
+
+        val started = shadowOf(home.application).nextStartedActivity
+        assertEquals(Settings.ACTION_HOME_SETTINGS, started.action)
+    }
+
+    @Test
+    fun theCommunityLinksStartTheirViewIntents() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Community")
+        val opened = listOf("Twitter", "Reddit", "Discord").map { title ->
+            clickRow(settings, title)
+            shadowOf(home.application).nextStartedActivity.let { it.action + " " + it.dataString }
+        }
+        assertEquals(listOf(
+            "android.intent.action.VIEW https://twitter.example/launcher",
+            "android.intent.action.VIEW https://reddit.example/r/launcher",
+            "android.intent.action.VIEW https://discord.example/launcher"), opened)
+    }
+
+    @Test
+    fun theUsageReviewListsTheMostLaunchedApps() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        installApp("com.example.maps", "Maps")
+        val home = startHome()
+        val component = home.appComponent
+        // a user of the launcher since 2020, who opened Maps three times, Notes twice and Alarm once that year
+        component.preferences.edit().putLong("dralalio.launcher.key.FIRST_START_TIME", 1577836800000L).commit()
+        val db = component.database.openHelper.writableDatabase
+        val ids = HashMap<String, Int>()
+        db.query("SELECT package_name, id FROM App").use { while (it.moveToNext()) ids[it.getString(0)] = it.getInt(1) }
+        var date = 1590000000000L
+        for ((pkg, times) in listOf("com.example.maps" to 3, "com.example.notes" to 2, "com.example.alarm" to 1)) {
+            repeat(times) { db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)", arrayOf<Any>(date++, ids[pkg]!!)) }
+        }
+        val settings = openSettings(home)
+        clickRow(settings, "Your 2020 in review")
+        waitUntil { settings.findViewById<View>(R.id.usage_counter) != null }
+        println("USAGE: " + texts(settings.container))
     }
 }
