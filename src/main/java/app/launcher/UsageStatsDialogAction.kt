@@ -81,7 +81,7 @@ class UsageStatsDialogAction(
                         title = layout.context.getString(
                             R.string.dialog_top_apps_item_title,
                             (i + 1).toString(),
-                            itemInfo.itemId
+                            itemInfo.title
                         ),
                         subtitle = layout.context.getString(R.string.dialog_top_apps_open_count, openCount),
                         iconLoader = { itemInfo.loadIconAsync() }

@@ -52,6 +52,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -807,8 +808,16 @@ class PurchaseStateStore(internal val app: FullCoreComponent, initialState: Laun
     private val FullCoreComponent.activityTracker: ActivityEventHub
         get() = appConfig
 
-    // The HTTP client of the purchase server's requests (the component's own, once it has one)
-    internal val purchaseHttpClient: OkHttpClient by lazy { OkHttpClient() }
+    // The HTTP client of the purchase server's requests (the component's own, once it has one); a base URL set
+    // under PURCHASE_API_URL (a stand-in server) takes the place of https://launcher.example/api
+    internal val purchaseHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().addInterceptor { chain ->
+            val base = app.preferences.getString("dralalio.launcher.key.PURCHASE_API_URL", null)?.toHttpUrlOrNull()
+            val request = chain.request()
+            chain.proceed(if (base == null || request.url.host != "launcher.example") request else request.newBuilder()
+                .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()).build())
+        }.build()
+    }
 
     private val FullCoreComponent.httpClient: OkHttpClient
         get() = purchaseHttpClient

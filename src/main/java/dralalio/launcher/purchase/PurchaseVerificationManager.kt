@@ -44,7 +44,8 @@ class PurchaseVerificationManager(
 
     internal val appCore : FullCoreComponent = appCore
     internal val api : PurchaseStateStore = api
-    internal val billingClient : BillingClient = billingClient
+    // the billing client the store holds now (a test may hand the store its own)
+    internal val billingClient : BillingClient get() = api.billingClient
     internal val purchaseDao : PurchaseDao = appCore.database.purchaseDao()
 
     private val context: Context = appCore.context

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import android.provider.Settings
 import android.widget.SeekBar
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,7 +101,9 @@ class SettingsTest {
     @Test
     fun longPressOnTheSearchButtonOpensTheSettingsAtTheirRoot() {
         val settings = openSettings(startHome())
-        println("ROOT: " + texts(settings.container))
+        // the root lists its sections and the pro entry, under the title of the free version
+        val shown = texts(settings.container)
+        assertTrue(shown.containsAll(listOf("Features", "Look", "Launcher Pro", "Help", "Community", "Advanced")))
         assertEquals("Free version\nSettings", header(settings))
     }
 
@@ -110,7 +113,6 @@ class SettingsTest {
         val root = header(settings)
         for (section in listOf("Features", "Look", "Community", "Advanced")) {
             clickRow(settings, section)
-            println("SECTION $section: " + texts(settings.container))
             assertEquals(section, header(settings))
             @Suppress("DEPRECATION") settings.onBackPressed()
             waitUntil()
@@ -193,7 +195,19 @@ class SettingsTest {
         }
         val settings = openSettings(home)
         clickRow(settings, "Your 2020 in review")
-        waitUntil { settings.findViewById<View>(R.id.usage_counter) != null }
-        println("USAGE: " + texts(settings.container))
+        // home stays started under the test, so the dialog manager shows the review in home's dialog host
+        waitUntil { home.findViewById<View>(R.id.usage_counter) != null }
+        assertTrue(texts(home.container).contains("6"))
+        tap(home.container.findViewWithText("Top apps"))
+        waitUntil()
+        val shown = texts(home.container)
+        val top = shown.subList(shown.indexOf("Your top apps of 2020") + 1, shown.size).filter { it.isNotEmpty() }
+        assertEquals(listOf("1. Maps", "Opened 3 times", "2. Notes", "Opened 2 times", "3. Alarm", "Opened 1 times"), top)
+    }
+
+    private fun View.findViewWithText(text: String): View {
+        val found = ArrayList<View>()
+        findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.first()
     }
 }
