@@ -1,0 +1,213 @@
+package dralalio.launcher.settings
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.provider.Settings
+import android.widget.SeekBar
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.tap
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsTest {
+
+    /** A long press on the search button, as a finger makes it. */
+    private fun longPress(view: View) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200L, TimeUnit.MILLISECONDS)
+        val up = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, up, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Opens the settings from home by the long press, as the launcher starts them. */
+    private fun openSettings(home: HomeActivity): SettingsActivity {
+        longPress(home.findViewById(R.id.large_fab))
+        val intent = shadowOf(home.application).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        waitUntil()
+        return settings
+    }
+
+    /** The list of the settings screen shown on top. */
+    private fun shownList(settings: SettingsActivity): RecyclerView {
+        val container = settings.container
+        val screen = container.getChildAt(container.childCount - 1) as ViewGroup
+        return screen.findViewById(R.id.recycler_view)
+    }
+
+    /** The header of the settings screen shown on top. */
+    private fun header(settings: SettingsActivity): String {
+        val container = settings.container
+        val screen = container.getChildAt(container.childCount - 1)
+        return screen.findViewById<TextView>(R.id.header_text_view).text.toString()
+    }
+
+    /** Clicks the row titled [title] of the screen shown on top (scrolling to it first). */
+    private fun clickRow(settings: SettingsActivity, title: String): View {
+        val row = rowTitled(settings, title)
+        row.performClick()
+        waitUntil()
+        return row
+    }
+
+    private fun findSeekBar(view: View): SeekBar? = when (view) {
+        is SeekBar -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSeekBar(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The row titled [title] of the screen shown on top, scrolled into view. */
+    private fun rowTitled(settings: SettingsActivity, title: String): View {
+        val list = shownList(settings)
+        val screen = (list.adapter as PreferencesAdapter).currentScreen
+        val position = (0 until screen.size).first { i ->
+            val preference = screen[i]
+            val text = if (preference.titleRes != -1) settings.getString(preference.titleRes) else preference.title.toString()
+            text == title
+        }
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun longPressOnTheSearchButtonOpensTheSettingsAtTheirRoot() {
+        val settings = openSettings(startHome())
+        // the root lists its sections and the pro entry, under the title of the free version
+        val shown = texts(settings.container)
+        assertTrue(shown.containsAll(listOf("Features", "Look", "Launcher Pro", "Help", "Community", "Advanced")))
+        assertEquals("Free version\nSettings", header(settings))
+    }
+
+    @Test
+    fun eachSectionOpensFromTheRootAndBackReturnsToIt() {
+        val settings = openSettings(startHome())
+        val root = header(settings)
+        for (section in listOf("Features", "Look", "Community", "Advanced")) {
+            clickRow(settings, section)
+            assertEquals(section, header(settings))
+            @Suppress("DEPRECATION") settings.onBackPressed()
+            waitUntil()
+            assertEquals(root, header(settings))
+        }
+    }
+
+    @Test
+    fun theHideAlphabetSwitchStoresItsPreferenceAndHomeHidesTheScrollbar() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+        val row = clickRow(settings, "Hide alphabet")
+
+        assertTrue(home.appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false))
+        // home, showing its page, takes the scrollbar away
+        assertEquals(false, home.appComponent.scrollBar.dragging().value)
+    }
+
+    @Test
+    fun theIconSizeSeekBarStoresThePickedValue() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+        val row = rowTitled(settings, "Icon size")
+        val seekBar = findSeekBar(row)!!
+        // a finger drags the thumb to the far end
+        val y = seekBar.height / 2f
+        val time = SystemClock.uptimeMillis()
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, seekBar.width / 2f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, seekBar.width - 1f, y, 0))
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, seekBar.width - 1f, y, 0))
+        waitUntil()
+
+        assertEquals(6, home.appComponent.preferences.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -2))
+    }
+
+    @Test
+    fun switchLauncherInAdvancedStartsTheSystemsHomeChooser() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Advanced")
+        clickRow(settings, "Switch launcher")
+
+        val started = shadowOf(home.application).nextStartedActivity
+        assertEquals(Settings.ACTION_HOME_SETTINGS, started.action)
+    }
+
+    @Test
+    fun theCommunityLinksStartTheirViewIntents() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Community")
+        val opened = listOf("Twitter", "Reddit", "Discord").map { title ->
+            clickRow(settings, title)
+            shadowOf(home.application).nextStartedActivity.let { it.action + " " + it.dataString }
+        }
+        assertEquals(listOf(
+            "android.intent.action.VIEW https://twitter.example/launcher",
+            "android.intent.action.VIEW https://reddit.example/r/launcher",
+            "android.intent.action.VIEW https://discord.example/launcher"), opened)
+    }
+
+    @Test
+    fun theUsageReviewListsTheMostLaunchedApps() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        installApp("com.example.maps", "Maps")
+        val home = startHome()
+        val component = home.appComponent
+        // a user of the launcher since 2020, who opened Maps three times, Notes twice and Alarm once that year
+        component.preferences.edit().putLong("dralalio.launcher.key.FIRST_START_TIME", 1577836800000L).commit()
+        val db = component.database.openHelper.writableDatabase
+        val ids = HashMap<String, Int>()
+        db.query("SELECT package_name, id FROM App").use { while (it.moveToNext()) ids[it.getString(0)] = it.getInt(1) }
+        var date = 1590000000000L
+        for ((pkg, times) in listOf("com.example.maps" to 3, "com.example.notes" to 2, "com.example.alarm" to 1)) {
+            repeat(times) { db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)", arrayOf<Any>(date++, ids[pkg]!!)) }
+        }
+        val settings = openSettings(home)
+        clickRow(settings, "Your 2020 in review")
+        // home stays started under the test, so the dialog manager shows the review in home's dialog host
+        waitUntil { home.findViewById<View>(R.id.usage_counter) != null }
+        assertTrue(texts(home.container).contains("6"))
+        tap(home.container.findViewWithText("Top apps"))
+        waitUntil()
+        val shown = texts(home.container)
+        val top = shown.subList(shown.indexOf("Your top apps of 2020") + 1, shown.size).filter { it.isNotEmpty() }
+        assertEquals(listOf("1. Maps", "Opened 3 times", "2. Notes", "Opened 2 times", "3. Alarm", "Opened 1 times"), top)
+    }
+
+    private fun View.findViewWithText(text: String): View {
+        val found = ArrayList<View>()
+        findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.first()
+    }
+}
