@@ -147,7 +147,7 @@ abstract class AbstractLauncherItem protected constructor(
             if (item !is AppRow || !packages.contains(item.getInfo().packageUser)) continue
             // Rebuild the entry for an app whose package changed
             items[i] = host.appRowFactory.createBlacklistEntry(host, item)
-            if (wasInManager) manager.onItemInserted(i)
+            if (wasInManager) manager.onKeyEvent(i)
         }
     }
 

@@ -54,6 +54,7 @@ abstract class ListItemBase(
 
     open fun bindViewHolder(holder: BaseViewHolder) {
         onBindViewHolderInternal(holder)
+        onHolderAttached(holder)
     }
 
     protected open fun onBindViewHolderInternal(holder: BaseViewHolder) = Unit
@@ -63,6 +64,7 @@ abstract class ListItemBase(
         if (holder is BaseViewHolder) bind(holder) else bindItem(holder)
     }
 
+    /** The holder shows this row now (after [onBindViewHolderInternal]): rows bind their own parts here. */
     open fun onHolderAttached(holder: BaseViewHolder) = Unit
 
     override fun bindClickListener(holder: BaseViewHolder, view: View) {

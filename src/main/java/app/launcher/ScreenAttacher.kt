@@ -1,6 +1,7 @@
 package app.launcher
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.notification.NotificationActionItem
 
 /** Attaches a screen the home model registers: it joins the registry and hears the layout changes. */
 class ScreenAttacher(private val component: AppComponent) {
@@ -11,10 +12,18 @@ class ScreenAttacher(private val component: AppComponent) {
     }
 }
 
-/** Builds the row of an app again, for an app whose package changed (its info is read anew when bound). */
+/**
+ * Builds the row of an app again, for an app whose package or notifications changed (its info is read anew when
+ * bound): with notification dots on, an app with a notification to show gets a row with that notification under it.
+ */
 class AppRowFactory {
 
-    fun createBlacklistEntry(host: AppComponent, row: AppRow): BlacklistEntry = AppRow(host, row.viewType, row.item)
+    fun createBlacklistEntry(host: AppComponent, row: AppRow): BlacklistEntry {
+        val plain = if (row is NotificationActionItem) row.getRow() else AppRow(host, row.viewType, row.item)
+        val notifications = host.notificationController
+        val latest = if (notifications.isDotsEnabled) notifications.findTracker(row.getInfo().packageUser)?.selected else null
+        return if (latest != null && latest.showsDot()) NotificationActionItem(host, plain, latest) else plain
+    }
 }
 
 /** Follows the screen changes of the home model: the scrollbar reads the sections of the new screen. */

@@ -46,13 +46,13 @@ class NotificationActionItem : AppHsi {
         }
     }
 
-    override fun bindClickListener(holder: AppListAdapter2.BaseViewHolder, preference: View) {
+    override fun onClick(holder: AppListAdapter2.BaseViewHolder, preference: View) {
         when (preference.id) {
             R.id.expand_button -> {
                 val baseIconPreference = holder as AppListAdapter2.ActionViewHolder
                 launcher.toolbarController.openFromView(item, preference)
             }
-            else -> super.bindClickListener(holder, preference)
+            else -> super.onClick(holder, preference)
         }
     }
 
