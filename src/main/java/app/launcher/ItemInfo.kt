@@ -169,7 +169,7 @@ open class ItemInfo(
     @JvmName("infoKey")
     fun getInfo(): EntryKey = key
 
-    fun isPinnable(): Boolean = canPin()
+    fun isPinnable(): Boolean = canPin
 
     fun invalidateIcon() {
         cachedIcon = null

@@ -19,13 +19,16 @@ abstract class ListItemBase(
     val launcher: AppComponent,
     val viewType: Int,
     val itemId: Long = ItemDefaults.instance.nextId()
-) : ItemInfo2 {
+) : ItemInfo2, SortableItem {
     val context: Context get() = launcher.context
 
     /** Flags of the row: 4 = vibrate when its icon is loaded. */
     open var flags: Int = 0
 
-    open val kind: Int get() = viewType
+    /** The rows of a popup's sorted list go by [kind] (notifications before shortcuts), then by [priority]. */
+    override val kind: Int get() = viewType
+
+    override val priority: Int get() = 0
 
     open val isPinned: Boolean get() = false
 

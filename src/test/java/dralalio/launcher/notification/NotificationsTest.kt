@@ -1,5 +1,6 @@
 package dralalio.launcher.notification
 
+import android.app.NotificationManager as SystemNotificationManager
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -36,5 +37,18 @@ class NotificationsTest {
 
         system.remove(sbn)
         assertTrue(waitUntil { rowWithText(activity, "Chat") != null && "Anna" !in texts(homeList(activity)) })
+    }
+
+    @Test
+    fun aLowImportanceNotificationGetsNoRowUnderItsApp() {
+        installApp("com.example.chat", "Chat")
+        installApp("com.example.news", "News")
+        val activity = system.openAllAppsWithDots()
+        system.connectListener()
+
+        system.post("com.example.news", 3, "Daily digest", "Ten stories", SystemNotificationManager.IMPORTANCE_LOW)
+        system.post("com.example.chat", 7, "Anna", "See you at eight")
+        assertTrue(waitUntil { system.shownUnder(activity, "Chat", "Anna") })
+        assertTrue(rowWithText(activity, "News") != null && "Daily digest" !in texts(homeList(activity)))
     }
 }

@@ -47,7 +47,9 @@ class PostedNotifications {
         listener = null
     }
 
+    /** Posts a notification of [pkg] as the system does, ranked with [importance]. */
     fun post(pkg: String, id: Int, title: String, text: String,
+             importance: Int = SystemNotificationManager.IMPORTANCE_DEFAULT,
              build: Notification.Builder.() -> Unit = {}): StatusBarNotification {
         val notification = Notification.Builder(context, CHANNEL)
             .setSmallIcon(android.R.drawable.sym_def_app_icon)
@@ -57,6 +59,7 @@ class PostedNotifications {
             .build()
         val sbn = StatusBarNotification(pkg, pkg, id, null, 10_000 + id, 0, notification,
             Process.myUserHandle(), null, System.currentTimeMillis())
+        importances[sbn.key] = importance
         listener!!.onNotificationPosted(sbn, rankings(sbn))
         return sbn
     }
@@ -65,12 +68,14 @@ class PostedNotifications {
         listener!!.onNotificationRemoved(sbn, rankings())
     }
 
-    /** The ranking the system gives the notifications: default importance, badges allowed. */
+    private val importances = HashMap<String, Int>()
+
+    /** The ranking the system gives the notifications: their importance, badges allowed. */
     fun rankings(vararg posted: StatusBarNotification): RankingMap {
         val list = posted.map { sbn ->
             Ranking().also {
                 ReflectionHelpers.setField(it, "mKey", sbn.key)
-                ReflectionHelpers.setField(it, "mImportance", SystemNotificationManager.IMPORTANCE_DEFAULT)
+                ReflectionHelpers.setField(it, "mImportance", importances[sbn.key] ?: SystemNotificationManager.IMPORTANCE_DEFAULT)
                 ReflectionHelpers.setField(it, "mShowBadge", true)
                 ReflectionHelpers.setField(it, "mMatchesInterruptionFilter", true)
                 ReflectionHelpers.setField(it, "mChannel",
