@@ -8,6 +8,7 @@ import dralalio.launcher.R
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,9 @@ class SesameTest {
 
     private fun screenTexts(activity: HomeActivity) = texts(activity.window.decorView)
 
+    /** How many "Enable" buttons the screen shows (home's own cards may have one). */
+    private fun enableButtons(activity: HomeActivity) = screenTexts(activity).count { it == activity.getString(R.string.button_enable) }
+
     /** What the Sesame switch of the App integrations dialog does when tapped (turn the integration on). */
     private fun tapSesameSwitch(activity: HomeActivity) {
         activity.appComponent.sesameManager.setSesameEnabled(true, null)
@@ -33,12 +37,13 @@ class SesameTest {
     fun withNoSesameAppTheIntegrationReportsItMissing() {
         val activity = startHome()
         activity.appComponent.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        val enableButtons = enableButtons(activity)
         tapSesameSwitch(activity)
 
         val learnMore = activity.getString(R.string.button_learn_more)
         assertTrue(waitUntil { learnMore in screenTexts(activity) })
         // only the explanation and its help link: nothing to enable
-        assertFalse(activity.getString(R.string.button_enable) in screenTexts(activity))
+        assertEquals(enableButtons, enableButtons(activity))
         assertFalse(activity.appComponent.sesameManager.isSesameEnabled)
     }
 
@@ -46,11 +51,12 @@ class SesameTest {
     fun withoutPurchaseTheIntegrationShowsTheProPrompt() {
         installApp("ninja.sesame.app.edge", "Sesame")
         val activity = startHome()
+        val enableButtons = enableButtons(activity)
         tapSesameSwitch(activity)
 
         val unlock = activity.getString(R.string.purchase_pro_unlock_feature)
         // the dialog's button offers the upgrade ("Unlock with Pro" over its trial line)
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith(unlock) } })
-        assertFalse(activity.getString(R.string.button_enable) in screenTexts(activity))
+        assertEquals(enableButtons, enableButtons(activity))
     }
 }
