@@ -1,6 +1,5 @@
 package app.launcher
 
-import android.view.View
 import app.launcher.AppListAdapter2.BaseViewHolder
 import dralalio.launcher.core.AppComponent
 
@@ -25,12 +24,6 @@ open class AppListAdapter(
 
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
         if (holder is AppListAdapter2.HeaderViewHolder) holder.headerTextView.text = title
-    }
-
-    /** Binds the header into a holder found by its view. */
-    override fun bindHolder(holder: BaseViewHolder, view: View) {
-        bind(holder)
-        view.contentDescription = title
     }
 
     override fun hasSameStateAndPosition(other: ListItemBase): Boolean =

@@ -48,9 +48,6 @@ abstract class ListItemBase(
         if (holder != null) bindItem(holder)
     }
 
-    /** Binds the row into a holder found on screen. */
-    open fun bindHolder(holder: BaseViewHolder, view: View) = bindHolder(holder)
-
     open fun bindItem(holder: ItemHolders.Holder) {
         if (holder is BaseViewHolder) bindViewHolder(holder)
     }

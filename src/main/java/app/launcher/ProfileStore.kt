@@ -292,11 +292,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     return setCurrentScreenIfDifferent(SearchScreen(component, fabState))
   }
 
-  // Binds only the first item that is not an AppListAdapter.
+  // Taps only the first item that is not an AppListAdapter.
   fun bindVisibleHolder(callback: HomeGridController) {
     adapter.items.forEachIndexed { position, value ->
       if (value !is AppListAdapter) {
-        callback.findViewHolder(position)?.let { vh -> value.bindHolder(vh, vh.itemView) }
+        callback.findViewHolder(position)?.let { vh -> value.handleTap(vh, vh.itemView) }
         return
       }
     }
@@ -347,10 +347,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     canBeRemoved()
   }
 
-  private val searchScreen by lazy { SearchScreen(component, fabState) }
-
-  /** The search toolbar got text: the search page is shown (it is kept, with its query, between searches). */
-  fun showSearchScreen(grid: HomeGridController): Boolean = setCurrentScreenIfDifferent(searchScreen)
+  /** The keyboard's search key on the search page: the first result opens. */
+  fun showSearchScreen(grid: HomeGridController) = bindVisibleHolder(grid)
 
   /** Opens the search screen (a fling down on the home list). */
   fun openSearch(): Boolean = openDefaultScreenWithAnimation()

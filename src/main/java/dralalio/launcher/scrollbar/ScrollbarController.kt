@@ -396,7 +396,8 @@ class ScrollbarController(
 
     /** Whether the scrollbar is shown on the current screen (the presenter's visibility). */
     fun setDragging(visible: Boolean) {
-        view.visibility = if (visible) android.view.View.VISIBLE else android.view.View.INVISIBLE
+        // the view holds the list too: only the scrollbar goes (it takes no touches, so it never shows)
+        view.scrollbarEnabled = visible
     }
 
     /** A touch on the scrollbar's view; true when the scrollbar took it. */

@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -57,7 +58,7 @@ class HomeSearchController(
             }
         }
 
-        AnimationAwait.debounce(searchEditText, delayMs = 3, {
+        AnimationAwait.onImeAction(searchEditText, EditorInfo.IME_ACTION_SEARCH, {
             val text = searchEditText.text?.toString().orEmpty()
             if (launcherCore.modelManager.currentPageType == PageType.SEARCH) {
                 // Text starting with '/' is tried as a command first

@@ -17,6 +17,9 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import dralalio.launcher.LauncherTestSupport.homeList
+import dralalio.launcher.scrollbar.ScrollbarView
 import android.provider.Settings
 import android.widget.SeekBar
 import dralalio.launcher.LauncherTestSupport.installApp
@@ -52,7 +55,7 @@ class SettingsTest {
         val intent = shadowOf(home.application).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        waitUntil()
+        settle()
         return settings
     }
 
@@ -74,8 +77,16 @@ class SettingsTest {
     private fun clickRow(settings: SettingsActivity, title: String): View {
         val row = rowTitled(settings, title)
         row.performClick()
-        waitUntil()
+        settle()
         return row
+    }
+
+    /** Lets a second of the screen's time pass (animations, posted work), with a little real time for the background. */
+    private fun settle() {
+        repeat(10) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
     }
 
     private fun findSeekBar(view: View): SeekBar? = when (view) {
@@ -115,7 +126,7 @@ class SettingsTest {
             clickRow(settings, section)
             assertEquals(section, header(settings))
             @Suppress("DEPRECATION") settings.onBackPressed()
-            waitUntil()
+            settle()
             assertEquals(root, header(settings))
         }
     }
@@ -128,8 +139,11 @@ class SettingsTest {
         val row = clickRow(settings, "Hide alphabet")
 
         assertTrue(home.appComponent.preferences.getBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", false))
-        // home, showing its page, takes the scrollbar away
+        // home, showing its page, takes the scrollbar away (it takes no touches) and keeps showing its list
         assertEquals(false, home.appComponent.scrollBar.dragging().value)
+        val scrollView = home.findViewById<ScrollbarView>(R.id.scroll_view)
+        assertFalse(scrollView.scrollbarEnabled)
+        assertTrue(homeList(home).isShown)
     }
 
     @Test
@@ -146,7 +160,7 @@ class SettingsTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, seekBar.width / 2f, y, 0))
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, seekBar.width - 1f, y, 0))
         seekBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, seekBar.width - 1f, y, 0))
-        waitUntil()
+        settle()
 
         assertEquals(6, home.appComponent.preferences.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -2))
     }
@@ -199,7 +213,7 @@ class SettingsTest {
         waitUntil { home.findViewById<View>(R.id.usage_counter) != null }
         assertTrue(texts(home.container).contains("6"))
         tap(home.container.findViewWithText("Top apps"))
-        waitUntil()
+        waitUntil { texts(home.container).contains("1. Maps") }
         val shown = texts(home.container)
         val top = shown.subList(shown.indexOf("Your top apps of 2020") + 1, shown.size).filter { it.isNotEmpty() }
         assertEquals(listOf("1. Maps", "Opened 3 times", "2. Notes", "Opened 2 times", "3. Alarm", "Opened 1 times"), top)

@@ -1,11 +1,15 @@
 package dralalio.launcher.ui
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
@@ -73,8 +77,9 @@ class SearchTest {
         val field = openSearch(activity)
 
         field.setText("/roundicons")
-        // the field acts on its text a moment after the typing
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        // the keyboard's search key sends the command
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        ShadowLooper.idleMainLooper()
         assertEquals(!before, prefs.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false))
         assertEquals("\uD83D\uDCA1", ShadowToast.getTextOfLatestToast())
     }
@@ -87,9 +92,57 @@ class SearchTest {
         val field = openSearch(activity)
 
         field.setText("/nosuchcommand")
-        // the field acts on its text a moment after the typing
-        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        ShadowLooper.idleMainLooper()
         assertEquals(before, prefs.all.toMap())
         assertFalse(ShadowToast.shownToastCount() > 0)
+    }
+
+    @Test
+    fun typingPartOfANameLeavesTheMatchingAppsAndTappingOneLaunchesIt() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.maps", "Maps")
+        installApp("com.example.snapchat", "Snapchat")
+        val activity = startHome()
+        val field = openSearch(activity)
+
+        field.setText("ap")
+        val rate = activity.getString(R.string.pref_rate)
+        assertTrue(framesUntil { rate in shown(activity) })
+        // the earlier a name holds the text, the higher it stands
+        assertEquals(listOf("Maps", "Snapchat", rate), shown(activity))
+
+        rowWithText(activity, "Snapchat")!!.performClick()
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_MAIN, started.action)
+        assertEquals("com.example.snapchat.Main", started.component!!.className)
+    }
+
+    @Test
+    fun theKeyboardsSearchKeyOpensTheFirstResult() {
+        installApp("com.example.maps", "Maps")
+        installApp("com.example.snapchat", "Snapchat")
+        val activity = startHome()
+        val field = openSearch(activity)
+
+        field.setText("ap")
+        assertTrue(framesUntil { "Snapchat" in shown(activity) })
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        ShadowLooper.idleMainLooper()
+        assertEquals("com.example.maps.Main", shadowOf(activity.application).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anEmptyQueryShowsTheAppsInstalledInTheLastDay() {
+        installApp("com.example.maps", "Maps")
+        installApp("com.example.notes", "Notes")
+        // Notes came an hour ago; Maps long before
+        shadowOf(context.packageManager).getInternalMutablePackageInfo("com.example.notes").firstInstallTime =
+            System.currentTimeMillis() - 3600_000L
+        val activity = startHome()
+        openSearch(activity)
+
+        assertTrue(framesUntil { "Notes" in shown(activity) })
+        assertEquals(listOf("Notes"), shown(activity))
     }
 }
