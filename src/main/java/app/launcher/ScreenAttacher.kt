@@ -26,10 +26,14 @@ class AppRowFactory {
     }
 }
 
-/** Follows the screen changes of the home model: the scrollbar reads the sections of the new screen. */
+/**
+ * Follows the screen changes of the home model: the scrollbar reads the sections of the new screen, and is shown
+ * or not for it (the hidden alphabet only hides it on the home page).
+ */
 class ScreenWatcher(private val component: AppComponent) {
 
     fun watch() {
         component.scrollBar.onItemInfo(component.modelManager.currentScreen)
+        component.scrollBar.updateVisibility()
     }
 }

@@ -19,6 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import dralalio.launcher.LauncherTestSupport.homeList
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.rowWithText
+import android.preference.PreferenceManager
 import dralalio.launcher.scrollbar.ScrollbarView
 import android.provider.Settings
 import android.widget.SeekBar
@@ -144,6 +147,21 @@ class SettingsTest {
         val scrollView = home.findViewById<ScrollbarView>(R.id.scroll_view)
         assertFalse(scrollView.scrollbarEnabled)
         assertTrue(homeList(home).isShown)
+    }
+
+    @Test
+    fun aHiddenAlphabetStaysHiddenOnHomeAfterARestartButTheAppListKeepsIt() {
+        installApp("com.example.notes", "Notes")
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME", true).commit()
+        val home = startHome()
+        val scrollView = home.findViewById<ScrollbarView>(R.id.scroll_view)
+        assertFalse(scrollView.scrollbarEnabled)
+
+        // the list of all apps has its alphabet
+        tap(home.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(home, "Notes") != null }
+        assertTrue(scrollView.scrollbarEnabled)
     }
 
     @Test

@@ -119,6 +119,18 @@ class SearchTest {
     }
 
     @Test
+    fun aSingleLetterOnlyMatchesTheStartOfANameAndBringsNoRatingCard() {
+        installApp("com.example.alarm", "Alarm")
+        installApp("com.example.maps", "Maps")
+        val activity = startHome()
+        val field = openSearch(activity)
+
+        field.setText("a")
+        assertTrue(framesUntil { "Alarm" in shown(activity) })
+        assertEquals(listOf("Alarm"), shown(activity))
+    }
+
+    @Test
     fun theKeyboardsSearchKeyOpensTheFirstResult() {
         installApp("com.example.maps", "Maps")
         installApp("com.example.snapchat", "Snapchat")
