@@ -57,6 +57,11 @@ class SearchTest {
 
     private fun shown(activity: HomeActivity) = texts(homeList(activity)).filter { it.isNotEmpty() }
 
+    /** Waits until the launcher's model holds the apps titled [titles] (it reads new apps in the background). */
+    private fun appsLoaded(activity: HomeActivity, vararg titles: String) = assertTrue(waitUntil {
+        activity.appComponent.dataSource.widgetFeed.entries.map { it.title }.containsAll(titles.toList())
+    })
+
     @Test
     fun aQueryThatMatchesNothingShowsOnlyTheRatingCard() {
         installApp("com.example.notes", "Notes")
@@ -104,6 +109,7 @@ class SearchTest {
         installApp("com.example.maps", "Maps")
         installApp("com.example.snapchat", "Snapchat")
         val activity = startHome()
+        appsLoaded(activity, "Notes", "Maps", "Snapchat")
         val field = openSearch(activity)
 
         field.setText("ap")
@@ -123,6 +129,7 @@ class SearchTest {
         installApp("com.example.alarm", "Alarm")
         installApp("com.example.maps", "Maps")
         val activity = startHome()
+        appsLoaded(activity, "Alarm", "Maps")
         val field = openSearch(activity)
 
         field.setText("a")
@@ -135,6 +142,7 @@ class SearchTest {
         installApp("com.example.maps", "Maps")
         installApp("com.example.snapchat", "Snapchat")
         val activity = startHome()
+        appsLoaded(activity, "Maps", "Snapchat")
         val field = openSearch(activity)
 
         field.setText("ap")
@@ -152,6 +160,7 @@ class SearchTest {
         shadowOf(context.packageManager).getInternalMutablePackageInfo("com.example.notes").firstInstallTime =
             System.currentTimeMillis() - 3600_000L
         val activity = startHome()
+        appsLoaded(activity, "Maps", "Notes")
         openSearch(activity)
 
         assertTrue(framesUntil { "Notes" in shown(activity) })
