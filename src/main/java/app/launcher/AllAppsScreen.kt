@@ -77,6 +77,23 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         launcher.dataSource.addDataListener(appsListener)
     }
 
+    /** An app was hidden or shown again (the hidden items' feed changed): the shown list is built again. */
+    private val hiddenListener = object : ListChangeListener {
+        override fun accepts(id: Int): Boolean = id == launcher.feeds.widgetFeed.id
+        override fun onItemAdded(id: Int, item: ItemInfo) = onHiddenChanged()
+        override fun onItemRemoved(position: Int, item: ItemInfo?) = onHiddenChanged()
+        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
+                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = onHiddenChanged()
+    }
+
+    private fun onHiddenChanged() {
+        if (isInManager()) refreshPurchases()
+    }
+
+    init {
+        launcher.feeds.manager.addListener(hiddenListener)
+    }
+
     /** The purchase state changed: the rows are built again. */
     private fun refreshPurchases() {
         scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }

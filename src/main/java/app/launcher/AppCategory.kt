@@ -26,4 +26,12 @@ abstract class AppCategory(
 
     /** Fills the list of the category; true when it did. */
     open fun openHiddenAppsList(): Boolean = false
+
+    /** The category's rows are built by [openHiddenAppsList] and shown. */
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        if (openHiddenAppsList()) {
+            setItemsAndSections(items)
+            markRefreshIfInManager()
+        }
+    }
 }

@@ -22,10 +22,13 @@ class AppDataSource(private val component: AppComponent) {
     inner class Entries {
 
         val entries: List<ItemInfo>
-            get() = model.loadedItems().filter { it.isVisible }
+            get() = model.loadedItems().filterNot { isHidden(it) }
 
         val hiddenEntries: List<ItemInfo>
-            get() = model.loadedItems().filterNot { it.isVisible }
+            get() = model.loadedItems().filter { isHidden(it) }
+
+        /** Hidden: not shown as an app (uninstalled) or hidden by the user (the hidden items' feed). */
+        private fun isHidden(item: ItemInfo) = !item.isVisible || component.feeds.widgetFeed.matches(item)
 
         /** The hidden items. */
         val items: List<ItemInfo>

@@ -15,10 +15,10 @@ class AppLauncher(private val launcherApps: LauncherApps) {
         launcherApps.startMainActivity(key.componentName, key.user ?: Process.myUserHandle(), bounds, options)
     }
 
-    /** The app [key] is shown again from [bounds] (its window animates back there): starts it from there. */
+    /** The details dialog's info button from [bounds]: the system's app info page of [key]. */
     fun updateBounds(key: ComponentKey, bounds: Rect, options: Bundle?) {
         try {
-            openApp(key, bounds, options)
+            launcherApps.startAppDetailsActivity(key.componentName, key.user ?: Process.myUserHandle(), bounds, options)
         } catch (e: Exception) {
             ErrorReporter.recordException(e)
         }
