@@ -132,7 +132,7 @@ class AbstractStorageImpl(private val database: RoomDatabase) : AbstractStorage(
     override fun getIcon(id: Int): ByteArray? =
         query("SELECT icon FROM App WHERE id = ?", arrayOf(id)) { if (it.moveToFirst()) it.getBlob(0) else null }
 
-    override fun insertEntry(item: HiddenItem) = inTransaction { write(item, replace = false) }
+    override fun insertEntry(item: HiddenItem) = inTransaction { write(item, replace = true) }
 
     /** Stores the usage level of row [id]. */
     override fun setFlag(id: Int, level: Int) {

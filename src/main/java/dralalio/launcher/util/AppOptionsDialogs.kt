@@ -10,7 +10,7 @@ object AppOptionsDialogs {
     /** Shows the options/actions dialog for a specific launcher entry. */
     fun showAppOptions(component: AppComponent, entry: AppEntry) {
         component.dialogManager.show {
-            setButtonText(entry.itemId)
+            setButtonText(entry.displayName)
             setIcon(entry.icon, solarIcon = false)
             setMessage(R.string.app_options_app_list_blacklist_add_summary)
             addButton(R.string.app_options_blacklist_add) { _, _ -> component.feeds.widgetFeed.add(entry) }
