@@ -38,7 +38,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
     }
 
     override val container: ViewGroup
-        get() = TODO()
+        get() = findViewById(android.R.id.content)
     override val sheetTab: SheetTab
         get() = SheetTab.NONE
     override val extraSystemUiFlags: Int

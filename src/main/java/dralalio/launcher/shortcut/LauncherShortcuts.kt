@@ -161,9 +161,9 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
 
         if (!data.isEnabled) flags = flags or 0x8
 
-        if (data.isPinned) flags = flags or 0x10
+        if (data.isDynamic) flags = flags or 0x10
 
-        if (data.isDynamic) flags = flags or 0x2
+        if (data.isPinned) flags = flags or 0x2
 
         if (data.isEphemeral) flags = flags or 0x20
 

@@ -14,6 +14,7 @@ import kotlin.collections.first
 
 import common.AppInfo
 import common.AppItem
+import app.launcher.AppShortcut
 import common.BatchObserver
 import common.Item
 import app.launcher.PackageUser
@@ -156,7 +157,7 @@ class ShortcutManager(val launcher: Launcher,
 
         return when (item)
         {
-            is AppItem ->
+            is AppShortcut ->
             {
                 val legacy = item.getApp()
                 val users = launcher.getUsers()
@@ -790,7 +791,7 @@ class ShortcutManager(val launcher: Launcher,
                     val entity = converter.convert(data)
                     converter.complete(entity, true)
                     dao.insert(entity)
-                    val id = dao.getId(entity.getKey())
+                    val id = dao.getIdByPackage(entity.shortLabel, entity.timestamp)
                         ?: throw IllegalStateException("id is null")
                     entity.setId(id)
                     transaction.add(ShortcutItem(launcher, entity))

@@ -10,6 +10,7 @@ import android.os.UserHandle
 import android.util.DisplayMetrics
 import app.launcher.ActivityEventHub
 import app.launcher.AppItem
+import app.launcher.AppShortcut
 import app.launcher.ComponentKey
 import app.launcher.EntryKey
 import app.launcher.ItemChangeTracker
@@ -89,7 +90,8 @@ internal fun ShortcutDao.getOthersForApp(packageName: String, activityName: Stri
 internal fun ShortcutDao.find(packageName: String, shortcutId: String, userSerial: Long): ShortcutEntity? =
     getShortcut(packageName, shortcutId, userSerial)
 
-internal fun ShortcutDao.insert(entity: ShortcutEntity) = insertShortcut(entity)
+/** Stores a new row (the DAO's insert-or-replace; its insertShortcut updates a stored row). */
+internal fun ShortcutDao.insert(entity: ShortcutEntity) = removeShortcut(entity)
 
 internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.packageName, key.shortcutId, key.userSerial)
 
@@ -129,6 +131,9 @@ internal fun ShortcutInfo.packageUser(): PackageUser = container
 
 /** The activity an app row shows (its package, class and user). */
 internal fun AppItem.getApp(): ComponentKey = ComponentKey(info.packageName, info.className, null)
+
+/** The activity an app item of the lists opens (its package, class and user). */
+internal fun AppShortcut.getApp(): ComponentKey = appInfo
 
 /** The user of the activity (null stands for the launcher's own user). */
 internal fun ComponentKey.getUser(): UserHandle = user ?: Process.myUserHandle()

@@ -39,7 +39,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
             var shortcutToUpdate = -1
             shortcuts.forEachIndexed { index, it ->
                 if (shortcut.getKey() == it.getKey()) {
-                    if (shortcut.rank != it.rank || shortcut.isDynamic != it.isDynamic
+                    if (shortcut.timestamp != it.timestamp || shortcut.isPinned != it.isPinned
                         || forceUpdate
                     ) {
                         updateShortcut(shortcut, it)
@@ -68,8 +68,8 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
             val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false, null)
             entityFactory.copyFields(oldShortcutEntity, newShortcutEntity)
             shortcutIds.insertShortcut(newShortcutEntity)
-            if (shortcut.isDynamic) {
-                if (oldShortcut.isDynamic) {
+            if (shortcut.isPinned) {
+                if (oldShortcut.isPinned) {
                     // was a non-static shortcut before
                     val shortcutId = launcher.ratingPrompt.findShortcut(
                         newShortcutEntity.userId, false
@@ -85,7 +85,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                     shortcutChanges.queueInsert(dralalio.launcher.shortcut.ShortcutInfo(launcher, newShortcutEntity))
                 }
             } else {
-                if (oldShortcut.isDynamic) {
+                if (oldShortcut.isPinned) {
                     // was a non-static shortcut before.
                     shortcutChanges.queueUpdate(
                         EntryKey(
@@ -104,7 +104,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
         try {
             val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false)
             shortcutIds.removeShortcut(newShortcutEntity)
-            if (shortcut.isDynamic) {
+            if (shortcut.isPinned) {
                 val id = shortcutIds.findShortcutId(
                     newShortcutEntity.shortLabel,
                     newShortcutEntity.packageName,
@@ -134,7 +134,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
                     2
                 )
                 
-                if (shortcut.isDynamic) {
+                if (shortcut.isPinned) {
                     launcher.database.saveDao().markDeleted(
                         EntryKey(
                             shortcutEntityId,
