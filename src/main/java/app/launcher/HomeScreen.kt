@@ -1,6 +1,9 @@
 package app.launcher
 
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.notification.MediaSessionTracker
+import dralalio.launcher.widget.ResizableWidgetCell
+import dralalio.launcher.widget.WidgetPreviewHsi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -44,11 +47,33 @@ class HomeScreen(
 
     override fun isAllowed(): Boolean = true
 
-    // The rows of the page: the at-a-glance tile (clock, date), the info cards waiting to be shown, the favorites.
+    // The card of the active media session (null: none plays).
+    private var mediaCard: MediaHsi? = null
+
+    /** The active media session changed (null: none is left): its card shows under the clock. */
+    fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {
+        val card = mediaCard
+        if (card != null && session != null && card.colorScheme == session.id) {
+            // the same session, its notification updated
+            card.bindHost(session.notification)
+            return
+        }
+        card?.release()
+        mediaCard = session?.let { MediaHsi(host, it) }
+        rebuildRows()
+    }
+
+    // The rows of the page: the at-a-glance tile (clock, date), the media card, the home widget (above the clock
+    // when it replaces it), the info cards waiting to be shown, the favorites.
     override suspend fun updateHsiListAndScrollbarAsync() {
         val rows = ArrayList<BlacklistEntry>()
         val showClock = host.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+        val widget = (host.feeds.currentFeed.activeItem as? ResizableWidgetCell)?.let { WidgetPreviewHsi(host, it, 0) }
+        if (widget != null && isSwapClockWithWidget) rows.add(widget)
         rows.add(ClockWidgetItem(host, showClock, true, isSwapClockWithWidget, 0))
+        val card = mediaCard
+        if (card != null && host.preferences.getBoolean("dralalio.launcher.key.SHOW_MEDIA_PLAYER", true)) rows.add(card)
+        if (widget != null && !isSwapClockWithWidget) rows.add(widget)
         for (prompt in host.analytics.prompts()) {
             rows.add(prompt.second.resolve(prompt.first, ActionRow.ItemHost(host, prompt)))
         }
@@ -72,8 +97,14 @@ class HomeScreen(
                                     addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = rebuildRows()
     }
 
+    // The home widget was added, replaced or removed.
+    private val widgetListener = object : SingletonFeed.Listener {
+        override fun onFeedChanged(feed: SingletonFeed) = rebuildRows()
+    }
+
     init {
         host.feeds.manager.addListener(favoritesListener)
+        host.feeds.currentFeed.addListener(widgetListener)
         host.analytics.addPromptListener { rebuildRows() }
     }
 

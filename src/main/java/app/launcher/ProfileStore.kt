@@ -244,7 +244,9 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     currentScreen.onClick(view)
   }
 
-  override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {}
+  override fun onSessionChanged(session: MediaSessionTracker.ActiveSession?) {
+    if (::fabState.isInitialized) fabState.onSessionChanged(session)
+  }
 
   fun removeItemsFor(touchItem: TouchBoundsItem) {
     val item = touchItem.item

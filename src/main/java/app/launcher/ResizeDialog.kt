@@ -1,5 +1,6 @@
 package app.launcher
 
+import android.animation.TimeInterpolator
 import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.VelocityTracker
@@ -256,7 +257,7 @@ class ResizeDialog(
         return null
       }
       this.shown = shown
-      val interpolator = if (shown) {
+      val interpolator: TimeInterpolator = if (shown) {
         ViewAnimations.fastOutSlowInInterpolator
       } else {
         ViewAnimations.linearOutSlowInInterpolator
@@ -277,7 +278,7 @@ class ResizeDialog(
         return null
       }
       buttonShown = visible
-      val interpolator = if (visible) {
+      val interpolator: TimeInterpolator = if (visible) {
         ViewAnimations.fastOutSlowInInterpolator
       } else {
         ViewAnimations.linearOutSlowInInterpolator

@@ -433,6 +433,8 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
                 } catch (e: Exception) {
                     ErrorReporter.recordException(e)
                 }
+                // the home widget's place is empty again
+                if (selection.activeItem === w) selection.replace(null)
             }
             changes.dispatchChanges()
             deleteWidgetId(w.widgetId)

@@ -66,17 +66,54 @@ class WidgetTest {
         return view
     }
 
+    /** Opens the widget picker from the at-a-glance tile's dialog (a long press on the clock, then "Add widget"). */
+    private fun openWidgetPicker(activity: HomeActivity) {
+        waitUntil { activity.findViewById<View>(R.id.clock) != null }
+        activity.findViewById<View>(R.id.clock).performLongClick()
+        val add = context.getString(R.string.pref_custom_widget_add)
+        assertTrue(waitUntil { clickableWithText(activity, add) != null })
+        clickableWithText(activity, add)!!.performClick()
+    }
+
+    /** The widget view the home list shows, if any. */
+    private fun homeWidget(activity: HomeActivity): BaseWidget? {
+        fun find(view: View): BaseWidget? = when (view) {
+            is BaseWidget -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(homeList(activity))
+    }
+
+    /** Presses back (closing what is open on the way) until home shows its page. */
+    private fun goBackHome(activity: HomeActivity) {
+        val model = activity.appComponent.modelManager
+        for (i in 0 until 3) {
+            if (model.isAtDefaultScreen()) break
+            activity.onBackPressed()
+            waitUntil()
+        }
+    }
+
+    /** Binds the Notes widget as the home widget through the picker and goes back home: the widget's id. */
+    private fun addNotesWidgetToHome(activity: HomeActivity): Int {
+        openWidgetPicker(activity)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        rowWithText(activity, "Notes")!!.performClick()
+        assertTrue(waitUntil { activity.appComponent.feeds.currentFeed.hasCurrent() })
+        goBackHome(activity)
+        val id = (activity.appComponent.feeds.currentFeed.current as ResizableWidgetCell).widgetId
+        assertTrue(waitUntil { homeWidget(activity)?.appWidgetId == id })
+        return id
+    }
+
     @Test
     fun theWidgetPickerListsTheInstalledProvidersAndChoosingOneBindsItAsTheHomeWidget() {
         installWidgetApp("com.example.forecast", "Forecast")
         installWidgetApp("com.example.notes", "Notes")
         shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
         val activity = startHome()
-        waitUntil { activity.findViewById<View>(R.id.clock) != null }
-        activity.findViewById<View>(R.id.clock).performLongClick()
-        val add = context.getString(R.string.pref_custom_widget_add)
-        assertTrue(waitUntil { clickableWithText(activity, add) != null })
-        clickableWithText(activity, add)!!.performClick()
+        openWidgetPicker(activity)
 
         assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
         // one row per app with widgets, under its letter
@@ -89,5 +126,60 @@ class WidgetTest {
         val bound = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName("com.example.notes", "com.example.notes.Widget"))
         assertEquals(1, bound.size)
         assertEquals(bound[0], (feed.current as ResizableWidgetCell).widgetId)
+        // back home, the list shows that widget
+        goBackHome(activity)
+        assertTrue(waitUntil { homeWidget(activity)?.appWidgetId == bound[0] })
+    }
+
+    @Test
+    fun draggingTheWidgetHandleOfTheMoveDialogResizesTheHomeWidget() {
+        installWidgetApp("com.example.notes", "Notes")
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
+        val activity = startHome()
+        addNotesWidgetToHome(activity)
+        val before = homeWidget(activity)!!.layoutParams.height
+
+        activity.findViewById<View>(R.id.clock).performLongClick()
+        val move = context.getString(R.string.pref_move_home_widget)
+        assertTrue(waitUntil { clickableWithText(activity, move) != null })
+        clickableWithText(activity, move)!!.performClick()
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.resize_handle_widget)?.height ?: 0 > 0 })
+        val handle = activity.findViewById<View>(R.id.resize_handle_widget)
+        drag(handle, 150f)
+
+        val cell = activity.appComponent.feeds.currentFeed.current as ResizableWidgetCell
+        assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.height > before })
+        assertEquals(cell.height, homeWidget(activity)!!.layoutParams.height)
+    }
+
+    /** Drags [handle] down by [dy] pixels with a finger. */
+    private fun drag(handle: View, dy: Float) {
+        val time = android.os.SystemClock.uptimeMillis()
+        val y = handle.y + handle.height / 2f
+        fun event(action: Int, at: Float, t: Long) = android.view.MotionEvent.obtain(time, time + t, action, 10f, at, 0)
+        handle.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, y, 0))
+        for (i in 1..5) handle.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, y + dy * i / 5, 200L * i))
+        handle.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, y + dy, 1100))
+        waitUntil()
+    }
+
+    @Test
+    fun removingTheHomeWidgetFromItsOptionsTakesItOffHome() {
+        installWidgetApp("com.example.notes", "Notes")
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
+        val activity = startHome()
+        addNotesWidgetToHome(activity)
+
+        val row = homeWidget(activity)!!.widgetViewHolder!!.itemView
+        assertTrue(row.performLongClick())
+        val remove = context.getString(R.string.app_options_widget_remove)
+        assertTrue(waitUntil { clickableWithText(activity, remove) != null })
+        clickableWithText(activity, remove)!!.performClick()
+        val okay = context.getString(R.string.button_okay)
+        assertTrue(waitUntil { clickableWithText(activity, okay) != null })
+        clickableWithText(activity, okay)!!.performClick()
+
+        assertTrue(waitUntil { homeWidget(activity) == null })
+        assertTrue(!activity.appComponent.feeds.currentFeed.hasCurrent())
     }
 }
