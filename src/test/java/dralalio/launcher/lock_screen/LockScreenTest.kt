@@ -26,6 +26,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.settings.SettingsActivity
+import java.util.concurrent.TimeUnit
 import dralalio.launcher.scrollbar.ScrollbarView
 
 /** J25: a double tap on the home list locks the screen (pro), through the accessibility service. */
@@ -91,5 +97,48 @@ class LockScreenTest {
         doubleTap(activity)
         val title = activity.getString(R.string.accessibility_service_disabled)
         assertTrue(waitUntil { title in screenTexts(activity) })
+    }
+
+    /** Opens the settings from home by a long press on the search button. */
+    private fun openSettings(home: HomeActivity): SettingsActivity {
+        val fab = home.findViewById<View>(R.id.large_fab)
+        val time = SystemClock.uptimeMillis()
+        fab.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200L, TimeUnit.MILLISECONDS)
+        fab.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        ShadowLooper.idleMainLooper()
+        val intent = shadowOf(home.application).nextStartedActivity
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        waitUntil()
+        return settings
+    }
+
+    /** Clicks the row titled [title] of the settings screen shown on top. */
+    private fun clickRow(settings: SettingsActivity, title: String) {
+        val container = settings.container
+        val list = (container.getChildAt(container.childCount - 1) as ViewGroup).findViewById<RecyclerView>(R.id.recycler_view)
+        val screen = (list.adapter as PreferencesAdapter).currentScreen
+        val position = (0 until screen.size).first { i ->
+            val preference = screen[i]
+            (if (preference.titleRes != -1) settings.getString(preference.titleRes) else preference.title.toString()) == title
+        }
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitUntil()
+    }
+
+    @Test
+    fun withoutPurchaseTheLockSwitchShowsTheProPrompt() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, settings.getString(R.string.pref_category_features))
+        clickRow(settings, settings.getString(R.string.pref_lock_screen_implementation))
+
+        assertFalse(home.appComponent.preferences.getBoolean("dralalio.launcher.key.LOCK_SCREEN_ACTION_ENABLED", false))
+        // the dialog manager shows the prompt in home's dialog host
+        val unlock = home.getString(R.string.purchase_pro_unlock_feature)
+        assertTrue(waitUntil { texts(home.container).any { it.startsWith(unlock) } })
+        assertTrue(home.getString(R.string.pref_lock_screen_implementation) in texts(home.container))
     }
 }
