@@ -6,6 +6,11 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
@@ -82,6 +87,48 @@ class OnboardingTest {
             assertTrue(waitUntil { rowWithText(activity, "An update is available") != null })
         } finally {
             fetched.remove("min_version")
+            activity.appComponent.saveManager.fetch()
+        }
+    }
+
+    /** A finger flings up on the search button: the search page opens with its toolbar field. */
+    private fun openSearch(activity: HomeActivity): EditText {
+        val fab = activity.findViewById<View>(R.id.large_fab)
+        val t = SystemClock.uptimeMillis()
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 400f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5f, 300f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5f, 200f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5f, 100f, 0))
+        val field = activity.findViewById<EditText>(R.id.toolbar_text)
+        assertTrue(waitUntil { field.isEnabled })
+        return field
+    }
+
+    @Test
+    fun theRateCardOfTheSearchResultsAsksGooglePlayForAReview() {
+        val activity = startHome()
+        val fetched = ReflectionHelpers.getField<HashMap<String, String>>(FirebaseRemoteConfig.getInstance(), "fetched")
+        fetched["show_rate_prompt"] = "true"
+        try {
+            activity.appComponent.saveManager.fetch()
+            val field = openSearch(activity)
+            field.setText("zebra")
+            val rate = activity.getString(R.string.pref_rate)
+            // the results come with the frames
+            for (i in 0 until 100) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+                if (rowWithText(activity, rate) != null) break
+                Thread.sleep(100)
+            }
+            rowWithText(activity, rate)!!.performClick()
+
+            // the in-app review asks Google Play's review service (which this machine lacks: nothing more comes of it)
+            val review = "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE"
+            assertTrue(waitUntil { shadowOf(activity.application).allStartedServices.any { it.action == review } })
+            assertEquals("com.android.vending",
+                shadowOf(activity.application).allStartedServices.first { it.action == review }.`package`)
+        } finally {
+            fetched.remove("show_rate_prompt")
             activity.appComponent.saveManager.fetch()
         }
     }

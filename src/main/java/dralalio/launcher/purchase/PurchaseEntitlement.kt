@@ -17,7 +17,7 @@ class PurchaseEntitlement(override val purchaseToken: String, val sku: String, o
     fun isTestSku() = sku.contains("test")
 
     fun isActive(): Boolean {
-        return hasFlag1() && isAcknowledged() && !hasFlag16() && !isTestOrFlag128()
+        return hasFlag1() && !hasFlag16() && !isTestOrFlag128()
     }
 
     fun isTestOrFlag128() = 0x80 and flags == 0x80 || isTestSku()

@@ -186,9 +186,10 @@ class PurchaseTest {
             home.appComponent.preferences.edit().putString("dralalio.launcher.key.PURCHASE_API_URL", server.url).commit()
             val purchase = Purchase("{\"orderId\":\"GPA.1234\",\"packageName\":\"dralalio.launcher\"," +
                 "\"productId\":\"7.sub.pro.yearly\",\"purchaseTime\":${System.currentTimeMillis()},\"purchaseState\":0," +
-                "\"purchaseToken\":\"token-1\",\"autoRenewing\":true,\"acknowledged\":true}", "signature")
+                "\"purchaseToken\":\"token-1\",\"autoRenewing\":true,\"acknowledged\":false}", "signature")
             store.billingClient = TestBillingClient(store.billingClient, purchases = listOf(purchase))
 
+            // a fresh purchase, not acknowledged yet: the app acknowledges it once the server has verified it
             // the settings read the purchases again when they come to the front: the purchase goes to the server
             val settings = openSettings(home)
             assertTrue(waitUntil { server.requests.isNotEmpty() && store.isPurchaseFlowActive() })

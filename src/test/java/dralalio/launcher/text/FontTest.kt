@@ -9,6 +9,22 @@ import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.ui.HomeActivity
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.purchase.PurchaseFlags
+import java.io.ByteArrayInputStream
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertNotEquals
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -21,6 +37,7 @@ import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +48,11 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FontTest {
+
+    @Before
+    fun servePickedFiles() {
+        Robolectric.setupContentProvider(PickedFiles::class.java, "fonts.test")
+    }
 
     @Test
     fun choosingTheSystemFontRecreatesHomeWithItsLabelsInThatTypeface() {
@@ -87,5 +109,99 @@ class FontTest {
         var view: View? = viewWithText(root, text)
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
+    }
+
+    /** The files the system picker offers (content://fonts.test/<name>): their names and sizes, as DocumentsUI reports them. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+                addRow(arrayOf<Any>(uri.lastPathSegment!!, files[uri.lastPathSegment]!!.size.toLong()))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            val files = HashMap<String, ByteArray>()
+        }
+    }
+
+    /** Through the chooser's "Add custom font", picks [name] (holding [bytes]) in the system picker that opens. */
+    private fun importFont(home: HomeActivity, name: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://fonts.test/$name")
+        PickedFiles.files[name] = bytes
+        shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        val component = home.appComponent
+        component.editor.showFontPicker(component)
+        val decor = home.window.decorView
+        waitUntil { viewWithText(decor, home.getString(R.string.font_add_custom_font)) != null }
+        tapText(decor, home.getString(R.string.font_add_custom_font))
+        waitUntil { viewWithText(decor, home.getString(R.string.font_add_custom_font_button)) != null }
+        tapText(decor, home.getString(R.string.font_add_custom_font_button))
+        ShadowLooper.idleMainLooper()
+        val pick = shadowOf(home).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The font chooser's rows, as [home] shows them. */
+    private fun chooserTexts(home: HomeActivity): List<String> {
+        val component = home.appComponent
+        component.editor.showFontPicker(component)
+        waitUntil { viewWithText(home.window.decorView, "System") != null }
+        return texts(home.window.decorView)
+    }
+
+    /** The home shown after a font change recreated [home]. */
+    private fun recreated(home: HomeActivity, shown: () -> BaseActivity?): HomeActivity {
+        assertTrue(waitUntil { shown() is HomeActivity && shown() !== home })
+        val again = shown() as HomeActivity
+        if (!again.window.decorView.isAttachedToWindow) ReflectionHelpers.callInstanceMethod<Any>(again, "makeVisible")
+        waitUntil()
+        return again
+    }
+
+    @Test
+    fun anImportedFontJoinsTheChooserAndDeletingItRemovesIt() {
+        val home = startHome()
+        val component = home.appComponent
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        var shown: BaseActivity? = null
+        component.appConfig.observe { shown = it.get() }
+        val ttf = javaClass.getResourceAsStream("NotoSansLydian-Regular.ttf")!!.readBytes()
+
+        importFont(home, "Lydian.ttf", ttf)
+        // taken: home comes back in the new font, which the chooser lists as the one in use
+        val withFont = recreated(home) { shown }
+        assertTrue("Lydian" in chooserTexts(withFont))
+
+        // back to the system font: the imported one stays in the list, where a long press removes it
+        tapText(withFont.window.decorView, "System")
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        val withSystem = recreated(withFont) { shown }
+        assertTrue("Lydian" in chooserTexts(withSystem))
+        var row: View? = viewWithText(withSystem.window.decorView, "Lydian")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        waitUntil { viewWithText(withSystem.window.decorView, withSystem.getString(R.string.font_remove_confirm_message)) != null }
+        tapText(withSystem.window.decorView, withSystem.getString(R.string.button_okay))
+        waitUntil { viewWithText(withSystem.window.decorView, "System") != null }
+        assertFalse("Lydian" in texts(withSystem.window.decorView))
+        assertFalse(File(withSystem.filesDir, "fonts/Lydian.ttf").exists())
+    }
+
+    @Test
+    fun aFileThatIsNotAFontIsRefused() {
+        val home = startHome()
+        home.appComponent.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+
+        importFont(home, "Notes.ttf", "shopping: milk, bread".toByteArray())
+        waitUntil()
+        assertEquals(home.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
+        assertFalse(File(home.filesDir, "fonts/Notes.ttf").exists())
+        assertFalse("Notes" in chooserTexts(home))
     }
 }
