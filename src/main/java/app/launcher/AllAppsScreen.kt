@@ -77,7 +77,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
         launcher.dataSource.addDataListener(appsListener)
     }
 
-    /** An app was hidden or shown again (the hidden items' feed changed): the shown list is built again. */
+    /** An app was hidden or shown again (the hidden items' feed changed): the list is built again, shown or not. */
     private val hiddenListener = object : ListChangeListener {
         override fun accepts(id: Int): Boolean = id == launcher.feeds.widgetFeed.id
         override fun onItemAdded(id: Int, item: ItemInfo) = onHiddenChanged()
@@ -87,7 +87,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
     }
 
     private fun onHiddenChanged() {
-        if (isInManager()) refreshPurchases()
+        launcher.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
     }
 
     init {

@@ -5,11 +5,30 @@ import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.dialog.ActionSheetDialog
 import dralalio.launcher.scrollbar.SectionBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class BlacklistCategory(component: AppComponent)
     : AppCategory(component, PageType.BLACKLIST, arrayOf(9)) {
 
     private val editItem = AlphaDrawable(context, R.drawable.ic_edit_24dp)
+
+    /** An app was hidden or shown again: the page's rows are built again. */
+    private val hiddenListener = object : ListChangeListener {
+        override fun accepts(id: Int): Boolean = id == host.feeds.widgetFeed.id
+        override fun onItemAdded(id: Int, item: ItemInfo) = rebuildRows()
+        override fun onItemRemoved(position: Int, item: ItemInfo?) = rebuildRows()
+        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
+                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = rebuildRows()
+    }
+
+    init {
+        host.feeds.manager.addListener(hiddenListener)
+    }
+
+    private fun rebuildRows() {
+        scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
+    }
 
     override fun createCategoryHeader(): ItemFlags?
         = ItemFlags(context.getText(R.string.category_blacklist), flags = 1)

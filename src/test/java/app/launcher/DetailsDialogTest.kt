@@ -1,0 +1,136 @@
+package app.launcher
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.homeList
+import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.rowWithText
+import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.tap
+import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.LauncherTestSupport.waitUntil
+import dralalio.launcher.R
+import dralalio.launcher.dialog.DialogDismissView
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperManagerShadow::class, AppDetailsLauncherAppsShadow::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DetailsDialogTest {
+
+    private fun string(id: Int) = context.getString(id)
+
+    /** Home with Notes and Alarm installed, showing the list of all apps. */
+    private fun allApps(): HomeActivity {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        return activity
+    }
+
+    /** Long-presses the home list's row of [text]: the details dialog opens. */
+    private fun longPress(activity: HomeActivity, text: String): View {
+        assertTrue(rowWithText(activity, text)!!.performLongClick())
+        waitUntil { detailsDialog(activity) != null }
+        return detailsDialog(activity)!!
+    }
+
+    private fun detailsDialog(activity: HomeActivity): View? =
+        activity.findViewById<View>(R.id.info_button)?.let { it.rootView.findViewById<View>(R.id.recycler_view_2)?.parent as View? }
+
+    /** The view that reacts to taps and shows [text] (an option or a button of a dialog over home). */
+    private fun clickable(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE || view.id == R.id.scroll_view) return null
+        val inner = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it), text) } else null
+        return inner ?: view.takeIf { it.hasOnClickListeners() && text in texts(it) }
+    }
+
+    private fun option(activity: HomeActivity, text: String): View? = clickable(activity.findViewById(R.id.root_view), text)
+
+    /** Closes the dialog shown over home as a tap beside it does. */
+    private fun tapBeside(activity: HomeActivity) {
+        val root = activity.findViewById<ViewGroup>(R.id.root_view)
+        val dim = (0 until root.childCount).map { root.getChildAt(it) }.last { it is DialogDismissView }
+        dim.performClick()
+        waitUntil { activity.findViewById<View>(R.id.info_button) == null }
+    }
+
+    @Test
+    fun aLongPressOnAnAppOpensItsDetailsWithItsOptions() {
+        val activity = allApps()
+        val dialog = longPress(activity, "Notes")
+
+        assertEquals("Notes", dialog.findViewById<EditText>(R.id.header_text_view).text.toString())
+        for (text in listOf(string(R.string.app_options_uninstall), string(R.string.app_options_favorite),
+                string(R.string.app_options_app_list_blacklist_add))) {
+            val row = option(activity, text)
+            assertNotNull(text, row)
+            assertTrue(text, row!!.height > 0)
+        }
+        assertTrue(dialog.findViewById<View>(R.id.info_button).height > 0)
+    }
+
+    @Test
+    fun addToFavoritesPutsTheAppAtTheTopOfHome() {
+        val activity = allApps()
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_favorite))!!)
+        waitUntil { activity.findViewById<View>(R.id.info_button) == null }
+
+        activity.onBackPressed()
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null && rowWithText(activity, "Notes") != null })
+        assertNull(rowWithText(activity, "Alarm"))
+    }
+
+    @Test
+    fun renamingShowsTheNewNameAndAnEmptyNameBringsBackTheAppsOwn() {
+        val activity = allApps()
+        for ((from, to, shown) in listOf(Triple("Notes", "Memo", "Memo"), Triple("Memo", "", "Notes"))) {
+            val header = longPress(activity, from).findViewById<EditText>(R.id.header_text_view)
+            header.requestFocus()
+            waitUntil { header.hint?.toString() == "Notes" }
+            header.setText(to)
+            tapBeside(activity)
+            assertTrue(shown, waitUntil { rowWithText(activity, shown) != null })
+        }
+    }
+
+    @Test
+    fun uninstallStartsTheSystemsUninstallOfThePackage() {
+        val activity = allApps()
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_uninstall))!!)
+
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, started.action)
+        assertEquals("com.example.notes", started.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun theInfoButtonStartsTheAppInfoOfThePackage() {
+        val activity = allApps()
+        val dialog = longPress(activity, "Notes")
+        tap(dialog.findViewById(R.id.info_button))
+
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+        assertEquals("package:com.example.notes", started.dataString)
+    }
+}
