@@ -37,7 +37,6 @@ import dralalio.launcher.purchase.PurchaseEntryPoint
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,11 +47,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FontTest {
-
-    @Before
-    fun servePickedFiles() {
-        Robolectric.setupContentProvider(PickedFiles::class.java, "fonts.test")
-    }
 
     @Test
     fun choosingTheSystemFontRecreatesHomeWithItsLabelsInThatTypeface() {
@@ -131,6 +125,7 @@ class FontTest {
     /** Through the chooser's "Add custom font", picks [name] (holding [bytes]) in the system picker that opens. */
     private fun importFont(home: HomeActivity, name: String, bytes: ByteArray) {
         val uri = Uri.parse("content://fonts.test/$name")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "fonts.test")
         PickedFiles.files[name] = bytes
         shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         val component = home.appComponent
@@ -188,9 +183,13 @@ class FontTest {
         row!!.performLongClick()
         waitUntil { viewWithText(withSystem.window.decorView, withSystem.getString(R.string.font_remove_confirm_message)) != null }
         tapText(withSystem.window.decorView, withSystem.getString(R.string.button_okay))
-        waitUntil { viewWithText(withSystem.window.decorView, "System") != null }
-        assertFalse("Lydian" in texts(withSystem.window.decorView))
         assertFalse(File(withSystem.filesDir, "fonts/Lydian.ttf").exists())
+        // the chooser comes back on top (the closed sheets below it are still fading out), without it
+        val decor = withSystem.window.decorView
+        val title = withSystem.getString(R.string.pref_font)
+        val onTop = { texts(decor).let { it.subList(it.lastIndexOf(title).coerceAtLeast(0), it.size) } }
+        assertTrue(waitUntil { texts(decor).count { it == title } == 2 && "System" in onTop() })
+        assertFalse("Lydian" in onTop())
     }
 
     @Test
