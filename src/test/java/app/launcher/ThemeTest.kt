@@ -12,7 +12,9 @@ import dralalio.launcher.ui.WallpaperManagerShadow
 import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import androidx.appcompat.app.AppCompatDelegate
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -23,6 +25,19 @@ import org.robolectric.util.ReflectionHelpers
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThemeTest {
+
+    /**
+     * The activities of the earlier tests of this JVM were never destroyed: AppCompat still counts them among its
+     * active delegates, and the night-mode change would recreate them too, detaching windows whose frames (and
+     * sync barriers) went with their tests. This test's home is the only activity the theme change is for.
+     */
+    @Before
+    fun forgetTheEarlierTestsActivities() {
+        val lock = ReflectionHelpers.getStaticField<Any>(AppCompatDelegate::class.java, "sActivityDelegatesLock")
+        synchronized(lock) {
+            ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
+        }
+    }
 
     @Test
     fun choosingTheDarkThenTheBlackThemeRecreatesHomeInIt() {
