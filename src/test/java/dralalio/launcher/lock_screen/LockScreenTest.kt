@@ -11,6 +11,8 @@ import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
@@ -26,12 +28,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
-import android.view.ViewConfiguration
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
-import de.Maxr1998.modernpreferences.PreferencesAdapter
-import dralalio.launcher.settings.SettingsActivity
-import java.util.concurrent.TimeUnit
 import dralalio.launcher.scrollbar.ScrollbarView
 
 /** J25: a double tap on the home list locks the screen (pro), through the accessibility service. */
@@ -97,35 +93,6 @@ class LockScreenTest {
         doubleTap(activity)
         val title = activity.getString(R.string.accessibility_service_disabled)
         assertTrue(waitUntil { title in screenTexts(activity) })
-    }
-
-    /** Opens the settings from home by a long press on the search button. */
-    private fun openSettings(home: HomeActivity): SettingsActivity {
-        val fab = home.findViewById<View>(R.id.large_fab)
-        val time = SystemClock.uptimeMillis()
-        fab.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200L, TimeUnit.MILLISECONDS)
-        fab.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper()
-        val intent = shadowOf(home.application).nextStartedActivity
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        waitUntil()
-        return settings
-    }
-
-    /** Clicks the row titled [title] of the settings screen shown on top. */
-    private fun clickRow(settings: SettingsActivity, title: String) {
-        val container = settings.container
-        val list = (container.getChildAt(container.childCount - 1) as ViewGroup).findViewById<RecyclerView>(R.id.recycler_view)
-        val screen = (list.adapter as PreferencesAdapter).currentScreen
-        val position = (0 until screen.size).first { i ->
-            val preference = screen[i]
-            (if (preference.titleRes != -1) settings.getString(preference.titleRes) else preference.title.toString()) == title
-        }
-        list.scrollToPosition(position)
-        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        waitUntil()
     }
 
     @Test
