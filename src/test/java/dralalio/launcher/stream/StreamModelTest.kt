@@ -112,10 +112,9 @@ class StreamModelTest {
         // a port nothing listens on yet
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val (_, model) = startModel("http://127.0.0.1:$port/api")
-        // the failure drops the socket and schedules the retry on the model's handler
-        assertTrue(waitUntil { retryPending(model) })
+        // the failure drops the socket and schedules the retry on the model's handler; the local post stays alone
+        assertTrue(waitUntil { retryPending(model) && model.postList.itemCount == 1 })
         assertNull(model.webSocket)
-        assertEquals(1, model.postList.itemCount)
 
         // the server comes up: the retry a second after the failure reaches it
         server.addPost(StreamServer.Post(1, "Dark mode is here", "article", 1_000L))
