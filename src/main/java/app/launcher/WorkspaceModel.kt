@@ -21,6 +21,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
         private set
 
     /** The items sorted by label, made again after a change. */
+    @Volatile
     private var sorted: List<ItemInfo>? = null
 
     init {
@@ -98,13 +99,12 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** Every item, sorted by label. */
     fun loadedItems(): List<ItemInfo> {
         sorted?.let { return it }
-        val list = synchronized(items) { items.values.sortedBy { it.label.lowercase() } }
-        sorted = list
-        return list
+        // under the lock, so that an invalidation made while the list is sorted is not overwritten by it
+        return synchronized(items) { items.values.sortedBy { it.label.lowercase() }.also { sorted = it } }
     }
 
     fun invalidateSorted() {
-        sorted = null
+        synchronized(items) { sorted = null }
     }
 
     val apps: List<ItemInfo>
