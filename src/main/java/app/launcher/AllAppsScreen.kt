@@ -68,7 +68,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
 
     /** Apps were added, removed or changed (the install watcher stored them): the shown list is built again. */
     private val appsListener = object : DataListener {
-        override fun onDataChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, updatedItems: List<ItemInfo>) {
+        override fun onDataChanged(addedItems: List<ItemInfo>, updatedItems: List<ItemInfo>, removedItems: List<ItemInfo>) {
             if (isInManager()) refreshPurchases()
         }
     }

@@ -2,6 +2,7 @@ package app.launcher
 
 import android.graphics.Rect
 import android.os.Bundle
+import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.FullCoreComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,7 +84,8 @@ class AppManager(
     }
 
     fun registerInstallWatcher() {
-        AppInstallWatcher(launcher, callbacks)
+        // On the first start the boot's own load (AppListInitializer) stores the installed apps: no comparison beside it
+        if (BootManager.getBootState(launcher.preferences) == 1) AppInstallWatcher(launcher, callbacks)
         // A package added, removed or changed while the launcher runs: the installed apps are compared again.
         callbacks.addListener(object : common.SystemShortcuts.BatchListener {
             override fun onShortcutsChanged(changes: List<ItemKey>) {

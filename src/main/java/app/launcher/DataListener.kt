@@ -3,7 +3,7 @@ package app.launcher
 /** Hears the changes of the launcher's items (from the data source / app manager). */
 interface DataListener {
 
-    fun onDataChanged(addedItems: List<ItemInfo>, removedItems: List<ItemInfo>, updatedItems: List<ItemInfo>)
+    fun onDataChanged(addedItems: List<ItemInfo>, updatedItems: List<ItemInfo>, removedItems: List<ItemInfo>)
 
     /** The launcher came to the foreground. */
     fun onResume() {}

@@ -4,6 +4,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.core.FullCoreComponent
 import dralalio.launcher.core.LauncherData
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.launch
 
 /**
  * The launcher's items in memory (apps, shortcuts, widgets), each under its [EntryKey]: loaded from the
@@ -78,23 +79,28 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     /** The shortcut item [id] (visible ones only unless [includeHidden]). */
     fun findShortcut(id: Int, includeHidden: Boolean): dralalio.launcher.shortcut.ShortcutInfo? = getShortcutEntry(id, includeHidden)
 
+    /**
+     * The stored rows were written anew (the first start's load): their apps are the items now, as at the start,
+     * and the apps and widgets no longer in them are dropped; the listeners hear it on the main thread.
+     */
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot
-    }
-
-    /** Drops the apps and widgets no longer in the stored rows; the removed items are reported. */
-    fun refresh() {
         val storedKeys = HashSet<EntryKey>()
         snapshot.widgets.forEach { storedKeys.add(EntryKey(it.widgetId, 1)) }
-        snapshot.entries.forEach { storedKeys.add(EntryKey(it.id, 0)) }
+        val loaded = snapshot.entries.map { AppShortcut(core, it) }
+        loaded.forEach { storedKeys.add(it.key) }
         val removed = synchronized(items) {
             val gone = items.values.filter { it.itemType <= 1 && it.key !in storedKeys }
             gone.forEach { items.remove(it.key) }
+            loaded.forEach { items[it.key] = it }
             gone
         }
         invalidateSorted()
-        if (removed.isNotEmpty()) notifyItemsChanged(emptyList(), emptyList(), removed)
+        core.launch { notifyItemsChanged(loaded, emptyList(), removed) }
     }
+
+    /** The items are sorted again (after a load, or when the most used changed). */
+    fun refresh() = invalidateSorted()
 
     /** Every item, sorted by label. */
     fun loadedItems(): List<ItemInfo> {
@@ -183,7 +189,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     }
 
     fun notifyItemsChanged(added: List<ItemInfo>, updated: List<ItemInfo>, removed: List<ItemInfo>) {
-        dataListeners.forEach { it.onDataChanged(added, removed, updated) }
+        dataListeners.forEach { it.onDataChanged(added, updated, removed) }
     }
 
     /** Tells the listeners of feed [position] that [item] was added to it. */

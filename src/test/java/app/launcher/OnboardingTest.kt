@@ -6,14 +6,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.widget.EditText
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.waitUntil
@@ -89,19 +87,6 @@ class OnboardingTest {
             fetched.remove("min_version")
             activity.appComponent.saveManager.fetch()
         }
-    }
-
-    /** A finger flings up on the search button: the search page opens with its toolbar field. */
-    private fun openSearch(activity: HomeActivity): EditText {
-        val fab = activity.findViewById<View>(R.id.large_fab)
-        val t = SystemClock.uptimeMillis()
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 400f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5f, 300f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5f, 200f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5f, 100f, 0))
-        val field = activity.findViewById<EditText>(R.id.toolbar_text)
-        assertTrue(waitUntil { field.isEnabled })
-        return field
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.UserHandle
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.ui.HomeActivity
@@ -91,6 +92,19 @@ object LauncherTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
         ShadowLooper.idleMainLooper()
+    }
+
+    /** A finger flings up on the search button: the search page opens with its toolbar field. */
+    fun openSearch(activity: HomeActivity): EditText {
+        val fab = activity.findViewById<View>(R.id.large_fab)
+        val t = SystemClock.uptimeMillis()
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 400f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5f, 300f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5f, 200f, 0))
+        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5f, 100f, 0))
+        val field = activity.findViewById<EditText>(R.id.toolbar_text)
+        check(waitUntil { field.isEnabled })
+        return field
     }
 
     /** The home list. */

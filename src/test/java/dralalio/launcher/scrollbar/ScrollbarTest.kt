@@ -44,9 +44,8 @@ class ScrollbarTest {
             listed = component.dataSource.widgetFeed.entries.map { it.title.take(1) }.distinct().sorted()
             listed.size == letters.size && sections.map { it.item.label.toString() } == listed
         }
-        // the letters of the apps listed, in order (run after other tests, the model may still lack some of the
-        // apps: a loading race at boot that the closing note names; the scrollbar shows what the model lists)
-        assertTrue(listed.size >= 6)
+        // every app's letter, in order
+        assertEquals(letters, listed)
         assertEquals(listed, sections.map { it.item.label.toString() })
 
         // a touch at the right edge, at the height of a letter far down the track

@@ -1,13 +1,10 @@
 package dralalio.launcher.ui
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
@@ -31,19 +28,6 @@ import java.util.concurrent.TimeUnit
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {
-
-    /** A finger flings up on the search button: the search page opens with its toolbar field. */
-    private fun openSearch(activity: HomeActivity): EditText {
-        val fab = activity.findViewById<View>(R.id.large_fab)
-        val t = SystemClock.uptimeMillis()
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 400f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5f, 300f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5f, 200f, 0))
-        fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5f, 100f, 0))
-        val field = activity.findViewById<EditText>(R.id.toolbar_text)
-        assertTrue(waitUntil { field.isEnabled })
-        return field
-    }
 
     /** Lets the frames run (the clock moves on) while the list is redrawn, until [done] or about thirty seconds. */
     private fun framesUntil(done: () -> Boolean): Boolean {
