@@ -6,10 +6,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
-import java.util.concurrent.TimeUnit
-import org.robolectric.shadows.ShadowLooper
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.framesUntil
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -100,11 +99,7 @@ class OnboardingTest {
             field.setText("zebra")
             val rate = activity.getString(R.string.pref_rate)
             // the results come with the frames
-            for (i in 0 until 100) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-                if (rowWithText(activity, rate) != null) break
-                Thread.sleep(100)
-            }
+            assertTrue(framesUntil { rowWithText(activity, rate) != null })
             rowWithText(activity, rate)!!.performClick()
 
             // the in-app review asks Google Play's review service (which this machine lacks: nothing more comes of it)

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
@@ -69,6 +70,16 @@ object LauncherTestSupport {
     fun waitUntil(done: () -> Boolean = { false }): Boolean {
         for (i in 0 until 100) {
             ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Lets the frames run (the clock moves on) while the list is redrawn, until [done] or about thirty seconds. */
+    fun framesUntil(done: () -> Boolean): Boolean {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(100)
         }

@@ -6,6 +6,7 @@ import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.framesUntil
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
@@ -22,22 +23,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchTest {
-
-    /** Lets the frames run (the clock moves on) while the list is redrawn, until [done] or about thirty seconds. */
-    private fun framesUntil(done: () -> Boolean): Boolean {
-        for (i in 0 until 300) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            if (done()) return true
-            Thread.sleep(100)
-        }
-        return false
-    }
 
     private fun shown(activity: HomeActivity) = texts(homeList(activity)).filter { it.isNotEmpty() }
 
