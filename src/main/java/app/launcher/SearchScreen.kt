@@ -201,7 +201,8 @@ class SearchScreen(host: AppComponent, prefChangeManager: HomeScreen) :
             }
             withContext(Dispatchers.Default, HsiListUpdateContinuation(this, queryRef))
         }
-        if (listItems != null) {
+        // a list built for an older query (the empty one built on opening may finish last) is not shown
+        if (listItems != null && currentQuery == queryText) {
             updateHsiList(listItems)
         }
     }
