@@ -10,9 +10,12 @@ class SettingsItem(
     info: ItemInfo
 ) : AppRow(app, 26, info) {
 
+  /** The row's item: its delete button shows while it can be removed ([ItemInfo.canDrag]: a user app, a pinned shortcut) and removes it. */
+  private val controller: ItemInfo get() = item
+
   override fun bindClickListener(holder: ItemAdapter.BaseViewHolder, view: View) {
     when (view.id) {
-      R.id.button_touch_bounds -> controller.onItemRemoved(info)
+      R.id.button_touch_bounds -> controller.onItemRemoved(launcher)
       else -> super.bindClickListener(holder, view)
     }
   }

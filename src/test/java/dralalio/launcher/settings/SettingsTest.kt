@@ -71,6 +71,13 @@ class SettingsTest {
             settle()
             assertEquals(root, header(settings))
         }
+        // a screen inside a section: the licenses open from Advanced, and back returns to Advanced
+        clickRow(settings, "Advanced")
+        clickRow(settings, "Open source licenses")
+        assertEquals("Open source licenses", header(settings))
+        @Suppress("DEPRECATION") settings.onBackPressed()
+        settle()
+        assertEquals("Advanced", header(settings))
     }
 
     @Test
