@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.LauncherTestSupport.context
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.concurrent.TimeUnit
 import servers.weather.WeatherServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +49,19 @@ class WeatherTest {
         return """{"current": {"dt": $now, "temp": $temp, "feels_like": $temp, "weather": $condition}, "hourly": [$hourly]}"""
     }
 
-    @Test
-    fun withAFixedLocationTheTileShowsTheServersWeatherForItInTheChosenUnits() {
-        // the device is online
+    private fun goOnline() {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    private val proPurchase = PurchaseFlags(hasProIap = true, hasProSub = false, autoRenewing = false,
+        hasPending = false, noSubscription = true)
+
+    @Test
+    fun withAFixedLocationTheTileShowsTheServersWeatherForItInTheChosenUnits() {
+        goOnline()
 
         val data = folder.newFile("forecast.json")
         data.writeText("""[{"lat": 48.8566, "lon": 2.3522, "forecast": ${forecast(21.4, 500, "light rain", "10d")}},
@@ -67,8 +76,7 @@ class WeatherTest {
                 .putBoolean("dralalio.launcher.key.WEATHER_LOCATION_IS_DYNAMIC", false)
                 .putBoolean("dralalio.launcher.key.USE_METRIC_UNITS", false)
                 .apply()
-            component.purchaseManager.setPurchaseState(PurchaseFlags(hasProIap = true, hasProSub = false,
-                autoRenewing = false, hasPending = false, noSubscription = true))
+            component.purchaseManager.setPurchaseState(proPurchase)
             component.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).apply()
 
             val temperature = { activity.findViewById<TextView>(R.id.weather_temperature) }
@@ -91,6 +99,39 @@ class WeatherTest {
         var view = find(activity.window.decorView)
         while (view != null && !view.isClickable) view = view.parent as? View
         return view
+    }
+
+    @Test
+    @Config(shadows = [NoPlaceGeocoderShadow::class])
+    fun anAddressTheGeocoderCannotFindIsAnsweredWithNoResultsAndNoLocationIsSaved() {
+        goOnline()
+        val activity = startHome()
+        val component = activity.appComponent
+        component.purchaseManager.setPurchaseState(proPurchase)
+        component.preferences.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).apply()
+
+        // weather without a location: home shows the card asking for one; it opens the weather dialog
+        fun tapText(text: String) {
+            assertTrue(text, waitUntil { lastClickableWithText(activity, text) != null })
+            lastClickableWithText(activity, text)!!.performClick()
+        }
+        tapText(context.getString(R.string.weather_enter_location))
+        tapText(context.getString(R.string.pref_weather_location))
+        // Play services don't run here: the chooser offers only a fixed location
+        val fixed = context.getString(R.string.weather_location_fixed)
+        assertTrue(waitUntil { lastClickableWithText(activity, fixed) != null })
+        assertEquals(null, lastClickableWithText(activity, context.getString(R.string.weather_location_automatic)))
+        tapText(fixed)
+
+        assertTrue(waitUntil { activity.findViewById<EditText>(R.id.edit_text)?.isShown == true })
+        val input = activity.findViewById<EditText>(R.id.edit_text)
+        input.setText("Qwxzv Nowhere Street 99")
+        // the search starts two seconds after the last key
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(waitUntil { input.error != null })
+
+        assertEquals(context.getString(R.string.dialog_weather_location_no_results), input.error.toString())
+        assertEquals(null, component.weather.getSavedLocation())
     }
 
     @Test

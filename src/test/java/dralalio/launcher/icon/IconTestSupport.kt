@@ -116,12 +116,15 @@ internal object IconTestSupport {
 
     /**
      * Sets WorkManager up for this test's application, as its start-up provider does on a device (the custom icon
-     * choice schedules the upload); the instance an earlier test's application made is dropped first.
+     * choice schedules the upload); the instance an earlier test's application made is dropped first. The default
+     * process is named: with the Play services meta-data in the manifest, Robolectric leaves the application's
+     * processName unset, and WorkManager would then take this process for a secondary one and schedule nothing.
      */
     fun startWorkManager() {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor())
+            .setDefaultProcessName(context.packageName).build())
     }
 
     /** Picks the drawable [drawable] of the pack [pack] as the custom icon of the app [packageName], as the custom icon screen does. */
