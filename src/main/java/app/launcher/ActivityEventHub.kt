@@ -217,7 +217,8 @@ class ActivityEventHub {
         currentActivity?.takeIf { it.get() != null }?.let(observer)
     }
 
-    fun addActivityObserver(observer: (WeakReference<BaseActivity>) -> Unit) = observe(observer)
+    /** Runs [observer] once, with the shown activity or the next one shown (the settings' closer: not every later activity). */
+    fun addActivityObserver(observer: (WeakReference<BaseActivity>) -> Unit) = notifyActivities(observer)
 
     fun onActivityStarted(activity: BaseActivity) {
         val context = activity.applicationContext

@@ -63,7 +63,8 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
                 summaryRes = R.string.hide_apps_optimize_app_list
                 iconRes = R.drawable.ic_eye_crossed_24dp
                 onClick { _, _ ->
-                    appCore.settingsModel.openSettings()
+                    BlacklistCategory.hideAppsWithPrompt(appCore)
+                    registerActivityObserver()
                     false
                 }
             }

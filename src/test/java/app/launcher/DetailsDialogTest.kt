@@ -15,6 +15,8 @@ import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDismissView
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -132,5 +134,32 @@ class DetailsDialogTest {
         val started = shadowOf(activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
         assertEquals("package:com.example.notes", started.dataString)
+    }
+
+    @Test
+    fun hideTakesTheAppOffTheListAndTheHiddenAppsPageShowsItAgain() {
+        val activity = allApps()
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_app_list_blacklist_add))!!)
+        assertTrue(waitUntil { option(activity, string(R.string.app_options_blacklist_add)) != null })
+        tap(option(activity, string(R.string.app_options_blacklist_add))!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null && rowWithText(activity, "Alarm") != null })
+
+        // Settings > Features > Hidden apps: the page lists the hidden app only
+        val settings = openSettings(activity)
+        clickRow(settings, string(R.string.pref_category_features))
+        clickRow(settings, string(R.string.category_blacklist))
+        assertTrue(settings.isFinishing)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        assertNull(rowWithText(activity, "Alarm"))
+
+        // its details dialog shows it again: it leaves the page and the app list lists it
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_blacklist_remove))!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null })
+        assertTrue(activity.appComponent.feeds.widgetFeed.items.isEmpty())
+        activity.onBackPressed()
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
     }
 }
