@@ -303,7 +303,7 @@ class DetailsAdapter(
                         launcher.feeds.pinnedFeed.add(getPrimaryItemInfo())
                         launcher.modelManager.refresh()
                     }
-                    FAVORITES_EDIT -> launcher.modelManager.refresh()
+                    FAVORITES_EDIT -> launcher.modelManager.openDefaultScreen()
                     SHORTCUT_ADD -> launcher.widgetManager.pinItem(getPrimaryItemInfo() as ShortcutInfo)
                     SESAME_SHORTCUT_ADD -> launcher.widgetManager.pinItem(getPrimaryItemInfo())
                     UNINSTALL, SHORTCUT_REMOVE, FOLDER_REMOVE -> getPrimaryItemInfo().onItemRemoved(launcher)

@@ -54,7 +54,7 @@ class AddFavoritesCard(component: AppComponent, private val callback: FavoritesC
 
     private fun dismissWithSelection() {
         closeSearch()
-        host.shareModel.favorites.addItems(selectedApps)
+        host.shareModel.favorites.replaceItems(selectedApps)
         if (callback != null) {
             callback.onAdded()
         } else {

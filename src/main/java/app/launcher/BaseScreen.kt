@@ -58,7 +58,7 @@ abstract class BaseScreen(
             collectSelection()
             withContext(Dispatchers.Main) {
                 markRefreshIfInManager()
-                if (isInManager()) manager.notifyDataChanged()
+                if (isInManager()) manager.addItems(items, true)
             }
         }
     }
@@ -75,9 +75,9 @@ abstract class BaseScreen(
     /** The rows are stale: they are built again when the page is shown */
     fun invalidateCache() = markNeedsRefresh()
 
-    /** Leaves the page for the default screen (the search and list it was opened over) */
+    /** Leaves the page for the home page (the default screen opens this selection page itself) */
     fun closeSearch() {
-        manager.openDefaultScreen()
+        manager.openFabState()
     }
 
     /** The component the page reads its items from. */

@@ -68,8 +68,8 @@ abstract class BaseSettingsPage(
     override val decorationState: FabImage
         get() = decoration
 
-    override fun onBind(view: View) {
-        super.onBind(view)
+    override fun onClick(view: View) {
+        super.onClick(view)
         applySelection(selected)
     }
 
@@ -79,6 +79,13 @@ abstract class BaseSettingsPage(
 
     val selectedApps: List<AppEntry>
         get() = selected
+
+    /** The page's rows are built from the selection ([collectSelection]) and shown. */
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        collectSelection()
+        setItemsAndSections(items)
+        markRefreshIfInManager()
+    }
 
     // Builds the list sections off the main thread, then publishes them together with the scroll offset.
     override suspend fun collectSelection() {

@@ -375,6 +375,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun onFabTap(fab: View): Boolean {
     val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == fabState.fabTapAction }
     if (app != null) return app.onOpen(component, fab, AppRow(component, 0, app), null).let { true }
+    // a page that shows its own button there (a selection page's "done") takes the tap
+    if ((currentScreen as? BaseScreen)?.decorationState != null) return onViewDetached(fab).let { true }
     return if (currentScreen === fabController) forceNavigator() else openFabScreen()
   }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
@@ -90,7 +91,7 @@ class DetailsDialogTest {
     }
 
     @Test
-    fun addToFavoritesPutsTheAppAtTheTopOfHome() {
+    fun addToFavoritesPutsTheAppAtTheTopOfHomeAndEditingTakesItOut() {
         val activity = allApps()
         longPress(activity, "Notes")
         tap(option(activity, string(R.string.app_options_favorite))!!)
@@ -99,7 +100,24 @@ class DetailsDialogTest {
         activity.onBackPressed()
         assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null && rowWithText(activity, "Notes") != null })
         assertNull(rowWithText(activity, "Alarm"))
+
+        // "Edit favorites" opens the favorites page with Notes checked; unchecked and done, home lists it no more
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_edit_favorites))!!)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) == null && checkBox(activity, "Notes")?.isChecked == true })
+        tap(rowWithText(activity, "Notes")!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null })
+        // done with no favorites left: the page asks first ("Not now" leaves it so)
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { option(activity, string(R.string.dialog_no_favorites_negative)) != null })
+        tap(option(activity, string(R.string.dialog_no_favorites_negative))!!)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null })
+        assertNull(rowWithText(activity, "Notes"))
+        assertTrue(activity.appComponent.feeds.pinnedFeed.items.none { it.container.packageName == "com.example.notes" })
     }
+
+    private fun checkBox(activity: HomeActivity, text: String): CompoundButton? =
+        rowWithText(activity, text)?.findViewById(R.id.compound_button)
 
     @Test
     fun renamingShowsTheNewNameAndAnEmptyNameBringsBackTheAppsOwn() {
