@@ -38,13 +38,13 @@ class DetailsDialogTest {
 
     private fun string(id: Int) = context.getString(id)
 
-    /** Home with Notes and Alarm installed, showing the list of all apps. */
+    /** Home with Notes and Alarm installed, showing the list of all apps (once it lists both). */
     private fun allApps(): HomeActivity {
         installApp("com.example.notes", "Notes")
         installApp("com.example.alarm", "Alarm")
         val activity = startHome()
         tap(activity.findViewById(R.id.large_fab))
-        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
         return activity
     }
 
