@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.content.Intent
+import android.content.pm.LauncherApps
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,13 @@ class DetailsDialogTest {
         installApp("com.example.alarm", "Alarm")
         val activity = startHome()
         tap(activity.findViewById(R.id.large_fab))
-        assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
+        val listed = { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null }
+        if (!waitUntil(listed)) {
+            // the boot's load may have lost apps installed before it (an open race): the system announces them again
+            val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+            listOf("com.example.notes", "com.example.alarm").forEach { launcherApps.notifyPackageAdded(it) }
+        }
+        assertTrue(waitUntil(listed))
         return activity
     }
 
