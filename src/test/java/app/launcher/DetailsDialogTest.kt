@@ -1,9 +1,11 @@
 package app.launcher
 
 import android.content.Intent
+import android.content.pm.LauncherApps
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
@@ -15,6 +17,8 @@ import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.dialog.DialogDismissView
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -35,13 +39,19 @@ class DetailsDialogTest {
 
     private fun string(id: Int) = context.getString(id)
 
-    /** Home with Notes and Alarm installed, showing the list of all apps. */
+    /** Home with Notes and Alarm installed, showing the list of all apps (once it lists both). */
     private fun allApps(): HomeActivity {
         installApp("com.example.notes", "Notes")
         installApp("com.example.alarm", "Alarm")
         val activity = startHome()
         tap(activity.findViewById(R.id.large_fab))
-        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        val listed = { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null }
+        if (!waitUntil(listed)) {
+            // the boot's load may have lost apps installed before it (an open race): the system announces them again
+            val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+            listOf("com.example.notes", "com.example.alarm").forEach { launcherApps.notifyPackageAdded(it) }
+        }
+        assertTrue(waitUntil(listed))
         return activity
     }
 
@@ -88,7 +98,7 @@ class DetailsDialogTest {
     }
 
     @Test
-    fun addToFavoritesPutsTheAppAtTheTopOfHome() {
+    fun addToFavoritesPutsTheAppAtTheTopOfHomeAndEditingTakesItOut() {
         val activity = allApps()
         longPress(activity, "Notes")
         tap(option(activity, string(R.string.app_options_favorite))!!)
@@ -97,7 +107,24 @@ class DetailsDialogTest {
         activity.onBackPressed()
         assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null && rowWithText(activity, "Notes") != null })
         assertNull(rowWithText(activity, "Alarm"))
+
+        // "Edit favorites" opens the favorites page with Notes checked; unchecked and done, home lists it no more
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_edit_favorites))!!)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) == null && checkBox(activity, "Notes")?.isChecked == true })
+        tap(rowWithText(activity, "Notes")!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null })
+        // done with no favorites left: the page asks first ("Not now" leaves it so)
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { option(activity, string(R.string.dialog_no_favorites_negative)) != null })
+        tap(option(activity, string(R.string.dialog_no_favorites_negative))!!)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null })
+        assertNull(rowWithText(activity, "Notes"))
+        assertTrue(activity.appComponent.feeds.pinnedFeed.items.none { it.container.packageName == "com.example.notes" })
     }
+
+    private fun checkBox(activity: HomeActivity, text: String): CompoundButton? =
+        rowWithText(activity, text)?.findViewById(R.id.compound_button)
 
     @Test
     fun renamingShowsTheNewNameAndAnEmptyNameBringsBackTheAppsOwn() {
@@ -132,5 +159,32 @@ class DetailsDialogTest {
         val started = shadowOf(activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
         assertEquals("package:com.example.notes", started.dataString)
+    }
+
+    @Test
+    fun hideTakesTheAppOffTheListAndTheHiddenAppsPageShowsItAgain() {
+        val activity = allApps()
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_app_list_blacklist_add))!!)
+        assertTrue(waitUntil { option(activity, string(R.string.app_options_blacklist_add)) != null })
+        tap(option(activity, string(R.string.app_options_blacklist_add))!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null && rowWithText(activity, "Alarm") != null })
+
+        // Settings > Features > Hidden apps: the page lists the hidden app only
+        val settings = openSettings(activity)
+        clickRow(settings, string(R.string.pref_category_features))
+        clickRow(settings, string(R.string.category_blacklist))
+        assertTrue(settings.isFinishing)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        assertNull(rowWithText(activity, "Alarm"))
+
+        // its details dialog shows it again: it leaves the page and the app list lists it
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_blacklist_remove))!!)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null })
+        assertTrue(activity.appComponent.feeds.widgetFeed.items.isEmpty())
+        activity.onBackPressed()
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
     }
 }
