@@ -13,9 +13,12 @@ object LocaleIntents {
     const val EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE"
     const val EXTRA_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB"
 
-    /** True when the intent is a plug-in edit request that carries the plug-in's bundle. */
+    /**
+     * True when the plug-in edit request is an old one brought back from the recent apps (its edit was answered
+     * already): only a fresh one (with or without the bundle of the setting it edits) opens the editor.
+     */
     fun isPluginIntent(intent: Intent): Boolean =
-        intent.action == ACTION_EDIT_SETTING && intent.hasExtra(EXTRA_BUNDLE)
+        intent.action == ACTION_EDIT_SETTING && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
 }
 
 object WindowTokenUtils {

@@ -93,5 +93,8 @@ abstract class AbstractStorage {
     /** The icon color of [packageName] of the user [user] (0: none), null when the package has no row. */
     fun accentByName(packageName: String, user: Long): Int? = findByPackage(packageName, user).firstOrNull()?.iconColor
 
+    /** The id of the app [className] of [packageName] for [user], as the plug-in's edit resolves a profile's apps. */
+    fun findAppId(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
+
     fun findIdByComponent(packageName: String, className: String, user: Long): Int? = findId(packageName, className, user)
 }

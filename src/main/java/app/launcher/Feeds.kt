@@ -62,16 +62,15 @@ internal class Feeds(private val core: AppComponent) {
 
     private fun load(id: Int): Feed = Feed(manager, core, id, 0, core.shareHandlerProperty.itemsOf(id))
 
-    /** The feed of the contextual profile [id], with its stored items when [loadItems] (reads the database). */
-    fun createFeed(id: Int, loadItems: Boolean): Feed =
-        if (loadItems) Feed(manager, core, id, 2, storedItems(id, 2)) else Feed(manager, core, id, 2)
+    /** The feed of the contextual profile [id] with its stored items (hidden ones too when [includeHidden]; reads the database). */
+    fun createFeed(id: Int, includeHidden: Boolean): Feed = Feed(manager, core, id, 2, storedItems(id, 2, includeHidden))
 
     /** An empty feed for the new contextual profile [id]. */
     fun createItemFeed(id: Int): Feed = Feed(manager, core, id, 2)
 
-    private fun storedItems(id: Int, type: Int): List<ItemInfo> =
+    private fun storedItems(id: Int, type: Int, includeHidden: Boolean = true): List<ItemInfo> =
         core.database.saveDao().findByType(type)
             .filter { it.id == id }
             .sortedBy { it.itemIndex }
-            .mapNotNull { core.shareModel.getItem(it.itemKey, true) }
+            .mapNotNull { core.shareModel.getItem(it.itemKey, includeHidden) }
 }

@@ -77,7 +77,9 @@ class HomeScreen(
         for (prompt in host.analytics.prompts()) {
             rows.add(prompt.second.resolve(prompt.first, ActionRow.ItemHost(host, prompt)))
         }
-        for (favorite in host.feeds.pinnedFeed.items) {
+        // A contextual profile switched on (Tasker) shows its apps in place of the favorites.
+        val favorites = host.modelManager.contextualManager().profileController().activeApps ?: host.feeds.pinnedFeed.items
+        for (favorite in favorites) {
             rows.add(AppRow(host, 0, favorite))
         }
         updateItems(rows)

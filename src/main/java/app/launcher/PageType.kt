@@ -23,5 +23,8 @@ enum class PageType {
 
     /** The leisure apps moved out of sight in focus times (settings, Features). */
     LEISURE,
-    FAB_ACTION
+    FAB_ACTION,
+
+    /** The editor of a contextual profile's apps (Tasker / Locale plug-in). */
+    CONTEXTUAL_PROFILE
 }

@@ -26,6 +26,11 @@ class ProfileDialog(
 ) : InflatingSheet<ProfileDialog.DialogModel>(host, model){
     override val layoutResId = R.layout.profile_dialog
 
+    private val component get() = coreHost
+    private val container get() = rootContainer
+
+    private fun inflateLayout(): ViewGroup = createContainer()
+
     private val adapter = ProfileAdapter(this, model.profiles)
     private val root: ViewGroup = inflateLayout()
     // Falls back to the root when the layout has no separate dialog container
@@ -44,7 +49,7 @@ class ProfileDialog(
 
     fun deleteProfile(item: ProfileItem){
         component.launch(Dispatchers.IO) {
-            component.themeHelper.removeProfile(item.details)
+            component.taskerIntegration.saveShortcut(item.details)
         }
     }
 
@@ -78,8 +83,8 @@ class ProfileDialog(
         dismiss()
         component.launch {
             val (task, feed) = withContext(Dispatchers.IO){
-                val task = component.themeHelper.newProfile()
-                task to component.feeds.createItemFeed(task.feedType)
+                val task = component.taskerIntegration.createRandomTask()
+                task to component.feeds.createItemFeed(task.getFeedType())
             }
             component.modelManager.setScreenDefault(
                     ProfileTask(
@@ -97,7 +102,7 @@ class ProfileDialog(
     ) : dralalio.launcher.dialog.DialogModel(){
         private var active = false
 
-        override val isCancelable get() = active
+        override fun isCancelable() = active
 
         init {
             component.dialogManager.register(this)
@@ -173,13 +178,13 @@ class ProfileDialog(
             val label: String,
             val details: Task
     ) : Diffable<ProfileItem>{
-        override val viewType get() = R.layout.profile_tile_default
+        override val type get() = R.layout.profile_tile_default
 
         override fun compareTo(other: ProfileItem): Int {
             return -details.compareTo(other.details)
         }
 
-        override fun isContentSame(other: ProfileItem): Boolean {
+        override fun areContentsSame(other: ProfileItem): Boolean {
             return label == other.label && details == other.details
         }
 
@@ -190,6 +195,6 @@ class ProfileDialog(
     }
 
     object AddItem : ProfileItem("add", Task(-1, "", 0, -1L, -1L)) {
-        override val viewType = R.layout.profile_tile_add
+        override val type = R.layout.profile_tile_add
     }
 }

@@ -63,7 +63,14 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     component.notificationController.addListener(this)
     // The installed apps are compared with the stored ones: new and changed apps are stored and listed.
     component.appManager.registerInstallWatcher()
+    // The automation apps (Tasker, Automate, MacroDroid) are followed from the start.
+    component.taskerIntegration
   }
+
+  private val contextual by lazy { ContextualManager(component) }
+
+  /** The contextual profiles (Tasker / Locale plug-in). */
+  fun contextualManager(): ContextualManager = contextual
 
   /** Sets the model up for the home activity (once). */
   fun start(component: AppComponent) {
@@ -367,6 +374,14 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   fun requestFinish(request: FinishRequest) {
     finishRequestData.postValue(request)
   }
+
+  private val finishQueue = FinishQueue(this)
+
+  /** The finish requests, as the plug-in's edit posts its result. */
+  fun updateQueue(): FinishQueue = finishQueue
+
+  val dispatcher: FinishQueue
+    get() = finishQueue
 
   /** A fling up on the search button opens the search. */
   fun onFabFling(fab: View): Boolean = openSearch()

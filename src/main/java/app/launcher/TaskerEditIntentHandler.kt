@@ -17,10 +17,10 @@ internal class TaskerEditIntentHandler(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         if (!addNewItem || state == null) {
             // Let the user pick one of the stored profiles
-            val profileItems: List<Any> = withContext(Dispatchers.Default) {
+            val profileItems: List<ProfileDialog.ProfileItem> = withContext(Dispatchers.Default) {
                 try {
                     val profiles = integration.database.getProfiles()
-                    val list = ArrayList<Any>()
+                    val list = ArrayList<ProfileDialog.ProfileItem>()
                     for (profile in profiles) {
                         val entries = integration.database.getEntries(profile.getFeedType(), 2)
                         val item = if (entries.isNotEmpty()) {
@@ -29,25 +29,25 @@ internal class TaskerEditIntentHandler(
                                 .take(3)
                                 .toList()
                             val summary = TaskerIntegration.buildLabel(labels, entries.size - 3)
-                            ListItem.ProfileItem(summary, profile)
+                            ProfileDialog.ProfileItem(summary, profile)
                         } else {
                             null
                         }
                         item?.let { list.add(it) }
                     }
                     if (addNewItem) {
-                        list.add(ListItem.AddItem)
+                        list.add(ProfileDialog.AddItem)
                     }
                     list
                 } catch (e: Exception) {
-                    e.describeBillingResult()
+                    ErrorReporter.recordException(e)
                     emptyList()
                 }
             }
 
             if (profileItems.isNotEmpty()) {
                 integration.profileStore.setScreen(EmptySectionsAdapter(integration.core))
-                ListItem.VisibleSection(
+                ProfileDialog.DialogModel(
                     integration.core,
                     addNewItem,
                     profileItems,
@@ -66,7 +66,7 @@ internal class TaskerEditIntentHandler(
                 }
                 Pair(
                     shortcut,
-                    integration.core.taskConfigs.load(shortcut.getFlags(), false),
+                    integration.core.taskConfigs.load(shortcut.getFeedType(), false),
                 )
             }
             integration.core.currentScreen.setScreen(ProfileEditAdapter(integration.core, profile, config))

@@ -104,6 +104,9 @@ class AppComponent(args: CoreConfig.ComponentArgs) : ServiceLocator(args) {
     /** The home screen's model: its screens, pages and the FAB. */
     val modelManager: ProfileStore by lazy { ProfileStore(this) }
 
+    /** The Tasker / Locale plug-in: the contextual profiles' edits. */
+    val taskerIntegration: app.launcher.TaskerIntegration by lazy { app.launcher.TaskerIntegration(this) }
+
     /** The item feeds (favorites, media, most used, hidden ...). */
     internal val feeds: Feeds by lazy { Feeds(this) }
 

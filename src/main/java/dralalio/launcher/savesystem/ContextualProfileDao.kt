@@ -43,8 +43,8 @@ class ContextualProfileDao(private val database: RoomDatabase) {
     fun findByUuid(uuid: String): ContextualProfile? =
         profiles("SELECT * FROM ContextualProfile WHERE uuid = ?", uuid).firstOrNull()
 
-    fun removeByUuid(uuid: String) {
-        db.execSQL("DELETE FROM ContextualProfile WHERE uuid = ?", arrayOf<Any>(uuid))
+    fun removeByUuid(uuid: String?) {
+        db.execSQL("DELETE FROM ContextualProfile WHERE uuid = ?", arrayOf<Any?>(uuid))
     }
 
     /** The items of feed [feedId] of [type], in their order. */

@@ -159,7 +159,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
             finish()
         })
         if (intent.action == "com.twofortyfouram.locale.intent.action.EDIT_SETTING" && !LocaleIntents.isPluginIntent(intent)) {
-            appComponent.widgetHost.openEditor(this)
+            appComponent.taskerIntegration.handleEditIntent(this)
         }
     }
 
