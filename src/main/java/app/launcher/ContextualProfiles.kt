@@ -76,6 +76,24 @@ class FinishQueue(private val store: ProfileStore) {
     fun post(request: ProfileStore.FinishRequest) = enqueue(request)
 }
 
+/**
+ * A value handed to one observer once: a finish request finishes the activity shown when it comes, not a home
+ * activity that starts (or comes back) later.
+ */
+class SingleEvent<T> : androidx.lifecycle.MutableLiveData<T>() {
+
+    private val pending = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    override fun observe(owner: androidx.lifecycle.LifecycleOwner, observer: androidx.lifecycle.Observer<in T>) {
+        super.observe(owner) { value -> if (pending.compareAndSet(true, false)) observer.onChanged(value) }
+    }
+
+    override fun setValue(value: T) {
+        pending.set(true)
+        super.setValue(value)
+    }
+}
+
 /** The components of [items]' apps, flattened (the plug-in bundle's "components"). */
 internal fun componentNames(items: List<AppEntry>): ArrayList<String> =
     items.mapNotNullTo(ArrayList()) { (it as? AppShortcut)?.appInfo?.let { key -> "${key.packageName}/${key.className}" } }
@@ -140,6 +158,12 @@ internal open class ProfileTask(
         }
         items = sections.items
         displaySections = sections.displaySections
+    }
+
+    // The rows are built when the page is shown.
+    override suspend fun updateHsiListAndScrollbarAsync() {
+        collectSelection()
+        setItemsAndSections(items)
     }
 
     override fun detach() {

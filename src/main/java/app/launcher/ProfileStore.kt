@@ -367,7 +367,7 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     fun onStateChanged(activity: android.app.Activity)
   }
 
-  private val finishRequestData = androidx.lifecycle.MutableLiveData<FinishRequest>()
+  private val finishRequestData = SingleEvent<FinishRequest>()
 
   fun finishRequests(): androidx.lifecycle.LiveData<FinishRequest> = finishRequestData
 
