@@ -100,16 +100,18 @@ class TaskerTest {
             bundle.getStringArrayList("components")!!.toSet()
         )
 
-        // the automation app fires the setting: home shows the profile's apps in place of the favorites
+        // home shows the favorites (Tasker only) until the automation app fires the setting: then the profile's apps
         home.restart().resume()
-        val favorites = component.feeds.pinnedFeed.items.filter { it.containerTitle != maps && it.containerTitle != notes }.map { it.label }
+        component.feeds.pinnedFeed.replaceItems(component.shareModel.apps.filter { it.containerTitle == "net.dinglisch.android.taskerm" })
+        assertTrue(waitUntil { appRow(home.get(), "Tasker") != null })
+        assertNull(appRow(home.get(), "Notes"))
         context.sendBroadcast(
             Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .setClassName(context, "dralalio.launcher.contextual.tasker.FireSettingReceiver")
                 .putExtra(extraBundle, bundle)
         )
         assertTrue(waitUntil { appRow(home.get(), "Maps") != null && appRow(home.get(), "Notes") != null })
-        favorites.forEach { assertNull(it, appRow(home.get(), it)) }
+        assertNull(appRow(home.get(), "Tasker"))
     }
 
     @Test
