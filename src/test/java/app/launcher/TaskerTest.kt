@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.homeList
@@ -112,6 +114,31 @@ class TaskerTest {
         )
         assertTrue(waitUntil { appRow(home.get(), "Maps") != null && appRow(home.get(), "Notes") != null })
         assertNull(appRow(home.get(), "Tasker"))
+    }
+
+    /** The list of the profile dialog under [view]. */
+    private fun profileList(view: View): RecyclerView? = when {
+        view is RecyclerView && view.adapter is ProfileDialog.ProfileAdapter -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { profileList(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun editSettingWithoutABundleListsTheProfilesWhoseAddTileOpensTheEditor() {
+        val home = startHomeController()
+        val component = home.get().appComponent
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        installApp("net.dinglisch.android.taskerm", "Tasker")
+        assertTrue(waitUntil { component.taskerIntegration.hasAutomationApp() })
+        home.pause().stop()
+
+        val editor = openEnableEdit(null)
+        // no profile stored yet: the dialog lists the add tile only
+        assertTrue(waitUntil { profileList(editor.window.decorView)?.childCount == 1 })
+        profileList(editor.window.decorView)!!.getChildAt(0).performClick()
+
+        assertTrue(waitUntil { component.modelManager.currentPageType == PageType.CONTEXTUAL_PROFILE })
+        assertTrue(waitUntil { appRow(editor, "Tasker") != null })
     }
 
     @Test
