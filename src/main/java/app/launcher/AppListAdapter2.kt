@@ -412,6 +412,10 @@ class AppListAdapter2(
                 6 -> {
                     MediaHsiViewHolder(launcher, clickListener, parent)
                 }
+                7 -> {
+                    // a contextual suggestion (ContextualItemHolder)
+                    BaseIconPreference(launcher, clickListener, inflateView(parent, R.layout.home_tile_default))
+                }
                 8 -> {
                     val view: View = inflateView(parent, R.layout.home_tile_section_header)
                     HeaderViewHolder(launcher, clickListener, view, bindClickListener = false)

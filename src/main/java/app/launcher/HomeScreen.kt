@@ -77,6 +77,10 @@ class HomeScreen(
         for (prompt in host.analytics.prompts()) {
             rows.add(prompt.second.resolve(prompt.first, ActionRow.ItemHost(host, prompt)))
         }
+        // the music apps, while headphones are connected (under their tutorial card)
+        for (entry in mediaSuggestions.getItems()) {
+            rows.add(mediaSuggestions.createItemView(entry) ?: AppRow(host, 0, entry))
+        }
         for (favorite in host.feeds.pinnedFeed.items) {
             rows.add(AppRow(host, 0, favorite))
         }
@@ -102,14 +106,37 @@ class HomeScreen(
         override fun onFeedChanged(feed: SingletonFeed) = rebuildRows()
     }
 
+    // The music apps suggested while headphones are connected (Settings, Features, "Music").
+    private val mediaSuggestions = MediaSuggestionSource(host, this)
+
+    /** The suggested apps of a suggestion source changed: the rows are built again with them. */
+    @JvmName("updateSuggestions")
+    fun updateItems(suggested: List<AppEntry>) = rebuildRows()
+
+    // The music apps were chosen again (Features, "Music", or an app's details): the suggestions follow.
+    private val mediaFeedListener = object : ListChangeListener {
+        override fun accepts(id: Int): Boolean = id == host.feeds.recentFeed.id
+        override fun onItemAdded(id: Int, item: ItemInfo) = onMediaAppsChanged()
+        override fun onItemRemoved(position: Int, item: ItemInfo?) = onMediaAppsChanged()
+        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
+                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = onMediaAppsChanged()
+    }
+
+    private fun onMediaAppsChanged() {
+        mediaSuggestions.onRefresh()
+        rebuildRows()
+    }
+
     init {
         host.feeds.manager.addListener(favoritesListener)
+        host.feeds.manager.addListener(mediaFeedListener)
         host.feeds.currentFeed.addListener(widgetListener)
         host.analytics.addPromptListener { rebuildRows() }
     }
 
     override fun attach() {
         super.attach()
+        mediaSuggestions.onRefresh()
         rebuildRows()
     }
 }

@@ -61,7 +61,7 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
     init {
         this.audioManager = if (SdkVersionFlags.isAtLeastMarshmallow) component.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager else null
         component.purchaseManager.addPurchaseListener(this)
-        component.getEvents().getDispatcher().addListener(this)
+        component.appConfig.settings.addListener(this)
     }
 
     private fun setSuggestionsEnabled(value: Boolean) {
@@ -76,17 +76,17 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
     }
 
     private fun refreshSuggestions() {
-        if (!getContext().getPreferences().getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && getContext().getPurchaseManager().getPurchaseState().getLifetime()) {
-            val musicItem: AppItem? = getContext().getLifecycleHelper().getItems().filter { (it.getTimestamp() and 0x10L) == 16L }.maxByOrNull { it.getPriority() }
+        if (!getContext().getPreferences().getBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", false) && getContext().purchaseManager.getPurchaseState().getLifetime()) {
+            val musicItem: AppEntry? = getContext().shareModel.apps.filter { (it.category.toLong() and 0x10L) == 16L }.maxByOrNull { it.tier }
             
             getContext().getPreferences().edit().putBoolean("dralalio.launcher.key.MEDIA_SUGGESTIONS_SET", true).apply()
             if (musicItem != null) {
-                mediaStore.addItem(musicItem)
+                mediaStore.add(musicItem)
             }
 
         }
 
-        setSuggestionsEnabled(!mediaStore.getItems().isEmpty() && getContext().getPurchaseManager().getPurchaseState().getLifetime())
+        setSuggestionsEnabled(!mediaStore.items.isEmpty() && getContext().purchaseManager.getPurchaseState().getLifetime())
     }
 
     override fun matches(showType: Choice): Boolean {
@@ -119,7 +119,7 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
 
     override fun createItemView(entry: AppEntry): ItemView? {
         if (tutorialNeeded) {
-            val index: Int = mediaStore.getItems().indexOf(entry)
+            val index: Int = mediaStore.items.indexOf(entry)
             if (index >= 0) {
                 return ContextualItemHolder(getContext(), HomeSectionType.MUSIC, index, R.drawable.ic_music_note_on_wallpaper_24dp, entry)
             }
@@ -136,11 +136,11 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
 
     }
 
-    override fun onTimeChanged(time: Long) {
+    override fun onHostStarted(time: Long) {
         registerAudioReceiver()
     }
 
-    override fun getItems(): List<AppEntry> = if (tutorialNeeded) mediaStore.getItems() else emptyList()
+    override fun getItems(): List<AppEntry> = if (tutorialNeeded) mediaStore.items else emptyList()
 
 
     private fun setBluetoothConnected(value: Boolean) {
@@ -165,10 +165,10 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
 
         tutorialNeeded = newValue
         if (tutorialNeeded && getContext().getPreferences().getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)) {
-            getContext().getAnalytics().show(Choice.MEDIA_EXPLANATION, this)
+            getContext().analytics.show(Choice.MEDIA_EXPLANATION, this)
         }
 
-        getStore().updateItems(mediaStore.getItems())
+        getStore().updateItems(mediaStore.items)
     }
 
     private fun unregisterAudioReceiver() {
@@ -226,7 +226,7 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
             hideTutorial(row, view)
         }
         fun hideTutorial(row: ActionRow, view: View) {
-            row.getCore().getPreferences().edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false).apply()
+            row.core.preferences.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false).apply()
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.app.Notification
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -12,8 +13,10 @@ import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.notification.PostedNotifications
+import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +59,32 @@ class MediaCardTest {
 
         // home shows the media card with the track's title
         assertTrue(waitUntil { "Blue in Green" in texts(homeList(activity)) })
+    }
+
+    @Test
+    fun withHeadphonesPluggedInTheChosenMusicAppIsSuggestedOnHome() {
+        installApp("com.example.tunes", "Tunes")
+        val activity = startHome()
+        val component = activity.appComponent
+        val list = homeList(activity)
+        assertTrue(waitUntil { component.shareModel.apps.any { it.packageName == "com.example.tunes" } })
+        val tunes = component.shareModel.apps.first { it.packageName == "com.example.tunes" }
+
+        // a pro user chose Tunes as the music app (Settings, Features, "Music")
+        component.purchaseManager.setPurchaseState(PurchaseFlags(hasProIap = true, hasProSub = false,
+            autoRenewing = false, hasPending = false, noSubscription = true))
+        component.feeds.recentFeed.add(tunes)
+        waitUntil()
+        assertFalse("Tunes" in texts(list))
+
+        // the headphones are plugged in: Tunes shows on home, under the music tutorial card
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        assertTrue(waitUntil { "Tunes" in texts(list) })
+        val shown = texts(list)
+        assertTrue(shown.indexOf(context.getString(dralalio.launcher.R.string.tutorial_music)) in 0 until shown.indexOf("Tunes"))
+
+        // and unplugged, it goes away again
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        assertTrue(waitUntil { "Tunes" !in texts(list) })
     }
 }
