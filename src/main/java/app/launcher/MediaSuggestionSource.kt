@@ -227,6 +227,8 @@ class MediaSuggestionSource(component: AppComponent, homeScreen: HomeScreen) : S
         }
         fun hideTutorial(row: ActionRow, view: View) {
             row.core.preferences.edit().putBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", false).apply()
+            // the card goes away once answered
+            row.core.analytics.resolve(row.choice, row.action)
         }
     }
 }

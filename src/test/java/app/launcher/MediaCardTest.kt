@@ -2,12 +2,14 @@ package app.launcher
 
 import android.app.Notification
 import android.content.Intent
+import android.widget.TextView
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
+import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
@@ -17,6 +19,7 @@ import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,8 +83,17 @@ class MediaCardTest {
         // the headphones are plugged in: Tunes shows on home, under the music tutorial card
         context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         assertTrue(waitUntil { "Tunes" in texts(list) })
+        val tutorial = context.getString(dralalio.launcher.R.string.tutorial_music)
         val shown = texts(list)
-        assertTrue(shown.indexOf(context.getString(dralalio.launcher.R.string.tutorial_music)) in 0 until shown.indexOf("Tunes"))
+        assertTrue(shown.indexOf(tutorial) in 0 until shown.indexOf("Tunes"))
+        // with the music note after its label
+        val label = rowWithText(activity, "Tunes")!!.findViewById<TextView>(dralalio.launcher.R.id.header_text_view)
+        assertNotNull(label.compoundDrawablesRelative[2])
+
+        // the tutorial's OK takes the card away; Tunes stays
+        rowWithText(activity, tutorial)!!.performClick()
+        assertTrue(waitUntil { tutorial !in texts(list) })
+        assertTrue("Tunes" in texts(list))
 
         // and unplugged, it goes away again
         context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
