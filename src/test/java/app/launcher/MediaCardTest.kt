@@ -1,19 +1,25 @@
 package app.launcher
 
 import android.app.Notification
+import android.content.Intent
+import android.widget.TextView
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
+import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.notification.PostedNotifications
+import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +62,41 @@ class MediaCardTest {
 
         // home shows the media card with the track's title
         assertTrue(waitUntil { "Blue in Green" in texts(homeList(activity)) })
+    }
+
+    @Test
+    fun withHeadphonesPluggedInTheChosenMusicAppIsSuggestedOnHome() {
+        installApp("com.example.tunes", "Tunes")
+        val activity = startHome()
+        val component = activity.appComponent
+        val list = homeList(activity)
+        assertTrue(waitUntil { component.shareModel.apps.any { it.packageName == "com.example.tunes" } })
+        val tunes = component.shareModel.apps.first { it.packageName == "com.example.tunes" }
+
+        // a pro user chose Tunes as the music app (Settings, Features, "Music")
+        component.purchaseManager.setPurchaseState(PurchaseFlags(hasProIap = true, hasProSub = false,
+            autoRenewing = false, hasPending = false, noSubscription = true))
+        component.feeds.recentFeed.add(tunes)
+        waitUntil()
+        assertFalse("Tunes" in texts(list))
+
+        // the headphones are plugged in: Tunes shows on home, under the music tutorial card
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        assertTrue(waitUntil { "Tunes" in texts(list) })
+        val tutorial = context.getString(dralalio.launcher.R.string.tutorial_music)
+        val shown = texts(list)
+        assertTrue(shown.indexOf(tutorial) in 0 until shown.indexOf("Tunes"))
+        // with the music note after its label
+        val label = rowWithText(activity, "Tunes")!!.findViewById<TextView>(dralalio.launcher.R.id.header_text_view)
+        assertNotNull(label.compoundDrawablesRelative[2])
+
+        // the tutorial's OK takes the card away; Tunes stays
+        rowWithText(activity, tutorial)!!.performClick()
+        assertTrue(waitUntil { tutorial !in texts(list) })
+        assertTrue("Tunes" in texts(list))
+
+        // and unplugged, it goes away again
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        assertTrue(waitUntil { "Tunes" !in texts(list) })
     }
 }
