@@ -78,13 +78,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
     }
 
     /** An app was hidden or shown again (the hidden items' feed changed): the list is built again, shown or not. */
-    private val hiddenListener = object : ListChangeListener {
-        override fun accepts(id: Int): Boolean = id == launcher.feeds.widgetFeed.id
-        override fun onItemAdded(id: Int, item: ItemInfo) = onHiddenChanged()
-        override fun onItemRemoved(position: Int, item: ItemInfo?) = onHiddenChanged()
-        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
-                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = onHiddenChanged()
-    }
+    private val hiddenListener = feedChangeListener({ launcher.feeds.widgetFeed.id }, ::onHiddenChanged)
 
     private fun onHiddenChanged() {
         launcher.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }

@@ -14,13 +14,7 @@ class BlacklistCategory(component: AppComponent)
     private val editItem = AlphaDrawable(context, R.drawable.ic_edit_24dp)
 
     /** An app was hidden or shown again: the page's rows are built again. */
-    private val hiddenListener = object : ListChangeListener {
-        override fun accepts(id: Int): Boolean = id == host.feeds.widgetFeed.id
-        override fun onItemAdded(id: Int, item: ItemInfo) = rebuildRows()
-        override fun onItemRemoved(position: Int, item: ItemInfo?) = rebuildRows()
-        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
-                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = rebuildRows()
-    }
+    private val hiddenListener = feedChangeListener({ host.feeds.widgetFeed.id }, ::rebuildRows)
 
     init {
         host.feeds.manager.addListener(hiddenListener)

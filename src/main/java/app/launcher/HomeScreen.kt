@@ -95,13 +95,7 @@ class HomeScreen(
         host.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
     }
 
-    private val favoritesListener = object : ListChangeListener {
-        override fun accepts(id: Int): Boolean = id == host.feeds.pinnedFeed.id
-        override fun onItemAdded(id: Int, item: ItemInfo) = rebuildRows()
-        override fun onItemRemoved(position: Int, item: ItemInfo?) = rebuildRows()
-        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
-                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = rebuildRows()
-    }
+    private val favoritesListener = feedChangeListener({ host.feeds.pinnedFeed.id }, ::rebuildRows)
 
     // The home widget was added, replaced or removed.
     private val widgetListener = object : SingletonFeed.Listener {
@@ -116,13 +110,7 @@ class HomeScreen(
     fun updateItems(suggested: List<AppEntry>) = rebuildRows()
 
     // The music apps were chosen again (Features, "Music", or an app's details): the suggestions follow.
-    private val mediaFeedListener = object : ListChangeListener {
-        override fun accepts(id: Int): Boolean = id == host.feeds.recentFeed.id
-        override fun onItemAdded(id: Int, item: ItemInfo) = onMediaAppsChanged()
-        override fun onItemRemoved(position: Int, item: ItemInfo?) = onMediaAppsChanged()
-        override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
-                                    addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = onMediaAppsChanged()
-    }
+    private val mediaFeedListener = feedChangeListener({ host.feeds.recentFeed.id }, ::onMediaAppsChanged)
 
     private fun onMediaAppsChanged() {
         mediaSuggestions.onRefresh()

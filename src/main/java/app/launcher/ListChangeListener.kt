@@ -39,3 +39,12 @@ interface ListChangeListener {
         removedItems: Collection<ItemInfo>
     ) = onChanged(id, oldItems.toMutableList(), newItems.toMutableList(), addedItems, removedItems)
 }
+
+/** A listener of the feed [feedId] (read when a change comes) that runs [onChange] on each change of it. */
+fun feedChangeListener(feedId: () -> Int, onChange: () -> Unit): ListChangeListener = object : ListChangeListener {
+    override fun accepts(id: Int): Boolean = id == feedId()
+    override fun onItemAdded(id: Int, item: ItemInfo) = onChange()
+    override fun onItemRemoved(position: Int, item: ItemInfo?) = onChange()
+    override fun onItemsChanged(id: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>,
+                                addedItems: Collection<ItemInfo>, removedItems: Collection<ItemInfo>) = onChange()
+}
