@@ -1,7 +1,6 @@
 package app.launcher
 
 import android.content.Intent
-import android.content.pm.LauncherApps
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -46,11 +45,6 @@ class DetailsDialogTest {
         val activity = startHome()
         tap(activity.findViewById(R.id.large_fab))
         val listed = { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null }
-        if (!waitUntil(listed)) {
-            // the boot's load may have lost apps installed before it (an open race): the system announces them again
-            val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
-            listOf("com.example.notes", "com.example.alarm").forEach { launcherApps.notifyPackageAdded(it) }
-        }
         assertTrue(waitUntil(listed))
         return activity
     }
