@@ -65,11 +65,6 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
         }
     }
 
-    /** The home activity was opened to edit a plugin setting it does not know: nothing is edited. */
-    fun openEditor(activity: Activity) {
-        activity.setResult(Activity.RESULT_CANCELED)
-    }
-
     init {
         app.appConfig.addListener(this)
         app.appConfig.settings.addListener(this)

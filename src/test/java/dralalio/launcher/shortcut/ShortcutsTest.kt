@@ -9,22 +9,17 @@ import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherActivityInfo
 import android.net.Uri
 import android.os.Process
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.ViewConfiguration
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.longPress
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.util.concurrent.TimeUnit
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -208,29 +203,11 @@ class ShortcutsTest {
 
     /** Opens Settings -> Features -> Add shortcut from home; the settings close and home shows the screen. */
     private fun openAddShortcutScreen(home: HomeActivity) {
-        val time = SystemClock.uptimeMillis()
-        val fab = home.findViewById<View>(R.id.large_fab)
-        fab.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200L, TimeUnit.MILLISECONDS)
-        fab.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper()
+        longPress(home.findViewById(R.id.large_fab))
         val settings = Robolectric.buildActivity(SettingsActivity::class.java,
             shadowOf(home.application).nextStartedActivity).setup()
         waitUntil()
-        for (title in listOf("Features", "Add shortcut")) {
-            val list = settings.get().container.let { it.getChildAt(it.childCount - 1) }
-                .findViewById<RecyclerView>(R.id.recycler_view)
-            val screen = (list.adapter as PreferencesAdapter).currentScreen
-            val position = (0 until screen.size).first { i ->
-                val preference = screen[i]
-                val text = if (preference.titleRes != -1) home.getString(preference.titleRes) else preference.title.toString()
-                text == title
-            }
-            list.scrollToPosition(position)
-            waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-            waitUntil()
-        }
+        for (title in listOf("Features", "Add shortcut")) clickRow(settings.get(), title)
         assertTrue(settings.get().isFinishing)
         settings.pause().stop().destroy()
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home)
