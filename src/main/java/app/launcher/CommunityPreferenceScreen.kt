@@ -1,10 +1,12 @@
 package app.launcher
 
+import android.content.Intent
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
 import dralalio.launcher.R
 import dralalio.launcher.core.AppComponent
+import dralalio.launcher.stream.StreamActivity
 import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.ShareHelper
 
@@ -15,6 +17,14 @@ class CommunityPreferenceScreen(component: AppComponent) :
         builder.titleRes = R.string.pref_category_community
         builder.iconRes = (R.drawable.ic_group_24dp)
         builder.collapseIcon = (false)
+
+        builder.addPreference(Preference("KEY_POSTS").apply {
+            titleRes = R.string.pref_posts
+            onClick { _, _ ->
+                context.startActivity(Intent(context, StreamActivity::class.java).addTaskFlags())
+                false
+            }
+        })
 
         // Remote flags hide an entry only when they are explicitly false.
         if (saveManager.getBoolean("show_discord_community") != false) {

@@ -4,12 +4,13 @@ import android.os.Handler
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
-import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.ui.WallpaperManagerShadow
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -23,16 +24,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import servers.stream.StreamServer
 
-/**
- * J27: StreamModel against the stand-in stream server. No line of the app starts or shows StreamModel, so the
- * test creates it (its own component) and hosts its post adapter in a list of its own.
- */
+/** J27: the community posts, opened from home by Settings > Community > Posts, against the stand-in stream server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,26 +45,24 @@ class StreamModelTest {
         server.close()
     }
 
-    private fun startModel(url: String): Pair<HomeActivity, StreamModel> {
-        val activity = startHome()
-        activity.appComponent.preferences.edit().putString("dralalio.launcher.key.STREAM_API_URL", url).commit()
-        return activity to StreamModel(activity.application)
+    /** Points the app at the stream server at [url] and opens Settings > Community > Posts: the screen and its model. */
+    private fun openPosts(url: String): Pair<StreamActivity, StreamModel> {
+        val home = startHome()
+        home.appComponent.preferences.edit().putString("dralalio.launcher.key.STREAM_API_URL", url).commit()
+        val settings = openSettings(home)
+        clickRow(settings, "Community")
+        clickRow(settings, "Posts")
+        val intent = shadowOf(home.application).nextStartedActivity
+        assertEquals(StreamActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(StreamActivity::class.java, intent).setup().get()
+        return screen to ViewModelProvider(screen)[StreamModel::class.java]
     }
 
-    /** A list that shows the model's posts, as a screen would. */
-    private fun show(activity: HomeActivity, model: StreamModel): RecyclerView {
-        val list = RecyclerView(activity)
-        list.layoutManager = LinearLayoutManager(activity)
-        list.adapter = model.postList
-        activity.addContentView(list, ViewGroup.LayoutParams(1080, 4000))
-        relayout(list)
+    /** The screen's list, laid out again. */
+    private fun list(screen: StreamActivity): RecyclerView {
+        val list = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        ShadowLooper.idleMainLooper()
         return list
-    }
-
-    private fun relayout(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
     }
 
     private fun serverWithPosts(): StreamServer = server.apply {
@@ -74,34 +72,32 @@ class StreamModelTest {
     }
 
     @Test
-    fun fetchesStoresAndShowsThePostsTheServerHolds() {
-        val (activity, model) = startModel(serverWithPosts().url)
+    fun fetchesStoresAndShowsThePostsTheServerHoldsNewestFirst() {
+        val (screen, model) = openPosts(serverWithPosts().url)
         assertTrue(waitUntil { model.postList.itemCount == 3 })
 
-        val dao = activity.appComponent.database.streamDao()
+        val dao = model.app.database.streamDao()
         // each post is stored after it is listed
         val stored = { Executors.newSingleThreadExecutor().submit(Callable { dao.getVotes(listOf(1, 2)) }).get() }
         assertTrue(waitUntil { stored().size == 2 })
         assertEquals(listOf("Dark mode is here", "Next feature?"), stored().map { it.title }.sorted())
-        assertEquals("1,2", activity.appComponent.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null))
+        assertEquals("1,2", model.app.preferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null))
 
-        val list = show(activity, model)
-        val shown = texts(list)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Next feature?", "Dark mode is here", "Installed Niagara Launcher!")))
+        val titles = listOf("Installed Niagara Launcher!", "Next feature?", "Dark mode is here")
+        assertEquals(titles, texts(list(screen)).filter { it in titles })
     }
 
     @Test
-    fun aVoteIsSentAndTheCountsBecomeThoseTheServerCounted() {
-        val (activity, model) = startModel(serverWithPosts().url)
+    fun aPollShowsItsOptionsAndAVoteIsSentAndTheCountsBecomeThoseTheServerCounted() {
+        val (screen, model) = openPosts(serverWithPosts().url)
         assertTrue(waitUntil { model.postList.itemCount == 3 })
-        val list = show(activity, model)
         // the shown poll asks for its votes: none yet
         assertTrue(waitUntil { model.posts.get(2)?.voteCounts != null })
         assertEquals(0, model.posts.get(2).voteCounts!!.get(22, -1))
 
-        relayout(list)
-        val folders = findRadio(list, "Folders")!!
-        folders.performClick()
+        val list = list(screen)
+        assertNotNull(findRadio(list, "Widgets"))
+        findRadio(list, "Folders")!!.performClick()
         assertTrue(waitUntil { model.posts.get(2).voteCounts!!.get(22, -1) == 1 })
         assertEquals(1, server.votesFor(22))
         assertEquals(0, model.posts.get(2).voteCounts!!.get(21, -1))
@@ -111,7 +107,7 @@ class StreamModelTest {
     fun withTheServerDownTheModelDropsTheSocketAndConnectsAgainASecondLater() {
         // a port nothing listens on yet
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val (_, model) = startModel("http://127.0.0.1:$port/api")
+        val (_, model) = openPosts("http://127.0.0.1:$port/api")
         // the failure drops the socket and schedules the retry on the model's handler; the local post stays alone
         assertTrue(waitUntil { retryPending(model) && model.postList.itemCount == 1 })
         assertNull(model.webSocket)
