@@ -110,6 +110,7 @@ abstract class AbstractLauncherItem protected constructor(
 
     open fun onClick(v: View) {}
 
+    /** A row was dragged from [from] to [to]; true when the page moved it */
     open fun canMove(from: Int, to: Int): Boolean {
         return false
     }

@@ -2,7 +2,7 @@ package app.launcher
 
 /**
  * What an app item shows, read from its App row: [title] is the label, [subtitle] the normalized label the list
- * sorts by; [column] and [row] hold the icon color and the rank.
+ * sorts by; [column] and [row] hold the icon color and the usage.
  */
 class AppInfo(
     val id: Int,
@@ -27,7 +27,7 @@ class AppInfo(
         item.flags,
         item.categories,
         item.iconColor,
-        item.rank,
+        item.usage,
         item.lastUpdatedDate
     )
 

@@ -52,8 +52,15 @@ open class AppRow(
 
     override val scrollbarState: ListItem get() = image
 
+    /** Whether the row is one of home's favorites, whose label "Hide favorite labels" hides. */
+    var isFavorite: Boolean = false
+
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
-        if (holder is BaseIconPreference) holder.bindItem(item)
+        if (holder is BaseIconPreference) {
+            holder.bindItem(item)
+            val hidden = isFavorite && launcher.preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
+            holder.textView.visibility = if (hidden) View.INVISIBLE else View.VISIBLE
+        }
         if (holder is AppListAdapter2.CheckableViewHolder) bindCheckbox(holder)
     }
 

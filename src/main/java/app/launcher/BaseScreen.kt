@@ -63,9 +63,6 @@ abstract class BaseScreen(
         }
     }
 
-    /** A row was dragged from [from] to [to]; true when the page moved it */
-    open fun moveItem(from: Int, to: Int): Boolean = false
-
     /** The entries the page offers, out of [list]; all by default */
     open fun filterEntries(list: List<AppEntry>): List<AppEntry> = list
 

@@ -38,8 +38,9 @@ abstract class BaseSettingsPage(
         kind = ItemKind.SUGGESTIONS
     )
 
+    // A page whose rows are dragged (the favorites) shows its selection in its own order.
     protected open fun sortItems(items: List<AppEntry>): List<AppEntry> =
-        filterEntries(items.sortedWith(SelectionOrderComparator), 8)
+        filterEntries(if (reorderable) items else items.sortedWith(SelectionOrderComparator), 8)
 
     abstract fun applySelection(selected: List<AppEntry>)
 
@@ -142,7 +143,7 @@ abstract class BaseSettingsPage(
         }
     }
 
-    override fun moveItem(from: Int, to: Int): Boolean {
+    override fun canMove(from: Int, to: Int): Boolean {
         if (!reorderable) {
             return false
         }

@@ -44,6 +44,8 @@ class DialogOwner(private val host: AppComponent, private val firstLaunch: Boole
 
     fun onSelectionMade(packages: List<AppEntry>, systemUser: SystemStateTracker) {
         host.itemManager.replaceItems(emptyList(), packages, emptyList())
+        // the usage ranking replaces the apps read as most used
+        host.mediator.refresh()
         ready.setValue(true)
         host.appDrawer.setOpen(true)
         host.widgetManager.save()

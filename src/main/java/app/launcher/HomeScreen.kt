@@ -64,7 +64,7 @@ class HomeScreen(
     }
 
     // The rows of the page: the at-a-glance tile (clock, date), the media card, the home widget (above the clock
-    // when it replaces it), the info cards waiting to be shown, the favorites.
+    // when it replaces it), the info cards waiting to be shown, the most used apps, the favorites.
     override suspend fun updateHsiListAndScrollbarAsync() {
         val rows = ArrayList<BlacklistEntry>()
         val showClock = host.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
@@ -83,8 +83,15 @@ class HomeScreen(
         }
         // A contextual profile switched on (Tasker) shows its apps in place of the favorites.
         val favorites = host.modelManager.contextualManager().profileController().activeApps ?: host.feeds.pinnedFeed.items
-        for (favorite in favorites) {
-            rows.add(AppRow(host, 0, favorite))
+        // the most used apps that are not favorites, above them (the usage ranking empties the list while
+        // "Most used apps" is off)
+        for (app in host.feeds.suggestedFeed.items) {
+            if (app !in favorites) rows.add(AppRow(host, 0, app))
+        }
+        // "Smart sort": the favorites by their usage, the most used first
+        val smartSort = host.preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)
+        for (favorite in if (smartSort) favorites.sortedByDescending { it.row } else favorites) {
+            rows.add(AppRow(host, 0, favorite).apply { isFavorite = true })
         }
         updateItems(rows)
         markRefreshIfInManager()
@@ -96,6 +103,9 @@ class HomeScreen(
     }
 
     private val favoritesListener = feedChangeListener({ host.feeds.pinnedFeed.id }, ::rebuildRows)
+
+    // The usage ranking replaced the most used apps (and their usage, which smart sort orders the favorites by).
+    private val mostUsedListener = feedChangeListener({ host.feeds.suggestedFeed.id }, ::rebuildRows)
 
     // The home widget was added, replaced or removed.
     private val widgetListener = object : SingletonFeed.Listener {
@@ -119,6 +129,7 @@ class HomeScreen(
 
     init {
         host.feeds.manager.addListener(favoritesListener)
+        host.feeds.manager.addListener(mostUsedListener)
         host.feeds.manager.addListener(mediaFeedListener)
         host.feeds.currentFeed.addListener(widgetListener)
         host.analytics.addPromptListener { rebuildRows() }

@@ -65,13 +65,12 @@ open class ItemInfo(
     var column: Int = 0
         private set
 
+    /** The usage of the item (its tier, see MostUsedApps), as the App table's usage column stores it. */
     var row: Int = 0
         private set
 
-    private var usageTier: Int = 0
-
     /** The usage tier of the item (see MostUsedApps). */
-    val tier: Int get() = usageTier
+    val tier: Int get() = row
 
     /** When the item was opened last (ms), 0 when never. */
     var lastOpened: Long = 0L
@@ -141,7 +140,7 @@ open class ItemInfo(
     fun listItem(): ListItem = section
 
     fun setTier(tier: Int) {
-        usageTier = tier
+        row = tier
     }
 
     /** The icon, made once by [createIcon]. */

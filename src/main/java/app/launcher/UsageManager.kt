@@ -31,15 +31,14 @@ class UsageManager(private val launcher: FullCoreComponent) : FilteredListObserv
     ) = Unit
 
     override fun onTimeTick(now: Long) {
-        // Re-rank at most every two hours
+        // Re-rank at most every two hours (a ranking asked for in between, as at the first start, does not put it off)
         if (now - lastUpdateTime >= 2L * 60 * 60 * 1000) {
+            lastUpdateTime = now
             updateMostUsedApps()
         }
     }
 
     fun updateMostUsedApps() {
-        lastUpdateTime = System.currentTimeMillis()
-
         launcher.launch {
             val usage = MostUsedApps(launcher)
             val ranking = withContext(Dispatchers.Default) {

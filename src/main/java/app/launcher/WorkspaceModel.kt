@@ -74,6 +74,8 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun toggleSmartSort() {
         invalidateSorted()
         notifyItemsChanged(emptyList(), loadedItems(), emptyList())
+        // home orders the favorites as the switch says: the favorites' listeners hear it
+        favorites.replaceItems(favorites.items)
     }
 
     /** The shortcut item [id] (visible ones only unless [includeHidden]). */

@@ -1,6 +1,8 @@
 package app.launcher
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class, AppDetailsLauncherAppsShadow::class])
@@ -180,5 +184,80 @@ class DetailsDialogTest {
         activity.onBackPressed()
         tap(activity.findViewById(R.id.large_fab))
         assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
+    }
+
+    /** Adds the app of [text] to the favorites from its details in the list of all apps. */
+    private fun addToFavorites(activity: HomeActivity, text: String) {
+        longPress(activity, text)
+        tap(option(activity, string(R.string.app_options_favorite))!!)
+        waitUntil { activity.findViewById<View>(R.id.info_button) == null }
+    }
+
+    /** The apps home shows, top to bottom. */
+    private fun homeApps(activity: HomeActivity): List<String> {
+        val list = homeList(activity)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        return texts(list).filter { it in listOf("Maps", "Notes", "Alarm") }
+    }
+
+    @Test
+    fun homeShowsTheMostUsedAppsAboveTheFavoritesAndSmartSortOrdersTheFavoritesByUsage() {
+        installApp("com.example.maps", "Maps")
+        val activity = allApps()
+        addToFavorites(activity, "Alarm")
+        addToFavorites(activity, "Notes")
+        activity.onBackPressed()
+        // Maps and Notes were launched on each of the last three days; the minute's time tick ranks the apps
+        val db = activity.appComponent.database.openHelper.writableDatabase
+        val now = System.currentTimeMillis()
+        for (pkg in listOf("com.example.maps", "com.example.notes")) {
+            val id = db.query("SELECT id FROM App WHERE package_name = '$pkg'").use { it.moveToFirst(); it.getInt(0) }
+            for (day in 1..3) {
+                db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
+                    arrayOf<Any>(now - day * 86400000L - id, id))
+            }
+        }
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        assertTrue(waitUntil { homeApps(activity) == listOf("Maps", "Notes", "Alarm") })
+
+        // Settings > Features > Smart sort, switched off: the favorites in their own order
+        val settings = openSettings(activity)
+        clickRow(settings, string(R.string.pref_category_features))
+        clickRow(settings, string(R.string.pref_smart_sort))
+        assertTrue(waitUntil { homeApps(activity) == listOf("Maps", "Alarm", "Notes") })
+    }
+
+    @Test
+    fun aFavoriteDraggedOnEditFavoritesKeepsItsNewPlaceOnHome() {
+        val activity = allApps()
+        addToFavorites(activity, "Notes")
+        addToFavorites(activity, "Alarm")
+        activity.onBackPressed()
+        assertTrue(waitUntil { homeApps(activity) == listOf("Notes", "Alarm") })
+
+        // "Edit favorites": Alarm's handle dragged one row up, then done
+        longPress(activity, "Notes")
+        tap(option(activity, string(R.string.app_options_edit_favorites))!!)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) == null && checkBox(activity, "Alarm") != null })
+        val list = homeList(activity)
+        val row = rowWithText(activity, "Alarm")!!
+        val handle = row.findViewById<View>(R.id.button_touch_bounds)
+        val at = IntArray(2).also { handle.getLocationInWindow(it) }
+        val origin = IntArray(2).also { list.getLocationInWindow(it) }
+        val x = at[0] - origin[0] + handle.width / 2f
+        var y = at[1] - origin[1] + handle.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        // up until the row is just above Notes' row
+        val dy = (rowWithText(activity, "Notes")!!.top - 1 - row.top) / 8f
+        for (step in 1..8) {
+            y += dy
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * step, MotionEvent.ACTION_MOVE, x, y, 0))
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper()
+        tap(activity.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null && homeApps(activity) == listOf("Alarm", "Notes") })
     }
 }

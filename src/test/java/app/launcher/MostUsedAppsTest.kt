@@ -1,12 +1,17 @@
 package app.launcher
 
+import android.content.Intent
+import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.tap
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +41,29 @@ class MostUsedAppsTest {
                     generateSequence { if (c.moveToNext()) c.getInt(0) to c.getInt(1) else null }.toList()
                 }.contains(notes.key.id to notes.key.type)
         })
+    }
+
+    @Test
+    fun theMostLaunchedAppShowsOnHomeUntilMostUsedAppsIsSwitchedOff() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        // Notes was launched on each of the last three days
+        val db = activity.appComponent.database.openHelper.writableDatabase
+        val notes = db.query("SELECT id FROM App WHERE package_name = 'com.example.notes'").use { it.moveToFirst(); it.getInt(0) }
+        for (day in 1..3) {
+            db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
+                arrayOf<Any>(System.currentTimeMillis() - day * 86400000L, notes))
+        }
+        // the minute's time tick ranks the apps: home shows Notes, not Alarm
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        assertNull(rowWithText(activity, "Alarm"))
+
+        // Settings > Features > Most used apps, switched off
+        val settings = openSettings(activity)
+        clickRow(settings, "Features")
+        clickRow(settings, "Most used apps")
+        assertTrue(waitUntil { rowWithText(activity, "Notes") == null })
     }
 }

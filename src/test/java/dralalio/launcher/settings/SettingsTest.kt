@@ -183,6 +183,29 @@ class SettingsTest {
         assertEquals(listOf("1. Maps", "Opened 3 times", "2. Notes", "Opened 2 times", "3. Alarm", "Opened 1 times"), top)
     }
 
+    @Test
+    fun hideFavoriteLabelsHidesTheLabelsOfTheFavoritesOnHome() {
+        installApp("com.example.notes", "Notes")
+        val home = startHome()
+        // Notes made a favorite from its details in the list of all apps
+        tap(home.findViewById(R.id.large_fab))
+        waitUntil { rowWithText(home, "Notes") != null }
+        assertTrue(rowWithText(home, "Notes")!!.performLongClick())
+        waitUntil { home.findViewById<View>(R.id.info_button) != null }
+        var option = home.container.findViewWithText(home.getString(R.string.app_options_favorite))
+        while (!option.hasOnClickListeners()) option = option.parent as View
+        tap(option)
+        @Suppress("DEPRECATION") home.onBackPressed()
+        val label = { (0 until homeList(home).childCount).map { homeList(home).getChildAt(it).findViewById<TextView?>(R.id.header_text_view) }
+            .firstOrNull { it?.text?.toString() == "Notes" } }
+        assertTrue(waitUntil { label()?.visibility == View.VISIBLE })
+
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+        clickRow(settings, "Hide favorite labels")
+        assertTrue(waitUntil { label()?.visibility == View.INVISIBLE })
+    }
+
     private fun View.findViewWithText(text: String): View {
         val found = ArrayList<View>()
         findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)

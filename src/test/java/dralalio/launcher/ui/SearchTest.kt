@@ -140,4 +140,32 @@ class SearchTest {
         assertTrue(framesUntil { "Notes" in shown(activity) })
         assertEquals(listOf("Notes"), shown(activity))
     }
+
+    @Test
+    fun dumpUsageListsTheUsedAppsWithTheirUsage() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        appsLoaded(activity, "Notes", "Alarm")
+        // Notes was launched yesterday and the day before; the minute's time tick ranks the apps and stores their usage
+        val db = activity.appComponent.database.openHelper.writableDatabase
+        val notes = db.query("SELECT id FROM App WHERE package_name = 'com.example.notes'").use { it.moveToFirst(); it.getInt(0) }
+        for (day in 1..2) {
+            db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
+                arrayOf<Any>(System.currentTimeMillis() - day * 86400000L, notes))
+        }
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        val usage = { db.query("SELECT usage FROM App WHERE id = $notes").use { it.moveToFirst(); it.getInt(0) } }
+        assertTrue(waitUntil { usage() > 0 })
+
+        val field = openSearch(activity)
+        field.setText("/dumpusage")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(waitUntil { texts(activity.container).any { it.startsWith("Number of") } })
+        val dump = texts(activity.container).first { it.startsWith("Number of") }
+        // Notes with its usage; Alarm, never launched, counts as rarely used
+        assertTrue(dump, dump.contains("rarely: 1"))
+        assertEquals("${usage()}", dump.lines().last().substringBefore(" "))
+        assertTrue(dump, dump.lines().last().contains("Notes"))
+    }
 }
