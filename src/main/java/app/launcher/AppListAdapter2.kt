@@ -441,7 +441,7 @@ class AppListAdapter2(
                 }
                 15 -> {
                     val view: View = inflateView(parent, R.layout.home_tile_custom_icon)
-                    BaseIconPreference(launcher, clickListener, view, backgroundEnabled = false)
+                    HomeTile(launcher, clickListener, view)
                 }
                 16 -> {
                     val view = inflateView(parent, R.layout.home_tile_widget_preview_secondary)

@@ -459,11 +459,8 @@ class FontManager(
                 Activity.RESULT_OK -> {
                     val importResult: Boolean = data?.data?.let { importFontFromUri(it) } ?: false
 
-                    if (importResult) {
-                        coroutineScope.launch {
-                            activityHost.busyState.recreate(RecreateAction.RECREATE_HOME_ACTIVITY)
-                        }
-                    } else {
+                    // a taken font recreates home already (installFontFile)
+                    if (!importResult) {
                         Toast.makeText(activity, R.string.error_font_invalid, Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -1,15 +1,27 @@
 package dralalio.launcher.util
 
+import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** Tells its observers of each value emitted (e.g. the key of a changed setting). */
-class EventEmitter<T> : MutableLiveData<T>() {
+/** Tells the observers present of each value emitted (e.g. the key of a changed setting), once: a later observer gets no earlier value. */
+class EventEmitter<T> {
+    private val observers = CopyOnWriteArrayList<Observer<T>>()
+
+    fun observeForever(observer: Observer<T>) {
+        observers.add(observer)
+    }
+
+    fun removeObserver(observer: Observer<T>) {
+        observers.remove(observer)
+    }
+
     fun emit(value: T) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            setValue(value)
+            observers.forEach { it.onChanged(value) }
         } else {
-            postValue(value)
+            Handler(Looper.getMainLooper()).post { emit(value) }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -15,6 +16,8 @@ import dralalio.launcher.icon.IconTestSupport.chooseCustomIcon
 import dralalio.launcher.icon.IconTestSupport.installPack
 import dralalio.launcher.icon.IconTestSupport.openAllApps
 import dralalio.launcher.icon.IconTestSupport.startWorkManager
+import dralalio.launcher.icon.IconTestSupport.tapText
+import dralalio.launcher.icon.IconTestSupport.viewWithText
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -51,6 +54,30 @@ class IconPackTest {
         assertTrue(waitUntil { centerColor(home, "Notes") == Color.RED })
         assertEquals(alarmBefore, centerColor(home, "Alarm"))
         assertTrue(apply.isFinishing)
+    }
+
+    @Test
+    fun editIconListsThePacksIconsAndATapOnOneMakesItTheAppsIcon() {
+        installApp("com.example.notes", "Notes")
+        installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.RED, "unused2" to Color.BLUE))
+        startWorkManager()
+        val home = openAllApps("Notes")
+        assertTrue(rowWithText(home, "Notes")!!.performLongClick())
+        waitUntil { home.findViewById<View>(R.id.info_button) != null }
+        (home.findViewById<View>(R.id.info_button).parent as ViewGroup).findViewById<View>(R.id.icon_image_view).performClick()
+        waitUntil { viewWithText(home.window.decorView, "Blue Pack") != null }
+        tapText(home.window.decorView, "Blue Pack")
+
+        // the pack's icons, by their names
+        assertTrue(waitUntil { rowWithText(home, "icon0") != null && rowWithText(home, "icon1") != null })
+        assertEquals(Color.BLUE, centerColor(home, "icon1"))
+        rowWithText(home, "icon1")!!.performClick()
+        val db = home.appComponent.database.openHelper.readableDatabase
+        assertTrue(waitUntil { db.query("SELECT COUNT(*) FROM CustomIcon").use { it.moveToFirst(); it.getInt(0) } == 1 })
+        // back on home, the list of all apps shows Notes with it
+        @Suppress("DEPRECATION") home.onBackPressed()
+        tap(home.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { centerColor(home, "Notes") == Color.BLUE })
     }
 
     @Test

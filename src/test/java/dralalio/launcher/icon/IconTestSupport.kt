@@ -146,15 +146,19 @@ internal class PackResources(base: Resources, icons: Map<String, Int>) :
         "<item component=\"$component\" drawable=\"icon$i\"/>"
     }.joinToString("") + "</resources>"
 
+    // the pack's list of its icons, which the custom icon screen shows
+    private val drawables = "<resources>" + colors.indices.joinToString("") { "<item drawable=\"icon$it\"/>" } + "</resources>"
+
     override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int = when {
         defType == "xml" && name == "appfilter" -> APPFILTER
+        defType == "xml" && name == "drawable" -> DRAWABLES
         defType == "drawable" && name.startsWith("icon") -> DRAWABLE + name.removePrefix("icon").toInt()
         else -> 0
     }
 
     override fun getXml(id: Int): XmlResourceParser {
         val parser = XmlPullParserFactory.newInstance().newPullParser()
-        parser.setInput(StringReader(appfilter))
+        parser.setInput(StringReader(if (id == DRAWABLES) drawables else appfilter))
         return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, method, args ->
             if (method.name == "close") null else method.invoke(parser, *(args ?: emptyArray()))
         } as XmlResourceParser
@@ -171,6 +175,7 @@ internal class PackResources(base: Resources, icons: Map<String, Int>) :
 
     companion object {
         const val APPFILTER = 0x7f1f0001
+        const val DRAWABLES = 0x7f1f0002
         const val DRAWABLE = 0x7f1e0000
     }
 }

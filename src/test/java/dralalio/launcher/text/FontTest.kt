@@ -19,6 +19,9 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import dralalio.launcher.LauncherTestSupport.texts
+import dralalio.launcher.settings.SettingsTestSupport.clickRow
+import dralalio.launcher.settings.SettingsTestSupport.openSettings
+import dralalio.launcher.settings.SettingsTestSupport.rowTitled
 import dralalio.launcher.purchase.PurchaseFlags
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -123,7 +126,7 @@ class FontTest {
     }
 
     /** Through the chooser's "Add custom font", picks [name] (holding [bytes]) in the system picker that opens. */
-    private fun importFont(home: HomeActivity, name: String, bytes: ByteArray) {
+    private fun importFont(home: BaseActivity, name: String, bytes: ByteArray) {
         val uri = Uri.parse("content://fonts.test/$name")
         Robolectric.setupContentProvider(PickedFiles::class.java, "fonts.test")
         PickedFiles.files[name] = bytes
@@ -190,6 +193,38 @@ class FontTest {
         val onTop = { texts(decor).let { it.subList(it.lastIndexOf(title).coerceAtLeast(0), it.size) } }
         assertTrue(waitUntil { texts(decor).count { it == title } == 2 && "System" in onTop() })
         assertFalse("Lydian" in onTop())
+    }
+
+    @Test
+    fun withTheLookSettingsOpenAChosenAndAnImportedFontEachRecreateHomeOnceInThatFont() {
+        installApp("com.example.notes", "Notes")
+        val home = startHome()
+        val component = home.appComponent
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        val homes = LinkedHashSet<HomeActivity>()
+        component.appConfig.observe { (it.get() as? HomeActivity)?.let { shown -> homes += shown } }
+        val settings = openSettings(home)
+        clickRow(settings, "Look")
+
+        clickRow(settings, "Font")
+        waitUntil { viewWithText(home.window.decorView, "System") != null }
+        tapText(home.window.decorView, "System")
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        val withSystem = recreated(home) { homes.last() }
+        assertEquals(listOf(home, withSystem), homes.toList())
+        tap(withSystem.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(withSystem, "Notes") != null })
+        assertEquals(Typeface.DEFAULT, labelOf(withSystem, "Notes").typeface)
+
+        // the chooser opens over the settings in front
+        importFont(settings, "Lydian.ttf", javaClass.getResourceAsStream("NotoSansLydian-Regular.ttf")!!.readBytes())
+        val withLydian = recreated(withSystem) { homes.last() }
+        assertEquals(listOf(home, withSystem, withLydian), homes.toList())
+        if (rowWithText(withLydian, "Notes") == null) tap(withLydian.findViewById(R.id.large_fab))
+        assertTrue(waitUntil { rowWithText(withLydian, "Notes") != null })
+        assertNotEquals(Typeface.DEFAULT, labelOf(withLydian, "Notes").typeface)
+        // the Look screen is still there and names the font in use
+        assertTrue("Lydian" in texts(rowTitled(settings, "Font")))
     }
 
     @Test
