@@ -41,7 +41,7 @@ internal class VersionUpgradeTask(
                 bootManager,
                 ReinitItemInfoTask.ReinitType.APP_ALL_PROPERTIES,
                 false
-            ).updateApps()
+            ).doInBackground()
         }
 
         if (versionCode < 450) {

@@ -1,5 +1,7 @@
 package dralalio.launcher.settings
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.crashlytics.internal.common.DataCollectionArbiter
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
@@ -181,6 +184,31 @@ class SettingsTest {
         val shown = texts(home.container)
         val top = shown.subList(shown.indexOf("Your top apps of 2020") + 1, shown.size).filter { it.isNotEmpty() }
         assertEquals(listOf("1. Maps", "Opened 3 times", "2. Notes", "Opened 2 times", "3. Alarm", "Opened 1 times"), top)
+    }
+
+    @Test
+    fun theAnalyticsDialogDisablesAndEnablesCollection() {
+        val home = startHome()
+        val settings = openSettings(home)
+        clickRow(settings, "Advanced")
+        // Crashlytics' own switch
+        val crashlytics = ReflectionHelpers.getField<DataCollectionArbiter>(
+            ReflectionHelpers.getField(FirebaseCrashlytics.getInstance(), "core"), "dataCollectionArbiter")
+        for ((button, enabled) in listOf("Disable" to false, "Enable" to true)) {
+            clickRow(settings, "Analytics")
+            waitUntil { texts(home.container).contains(home.getString(R.string.dialog_analytics_text)) }
+            tap(home.container.lastViewWithText(button))
+            settle()
+            assertEquals(enabled, home.appComponent.preferences.getBoolean("dralalio.launcher.key.ANALYTICS", !enabled))
+            assertEquals(enabled, crashlytics.isAutomaticDataCollectionEnabled)
+        }
+    }
+
+    /** The topmost view that shows [text] (a button of the dialog over home). */
+    private fun View.lastViewWithText(text: String): View {
+        val found = ArrayList<View>()
+        findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.last { (it as TextView).text.toString() == text }
     }
 
     private fun View.findViewWithText(text: String): View {

@@ -1,6 +1,10 @@
 package dralalio.launcher.ui
 
 import android.content.Intent
+import android.preference.PreferenceManager
+import dralalio.launcher.LauncherTestSupport.context
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
 import androidx.lifecycle.Lifecycle
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
@@ -49,6 +53,19 @@ class HomeActivityTest {
         waitUntil { rowWithText(activity, "Notes") != null }
         val shown = texts(homeList(activity)).filter { it.isNotEmpty() }
         assertEquals(listOf("A", "Alarm", "M", "Maps", "N", "Notes"), shown)
+    }
+
+    @Test
+    fun aStartAfterAnUpgradeFromAnOldVersionRunsTheMigrationsAndStoresTheNewVersion() {
+        // what version 280 left: its version, a finished first start and its "limit most used apps" setting
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("dralalio.launcher.key.VERSION_NAME", 280)
+            .putInt("dralalio.launcher.key.BOOT_STATE", 1).putBoolean("dralalio.launcher.key.LIMIT_MOST_USED_APPS", true).commit()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val preferences = activity.appComponent.preferences
+
+        assertTrue(waitUntil { preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0) == 453 })
+        assertFalse(preferences.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_APPS", true))
+        assertFalse(preferences.contains("dralalio.launcher.key.LIMIT_MOST_USED_APPS"))
     }
 
     @Test
