@@ -26,8 +26,9 @@ class Analytics(private val hub: ActivityEventHub) {
 
     fun isShown(choice: Choice): Boolean = synchronized(prompts) { prompts.containsKey(choice) }
 
-    /** Shows the card of [choice]; [resolver] builds it and handles its action. */
+    /** Shows the card of [choice] while [resolver] says it is to be shown (else takes it away); [resolver] builds it and handles its action. */
     fun showPrompt(choice: Choice, resolver: ShortcutResolver) {
+        if (!resolver.matches(choice)) return resolve(choice, resolver)
         val changed = synchronized(prompts) { prompts.put(choice, resolver) !== resolver }
         if (changed) notifyChanged()
     }

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.framesUntil
@@ -13,6 +15,7 @@ import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
+import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
@@ -56,6 +59,57 @@ class OnboardingTest {
         waitUntil { second.findViewById<View>(R.id.clock) != null }
         assertNull(second.findViewById<View>(R.id.button_positive))
         assertNull(rowWithText(second, bundleCard))
+    }
+
+    /** The view that reacts to taps and shows [text] (a button of a dialog over home). */
+    private fun clickable(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        val inner = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it), text) } else null
+        return inner ?: view.takeIf { it.hasOnClickListeners() && text in texts(it) }
+    }
+
+    /** The launcher ends and starts again (home through the application's boot). */
+    private fun restart(home: HomeActivity): HomeActivity {
+        home.finish()
+        home.application.onTerminate()
+        val next = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitUntil { next.findViewById<View>(R.id.clock) != null }
+        return next
+    }
+
+    @Test
+    fun theFirstStartDialogShowsItsWordsOnItsBackgroundAndItsContinueFinishesTheFirstStart() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        val continueText = activity.getString(R.string.terms_positive)
+        assertTrue(waitUntil { clickable(root, continueText) != null })
+        assertTrue(activity.findViewById<TextView>(R.id.usp_text).text.isNotEmpty())
+        // the tinted background under the dialog has a drawable to tint
+        val sheet = activity.findViewById<View>(R.id.usp_text).parent.parent as ViewGroup
+        assertTrue(sheet.getChildAt(0).background != null)
+
+        clickable(root, continueText)!!.performClick()
+        assertTrue(waitUntil { activity.appComponent.preferences.getInt("dralalio.launcher.key.BOOT_STATE", 0) == 1 })
+    }
+
+    @Test
+    fun theChangelogCardGoesAwayAfterItsButtonAndStaysAwayAfterARestart() {
+        val first = startHome()
+        // an update from before the weather update: its changelog card waits on the next start
+        first.appComponent.preferences.edit().putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 449).commit()
+        val second = restart(first)
+        val card = second.getString(R.string.changelog_weather_update_2_title)
+        assertTrue(waitUntil { rowWithText(second, card) != null })
+
+        rowWithText(second, card)!!.performClick()
+        val dismiss = second.getString(R.string.button_dismiss)
+        assertTrue(waitUntil { clickable(second.window.decorView, dismiss) != null })
+        clickable(second.window.decorView, dismiss)!!.performClick()
+        assertTrue(waitUntil { rowWithText(second, card) == null })
+
+        val third = restart(second)
+        waitUntil { rowWithText(third, card) != null }
+        assertNull(rowWithText(third, card))
     }
 
     @Test

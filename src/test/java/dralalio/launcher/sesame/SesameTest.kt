@@ -1,6 +1,7 @@
 package dralalio.launcher.sesame
 
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
@@ -10,6 +11,7 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +60,27 @@ class SesameTest {
         // the dialog's button offers the upgrade ("Unlock with Pro" over its trial line)
         assertTrue(waitUntil { screenTexts(activity).any { it.startsWith(unlock) } })
         assertEquals(enableButtons, enableButtons(activity))
+    }
+
+    @Test
+    fun withoutSesameHomeShowsNoSesameCard() {
+        val activity = startHome()
+        // the onboarding card is listed with the cards waiting at the start
+        assertTrue(waitUntil { rowWithText(activity, activity.getString(R.string.onboarding_bundle)) != null })
+        assertNull(rowWithText(activity, activity.getString(R.string.sesame_integration_enable)))
+        assertNull(rowWithText(activity, activity.getString(R.string.sesame_pro_promotion_title)))
+    }
+
+    @Test
+    fun withSesameHomeShowsItsProCardWithoutProAndItsEnableCardWithPro() {
+        installApp("ninja.sesame.app.edge", "Sesame")
+        val activity = startHome()
+        val enable = activity.getString(R.string.sesame_integration_enable)
+        val promotion = activity.getString(R.string.sesame_pro_promotion_title)
+        assertTrue(waitUntil { rowWithText(activity, promotion) != null })
+        assertNull(rowWithText(activity, enable))
+
+        activity.appComponent.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        assertTrue(waitUntil { rowWithText(activity, enable) != null && rowWithText(activity, promotion) == null })
     }
 }
