@@ -383,8 +383,11 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val dispatcher: FinishQueue
     get() = finishQueue
 
-  /** A fling up on the search button opens the search. */
-  fun onFabFling(fab: View): Boolean = openSearch()
+  /** A fling up on the search button launches the app set as its swipe-up action, else opens the search. */
+  fun onFabFling(fab: View): Boolean {
+    val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == fabState.fabSwipeAction }
+    return if (app != null) app.onOpen(component, fab, AppRow(component, 0, app), null).let { true } else openSearch()
+  }
 
   /** A tap on the search button opens the app set as its action, else the list of all apps (or goes back home from it). */
   fun onFabTap(fab: View): Boolean {
@@ -395,8 +398,8 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
     return if (currentScreen === fabController) forceNavigator() else openFabScreen()
   }
 
-  /** A long press on the search button opens the settings. */
-  fun onFabLongPress(fab: View) = openSettings()
+  /** A long press on the search button opens its options (tap and swipe-up action, icon; the settings). */
+  fun onFabLongPress(fab: View) = DetailsDialog.showFromView(component, fab, NiagaraItem(component))
 
   fun openFabState(): Boolean {
     return setCurrentScreenIfDifferent(fabState)

@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import dralalio.launcher.LauncherTestSupport.clickable
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.framesUntil
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
-import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
@@ -59,13 +59,6 @@ class OnboardingTest {
         waitUntil { second.findViewById<View>(R.id.clock) != null }
         assertNull(second.findViewById<View>(R.id.button_positive))
         assertNull(rowWithText(second, bundleCard))
-    }
-
-    /** The view that reacts to taps and shows [text] (a button of a dialog over home). */
-    private fun clickable(view: View, text: String): View? {
-        if (view.visibility != View.VISIBLE) return null
-        val inner = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it), text) } else null
-        return inner ?: view.takeIf { it.hasOnClickListeners() && text in texts(it) }
     }
 
     /** The launcher ends and starts again (home through the application's boot). */

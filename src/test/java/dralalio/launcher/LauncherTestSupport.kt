@@ -107,15 +107,20 @@ object LauncherTestSupport {
 
     /** A finger flings up on the search button: the search page opens with its toolbar field. */
     fun openSearch(activity: HomeActivity): EditText {
+        flingUp(activity)
+        val field = activity.findViewById<EditText>(R.id.toolbar_text)
+        check(waitUntil { field.isEnabled })
+        return field
+    }
+
+    /** A finger flings up on the search button. */
+    fun flingUp(activity: HomeActivity) {
         val fab = activity.findViewById<View>(R.id.large_fab)
         val t = SystemClock.uptimeMillis()
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 400f, 0))
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5f, 300f, 0))
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5f, 200f, 0))
         fab.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5f, 100f, 0))
-        val field = activity.findViewById<EditText>(R.id.toolbar_text)
-        check(waitUntil { field.isEnabled })
-        return field
     }
 
     /** The home list. */
@@ -127,6 +132,13 @@ object LauncherTestSupport {
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The view that reacts to taps and shows [text] (an option of a dialog over home). */
+    fun clickable(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        val inner = if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it), text) } else null
+        return inner ?: view.takeIf { it.hasOnClickListeners() && text in texts(it) }
     }
 
     /** The row of the home list that shows [text]. */

@@ -445,7 +445,7 @@ class HomeActivity : ImmersiveLauncherActivity(),
                     StatusBarAction.SCROLL_TO_TOP -> gridController.scrollToTop()
                     StatusBarAction.DISALLOW_INTERCEPT_ON -> gridController.setDisallowIntercept(true)
                     StatusBarAction.DISALLOW_INTERCEPT_OFF -> gridController.setDisallowIntercept(false)
-                    StatusBarAction.OPEN_SETTINGS -> {
+                    StatusBarAction.OPEN_SETTINGS, StatusBarAction.LAUNCH_SETTINGS -> {
                         if (!appComponent.preferences.getBoolean(
                                 "dralalio.launcher.key.SETTINGS_OPENED",
                                 false

@@ -1,10 +1,7 @@
 package dralalio.launcher.purchase
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -30,6 +27,7 @@ import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.settings.SettingsActivity
+import dralalio.launcher.settings.SettingsTestSupport.settingsIntent
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -42,9 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import servers.purchase.PurchaseServer
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
@@ -96,19 +92,9 @@ class PurchaseTest {
         private fun ok() = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
     }
 
-    private fun longPress(view: View) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200L, TimeUnit.MILLISECONDS)
-        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Opens the settings from home by a long press on the search button. */
+    /** Opens the settings from home (a long press on the search button, then its "Settings" option). */
     private fun openSettings(home: HomeActivity): SettingsActivity {
-        longPress(home.findViewById(R.id.large_fab))
-        val intent = shadowOf(home.application).nextStartedActivity
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, settingsIntent(home)).setup().get()
         waitUntil()
         return settings
     }

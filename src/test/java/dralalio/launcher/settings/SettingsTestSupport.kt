@@ -1,5 +1,6 @@
 package dralalio.launcher.settings
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import de.Maxr1998.modernpreferences.PreferencesAdapter
+import dralalio.launcher.LauncherTestSupport.clickable
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
@@ -29,10 +31,19 @@ object SettingsTestSupport {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Opens the settings from home by a long press on the search button, as the launcher starts them. */
-    fun openSettings(home: HomeActivity): SettingsActivity {
+    /** A long press on the search button and its "Settings" option: the intent home starts the settings with. */
+    fun settingsIntent(home: HomeActivity): Intent {
         longPress(home.findViewById(R.id.large_fab))
-        val intent = shadowOf(home.application).nextStartedActivity
+        val option = home.getString(R.string.pref_title)
+        waitUntil { clickable(home.window.decorView, option) != null }
+        clickable(home.window.decorView, option)!!.performClick()
+        waitUntil { shadowOf(home.application).peekNextStartedActivity() != null }
+        return shadowOf(home.application).nextStartedActivity
+    }
+
+    /** Opens the settings from home as the user does (see [settingsIntent]). */
+    fun openSettings(home: HomeActivity): SettingsActivity {
+        val intent = settingsIntent(home)
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         settle()

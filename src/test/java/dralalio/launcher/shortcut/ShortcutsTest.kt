@@ -15,7 +15,7 @@ import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.settings.SettingsActivity
 import dralalio.launcher.settings.SettingsTestSupport.clickRow
-import dralalio.launcher.settings.SettingsTestSupport.longPress
+import dralalio.launcher.settings.SettingsTestSupport.settingsIntent
 import dralalio.launcher.ui.HomeActivity
 import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
@@ -203,9 +203,7 @@ class ShortcutsTest {
 
     /** Opens Settings -> Features -> Add shortcut from home; the settings close and home shows the screen. */
     private fun openAddShortcutScreen(home: HomeActivity) {
-        longPress(home.findViewById(R.id.large_fab))
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java,
-            shadowOf(home.application).nextStartedActivity).setup()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, settingsIntent(home)).setup()
         waitUntil()
         for (title in listOf("Features", "Add shortcut")) clickRow(settings.get(), title)
         assertTrue(settings.get().isFinishing)

@@ -4,15 +4,20 @@ import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
+import dralalio.launcher.LauncherTestSupport.flingUp
+import dralalio.launcher.LauncherTestSupport.clickable
+import dralalio.launcher.LauncherTestSupport.openSearch
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.tap
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import dralalio.launcher.settings.SettingsTestSupport.longPress
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.os.Process
+import android.view.View
 import android.os.UserHandle
 import com.google.common.collect.Multimap
 import org.junit.Assert.assertEquals
@@ -118,5 +123,30 @@ class HomeActivityTest {
         tap(activity.findViewById(R.id.large_fab))
         val started = shadowOf(activity.application).nextStartedActivity
         assertEquals("com.example.alarm.Main", started.component!!.className)
+    }
+
+    @Test
+    fun theFloatingButtonsLongPressOffersItsActionsAndTheSwipeUpActionChosenThereLaunchesOnAFling() {
+        installApp("com.example.notes", "Notes")
+        installApp("com.example.alarm", "Alarm")
+        val activity = startHome()
+        // with no swipe-up action chosen a fling up opens the search
+        openSearch(activity)
+        activity.onBackPressed()
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null })
+
+        longPress(activity.findViewById(R.id.large_fab))
+        val root = activity.window.decorView
+        val options = listOf(R.string.app_option_fab_tap_action, R.string.app_option_fab_swipe_up_action,
+            R.string.app_option_fab_use_niagara_icon, R.string.pref_title).map { activity.getString(it) }
+        assertTrue(waitUntil { options.all { clickable(root, it) != null } })
+
+        tap(clickable(root, options[1])!!)
+        assertTrue(waitUntil { rowWithText(activity, "Alarm") != null && activity.findViewById<View>(R.id.clock) == null })
+        rowWithText(activity, "Alarm")!!.performClick()
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.clock) != null })
+        shadowOf(activity.application).clearNextStartedActivities()
+        flingUp(activity)
+        assertEquals("com.example.alarm.Main", shadowOf(activity.application).nextStartedActivity.component!!.className)
     }
 }
