@@ -65,7 +65,9 @@ class AppListAdapter2(
         view.setOnClickListener {
             val i = holder.adapterPosition
             if (i != RecyclerView.NO_POSITION) {
-                items[i].handleTap(holder, it)
+                val item = items[i]
+                // a row with actions of its own takes the taps on its buttons; a tap on the row itself opens it
+                if (item is ClickableItem && it !== holder.itemView) item.onClick(holder, it) else item.handleTap(holder, it)
             }
         }
     }

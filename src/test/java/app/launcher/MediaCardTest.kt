@@ -7,6 +7,8 @@ import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.view.View
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -29,6 +31,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSessionManager
+import org.robolectric.util.ReflectionHelpers
+import org.junit.Assert.assertEquals
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
@@ -63,6 +67,41 @@ class MediaCardTest {
         // home shows the media card with the track's title
         assertTrue(waitUntil { "Blue in Green" in texts(homeList(activity)) })
     }
+
+    @Test
+    fun thePlayButtonPausesAndResumesTheSession() {
+        installApp("com.example.player", "Player")
+        val activity = startHome()
+        system.connectListener()
+
+        val session = MediaSession(context, "player")
+        val controller = MediaController(context, session.sessionToken)
+        shadowOf(controller).setPackageName("com.example.player")
+        shadowOf(controller).setMetadata(MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green").build())
+        shadowOf(controller).setPlaybackState(state(PlaybackState.STATE_PLAYING))
+        // the session's side of the controller: the commands it receives
+        val commands = mutableListOf<String>()
+        val binder = Class.forName("android.media.session.ISessionController")
+        ReflectionHelpers.setField(controller, "mSessionBinder", java.lang.reflect.Proxy.newProxyInstance(
+            binder.classLoader, arrayOf(binder)) { _, method, _ -> if (method.name == "play" || method.name == "pause") commands.add(method.name); null })
+        system.post("com.example.player", 1, "Now playing", "Player") {
+            setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken))
+        }
+        Shadow.extract<ShadowMediaSessionManager>(context.getSystemService(MediaSessionManager::class.java))
+            .addController(controller)
+        assertTrue(waitUntil { rowWithText(activity, "Blue in Green") != null })
+
+        // play/pause while playing pauses the session; once paused, it plays again
+        rowWithText(activity, "Blue in Green")!!.findViewById<View>(dralalio.launcher.R.id.action_play).performClick()
+        assertEquals(listOf("pause"), commands)
+        shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED))
+        waitUntil { true }
+        rowWithText(activity, "Blue in Green")!!.findViewById<View>(dralalio.launcher.R.id.action_play).performClick()
+        assertEquals(listOf("pause", "play"), commands)
+    }
+
+    private fun state(state: Int) = PlaybackState.Builder().setState(state, 0L, 1f).build()
 
     @Test
     fun withHeadphonesPluggedInTheChosenMusicAppIsSuggestedOnHome() {
