@@ -4,9 +4,14 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import dralalio.launcher.LauncherTestSupport.context
+import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
 import dralalio.launcher.LauncherTestSupport.texts
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
@@ -70,6 +77,47 @@ class ActionsDialogTest {
         assertEquals("On my way", RemoteInput.getResultsFromIntent(replies(activity).single())!!
             .getCharSequence("reply_text").toString())
         assertFalse(popup.editText.text.isNotEmpty())
+    }
+
+    @Test
+    fun aSwipeOnTheAppsRowOpensItsPopupWhoseReplyReachesTheNotification() {
+        installApp("com.example.chat", "Chat")
+        val activity = system.openAllAppsWithDots()
+        system.connectListener()
+        val reply = PendingIntent.getBroadcast(context, 3, Intent("com.example.chat.REPLY"), PendingIntent.FLAG_MUTABLE)
+        system.post("com.example.chat", 7, "Anna", "Dinner tonight?") {
+            addAction(Notification.Action.Builder(null, "Reply", reply)
+                .addRemoteInput(RemoteInput.Builder("reply_text").setLabel("Reply").build())
+                .build())
+        }
+        waitUntil { rowWithText(activity, "Anna") != null }
+
+        // a finger swipes the app's row to the end: its popup opens
+        swipeToTheEnd(homeList(activity), rowWithText(activity, "Anna")!!)
+        val popup = activity.getReplyDialog()
+        assertTrue("popup shows ${texts(popup.rootView)}",
+            waitUntil { texts(popup.actionList).any { "Dinner tonight?" in it } })
+        assertEquals("Chat", popup.rootView.findViewById<TextView>(R.id.header_text_view).text.toString())
+
+        popup.editText.setText("On my way")
+        popup.rootView.findViewById<View>(R.id.reply_button_send).performClick()
+        assertTrue(waitUntil { replies(activity).isNotEmpty() })
+        assertEquals("On my way", RemoteInput.getResultsFromIntent(replies(activity).single())!!
+            .getCharSequence("reply_text").toString())
+    }
+
+    /** A finger moves slowly from the start of [row] a third of the list's width to the end (a frame is drawn at each step), then lifts. */
+    private fun swipeToTheEnd(list: View, row: View) {
+        val y = row.top + row.height / 2f
+        val frame = Canvas(Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888))
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, y, 0))
+        for (i in 1..10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50L, MotionEvent.ACTION_MOVE, 10f + i * list.width / 30f, y, 0))
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            list.draw(frame)
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600L, MotionEvent.ACTION_UP, 10f + list.width / 3f, y, 0))
     }
 
     private fun replies(activity: HomeActivity): List<Intent> =

@@ -95,8 +95,8 @@ class AppListAdapter2(
         val iconVh = holder as? BaseIconPreference
         if (iconVh != null) {
             when {
-                hsi != null && (hsi.flags and 4) != 0 -> {
-                    val shouldVibrate = container.toolbarController.shouldRefresh((hsi as AppItem).info, iconVh.iconImageView)
+                hsi != null && (hsi.level and 4) != 0 -> {
+                    val shouldVibrate = container.toolbarController.shouldRefresh((hsi as AppRow).item, iconVh.iconImageView)
                     if (shouldVibrate) {
                         LauncherUtil.vibrate(container.context)
                     }

@@ -52,6 +52,9 @@ open class AppRow(
 
     override val scrollbarState: ListItem get() = image
 
+    /** An app's row swipes to the end: the swipe opens the app's popup. */
+    override var level: Int = 0; get() = if (item is AppShortcut) 4 else 0
+
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
         if (holder is BaseIconPreference) holder.bindItem(item)
         if (holder is AppListAdapter2.CheckableViewHolder) bindCheckbox(holder)

@@ -22,7 +22,7 @@ abstract class ListItemBase(
 ) : ItemInfo2, SortableItem {
     val context: Context get() = launcher.context
 
-    /** Flags of the row: 4 = vibrate when its icon is loaded. */
+    /** Flags of the row (a row with a notification under its app sets 1). */
     open var flags: Int = 0
 
     /** The rows of a popup's sorted list go by [kind] (notifications before shortcuts), then by [priority]. */
@@ -34,7 +34,7 @@ abstract class ListItemBase(
 
     open val isSelectable: Boolean get() = false
 
-    /** The swipes the row takes: 1 to the start, 2 or 4 to the end. */
+    /** The swipes the row takes: 1 to the start, 2 or 4 to the end (4: the swipe opens the app's popup). */
     open var level: Int = 0
 
     /** The scrollbar section the row belongs to. */

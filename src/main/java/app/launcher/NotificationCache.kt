@@ -10,6 +10,7 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.widget.WidgetEntry
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -26,7 +27,7 @@ class NotificationCache(private val host: AppComponent) {
 
     private fun openAt(app: AppEntry, point: Point) {
         require(app.isPinnable())
-        host.launch {
+        pendingJob = host.launch {
             val shortcuts = loadShortcuts(app)
             val notifications = loadNotifications(app)
             val newDialog = ActionsDialogModel(
@@ -64,23 +65,15 @@ class NotificationCache(private val host: AppComponent) {
         openFromView(item, view)
     }
 
-    /** An app whose actions dialog was asked for before its icon was shown. */
-    private var pendingApp: AppEntry? = null
+    /** The popup being made (its shortcuts and notifications are loading). */
+    private var pendingJob: Job? = null
 
-    fun setPending(app: AppEntry?) {
-        pendingApp = app
-    }
+    /** A swipe on the row of [app]: its popup opens at [iconView] (true: the row vibrates). */
+    fun shouldRefresh(app: AppEntry, iconView: View): Boolean = openFromView(app, iconView)
 
-    /** The icon of the app [info] is shown now: its pending dialog opens at [iconView] (true: the row vibrates). */
-    fun shouldRefresh(info: AppInfo, iconView: View): Boolean {
-        val app = pendingApp ?: return false
-        if (app.key.type != 0 || app.key.id != info.id) return false
-        pendingApp = null
-        return openFromView(app, iconView)
-    }
-
+    /** The swipe went back: a popup not shown yet does not open. */
     fun cancelPending() {
-        pendingApp = null
+        pendingJob?.cancel()
     }
 
     fun openFromView(app: AppEntry, view: View): Boolean {
