@@ -113,4 +113,19 @@ class CalendarTest {
         assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
         assertTrue("Lunch" !in screenTexts(activity))
     }
+
+    @Test
+    fun buyingProAfterTheAgendaPreviewShowsTheNextEventOnHome() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        val activity = startHome()
+        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
+        tap(activity.findViewById(R.id.agenda_container))
+        assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
+
+        // pro is bought while home runs: the tile shows the next event
+        purchasePro(activity)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.event_text_primary)?.visibility == View.VISIBLE })
+        assertEquals("Trip", activity.findViewById<TextView>(R.id.event_text_primary).text.toString())
+    }
 }
