@@ -65,7 +65,9 @@ class AppListAdapter2(
         view.setOnClickListener {
             val i = holder.adapterPosition
             if (i != RecyclerView.NO_POSITION) {
-                items[i].handleTap(holder, it)
+                val item = items[i]
+                // a row with actions of its own takes the taps on its buttons; a tap on the row itself opens it
+                if (item is ClickableItem && it !== holder.itemView) item.onClick(holder, it) else item.handleTap(holder, it)
             }
         }
     }
@@ -93,8 +95,8 @@ class AppListAdapter2(
         val iconVh = holder as? BaseIconPreference
         if (iconVh != null) {
             when {
-                hsi != null && (hsi.flags and 4) != 0 -> {
-                    val shouldVibrate = container.toolbarController.shouldRefresh((hsi as AppItem).info, iconVh.iconImageView)
+                hsi != null && (hsi.level and 4) != 0 -> {
+                    val shouldVibrate = container.toolbarController.shouldRefresh((hsi as AppRow).item, iconVh.iconImageView)
                     if (shouldVibrate) {
                         LauncherUtil.vibrate(container.context)
                     }

@@ -55,6 +55,9 @@ open class AppRow(
     /** Whether the row is one of home's favorites, whose label "Hide favorite labels" hides. */
     var isFavorite: Boolean = false
 
+    /** An app's row swipes to the end: the swipe opens the app's popup. */
+    override var level: Int = 0; get() = if (item is AppShortcut) 4 else 0
+
     override fun onBindViewHolderInternal(holder: BaseViewHolder) {
         if (holder is BaseIconPreference) {
             holder.bindItem(item)
