@@ -26,7 +26,8 @@ class SubSettingsDialogFactory(val launcher: AppComponent) {
         launcher.settingsNavigator.openSettings { }
     }
     private fun loadDrawable(chipColorRes: Int): suspend () -> Drawable {
-        return { AlphaColorDrawable(ContextColors.getColor(context, chipColorRes), 0.6666667f) }
+        // the callers hand in an icon (a drawable), shown at two thirds of its opacity
+        return { context.getDrawable(chipColorRes)!!.mutate().apply { alpha = (0.6666667f * 255).toInt() } }
     }
     private fun getShowCalendar(): Boolean
     {
