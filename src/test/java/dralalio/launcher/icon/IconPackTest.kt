@@ -69,8 +69,7 @@ class IconPackTest {
         tapText(home.window.decorView, "Blue Pack")
 
         // the pack's icons, by their names
-        assertTrue(waitUntil { rowWithText(home, "icon0") != null && rowWithText(home, "icon1") != null })
-        assertEquals(Color.BLUE, centerColor(home, "icon1"))
+        assertTrue(waitUntil { rowWithText(home, "icon0") != null && centerColor(home, "icon1") == Color.BLUE })
         rowWithText(home, "icon1")!!.performClick()
         val db = home.appComponent.database.openHelper.readableDatabase
         assertTrue(waitUntil { db.query("SELECT COUNT(*) FROM CustomIcon").use { it.moveToFirst(); it.getInt(0) } == 1 })
