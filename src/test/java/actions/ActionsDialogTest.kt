@@ -45,16 +45,7 @@ class ActionsDialogTest {
 
     @Test
     fun theAppsPopupListsItsNotificationsAndAnswersFromTheQuickReplyBox() {
-        installApp("com.example.chat", "Chat")
-        val activity = system.openAllAppsWithDots()
-        system.connectListener()
-        val reply = PendingIntent.getBroadcast(context, 3, Intent("com.example.chat.REPLY"), PendingIntent.FLAG_MUTABLE)
-        system.post("com.example.chat", 7, "Anna", "Dinner tonight?") {
-            addAction(Notification.Action.Builder(null, "Reply", reply)
-                .addRemoteInput(RemoteInput.Builder("reply_text").setLabel("Reply").build())
-                .build())
-        }
-        waitUntil { rowWithText(activity, "Anna") != null }
+        val activity = openAllAppsWithAChatMessage()
 
         // the notification row's expand button opens the app's popup
         rowWithText(activity, "Anna")!!.findViewById<View>(R.id.expand_button).performClick()
@@ -81,16 +72,7 @@ class ActionsDialogTest {
 
     @Test
     fun aSwipeOnTheAppsRowOpensItsPopupWhoseReplyReachesTheNotification() {
-        installApp("com.example.chat", "Chat")
-        val activity = system.openAllAppsWithDots()
-        system.connectListener()
-        val reply = PendingIntent.getBroadcast(context, 3, Intent("com.example.chat.REPLY"), PendingIntent.FLAG_MUTABLE)
-        system.post("com.example.chat", 7, "Anna", "Dinner tonight?") {
-            addAction(Notification.Action.Builder(null, "Reply", reply)
-                .addRemoteInput(RemoteInput.Builder("reply_text").setLabel("Reply").build())
-                .build())
-        }
-        waitUntil { rowWithText(activity, "Anna") != null }
+        val activity = openAllAppsWithAChatMessage()
 
         // a finger swipes the app's row to the end: its popup opens
         swipeToTheEnd(homeList(activity), rowWithText(activity, "Anna")!!)
@@ -118,6 +100,21 @@ class ActionsDialogTest {
             list.draw(frame)
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600L, MotionEvent.ACTION_UP, 10f + list.width / 3f, y, 0))
+    }
+
+    /** Home's list of all apps with Chat, whose notification from Anna has a reply action. */
+    private fun openAllAppsWithAChatMessage(): HomeActivity {
+        installApp("com.example.chat", "Chat")
+        val activity = system.openAllAppsWithDots()
+        system.connectListener()
+        val reply = PendingIntent.getBroadcast(context, 3, Intent("com.example.chat.REPLY"), PendingIntent.FLAG_MUTABLE)
+        system.post("com.example.chat", 7, "Anna", "Dinner tonight?") {
+            addAction(Notification.Action.Builder(null, "Reply", reply)
+                .addRemoteInput(RemoteInput.Builder("reply_text").setLabel("Reply").build())
+                .build())
+        }
+        waitUntil { rowWithText(activity, "Anna") != null }
+        return activity
     }
 
     private fun replies(activity: HomeActivity): List<Intent> =

@@ -383,16 +383,19 @@ class ProfileStore(private val component: AppComponent) : DataListener, Scrollba
   val dispatcher: FinishQueue
     get() = finishQueue
 
-  /** A fling up on the search button launches the app set as its swipe-up action, else opens the search. */
-  fun onFabFling(fab: View): Boolean {
-    val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == fabState.fabSwipeAction }
-    return if (app != null) app.onOpen(component, fab, AppRow(component, 0, app), null).let { true } else openSearch()
+  /** Opens the app stored as the button's [action]; false when none is set. */
+  private fun openFabAction(fab: View, action: String?): Boolean {
+    val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == action } ?: return false
+    app.onOpen(component, fab, AppRow(component, 0, app), null)
+    return true
   }
+
+  /** A fling up on the search button launches the app set as its swipe-up action, else opens the search. */
+  fun onFabFling(fab: View): Boolean = openFabAction(fab, fabState.fabSwipeAction) || openSearch()
 
   /** A tap on the search button opens the app set as its action, else the list of all apps (or goes back home from it). */
   fun onFabTap(fab: View): Boolean {
-    val app = component.dataSource.widgetFeed.entries.firstOrNull { "${it.key.id}/${it.key.type}" == fabState.fabTapAction }
-    if (app != null) return app.onOpen(component, fab, AppRow(component, 0, app), null).let { true }
+    if (openFabAction(fab, fabState.fabTapAction)) return true
     // a page that shows its own button there (a selection page's "done") takes the tap
     if ((currentScreen as? BaseScreen)?.decorationState != null) return onViewDetached(fab).let { true }
     return if (currentScreen === fabController) forceNavigator() else openFabScreen()

@@ -45,31 +45,7 @@ class MediaCardTest {
     fun disconnect() = system.disconnect()
 
     @Test
-    fun anActiveMediaSessionShowsTheMediaCardWithItsTitle() {
-        installApp("com.example.player", "Player")
-        val activity = startHome()
-        system.connectListener()
-
-        // the player's session plays a track, and its media notification is posted
-        val session = MediaSession(context, "player")
-        val controller = MediaController(context, session.sessionToken)
-        shadowOf(controller).setPackageName("com.example.player")
-        shadowOf(controller).setMetadata(MediaMetadata.Builder()
-            .putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
-            .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis")
-            .build())
-        system.post("com.example.player", 1, "Now playing", "Player") {
-            setStyle(Notification.MediaStyle().setMediaSession(session.sessionToken))
-        }
-        Shadow.extract<ShadowMediaSessionManager>(context.getSystemService(MediaSessionManager::class.java))
-            .addController(controller)
-
-        // home shows the media card with the track's title
-        assertTrue(waitUntil { "Blue in Green" in texts(homeList(activity)) })
-    }
-
-    @Test
-    fun thePlayButtonPausesAndResumesTheSession() {
+    fun anActiveMediaSessionShowsTheMediaCardWhosePlayButtonPausesAndResumesTheSession() {
         installApp("com.example.player", "Player")
         val activity = startHome()
         system.connectListener()
@@ -90,6 +66,7 @@ class MediaCardTest {
         }
         Shadow.extract<ShadowMediaSessionManager>(context.getSystemService(MediaSessionManager::class.java))
             .addController(controller)
+        // home shows the media card with the track's title
         assertTrue(waitUntil { rowWithText(activity, "Blue in Green") != null })
 
         // play/pause while playing pauses the session; once paused, it plays again
