@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import dralalio.launcher.LauncherTestSupport.launchedOnPastDays
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
@@ -208,15 +209,7 @@ class DetailsDialogTest {
         addToFavorites(activity, "Notes")
         activity.onBackPressed()
         // Maps and Notes were launched on each of the last three days; the minute's time tick ranks the apps
-        val db = activity.appComponent.database.openHelper.writableDatabase
-        val now = System.currentTimeMillis()
-        for (pkg in listOf("com.example.maps", "com.example.notes")) {
-            val id = db.query("SELECT id FROM App WHERE package_name = '$pkg'").use { it.moveToFirst(); it.getInt(0) }
-            for (day in 1..3) {
-                db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
-                    arrayOf<Any>(now - day * 86400000L - id, id))
-            }
-        }
+        for (pkg in listOf("com.example.maps", "com.example.notes")) launchedOnPastDays(activity, pkg, 3)
         context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         assertTrue(waitUntil { homeApps(activity) == listOf("Maps", "Notes", "Alarm") })
 

@@ -1,6 +1,7 @@
 package app.launcher
 
 import android.content.Intent
+import dralalio.launcher.LauncherTestSupport.launchedOnPastDays
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -49,12 +50,7 @@ class MostUsedAppsTest {
         installApp("com.example.alarm", "Alarm")
         val activity = startHome()
         // Notes was launched on each of the last three days
-        val db = activity.appComponent.database.openHelper.writableDatabase
-        val notes = db.query("SELECT id FROM App WHERE package_name = 'com.example.notes'").use { it.moveToFirst(); it.getInt(0) }
-        for (day in 1..3) {
-            db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
-                arrayOf<Any>(System.currentTimeMillis() - day * 86400000L, notes))
-        }
+        launchedOnPastDays(activity, "com.example.notes", 3)
         // the minute's time tick ranks the apps: home shows Notes, not Alarm
         context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         assertTrue(waitUntil { rowWithText(activity, "Notes") != null })

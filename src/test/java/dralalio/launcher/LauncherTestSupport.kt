@@ -66,6 +66,17 @@ object LauncherTestSupport {
         return info
     }
 
+    /** Logs a launch of [packageName]'s app on each of the [days] days before now (the launch log, Oc, that the usage ranking reads); the app's id. */
+    fun launchedOnPastDays(activity: HomeActivity, packageName: String, days: Int): Int {
+        val db = activity.appComponent.database.openHelper.writableDatabase
+        val id = db.query("SELECT id FROM App WHERE package_name = '$packageName'").use { it.moveToFirst(); it.getInt(0) }
+        for (day in 1..days) {
+            db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
+                arrayOf<Any>(System.currentTimeMillis() - day * 86400000L - id * 60000L, id))
+        }
+        return id
+    }
+
     /** Runs the main looper while the launcher's background work goes on, until [done] or about ten seconds. */
     fun waitUntil(done: () -> Boolean = { false }): Boolean {
         for (i in 0 until 100) {

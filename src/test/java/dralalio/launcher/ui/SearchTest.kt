@@ -2,6 +2,7 @@ package dralalio.launcher.ui
 
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
+import dralalio.launcher.LauncherTestSupport.launchedOnPastDays
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.openSearch
@@ -148,12 +149,8 @@ class SearchTest {
         val activity = startHome()
         appsLoaded(activity, "Notes", "Alarm")
         // Notes was launched yesterday and the day before; the minute's time tick ranks the apps and stores their usage
-        val db = activity.appComponent.database.openHelper.writableDatabase
-        val notes = db.query("SELECT id FROM App WHERE package_name = 'com.example.notes'").use { it.moveToFirst(); it.getInt(0) }
-        for (day in 1..2) {
-            db.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) VALUES (?, ?, 0, 0)",
-                arrayOf<Any>(System.currentTimeMillis() - day * 86400000L, notes))
-        }
+        val notes = launchedOnPastDays(activity, "com.example.notes", 2)
+        val db = activity.appComponent.database.openHelper.readableDatabase
         context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         val usage = { db.query("SELECT usage FROM App WHERE id = $notes").use { it.moveToFirst(); it.getInt(0) } }
         assertTrue(waitUntil { usage() > 0 })
