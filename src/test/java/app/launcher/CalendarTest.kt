@@ -101,7 +101,7 @@ class CalendarTest {
     }
 
     @Test
-    fun withoutAPurchaseTheAgendaShowsTheProPrompt() {
+    fun buyingProAfterTheAgendaPreviewShowsTheNextEventOnHome() {
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         val activity = startHome()
         activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
@@ -109,19 +109,9 @@ class CalendarTest {
         assertTrue(activity.findViewById<View>(R.id.event_text_primary).visibility != View.VISIBLE)
 
         tap(activity.findViewById(R.id.agenda_container))
-        // the agenda's preview with its sample events, not the calendar's own
+        // without a purchase, the agenda's preview with its sample events, not the calendar's own
         assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
         assertTrue("Lunch" !in screenTexts(activity))
-    }
-
-    @Test
-    fun buyingProAfterTheAgendaPreviewShowsTheNextEventOnHome() {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
-        val activity = startHome()
-        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
-        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
-        tap(activity.findViewById(R.id.agenda_container))
-        assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
 
         // pro is bought while home runs: the tile shows the next event
         purchasePro(activity)
