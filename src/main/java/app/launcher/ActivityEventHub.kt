@@ -280,12 +280,12 @@ class ActivityEventHub {
     fun onPermissionResult(activity: Activity, requestCode: Int, permission: String, granted: Boolean): Boolean =
         activityListeners.any { it.onPermissionResult(activity, requestCode, permission, granted) }
 
-    /** Called by the activity with the answer to a permission request. */
+    /** Called by the activity with the answer to a permission request: every listener hears it (the one that asked and those that read with it). */
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         permissions.forEachIndexed { index, permission ->
             val granted = grantResults.getOrNull(index) == android.content.pm.PackageManager.PERMISSION_GRANTED
             for (listener in activityListeners) {
-                if (listener.onPermissionResult(activity, requestCode, permission, granted)) break
+                listener.onPermissionResult(activity, requestCode, permission, granted)
             }
         }
     }

@@ -22,6 +22,7 @@ class AgendaPreviewDialog(
             )
         )
         builder.setCheckboxVisible()
+        builder.setAutoDismiss(false)
 
         builder.setContent(R.layout.dialog_content_at_a_glance_preview, DialogContentBinder(this))
 

@@ -273,7 +273,9 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 			}
 			setCancelButton { dialog, _ ->
 				dialog.launcher.analytics.logOnboardingDeclined()
+				dialog.dismiss()
 			}
+			setAutoDismiss(false)
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
- * The clock of the home screen: tells its [ClockListener]s when the time, the date or the time zone
+ * The clock of the home screen: tells its [ClockListener]s of every minute and when the time, the date or the time zone
  * changed, and keeps the calendar settings read with it (first day of the week, grid column count).
  */
 class ClockSettings(private val core: CoreComponent) {
@@ -78,6 +78,7 @@ class ClockSettings(private val core: CoreComponent) {
             override fun onReceive(context: Context, intent: Intent) = notifyTimeChanged()
         }
         val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_TIME_TICK)
             addAction(Intent.ACTION_TIME_CHANGED)
             addAction(Intent.ACTION_DATE_CHANGED)
             addAction(Intent.ACTION_TIMEZONE_CHANGED)

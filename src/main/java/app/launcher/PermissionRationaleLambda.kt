@@ -13,5 +13,6 @@ class PermissionRationaleLambda(
     override fun invoke(builder: ActionDialog.Builder) {
         builder.setMessage(messageRes)
         builder.setPrimaryAction(R.string.button_grant_permission, DeniedDialogHandler(this))
+        builder.setAutoDismiss(false)
     }
 }

@@ -3,14 +3,18 @@ package app.launcher
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Instances
+import android.provider.Settings
 import android.text.format.Time
 import android.view.View
 import android.widget.TextView
+import dralalio.launcher.LauncherTestSupport.clickable
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.tap
@@ -18,6 +22,7 @@ import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
 import dralalio.launcher.purchase.PurchaseFlags
+import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
@@ -85,15 +90,34 @@ class CalendarTest {
 
     private fun screenTexts(activity: HomeActivity) = texts(activity.window.decorView)
 
+    private fun tileEvent(activity: HomeActivity): String? =
+        activity.findViewById<TextView>(R.id.event_text_primary)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    /** Taps the dialog's [button]: the app asks for the calendar, and the user allows it (or denies it for good). */
+    private fun allowTheCalendarFrom(activity: HomeActivity, button: Int, allowed: Boolean = true) {
+        assertTrue(waitUntil { clickable(activity.window.decorView, context.getString(button)) != null })
+        clickable(activity.window.decorView, context.getString(button))!!.performClick()
+        waitUntil()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), request.requestedPermissions.toList())
+        if (allowed) shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+    }
+
     @Test
     fun theNextEventShowsOnHomeAndTheAgendaListsTheDaysEventsInTimeOrder() {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         val activity = startHome()
         purchasePro(activity)
         activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
 
-        assertTrue(waitUntil { activity.findViewById<View>(R.id.event_text_primary)?.visibility == View.VISIBLE })
-        assertEquals("Trip", activity.findViewById<TextView>(R.id.event_text_primary).text.toString())
+        // no calendar access yet: the preview asks for it; once allowed, it closes and the tile shows the next event
+        tap(activity.findViewById(R.id.agenda_container))
+        assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
+        allowTheCalendarFrom(activity, R.string.button_okay)
+        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+        assertTrue(waitUntil { !activity.appComponent.dialogManager.isShowing() })
 
         tap(activity.findViewById(R.id.agenda_container))
         assertTrue(waitUntil { "Lunch" in screenTexts(activity) })
@@ -102,20 +126,53 @@ class CalendarTest {
 
     @Test
     fun buyingProAfterTheAgendaPreviewShowsTheNextEventOnHome() {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         val activity = startHome()
         activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
         waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
-        assertTrue(activity.findViewById<View>(R.id.event_text_primary).visibility != View.VISIBLE)
+        assertEquals(null, tileEvent(activity))
 
         tap(activity.findViewById(R.id.agenda_container))
-        // without a purchase, the agenda's preview with its sample events, not the calendar's own
+        // without a purchase, the agenda's preview with its sample events, not the calendar's own; its Okay asks
+        // for the calendar, then opens the pro screen
         assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
         assertTrue("Lunch" !in screenTexts(activity))
+        allowTheCalendarFrom(activity, R.string.button_okay)
+        assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // pro is bought while home runs: the tile shows the next event
         purchasePro(activity)
-        assertTrue(waitUntil { activity.findViewById<View>(R.id.event_text_primary)?.visibility == View.VISIBLE })
-        assertEquals("Trip", activity.findViewById<TextView>(R.id.event_text_primary).text.toString())
+        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+    }
+
+    @Test
+    fun afterBuyingProTheHomeCardTurnsTheEventsOn() {
+        val activity = startHome()
+        purchasePro(activity)
+        // the card that offers the events on home opens their dialog; Enable asks for the calendar and turns them on
+        assertTrue(waitUntil { clickable(activity.window.decorView, context.getString(R.string.button_more)) != null })
+        clickable(activity.window.decorView, context.getString(R.string.button_more))!!.performClick()
+        allowTheCalendarFrom(activity, R.string.button_enable)
+        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+    }
+
+    @Test
+    fun theCalendarAllowedInTheSystemSettingsShowsOnTheTileAtTheNextMinute() {
+        val activity = startHome()
+        purchasePro(activity)
+        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
+        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
+        assertEquals(null, tileEvent(activity))
+
+        // denied for good: the dialog that explains it asks once more, then opens the app's system settings
+        tap(activity.findViewById(R.id.agenda_container))
+        allowTheCalendarFrom(activity, R.string.button_okay, allowed = false)
+        allowTheCalendarFrom(activity, R.string.button_grant_permission, allowed = false)
+        assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
+
+        // allowed there: the tile shows the next event once the clock ticks
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
     }
 }
