@@ -105,12 +105,19 @@ class CalendarTest {
             intArrayOf(if (allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
     }
 
-    @Test
-    fun theNextEventShowsOnHomeAndTheAgendaListsTheDaysEventsInTimeOrder() {
+    /** Starts home with the events on, pro bought or not, and the calendar not yet allowed: the tile shows no event. */
+    private fun startHomeWithTheEventsOn(pro: Boolean): HomeActivity {
         val activity = startHome()
-        purchasePro(activity)
+        if (pro) purchasePro(activity)
         activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
         waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
+        assertEquals(null, tileEvent(activity))
+        return activity
+    }
+
+    @Test
+    fun theNextEventShowsOnHomeAndTheAgendaListsTheDaysEventsInTimeOrder() {
+        val activity = startHomeWithTheEventsOn(pro = true)
 
         // no calendar access yet: the preview asks for it; once allowed, it closes and the tile shows the next event
         tap(activity.findViewById(R.id.agenda_container))
@@ -126,10 +133,7 @@ class CalendarTest {
 
     @Test
     fun buyingProAfterTheAgendaPreviewShowsTheNextEventOnHome() {
-        val activity = startHome()
-        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
-        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
-        assertEquals(null, tileEvent(activity))
+        val activity = startHomeWithTheEventsOn(pro = false)
 
         tap(activity.findViewById(R.id.agenda_container))
         // without a purchase, the agenda's preview with its sample events, not the calendar's own; its Okay asks
@@ -158,11 +162,7 @@ class CalendarTest {
 
     @Test
     fun theCalendarAllowedInTheSystemSettingsShowsOnTheTileAtTheNextMinute() {
-        val activity = startHome()
-        purchasePro(activity)
-        activity.appComponent.preferences.edit().putBoolean("dralalio.launcher.key.CALENDAR_EVENTS_ENABLED", true).apply()
-        waitUntil { activity.findViewById<View>(R.id.agenda_container) != null }
-        assertEquals(null, tileEvent(activity))
+        val activity = startHomeWithTheEventsOn(pro = true)
 
         // denied for good: the dialog that explains it asks once more, then opens the app's system settings
         tap(activity.findViewById(R.id.agenda_container))
