@@ -142,7 +142,7 @@ class AppEntityInitializer(
     private companion object {
         const val FLAG_SYSTEM = 0x8
         const val FLAG_CUSTOM_LABEL = 0x10
-        const val FLAG_CUSTOM_ICON = 0x20
+        const val FLAG_CUSTOM_ICON = 0x40
         const val FLAG_ARCHIVED = 0x80
         const val FLAG_HIDDEN_MASK = 0x100 or 0x200
     }

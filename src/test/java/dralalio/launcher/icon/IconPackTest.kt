@@ -15,7 +15,6 @@ import dralalio.launcher.icon.IconTestSupport.centerColor
 import dralalio.launcher.icon.IconTestSupport.chooseCustomIcon
 import dralalio.launcher.icon.IconTestSupport.installPack
 import dralalio.launcher.icon.IconTestSupport.openAllApps
-import dralalio.launcher.icon.IconTestSupport.startWorkManager
 import dralalio.launcher.icon.IconTestSupport.tapText
 import dralalio.launcher.icon.IconTestSupport.viewWithText
 import dralalio.launcher.ui.HomeActivity
@@ -57,15 +56,12 @@ class IconPackTest {
     }
 
     @Test
-    fun editIconListsThePacksIconsAndATapOnOneMakesItTheAppsIcon() {
+    fun editIconListsThePacksIconsAndATapOnOneMakesItTheAppsIconUntilResetIcon() {
         installApp("com.example.notes", "Notes")
         installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.RED, "unused2" to Color.BLUE))
-        startWorkManager()
         val home = openAllApps("Notes")
-        assertTrue(rowWithText(home, "Notes")!!.performLongClick())
-        waitUntil { home.findViewById<View>(R.id.info_button) != null }
-        (home.findViewById<View>(R.id.info_button).parent as ViewGroup).findViewById<View>(R.id.icon_image_view).performClick()
-        waitUntil { viewWithText(home.window.decorView, "Blue Pack") != null }
+        val original = centerColor(home, "Notes")
+        openIconOptions(home, "Blue Pack")
         tapText(home.window.decorView, "Blue Pack")
 
         // the pack's icons, by their names
@@ -77,6 +73,20 @@ class IconPackTest {
         @Suppress("DEPRECATION") home.onBackPressed()
         tap(home.findViewById(R.id.large_fab))
         assertTrue(waitUntil { centerColor(home, "Notes") == Color.BLUE })
+
+        // its icon options now offer "Reset icon", which brings the app's own icon back
+        val reset = context.getString(R.string.edit_reset_icon)
+        openIconOptions(home, reset)
+        tapText(home.window.decorView, reset)
+        assertTrue(waitUntil { centerColor(home, "Notes") == original })
+    }
+
+    /** Notes' details > its icon: the icon options, once they show [text]. */
+    private fun openIconOptions(home: HomeActivity, text: String) {
+        assertTrue(rowWithText(home, "Notes")!!.performLongClick())
+        waitUntil { home.findViewById<View>(R.id.info_button) != null }
+        (home.findViewById<View>(R.id.info_button).parent as ViewGroup).findViewById<View>(R.id.icon_image_view).performClick()
+        assertTrue(waitUntil { viewWithText(home.window.decorView, text) != null })
     }
 
     @Test
@@ -84,7 +94,6 @@ class IconPackTest {
         installApp("com.example.notes", "Notes")
         installApp("com.example.alarm", "Alarm")
         installPack("com.example.bluepack", "Blue Pack", mapOf("unused" to Color.BLUE))
-        startWorkManager()
         val home = openAllApps("Notes")
         val alarmBefore = centerColor(home, "Alarm")
         chooseCustomIcon(home, "com.example.notes", "com.example.bluepack", "icon0")

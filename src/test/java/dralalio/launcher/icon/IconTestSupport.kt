@@ -115,10 +115,10 @@ internal object IconTestSupport {
     }
 
     /**
-     * Sets WorkManager up for this test's application, as its start-up provider does on a device (the custom icon
-     * choice schedules the upload); the instance an earlier test's application made is dropped first. The default
-     * process is named: with the Play services meta-data in the manifest, Robolectric leaves the application's
-     * processName unset, and WorkManager would then take this process for a secondary one and schedule nothing.
+     * Starts WorkManager anew for this test's application, for a test that needs the upload work to run: the one the
+     * manifest's start-up provider started is dropped. The default process is named: with the Play services meta-data
+     * in the manifest, Robolectric leaves the application's processName unset, and WorkManager then takes this
+     * process for a secondary one and runs no work.
      */
     fun startWorkManager() {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
