@@ -372,7 +372,7 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				val eventId = cursor.getLong(0)
 				val startDay = cursor.getInt(4)
 				val endDay = cursor.getInt(5)
-				if (startDay == endDay || !days.add(startDay)) continue
+				if (!days.add(startDay)) continue
 				calendarEvents.add(SimpleCalendarEvent(
 					eventId,
 					cursor.getLong(2),

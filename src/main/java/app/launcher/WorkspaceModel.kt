@@ -28,6 +28,8 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     init {
         // The stored apps are the first items; AppInstallWatcher then brings the stored rows up to date.
         snapshot.entries.forEach { info -> AppShortcut(core, info).let { items[it.key] = it } }
+        // and the stored widgets, for the feeds that hold them (the home widget)
+        snapshot.widgets.forEach { info -> dralalio.launcher.widget.ResizableWidgetCell(core, info).let { items[it.key] = it } }
     }
 
     /** Whether the home screen holds widgets. */

@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.CalendarContract.Instances
@@ -25,6 +25,7 @@ import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,19 +44,20 @@ import java.util.TimeZone
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CalendarTest {
 
-    /** The device's calendar: the instances of the events of [rows] that overlap the range asked. */
+    /** The device's calendar: the instances of the events of [rows] that overlap the range asked, as selected and sorted. */
     class CalendarStandIn : ContentProvider() {
-        val rows = mutableListOf<Map<String, Any?>>()
+        val rows = mutableListOf<ContentValues>()
 
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                            selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-            val cursor = MatrixCursor(projection)
+            val db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE Instances (event_id, title, begin, end, startDay, endDay, allDay, calendar_id, " +
+                "eventLocation, displayColor, selfAttendeeStatus DEFAULT 0)")
+            rows.forEach { db.insert("Instances", null, it) }
             val segments = uri.pathSegments
-            val begin = segments[segments.size - 2].toLong()
-            val end = segments[segments.size - 1].toLong()
-            rows.filter { (it[Instances.BEGIN] as Long) < end && (it[Instances.END] as Long) > begin }
-                .forEach { row -> cursor.addRow(projection!!.map { row[it] }) }
-            return cursor
+            val overlaps = "begin < ${segments[segments.size - 1]} AND end > ${segments[segments.size - 2]}"
+            return db.query("Instances", projection, selection?.let { "$overlaps AND ($it)" } ?: overlaps,
+                selectionArgs, null, null, sortOrder)
         }
 
         override fun onCreate() = true
@@ -71,19 +74,28 @@ class CalendarTest {
     private fun julianDay(time: Long) = Time.getJulianDay(time, TimeZone.getDefault().getOffset(time) / 1000L)
 
     private fun addEvent(id: Long, title: String, begin: Long, end: Long) {
-        calendar.rows.add(mapOf(Instances.EVENT_ID to id, Instances.TITLE to title, Instances.BEGIN to begin,
-            Instances.END to end, Instances.START_DAY to julianDay(begin), Instances.END_DAY to julianDay(end),
-            Instances.ALL_DAY to 0, Instances.CALENDAR_ID to 1L, Instances.EVENT_LOCATION to "",
-            Instances.DISPLAY_COLOR to 0xff3366ff.toInt()))
+        calendar.rows.add(ContentValues().apply {
+            put(Instances.EVENT_ID, id); put(Instances.TITLE, title); put(Instances.BEGIN, begin); put(Instances.END, end)
+            put(Instances.START_DAY, julianDay(begin)); put(Instances.END_DAY, julianDay(end)); put(Instances.ALL_DAY, 0)
+            put(Instances.CALENDAR_ID, 1L); put(Instances.EVENT_LOCATION, ""); put(Instances.DISPLAY_COLOR, 0xff3366ff.toInt())
+        })
     }
+
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun setUp() {
+        // the device's clock shows nine in the morning: Call and Lunch start and end today, the trip ends tomorrow
+        val offset = Math.floorMod(9 * hour - now, 24 * hour).let { if (it > 12 * hour) it - 24 * hour else it }
+        TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "Morning"))
         calendar = Robolectric.setupContentProvider(CalendarStandIn::class.java, CalendarContract.AUTHORITY)
         addEvent(3, "Lunch", now + 3 * hour, now + 4 * hour)
         addEvent(1, "Trip", now + hour, now + 26 * hour)
         addEvent(2, "Call", now + 2 * hour, now + 2 * hour + hour / 2)
     }
+
+    @After
+    fun tearDown() = TimeZone.setDefault(zone)
 
     private fun purchasePro(activity: HomeActivity) = activity.appComponent.purchaseManager.setPurchaseState(
         PurchaseFlags(hasProIap = true, hasProSub = false, autoRenewing = false, hasPending = false, noSubscription = true))
@@ -119,16 +131,17 @@ class CalendarTest {
     fun theNextEventShowsOnHomeAndTheAgendaListsTheDaysEventsInTimeOrder() {
         val activity = startHomeWithTheEventsOn(pro = true)
 
-        // no calendar access yet: the preview asks for it; once allowed, it closes and the tile shows the next event
+        // no calendar access yet: the preview asks for it; once allowed, it closes and the tile shows the day's next event
         tap(activity.findViewById(R.id.agenda_container))
         assertTrue(waitUntil { context.getString(R.string.calendar_preview_event_movie_night) in screenTexts(activity) })
         allowTheCalendarFrom(activity, R.string.button_okay)
-        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+        assertTrue(waitUntil { tileEvent(activity) == "Call" })
         assertTrue(waitUntil { !activity.appComponent.dialogManager.isShowing() })
 
         tap(activity.findViewById(R.id.agenda_container))
         assertTrue(waitUntil { "Lunch" in screenTexts(activity) })
-        assertEquals(listOf("Call", "Lunch"), screenTexts(activity).filter { it == "Call" || it == "Lunch" })
+        // (below the tile's Call)
+        assertEquals(listOf("Call", "Lunch"), screenTexts(activity).filter { it == "Call" || it == "Lunch" }.takeLast(2))
     }
 
     @Test
@@ -146,7 +159,7 @@ class CalendarTest {
 
         // pro is bought while home runs: the tile shows the next event
         purchasePro(activity)
-        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+        assertTrue(waitUntil { tileEvent(activity) == "Call" })
     }
 
     @Test
@@ -157,7 +170,7 @@ class CalendarTest {
         assertTrue(waitUntil { clickable(activity.window.decorView, context.getString(R.string.button_more)) != null })
         clickable(activity.window.decorView, context.getString(R.string.button_more))!!.performClick()
         allowTheCalendarFrom(activity, R.string.button_enable)
-        assertTrue(waitUntil { tileEvent(activity) == "Trip" })
+        assertTrue(waitUntil { tileEvent(activity) == "Call" })
     }
 
     @Test
@@ -170,7 +183,8 @@ class CalendarTest {
         allowTheCalendarFrom(activity, R.string.button_grant_permission, allowed = false)
         assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
 
-        // allowed there: the tile shows the next event once the clock ticks
+        // allowed there, with only the trip (a multi-day event) left: the tile shows it once the clock ticks
+        calendar.rows.removeAll { it.getAsString(Instances.TITLE) != "Trip" }
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
         assertTrue(waitUntil { tileEvent(activity) == "Trip" })

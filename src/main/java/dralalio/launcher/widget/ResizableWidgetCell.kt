@@ -215,7 +215,7 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
         sizeUpToDate = true
     }
 
-    fun applyResizeToHost() {
+    suspend fun applyResizeToHost() {
         val widthPercent = this.widthPercent
         val heightDp = (height / AttributeUtils.density(context)).toInt()
         app.database.widgetDao.updateSize(itemId, widthPercent, heightDp)

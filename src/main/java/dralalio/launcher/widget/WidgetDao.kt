@@ -10,7 +10,7 @@ interface WidgetDao {
     /** The ids of the widgets of [packageName] of the user [user]. */
     fun findWidgetIds(packageName: String, user: Long): List<Int> = getIdsForPackage(packageName, user).toList()
 
-    fun updateSize(id: Int, width: Int, height: Int)
+    suspend fun updateSize(id: Int, width: Int, height: Int)
 
     fun updateAlignment(id: Int, alignment: Int)
 

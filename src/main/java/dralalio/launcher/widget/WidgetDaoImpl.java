@@ -2,6 +2,7 @@ package dralalio.launcher.widget;
 
 import android.database.Cursor;
 
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
@@ -14,6 +15,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class WidgetDaoImpl implements WidgetDao {
   private final RoomDatabase database;
@@ -238,23 +242,28 @@ public final class WidgetDaoImpl implements WidgetDao {
   }
 
   @Override
-  public void updateSize(final int id, final int width, final int height) {
-    database.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = updateSizeStatement.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, width);
-    _argIndex = 2;
-    _stmt.bindLong(_argIndex, height);
-    _argIndex = 3;
-    _stmt.bindLong(_argIndex, id);
-    database.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      database.setTransactionSuccessful();
-    } finally {
-      database.endTransaction();
-      updateSizeStatement.release(_stmt);
-    }
+  public Object updateSize(final int id, final int width, final int height, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() {
+        final SupportSQLiteStatement _stmt = updateSizeStatement.acquire();
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, width);
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, height);
+        _argIndex = 3;
+        _stmt.bindLong(_argIndex, id);
+        database.beginTransaction();
+        try {
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          database.endTransaction();
+          updateSizeStatement.release(_stmt);
+        }
+      }
+    }, continuation);
   }
 
   @Override

@@ -74,7 +74,7 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
     private var pendingRequest: PendingRequest? = null
 
     // A widget's row keeps its package and class; what an update of its provider changes is its size.
-    private fun WidgetDao.update(widget: ResizableWidgetCell) = widget.applyResizeToHost()
+    private suspend fun WidgetDao.update(widget: ResizableWidgetCell) = widget.applyResizeToHost()
 
     /** The home widget place: [SingletonFeed.activeItem] is the widget shown on the home screen. */
     val selection: SingletonFeed

@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -132,7 +134,7 @@ class WidgetTest {
     }
 
     @Test
-    fun draggingTheWidgetHandleOfTheMoveDialogResizesTheHomeWidget() {
+    fun draggingTheWidgetHandleOfTheMoveDialogResizesTheHomeWidgetAndTheSizeStays() {
         installWidgetApp("com.example.notes", "Notes")
         shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
         val activity = startHome()
@@ -150,6 +152,16 @@ class WidgetTest {
         val cell = activity.appComponent.feeds.currentFeed.current as ResizableWidgetCell
         assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.height > before })
         assertEquals(cell.height, homeWidget(activity)!!.layoutParams.height)
+
+        // leaving resize mode stores the new size: the next start shows the widget at that size
+        (handle.parent as View).findViewById<View>(R.id.dismiss_view).performClick()
+        val db = activity.appComponent.database.openHelper.readableDatabase
+        val heightDp = (cell.height / activity.resources.displayMetrics.density).toInt()
+        assertTrue(waitUntil { db.query("SELECT height FROM Widget").use { it.moveToFirst(); it.getInt(0) } == heightDp })
+        activity.finish()
+        (context as Application).onTerminate()
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertTrue(waitUntil { homeWidget(again)?.layoutParams?.height == cell.height })
     }
 
     /** Drags [handle] down by [dy] pixels with a finger. */
