@@ -9,6 +9,7 @@ import dralalio.launcher.shortcut.ShortcutMapper
 import dralalio.launcher.shortcut.UserProfiles
 import dralalio.launcher.util.SdkVersionFlags
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -20,9 +21,11 @@ class AddShortcutsTask(
 
     private val database: Database = context.database
 
+    val job: Job
+
     init {
         // The task starts as soon as it is created
-        context.launch {
+        job = context.launch {
             val tracker = withContext(Dispatchers.IO) {
                 doInBackground()
             }

@@ -7,6 +7,7 @@ import dralalio.launcher.util.AppFlagUtils
 import dralalio.launcher.util.LauncherUtil
 import dralalio.launcher.util.UniqueArrayList
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,24 +32,27 @@ class AppInstallWatcher(
         }
     }
 
+    /** The comparison, until the changes it found are stored and in the model. */
+    val pass: Job
+
     init {
-        host.launch {
+        pass = host.launch {
             val list = withContext(Dispatchers.Default) {
                 buildChangeSet()
             }
             listenerValue.setIgnoreAvailable(list.needsRetry)
             if (!list.remove.isEmpty()) listenerValue.handleChange(
                 toKeySet(list.remove), ShortcutCallback.ChangeAction.REMOVE_DELETE
-            )
+            )?.join()
             if (!list.disable.isEmpty()) listenerValue.handleChange(
                 toKeySet(list.disable), ShortcutCallback.ChangeAction.REMOVE_DISABLE
-            )
+            )?.join()
             if (!list.insertReplace.isEmpty()) listenerValue.handleChange(
                 toKeySet(list.insertReplace), ShortcutCallback.ChangeAction.ADD
-            )
+            )?.join()
             if (!list.hide.isEmpty()) listenerValue.handleChange(
                 toKeySet(list.hide), ShortcutCallback.ChangeAction.REMOVE_HIDE
-            )
+            )?.join()
         }
     }
 

@@ -6,6 +6,8 @@ import dralalio.launcher.core.BootManager
 import dralalio.launcher.core.FullCoreComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class AppManager(
@@ -83,13 +85,20 @@ class AppManager(
         callbacks.launchActivity(item.componentName, item.user ?: android.os.Process.myUserHandle(), itemPos, options)
     }
 
+    // One comparison of the installed apps at a time: each waits until the one before has stored what it found.
+    private val installPasses = Mutex()
+
+    private fun compareInstalledApps() {
+        launcher.launch { installPasses.withLock { AppInstallWatcher(launcher, callbacks).pass.join() } }
+    }
+
     fun registerInstallWatcher() {
         // On the first start the boot's own load (AppListInitializer) stores the installed apps: no comparison beside it
-        if (BootManager.getBootState(launcher.preferences) == 1) AppInstallWatcher(launcher, callbacks)
+        if (BootManager.getBootState(launcher.preferences) == 1) compareInstalledApps()
         // A package added, removed or changed while the launcher runs: the installed apps are compared again.
         callbacks.addListener(object : common.SystemShortcuts.BatchListener {
             override fun onShortcutsChanged(changes: List<ItemKey>) {
-                AppInstallWatcher(launcher, callbacks)
+                compareInstalledApps()
             }
 
             override fun onShortcutAccessChanged(time: Long) {}

@@ -28,8 +28,8 @@ internal class Feeds(private val core: AppComponent) {
     /** Most used (6). */
     val suggestedFeed: Feed by lazy { load(6) }
 
-    /** Items kept out of most used (7). */
-    val allFeed: Feed by lazy { load(7) }
+    /** Items kept out of most used (7): an item put here leaves most used at once. */
+    val allFeed: Feed by lazy { load(7).apply { setParentFeeds(listOf(suggestedFeed)) } }
 
     /** Hidden items, the blacklist (9). */
     val widgetFeed: Feed by lazy { load(9) }

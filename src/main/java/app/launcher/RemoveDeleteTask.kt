@@ -2,6 +2,7 @@ package app.launcher
 
 import dralalio.launcher.core.FullCoreComponent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,8 +70,10 @@ class RemoveDeleteTask(
         return tracker
     }
 
+    val job: Job
+
     init {
-        context.launch {
+        job = context.launch {
             withContext(Dispatchers.IO) {
                 collectRemovals()
             }.dispatchChanges()

@@ -75,15 +75,17 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
 
     /**
      * The packages of [packages] changed (AppInstallWatcher): added or updated ones are stored and put in the
-     * model, deleted ones are taken out of the tables and the model; then the change listeners are told.
+     * model, deleted ones are taken out of the tables and the model; then the change listeners are told. The task
+     * that stores the change, if any.
      */
-    fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction) {
-        when (action) {
-            ChangeAction.ADD -> AddShortcutsTask(core, this, packages)
-            ChangeAction.REMOVE_DELETE, ChangeAction.REMOVE_DISABLE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) })
-            else -> Unit
+    fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction): kotlinx.coroutines.Job? {
+        val task = when (action) {
+            ChangeAction.ADD -> AddShortcutsTask(core, this, packages).job
+            ChangeAction.REMOVE_DELETE, ChangeAction.REMOVE_DISABLE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) }).job
+            else -> null
         }
         changeListeners.forEach { it.onAppsChanged(emptySet(), action) }
+        return task
     }
 
     /** The launchable activities of [packageName] (all packages when null) of [user]. */

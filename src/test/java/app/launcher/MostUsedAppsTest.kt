@@ -1,7 +1,9 @@
 package app.launcher
 
 import android.content.Intent
+import android.view.ViewGroup
 import dralalio.launcher.LauncherTestSupport.launchedOnPastDays
+import dralalio.launcher.LauncherTestSupport.clickable
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -12,7 +14,6 @@ import dralalio.launcher.R
 import dralalio.launcher.settings.SettingsTestSupport.clickRow
 import dralalio.launcher.settings.SettingsTestSupport.openSettings
 import dralalio.launcher.ui.WallpaperManagerShadow
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,16 +46,28 @@ class MostUsedAppsTest {
     }
 
     @Test
-    fun theMostLaunchedAppShowsOnHomeUntilMostUsedAppsIsSwitchedOff() {
+    fun theMostLaunchedAppsShowOnHomeUntilDontSuggestTakesOneOffAndMostUsedAppsIsSwitchedOff() {
         installApp("com.example.notes", "Notes")
         installApp("com.example.alarm", "Alarm")
         val activity = startHome()
-        // Notes was launched on each of the last three days
+        // Notes and Alarm were launched on each of the last three days
         launchedOnPastDays(activity, "com.example.notes", 3)
-        // the minute's time tick ranks the apps: home shows Notes, not Alarm
+        launchedOnPastDays(activity, "com.example.alarm", 3)
+        // the minute's time tick ranks the apps: home shows both
         context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
-        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
-        assertNull(rowWithText(activity, "Alarm"))
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null && rowWithText(activity, "Alarm") != null })
+
+        // Alarm's details, their more options > "Don't suggest": home shows it no more, at once
+        assertTrue(rowWithText(activity, "Alarm")!!.performLongClick())
+        val uninstall = activity.getString(R.string.app_options_uninstall)
+        assertTrue(waitUntil { clickable(activity.window.decorView, uninstall) != null })
+        val options = clickable(activity.window.decorView, uninstall)!!.parent as ViewGroup
+        tap(options.getChildAt(options.childCount - 1))
+        val dontSuggest = activity.getString(R.string.app_options_suggestion_remove)
+        assertTrue(waitUntil { clickable(activity.window.decorView, dontSuggest) != null })
+        tap(clickable(activity.window.decorView, dontSuggest)!!)
+        assertTrue(waitUntil { rowWithText(activity, "Alarm") == null })
+        assertTrue(rowWithText(activity, "Notes") != null)
 
         // Settings > Features > Most used apps, switched off
         val settings = openSettings(activity)

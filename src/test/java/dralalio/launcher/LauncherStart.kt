@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowView
 
 /**
  * The launcher's start under Robolectric: installs a few apps on the device, starts the real LauncherApplication
@@ -34,6 +35,8 @@ class LauncherStart {
 
     @Test
     fun start() {
+        // frames draw as on a device: views an animation removed are let go of in the draw that ends it
+        ShadowView.setUseRealDrawTraversals(true)
         listOf("com.example.notes" to "Notes", "com.example.alarm" to "Alarm", "org.zebra.maps" to "Maps",
             "com.example.camera" to "Camera", "com.example.browser" to "Browser", "com.example.music" to "Music")
             .forEach { installApp(it.first, it.second) }

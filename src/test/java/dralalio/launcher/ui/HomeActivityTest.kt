@@ -93,8 +93,12 @@ class HomeActivityTest {
         tap(activity.findViewById(R.id.large_fab))
         waitUntil { rowWithText(activity, "Notes") != null }
 
+        // two installs back to back: each app is listed once
         installApp("com.example.alarm", "Alarm")
-        assertTrue(waitUntil { rowWithText(activity, "Alarm") != null })
+        installApp("org.zebra.maps", "Maps")
+        assertTrue(waitUntil { rowWithText(activity, "Maps") != null })
+        waitUntil()
+        assertEquals(listOf("A", "Alarm", "M", "Maps", "N", "Notes"), texts(homeList(activity)).filter { it.isNotEmpty() })
     }
 
     @Test
@@ -120,12 +124,16 @@ class HomeActivityTest {
         tap(activity.findViewById(R.id.large_fab))
         waitUntil { rowWithText(activity, "Alarm") != null }
 
-        shadowOf(activity.packageManager).deletePackage("com.example.alarm")
+        shadowOf(activity.packageManager).removePackage("com.example.alarm")
         ReflectionHelpers.getStaticField<Multimap<UserHandle, LauncherActivityInfo>>(ShadowLauncherApps::class.java, "activityList")
             .remove(Process.myUserHandle(), alarm)
         shadowOf(activity.getSystemService(LauncherApps::class.java)).notifyPackageRemoved("com.example.alarm")
         assertTrue(waitUntil { rowWithText(activity, "Alarm") == null })
         assertTrue(rowWithText(activity, "Notes") != null)
+
+        // installed again, it is listed again
+        installApp("com.example.alarm", "Alarm")
+        assertTrue(waitUntil { rowWithText(activity, "Alarm") != null })
     }
 
     @Test
