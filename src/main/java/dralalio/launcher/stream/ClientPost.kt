@@ -7,6 +7,8 @@ import dralalio.launcher.backend.model.common.VoteOption
 
 data class ClientPost(val type: Int, val post: Post) {
     var voteCounts: SparseIntArray? = null
+    // Set once the user voted: the row shows the results from then on
+    var voted = false
 
     companion object {
         fun createLocal(title: String, now: Long) =

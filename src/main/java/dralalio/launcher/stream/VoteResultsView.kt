@@ -57,7 +57,7 @@ class VoteResultsView @JvmOverloads constructor(
 
     private fun onVoteOptionSelected(sender: View) {
         val post = options[sender.id]
-        currentResults?.let { results -> model?.vote(results.post.id, post.id) }
+        currentResults?.let { results -> results.voted = true; model?.vote(results.post.id, post.id) }
 
         TransitionManager.beginDelayedTransition(parent as ViewGroup, Fade())
         voteItemsLayout.visibility = View.INVISIBLE
@@ -106,6 +106,12 @@ class VoteResultsView @JvmOverloads constructor(
         } else {
             buildBars()
         }
+        // After a vote the row keeps showing the results
+        if (post.voted) {
+            bars.progress = 1f
+            voteItemsLayout.visibility = View.INVISIBLE
+            visibility = View.VISIBLE
+        }
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -122,6 +128,8 @@ class VoteResultsView @JvmOverloads constructor(
 
     fun reset() {
         visibility = View.GONE
+        voteItemsLayout.removeAllViews()
+        voteItemsLayout.visibility = View.VISIBLE
         currentResults = null
         options.clear()
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import dralalio.launcher.R
 import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
@@ -88,19 +89,23 @@ class StreamModelTest {
     }
 
     @Test
-    fun aPollShowsItsOptionsAndAVoteIsSentAndTheCountsBecomeThoseTheServerCounted() {
+    fun aPollShowsEachOptionOnceAndAfterAVoteTheResultBarsOfTheCountsTheServerHolds() {
         val (screen, model) = openPosts(serverWithPosts().url)
         assertTrue(waitUntil { model.postList.itemCount == 3 })
-        // the shown poll asks for its votes: none yet
+        // the shown poll asks for its votes (none yet) and is bound again with them: each option once
         assertTrue(waitUntil { model.posts.get(2)?.voteCounts != null })
         assertEquals(0, model.posts.get(2).voteCounts!!.get(22, -1))
+        assertEquals(listOf("\"Widgets\"", "\"Folders\""), radios(pollRow(screen)).map { it.text.toString() })
 
-        val list = list(screen)
-        assertNotNull(findRadio(list, "Widgets"))
-        findRadio(list, "Folders")!!.performClick()
+        radios(pollRow(screen)).last().performClick()
+        // the vote is counted and the counts read after it bind the row again: it shows the bars, not the options
         assertTrue(waitUntil { model.posts.get(2).voteCounts!!.get(22, -1) == 1 })
         assertEquals(1, server.votesFor(22))
         assertEquals(0, model.posts.get(2).voteCounts!!.get(21, -1))
+        val row = pollRow(screen)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.stream_vote_results).visibility)
+        assertEquals(2, radios(row).size)
+        assertTrue(radios(row).none { it.isShown })
     }
 
     @Test
@@ -123,9 +128,12 @@ class StreamModelTest {
     private fun retryPending(model: StreamModel): Boolean =
         Handler::class.java.getMethod("hasMessagesOrCallbacks").invoke(model.handler) as Boolean
 
-    private fun findRadio(view: View, text: String): RadioButton? = when (view) {
-        is RadioButton -> view.takeIf { text in it.text.toString() }
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRadio(view.getChildAt(it), text) }
-        else -> null
+    /** The poll's row as the list shows it now (after the post above it, the newest). */
+    private fun pollRow(screen: StreamActivity): View = list(screen).findViewHolderForAdapterPosition(1)!!.itemView
+
+    private fun radios(view: View): List<RadioButton> = when (view) {
+        is RadioButton -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { radios(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
