@@ -21,6 +21,7 @@ import dralalio.launcher.shortcut.ShortcutInfoItem
 import dralalio.launcher.util.Diff
 import dralalio.launcher.util.SdkVersionFlags
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.Job
 
 /**
  * The launcher's access to the system's activities and shortcuts (LauncherApps): lists the launchable
@@ -78,7 +79,7 @@ class ShortcutCallback(private val core: ServiceLocator) : SystemShortcuts {
      * model, deleted ones are taken out of the tables and the model; then the change listeners are told. The task
      * that stores the change, if any.
      */
-    fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction): kotlinx.coroutines.Job? {
+    fun handleChange(packages: dralalio.launcher.util.UniqueArrayList<ItemKey>, action: ChangeAction): Job? {
         val task = when (action) {
             ChangeAction.ADD -> AddShortcutsTask(core, this, packages).job
             ChangeAction.REMOVE_DELETE, ChangeAction.REMOVE_DISABLE -> RemoveDeleteTask(core, packages.map { PackageChange(it.packageName, it.userId) }).job
