@@ -39,7 +39,7 @@ internal class Feeds(private val core: AppComponent) {
      * item of the home widget feed (5).
      */
     val currentFeed: SingletonFeed by lazy {
-        SingletonFeed(1, PlaceholderItem(core, 5)).apply {
+        SingletonFeed(5, PlaceholderItem(core, 5)).apply {
             replace(homeWidgetFeed.items.firstOrNull())
             // what the place holds is stored as the home widget feed's item, for the next start
             addListener(object : SingletonFeed.Listener {

@@ -1,5 +1,6 @@
 package app.launcher
 
+import android.content.SharedPreferences
 import dralalio.launcher.core.AppComponent
 import dralalio.launcher.notification.MediaSessionTracker
 import dralalio.launcher.widget.ResizableWidgetCell
@@ -112,6 +113,11 @@ class HomeScreen(
         override fun onFeedChanged(feed: SingletonFeed) = rebuildRows()
     }
 
+    // Replace clock was turned on or off: the home widget moves above or under the clock.
+    private val swapClockListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET") rebuildRows()
+    }
+
     // The music apps suggested while headphones are connected (Settings, Features, "Music").
     private val mediaSuggestions = MediaSuggestionSource(host, this)
 
@@ -132,6 +138,7 @@ class HomeScreen(
         host.feeds.manager.addListener(mostUsedListener)
         host.feeds.manager.addListener(mediaFeedListener)
         host.feeds.currentFeed.addListener(widgetListener)
+        host.preferences.registerOnSharedPreferenceChangeListener(swapClockListener)
         host.analytics.addPromptListener { rebuildRows() }
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * A place of the home screen that holds at most one item (the home widget, or the favorites
  * it replaces). [current] is that item, or [placeholder] (which gives the place's position
- * on the home screen) while the place is empty. [size] is the number of rows the place spans.
+ * on the home screen) while the place is empty. [size] is the type of the feed the place shows (5: the home widget).
  */
 open class SingletonFeed(
     val size: Int,

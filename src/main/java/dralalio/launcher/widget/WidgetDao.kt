@@ -12,7 +12,7 @@ interface WidgetDao {
 
     suspend fun updateSize(id: Int, width: Int, height: Int)
 
-    fun updateAlignment(id: Int, alignment: Int)
+    suspend fun updateAlignment(id: Int, alignment: Int)
 
     fun insert(shortcuts: WidgetInfo)
 

@@ -267,21 +267,26 @@ public final class WidgetDaoImpl implements WidgetDao {
   }
 
   @Override
-  public void updateAlignment(final int id, final int alignment) {
-    database.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = updateAlignmentStatement.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, alignment);
-    _argIndex = 2;
-    _stmt.bindLong(_argIndex, id);
-    database.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      database.setTransactionSuccessful();
-    } finally {
-      database.endTransaction();
-      updateAlignmentStatement.release(_stmt);
-    }
+  public Object updateAlignment(final int id, final int alignment, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() {
+        final SupportSQLiteStatement _stmt = updateAlignmentStatement.acquire();
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, alignment);
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, id);
+        database.beginTransaction();
+        try {
+          _stmt.executeUpdateDelete();
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          database.endTransaction();
+          updateAlignmentStatement.release(_stmt);
+        }
+      }
+    }, continuation);
   }
 
   @Override

@@ -103,7 +103,10 @@ class StreamModelTest {
         assertEquals(1, server.votesFor(22))
         assertEquals(0, model.posts.get(2).voteCounts!!.get(21, -1))
         val row = pollRow(screen)
-        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.stream_vote_results).visibility)
+        val bars = row.findViewById<View>(R.id.stream_vote_results)
+        assertEquals(View.VISIBLE, bars.visibility)
+        // the bars take the options' height
+        assertTrue(bars.height > 0)
         assertEquals(2, radios(row).size)
         assertTrue(radios(row).none { it.isShown })
     }

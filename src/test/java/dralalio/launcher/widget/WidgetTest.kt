@@ -151,6 +151,9 @@ class WidgetTest {
 
         val cell = activity.appComponent.feeds.currentFeed.current as ResizableWidgetCell
         assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.height > before })
+        // dragged up, it gets smaller than it began
+        drag(handle, -200f)
+        assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.height < before })
         assertEquals(cell.height, homeWidget(activity)!!.layoutParams.height)
 
         // leaving resize mode stores the new size: the next start shows the widget at that size
@@ -175,6 +178,55 @@ class WidgetTest {
         waitUntil()
     }
 
+    /** Taps the button or row that shows the string [res], once it is shown. */
+    private fun press(activity: HomeActivity, res: Int) {
+        val text = context.getString(res)
+        assertTrue(waitUntil { clickableWithText(activity, text) != null })
+        clickableWithText(activity, text)!!.performClick()
+    }
+
+    /** The position in the home list of the row that holds [view]. */
+    private fun homeRow(activity: HomeActivity, view: View): Int {
+        var row = view
+        while (row.parent !== homeList(activity)) row = row.parent as View
+        return homeList(activity).getChildAdapterPosition(row)
+    }
+
+    @Test
+    fun aNewHomeWidgetFillsTheScreenAtOnceAndAfterARestartAndReplacesTheClock() {
+        installWidgetApp("com.example.notes", "Notes")
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
+        val activity = startHome()
+        addNotesWidgetToHome(activity)
+        val width = homeWidget(activity)!!.layoutParams.width
+
+        assertTrue(homeWidget(activity)!!.widgetViewHolder!!.itemView.performLongClick())
+        for (option in listOf(R.string.app_options_widget_resize, R.string.widget_replace_clock)) {
+            assertTrue(waitUntil { clickableWithText(activity, context.getString(option)) != null })
+        }
+        press(activity, R.string.app_options_widget_fill_screen)
+        press(activity, R.string.button_enable)
+        assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.width > width })
+        val wide = homeWidget(activity)!!.layoutParams.width
+        val db = activity.appComponent.database.openHelper.readableDatabase
+        assertTrue(waitUntil { db.query("SELECT alignment FROM Widget").use { it.moveToFirst(); it.getInt(0) } == 1 })
+        activity.finish()
+        (context as Application).onTerminate()
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertTrue(waitUntil { homeWidget(again)?.layoutParams?.width == wide })
+
+        assertTrue(homeWidget(again)!!.widgetViewHolder!!.itemView.performLongClick())
+        press(again, R.string.app_options_widget_fill_screen)
+        press(again, R.string.button_disable)
+        assertTrue(waitUntil { homeWidget(again)!!.layoutParams.width == width })
+
+        // Replace clock: the widget shows above the clock at once
+        assertTrue(homeWidget(again)!!.widgetViewHolder!!.itemView.performLongClick())
+        press(again, R.string.widget_replace_clock)
+        press(again, R.string.button_enable)
+        assertTrue(waitUntil { homeRow(again, homeWidget(again)!!) < homeRow(again, again.findViewById(R.id.clock)) })
+    }
+
     @Test
     fun removingTheHomeWidgetFromItsOptionsTakesItOffHome() {
         installWidgetApp("com.example.notes", "Notes")
@@ -184,12 +236,8 @@ class WidgetTest {
 
         val row = homeWidget(activity)!!.widgetViewHolder!!.itemView
         assertTrue(row.performLongClick())
-        val remove = context.getString(R.string.app_options_widget_remove)
-        assertTrue(waitUntil { clickableWithText(activity, remove) != null })
-        clickableWithText(activity, remove)!!.performClick()
-        val okay = context.getString(R.string.button_okay)
-        assertTrue(waitUntil { clickableWithText(activity, okay) != null })
-        clickableWithText(activity, okay)!!.performClick()
+        press(activity, R.string.app_options_widget_remove)
+        press(activity, R.string.button_okay)
 
         assertTrue(waitUntil { homeWidget(activity) == null })
         assertTrue(!activity.appComponent.feeds.currentFeed.hasCurrent())
