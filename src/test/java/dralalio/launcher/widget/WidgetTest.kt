@@ -208,8 +208,9 @@ class WidgetTest {
         press(activity, R.string.button_enable)
         assertTrue(waitUntil { homeWidget(activity)!!.layoutParams.width > width })
         val wide = homeWidget(activity)!!.layoutParams.width
-        val db = activity.appComponent.database.openHelper.readableDatabase
-        assertTrue(waitUntil { db.query("SELECT alignment FROM Widget").use { it.moveToFirst(); it.getInt(0) } == 1 })
+        // the stored alignment, which the next start reads
+        val alignment = { home: HomeActivity -> home.appComponent.database.openHelper.readableDatabase.query("SELECT alignment FROM Widget").use { it.moveToFirst(); it.getInt(0) } }
+        assertTrue(waitUntil { alignment(activity) == 1 })
         activity.finish()
         (context as Application).onTerminate()
         val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -219,6 +220,7 @@ class WidgetTest {
         press(again, R.string.app_options_widget_fill_screen)
         press(again, R.string.button_disable)
         assertTrue(waitUntil { homeWidget(again)!!.layoutParams.width == width })
+        assertTrue(waitUntil { alignment(again) == 0 })
 
         // Replace clock: the widget shows above the clock at once
         assertTrue(homeWidget(again)!!.widgetViewHolder!!.itemView.performLongClick())
