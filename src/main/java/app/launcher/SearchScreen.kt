@@ -34,12 +34,12 @@ class SearchScreen(host: AppComponent, prefChangeManager: HomeScreen) :
 
     /** The query changed: the results are built for it. */
     private fun onQueryChanged() {
-        scope.launch { updateHsiListAndScrollbarAsync() }
+        scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
     }
 
     /** Sesame sent more results for the query: the list is built again with them. */
     private fun onResultsChanged() {
-        scope.launch { updateHsiListAndScrollbarAsync() }
+        scope.launch(Dispatchers.Main) { updateHsiListAndScrollbarAsync() }
     }
 
     internal fun buildSearchItems(

@@ -2,6 +2,7 @@ package dralalio.launcher.ui
 
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.LauncherTestSupport.launchedOnPastDays
 import dralalio.launcher.LauncherTestSupport.homeList
 import dralalio.launcher.LauncherTestSupport.installApp
@@ -13,6 +14,7 @@ import dralalio.launcher.LauncherTestSupport.startHome
 import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import java.util.concurrent.CopyOnWriteArraySet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,12 +88,22 @@ class SearchTest {
         val activity = startHome()
         appsLoaded(activity, "Notes", "Maps", "Snapchat")
         val field = openSearch(activity)
+        // the threads on which the list's adapter is changed
+        val threads = CopyOnWriteArraySet<String>()
+        homeList(activity).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { threads += Thread.currentThread().name }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = onChanged()
+        })
 
         field.setText("ap")
         val rate = activity.getString(R.string.pref_rate)
         assertTrue(framesUntil { rate in shown(activity) })
         // the earlier a name holds the text, the higher it stands
         assertEquals(listOf("Maps", "Snapchat", rate), shown(activity))
+        assertEquals(setOf(Thread.currentThread().name), threads)
 
         rowWithText(activity, "Snapchat")!!.performClick()
         val started = shadowOf(activity.application).nextStartedActivity
