@@ -1,6 +1,9 @@
 package dralalio.launcher.ui
 
 import android.content.Intent
+import android.graphics.Color
+import android.widget.ImageView
+import androidx.core.graphics.drawable.toBitmap
 import android.preference.PreferenceManager
 import dralalio.launcher.LauncherTestSupport.context
 import org.junit.Assert.assertFalse
@@ -114,6 +117,15 @@ class HomeActivityTest {
         assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
         println("home shows: " + texts(homeList(activity)))
         assertEquals(null, rowWithText(activity, "Alarm"))
+
+        // the setup tile's icon and the search button's show a shape, and the button has its word
+        val setupIcon = rowWithText(activity, activity.getString(R.string.onboarding_bundle))!!.findViewById<ImageView>(R.id.icon_image_view)
+        val fab = activity.findViewById<ImageView>(R.id.large_fab)
+        for (icon in listOf(setupIcon, fab)) {
+            val bitmap = icon.drawable.toBitmap()
+            assertTrue((0 until bitmap.width).any { x -> (0 until bitmap.height).any { y -> Color.alpha(bitmap.getPixel(x, y)) > 0 } })
+        }
+        assertEquals(activity.getString(R.string.niagara_button), fab.contentDescription)
     }
 
     @Test
