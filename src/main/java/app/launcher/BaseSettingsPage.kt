@@ -109,7 +109,7 @@ abstract class BaseSettingsPage(
             val maxSection = if (!selectionEnabled) 16 else {
                 if (suggestions.isNotEmpty()) 8 else selectedFiltered.size
             };
-            val bestList = if (top8Filtered.size < 8) selectedFiltered else selectedFiltered.plus(top8Filtered.take(8))
+            val bestList = selectedFiltered
             val sections = dralalio.launcher.scrollbar.SectionedItemList(host, bestList.size).apply { bestList.forEach(::addItem) }
             sections to suggestionsLimit
         }
