@@ -71,7 +71,7 @@ class CachedWeather(
       }
       left = h
     }
-    return null to hourly.last()
+    return hourly.last() to null
   }
 
   private fun hourlyAt(timestamp: Long): HourlyWeatherDataPoint? {
@@ -120,7 +120,7 @@ class CachedWeather(
     val (left, right) = findBracketingHours(timestamp)
 
     // first check if we can get the bounding next hour
-    if (right == null) return Long.MAX_VALUE
+    if (right == null) return if (left != null) frame.endTime else Long.MAX_VALUE
     var nextCapped = min(frame.endTime, right.timestampMillis)
 
     // then if the icon has changed, cap at the middle between the two hours
