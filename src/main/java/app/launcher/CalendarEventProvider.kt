@@ -199,7 +199,7 @@ internal class CalendarEventProvider(
 					now.timeInMillis = startTime
 					clearTime(now)
 					now.add(Calendar.DATE, 1)
-					cacheExpiry = now.timeInMillis.coerceAtLeast(cacheExpiry)
+					cacheExpiry = now.timeInMillis.coerceAtMost(cacheExpiry)
 				}
 				updateCache(startTime)
 			}
