@@ -249,6 +249,11 @@ class CalendarManager(private val launcher: FullCoreComponent)  {
 				val events = buildPreviewEvents()
 				val event1 = contentView.findViewById<View>(R.id.event_1)
 				val event2 = contentView.findViewById<View>(R.id.event_2)
+				if (events.size < 2) {
+					event1.visibility = View.GONE
+					event2.visibility = View.GONE
+					return@setContent
+				}
 				EventHolder(event1).bind(EventItem(launcher, events[0]))
 				EventHolder(event2).bind(EventItem(launcher, events[1]))
 				event1.alpha = 0f
