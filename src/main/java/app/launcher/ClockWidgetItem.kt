@@ -9,7 +9,7 @@ import dralalio.launcher.core.AppComponent
 import dralalio.launcher.util.ViewAnimations
 
 class ClockWidgetItem(app : AppComponent, private val showTitle : Boolean, private val showDate : Boolean, secondary : Boolean, position : Int) : BaseViewItem<AppListAdapter2.BaseViewHolder>(app, 2, 25769803777L, position), ClickableItem {
-    private var itemPosition = 0
+    private var itemPosition = position
 
     private val clockStyle : ClockType = if (secondary) ClockType.CLOCK_SECONDARY else ClockType.CLOCK
 
