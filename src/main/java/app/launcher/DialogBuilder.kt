@@ -28,7 +28,7 @@ internal class DialogBuilder(
                 LocationChoiceClickHandler(this@DialogBuilder))
             setContent(R.layout.dialog_content_text_input) { vs, view ->
                 view.findViewById<TextInputEditText>(R.id.edit_text).apply {
-                    inputType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
                     vs.focusAndShowInput(this)
                     setupDebouncedTextChange(2) {
                         this@apply.text?.toString().orEmpty().let { query ->
