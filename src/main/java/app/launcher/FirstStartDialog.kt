@@ -45,6 +45,8 @@ class FirstStartDialog(
 
     private val activity: HomeActivity = host.uiConnection as HomeActivity
 
+    private var firstStartFinished = false
+
     init {
         ViewUtil.setBackgroundTint(
                 ContextColors.getColor(coreHost.context, R.color.niagara_dark_blue),
@@ -116,6 +118,10 @@ class FirstStartDialog(
     }
 
     private fun finishFirstStart() {
+        if (firstStartFinished) {
+            return
+        }
+        firstStartFinished = true
         check(model.isValid())
         coreHost.eventBus.post(OnboardingCompleteAction(coreHost, model), true)
         Handler().post { this.dismiss() }
