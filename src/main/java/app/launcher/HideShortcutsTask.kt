@@ -42,13 +42,16 @@ class HideShortcutsTask(
                 val entryDao = itemDao.findEntries(packageName, user).takeIf { it.isNotEmpty() }
                 if (entryDao != null) {
                     val initializer = AppEntityInitializer(launcher)
+                    val archived = mutableListOf<HiddenItem>()
                     for (id in entryDao) {
                         if (launcherApps.getApp(id, false) != null) {
                             initializer.setArchived(id, true)
                             tracker.updated(HiddenEntry(id.appKey, 0))
+                            archived.add(id)
                         }
                     }
-                    itemDao.deleteAll(entryDao)
+                    itemDao.insert(archived)
+                    itemDao.deleteAll(entryDao - archived)
                 }
             }
             ErrorReporter.runCatching {
