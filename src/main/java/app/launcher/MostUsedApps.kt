@@ -72,6 +72,7 @@ class MostUsedApps(private val context: FullCoreComponent) {
         // Usage
         val currentTimeMs = System.currentTimeMillis()
         windowStart = currentTimeMs - 2592000000L
+        totalUsage = 0f
         val sessions: Array<LaunchSession> = database.sessionDao().getSessions(windowStart, currentTimeMs)
 
         sessions.forEach {
