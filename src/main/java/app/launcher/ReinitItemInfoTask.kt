@@ -196,7 +196,7 @@ class ReinitItemInfoTask(
                     }
                 }
                 updatedItemsMap.put(
-                    appItem.id, appItem
+                    appItem.id, activities[index]
                 )
             }
         }
