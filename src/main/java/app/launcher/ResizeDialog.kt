@@ -65,7 +65,7 @@ class ResizeDialog(
 
     override val minPosition = if (homeController.isSwapClockWithWidget) {
       val appWidgetHostView =
-        host.appComponent.widgetController.selection.activeItem as ResizableWidgetCell?
+        host.appComponent.widgetController.selection.activeItem as? ResizableWidgetCell
       val minWidgetHeight = appWidgetHostView?.minHeight ?: 0
       dimensions.maxDragYFor(dimensions.availableHeight - minWidgetHeight)
     } else {
