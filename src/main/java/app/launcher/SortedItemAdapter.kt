@@ -169,6 +169,7 @@ class SortedItemAdapter(
     }
 
     fun addItem(newItem: BlacklistEntry) {
-        differ.addAll(newItem)
+        baseItems = baseItems + newItem
+        rebuildItems()
     }
 }
