@@ -146,7 +146,10 @@ class TaskerIntegration(val core: AppComponent) {
 
         val profileState = ProfileState.fromIntent(intent)
         if (profileState != null && profileState.enable != enable) {
-            throw IllegalArgumentException("State mismatch")
+            Toast.makeText(activity, R.string.toast_invalid_tasker_intent, Toast.LENGTH_SHORT)
+                .show()
+            refresh()
+            return
         }
 
         activity.lifecycleScope.launch(block = TaskerEditIntentHandler(this, enable, profileState, activity))

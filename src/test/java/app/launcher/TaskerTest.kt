@@ -156,4 +156,24 @@ class TaskerTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
         assertTrue(component.modelManager.currentPageType != PageType.CONTEXTUAL_PROFILE)
     }
+
+    @Test
+    fun anEditWhoseBundleDisagreesWithTheOpenedAliasIsRefused() {
+        val home = startHomeController()
+        val component = home.get().appComponent
+        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        installApp("net.dinglisch.android.taskerm", "Tasker")
+        assertTrue(waitUntil { component.taskerIntegration.hasAutomationApp() })
+        home.pause().stop()
+
+        // the "enable profile" alias, with a setting that disables
+        val editor = openEnableEdit(Bundle().apply {
+            putString("uuid", UUID.randomUUID().toString())
+            putBoolean("enable", false)
+        })
+
+        assertTrue(waitUntil { editor.isFinishing })
+        assertEquals(editor.getString(R.string.toast_invalid_tasker_intent), ShadowToast.getTextOfLatestToast())
+        assertTrue(component.modelManager.currentPageType != PageType.CONTEXTUAL_PROFILE)
+    }
 }
