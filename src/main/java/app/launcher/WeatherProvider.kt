@@ -210,7 +210,7 @@ class WeatherProvider(private val view: AtAGlanceController, val core: AppCompon
     }
 
     fun nextLocation() {
-        locationIndex++
+        locationIndex = (locationIndex + 1) % settings.previewWeatherList().size
         view.notifyListeners()
     }
 
