@@ -12,7 +12,7 @@ import dralalio.launcher.core.AppComponent
 class ActionRow(
         host: ItemHost,
         titleRes: Int = 0,
-        title: CharSequence = host.context.getString(titleRes),
+        title: CharSequence = if (titleRes != 0) host.context.getString(titleRes) else "",
         labelRes: Int = R.string.button_okay,
         private val label: CharSequence = host.context.getString(labelRes),
         iconRes: Int = 0,

@@ -30,7 +30,7 @@ open class RecyclerBottomSheet<out Model : BaseModule>(
         model: Model,
         @StringRes title: Int = 0,
         isProUser: Boolean = false
-    ) : this(host, model, host.uiConnection.getString(title), isProUser)
+    ) : this(host, model, if (title != 0) host.uiConnection.getString(title) else "", isProUser)
 
     private val headerText = sheetContainer.findViewById<TextView>(R.id.header_text_view)
     protected val recyclerView = sheetContainer.findViewById<RecyclerView>(R.id.recycler_view)
