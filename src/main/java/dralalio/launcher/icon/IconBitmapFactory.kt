@@ -171,7 +171,7 @@ class IconBitmapFactory(
      */
     private fun drawIconToBitmap(drawable: Drawable, normalize: Boolean): Bitmap {
         var ratio = drawable.intrinsicHeight.toFloat()
-        if (ratio <= 0.0f) {
+        if (ratio > 0.0f) {
             ratio = drawable.intrinsicWidth.toFloat() / ratio
         } else {
             ratio = 1.0f
@@ -210,7 +210,7 @@ class IconBitmapFactory(
                 drawable.setBounds(0, offset, width, scaledHeight.toInt() + offset)
             } else if (ratio < 1.0f) {
                 val fullWidth = width.toFloat()
-                val scaledWidth = fullWidth / ratio
+                val scaledWidth = fullWidth * ratio
                 val offset = ((fullWidth - scaledWidth) / 2).toInt()
                 drawable.setBounds(offset, 0, scaledWidth.toInt() + offset, canvasHeight)
             }
