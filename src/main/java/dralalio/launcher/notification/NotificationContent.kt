@@ -45,7 +45,7 @@ class NotificationContent(item: NotificationItem) {
             if (messages != null) {
                 val msgList = NotificationMessage.fromParcelables(messages)
                 if (!msgList.isEmpty()) {
-                    val msgItem: NotificationMessage = msgList.first()
+                    val msgItem: NotificationMessage = msgList.last()
                     val personCharSeq: CharSequence? =
                         if (msgItem.sender != null) msgItem.sender.getName() else null
                     val confTitle: CharSequence? = extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)
