@@ -113,7 +113,7 @@ internal class NotificationDialogFactory(
           iconView.setImageDrawable(withContext(Dispatchers.IO, AccessDialogCoroutine(itemRef)))
           headerText.text = itemRef.get()!!.label
           delay(400L)
-          ViewAnimations.fadeOut(content).awaitAnimatorEnd()
+          ViewAnimations.fadeIn(content).awaitAnimatorEnd()
           TransitionManager.beginDelayedTransition(controller.sheetContainer)
           val headerContext = controller.controller
           val newTitle = itemRef.get()!!.label
