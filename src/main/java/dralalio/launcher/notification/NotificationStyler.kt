@@ -374,7 +374,7 @@ class NotificationStyler(item: NotificationItem) {
             val indexOfLast = messages.size - 1
             for (i in messages.indices) {
                 val message = messages[i]
-                builder.append(message.text)
+                message.text?.let { builder.append(it) }
                 if (FeatureFlags.isFeatureEnabled()) {
                     appendMessageImage(builder as SpannableStringBuilder, message, context)
                 }
