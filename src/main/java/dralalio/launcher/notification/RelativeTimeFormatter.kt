@@ -63,11 +63,11 @@ class RelativeTimeFormatter(
 
         if (duration < DateUtils.MINUTE_IN_MILLIS) {
             text = context.resources.getString(R.string.now_string_shortest)
-            nextUpdate = divide(duration, DateUtils.MINUTE_IN_MILLIS).remainder + targetTime
+            nextUpdate = divide(duration, DateUtils.MINUTE_IN_MILLIS).remainder.let { if (isFuture) DateUtils.MINUTE_IN_MILLIS - it else it } + targetTime
         } else if (duration < DateUtils.HOUR_IN_MILLIS) {
             val parts = divide(duration, DateUtils.MINUTE_IN_MILLIS)
             val count = parts.count
-            nextUpdate = parts.remainder + targetTime
+            nextUpdate = (if (isFuture) DateUtils.MINUTE_IN_MILLIS - parts.remainder else parts.remainder) + targetTime
             text = String.format(
                 context.resources.getQuantityString(
                     if (isFuture) R.plurals.duration_minutes_shortest else R.plurals.duration_minutes_shortest_future,
@@ -77,7 +77,7 @@ class RelativeTimeFormatter(
         } else if (duration < DateUtils.DAY_IN_MILLIS) {
             val parts = divide(duration, DateUtils.HOUR_IN_MILLIS)
             val count = parts.count
-            nextUpdate = parts.remainder + targetTime
+            nextUpdate = (if (isFuture) DateUtils.HOUR_IN_MILLIS - parts.remainder else parts.remainder) + targetTime
 
             if (showClockTime && !isFuture) {
                 val format =
@@ -111,7 +111,7 @@ class RelativeTimeFormatter(
         } else {
             val parts = divide(duration, DateUtils.WEEK_IN_MILLIS * 52)
             val count = parts.count
-            nextUpdate = parts.remainder + targetTime
+            nextUpdate = (if (isFuture) DateUtils.WEEK_IN_MILLIS * 52 - parts.remainder else parts.remainder) + targetTime
             text = String.format(
                 context.resources.getQuantityString(
                     if (isFuture) R.plurals.duration_years_shortest else R.plurals.duration_years_shortest_future,
