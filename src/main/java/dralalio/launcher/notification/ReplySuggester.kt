@@ -50,7 +50,7 @@ internal object ReplySuggester {
         val strings = ArrayList<String>(2)
 
         // Start with suggestions that have a better score.
-        val sorted = classification.suggestions.sortedWith(compareByDescending { it.score(it.getText(0)) })
+        val sorted = classification.suggestions.sortedWith(compareByDescending { if (0 == it.size) null else it.score(it.getText(0)) })
 
         for (response in sorted) {
             if (0 == response.size) continue
@@ -74,7 +74,11 @@ internal object ReplySuggester {
                 build()
             }
 
-            val mlResponse = config.fetch(req)
+            val mlResponse = try {
+                config.fetch(req)
+            } catch (e: Exception) {
+                continue
+            }
 
             // Skip entities without any action.
             val action = mlResponse.actions.firstOrNull() ?: continue
