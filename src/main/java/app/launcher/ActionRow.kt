@@ -42,7 +42,7 @@ class ActionRow(
     override fun getItemType(): Int = choice.ordinal
 
     override fun equals(other: Any?) = other is ActionRow && other.choice == choice
-    override fun hashCode() = super.hashCode() * 31 + choice.ordinal
+    override fun hashCode() = choice.ordinal
 
     override fun onBindHolder(holder: AppListAdapter2.BaseViewHolder) {
         super.onBindHolder(holder)

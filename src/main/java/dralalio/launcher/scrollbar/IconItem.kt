@@ -58,7 +58,7 @@ class IconItem(
     }
 
     override fun hashCode(): Int {
-        return 31*super.hashCode() + id.hashCode()
+        return id.hashCode()
     }
 
     // Tinted for the wallpaper brightness; rebuilt when that changes.
