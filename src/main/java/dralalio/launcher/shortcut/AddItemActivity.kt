@@ -127,7 +127,7 @@ class AddItemActivity : ImmersiveLauncherActivity(), View.OnClickListener, Widge
                         appComponent.shortcutIconCache,
                         pinItemRequest.shortcutInfo
                     )
-                    contentTextView.text = item.id
+                    contentTextView.text = pinItemRequest.shortcutInfo?.shortLabel
                     launch {
                         // load the icon off the main thread, then show it
                         val icon = withContext(Dispatchers.IO) {
