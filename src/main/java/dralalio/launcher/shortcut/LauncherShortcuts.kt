@@ -217,19 +217,17 @@ class LauncherShortcuts(private val launcherCore: FullCoreComponent) {
         var mIcon: Drawable? = null
 
         val iconBitmap = data.getParcelableExtra<Parcelable?>(Intent.EXTRA_SHORTCUT_ICON)
-        if (iconBitmap != null) {
-            if (iconBitmap is Bitmap) {
-                mIcon = BitmapIconDrawable(iconBitmap)
-            } else {
-                val iconResource = data.getParcelableExtra<Parcelable?>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
-                if (iconResource is Intent.ShortcutIconResource) {
-                    iconData = iconResource.resourceName
+        if (iconBitmap is Bitmap) {
+            mIcon = BitmapIconDrawable(iconBitmap)
+        } else {
+            val iconResource = data.getParcelableExtra<Parcelable?>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
+            if (iconResource is Intent.ShortcutIconResource) {
+                iconData = iconResource.resourceName
 
-                    val icon = getIconCache().getShortcutIcon(iconResource, 0)
-                    mIcon = if (SdkVersionFlags.isAtLeastOreo && icon is AdaptiveIconDrawable) {
-                        AdaptiveIconManager.drawableToBitmap(icon)?.let(::BitmapIconDrawable)
-                    } else icon
-                }
+                val icon = getIconCache().getShortcutIcon(iconResource, 0)
+                mIcon = if (SdkVersionFlags.isAtLeastOreo && icon is AdaptiveIconDrawable) {
+                    AdaptiveIconManager.drawableToBitmap(icon)?.let(::BitmapIconDrawable)
+                } else icon
             }
         }
 
