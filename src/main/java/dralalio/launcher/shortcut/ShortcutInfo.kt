@@ -167,6 +167,7 @@ class ShortcutInfo(
             2 -> {
                 if (intents.isEmpty()) {
                     ErrorReporter.reportUnknownError(context, RuntimeException("no intent found"))
+                    return
                 }
                 launcher.widgetManager.enqueueLegacyIntent(intents.first())
                 open(launcher, listItem)
@@ -227,7 +228,7 @@ class ShortcutInfo(
                 } else {
                     R.string.dialog_remove_shortcut
                 }, { _, _ ->
-            launcher.widgetManager.pinShortcut(this)
+            launcher.widgetManager.unpinShortcut(this)
         })
     }
 

@@ -29,6 +29,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.UserHandle
 import android.view.View
+import dralalio.launcher.LauncherTestSupport.clickable
 import dralalio.launcher.LauncherTestSupport.context
 import dralalio.launcher.LauncherTestSupport.installApp
 import dralalio.launcher.LauncherTestSupport.rowWithText
@@ -243,6 +244,15 @@ class ShortcutsTest {
         waitUntil()
         tap(home.findViewById(R.id.large_fab))
         assertTrue("home shows ${texts(homeList(home))}", waitUntil { rowWithText(home, "Groceries") != null })
+        // its options remove it, once the removal is confirmed
+        assertTrue(rowWithText(home, "Groceries")!!.performLongClick())
+        val remove = home.getString(R.string.app_options_shortcut_remove)
+        assertTrue(waitUntil { clickable(home.findViewById(R.id.root_view), remove) != null })
+        clickable(home.findViewById(R.id.root_view), remove)!!.performClick()
+        val okay = home.getString(R.string.button_okay)
+        assertTrue(waitUntil { clickable(home.findViewById(R.id.root_view), okay) != null })
+        clickable(home.findViewById(R.id.root_view), okay)!!.performClick()
+        assertTrue(waitUntil { offMain { dao.getAll() }.none { it.title == "Groceries" } })
     }
 
     /** Reads the database as the launcher does, off the main thread. */
