@@ -321,7 +321,12 @@ class FontManager(
     private fun importFontFromUri(uri: Uri): Boolean {
         val fileInfo = queryFileInfo(uri) ?: return false
         if (fileInfo.size > MAX_FONT_SIZE_BYTES) return false
-        val stream = context.contentResolver.openInputStream(uri) ?: return false
+        val stream = try {
+            context.contentResolver.openInputStream(uri)
+        } catch (e: Exception) {
+            e.logError()
+            null
+        } ?: return false
         val fileName = fileInfo.name ?: return false
         return importFontStream(stream, fileName)
     }

@@ -125,12 +125,15 @@ class FontTest {
         }
     }
 
-    /** Through the chooser's "Add custom font", picks [name] (holding [bytes]) in the system picker that opens. */
-    private fun importFont(home: BaseActivity, name: String, bytes: ByteArray) {
+    /**
+     * Through the chooser's "Add custom font", picks [name] (holding [bytes]) in the system picker that opens;
+     * unless [openable], the picker lists the file but cannot open it.
+     */
+    private fun importFont(home: BaseActivity, name: String, bytes: ByteArray, openable: Boolean = true) {
         val uri = Uri.parse("content://fonts.test/$name")
         Robolectric.setupContentProvider(PickedFiles::class.java, "fonts.test")
         PickedFiles.files[name] = bytes
-        shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        if (openable) shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         val component = home.appComponent
         component.editor.showFontPicker(component)
         val decor = home.window.decorView
@@ -237,5 +240,10 @@ class FontTest {
         assertEquals(home.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
         assertFalse(File(home.filesDir, "fonts/Notes.ttf").exists())
         assertFalse("Notes" in chooserTexts(home))
+
+        ShadowToast.reset()
+        importFont(home, "Gone.ttf", ByteArray(16), openable = false)
+        waitUntil()
+        assertEquals(home.getString(R.string.error_font_invalid), ShadowToast.getTextOfLatestToast())
     }
 }
