@@ -44,7 +44,7 @@ class FontPickerDialog constructor(
             fun addTile(
                 option: FontOption,
                 icon: Int = 0,
-                sequence: CharSequence? = context.getText(icon),
+                sequence: CharSequence? = if (icon == 0) null else context.getText(icon),
                 subtextRes: Int = 0,
                 subtext: CharSequence? = if (subtextRes == 0) null else context.getText(subtextRes),
                 selected: Boolean = false,
