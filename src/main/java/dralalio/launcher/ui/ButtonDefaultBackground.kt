@@ -29,7 +29,7 @@ open class ButtonDefaultBackground @JvmOverloads constructor(context: Context, a
         shapeAppearanceModel = shapeAppearanceBuilder.build()
 
         val typedArray = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.isFontExtravagant))
-        typeface = LauncherApplication.getComponent(context).editor.fontSet.pickTypeface(true, true)
+        typeface = LauncherApplication.getComponent(context).editor.fontSet.pickTypeface(typedArray.getBoolean(0, true), true)
         stateListAnimator = AnimatorInflater.loadStateListAnimator(context, R.animator.selection_scale_down)
         typedArray.recycle()
     }
