@@ -17,7 +17,7 @@ open class MotionLayoutRubberBandChild @JvmOverloads constructor(
     private var rubberBandLayout: RubberBandLayout? = null
 
     private val followContent = ViewTreeObserver.OnPreDrawListener {
-        val content = rubberBandLayout?.getChildAt(0)
+        val content = rubberBandLayout
         translationY = content?.translationY?.coerceAtLeast(0f) ?: 0f
         true
     }
