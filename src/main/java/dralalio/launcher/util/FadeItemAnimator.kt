@@ -18,6 +18,9 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
         remove: Boolean = true
     ) {
         holder.itemView.getOrCreateSpring(
+            DynamicAnimation.TRANSLATION_X
+        ).skipToEnd()
+        holder.itemView.getOrCreateSpring(
             DynamicAnimation.TRANSLATION_Y
         ).skipToEnd()
         holder.itemView.getOrCreateSpring(
@@ -76,6 +79,9 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
     }
 
     private fun animateChangeImpl(holder: RecyclerView.ViewHolder) {
+        val translationX = holder.itemView.getOrCreateSpring(
+            DynamicAnimation.TRANSLATION_X
+        )
         val translationY = holder.itemView.getOrCreateSpring(
             DynamicAnimation.TRANSLATION_Y
         )
@@ -89,11 +95,12 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
             }
 
             dispatchMoveFinished(holder)
-            dispatchFinishedWhenIdle()
-
             moveAnimations.remove(holder)
-        }, translationY, elevation)
 
+            dispatchFinishedWhenIdle()
+        }, translationX, translationY, elevation)
+
+        translationX.animateToFinalPosition(0f)
         translationY.animateToFinalPosition(0f)
         elevation.animateToFinalPosition(0f)
 
@@ -119,9 +126,9 @@ class FadeItemAnimator(private val slideDistance: Float) : DefaultItemAnimator()
             }
 
             dispatchAddFinished(holder)
-            dispatchFinishedWhenIdle()
-
             addAnimations.remove(holder)
+
+            dispatchFinishedWhenIdle()
         }, alpha, translationY, elevation)
 
         alpha.animateToFinalPosition(1f)
