@@ -21,6 +21,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     override fun removeObserver(observer: Observer<in T>) {
         if (observer is SingleLiveEvent<*>.ObserverWrapper) {
+            observers.removeAll { it === observer }
             super.removeObserver(observer)
         } else {
             val ourObservers = observers.filter { it.observer == observer }
@@ -39,7 +40,9 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         assertMainThread()
 
-        super.observe(owner, ObserverWrapper(observer))
+        val wrapper = ObserverWrapper(observer)
+        super.observe(owner, wrapper)
+        observers += wrapper
     }
 
     private fun assertMainThread() {
