@@ -1,6 +1,7 @@
 package dralalio.launcher.shortcut
 
 import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import app.AppEntry
 import app.launcher.AppListAdapter
@@ -84,7 +85,9 @@ class ShortcutPreviewScreen(
                             PackageManager.GET_META_DATA
                         )
                     } catch (e: PackageManager.NameNotFoundException) {
-                        return@forEach
+                        getLauncher().context.getSystemService(LauncherApps::class.java)
+                            .getActivityList(entry.container.packageName, entry.container.user)
+                            .firstOrNull()?.applicationInfo ?: return@forEach
                     }
                     group = AppGroup(entry.container, app)
                     groups[entry.container] = group

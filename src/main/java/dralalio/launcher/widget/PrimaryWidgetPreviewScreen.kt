@@ -38,7 +38,7 @@ class PrimaryWidgetPreviewScreen(
                 byApp.getOrPut(info.provider.packageName to info.profile) { mutableListOf() } += info
             }
             val rows = byApp.mapNotNull { (key, providers) ->
-                val appInfo = try {
+                val appInfo = providers.first().providerInfo?.applicationInfo ?: try {
                     packageManager.getApplicationInfo(key.first, 0)
                 } catch (e: PackageManager.NameNotFoundException) {
                     return@mapNotNull null
