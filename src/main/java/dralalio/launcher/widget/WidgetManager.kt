@@ -368,7 +368,9 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 
                 if (pw != null) {
                     pendingRequest = null
-                    when (requestCode) {
+                    val appWidgetId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+                            ?: -1
+                    if (appWidgetId != -1 && pw.appWidgetId == appWidgetId && resultCode == Activity.RESULT_OK) when (requestCode) {
                         REQUEST_CREATE_APPWIDGET -> {
                             finishWidgetCreation(pw.appWidgetId, pw.providerInfo, pw.callback, pw.options)
                         }
@@ -392,8 +394,6 @@ open class WidgetManager(val app: AppComponent) : ActivityEventHub.ActivityListe
 
 
                     // Check for cancellation/failure
-                    val appWidgetId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-                            ?: -1
                     if (appWidgetId != -1 && pw.appWidgetId == appWidgetId && resultCode == Activity.RESULT_OK) {
                         // Success
                         if (pw.callback == null || pw.callback.isReady())

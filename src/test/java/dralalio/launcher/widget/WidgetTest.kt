@@ -1,5 +1,6 @@
 package dralalio.launcher.widget
 
+import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -20,6 +21,7 @@ import dralalio.launcher.R
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +133,22 @@ class WidgetTest {
         // back home, the list shows that widget
         goBackHome(activity)
         assertTrue(waitUntil { homeWidget(activity)?.appWidgetId == bound[0] })
+    }
+
+    @Test
+    fun refusingTheBindPermissionAddsNoHomeWidget() {
+        installWidgetApp("com.example.notes", "Notes")
+        val activity = startHome()
+        openWidgetPicker(activity)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        rowWithText(activity, "Notes")!!.performClick()
+        waitUntil()
+        // the system asks whether the launcher may bind the widget, and the user refuses
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, ask.intent.action)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+        waitUntil()
+        assertFalse(activity.appComponent.feeds.currentFeed.hasCurrent())
     }
 
     @Test
