@@ -21,7 +21,7 @@ class WidgetSecondaryPreview(
     private val providerInfo: AppWidgetProviderInfo
 ) : ListItemBase(launcher, 16) {
 
-    override fun bindClickListener(holder: AppListAdapter2.BaseViewHolder, itemView: View) {
+    override fun onClick(holder: AppListAdapter2.BaseViewHolder, view: View) {
         launcher.widgetHost.bindWidget(providerInfo, host.previewItem)
     }
 

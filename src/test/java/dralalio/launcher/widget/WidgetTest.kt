@@ -36,20 +36,21 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WidgetTest {
 
-    /** Installs [packageName] (labelled [label]) with one widget provider. */
-    private fun installWidgetApp(packageName: String, label: String): AppWidgetProviderInfo {
+    /** Installs [packageName] (labelled [label]) with one widget provider, [widget] (labelled [widgetLabel]). */
+    private fun installWidgetApp(packageName: String, label: String, widget: String = "Widget",
+                                 widgetLabel: String = "$label widget"): AppWidgetProviderInfo {
         val activity = installApp(packageName, label)
         val info = AppWidgetProviderInfo().apply {
-            provider = ComponentName(packageName, "$packageName.Widget")
+            provider = ComponentName(packageName, "$packageName.$widget")
             providerInfo = ActivityInfo().apply {
                 this.packageName = packageName
-                name = "$packageName.Widget"
+                name = "$packageName.$widget"
                 applicationInfo = activity.applicationInfo
-                nonLocalizedLabel = "$label widget"
+                nonLocalizedLabel = widgetLabel
             }
             minWidth = 200
             minHeight = 100
-            this.label = "$label widget"
+            this.label = widgetLabel
         }
         shadowOf(AppWidgetManager.getInstance(context)).run {
             addInstalledProvider(info)
@@ -133,6 +134,23 @@ class WidgetTest {
         // back home, the list shows that widget
         goBackHome(activity)
         assertTrue(waitUntil { homeWidget(activity)?.appWidgetId == bound[0] })
+    }
+
+    @Test
+    fun anAppWithTwoWidgetsListsThemAndTheOneTappedIsBound() {
+        installWidgetApp("com.example.notes", "Notes")
+        installWidgetApp("com.example.notes", "Notes", "ListWidget", "Notes list")
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true)
+        val activity = startHome()
+        openWidgetPicker(activity)
+        assertTrue(waitUntil { rowWithText(activity, "Notes") != null })
+        rowWithText(activity, "Notes")!!.performClick()
+        assertTrue(waitUntil { rowWithText(activity, "Notes list") != null })
+        rowWithText(activity, "Notes list")!!.performClick()
+        val feed = activity.appComponent.feeds.currentFeed
+        assertTrue(waitUntil { feed.hasCurrent() })
+        val bound = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName("com.example.notes", "com.example.notes.ListWidget"))
+        assertEquals(listOf((feed.current as ResizableWidgetCell).widgetId), bound.toList())
     }
 
     @Test
