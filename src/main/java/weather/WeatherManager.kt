@@ -781,7 +781,7 @@ class WeatherManager(internal val host: FullCoreComponent)  {
     class LocationFailureForwarder(private val continuation: Continuation<Exception?>) :
             com.google.android.gms.tasks.OnFailureListener {
         override fun onFailure(e: Exception) {
-            continuation.resumeWith(Result.failure(e))
+            continuation.resumeWith(Result.success(e))
         }
     }
 
