@@ -259,7 +259,7 @@ class FeaturesScreen(launcherComponent: AppComponent) : BasePreference(launcherC
 
 // Locking needs Android 9's accessibility action; before it only the root workaround can lock
 private val LockScreenManager.Companion.isLockScreenSupported: Boolean
-    get() = isRootSupported
+    get() = isAccessibilityLockSupported
 
 // The lock action is offered where it can work: Android 9 and up, or with the root workaround
 private fun LockScreenManager.isActionAvailable(): Boolean = isRootOrWorkaroundActive

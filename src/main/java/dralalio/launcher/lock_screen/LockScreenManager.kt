@@ -30,7 +30,7 @@ class LockScreenManager(
     private var lockScreenActionEnabled = readLockScreenActionEnabled()
     private var useWorkaround = readUseWorkaroundPreference()
 
-    val isRootOrWorkaroundActive get() = isRootSupported || useWorkaround
+    val isRootOrWorkaroundActive get() = isAccessibilityLockSupported || useWorkaround
 
     /** Whether the lock screen action (double tap on the home list) is on. */
     val isLockScreenEnabled: Boolean get() = lockScreenActionEnabled
@@ -62,7 +62,7 @@ class LockScreenManager(
                     }
                     if (!success) {
                         // Fall back to the accessibility service where supported, otherwise show the root dialog
-                        if (isRootSupported) {
+                        if (isAccessibilityLockSupported) {
                             showAccessibilityDialog()
                         } else {
                             showRootDialog()
@@ -71,7 +71,7 @@ class LockScreenManager(
                 }
                 true
             }
-            isRootSupported && SdkVersionFlags.isAtLeastPie -> {
+            isAccessibilityLockSupported && SdkVersionFlags.isAtLeastPie -> {
                 val service = LockScreenService.getInstance()
                 when {
                     service == null -> {
@@ -95,7 +95,7 @@ class LockScreenManager(
 
     /** Determines if lock action primarily should be from root (or auto-detected root app) or from the accessibility service. **/
     suspend fun determineUseWorkaroundAutomatically() {
-        if (isRootSupported) {
+        if (isAccessibilityLockSupported) {
             if (useWorkaround) {
                 useWorkaround = false
             }
@@ -179,11 +179,11 @@ class LockScreenManager(
     }
 
     companion object {
-        val isRootSupported = SdkVersionFlags.isAtLeastPie
+        val isAccessibilityLockSupported = SdkVersionFlags.isAtLeastPie
 
         init {
             // Shell defaults for the root workaround
-            if (!isRootSupported) {
+            if (!isAccessibilityLockSupported) {
                 Shell.Config.setFlags(8)
                 Shell.Config.verboseLogging(false)
             }
