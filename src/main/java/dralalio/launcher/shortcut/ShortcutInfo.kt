@@ -112,7 +112,7 @@ class ShortcutInfo(
     override fun onOpen(launcher: AppComponent, view: View?, listItem: ListItem, viewOptions: Bundle?) {
 
         if (!deletable) {
-            launcher.widgetManager.removeShortcut(this)
+            launcher.widgetManager.showShortcutErrorMessage(this)
             return
         }
 

@@ -607,9 +607,6 @@ class ShortcutManager(val launcher: Launcher,
     /** Pins an item of the lists (a shortcut, Sesame shortcut or action, or a shortcut configuration activity). */
     fun pinItem(item: Item) = pin(item)
 
-    /** A tap on a shortcut that can't be opened (disabled, or not available) tells why. */
-    fun removeShortcut(item: ShortcutItem) = showShortcutErrorMessage(item)
-
     /** Starts the intent of a stored Sesame shortcut, with the package authorization Sesame asks for. */
     fun enqueueLegacyIntent(intent: Intent) = sesame.launchAuthorized(intent)
 
