@@ -24,7 +24,7 @@ class DialogItemAdapter<ItemId : Any>(
     private val adapter: SelectionAdapter<ItemId> = SelectionAdapter(config.getItems(),
         {
             pending = false
-            if (config.isProBadgeEnabled()) dismiss()
+            if (config.isDismissedOnClick()) dismiss()
         },
         { dismiss() },
         isSingleSelection())

@@ -56,7 +56,7 @@ class SelectionDialog<T : Any>(
     fun isAutoDismiss() = singleSelection
 
     /** Whether a click on an item closes the dialog */
-    fun isProBadgeEnabled() = singleSelection
+    fun isDismissedOnClick() = singleSelection
 
     fun isSingleSelection() = singleSelection
 
