@@ -309,7 +309,7 @@ class DetailsAdapter(
                     UNINSTALL, SHORTCUT_REMOVE, FOLDER_REMOVE -> getPrimaryItemInfo().onItemRemoved(launcher)
                     BL_ADD, EXPANDED_BL_ADD -> AppOptionsDialogs.showAppOptions(launcher, getPrimaryItemInfo())
                     BL_REMOVE, BL_REMOVE_FOLDER -> launcher.feeds.widgetFeed.remove(getPrimaryItemInfo())
-                    USAGE_STATS -> (item as? AppShortcut)?.launchApp(view)
+                    USAGE_STATS -> (item as? AppShortcut)?.launchAppUsage(view)
                     SUGGESTIONS_REMOVE -> launcher.feeds.allFeed.add(getPrimaryItemInfo())
                     SUGGESTIONS_ADD -> launcher.feeds.allFeed.remove(getPrimaryItemInfo())
                     MORE -> {

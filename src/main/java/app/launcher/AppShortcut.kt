@@ -79,7 +79,7 @@ class AppShortcut(coreComponent: CoreComponent, info: AppInfo) : AppEntry(coreCo
         return appUsageIntent != null
     }
 
-    fun launchApp(view : View) {
+    fun launchAppUsage(view : View) {
         val intent = appUsageIntent ?: run {
             ErrorReporter.showUnknownError(context)
             return
