@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** J29: the Tasker / Locale plug-in (contextual profiles): its edit opens the profile editor, its fire applies it. */
+/** The Tasker / Locale plug-in (contextual profiles): its edit opens the profile editor, its fire applies it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

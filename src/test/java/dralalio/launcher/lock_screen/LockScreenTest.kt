@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import dralalio.launcher.scrollbar.ScrollbarView
 
-/** J25: a double tap on the home list locks the screen (pro), through the accessibility service. */
+/** A double tap on the home list locks the screen (pro), through the accessibility service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J28: the Sesame integration, switched on from Features -> App integrations. */
+/** The Sesame integration, switched on from Features -> App integrations. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

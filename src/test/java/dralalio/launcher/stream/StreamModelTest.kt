@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import servers.stream.StreamServer
 
-/** J27: the community posts, opened from home by Settings > Community > Posts, against the stand-in stream server. */
+/** The community posts, opened from home by Settings > Community > Posts, against the stand-in stream server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
