@@ -116,7 +116,7 @@ class ItemChangeTracker(private val notifier: WorkspaceModel) {
     ) : ItemChange() {
 
         init {
-            require(widget.info.id == info.widgetId) { "id doesn't match: ${widget.info.id} vs ${info.widgetId}" }
+            require(widget.info.id == info.id) { "id doesn't match: ${widget.info.id} vs ${info.id}" }
         }
 
         override fun getItem(): ItemInfo = widget

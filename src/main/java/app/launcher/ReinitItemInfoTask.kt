@@ -121,14 +121,14 @@ class ReinitItemInfoTask(
         val allItems = launcher.shareModel.widgets.filterIsInstance<dralalio.launcher.widget.ResizableWidgetCell>()
 
         for (widget in widgets) {
-            widget.setDescription(
+            widget.setNormalizedLabel(
                 labelFormatter.format(
-                    widget.label
+                    widget.packageName
                 )
             )
 
             val updatedWidgetView = allItems.find { item ->
-                widget.widgetId == item.info.id
+                widget.id == item.info.id
             }
 
             updatedWidgetView?.also {

@@ -90,7 +90,7 @@ class WorkspaceModel(private val core: FullCoreComponent, snapshot: LauncherData
     fun setSnapshot(snapshot: LauncherData) {
         this.snapshot = snapshot
         val storedKeys = HashSet<EntryKey>()
-        snapshot.widgets.forEach { storedKeys.add(EntryKey(it.widgetId, 1)) }
+        snapshot.widgets.forEach { storedKeys.add(EntryKey(it.id, 1)) }
         val loaded = snapshot.entries.map { AppShortcut(core, it) }
         loaded.forEach { storedKeys.add(it.key) }
         val removed = synchronized(items) {

@@ -20,23 +20,23 @@ internal class EntitlementInfo(private val app: AppComponent) {
         val label = info.loadLabel(context.packageManager) ?: info.provider.className
         val density = context.resources.displayMetrics.density
         val row = WidgetInfo(
-            widgetId = 0,
-            label = info.provider.packageName,
-            iconPath = info.provider.className,
-            lastUpdate = app.analytics2.getSerialNumber(info.profile),
-            duration = System.currentTimeMillis(),
-            category = widgetId,
-            iconUri = label,
-            description = normalize(label),
-            minWidth = FULL_WIDTH_PERCENT,
-            minHeight = (info.minHeight / density).toInt(),
-            columns = alignMode,
-            minHeight2 = flags
+            id = 0,
+            packageName = info.provider.packageName,
+            className = info.provider.className,
+            user = app.analytics2.getSerialNumber(info.profile),
+            timeStamp = System.currentTimeMillis(),
+            widgetId = widgetId,
+            label = label,
+            normalizedLabel = normalize(label),
+            width = FULL_WIDTH_PERCENT,
+            height = (info.minHeight / density).toInt(),
+            alignment = alignMode,
+            flags = flags
         )
         // Stores the row; the table numbers it, and the row is found again by its time stamp.
         val widgets = app.database.widgetDao
         widgets.insert(row)
-        row.widgetId = widgets.getIdByTimeStamp(row.duration) ?: 0
+        row.id = widgets.getIdByTimeStamp(row.timeStamp) ?: 0
         return row
     }
 

@@ -32,8 +32,8 @@ import kotlin.math.min
 class ResizableWidgetCell(coreComponent: CoreComponent,
                            widgetInfo: WidgetInfo) : ItemInfo(
         coreComponent,
-        PackageUser(coreComponent, widgetInfo.label, widgetInfo.lastUpdate),
-        EntryKey(widgetInfo.widgetId, 1)) {
+        PackageUser(coreComponent, widgetInfo.packageName, widgetInfo.user),
+        EntryKey(widgetInfo.id, 1)) {
 
     private val grid = coreComponent.favoritesLayout
 
@@ -48,8 +48,8 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     val item: ResizableWidgetCell
         get() = this
 
-    val binding = ComponentKey(container, widgetInfo.iconPath)
-    var widgetId = widgetInfo.category
+    val binding = ComponentKey(container, widgetInfo.className)
+    var widgetId = widgetInfo.widgetId
         set(value) {
             field = value
         }
@@ -92,17 +92,17 @@ class ResizableWidgetCell(coreComponent: CoreComponent,
     }
 
     fun bind(widgetInfo: WidgetInfo) {
-        require(widgetInfo.category == widgetId) { "Widget id doesn't match" }
+        require(widgetInfo.widgetId == widgetId) { "Widget id doesn't match" }
 
-        widthPercent = widgetInfo.minWidth
-        baseHeight = (widgetInfo.minHeight * AttributeUtils.density(context)).toInt()
-        flags = widgetInfo.minHeight2
-        alignMode = widgetInfo.columns
+        widthPercent = widgetInfo.width
+        baseHeight = (widgetInfo.height * AttributeUtils.density(context)).toInt()
+        flags = widgetInfo.flags
+        alignMode = widgetInfo.alignment
 
         bindItem(
-                widgetInfo.widgetId,
-                widgetInfo.iconUri,
-                widgetInfo.description,
+                widgetInfo.id,
+                widgetInfo.label,
+                widgetInfo.normalizedLabel,
                 null,
                 0,
                 ListItem.sharedInstance,

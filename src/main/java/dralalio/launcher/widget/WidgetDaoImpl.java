@@ -47,34 +47,34 @@ public final class WidgetDaoImpl implements WidgetDao {
       @Override
       public void bind(final SupportSQLiteStatement __statement,
           final WidgetInfo __entity) {
-        __statement.bindLong(1, __entity.getWidgetId());
-        if (__entity.getLabel() == null) {
+        __statement.bindLong(1, __entity.getId());
+        if (__entity.getPackageName() == null) {
           __statement.bindNull(2);
         } else {
-          __statement.bindString(2, __entity.getLabel());
+          __statement.bindString(2, __entity.getPackageName());
         }
-        if (__entity.getIconPath() == null) {
+        if (__entity.getClassName() == null) {
           __statement.bindNull(3);
         } else {
-          __statement.bindString(3, __entity.getIconPath());
+          __statement.bindString(3, __entity.getClassName());
         }
-        __statement.bindLong(4, __entity.getLastUpdate());
-        __statement.bindLong(5, __entity.getDuration());
-        __statement.bindLong(6, __entity.getCategory());
-        if (__entity.getIconUri() == null) {
+        __statement.bindLong(4, __entity.getUser());
+        __statement.bindLong(5, __entity.getTimeStamp());
+        __statement.bindLong(6, __entity.getWidgetId());
+        if (__entity.getLabel() == null) {
           __statement.bindNull(7);
         } else {
-          __statement.bindString(7, __entity.getIconUri());
+          __statement.bindString(7, __entity.getLabel());
         }
-        if (__entity.getDescription() == null) {
+        if (__entity.getNormalizedLabel() == null) {
           __statement.bindNull(8);
         } else {
-          __statement.bindString(8, __entity.getDescription());
+          __statement.bindString(8, __entity.getNormalizedLabel());
         }
-        __statement.bindLong(9, __entity.getMinWidth());
-        __statement.bindLong(10, __entity.getMinHeight());
-        __statement.bindLong(11, __entity.getColumns());
-        __statement.bindLong(12, __entity.getMinHeight2());
+        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(10, __entity.getHeight());
+        __statement.bindLong(11, __entity.getAlignment());
+        __statement.bindLong(12, __entity.getFlags());
       }
     };
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<WidgetInfo>(__db) {
@@ -86,36 +86,36 @@ public final class WidgetDaoImpl implements WidgetDao {
       @Override
       public void bind(final SupportSQLiteStatement __statement,
           final WidgetInfo __entity) {
-        __statement.bindLong(1, __entity.getWidgetId());
-        if (__entity.getLabel() == null) {
+        __statement.bindLong(1, __entity.getId());
+        if (__entity.getPackageName() == null) {
           __statement.bindNull(2);
         } else {
-          __statement.bindString(2, __entity.getLabel());
+          __statement.bindString(2, __entity.getPackageName());
         }
-        if (__entity.getIconPath() == null) {
+        if (__entity.getClassName() == null) {
           __statement.bindNull(3);
         } else {
-          __statement.bindString(3, __entity.getIconPath());
+          __statement.bindString(3, __entity.getClassName());
         }
-        __statement.bindLong(4, __entity.getLastUpdate());
-        __statement.bindLong(5, __entity.getDuration());
-        __statement.bindLong(6, __entity.getCategory());
-        if (__entity.getIconUri() == null) {
+        __statement.bindLong(4, __entity.getUser());
+        __statement.bindLong(5, __entity.getTimeStamp());
+        __statement.bindLong(6, __entity.getWidgetId());
+        if (__entity.getLabel() == null) {
           __statement.bindNull(7);
         } else {
-          __statement.bindString(7, __entity.getIconUri());
+          __statement.bindString(7, __entity.getLabel());
         }
-        if (__entity.getDescription() == null) {
+        if (__entity.getNormalizedLabel() == null) {
           __statement.bindNull(8);
         } else {
-          __statement.bindString(8, __entity.getDescription());
+          __statement.bindString(8, __entity.getNormalizedLabel());
         }
-        __statement.bindLong(9, __entity.getMinWidth());
-        __statement.bindLong(10, __entity.getMinHeight());
-        __statement.bindLong(11, __entity.getColumns());
-        __statement.bindLong(12, __entity.getMinHeight2());
+        __statement.bindLong(9, __entity.getWidth());
+        __statement.bindLong(10, __entity.getHeight());
+        __statement.bindLong(11, __entity.getAlignment());
+        __statement.bindLong(12, __entity.getFlags());
         // The primary key is bound again for the WHERE clause.
-        __statement.bindLong(13, __entity.getWidgetId());
+        __statement.bindLong(13, __entity.getId());
       }
     };
     this.updateSizeStatement = new SharedSQLiteStatement(__db) {

@@ -1,22 +1,22 @@
 package dralalio.launcher.widget
 
 class WidgetInfo(
-    var widgetId: Int,
+    var id: Int,
+    val packageName: String,
+    val className: String,
+    val user: Long,
+    val timeStamp: Long,
+    val widgetId: Int,
     val label: String,
-    val iconPath: String,
-    val lastUpdate: Long,
-    val duration: Long,
-    val category: Int,
-    val iconUri: String,
-    var description: String,
-    val minWidth: Int,
-    val minHeight: Int,
-    val columns: Int,
-    val minHeight2: Int
+    var normalizedLabel: String,
+    val width: Int,
+    val height: Int,
+    val alignment: Int,
+    val flags: Int
 ) {
     /** Sets the normalized label the search matches the widget by. */
-    @JvmName("applyDescription")
-    fun setDescription(value: String) {
-        description = value
+    @JvmName("applyNormalizedLabel")
+    fun setNormalizedLabel(value: String) {
+        normalizedLabel = value
     }
 }

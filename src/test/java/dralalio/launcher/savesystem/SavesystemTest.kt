@@ -107,9 +107,9 @@ class SavesystemTest {
             val widgets = WidgetDaoImpl(db)
             widgets.insert(WidgetInfo(0, "a.b", "a.b.Widget", 0L, 11L, 42, "Clock", "clock", 4, 2, 1, 0))
             val stored = widgets.getAll().single()
-            assertEquals(42, stored.category)
-            assertEquals("a.b.Widget", stored.iconPath)
-            assertArrayEquals(intArrayOf(stored.widgetId), widgets.getIdsForPackage("a.b", 0L))
+            assertEquals(42, stored.widgetId)
+            assertEquals("a.b.Widget", stored.className)
+            assertArrayEquals(intArrayOf(stored.id), widgets.getIdsForPackage("a.b", 0L))
 
             val icons = CustomIconDaoImpl(db)
             icons.addRecord(EntryKey(3, 0), "pack.a", "ic_clock", byteArrayOf(1, 2), 0x123456, "pack.b")
