@@ -123,7 +123,7 @@ class ReinitItemInfoTask(
         for (widget in widgets) {
             widget.setNormalizedLabel(
                 labelFormatter.format(
-                    widget.packageName
+                    widget.label
                 )
             )
 
