@@ -59,7 +59,7 @@ class AddShortcutsTask(
                 )
                 if (storedShortcut != null) {
                     mapper.copyFields(storedShortcut, newShortcut)
-                    shortcutDao.insertShortcut(newShortcut)
+                    shortcutDao.updateShortcut(newShortcut)
                     val entry = context.ratingPrompt.getShortcutEntry(storedShortcut.userId, false)
                     if (entry != null) {
                         tracker.addChange(
@@ -68,7 +68,7 @@ class AddShortcutsTask(
                         )
                     }
                 } else {
-                    shortcutDao.removeShortcut(newShortcut)
+                    shortcutDao.insertOrReplaceShortcut(newShortcut)
                 }
             } catch (e: Exception) {
                 ExceptionLogger.logException(e)

@@ -57,7 +57,7 @@ class RenameItemInfoTask(launcher: AppComponent, item: AppEntry, label: String?)
                 val entity = dao.getShortcutAt(item.getInfo().itemId)
                 if (entity != null) {
                     ShortcutMapper(launcher).applyCustomLabel(entity, label)
-                    dao.insertShortcut(entity)
+                    dao.updateShortcut(entity)
                     val itemChange = ItemChangeTracker.ShortcutItemChange(item, entity)
                     applyTracker.addChange(itemChange, true)
                 }

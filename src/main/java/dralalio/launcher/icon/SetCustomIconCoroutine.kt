@@ -63,7 +63,7 @@ internal fun SetCustomIconCoroutine(
                         }
                         val computedData = bitmap?.let { mapper.getIconCache().createIconData(it, container.user, false, true) }
                         mapper.applyIconData(info, computedData, iconPackManager.host.preferenceStore2)
-                        pm.insertShortcut(info)
+                        pm.updateShortcut(info)
                         val change = ItemChangeTracker.ShortcutItemChange(entity, info)
                         itemChange.addChange(change, false)
                         if (shapedIconResult != null && computedData != null) {

@@ -27,7 +27,7 @@ internal class ChangePinnedStateCoroutine(
                         val shortcut = shortcutDao
                             .getShortcutAt(item.toIdentifier().userId) ?: return@withContext changes
                         shortcuts.setSecondaryFlag(shortcut, pinned)
-                        shortcutDao.insertShortcut(shortcut)
+                        shortcutDao.updateShortcut(shortcut)
                         changes.addChange(ItemChangeTracker.ShortcutItemChange(item, shortcut), false)
                     } else {
                         val identifier = item.toIdentifier()

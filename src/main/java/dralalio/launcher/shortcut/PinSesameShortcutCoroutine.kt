@@ -32,7 +32,7 @@ internal class PinSesameShortcutCoroutine(
                 val entity = shortcuts.createEntity(shortcut, key, action)
                 shortcuts.setSecondaryFlag(entity, true)
 
-                dao.deleteShortcut(entity)
+                dao.insertShortcut(entity)
                 // The entity has to get its id back from the database
                 entity.userId = dao.getIdByPackage(entity.shortLabel, entity.timestamp)
                         ?: throw IllegalStateException("id is null")

@@ -12,7 +12,7 @@ interface ShortcutDao {
 
     fun queryShortcuts(packageName: String, activityName: String?, userId: Long): List<ShortcutEntity>
 
-    fun insertShortcut(shortcut: ShortcutEntity)
+    fun updateShortcut(shortcut: ShortcutEntity)
 
     /** Sets the usage of shortcut [id]. */
     fun updateRank(id: Int, rank: Int)
@@ -49,7 +49,7 @@ interface ShortcutDao {
 
     fun getShortcutAt(id: Int): ShortcutEntity?
 
-    fun deleteShortcut(shortcut: ShortcutEntity)
+    fun insertShortcut(shortcut: ShortcutEntity)
 
     fun getShortcutsByUser(userId: Long): List<ShortcutEntity>
 
@@ -63,7 +63,7 @@ interface ShortcutDao {
 
     fun clearShortcuts()
 
-    fun removeShortcut(shortcut: ShortcutEntity)
+    fun insertOrReplaceShortcut(shortcut: ShortcutEntity)
 
     fun getShortcutsForPackage(packageName: String, userId: Long): List<CachedShortcutItem>
 

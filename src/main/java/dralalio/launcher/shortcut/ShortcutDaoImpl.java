@@ -482,7 +482,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public void insertShortcut(final ShortcutEntity shortcut) {
+    public void updateShortcut(final ShortcutEntity shortcut) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {
@@ -1209,7 +1209,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public void deleteShortcut(final ShortcutEntity shortcut) {
+    public void insertShortcut(final ShortcutEntity shortcut) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {
@@ -1432,7 +1432,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
     }
 
     @Override
-    public void removeShortcut(final ShortcutEntity shortcut) {
+    public void insertOrReplaceShortcut(final ShortcutEntity shortcut) {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {

@@ -90,8 +90,8 @@ internal fun ShortcutDao.getOthersForApp(packageName: String, activityName: Stri
 internal fun ShortcutDao.find(packageName: String, shortcutId: String, userSerial: Long): ShortcutEntity? =
     getShortcut(packageName, shortcutId, userSerial)
 
-/** Stores a new row (the DAO's insert-or-replace; its insertShortcut updates a stored row). */
-internal fun ShortcutDao.insert(entity: ShortcutEntity) = removeShortcut(entity)
+/** Stores a new row (the DAO's insert-or-replace; its updateShortcut updates a stored row). */
+internal fun ShortcutDao.insert(entity: ShortcutEntity) = insertOrReplaceShortcut(entity)
 
 internal fun ShortcutDao.getId(key: ShortcutKey): Int? = findShortcutId(key.packageName, key.shortcutId, key.userSerial)
 

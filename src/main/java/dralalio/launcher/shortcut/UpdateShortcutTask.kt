@@ -67,7 +67,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
             ) ?: throw RuntimeException("oldShortcutEntity is null")
             val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false, null)
             entityFactory.copyFields(oldShortcutEntity, newShortcutEntity)
-            shortcutIds.insertShortcut(newShortcutEntity)
+            shortcutIds.updateShortcut(newShortcutEntity)
             if (shortcut.isPinned) {
                 if (oldShortcut.isPinned) {
                     // was a non-static shortcut before
@@ -103,7 +103,7 @@ class UpdateShortcutTask(private val launcher: FullCoreComponent,
     private fun addShortcut(shortcut: dralalio.launcher.shortcut.ShortcutInfo3) {
         try {
             val newShortcutEntity = entityFactory.fromAppInfo(shortcut, false)
-            shortcutIds.removeShortcut(newShortcutEntity)
+            shortcutIds.insertOrReplaceShortcut(newShortcutEntity)
             if (shortcut.isPinned) {
                 val id = shortcutIds.findShortcutId(
                     newShortcutEntity.shortLabel,
