@@ -13,6 +13,7 @@ import dralalio.launcher.LauncherTestSupport.texts
 import dralalio.launcher.LauncherTestSupport.tap
 import dralalio.launcher.LauncherTestSupport.waitUntil
 import dralalio.launcher.R
+import dralalio.launcher.core.AppComponent
 import dralalio.launcher.purchase.PurchaseFlags
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.ui.WallpaperManagerShadow
@@ -123,14 +124,20 @@ class TaskerTest {
         else -> null
     }
 
-    @Test
-    fun editSettingWithoutABundleListsTheProfilesWhoseAddTileOpensTheEditor() {
+    /** Home through its first start (pro when [purchased]), Tasker installed, then sent to the back. */
+    private fun homeWithTaskerInTheBack(purchased: Boolean): AppComponent {
         val home = startHomeController()
         val component = home.get().appComponent
-        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
+        if (purchased) component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
         installApp("net.dinglisch.android.taskerm", "Tasker")
         assertTrue(waitUntil { component.taskerIntegration.hasAutomationApp() })
         home.pause().stop()
+        return component
+    }
+
+    @Test
+    fun editSettingWithoutABundleListsTheProfilesWhoseAddTileOpensTheEditor() {
+        val component = homeWithTaskerInTheBack(purchased = true)
 
         val editor = openEnableEdit(null)
         // no profile stored yet: the dialog lists the add tile only
@@ -143,11 +150,7 @@ class TaskerTest {
 
     @Test
     fun withoutPurchaseTheEditShowsTheProPrompt() {
-        val home = startHomeController()
-        val component = home.get().appComponent
-        installApp("net.dinglisch.android.taskerm", "Tasker")
-        assertTrue(waitUntil { component.taskerIntegration.hasAutomationApp() })
-        home.pause().stop()
+        val component = homeWithTaskerInTheBack(purchased = false)
 
         val editor = openEnableEdit(null)
 
@@ -159,12 +162,7 @@ class TaskerTest {
 
     @Test
     fun anEditWhoseBundleDisagreesWithTheOpenedAliasIsRefused() {
-        val home = startHomeController()
-        val component = home.get().appComponent
-        component.purchaseManager.setPurchaseState(PurchaseFlags(true, false, false, false, true))
-        installApp("net.dinglisch.android.taskerm", "Tasker")
-        assertTrue(waitUntil { component.taskerIntegration.hasAutomationApp() })
-        home.pause().stop()
+        val component = homeWithTaskerInTheBack(purchased = true)
 
         // the "enable profile" alias, with a setting that disables
         val editor = openEnableEdit(Bundle().apply {
