@@ -119,7 +119,10 @@ fun BottomSheetBehavior<*>.runOnBottomSheetHidden(action: () -> Unit) {
                     bottomSheet: View,
                     newState: Int,
                 ) {
-                    if (newState == BottomSheetBehavior.STATE_HIDDEN) action()
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                        removeBottomSheetCallback(this)
+                        action()
+                    }
                 }
 
                 override fun onSlide(

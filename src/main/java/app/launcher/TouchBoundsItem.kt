@@ -62,6 +62,7 @@ class TouchBoundsItem(
                 .scaledMinimumFlingVelocity
             setVelocity(velocity * 10f)
             setStartValue(0f)
+            start()
         }
         Toast.makeText(context, R.string.tutorial_drag_handle, Toast.LENGTH_SHORT)
             .show()

@@ -54,7 +54,7 @@ abstract class InflatingSheet<out DM : BaseModule>(
         val sheet = inflateContent()
         val params = sheet.layoutParams
         if (params is CoordinatorLayout.LayoutParams && params.behavior !is BottomSheetBehavior<*>) {
-            params.behavior = BottomSheetBehavior<ViewGroup>()
+            params.behavior = BottomSheetBehavior<ViewGroup>().apply { isHideable = true }
             sheet.layoutParams = params
         }
         return sheet

@@ -90,10 +90,10 @@ internal class LowPriorityBatcher(private val listener: NotificationListener)
             c.add(Calendar.SECOND, 10)
             windowEnd = c.timeInMillis
         } else {
-            c.clearTime()
             if (c.get(Calendar.HOUR_OF_DAY) >= 19) {
                 c.add(Calendar.DAY_OF_YEAR, 1)
             }
+            c.clearTime()
             c.set(Calendar.HOUR_OF_DAY, 10)
             windowStart = c.timeInMillis
             c.set(Calendar.HOUR_OF_DAY, 19)

@@ -1095,7 +1095,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            insertOrAbortAdapter.insert(shortcuts);
+            updateAdapter.handleMultiple(shortcuts);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -1107,7 +1107,7 @@ public final class ShortcutDaoImpl implements ShortcutDao {
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
         try {
-            updateAdapter.handleMultiple(shortcuts);
+            insertOrAbortAdapter.insert(shortcuts);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

@@ -41,7 +41,7 @@ class ShortcutEntity(
 
     @JvmName("applyPosition")
     fun setPosition(value: Long) { position = value.toInt() }
-    var userId: Int = 0
+    var userId: Int = id
     var extraData: ByteArray? = null
 
     /**

@@ -22,13 +22,13 @@ class ShortcutSyncTask(
         val dao = app.database.shortcutDao()
         for (key in packages) {
             try {
-                val stored = dao.getShortcutsByUser(key.user).filter { it.packageName == key.packageName }
+                val stored = dao.getDynamicShortcuts().filter { it.shortLabel == key.packageName && it.userSerial == key.user }
                 val gone = when {
                     isProfileDeleted -> stored
                     isNoLongerEnabled -> {
                         val user = app.analytics2.getUserForSerialNumber(key.user)
                         if (user == null) stored
-                        else stored.filter { app.preferenceStore2.findShortcut(key.packageName, user, it.key) == null }
+                        else stored.filter { app.preferenceStore2.findShortcut(key.packageName, user, it.shortcutId) == null }
                     }
                     else -> emptyList()
                 }

@@ -9,6 +9,9 @@ import android.content.pm.IPinItemRequest
 import android.content.pm.LauncherActivityInfo
 import android.net.Uri
 import android.os.Process
+import android.app.Application
+import android.view.ViewGroup
+import dralalio.launcher.dialog.DialogDismissView
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import dralalio.launcher.LauncherTestSupport.homeList
@@ -111,6 +114,7 @@ class ShortcutsTest {
         val dao = activity.appComponent.database.shortcutDao()
         assertTrue(waitUntil { offMain { dao.getAll() }.any { it.title == "New message" } })
 
+        assertTrue(waitUntil { rowWithText(activity, "Anna") != null })
         rowWithText(activity, "Anna")!!.findViewById<View>(R.id.expand_button).performClick()
         val popup = activity.getReplyDialog()
         assertTrue("popup shows ${texts(popup.rootView)}",
@@ -253,6 +257,67 @@ class ShortcutsTest {
         assertTrue(waitUntil { clickable(home.findViewById(R.id.root_view), okay) != null })
         clickable(home.findViewById(R.id.root_view), okay)!!.performClick()
         assertTrue(waitUntil { offMain { dao.getAll() }.none { it.title == "Groceries" } })
+        // the sheets are gone from home
+        val root = home.findViewById<ViewGroup>(R.id.root_view)
+        assertTrue(waitUntil { (0 until root.childCount).none { root.getChildAt(it) is DialogDismissView } })
+    }
+
+    @Test
+    fun shortcutsPublishedBeforeTheLaunchersFirstStartAreStored() {
+        installApp("com.example.chat", "Chat")
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(shortcut("com.example.chat", "compose", "New message"))
+        val dao = startHome().appComponent.database.shortcutDao()
+        assertTrue(waitUntil { offMain { dao.getAll() }.any { it.title == "New message" } })
+    }
+
+    /** The shortcuts the system holds, as the shadow keeps them. */
+    private val systemShortcuts get() = ReflectionHelpers.getStaticField<MutableList<SystemShortcut>>(ShadowLauncherApps::class.java, "shortcuts")
+
+    /** The launcher stops and starts again, as after the system restarted it. */
+    private fun restart(home: HomeActivity): HomeActivity {
+        home.finish()
+        (context as Application).onTerminate()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun aPinnedShortcutIsStoredOnceAndRedrawnWhenTheIconShapeChanges() {
+        installApp("com.example.chat", "Chat")
+        val home = system.openAllAppsWithDots()
+        launcherApps.setHasShortcutHostPermission(true)
+        val anna = SystemPinRequest(shortcut("com.example.chat", "anna", "Anna", 0)) {
+            launcherApps.addDynamicShortcut(shortcut("com.example.chat", "anna", "Anna", FLAG_PINNED))
+        }
+        confirmPin(anna).findViewById<View>(R.id.button_positive).performClick()
+        assertTrue(waitUntil { rowWithText(home, "Anna") != null })
+        val dao = home.appComponent.database.shortcutDao()
+        val before = offMain { dao.getAll() }.single().bitmap
+
+        // another icon shape: the pinned shortcut is drawn again, and its one row keeps the new icon
+        val component = home.appComponent
+        component.iconManager.showIconDialog(component)
+        assertTrue(waitUntil { clickable(home.window.decorView, "Circle") != null })
+        clickable(home.window.decorView, "Circle")!!.performClick()
+        assertTrue(waitUntil { offMain { dao.getAll() }.let { it.size == 1 && !it[0].bitmap.contentEquals(before) } })
+    }
+
+    @Test
+    fun anUpgradeFromAnOldVersionDropsTheStoredShortcutsTheAppsNoLongerHave() {
+        installApp("com.example.chat", "Chat")
+        launcherApps.setHasShortcutHostPermission(true)
+        launcherApps.addDynamicShortcut(shortcut("com.example.chat", "compose", "New message"))
+        launcherApps.addDynamicShortcut(shortcut("com.example.chat", "call", "Call Anna"))
+        val home = startHome()
+        val dao = home.appComponent.database.shortcutDao()
+        assertTrue(waitUntil { offMain { dao.getAll() }.size == 2 })
+
+        // the app no longer has "call"; the launcher was updated from version 280
+        systemShortcuts.removeIf { it.id == "call" }
+        home.appComponent.preferences.edit().putInt("dralalio.launcher.key.VERSION_NAME", 280).commit()
+        val again = restart(home)
+        assertTrue(waitUntil { again.appComponent.preferences.getInt("dralalio.launcher.key.VERSION_NAME", 0) == 453 })
+        assertTrue(waitUntil { offMain { dao.getAll() }.map { it.title } == listOf("New message") })
     }
 
     /** Reads the database as the launcher does, off the main thread. */

@@ -135,8 +135,11 @@ class FontTest {
         PickedFiles.files[name] = bytes
         if (openable) shadowOf(home.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         val component = home.appComponent
-        component.editor.showFontPicker(component)
         val decor = home.window.decorView
+        // a chooser still open is closed first, and its sheet leaves
+        component.dialogManager.dismiss(false)
+        waitUntil { viewWithText(decor, home.getString(R.string.font_add_custom_font)) == null }
+        component.editor.showFontPicker(component)
         waitUntil { viewWithText(decor, home.getString(R.string.font_add_custom_font)) != null }
         tapText(decor, home.getString(R.string.font_add_custom_font))
         waitUntil { viewWithText(decor, home.getString(R.string.font_add_custom_font_button)) != null }
@@ -190,11 +193,11 @@ class FontTest {
         waitUntil { viewWithText(withSystem.window.decorView, withSystem.getString(R.string.font_remove_confirm_message)) != null }
         tapText(withSystem.window.decorView, withSystem.getString(R.string.button_okay))
         assertFalse(File(withSystem.filesDir, "fonts/Lydian.ttf").exists())
-        // the chooser comes back on top (the closed sheets below it are still fading out), without it
+        // the chooser comes back on top, without it; the closed sheets are gone
         val decor = withSystem.window.decorView
         val title = withSystem.getString(R.string.pref_font)
         val onTop = { texts(decor).let { it.subList(it.lastIndexOf(title).coerceAtLeast(0), it.size) } }
-        assertTrue(waitUntil { texts(decor).count { it == title } == 2 && "System" in onTop() })
+        assertTrue(waitUntil { texts(decor).count { it == title } == 1 && "System" in onTop() })
         assertFalse("Lydian" in onTop())
     }
 
