@@ -105,16 +105,15 @@ class ShortcutsTest {
     fun theAppsPopupListsItsNotificationsAndPublishedShortcutsAndATapStartsOne() {
         installApp("com.example.chat", "Chat")
         val activity = system.openAllAppsWithDots()
-        system.connectListener()
-        system.post("com.example.chat", 7, "Anna", "Dinner tonight?")
-        assertTrue("home shows ${texts(homeList(activity))}", waitUntil { rowWithText(activity, "Anna") != null })
         // the launcher is the default home app; the app publishes a shortcut, which the launcher stores
         launcherApps.setHasShortcutHostPermission(true)
         launcherApps.addDynamicShortcut(shortcut("com.example.chat", "compose", "New message"))
         val dao = activity.appComponent.database.shortcutDao()
         assertTrue(waitUntil { offMain { dao.getAll() }.any { it.title == "New message" } })
+        system.connectListener()
+        system.post("com.example.chat", 7, "Anna", "Dinner tonight?")
+        assertTrue("home shows ${texts(homeList(activity))}", waitUntil { rowWithText(activity, "Anna") != null })
 
-        assertTrue(waitUntil { rowWithText(activity, "Anna") != null })
         rowWithText(activity, "Anna")!!.findViewById<View>(R.id.expand_button).performClick()
         val popup = activity.getReplyDialog()
         assertTrue("popup shows ${texts(popup.rootView)}",
@@ -173,6 +172,15 @@ class ShortcutsTest {
         waitUntil()
         assertEquals(0, bob.accepted)
         assertNull(rowWithText(home, "Bob"))
+
+        // another icon shape: the pinned shortcut is drawn again, and its one row keeps the new icon
+        val dao = home.appComponent.database.shortcutDao()
+        val before = offMain { dao.getAll() }.single().bitmap
+        val component = home.appComponent
+        component.iconManager.showIconDialog(component)
+        assertTrue(waitUntil { clickable(home.window.decorView, "Circle") != null })
+        clickable(home.window.decorView, "Circle")!!.performClick()
+        assertTrue(waitUntil { offMain { dao.getAll() }.let { it.size == 1 && !it[0].bitmap.contentEquals(before) } })
     }
 
     @Test
@@ -279,27 +287,6 @@ class ShortcutsTest {
         home.finish()
         (context as Application).onTerminate()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-    }
-
-    @Test
-    fun aPinnedShortcutIsStoredOnceAndRedrawnWhenTheIconShapeChanges() {
-        installApp("com.example.chat", "Chat")
-        val home = system.openAllAppsWithDots()
-        launcherApps.setHasShortcutHostPermission(true)
-        val anna = SystemPinRequest(shortcut("com.example.chat", "anna", "Anna", 0)) {
-            launcherApps.addDynamicShortcut(shortcut("com.example.chat", "anna", "Anna", FLAG_PINNED))
-        }
-        confirmPin(anna).findViewById<View>(R.id.button_positive).performClick()
-        assertTrue(waitUntil { rowWithText(home, "Anna") != null })
-        val dao = home.appComponent.database.shortcutDao()
-        val before = offMain { dao.getAll() }.single().bitmap
-
-        // another icon shape: the pinned shortcut is drawn again, and its one row keeps the new icon
-        val component = home.appComponent
-        component.iconManager.showIconDialog(component)
-        assertTrue(waitUntil { clickable(home.window.decorView, "Circle") != null })
-        clickable(home.window.decorView, "Circle")!!.performClick()
-        assertTrue(waitUntil { offMain { dao.getAll() }.let { it.size == 1 && !it[0].bitmap.contentEquals(before) } })
     }
 
     @Test
