@@ -55,6 +55,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class, ShortcutsTest.StartingLauncherApps::class])
@@ -110,6 +112,8 @@ class ShortcutsTest {
         launcherApps.addDynamicShortcut(shortcut("com.example.chat", "compose", "New message"))
         val dao = activity.appComponent.database.shortcutDao()
         assertTrue(waitUntil { offMain { dao.getAll() }.any { it.title == "New message" } })
+        // the list is drawn again with it before the message comes
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         system.connectListener()
         system.post("com.example.chat", 7, "Anna", "Dinner tonight?")
         assertTrue("home shows ${texts(homeList(activity))}", waitUntil { rowWithText(activity, "Anna") != null })
