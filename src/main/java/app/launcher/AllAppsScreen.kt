@@ -151,7 +151,7 @@ class AllAppsScreen(launcher: AppComponent, homeScreen: HomeScreen) : BaseScreen
             val sL = SectionList(launcher, ArrayList(allApps.size + 2))
             sL.addItem(adapterRef.get())
             for (appInfo in allApps) {
-                sL.addItem(AppRow(launcher, 0, appInfo))
+                sL.addItem(launcher.appRowFactory.createBlacklistEntry(launcher, AppRow(launcher, 0, appInfo)))
             }
             if (launcher.purchaseManager.getFlags().getShowPlaceholder()) {
                 sL.addItem(AppRow(launcher, 0, PlaceholderItem(launcher, 20)))

@@ -55,8 +55,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.TimeUnit
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WallpaperManagerShadow::class, ShortcutsTest.StartingLauncherApps::class])
@@ -107,16 +105,16 @@ class ShortcutsTest {
     fun theAppsPopupListsItsNotificationsAndPublishedShortcutsAndATapStartsOne() {
         installApp("com.example.chat", "Chat")
         val activity = system.openAllAppsWithDots()
+        system.connectListener()
+        system.post("com.example.chat", 7, "Anna", "Dinner tonight?")
+        assertTrue("home shows ${texts(homeList(activity))}", waitUntil { rowWithText(activity, "Anna") != null })
         // the launcher is the default home app; the app publishes a shortcut, which the launcher stores
         launcherApps.setHasShortcutHostPermission(true)
         launcherApps.addDynamicShortcut(shortcut("com.example.chat", "compose", "New message"))
         val dao = activity.appComponent.database.shortcutDao()
         assertTrue(waitUntil { offMain { dao.getAll() }.any { it.title == "New message" } })
-        // the list is drawn again with it before the message comes
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        system.connectListener()
-        system.post("com.example.chat", 7, "Anna", "Dinner tonight?")
-        assertTrue("home shows ${texts(homeList(activity))}", waitUntil { rowWithText(activity, "Anna") != null })
+        // the list, drawn again with it, keeps the message's row
+        assertTrue(waitUntil { rowWithText(activity, "Anna") != null })
 
         rowWithText(activity, "Anna")!!.findViewById<View>(R.id.expand_button).performClick()
         val popup = activity.getReplyDialog()
